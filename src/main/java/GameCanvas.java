@@ -1,6 +1,9 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so all instances of this canvas share one set of game state. A second
@@ -663,4 +666,12719 @@ implements Runnable {
     private static boolean exitRequested;
     private static String notice;
 
+
+    static {
+        System.currentTimeMillis();
+        overlayGraphics = null;
+        difficulty = 0;
+        paused3 = false;
+        // -1 is not a valid array index, so this starts outside any table position.
+        lastKey = -1;
+        slotValues = new int[3];
+        animLooping = true;
+        // Ten rows of two ints, all zero at start.
+        highScores2 = new int[10][2];
+        pitchLean = 0;
+        redrawMenu = true;
+        pendingExit = false;
+        totalCount = 0;
+        // 8364 appears in all three character tables, so this sign can be drawn whichever table is
+        // active.
+        currencySign = 8364;
+        // character code tables for the bitmap fonts
+        fullCharTable = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+                62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 186, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
+                75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104,
+                105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 192, 224,
+                7842, 7843, 195, 227, 193, 225, 7840, 7841, 258, 259, 7856, 7857, 7858, 7859, 7860, 7861, 7854, 7855,
+                7862, 7863, 194, 226, 7846, 7847, 7848, 7849, 7850, 7851, 7844, 7845, 7852, 7853, 272, 273, 200, 232,
+                7866, 7867, 7868, 7869, 201, 233, 7864, 7865, 202, 234, 7872, 7873, 7874, 7875, 7876, 7877, 7870, 7871,
+                7878, 7879, 204, 236, 7880, 7881, 296, 297, 205, 237, 7882, 7883, 210, 242, 7886, 7887, 213, 245, 211,
+                243, 7884, 7885, 212, 244, 7890, 7891, 7892, 7893, 7894, 7895, 7888, 7889, 7896, 7897, 416, 417, 7900,
+                7901, 7902, 7903, 7904, 7905, 7898, 7899, 7906, 7907, 217, 249, 7910, 7911, 360, 361, 218, 250, 7908,
+                7909, 431, 432, 7914, 7915, 7916, 7917, 7918, 7919, 7912, 7913, 7920, 7921, 7922, 7923, 7926, 7927,
+                7928, 7929, 221, 253, 7924, 7925, 8364, 36, 163, 8363, 8211, 169};
+        // The first 90 entries match fullCharTable: the shared 64-entry prefix up to 90, then 97
+        // to 122.
+        tableLevel6 = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+                62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 186, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
+                75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104,
+                105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 169, 95, 191,
+                3585, 3586, 3587, 3588, 3589, 3590, 3591, 3592, 3593, 3594, 3595, 3596, 3597, 3598, 3599, 3600, 3601,
+                3602, 3603, 3604, 3605, 3606, 3607, 3608, 3609, 3610, 3611, 3612, 3613, 3614, 3615, 3616, 3617, 3618,
+                3619, 3620, 3621, 3622, 3623, 3624, 3625, 3626, 3627, 3628, 3629, 3630, 3631, 3632, 3633, 3634, 3635,
+                3636, 3637, 3638, 3639, 3640, 3641, 3642, 3648, 3649, 3650, 3651, 3652, 3653, 3654, 3655, 3656, 3657,
+                3658, 3659, 3660, 3661, 3662, 8364, 36, 163, 8363, 8211};
+        // Only the first 64 entries, through 90, match the other two tables; after that the
+        // contents diverge.
+        latinCharTable = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+                62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 186, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
+                75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 105, 114, 192, 224, 193, 225, 194, 226,
+                195, 227, 196, 228, 197, 229, 199, 231, 200, 232, 201, 233, 202, 234, 203, 235, 204, 236, 205, 237, 206,
+                238, 207, 239, 209, 241, 210, 242, 211, 243, 212, 244, 213, 245, 214, 246, 217, 249, 218, 250, 219, 251,
+                220, 252, 169, 95, 304, 161, 191, 223, 286, 287, 285, 346, 347, 260, 261, 280, 281, 262, 263, 321, 322,
+                323, 324, 377, 378, 379, 380, 268, 269, 344, 345, 352, 353, 381, 382, 350, 351, 270, 271, 282, 283, 327,
+                328, 356, 357, 366, 367, 367, 221, 253, 1040, 1072, 1041, 1073, 1042, 1074, 1043, 1075, 1044, 1076,
+                1045, 1077, 1025, 1105, 1046, 1078, 1047, 1079, 1048, 1080, 1049, 1081, 1050, 1082, 1051, 1083, 1052,
+                1084, 1053, 1085, 1054, 1086, 1055, 1087, 1056, 1088, 1057, 1089, 1058, 1090, 1059, 1091, 1060, 1092,
+                1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069,
+                1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211};
+        levelUnlocked = null;
+        extraIds = new int[]{0, 8, 11, 13, 14, 15, 12};
+        cameraX2 = 0;
+        cameraY = 0;
+        // This and the following scaled sizes are computed once, during class initialization. They
+        // reflect the scale at that moment and change only if reassigned.
+        bufferSize = scaleHeight(200);
+        // Calling Layout here makes Layout initialize before this class finishes initializing.
+        enemyLimit = Layout.scaleUnit(4);
+        maxLives = Layout.scaleUnit(8);
+        spawnY = Layout.scaleUnit(24);
+        scoreLimit = Layout.scaleUnit(32);
+        message = null;
+        cursorRow = Layout.scaleUnit(23);
+        int[] keyOrder = {24, 11, 12, 13, 14, 15, 16, 17};
+        // Ten consecutive values, so digit d maps to d + 10; for example, 7 gives 17.
+        digitSprites = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+        int[] pitchOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
+                14, -20, 15};
+        int[][] keyGroups = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        char[][] upperCaseKeys = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
+                {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
+        menuCount3 = 3;
+        hitCounts = new int[]{0, 0, 0};
+        defaultLang = false;
+        returnToMenu = false;
+        // Two entries, 17 and 18.
+        helpPages = new int[]{17, 18};
+        // Starts at -1, which no array index can equal.
+        focusIndex = -1;
+        int[] lapLimits = {870, 900, 960};
+        int[] lapTargets = {480, 540, 600};
+        // Sixteen strictly ascending entries. Being final fixes only the reference; entries can
+        // still be written.
+        bonusTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+        int[][] carPrices = {{5399}, {5999}, {5899}, {4899}, {5499}, {5599}};
+        // Every row holds exactly one entry, so each value sits at index 0 of its row.
+        itemCosts = new int[][]{{40}, {15}, {45}, {5}, {2}, {600}, {10}, {45}, {10}, {4}, {200}, {5}, {45}, {6}, {15}, {6},
+                {200}, {30}, {5}, {45}, {20}, {8}, {200}, {45}};
+        int[][] rivalGrid = {{0, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 0, 0}, {2, 2, 0, 2, 0, 0}, {2, 3, 2, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
+        durations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
+        delayMillis = 200;
+        rewardTable = new int[]{35000, 15000, 7000};
+        // Six separate row arrays with equal contents; writing into one row leaves the others
+        // unchanged.
+        colorSets = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
+        bonusValues = new int[]{5000, 3000, 1000};
+        comboCount = 0;
+        cheatCode = new int[]{4, 2, 4, 8, 10, 16};
+        int[] bonusFlags = {0, 0, 0, 0, 3};
+        int[] bonusAmounts = {0, 0, 0, 0, 2976};
+        int[] trackSeeds = {2705603, 745514, 3415742, 2167994, 0};
+        int[] trackShifts = {-753, -800, 1157, -300, 0};
+        lastPlayer = -1;
+        lastEnemy = -1;
+        gameOver = false;
+        (new int[1])[0] = 13;
+        int[] leftKeys = {8, 9};
+        int[] rightKeys = {3, 4};
+        focusItem = 0;
+        bonusPoints2 = 0;
+        bounds = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
+                0, 550000, 2000000, 0, 600000, 45, 1, 1000000, 70, 1};
+        // Five ints per record, nine records. The second field runs 0 to 8 and the third runs 18
+        // to 26.
+        itemData = new int[]{86, 0, 18, 200000, 150000, 82, 1, 19, 900000, 700000, 87, 2, 20, 200000, 150000, 88, 3, 21,
+                200000, 150000, 83, 4, 22, 80000, 60000, 89, 5, 23, 200000, 150000, 84, 6, 24, 100000, 100000, 90, 7,
+                25, 250000, 150000, 85, 8, 26, 140000, 120000};
+        nextSteps = new int[]{0, 3, -2, -3, 0, -5, 0, 0, -2};
+        skinIds = new int[]{2, 6, 7};
+        helpLines = new String[]{"SPD", "TUNING", "GEAR"};
+        // Eight ints per record, nine records. It is package-visible and not final, so other
+        // classes in the package can rewrite entries.
+        animOffsets = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
+                36, 7, 24, 7300, 2006, 1225, 320, 8, 38, 7, 24, 7200, 1962, 880, 280, 12, 53, 6, 22, 6952, 2005, 1420,
+                310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
+                1996, 860, 376, 12, 29, 7, 26, 6962};
+        prizeValues = new int[]{400, 32, 8700};
+        dropInterval = 800;
+        muted = false;
+        keyCodesA = new int[]{13, 14, 380, 18, 32, 483, 16};
+        // Same as keyCodesA without its last entry, 16.
+        keyCodesB = new int[]{13, 14, 380, 18, 32, 483};
+        keyCodesC = new int[]{484, 485, 486, 487, 488, 489, 490, 491};
+        // Twenty consecutive values, 123 through 142.
+        keyCodesD = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
+                142};
+        // Five ints per record, six records. Its first three fields reappear in chipTable.
+        levelInfo = new int[]{64, 3, 0, 1, 0, 62, 4, 1, 1, 1, 60, 7, 2, 1, 2, 65, 9, 3, 1, 3, 61, 5, 4, 1, 4, 63, 8, 5, 1, 5};
+        startTime = 0L;
+        activeIndex = -1;
+        // Rows differ in length (2, 3, 7 or 8), so an index valid in one row can overrun another.
+        // Every row starts with 16711680.
+        choiceBounds = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
+                {16711680, 14209192, 16306248}, {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
+                {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 14209192, 16306248},
+                {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 16306248},
+                {16711680, 16314584, 16306248, 16265224, 8394792, 6848656, 3709120, 4732960}, {16711680, 16306248}};
+        int[] layoutB = {2, 7, -1, 4, 8, -1, 0, 7, -1, 4, 8, -1, 0, 9, -1, 3, 7, -1, 3, 8, -1, 1, 7, -1, 1, 8, -1, 5, 7, 8,
+                2};
+        // Ten triples starting with -1, then one trailing value, 31 entries in all. downMoves and
+        // layoutC have the same shape.
+        layoutA = new int[]{-1, 2, 6, -1, 4, 6, -1, 0, 6, -1, 4, 6, -1, 0, 6, -1, 3, 6, -1, 3, 6, -1, 1, 6, -1, 1, 6, -1,
+                5, 6, 2};
+        downMoves = new int[]{-1, 3, 6, -1, 0, 6, -1, 2, 6, -1, 0, 6, -1, 4, 6, -1, 5, 6, -1, 2, 6, -1, 4, 6, -1, 1, 6, -1,
+                3, 6, 1};
+        layoutC = new int[]{-1, 0, 6, -1, 5, 6, -1, 1, 6, -1, 0, 6, -1, 1, 6, -1, 3, 6, -1, 2, 6, -1, 4, 6, -1, 3, 6, -1,
+                4, 6, 2};
+        pendingAction2 = -1;
+        bonusActive = false;
+        slotData = new int[]{43, 40, 42, 41};
+        navKeyCodes = new int[]{3, 45, 2, 40, 1, 42, 0, 41};
+        // Final and computed during class initialization, so it stays fixed for the life of the
+        // program.
+        menuHeight = scaleWidth(500);
+        pendingText = null;
+        // A single shared buffer, so text built here is visible to every user of this class.
+        textBuffer = new StringBuffer();
+        int[] paletteColors = {16711680, 12582912, 10687295, 7210536, 7210536, 16776960, 13948486, 13553358, 15197155, 4802375,
+                12437181, 9419151, 16711680, 25344, 2179617};
+        cursorColumn = 0;
+        cursorStep = 1;
+        int[] menuOrder = {1, 4, 3};
+        char[][] lowerCaseKeys = {{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
+                {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
+        // Two entries, 4 and 3.
+        defaultMenu = new int[]{4, 3};
+        // For i from 1 to 13, entry i equals (i - 1) / 2; for example, index 5 gives 2. Index 0
+        // holds -1.
+        sequenceTable = new int[]{-1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6};
+        flashCount = 0;
+        flashTimer = 0;
+        inMenu = false;
+        buttonX = 0;
+        buttonY = 0;
+        inGame = false;
+        // Five ints per record, nine records. The first field counts 0 to 8 and the third is
+        // always the second plus 12, e.g. {4, 105, 117, 9, 3}.
+        enemyTable = new int[]{0, 99, 111, 6, 7, 1, 101, 113, 4, 6, 2, 102, 114, 2, 7, 3, 103, 115, 8, 3, 4, 105, 117, 9, 3,
+                5, 106, 118, 5, 6, 6, 107, 119, 3, 3, 7, 109, 121, 1, 7, 8, 110, 122, 10, 3};
+        attemptCount = 0;
+        hasWon = false;
+        hasLost = false;
+        bestScore = 0;
+        bossActive = false;
+        // All 64 slots start out null.
+        charTable = new String[64];
+        rightAligned = true;
+        // Four orderings of the price and currency placeholders, with and without a separating
+        // space.
+        keywords = new String[]{"<PRICE><CURRENCY>", "<CURRENCY><PRICE>", "<PRICE> <CURRENCY>", "<CURRENCY> <PRICE>"};
+        String[] supportTokens = {"<SUPPORT_NUMBER>", "<SUPPORT NUMBER>"};
+        String[] supportLines = {"OR CALL: <SUPPORT_NUMBER>", "OR CALL: <SUPPORT NUMBER>"};
+        fontSize = 30;
+        holdTimer = 8000;
+        holdSpeed = 0;
+        cheatEnabled = true;
+        // Jagged: the first and third rows have two entries, the second has four.
+        frameTable = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
+        enemySpawns = new int[][]{{407, 403}, {413, 411, 413, 411}};
+        itemIcons = new int[][]{{5, 3}, {20, 9, 21, 10}};
+        bonusTypes = new int[]{2, 19};
+        // The first row has four entries; the second alternates 0 and -1 across eight.
+        itemRates = new int[][]{{1, 1, 10, 1}, {0, -1, 0, -1, 0, -1, 0, -1}};
+        // Same shape as itemRates: four entries, then eight alternating 0 and -1.
+        goalRates = new int[][]{{500000, 0, 1500000, 0}, {0, -1, 0, -1, 0, -1, 0, -1}};
+        shotCount = 0;
+        marqueeDir = 0;
+        missCount = 0;
+        killCount = 0;
+        costCurrency = 0;
+        int[] firstGroup = {0, 1, 2};
+        int[] secondGroup = {3, 4, 5};
+        buttonCodes = new int[]{0, 1, 2, 3, 4, 5};
+        laneOffset = 0;
+        // The middle column uses the same four values as slotData, in a different order.
+        menuEntryData = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
+        defaultLane = 4;
+        leftLane = 0;
+        centerLane = 1;
+        entryLabelColumn = 2;
+        carCount = 6;
+        difficultyIndex = 0;
+        confirmTimer = 0;
+        maxPlayers = 3;
+        playerIndex = 0;
+        // Holds the same six triples as the first three fields of each levelInfo record, sorted by
+        // the first value (60 to 65). Change both tables together.
+        chipTable = new int[][]{{60, 7, 2}, {61, 5, 4}, {62, 4, 1}, {63, 8, 5}, {64, 3, 0}, {65, 9, 3}};
+        iconTable = new int[][]{{93, 8}, {94, 4}, {95, 5}, {96, 3}, {97, 6}};
+        tutorialStep = 0;
+        maxScore2 = 0;
+        hasKey = false;
+        aboutShown = false;
+        hasRing = false;
+        hasBadge = false;
+        autoSave = false;
+        exitRequested = false;
+    }
+
+    GameCanvas()
+    {
+        keyStates = new byte[20];
+        dataBuf = new byte[20];
+        setScreen(1);
+        // Overwrites the value setScreen copied from the previous screen, so there is nothing to
+        // go back to.
+        previousScreen = -1;
+        menuCursor = -1;
+        menuPage = -1;
+        phase = 0;
+        dirty = true;
+        setFullScreenMode(true);
+        // frameTable must already be set; frameBuffers gets the same row lengths.
+        frameBuffers = new byte[frameTable.length][];
+        for (int i = 0; i < frameBuffers.length; i++)
+        {
+            frameBuffers[i] = new byte[frameTable[i].length];
+        }
+    }
+
+    public final void hideNotify()
+    {
+        GameUtil.stopSound(0);
+        needsRedraw2 = true;
+    }
+
+    public final void showNotify()
+    {
+
+    }
+
+    static void pauseGame()
+    {
+        paused = true;
+        clearKeyBuffers();
+        try
+        {
+            if (!GameUtil.isPlaying(0))
+            {
+                return;
+            }
+            if (GameUtil.currentSound[0] >= 8)
+            {
+                GameUtil.stopSound(0);
+                return;
+            }
+            GameUtil.pauseSound(0);
+        }
+        catch (Exception ex)
+        {
+        }
+    }
+
+    static void resumeGame()
+    {
+        if (spareValue == 105 || spareValue == 56 || spareValue == 104)
+        {
+            idleTime = 0;
+            firstFrame = true;
+        }
+        dirty = true;
+        redrawHud = true;
+        clearKeyBuffers();
+        // Both timestamps are reset so the first frameDelta after resuming excludes the paused
+        // time.
+        frameStartTime = lastFrameStart = System.currentTimeMillis();
+        try
+        {
+            // Channel 0 resumes only below screen 46 and is stopped from 108 up; screens in
+            // between leave it paused.
+            if (spareValue < 46)
+            {
+                GameUtil.resumeSound(0);
+            }
+            else if (spareValue >= 108 && GameUtil.isPlaying(0))
+            {
+                GameUtil.stopSound(0);
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        paused = false;
+    }
+
+    static void quitGame()
+    {
+        // A negative spareValue ends the loop in run.
+        spareValue = -1;
+        if (redrawMenu)
+        {
+            releaseResources();
+        }
+    }
+
+    public final void run()
+    {
+        try
+        {
+            backBuffer = Image.createImage(320, 240);
+            backGraphics = backBuffer.getGraphics();
+            paused2 = true;
+            while (spareValue >= 0)
+            {
+                // While paused nothing is painted; the loop keeps spinning until resumed or until
+                // spareValue goes negative.
+                if (!paused)
+                {
+                    frameStartTime = System.currentTimeMillis();
+                    repaint();
+                    serviceRepaints();
+                    // 每帧至少 66 毫秒
+                    while (System.currentTimeMillis() - frameStartTime < 66L)
+                    {
+                        Thread.yield();
+                    }
+                }
+            }
+        }
+        catch (Exception ex)
+        {
+        }
+        GameMidlet.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics g)
+    {
+        // 两次绘制相隔过久（如被系统挂起）时，按暂停后恢复处理
+        if (System.currentTimeMillis() - lastTime > 2000L && lastTime != -1L && spareValue != 102)
+        {
+            // lastTime is -1 only before the first paint, so startup never triggers this; screen
+            // 102 is exempt.
+            needsRedraw2 = true;
+            pauseGame();
+            resumeGame();
+        }
+        lastTime = System.currentTimeMillis();
+        if (paused2 && !paused)
+        {
+            dirty2 = redrawHud;
+            redrawHud = false;
+            elapsedTime = System.currentTimeMillis();
+            // Clamped to 0..1000 ms, so a clock going backwards or a long stall can neither make
+            // time run backwards nor jump it by more than a second.
+            frameDelta = (int) (elapsedTime - lastFrameStart);
+            if (frameDelta < 0)
+            {
+                frameDelta = 0;
+            }
+            if (frameDelta > 1000)
+            {
+                frameDelta = 1000;
+            }
+            lastFrameStart = elapsedTime;
+            elapsedTime2 += (long) frameDelta;
+            animTick++;
+            try
+            {
+                // Screen 101 draws straight onto the display Graphics. Every other screen draws
+                // into the 320x240 back buffer, which is copied out after updateState.
+                if (backGraphics != null && spareValue != 101)
+                {
+                    graphics = backGraphics;
+                }
+                else
+                {
+                    graphics = g;
+                }
+                updateState();
+                // debugInput is true only on a frame where setScreen ran, so the copy is skipped
+                // on the frame that leaves screen 101. Anchor 20 is TOP|LEFT.
+                if (backGraphics != null && backBuffer != null && spareValue != 101 && (previousScreen != 101 || !debugInput))
+                {
+                    g.drawImage(backBuffer, 0, 0, 20);
+                }
+                // 底部软键栏
+                if (fonts != null && sprites[31] != null)
+                {
+                    if (gameOver)
+                    {
+                        g.setColor(11020336);
+                        Sprite.fillRect(g, 0, 226, 320, 20);
+                    }
+                    if (fonts[0] != null)
+                    {
+                        fonts[0].setPalette(1);
+                        // -1 hides the left soft key, and -2 draws a white triangle instead of a
+                        // sprite frame. Key 5 uses the frame at x 45 with last argument 1.
+                        if (lastPlayer != -1)
+                        {
+                            if (lastPlayer == -2)
+                            {
+                                graphics.setColor(16777215);
+                                Sprite.fillTriangle(graphics, 0, 231, 10, 231, 5, 239);
+                            }
+                            else if (lastPlayer == 5)
+                            {
+                                sprites[31].drawFrame(g, leftSoftX, 45, 240, 1);
+                            }
+                            else
+                            {
+                                sprites[31].drawFrame(g, leftSoftX, 25, 240, 0);
+                            }
+                        }
+                        if (lastEnemy != -1)
+                        {
+                            if (lastEnemy == -2)
+                            {
+                                graphics.setColor(16777215);
+                                Sprite.fillTriangle(graphics, 311, 231, 319, 231, 316, 239);
+                            }
+                            else
+                            {
+                                sprites[31].drawFrame(g, rightSoftX, 295, 240, 0);
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+                graphics.setColor(16711680);
+                String line1 = ex.toString().substring(0, 15);
+                String line2 = ex.toString().substring(16, ex.toString().length() - 1);
+                graphics.drawString(line1, 0, 40, 0);
+                graphics.drawString(line2, 0, 60, 0);
+                graphics.drawString(ex.getMessage(), 0, 80, 0);
+                // A negative spareValue ends the loop in run, after which the application is
+                // destroyed.
+                spareValue = -1;
+            }
+            System.currentTimeMillis();
+            if (Runtime.getRuntime().freeMemory() < 20000L)
+            {
+                System.gc();
+            }
+            // 按键状态推进一帧
+            for (int i = 0; i < 20; i++)
+            {
+                // Each frame keyStates gets a snapshot of dataBuf. A key reads 1 on the first
+                // frame of a press, then 2, 3 and so on while held, and negative for one frame
+                // after release. The count stops growing at 126 so the byte never wraps to
+                // negative.
+                keyStates[i] = dataBuf[i];
+                if (dataBuf[i] != 0)
+                {
+                    if (dataBuf[i] < 0)
+                    {
+                        // A release is reported for exactly one frame, then the slot returns to
+                        // idle.
+                        dataBuf[i] = 0;
+                    }
+                    else if (dataBuf[i] < 126)
+                    {
+                        dataBuf[i]++;
+                        // Indices 18 and 19 are negated after their first frame, so they read as a
+                        // press followed by a release even if still held.
+                        if (i >= 18)
+                        {
+                            dataBuf[i] = (byte) -dataBuf[i];
+                        }
+                    }
+                }
+            }
+            if (spareValue != 108)
+            {
+                // Outside screen 108 all pending input is dropped every frame. A key is then seen
+                // for one frame per press, and hold counts only build up on screen 108.
+                clearKeyState();
+            }
+            firstFrame = debugInput;
+            debugInput = false;
+        }
+    }
+
+    protected final void keyPressed(int key)
+    {
+        byte idx = keyToButton(key);
+        // Ignores repeat presses of a key already held, so its hold count is not reset.
+        if (dataBuf[idx] > 0)
+            return;
+        // release other pressed keys first
+        for (int i = 0; i < 20; i++)
+        {
+            // Only one key counts as held: pressing a new one turns every other held key into a
+            // release. Unmapped keys all share index 0.
+            if (dataBuf[i] > 0 && idx != i)
+            {
+                dataBuf[i] = (byte) -dataBuf[i];
+            }
+        }
+        // mark this key as just-pressed
+        dataBuf[idx] = 1;
+    }
+
+    protected final void keyRepeated(int j)
+    {
+
+    }
+
+    protected final void keyReleased(int key)
+    {
+        // Releases are recorded only on these screens. Elsewhere a held key stays positive until
+        // the per-frame clear in paint.
+        if ((spareValue <= 60 || spareValue > 105 || spareValue == 84
+                || (spareValue == 93 || spareValue == 68) && phase == 1 || spareValue == 101)
+                && spareValue != 18 && spareValue != 56 && spareValue != 17)
+        {
+            byte idx = keyToButton(key);
+            if (dataBuf[idx] > 0)
+                dataBuf[idx] = (byte) -dataBuf[idx];
+        }
+    }
+
+    /** 按键码映射为按钮索引（0 表示无对应按钮） */
+    private static byte keyToButton(int key)
+    {
+        switch (key)
+        {
+            case Canvas.KEY_STAR: return 16;
+            case Canvas.KEY_POUND: return 17;
+            case Canvas.KEY_NUM0: return 1;
+            case Canvas.KEY_NUM1: return 2;
+            case Canvas.KEY_NUM2:
+            // Besides the keypad, the ASCII codes for T/t, F/f, G/g, H/h and B/b map to the same
+            // buttons as 2, 4, 5, 6 and 8.
+            case 84:
+            case 116:
+                return 3;
+            case Canvas.KEY_NUM3: return 4;
+            case Canvas.KEY_NUM4:
+            case 70:
+            case 102:
+                return 5;
+            case Canvas.KEY_NUM5:
+            case 71:
+            case 103:
+                return 6;
+            case Canvas.KEY_NUM6:
+            case 72:
+            case 104:
+                return 7;
+            case Canvas.KEY_NUM7: return 8;
+            case Canvas.KEY_NUM8:
+            case 66:
+            case 98:
+                return 9;
+            case Canvas.KEY_NUM9: return 10;
+            // Negative values are device key codes. -6 and -7 land on 18 and 19, which paint turns
+            // into one-frame presses.
+            case -6:
+                return 18;
+            case -7:
+                return 19;
+            case -5:
+                return 15;
+            case -3:
+                return 13;
+            case -2:
+                return 12;
+            case -1:
+                return 11;
+            case -4:
+                return 14;
+            default:
+                return 0;
+        }
+    }
+
+    private static void clearKeyBuffers()
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            keyStates[i] = 0;
+            dataBuf[i]   = 0;
+        }
+    }
+
+    private static void clearKeyState()
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            dataBuf[i] = 0;
+        }
+    }
+
+    private static void setScreen(int screenId)
+    {
+        // Only one step of history is kept. Calling restorePreviousScreen repeatedly swaps back
+        // and forth between the last two screens.
+        previousScreen = spareValue;
+        spareValue = screenId;
+        phase  = 0;
+        dirty     = true;
+        // Stays true until the end of the next paint, marking the frame of a screen change.
+        debugInput      = true;
+        if ((12 == spareValue) || (42 == spareValue))
+        {
+            index = 0;
+            menuCount = 0;
+        }
+        if (46 == spareValue)
+        {
+            nextScreen = 0;
+            return;
+        }
+        // Screen 45 starts on option 2 unless it was entered from 111 or data is already saved.
+        if ((45 == spareValue) && (111 != menuPage) && (dataSaved == false))
+        {
+            nextScreen = 2;
+            return;
+        }
+        if (101 == spareValue)
+        {
+            holdCounter = 1;
+        }
+    }
+
+    static void setScreenWithTarget(int screenId, int targetId)
+    {
+        setScreen(screenId);
+        menuCursor = targetId;
+    }
+
+    private static void restoreNextScreen()
+    {
+        setScreen(menuCursor);
+    }
+
+    private static void restorePreviousScreen()
+    {
+        setScreen(previousScreen);
+    }
+
+    /** 初始化一局游戏所需的全局状态 */
+    private static void initGame()
+    {
+        Body.cached = null;
+        brakeTimer = 0;
+        braking = false;
+        dpadWrap = false;
+        dataSaved = true;
+
+        sprites = new Sprite[47];
+        fonts = new Sprite[2];
+
+        // Sprite.pixelBuffer and enemyState are the same 30000-int array. buildScaledSprite reads
+        // pixels into it, so a frame may hold at most 30000 pixels, and reading one overwrites
+        // whatever Sprite left there.
+        Sprite.pixelBuffer = enemyState = new int[30000];
+        mapData = new byte[6];
+        counters = new int[22];
+        menuCursor3 = new int[10];
+        flags = new boolean[10];
+
+        keysActive = true;
+        difficulty = -1;
+        GameUtil.initSound(22, 100);
+        musicOn = false;
+
+        vibrationOn = false;
+
+        bonusAwarded = false;
+
+        animStep2 = new int[6];
+        comboCount2 = 0;
+        comboTimer2 = 0;
+        for (int i = 0; i < 2; i++)
+        {
+            markSlot(i, 0);
+        }
+        animPos = new int[18];
+        for (int i = 0; i < 18; i++)
+        {
+            if (i < 9)
+            {
+                // The first nine start positions are stored as fixed point with 4096 = 1.0; the
+                // rest are kept as they are.
+                animPos[i] = LevelData.startPos[i] << 12;
+            }
+            else
+            {
+                animPos[i] = LevelData.startPos[i];
+            }
+        }
+        animVel = new int[6];
+        for (int i = 0; i < 6; i++)
+        {
+            animVel[i] = 0;
+        }
+        mp = 0;
+        attack = 0;
+        clearedMask = 0;
+        fadeTimer3 = 0;
+        carMask = 0;
+        revealRow(0, true);
+        animTimer = 0;
+        for (int i = 0; i < 6; i++)
+        {
+            // 368640 is 90 << 12, i.e. 90.0 in the same fixed point.
+            animStep2[i] = 368640;
+        }
+        mapData[4] = -1;
+        mapData[1] = 0;
+        mapData[2] = 0;
+        mapData[0] = 1;
+        mapData[3] = 0;
+        mapData[5] = 0;
+        animLooping = true;
+        cheatPos = 0;
+        cheatOn = false;
+    }
+
+    /** 将精灵帧按 levels 级比例缩放，生成各级 RGB 图像及其偏移 */
+    private static void buildScaledSprite(int slotLvl, int layer, int frameIdx, int dstW, int dstH, int levels)
+    {
+        int[] bound_5 = new int[4];
+        sprites[layer].getFrameBounds(bound_5, frameIdx, 0, 0, 0);
+
+        int ax_1 = bound_5[0];
+        int ay_1 = bound_5[1];
+        int srcW = bound_5[2] - ax_1;
+        int srcH = bound_5[3] - ay_1;
+
+        // 以品红作透明色的源图
+        Image srcGradImg = Image.createImage(srcW, srcH);
+        Graphics srcGradImgG = srcGradImg.getGraphics();
+        // The key colour is read back through getDisplayColor because the device may store magenta
+        // at a lower colour depth. Pixels are compared against that stored value.
+        int keyArgb = srcGradImgG.getDisplayColor(16711935) & 0xFFFFFF;
+        srcGradImgG.setColor(16711935);
+        Sprite.fillRect(srcGradImgG, 0, 0, srcW, srcH);
+
+        // 绘制源帧及附加图层
+        sprites[layer].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
+        if (layer == selectedSprite && bonusSlot > 0)
+        {
+            sprites[bonusSlot].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
+        }
+
+        // 读出像素
+        shiftImageRows(srcGradImg, enemyState, 0, srcW, 0, 0, srcW, srcH);
+        System.gc();
+
+        // 各级缩放帧
+        int[]   frameData = new int[srcW * srcH];
+        byte[]  offsets_3 = new byte[levels << 1];
+        Image[] images = new Image[levels];
+
+        for (int i = 0; i < levels; i++)
+        {
+            // Level i is scaled by (i+1)/levels in 1/4096 units. With levels 4 and a 40x20 frame,
+            // level 0 uses 1024 and becomes 10x5. The last level uses 4096 and keeps full size, so
+            // frameData fits every level.
+            int gradTableEntry   = ((i + 1) << 12) / levels;
+            int scaledW    = (srcW * gradTableEntry) >> 12;
+            int scaledH   = (srcH * gradTableEntry) >> 12;
+            if (scaledW < 1) scaledW = 1;
+            if (scaledH < 1) scaledH = 1;
+
+            // Offsets are stored as bytes, so the scaled bounds must stay within -128..127.
+            offsets_3[i << 1] = (byte) (bound_5[0] * gradTableEntry >> 12);
+            offsets_3[(i << 1) + 1] = (byte) (bound_5[1] * gradTableEntry >> 12);
+
+            for (int y = 0; y < scaledH; y++)
+            {
+                for (int x = 0; x < scaledW; x++)
+                {
+                    // Each target pixel maps back to the source around the centre and is clamped
+                    // to the edges.
+                    int srcX = ((x - (scaledW >> 1)) << 12) / gradTableEntry + (srcW >> 1);
+                    int srcY = ((y - (scaledH >> 1)) << 12) / gradTableEntry + (srcH >> 1);
+
+                    if (srcX < 0) srcX = 0;
+                    if (srcX >= srcW) srcX = srcW - 1;
+                    if (srcY < 0) srcY = 0;
+                    if (srcY >= srcH) srcY = srcH - 1;
+
+                    int px = enemyState[srcX + srcY * srcW];
+                    if ((px & 0xFFFFFF) == keyArgb)
+                    {
+                        // 0x00FF00FF has zero alpha, so with processAlpha set these pixels become
+                        // transparent.
+                        px = 16711935;
+                    }
+                    frameData[x + y * scaledW] = px;
+                }
+            }
+
+            images[i] = Image.createRGBImage(frameData, scaledW, scaledH, true);
+        }
+
+        enemyFrames[slotLvl] = offsets_3;
+        frameImages[slotLvl] = images;
+
+        System.gc();
+    }
+
+    /** 按比例（4096 为满尺寸）选出缩放帧并绘制，返回所用帧号 */
+    static int drawSpriteFrame(int slotLvl, int gL_l, int x_2, int y_4, int alpha)
+    {
+        Image[] images = frameImages[slotLvl];
+        int frameCount = images.length;
+        if (gL_l > 4096) gL_l = 4096;
+
+        // With 4 frames, scale 4096 gives (16384-1)>>12 = 3 and scale 1024 gives 0. A scale of 0
+        // or below gives a negative index, so callers must pass at least 1.
+        int frameIdx = (frameCount * gL_l - 1) >> 12;
+
+        byte[] offsets = enemyFrames[slotLvl];
+        int frameOff = frameIdx << 1;
+        x_2 += offsets[frameOff];
+        y_4 += offsets[frameOff + 1];
+
+        Image frame = images[frameIdx];
+
+        y_4 = y_4 + 3;
+
+        int frameX = 0;
+        int frameY = 0;
+        Sprite.drawRegion(graphics, frame, frameX, frameY, frame.getWidth(), frame.getHeight(), Sprite.transforms[alpha], x_2, y_4, 20);
+
+        return frameIdx;
+    }
+
+    private static void fillClipRect(int x, int y, int w, int h)
+    {
+        int clipLeft   = graphics.getClipX();
+        int clipRight  = clipLeft + graphics.getClipWidth();
+        int clipTop    = graphics.getClipY();
+        int clipBottom = clipTop + graphics.getClipHeight();
+
+        // Rectangles fully outside the clip are skipped; the rest are trimmed to it before
+        // filling.
+        if (x >= clipRight || x + w < clipLeft || y >= clipBottom || y + h < clipTop) return;
+
+        if (x < clipLeft) { int d = clipLeft - x; x += d; w -= d; }
+        if (x + w >= clipRight) { w -= (x + w - clipRight); }
+        if (y < clipTop) { int d = clipTop - y; y += d; h -= d; }
+        if (y + h >= clipBottom) { h -= (y + h - clipBottom); }
+
+        graphics.fillRect(x, y, w, h);
+    }
+
+    private static void fillScreenRect(int x, int y, int w, int h)
+    {
+        int screenRight  = 320;
+        int clipLeft   = 0;
+        int screenBottom = 240;
+        int clipTop    = 0;
+
+        // Same trimming as fillClipRect, but against the fixed 320x240 screen instead of the clip.
+        if (x >= screenRight || x + w < clipLeft || y >= screenBottom || y + h < clipTop) return;
+
+        if (x < clipLeft) { int d = clipLeft - x; x += d; w -= d; }
+        if (x + w >= screenRight) { w -= (x + w - screenRight); }
+        if (y < clipTop) { int d = clipTop - y; y += d; h -= d; }
+        if (y + h >= screenBottom) { h -= (y + h - screenBottom); }
+
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static void drawBorderRect(int x, int y, int w, int h, int srcOff, int font)
+    {
+        Sprite.fillTriangle(graphics, x, y, w, h, srcOff, font);
+    }
+
+    /** 从 start 起查找一行能容纳的断行位置（按空格断词） */
+    private static int isBreakOrEqual(String str, int font, int start, int width)
+    {
+        int idx = start;
+        int length_1 = str.length();
+        boolean notInWord = true;
+        int totalWidth = 0;
+        int lastBreak = start;
+        int currentWidth = start;
+        while (totalWidth < width)
+        {
+            if ((idx == (length_1)) || (str.charAt(idx) == '\n'))
+            {
+                if (notInWord)
+                {
+                    fonts[font].measureSubstring(str, currentWidth, idx);
+                    totalWidth += Sprite.lastWidth;
+                }
+                // If even the first word is too wide it is still returned, so each line takes at
+                // least one word.
+                if ((totalWidth < width) || (lastBreak == start))
+                {
+                    return idx;
+                }
+                return lastBreak;
+            }
+            if (notInWord)
+            {
+                // When difficulty is 6, '|' also counts as a break character.
+                if (((difficulty == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
+                {
+                    fonts[font].measureSubstring(str, currentWidth, idx);
+                    totalWidth += Sprite.lastWidth;
+                    if (totalWidth >= width)
+                    {
+                        if (lastBreak == start)
+                        {
+                            return idx;
+                        }
+                        return lastBreak;
+                    }
+                    notInWord = false;
+                    lastBreak = idx;
+                }
+                else
+                {
+                    idx++;
+                }
+            }
+            else if (((difficulty == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
+            {
+                // Each space between words adds the font's space width from fontMetrics[3].
+                totalWidth += fonts[font].fontMetrics[3];
+                idx++;
+            }
+            else
+            {
+                // currentWidth holds the start index of the word being measured, not a width.
+                currentWidth = idx;
+                notInWord = true;
+            }
+        }
+        return lastBreak;
+    }
+
+    private static byte[] encodeWrapped(byte[] bytes, int font, int availableWidth)
+    {
+        try
+        {
+            String str = new String(bytes, "UTF-8");
+            // Always wraps with font 0 at width 200.
+            str = wrapText(str, 0, 200);
+            bytes = str.getBytes("UTF-8");
+            return bytes;
+        }
+        catch (Exception ex)
+        {
+            // Returns null if UTF-8 conversion fails.
+            return null;
+        }
+    }
+
+    private static String wrapText(String str, int font, int width)
+    {
+        int length_8 = str.length();
+        int start = 0;
+        String newstr = new String(str);
+        while (start < length_8)
+        {
+            int rightIdx = isBreakOrEqual(str, font, start, width);
+            // A zero-length result that isn't a newline puts the rest of the text on one line, so
+            // the loop always advances.
+            if ((rightIdx == start) && (str.charAt(rightIdx) != '\n'))
+            {
+                rightIdx = length_8;
+            }
+            if (rightIdx < length_8)
+            {
+                // The break character (a space or newline) is replaced by '\n'. newstr therefore
+                // keeps the same length, and indices from str stay valid.
+                newstr = newstr.substring(0, rightIdx) + '\n' + newstr.substring(rightIdx + 1);
+            }
+            start = rightIdx + 1;
+        }
+        return newstr;
+    }
+
+    private static void drawIcon(int imgIdx, int fontIdx, int x, int y, int anchor)
+    {
+        fonts[fontIdx].drawString(graphics, GameUtil.getText(imgIdx), x, y, 3, false);
+    }
+
+    private static void drawCenteredIcon(int imgIdx, int fontIdx, int templateId, int y, int anchor, boolean clipMode)
+    {
+        fonts[0].drawString(graphics, GameUtil.getText(imgIdx), 160, y, 3, false);
+    }
+
+    private static void drawTextAt(String text, int fontIdx, int x, int y, int anchor)
+    {
+        fonts[fontIdx].drawString(graphics, text, x, y, anchor, false);
+    }
+
+    private static int measureBytesText(byte[] bytes, int templateId, int fontIdx, int dstW, int fontId)
+    {
+        try
+        {
+            String str = new String(bytes, "UTF-8");
+            return fonts[0].drawWrapped(graphics, str, 160, 95, 3);
+        }
+        catch (Exception ex)
+        {
+            // Returns 0 when the bytes can't be decoded.
+            return 0;
+        }
+    }
+
+    private static int measureText(String text, int fontIdx, int x, int y, int anchor)
+    {
+        return fonts[fontIdx].drawWrapped(graphics, text, x, y, anchor);
+    }
+
+    //------------------------------------------------------------
+
+    /**
+     * writes the game state into the "FGT3" record store
+     */
+    private static void saveGame2() {
+        try {
+            byte[] data = new byte[1024];
+            for (int lup = 0; lup < 1024; lup++) {
+                data[lup] = (byte) 0;
+            }
+            data[0] = (byte) (animLooping ? 1 : 0);
+            data[1] = (byte) (bonusAwarded ? 1 : 0);
+            data[2] = (byte) difficulty;
+            data[3] = (byte) (paused3 ? 1 : 0);
+            for (int lup = 0; lup < 18; lup++) {
+                writeInt(data, 50 + (lup << 2), animPos[lup]);
+            }
+            for (int lup = 0; lup < 6; lup++) {
+                writeInt(data, 134 + (lup << 2), animVel[lup]);
+            }
+            writeInt(data, 122, comboCount2);
+            writeInt(data, 126, bulletCount);
+            writeInt(data, 130, comboTimer2);
+            writeInt(data, 46, lives);
+            writeInt(data, 42, coins);
+            writeInt(data, 167, eventCounter);
+            for (int lup = 0; lup < 9; lup++) {
+                data[lup + 158] = (byte) itemSlots[lup];
+            }
+            for (int lup = 0; lup < 9; lup++) {
+                data[lup + 171] = (byte) enemyHealth[lup];
+            }
+            writeInt(data, 4, animTimer);
+            writeInt(data, 8, mp);
+            writeInt(data, 12, attack);
+            writeInt(data, 16, clearedMask);
+            writeInt(data, 20, fadeTimer3);
+            writeInt(data, 24, carMask);
+            // two 4-bit values packed in one byte
+            data[28] = (byte) (bonusPoints2 | cursorValue << 4);
+            writeInt(data, 29, counter1);
+            writeInt(data, 33, bitMask);
+            writeInt(data, 37, counter3);
+            data[41] = (byte) (autoSave ? 1 : 0);
+            data[189] = (byte) (gameOverFlag ? 1 : 0);
+            data[179] = (byte) counterA;
+            data[180] = (byte) (fastMode2 ? 1 : 0);
+            writeInt(data, 181, bestScore);
+            int pos = 0;
+            for (int i = 0; i < frameTable.length; i++) {
+                for (int j = 0; j < frameTable[i].length; j++) {
+                    data[pos + 185] = frameBuffers[i][j];
+                    pos++;
+                }
+            }
+            RecordStore store = RecordStore.openRecordStore("FGT3", true);
+            // Record id 1 is the first record added, so once any record exists it is overwritten
+            // in place and the store keeps a single save.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private static int detectLanguage() {
+        int n = 0;
+        String os_language = "EN";
+
+        try {
+            // The locale may be missing or shorter than two characters, in which case "EN" is
+            // used.
+            os_language = System.getProperty("microedition.locale");
+        } catch (Exception exception) {
+        }
+
+        if (os_language == null || os_language.length() < 2) {
+            os_language = "EN";
+        }
+
+        // Only the first two letters count, so "fr-FR" and "fr_CA" both map to FR.
+        os_language = os_language.substring(0, 2).toUpperCase();
+        if (os_language.compareTo("EN") == 0) {
+            n = 0;
+        }
+        else if (os_language.compareTo("FR") == 0) {
+            n = 1;
+        }
+        else if (os_language.compareTo("DE") == 0) {
+            n = 2;
+        }
+        else if (os_language.compareTo("ES") == 0) {
+            n = 3;
+        }
+        else if (os_language.compareTo("IT") == 0) {
+            n = 4;
+        }
+        else if (os_language.compareTo("IT") == 0) {
+            n = 5;
+        }
+        else if (os_language.compareTo("BR") == 0) {
+            n = 6;
+        }
+        else if (os_language.compareTo("TH") == 0) {
+            n = 7;
+        }
+        else if (os_language.compareTo("VI") == 0) {
+            n = 8;
+        }
+        else {
+            n = -1;
+        }
+
+        System.out.println(" alden language ***********s_Language s_Language "
+                + n);
+        return n;
+    }
+
+    /**
+     * Stores val little-endian, low byte first, and returns cursor + 4; 0x12345678 becomes 78 56
+     * 34 12.
+     */
+    private static int writeInt(byte[] data, int cursor, int val) {
+        data[cursor++] = (byte) val;
+        data[cursor++] = (byte) (val >>> 8);
+        data[cursor++] = (byte) (val >>> 16);
+        data[cursor++] = (byte) (val >> 24);
+        return cursor;
+    }
+
+    private static int readInt(byte[] data, int cursor) {
+        // Inverse of writeInt; each byte is masked with 0xFF so a negative byte does not
+        // sign-extend over the higher bytes.
+        return (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8) | ((data[cursor++] & 0xFF) << 16) | ((data[cursor] & 0xFF) << 24);
+    }
+
+    private static int loadLevel(int tableIdx, Body body) {
+        // Stays -1 when reading fails; fields read before the failure keep their new values.
+        int state = -1;
+        try {
+            GameUtil.open("/6");
+            GameUtil.seek(tableIdx);
+
+            body.placeAt(0, 0, 0, 0);
+
+            // Fields are read strictly in file order, so reordering these reads shifts every later
+            // field.
+            state                                =   GameUtil.readShort();
+            bonusSlot                          =  GameUtil.readShort();
+            GameUtil.readShort();
+            // Shifted into 12-bit fixed point, the format the speed values also use.
+            body.fixedValue                      =   GameUtil.readUByte() << 12;
+            body.scaledValue                     =  GameUtil.scale(GameUtil.readUByte() / 5, 8);
+
+            for (int lup = 0; lup < 4; ++lup) {
+                int value = GameUtil.readUByte();
+                // fixed point, divided by 3.6
+                body.speedTable[lup] = (value << 12) * 10 / 36;
+            }
+            body.currentSpeed = body.speedTable[1];
+
+            int path_id                          =   GameUtil.readShort();
+
+            // Holds path_id file points between a leading 0 and a trailing copy of currentSpeed.
+            body.pathPoints = new int[path_id + 2];
+            body.pathPoints[0] = 0;
+            body.pathPoints[path_id + 1] = body.currentSpeed;
+
+            for (int lup = 0; lup < path_id; ++lup) {
+                int value = GameUtil.readUByte();
+                body.pathPoints[lup + 1] = ((value << 12) * 10 / 36);
+            }
+
+            body.stats = new short[12];
+
+            // Yields value / 100 with 12 fractional bits; 250 gives (2500 << 12) / 1000 = 10240,
+            // i.e. 2.5.
+            int unit_max_hp_final = (GameUtil.readShort() * 10 << 12) / 1000;
+            body.stats[0] = (short) unit_max_hp_final;
+
+            int unit_attack_final = (GameUtil.readShort() * 10 << 12) / 1000;
+            body.stats[1] = (short) unit_attack_final;
+
+            body.stats[2] = (short) (GameUtil.readShort() * 100);
+            body.damageCoef = body.stats[2];
+            body.stats[4] = (short) GameUtil.readShort();
+            body.stats[5] = (short) GameUtil.readShort();
+            body.stats[6] = (short) GameUtil.readShort();
+            body.stats[7] = (short) GameUtil.readShort();
+            body.stats[8] = (short) GameUtil.readShort();
+            int health_pos_y = GameUtil.readShort();
+            body.stats[9] = (short) (health_pos_y * 10);
+
+            body.stats[10] = (short) GameUtil.readShort();
+            body.stats[11] = (short) GameUtil.readShort();
+
+            // the shared tables are read for the first body only, skipped otherwise
+            if (body.id == 0) {
+                Body.bodyData = new byte[6][];
+                for (int lup = 0; lup < 6; ++lup) {
+                    int frameCount = GameUtil.readShort();
+                    Body.bodyData[lup] = new byte[frameCount * 3];
+                    if (frameCount > 0) {
+                        GameUtil.readBytes(Body.bodyData[lup], 0, frameCount * 3);
+                    }
+                }
+            }
+            else {
+                // Other bodies skip the same byte counts so the stream stays aligned for the
+                // variant read that follows.
+                for (int lup = 0; lup < 6; ++lup) {
+                    int frameCount = GameUtil.readShort();
+                    GameUtil.skip(frameCount * 3);
+                }
+            }
+
+            body.variant = (byte) GameUtil.readShort();
+        } catch (Exception exception) {
+        }
+
+        return state;
+    }
+
+
+    /**
+     * initialise le tableau de caracteres de valeur avec la bonne table de caracteres, et init la table predef
+     */
+    private static void initTables() {
+        // Difficulty 6 and 7 select their own character tables; every other value uses the Latin
+        // table.
+        activeTable = (difficulty == 6)
+                ? tableLevel6 : ((difficulty == 7) ? fullCharTable : latinCharTable);
+
+        // Every code in activeTable, and the '»' code set below, must be at most currencySign, or
+        // the write throws and the rest of this method is skipped.
+        tileAttrs = new short[currencySign + 1];
+
+        int cntPred = 2; // 2 tables de prédéfinition
+
+        //chaque table de prédéfinition contient 4 caractères valides
+        enemyData = new short[cntPred][4];
+
+        try {
+            int len = activeTable.length;
+
+            for (int lup = 0; lup < tileAttrs.length; lup++) {
+                tileAttrs[lup] = 0;
+            }
+
+            for (int lup = 0; lup < len; lup++) {
+                // Maps a character code to its position; a duplicated code keeps its last
+                // position, and positions above 127 turn negative through the byte cast.
+                tileAttrs[activeTable[lup]] = (byte) lup;
+            }
+
+
+            tileAttrs['»'] = 25;
+
+            for (int lup = 0; lup < cntPred; lup++) {
+                // Reads two sets of four bytes from entries 1 and 2 of the file currently open.
+                GameUtil.seek(lup + 1);
+
+                for (int lup2 = 0; lup2 < 4; ++lup2) {
+                    short code = (short) GameUtil.readUByte();
+                    enemyData[lup][lup2] = code;
+                }
+
+            }//fin boucle sur les tables de prédéfinition
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initTileLayer(int badgeResId, int mapIdx) {
+        fonts[0] = new Sprite();
+        fonts[0].setImage(GameUtil.getImage(badgeResId), 0, 0, -1);
+        // Shares the tileAttrs array itself, so later changes to tileAttrs show through this
+        // sprite.
+        fonts[0].flags = tileAttrs;
+        fonts[0].setFrame(1, 0, -1, -1);
+        fonts[0].setFrame(2, 0, -1, -1);
+        fonts[0].fontMetrics = enemyData[0];
+    }
+
+    private static void loadSprites(boolean loadAnimations) {
+        int n, k, spriteId, objectId;
+
+        for (k = 0; k < colTable.length; ++k) {
+            if (colTable[k] != null) {
+                spriteId = colTable[k][0];
+                objectId = colTable[k][1];
+                // Without animations, this pass only marks the referenced sprites as unlocked.
+                if (!loadAnimations) {
+                    levelUnlocked[spriteId] = true;
+                } else {
+                    n = 4;
+
+                    // Sprite 27 is built with 1 instead of 4.
+                    if (spriteId == 27) {
+                        n = 1;
+                    }
+                    // Scaled copies are placed at k + 10, after the base sprites.
+                    buildScaledSprite(k + 10, spriteId, objectId, -1, -1, n);
+                }
+
+                if (collisionShapes[k] != null) {
+                    spriteId = collisionShapes[k][0];
+                    if (spriteId >= 0) {
+                        if (!loadAnimations) {
+                            levelUnlocked[spriteId] = true;
+                        }
+                    }
+                }
+            }
+        }
+
+        /*
+         * nettoie les sprites qui seront ré-alloués
+         */
+        if (loadAnimations) {
+            for (k = 0; k < colTable.length; ++k) {
+                if (colTable[k] != null) {
+                    spriteId = colTable[k][0];
+                    // The source sprites are dropped once their scaled copies exist; collision
+                    // sprites are instead rebuilt from frame 0.
+                    sprites[spriteId] = null;
+                }
+
+                if (collisionShapes[k] != null) {
+                    spriteId = collisionShapes[k][0];
+                    Sprite tmpSprite = sprites[spriteId];
+                    if (tmpSprite.animFrames != null) {
+                        tmpSprite.setFrame(0, 0, -1, -1);
+                        tmpSprite.buildFrames();
+                    }
+                }
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Used to blend colors in a sort of fading effect
+     *
+     * @param argb2           first color
+     * @param argb1           second color
+     * @param alphaPercentage weight of the first color, 0-256
+     * @return the blended color, fully opaque
+     */
+    private static int blendColor(int argb2, int argb1, int alphaPercentage) {
+        int blended = -0x1000000; // set alpha to 255
+        int temp = alphaPercentage;
+
+        if (temp <= 0) {
+            return argb1;
+        }
+        if (temp >= 256) {
+            return argb2;
+        }
+
+        int valB = 0x00FF0000;
+
+        // go from red to blue
+        while (valB > 0) {
+            // Red-channel products can pass the int range (0xFF0000 * 255 is already negative),
+            // but the 32-bit sum never exceeds 0xFF000000, and the mask after the shift drops the
+            // sign bits, so the channel still comes out right.
+            blended |= (((argb2 & valB) * temp
+                    + ((argb1 & valB) * (256 - temp))) >> 8) & valB;
+            valB = valB >> 8;
+        }
+
+        return blended;
+    }
+
+    /**
+     * create a sprite from the PAK
+     */
+    private static Sprite createSprite(int id, boolean bdeleg, int isCollisionSprite, int nbdeleg) {
+        Sprite sprite;
+
+        // create object
+        sprite = new Sprite();
+
+        // load sprite image
+        sprite.setImage(GameUtil.getImage(id), 0, 0, -1);
+
+
+        // Builds every frame up front; otherwise frames are left unbuilt.
+        if (bdeleg) {
+            for (int lup = 0; lup < sprite.paletteCount; ++lup) {
+                sprite.setFrame(lup, 0, -1, -1);
+            }
+            sprite.buildFrames();
+        }
+
+        return sprite;
+    }
+
+    /**
+     * Check if the sprite with the specified id
+     * is already loaded, and if not, then create it
+     */
+    private static void ensureSprite(int objectId, boolean bdeleg) {
+        // Loads each id once; bdeleg only matters on that first creation.
+        if (sprites[objectId] == null) {
+            sprites[objectId] = createSprite(objectId, bdeleg, 0, -1);
+        }
+    }
+
+    /**
+     * Runs one loading phase and moves on to the next one
+     *
+     * @return whether loading is complete
+     */
+    private static boolean runPhase() {
+        int lup, n;
+
+        // Each call runs one step and then advances menuCount; looping phases decrement it first
+        // so the final increment leaves them on the same phase. Only phase 17 returns true, and
+        // later calls fall to default.
+        switch (menuCount) {
+            case 1:
+                System.out.println(" alden**********9999999999999999999");
+                GameUtil.open(resourcePath);
+                GameUtil.loadStrings(0);
+                GameUtil.close();
+                break;
+            case 2:
+                highScores = new int[6];
+                break;
+            case 3:
+                saveGame2();
+                animTimes = new int[entryCount];
+                GameUtil.open("/6");
+                index = 0;
+                break;
+            case 4:
+                if (index < entryCount) {
+                    lup = index;
+
+                    GameUtil.seek(layoutTable[lup][0]);
+                    // Only the first value is kept; the rest of the entry is read and discarded.
+                    animTimes[lup] = GameUtil.readShort();
+                    GameUtil.skip(13);
+                    GameUtil.skip(GameUtil.readShort() * 2 + 11);
+
+                    for (n = 0; n < 6; ++n) {
+                        GameUtil.skip(GameUtil.readShort() * 3);
+                    }
+
+                    GameUtil.readShort();
+
+                    int nNotes = GameUtil.readShort();
+
+                    for (int noteNum = 0; noteNum < nNotes; noteNum++) {
+                        GameUtil.readShort();
+                    }
+
+                    // stay on this phase until every entry is read
+                    menuCount--;
+                    index++;
+                    break;
+                }
+                GameUtil.close();
+                break;
+            case 5:
+                GameUtil.open("/5");
+                // The "/5" file opened here is left open for the sprite phases that follow.
+                ensureSprite(33, true);
+                break;
+            case 6:
+                ensureSprite(36, true);
+                break;
+            case 7:
+                if (index < entryCount) {
+                    menuCount--;
+                    index++;
+                    break;
+                }
+                index = 0;
+                break;
+            case 8:
+                if (index < entryCount) {
+                    ensureSprite(layoutTable[index][2], false);
+
+                    index++;
+                    menuCount--;
+                    break;
+                }
+                index = 0;
+                break;
+            case 9:
+                ensureSprite(31, true);
+                break;
+            case 10:
+                for (lup = 30; lup < 45; ++lup) {
+                    // Sprite 30 gets only frame 0 built and is the one sprite releaseResources
+                    // keeps.
+                    if (lup == 30) {
+                        ensureSprite(lup, false);
+                        sprites[lup].setFrame(0, 0, -1, -1);
+                        sprites[lup].buildFrames();
+                    } else {
+                        ensureSprite(lup, true);
+                    }
+                }
+                break;
+            case 11: {
+                int max = Math.max(0, entryCount);
+                Math.max(max, lastMapIndex);
+                break;
+            }
+            case 12:
+                animFrames = new byte[layoutCount][][];
+                animData = new int[layoutCount][][];
+
+                GameUtil.open("/2");
+
+                for (int i = 0; i < layoutCount; ++i) {
+                    // Slot i of the arrays holds the file entry levelOrder[i][0], not entry i.
+                    int level = levelOrder[i][0];
+                    GameUtil.seek(level);
+                    int moveCount = GameUtil.readShort();
+                    animFrames[i] = new byte[moveCount][32];
+                    animData[i] = new int[moveCount][10];
+
+                    for (int j = 0; j < moveCount; ++j) {
+                        animData[i][j][0] = GameUtil.readShort();
+                        animData[i][j][6] = GameUtil.readUByte();
+                        animData[i][j][7] = GameUtil.readUByte();
+                        animData[i][j][8] = GameUtil.readUByte();
+                        animData[i][j][1] = GameUtil.readShort();
+                        animData[i][j][9] = GameUtil.readShort();
+                        animData[i][j][2] = GameUtil.readShort();
+                        animData[i][j][3] = GameUtil.readUByte();
+                        animData[i][j][4] = GameUtil.readShort();
+                        animData[i][j][5] = GameUtil.readShort();
+                        // Each move carries a fixed 32-byte frame block followed by two variable
+                        // sections, count * 5 and count * 2 bytes, which are skipped.
+                        GameUtil.readBytes(animFrames[i][j], 0, 32);
+
+                        GameUtil.skip(GameUtil.readShort() * 5);
+                        GameUtil.skip(GameUtil.readUByte() << 1);
+
+                        // Type 3 moves keep fields 6-8 multiplied by 1000.
+                        switch (animData[i][j][0]) {
+                            default:
+                                break;
+                            case 3:
+                                animData[i][j][6] *= 1000; // multiply
+                                animData[i][j][7] *= 1000;
+                                animData[i][j][8] *= 1000;
+                                break;
+                        }
+                    }
+                }
+
+                GameUtil.close();
+                break;
+            case 13: {
+                GameUtil.open("/7");
+
+                for (lup = 0; lup < extraIds.length; lup++) {
+                    try {
+                        // A failing entry is printed and the loop goes on with the rest;
+                        // releaseResources closes the same ids.
+                        GameUtil.loadSound(extraIds[lup]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                GameUtil.close();
+                break;
+            }
+            case 14:
+                if (menuCursor != 37) {
+                    GameUtil.prepareSound(0, 0);
+                }
+
+                updateVolume();
+                break;
+            case 15:
+                start2();
+                try {
+                    String getSupportURLString =
+                            ((MIDlet) GameMidlet.instance).getAppProperty("URL-SUPPORT");
+                    // A missing property gives null from getAppProperty, and the call below then
+                    // throws, so hasBonus also ends up false.
+                    if (getSupportURLString.equals("0")) {
+                        hasBonus = false;
+                    } else {
+                        hasBonus = true;
+                    }
+                } catch (Exception e) {
+                    hasBonus = false;
+                }
+                break;
+            case 17:
+                GameUtil.close();
+                bannerText2 = "";
+
+                menuCount++;
+                System.gc();
+
+                return true;
+            default:
+                break;
+        }
+
+
+        menuCount++;
+        return false;
+    }
+
+    /**
+     * Clears all unecessary resources
+     * since they have all been moved into sprites / buffers
+     */
+    private static void releaseResources() {
+        backGraphics = null;
+        backBuffer = null;
+
+        int lup;
+
+        for (lup = 0; lup < 47; ++lup) {
+            // Sprite 30 survives the release; every other slot from 0 to 46 is released and
+            // cleared.
+            if (lup != 30) {
+                if (sprites[lup] != null) {
+                    sprites[lup].release();
+                }
+                sprites[lup] = null;
+            }
+        }
+
+        GameUtil.freeChannel(0);
+
+        for (lup = 0; lup < extraIds.length; lup++) {
+            try {
+                GameUtil.unloadSound(extraIds[lup]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        animFrames = null;
+        animTimes = null;
+
+        GameUtil.freeCaches();
+
+        appVersion = null;
+    }
+
+
+    /**
+     * Runs one loading step per call, chosen by menuCount, then draws the help screen and progress
+     * bar and moves to the next step. It returns true only at step 23, which neither draws nor
+     * increments, so every later call returns true again. Steps 13 and 18 decrement menuCount so
+     * that the same step runs on the next call.
+     */
+    private static boolean advanceState() {
+        switch (menuCount) {
+            case 0:
+                break;
+            case 1:
+                saveGame2();
+                levelUnlocked = new boolean[47];
+                System.out.println(" alden**********22222222222");
+                GameUtil.open(resourcePath);
+                GameUtil.loadStrings(1);
+                break;
+            case 2:
+                GameUtil.open("/7");
+                for (int i = 1; i < 22; i++) {
+                    try {
+                        GameUtil.loadSound(i);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                randomSeed = GameUtil.random(1, 5);
+                bonusX = new int[6];
+                bonusY = new int[7];
+                bonusW = new int[7];
+                bonusH = new int[7];
+                bonusFrame = new int[6];
+                bonusType = new int[6];
+                bonusTimer2 = new int[6];
+                levelBestScores = new int[7];
+                clipBottoms = new int[6];
+                clipLefts = new int[7];
+                clipWidths = new int[7];
+                drawCountsA = new short[6];
+                farObjects = new Body[6][10];
+                drawCountsB = new short[6];
+                bucketTable = new Body[6][10];
+                animX = new int[7];
+                animY = new int[7];
+                animW = new int[7];
+                break;
+            case 3:
+                int entry = currentIcon;
+                int k = 0;
+                try {
+                    GameUtil.open("/2");
+                    GameUtil.seek(entry);
+                    int byteSize = GameUtil.readUByte();
+                    int dataSize = 0;
+                    // Only the first sub-record keeps its data: dataSize and objectTypes. The
+                    // others are skipped using the same layout: 7 bytes, one byte, 38 bytes, a
+                    // count k with k*5 bytes, then a short count with that many shorts. Every read
+                    // advances the stream, so the field order below must match the file exactly.
+                    for (int j = 0; j < byteSize; j++) {
+                        GameUtil.skip(7);
+                        if (j == 0)
+                            dataSize = GameUtil.readUByte();
+                        else
+                            GameUtil.readUByte();
+                        GameUtil.skip(38);
+                        k = GameUtil.readUByte();
+                        GameUtil.skip(k * 5);
+                        k = GameUtil.readShort();
+                        if (j == 0) {
+                            objectTypes = new short[k];
+                            for (int n = 0; n < k; n++) {
+                                short tmp = (short) GameUtil.readShort();
+                                objectTypes[n] = tmp;
+                            }
+
+                        } else {
+                            GameUtil.skip(k << 1);
+                        }
+                    }
+
+                    hitPoints = new int[7];
+                    hitPoints[0] = GameUtil.readUByte();
+                    hitPoints[1] = GameUtil.readUByte();
+                    int tileX = GameUtil.readUByte();
+                    // Example: tileX 100 gives centerX 75. tileY 100 gives centerY 10.
+                    centerX = -30 + tileX + 5;
+                    int tileY = GameUtil.readUByte();
+                    centerY = -30 + tileY - 30;
+                    cameraMinX = GameUtil.readUByte();
+                    cameraMinY = GameUtil.readUByte();
+                    // Packs three bytes as opaque ARGB: 0xff000000 | r<<16 | g<<8 | b.
+                    colorPrimary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    // Three bytes are read and discarded to keep the stream aligned.
+                    GameUtil.readUByte();
+                    GameUtil.readUByte();
+                    GameUtil.readUByte();
+                    colorSecondary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    colorTertiary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    colorQuaternary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    bgMode = GameUtil.readShort();
+                    hitPoints[2] = GameUtil.readUByte();
+                    hitPoints[3] = GameUtil.readUByte();
+                    hitPoints[4] = GameUtil.readShort();
+                    hitPoints[5] = GameUtil.readShort();
+                    hitPoints[6] = GameUtil.readShort();
+                    colorFog = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    colorShadow = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    // Another discarded triple that must still be read.
+                    GameUtil.readUByte();
+                    GameUtil.readUByte();
+                    GameUtil.readUByte();
+                    mapWidth = (GameUtil.readShort());
+                    offsetX = (GameUtil.readShort());
+                    colorAccent = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    colorHighlight = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    // high nibble: lane count, low nibble: bit mask of used lanes
+                    byte laneBits = (byte) GameUtil.readUByte();
+                    // Only bits 4–6 are taken, so laneCount is at most 7.
+                    laneCount = (byte) ((laneBits & 112) >> 4);
+                    offset = (byte) (laneBits & 15);
+                    // lastAction is the lane width and levelLoads is the centre of the leftmost
+                    // lane. For example, mapWidth 300 with 3 lanes gives 200 and -300 + 100 =
+                    // -200, so lanes sit at -200, 0 and 200. A laneCount of 0 throws here, and the
+                    // catch below then drops every later field.
+                    lastAction = (mapWidth << 1) / laneCount;
+                    levelLoads = -(lastAction * laneCount) / 2 + lastAction / 2;
+                    cameraX4 = 0;
+                    // Counts the set mask bits among the first laneCount lanes. Mask 0b101 with 3
+                    // lanes gives 2.
+                    for (int lane = 0; lane < laneCount; lane++)
+                        if (((offset >> lane) & 1) == 1)
+                            cameraX4++;
+                    colorHud = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    colorText = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    transparentIndex = GameUtil.readUByte();
+                    // 255 is the "none" sentinel and becomes -1.
+                    if (transparentIndex == 255) {
+                        transparentIndex = -1;
+                    }
+                    gravelColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    gravelColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    grassColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    grassColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    kerbColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    damageA = GameUtil.readShort();
+                    damageB = GameUtil.readShort();
+                    damageC = GameUtil.readShort();
+                    laneColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    laneColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                            | GameUtil.readUByte() & 0xff;
+                    sideOffset = GameUtil.readShort();
+                    musicTrack = GameUtil.readUByte();
+                    sfxTrack = GameUtil.readUByte();
+                    menuCursor2 = GameUtil.readUByte();
+                    extraItemCount = GameUtil.readUByte();
+                    // With no extra items the arrays are null, so users must check for null.
+                    if (extraItemCount != 0) {
+                        animH = new int[extraItemCount];
+                        extraItemXs = new short[extraItemCount];
+                        extraItemYs = new short[extraItemCount];
+                        for (int n = 0; n < extraItemCount; n++) {
+                            animH[n] = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                                    | GameUtil.readUByte() & 0xff;
+                            extraItemXs[n] = (short) GameUtil.readShort();
+                            extraItemYs[n] = (short) GameUtil.readShort();
+                        }
+
+                    } else {
+                        animH = null;
+                        extraItemXs = null;
+                        extraItemYs = null;
+                    }
+                    int spawnCount = GameUtil.readShort();
+                    // With a count of zero or less, spawnX, playerStates, colTable and
+                    // collisionShapes keep whatever they held before.
+                    if (spawnCount > 0) {
+                        spawnX = new int[spawnCount];
+                        playerStates = new int[spawnCount];
+                        colTable = new short[spawnCount][];
+                        collisionShapes = new short[spawnCount][];
+                        for (int p = 0; p < spawnCount; p++) {
+                            int colA = GameUtil.readUByte();
+                            // 255 means unset. A pair is stored only when both halves are set,
+                            // otherwise that entry stays null.
+                            if (colA == 255)
+                                colA = -1;
+                            int colB = GameUtil.readUByte();
+                            if (colB == 255)
+                                colB = -1;
+                            int shapeA = GameUtil.readUByte();
+                            if (shapeA == 255)
+                                shapeA = -1;
+                            int shapeB = GameUtil.readUByte();
+                            if (shapeB == 255)
+                                shapeB = -1;
+                            if (colA >= 0 && colB >= 0) {
+                                colTable[p] = new short[2];
+                                colTable[p][0] = (short) colA;
+                                colTable[p][1] = (short) colB;
+                            }
+                            if (shapeA >= 0 && shapeB >= 0) {
+                                collisionShapes[p] = new short[3];
+                                collisionShapes[p][0] = (short) shapeA;
+                                collisionShapes[p][1] = (short) shapeB;
+                                collisionShapes[p][2] = 0;
+                            }
+                            spawnX[p] = GameUtil.readShort();
+                            playerStates[p] = GameUtil.readShort();
+                        }
+
+                    }
+                    animCount = GameUtil.readShort();
+                    if (animCount > 0) {
+                        animFrameCounts = new byte[animCount];
+                        animFrames2 = new short[animCount][][];
+                        animKeys = new short[animCount][];
+                        for (int anim = 0; anim < animCount; anim++) {
+                            int keyCount = GameUtil.readUByte();
+                            if (keyCount > 0) {
+                                // Holds keyCount pairs of shorts. The entry stays null when
+                                // keyCount is 0.
+                                animKeys[anim] = new short[keyCount << 1];
+                                for (int key = 0; key < animKeys[anim].length; key++) {
+                                    animKeys[anim][key] = (short) GameUtil.readShort();
+                                }
+
+                            }
+                            animFrameCounts[anim] = (byte) GameUtil.readUByte();
+                            animFrames2[anim] = new short[animFrameCounts[anim]][];
+                            for (int frame = 0; frame < animFrameCounts[anim]; frame++) {
+                                // Element 0 stores the type. Type 0 reads three bytes, types 1 and
+                                // 3 read four shorts, and type 2 reads six shorts. Any other type
+                                // reads nothing and leaves the frame null.
+                                byte frameType = (byte) GameUtil.readUByte();
+                                if (frameType == 0) {
+                                    animFrames2[anim][frame] = new short[4];
+                                    animFrames2[anim][frame][0] = frameType;
+                                    animFrames2[anim][frame][1] = (short) GameUtil.readUByte();
+                                    animFrames2[anim][frame][2] = (short) GameUtil.readUByte();
+                                    animFrames2[anim][frame][3] = (short) GameUtil.readUByte();
+                                } else if (frameType == 1) {
+                                    animFrames2[anim][frame] = new short[5];
+                                    animFrames2[anim][frame][0] = frameType;
+                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
+                                } else if (frameType == 2) {
+                                    animFrames2[anim][frame] = new short[7];
+                                    animFrames2[anim][frame][0] = frameType;
+                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][5] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][6] = (short) GameUtil.readShort();
+                                } else if (frameType == 3) {
+                                    animFrames2[anim][frame] = new short[5];
+                                    animFrames2[anim][frame][0] = frameType;
+                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
+                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
+                                }
+                            }
+                        }
+
+                    }
+                    if ((hotspotCount = GameUtil.readShort())
+                            > 0) {
+                        bladeSpeeds = new int[hotspotCount];
+                        bladeFlags = new byte[hotspotCount];
+                        bladeColors = new int[hotspotCount][2];
+                        for (int spot = 0; spot < hotspotCount; spot++) {
+                            bladeSpeeds[spot] = GameUtil.readShort();
+                            bladeFlags[spot] = (byte) GameUtil.readUByte();
+                            for (int c = 0; c < 2; c++) {
+                                bladeColors[spot][c] = 0xff000000 | GameUtil.readUByte() << 16
+                                        | (GameUtil.readUByte() & 0xff) << 8 | GameUtil.readUByte() & 0xff;
+                            }
+                        }
+
+                    }
+                    if ((spawnTypeCount = GameUtil.readShort()) > 0) {
+                        dataBytes = new byte[spawnTypeCount];
+                        shortA = new short[spawnTypeCount];
+                        for (int type = 0; type < spawnTypeCount; type++) {
+                            dataBytes[type] = (byte) GameUtil.readUByte();
+                            shortA[type] = (short) GameUtil.readShort();
+                        }
+
+                    }
+                    // At least 5 slots, or cursorX + 1 if larger, plus one extra pair. For
+                    // example, cursorX 8 gives 10 entries.
+                    int slots = 5;
+                    if (5 < cursorX) {
+                        slots = cursorX + 1;
+                    }
+                    Body.projectedPoints = new int[slots + 1][];
+                    for (int s = 0; s < slots + 1; s++) {
+                        Body.projectedPoints[s] = new int[2];
+                    }
+                    int pointCount = GameUtil.readUByte();
+                    // Each of the dataSize sections is a short count followed by count*5 bytes,
+                    // all skipped.
+                    for (int section = 0; section < dataSize; section++) {
+                        trackLength = GameUtil.readShort();
+                        GameUtil.skip(trackLength * 5);
+                    }
+
+                    pointCount = trackLength = GameUtil.readShort();
+                    enemyX = new int[pointCount];
+                    enemyY = new int[pointCount];
+                    enemyType = new byte[pointCount];
+                    for (int point = 0; point < pointCount; point++) {
+                        // two signed 5-bit angles and a 6-bit type packed in one value
+                        int packedAngle = GameUtil.readShort();
+                        // Bits 11–15 and 6–10 are sign-extended 5-bit values, where 16..31 become
+                        // -16..-1. Each is scaled by 2048/360 with truncation toward zero, so 3
+                        // gives 6144/360 = 17 and -1 gives -5. The low 6 bits are the type.
+                        int pitch = packedAngle >> 11 & 31;
+                        if (pitch > 15)
+                            pitch -= 32;
+                        enemyX[point] = (pitch << 11) / 360;
+                        int yaw = packedAngle >> 6 & 31;
+                        if (yaw > 15)
+                            yaw -= 32;
+                        enemyY[point] = (yaw << 11) / 360;
+                        enemyType[point] = (byte) (packedAngle & 63);
+                    }
+
+                    byte typeByte = 0;
+                    frameSlots = 0;
+                    doorCount = 0;
+                    int[] curveStart = new int[pointCount];
+                    int[] curveObject = new int[pointCount];
+                    int[] curveTile = new int[pointCount];
+                    int[] doorStart = new int[pointCount];
+                    int[] doorObject = new int[pointCount];
+                    int[] doorTileList = new int[pointCount];
+                    for (int obj = 0; obj < pointCount; obj++) {
+                        short tmp = (short) GameUtil.readShort();
+                        // objectTypes comes from the first sub-record and must hold at least
+                        // pointCount entries. A zero there is replaced by the value from this
+                        // table.
+                        if (objectTypes[obj] == (short) 0)
+                            objectTypes[obj] = tmp;
+                        // The top 4 bits select the kind. 0x1000 marks a curve slot, and the low
+                        // 11 bits are its tile.
+                        if ((objectTypes[obj] & 61440) == 4096) {
+                            curveStart[frameSlots] = 0;
+                            curveObject[frameSlots] = obj;
+                            curveTile[frameSlots] = (objectTypes[obj] & 2047);
+                            frameSlots++;
+                        }
+                        // For 0x4000 the low 11 bits index dataBytes, and that byte indexes
+                        // colTable. That colTable entry must exist, because spawns with a 255
+                        // sentinel leave it null. A second column equal to 3 marks a door.
+                        if ((objectTypes[obj] & 61440) == 16384) {
+                            typeByte = dataBytes[objectTypes[obj] & 2047];
+                            int colIndex = typeByte & 0xff;
+                            colIndex = colTable[colIndex][1];
+                            if (colIndex == 3) {
+                                doorStart[doorCount] = 0;
+                                doorObject[doorCount] = obj;
+                                doorTileList[doorCount] = (objectTypes[obj] & 2047);
+                                doorCount++;
+                            }
+                        }
+                    }
+
+                    // Trims the scratch lists to their counts. curveOffsets and doorIndex receive
+                    // the start value, which is always 0. ghostX and doorTile receive the object
+                    // index. ghostY and colSizes receive the tile.
+                    curveOffsets = new int[frameSlots];
+                    ghostX = new int[frameSlots];
+                    ghostY = new int[frameSlots];
+                    for (int n = 0; n < frameSlots; n++) {
+                        curveOffsets[n] = curveStart[n];
+                        ghostX[n] = curveObject[n];
+                        ghostY[n] = curveTile[n];
+                    }
+
+                    doorIndex = new int[doorCount];
+                    doorTile = new int[doorCount];
+                    colSizes = new int[doorCount];
+                    for (int n = 0; n < doorCount; n++) {
+                        doorIndex[n] = doorStart[n];
+                        doorTile[n] = doorObject[n];
+                        colSizes[n] = doorTileList[n];
+                    }
+
+                    // One byte per point.
+                    carOwned = new byte[pointCount];
+                    for (int n = 0; n < carOwned.length; n++)
+                        carOwned[n] = (byte) GameUtil.readUByte();
+                    // Ten spare rows beyond the spawn count, even when that count is zero.
+                    frameImages = new Image[spawnCount + 10][];
+                    enemyFrames = new byte[spawnCount + 10][];
+                    isFull = true;
+                    timeLimit = 10000;
+                    // Per-gear tables are fixed here, not read from the level file.
+                    gearSpeeds = new int[4];
+                    gearSpeeds[0] = 500;
+                    gearSpeeds[1] = 500;
+                    gearSpeeds[2] = 480;
+                    gearSpeeds[3] = 470;
+                    gearBoosts = new int[4];
+                    gearBoosts[0] = 130;
+                    gearBoosts[1] = 130;
+                    gearBoosts[2] = 120;
+                    gearBoosts[3] = 115;
+                    gearSteps = new int[4];
+                    gearSteps[0] = 0;
+                    gearSteps[1] = 0;
+                    gearSteps[2] = 10;
+                    gearSteps[3] = 20;
+                    GameUtil.close();
+                } catch (Exception ignored) {
+                }
+                // These overrides run even when the read above stopped early.
+                if (hitPoints[0] == 3) {
+                    cameraMinX = 1024;
+                }
+                if (hitPoints[0] == 4) {
+                    cameraMinX = 1024;
+                }
+                if (hitPoints[1] == 9) {
+                    cameraMinY = 512;
+                }
+                break;
+            case 4:
+                GameUtil.open("/4");
+                backImage = GameUtil.loadImage(hitPoints[0]);
+                mainMenu = createSprite(hitPoints[1], true, 0, -1);
+                // Holds one 64×16 texture, 1024 pixels.
+                pointsTable = new int[1024];
+                carImages = new Image[1];
+                // Widths 22, 30, … 614 give exactly 75 strips per slot.
+                frameImages2 = new Image[2][75];
+                index = 0;
+                break;
+            case 5:
+                // carImages has one element, so index must be 0 here.
+                carImages[index] = GameUtil.loadImage(hitPoints[2 + index]);
+                index = 0;
+                break;
+            case 6:
+                // The texture is read as 64 pixels per row, 16 rows. The source image is dropped
+                // right after to free memory before the strips are built.
+                shiftImageRows(carImages[index], pointsTable, 0, 64, 0, 0, 64, 16);
+                carImages[index] = null;
+                System.gc();
+                // Strips go into the slot at the current index, and index then advances.
+                int slot = index++;
+                int[] source = pointsTable;
+                Image[] strips = frameImages2[slot];
+                int farColor = colorSecondary;
+                int nearColor = colorTertiary;
+                int nearLimit = hitPoints[5];
+                int farLimit = hitPoints[6];
+                int scale = hitPoints[4];
+                int minWidth = 22;
+                int maxWidth = 620;
+                int stripIndex = 0;
+                // build 2-pixel-high strips for every road width, fading towards the edge colours
+                for (int width = minWidth; width <= maxWidth; width += 8) {
+                    int fade = 0;
+                    int fadeColor = 0;
+                    // fade is a 0–256 weight. Above farLimit it rises from 0 toward farColor,
+                    // reaching 256 at width 620. At or below nearLimit both terms are negative, so
+                    // it rises toward nearColor and reaches 256 at width 22. nearLimit must not
+                    // equal 22, or width 22 divides by zero. Between the limits fade is 0.
+                    if (width >= farLimit) {
+                        fade = (width - farLimit << 8) / (maxWidth - farLimit);
+                        fadeColor = farColor;
+                    } else if (width <= nearLimit) {
+                        fade = (width - nearLimit << 8) / (minWidth - nearLimit);
+                        fadeColor = nearColor;
+                    }
+                    // Narrower strips get a larger depth and so shift to a different texture row.
+                    // With scale 100, width 22 gives 11636*15/100 = 1745, which is row 1. scale
+                    // must be nonzero.
+                    int depth = (256000 / width);
+                    int row = (depth * 15 / scale) % 16;
+                    int[] target = enemyState;
+                    // Step is in 8.8 fixed point, so half the strip covers all 64 texture columns.
+                    // Width 128 gives step 256, one column per pixel.
+                    int step = 32768 / width;
+                    for (int line = 0; line < 2; line++) {
+                        int sourceRow;
+                        for (sourceRow = line + row; sourceRow >= 16; sourceRow -= 16) {
+                            // wrap into the 16 texture rows
+                        }
+                        // Converts the row to a pixel offset, then to 8.8 fixed point.
+                        sourceRow *= 64;
+                        int position = sourceRow << 8;
+                        int base = line * width;
+                        // Fills the left half and mirrors it. Every width is even, so the halves
+                        // meet exactly. enemyState must hold two rows of the widest strip, 2×614
+                        // ints.
+                        for (int x = 0; x < width >> 1; x++) {
+                            int color = source[position >> 8];
+                            // The last column of a row is not interpolated, so sampling never
+                            // reaches into the next texture row.
+                            if (((position >> 8) + 1) % 64 != 0) {
+                                int nextColor = source[(position >> 8) + 1];
+                                color = blendColor(nextColor, color, position & 0xff);
+                            }
+                            color = blendColor(fadeColor, color, fade);
+                            target[base + x] = color;
+                            target[base + (width - x - 1)] = color;
+                            position += step;
+                        }
+                    }
+                    // With processAlpha false the strip is fully opaque.
+                    strips[stripIndex++] = Image.createRGBImage(enemyState, width, 2, false);
+                }
+                break;
+            case 7:
+                // A null strip leaves its width at 0. Like step 3, this divides by laneCount.
+                glyphWidths = new short[75];
+                for (int g = 0; g < 75; g++) {
+                    if (frameImages2[0][g] != null)
+                        glyphWidths[g] = (short) (frameImages2[0][g].getWidth() / laneCount);
+                }
+                // hitPoints and pointsTable are freed here, so every step that reads them must
+                // come earlier.
+                hitPoints = null;
+                pointsTable = null;
+                System.gc();
+                break;
+            case 8:
+                // Closes the resource opened in step 4.
+                GameUtil.close();
+                break;
+            case 9:
+                loadSprites(false);
+                break;
+            case 10:
+                // Entries set in levelUnlocked select which widgets step 13 loads.
+                levelUnlocked[4] = true;
+                levelUnlocked[5] = true;
+                levelUnlocked[45] = true;
+                levelUnlocked[46] = true;
+                break;
+            case 11:
+                levelUnlocked[29] = true;
+                levelUnlocked[31] = true;
+                break;
+            case 12:
+                player = new Body(0);
+                selectedSprite = loadLevel(layoutTable[mapData[0]][0], player);
+                levelUnlocked[selectedSprite] = true;
+                if (bonusSlot > 0) {
+                    levelUnlocked[bonusSlot] = true;
+                }
+                actors = new Body[2];
+                for (int a = 0; a < 2; a++)
+                    actors[a] = new Body(4);
+                if (hasPartner) {
+                    levelUnlocked[3] = true;
+                    bossTarget = new Body(2);
+                    // Holds 12 shorts. Only indices 6 and 9 are set here.
+                    bossTarget.stats = new short[4 * 3];
+                    bossTarget.stats[2 * 3] = 95;
+                    bossTarget.stats[3 * 3] = 160;
+                }
+                if (autoRestart) {
+                    bossRef = new Body(1);
+                    bossRef.copyFrom(player);
+                    // Halves the copied value at index 9.
+                    bossRef.stats[3 * 3] = (short) (bossRef.stats[3 * 3] / 2);
+                }
+                System.gc();
+                levelUnlocked[1] = true;
+                index = 0;
+                // Left open for the sprite loads in step 13.
+                GameUtil.open("/5");
+                break;
+            case 13:
+                // Loads one marked sprite per call. The decrement below repeats this step until
+                // all 47 indices have been scanned, and then the resource is closed.
+                while (index < 47 && !levelUnlocked[index])
+                    index++;
+                if (index < 47) {
+                    // These three are rendered as soon as they load.
+                    if (index == 45 || index == 46 || index == 31) {
+                        ensureSprite(index, true);
+                        sprites[index].buildFrames();
+                    } else
+                        ensureSprite(index, false);
+                    index++;
+                    menuCount--;
+                } else {
+                    index = 0;
+                    GameUtil.close();
+                }
+                break;
+            case 14:
+                sprites[5].setFrame(0, 10, -1, -1);
+                // every non-transparent pixel takes the flat HUD colour
+                for (int px = 0; px < sprites[5].graphics[0].length; px++) {
+                    if ((sprites[5].graphics[0][px] & 0xff000000) != 0)
+                        sprites[5].graphics[0][px] = colorText;
+                }
+                sprites[4].setFrame(0, 0, -1, -1);
+                sprites[4].buildFrames();
+                sprites[5].setFrame(0, 0, 9, -1);
+                sprites[5].buildFrames();
+                break;
+            case 15:
+                sprites[29].setFrame(0, 0, -1, -1);
+                sprites[29].buildFrames();
+                break;
+            case 16:
+                // fonts[1] becomes the same object as fonts[0].
+                fonts[1] = fonts[0];
+                activeSprite = sprites[29];
+                // The Body statics must be set after step 13 has loaded the widgets.
+                Body.carSprite = sprites[selectedSprite];
+                if (bonusSlot > 0) {
+                    Body.bonusSprite = sprites[bonusSlot];
+                } else {
+                    Body.bonusSprite = null;
+                }
+                Body.baseSprite = sprites[4];
+                Body.shadowSprite = sprites[5];
+                break;
+            case 17:
+                if (autoRestart) {
+                    int mp = 0;
+                    // When cursorStep > 1, this redraws until the choice differs from
+                    // cursorColumn. That needs more than one possible value, or the loop keeps
+                    // repeating.
+                    do
+                        mp = GameUtil.random(0, sprites[selectedSprite].paletteCount);
+                    while (mp == cursorColumn && cursorStep > 1);
+                    sprites[selectedSprite].setPalette(mp);
+                    sprites[bonusSlot].setPalette(mp);
+                    mp = sprites[selectedSprite].getAnimFrame(2, 0);
+                    buildScaledSprite(0, selectedSprite, mp, -1, -1, 4);
+                    mp = sprites[selectedSprite].getAnimFrame(1, 0);
+                    buildScaledSprite(1, selectedSprite, mp, -1, -1, 1);
+                }
+                index = 0;
+                break;
+            case 18:
+                // index was reset in step 17, so this step runs twice before moving on.
+                if (++index < 2)
+                    menuCount--;
+                break;
+            case 19:
+                Sprite widget = sprites[selectedSprite];
+                int mp = cursorColumn;
+                widget.lastTouch = cursorColumn;
+                widget.setFrame(mp, 0, -1, -1);
+                widget.buildFrames();
+                if (bonusSlot != 0) {
+                    sprites[bonusSlot].lastTouch = cursorColumn;
+                    sprites[bonusSlot].setFrame(mp, 0, -1, -1);
+                    sprites[bonusSlot].buildFrames();
+                }
+                break;
+            case 20:
+                if (hasPartner) {
+                    buildScaledSprite(3, 3, 2, -1, -1, 3);
+                    buildScaledSprite(2, 3, 1, -1, -1, 3);
+                    // Dropped once its frames are assigned to slots 2 and 3.
+                    sprites[3] = null;
+                }
+                System.gc();
+                break;
+            case 21:
+                buildScaledSprite(5, 5, 1, -1, -1, 1);
+                loadSprites(true);
+                break;
+            case 22:
+                bannerImage = Image.createImage(320, 30);
+                bannerGraphics = bannerImage.getGraphics();
+                animIndex = new int[1];
+                resetMessages();
+                break;
+            case 23:
+                // levelUnlocked is needed only during loading.
+                levelUnlocked = null;
+                bannerText2 = "";
+                System.gc();
+                return true;
+        }
+        // Every step except 23 reaches here. The bar is given the step number and 50.
+        drawHelpScreen();
+        drawProgressBar(160, 232, menuCount, 50);
+        menuCount++;
+        System.gc();
+        return false;
+    }
+
+
+    // Drops every reference to the level's data so the garbage collector can reclaim it.
+    private static void unloadGame() {
+        hitPoints = null;
+        gameState = 0;
+        GameUtil.stopSound(0);
+        GameUtil.freeChannel(0);
+        // Each sound slot from 1 to 21 is unloaded in its own try, so one failing slot does not
+        // stop the rest from being released.
+        for (int i = 1; i < 22; i++) {
+            try {
+                GameUtil.unloadSound(i);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        bonusX = null;
+        bonusY = null;
+        bonusW = null;
+        bonusH = null;
+        bonusFrame = null;
+        bonusType = null;
+        bonusTimer2 = null;
+        levelBestScores = null;
+        clipBottoms = null;
+        clipLefts = null;
+        clipWidths = null;
+        drawCountsA = null;
+        drawCountsB = null;
+        // Inner slots are nulled before the outer array is dropped, so no other reference to the
+        // outer array keeps the rows reachable.
+        if (farObjects != null) {
+            for (int i = 0; i < farObjects.length; i++) {
+                farObjects[i] = null;
+            }
+            farObjects = null;
+        }
+        if (bucketTable != null) {
+            for (int i = 0; i < bucketTable.length; i++) {
+                bucketTable[i] = null;
+            }
+            bucketTable = null;
+        }
+        animX = null;
+        animY = null;
+        animW = null;
+        backImage = null;
+        mainMenu = null;
+        enemyX = null;
+        enemyY = null;
+        enemyType = null;
+        animH = null;
+        extraItemXs = null;
+        extraItemYs = null;
+        spawnX = null;
+        playerStates = null;
+        glyphWidths = null;
+        if (colTable != null) {
+            for (int i = 0; i < colTable.length; i++) {
+                colTable[i] = null;
+            }
+            colTable = null;
+        }
+        if (collisionShapes != null) {
+            for (int i = 0; i < collisionShapes.length; i++) {
+                collisionShapes[i] = null;
+            }
+            collisionShapes = null;
+        }
+        dataBytes = null;
+        shortA = null;
+        objectTypes = null;
+        carOwned = null;
+        if (frameImages2 != null) {
+            for (int i = 0; i < frameImages2.length; i++) {
+                if (frameImages2[i] != null) {
+                    for (int j = 0; j < frameImages2[i].length; j++) {
+                        frameImages2[i][j] = null;
+                    }
+                }
+                frameImages2[i] = null;
+            }
+            frameImages2 = null;
+        }
+        animFrameCounts = null;
+        animKeys = null;
+        if (animFrames2 != null) {
+            for (int i = 0; i < animFrames2.length; i++) {
+                if (animFrames2[i] != null) {
+                    for (int j = 0; j < animFrames2[i].length; j++) {
+                        animFrames2[i][j] = null;
+                    }
+                    animFrames2[i] = null;
+                }
+            }
+            animFrames2 = null;
+        }
+        gearSpeeds = null;
+        gearBoosts = null;
+        gearSteps = null;
+        Body.vertexCache = null;
+        Body.edgeCache = null;
+        Body.faceCache = null;
+        activeSprite = null;
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        // The rival and ghost are released only when their mode flags are set; otherwise the
+        // references are left untouched.
+        if (hasPartner && bossTarget != null) {
+            bossTarget.release();
+            bossTarget = null;
+        }
+        if (autoRestart && bossRef != null) {
+            bossRef.release();
+            bossRef = null;
+        }
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].release();
+                    actors[i] = null;
+                }
+            }
+            actors = null;
+        }
+        if (Body.instances != null) {
+            for (int i = 0; i < Body.instances.length; i++) {
+                Body.instances[i] = null;
+            }
+            Body.instances = null;
+        }
+        animIndex = null;
+        if (enemyFrames != null) {
+            for (int i = 0; i < enemyFrames.length; i++) {
+                enemyFrames[i] = null;
+            }
+            enemyFrames = null;
+        }
+        if (frameImages != null) {
+            for (int i = 0; i < frameImages.length; i++) {
+                frameImages[i] = null;
+            }
+            frameImages = null;
+        }
+        bannerImage = null;
+        bannerGraphics = null;
+        GameUtil.freeCaches();
+        // Every sprite slot from 0 to 46 except index 30 is released and cleared; slot 30 survives
+        // unloading.
+        for (int i = 0; i < 47; i++) {
+            if (i != 30) {
+                if (sprites[i] != null) {
+                    sprites[i].release();
+                }
+                sprites[i] = null;
+            }
+        }
+        bladeSpeeds = null;
+        bladeFlags = null;
+        bladeColors = null;
+        Body.templates = null;
+        // Runs after all references are cleared so the collector can reclaim the whole level at
+        // once.
+        System.gc();
+    }
+
+    // Runs one loading step per call; returns true once the last step is done.
+    private static boolean loadNext() {
+        // Collects before every step so each step's allocations start from as much free heap as
+        // possible.
+        System.gc();
+        switch (menuCount) {
+            // Stages 0 and 2 fall to the default branch and only advance the counter.
+            case 1:
+                loadLevelData();
+                break;
+            case 3:
+                {
+                    GameUtil.open("/4");
+                    break;
+                }
+            case 4:
+                menuSprite = new Sprite();
+                menuSprite = createSprite(1, false, 0, -1);
+                break;
+            case 5:
+                {
+                    GameUtil.open("/5");
+                    break;
+                }
+            case 6:
+                ensureSprite(31, true);
+                break;
+            // The last stage returns without advancing menuCount, so a further call would run
+            // stage 7 again.
+            case 7:
+                ensureSprite(35, true);
+                return true;
+            default:
+                break;
+        }
+        menuCount++;
+        return false;
+    }
+
+    private static int rollVariant() {
+        return GameUtil.random(1, 5);
+    }
+
+    // A new shake replaces the running one only if that one is over or has no higher priority.
+    static void startShake(int duration, int amplitudeX, int amplitudeY, int priority) {
+        // Equal priority counts as "not higher", so a new shake of the same priority restarts the
+        // running one.
+        if (pendingCount <= 0 || scrollSpeed <= priority) {
+            scrollTargetX = duration;
+            scrollTargetY = amplitudeX;
+            scrollStartX = amplitudeY;
+            scrollSpeed = priority;
+            // The step restarts at 1 and the timer at the full duration for every accepted shake.
+            scrollActive = 1;
+            pendingCount = duration;
+        }
+    }
+
+    private static void stopShake() {
+        pendingCount = 0;
+        // Moving back to (0,0) undoes any offset the shake left on the Graphics.
+        translateTo(0, 0);
+    }
+
+    private static void translateTo(int x, int y) {
+        // Graphics.translate adds to the current origin, so only the difference is applied;
+        // cameraX2/cameraY hold the absolute offset. Example: from (3,2), translateTo(0,0) translates
+        // by (-3,-2).
+        graphics.translate(x - cameraX2, y - cameraY);
+        cameraX2 = x;
+        cameraY = y;
+    }
+
+    private static void resetClip() {
+        setClip(0, 0, 320, 240);
+    }
+
+    private static void setClip(int x, int y, int width, int height) {
+        // Screen coordinates are turned into the translated space by subtracting the current
+        // offset.
+        Sprite.setClip(graphics, 0 - cameraX2, y - cameraY, 320, height);
+    }
+
+    private static void initHud(int mode, int flags) {
+        drawFlags = flags;
+        // The state is set before 0x800 is added, and the bars start at 0, so they grow toward
+        // their targets.
+        setHudState(0);
+        drawFlags |= 0x800;
+        scale = sprites[45].getFrameWidth(0);
+        sprites[45].loadFrame(0);
+        int energyPercent = percent(enemyLimit, maxLives, 2048) * 3;
+        int boostPercent = percent(spawnY, scoreLimit, 2048);
+        // A percentage becomes a pixel length. Example: boostPercent 50 with scale 80 gives
+        // speedX 40.
+        viewBottom = energyPercent * scale / 100;
+        speedX = boostPercent * scale / 100;
+        lastCount = 0;
+        lastScore2 = 0;
+        int step = 0;
+        // The counter starts from zero in the fixed-point form returned by toFixed.
+        lifeCountPrev = lifeCount = GameUtil.toFixed(0);
+        Cursor node = new Cursor(sprites[46], 0, 0, null);
+        cursor2 = node;
+        int lastFrame = -1;
+        int index = 0;
+        Cursor created = node;
+        node.animation = 0;
+        created.frame = 0;
+        created.frameId = created.sprite.getAnimFrame(created.animation, created.frame);
+        created.finished = false;
+    }
+
+    private static void drawHud() {
+        // While the HUD is in state 1, every section is redrawn each frame.
+        if (gameState == 1) {
+            debugMode = false;
+        }
+        translateTo(0, 0);
+        setClip(0, 0, 320, 240);
+        // After a full redraw the flags fall back to baseFlags plus 0x800. dirty is set
+        // here so the static parts below are also drawn this frame.
+        if (dirty || !debugMode) {
+            drawHudBackground();
+            drawFlags = (drawFlags = baseFlags) | 0x800;
+            redrawHud = false;
+            debugMode = false;
+            dirty = true;
+        }
+        drawSoundIcon();
+        // In state 0 only the frame is drawn, never the sections.
+        if (gameState == 0) {
+            return;
+        }
+        if ((drawFlags & 1) != 0 && gameMode != 1) {
+            graphics.setColor(colorPrimary);
+            if (gameMode != 4) {
+                // bossTimer is zero-based, so the first place uses frame 1.
+                int place = bossTimer + 1;
+                sprites[46].drawFrame(graphics, place + 0, 275, 27, 0);
+                if (dirty || !debugMode) {
+                    fonts[0].setPalette(1);
+                    sprites[46].drawFrame(graphics, 37, 288, 27, 0);
+                }
+                int offset = 0;
+                int racers;
+                if (gameMode == 3 && player.lap != 0) {
+                    // In mode 3 the shown racer count drops as the player's lap grows. Example:
+                    // cursorX 6 and lap 2 give 5.
+                    racers = cursorX - player.lap + 1;
+                } else {
+                    racers = cursorX;
+                }
+                if (dirty || !debugMode || gameMode == 3) {
+                    sprites[46].drawFrame(graphics, racers + 11, 298, 30, 0);
+                }
+            }
+            clearHudFlag(1);
+        }
+        // The bar is drawn only when its fill changed or the HUD has not been fully drawn yet.
+        if ((drawFlags & 8) != 0 && (lastCount != lastCountPrev || !debugMode)) {
+            int top = 39;
+            if (gameMode == 1 && carUnlocked) {
+                top = 20;
+            } else if (gameMode == 4) {
+                top = 20;
+            }
+            int barY = top;
+            int offset = 0;
+            int fill = lastCount;
+            sprites[45].setPalette(0);
+            if (dirty || !debugMode) {
+                sprites[45].drawFrame(graphics, 0, 0, barY, 0);
+            }
+            // Frame 1 is first drawn whole in palette 0 as the empty bar, then drawn again
+            // coloured over it.
+            sprites[45].drawFrame(graphics, 1, 0, barY, 0);
+            // The colour follows the energy level: below half uses palette 1, from half up to just
+            // below full uses palette 3, and full uses palette 2.
+            if (Body.energy < Body.maxEnergy / 2) {
+                sprites[45].setPalette(1);
+            } else if (Body.maxEnergy / 2 <= Body.energy && Body.energy < Body.maxEnergy) {
+                sprites[45].setPalette(3);
+            } else {
+                sprites[45].setPalette(2);
+            }
+            // Shifting the coloured bar left by the empty part leaves only the filled length on
+            // screen. Example: scale 80 and fill 30 draw it at x = -50, so 30 pixels show.
+            sprites[45].drawFrame(graphics, 1, 0 - (scale - fill), barY, 0);
+            lastCountPrev = lastCount;
+        }
+        if ((drawFlags & 0x10) != 0) {
+            if ((drawFlags & 0x4000) != 0) {
+                if (lifeCount != lifeDrawn || !debugMode) {
+                    drawScoreLabel(319 + fadeStep, 1);
+                    lifeDrawn = lifeCount;
+                }
+            } else if (lifeCount != lifeDrawn || !debugMode) {
+                drawScoreLabel(319 + fadeStep, 4);
+                lifeDrawn = lifeCount;
+            }
+        }
+        if ((drawFlags & 0x4000) != 0 && (drawFlags & 0x1000) != 0) {
+            if ((drawFlags & 0x10) != 0) {
+                drawScore(0 + fadeStep, 20);
+            } else {
+                drawScore(0 + fadeStep, 1);
+            }
+        }
+        if ((drawFlags & 0x100) != 0) {
+            int x = 0 + fadeStep;
+            int y = 20;
+            int left = x;
+            if (!carUnlocked && gameMode != 4) {
+                sprites[46].drawFrame(graphics, 25, left, 20, 0);
+                formatTime(currentValue, true, true, false);
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), left + 3, 25, 0);
+            }
+        }
+        if (gameMode == 1) {
+            if (carUnlocked) {
+                drawMenuList(238, 21);
+            } else {
+                int target;
+                if (difficultyTier == 0) {
+                    sprites[46].drawFrame(graphics, 38, 266, 33, 0);
+                    target = hitCounts[0];
+                } else if (difficultyTier == 1) {
+                    sprites[46].drawFrame(graphics, 39, 266, 33, 0);
+                    target = hitCounts[1];
+                } else {
+                    sprites[46].drawFrame(graphics, 40, 266, 33, 0);
+                    target = hitCounts[2];
+                }
+                fonts[0].setPalette(4);
+                formatTime(target, true, false, false);
+                graphics.setColor(colorPrimary);
+                Sprite.fillRect(graphics, 280, 29, 40, 10);
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 283, 33, 6);
+                fonts[0].setPalette(1);
+            }
+            // remaining is in toFixed form; ">> 12" keeps its whole part. A course limit of
+            // 60 fires the warning at 10, 30 and 50 left.
+            if (bonusPending) {
+                int remaining = GameUtil.toFixed(LevelData.courses[currentIcon][2]) - currentValue;
+                fonts[0].setPalette(1);
+                for (int i = 0; i < 3; i++) {
+                    if (remaining >> 12 == LevelData.courses[currentIcon][2] / 3 * i + 10) {
+                        showBanner(GameUtil.getText(51), 8192, 0);
+                    }
+                }
+            }
+        }
+        if (gameMode == 4) {
+            if (carUnlocked) {
+                drawValueList(278, 21);
+            } else {
+                int target;
+                if (difficultyTier > 2) {
+                    sprites[46].drawFrame(graphics, 40, 250, 32, 0);
+                    target = hitCounts[2];
+                } else if (difficultyTier > 1) {
+                    sprites[46].drawFrame(graphics, 39, 250, 32, 0);
+                    target = hitCounts[1];
+                } else {
+                    sprites[46].drawFrame(graphics, 38, 250, 32, 0);
+                    target = hitCounts[0];
+                }
+                int tens = menuIndex2 / 10;
+                int ones = menuIndex2 % 10;
+                int offset = 0;
+                if (tens > 0) {
+                    sprites[46].drawFrame(graphics, tens + 0, 267, 28, 0);
+                }
+                int onesX = 267 + (3 + 2 * sprites[46].getFrameWidth(tens + 0));
+                sprites[46].drawFrame(graphics, ones + 0, onesX, 28, 0);
+                sprites[46].drawFrame(graphics, 37, 291, 27, 0);
+                sprites[46].drawFrame(graphics, target + 10, 303, 30, 0);
+            }
+            int timeLeft;
+            // The time left is clamped so it never shows a negative value.
+            formatTime((timeLeft = maxScore - currentValue) > 0 ? timeLeft : 0, true, true, false);
+            sprites[46].drawFrame(graphics, 25, 0, 1, 0);
+            fonts[0].setPalette(2);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 2, 6, 0);
+        }
+        if (gameMode == 6) {
+            // Shows the negated elapsed time, which becomes 0 once currentValue is no longer
+            // negative.
+            formatTime(-currentValue > 0 ? -currentValue : 0, true, true, false);
+            fonts[0].setPalette(4);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 160, 6, 17);
+            fonts[0].setPalette(1);
+        }
+        if ((drawFlags & 0x200) != 0 && gameMode != 4) {
+            int x = 0 + fadeStep;
+            int y = 1;
+            int left = x;
+            int lap;
+            // The shown lap stays within 1 to levelNumber: lap 0 shows as 1, and laps past the last
+            // show as levelNumber.
+            if ((lap = player.lap) == 0) {
+                lap = 1;
+            } else if (player.lap > levelNumber) {
+                lap = levelNumber;
+            }
+            sprites[46].drawFrame(graphics, 27, left, 1, 0);
+            String lapText = new StringBuffer().append(GameUtil.getText(20)).append(" ").append(lap).append(" / ").append(levelNumber).toString();
+            fonts[0].drawString(graphics, lapText, left + 3, 6, 0);
+            clearHudFlag(512);
+        }
+        if ((drawFlags & 0x1000) != 0) {
+            int y = 1 + fadeStep;
+            int x = 278;
+            int speed = toScreenUnits(player.speed);
+            int targetSpeed = toScreenUnits(player.targetSpeed);
+            // Unless crashed is set, a speed less than 10 above the target is shown as the
+            // target.
+            if (speed > targetSpeed && speed - targetSpeed < 10 && !crashed) {
+                speed = targetSpeed;
+            }
+            if (speed < 0) {
+                speed = 0;
+            }
+            lastScore = speed;
+            sprites[46].drawFrame(graphics, 20, 278, y, 0);
+            sprites[46].drawFrame(graphics, animLooping ? 22 : 23, 285, y + 3, 0);
+            // Leading zeros are hidden. Example: 105 draws 1, 0 and 5, while 7 draws only the ones
+            // digit.
+            int hundreds = speed / 100;
+            int tens = (speed - hundreds * 100) / 10;
+            int ones = speed % 10;
+            if (hundreds > 0) {
+                // The extra node is drawn only at three-digit speeds, and only in the blink phase.
+                if (isInView()) {
+                    Cursor node = cursor2;
+                    int nodeY = y + 38;
+                    int nodeX = 332;
+                    Cursor moved = node;
+                    node.x = nodeX;
+                    moved.y = nodeY;
+                    Cursor drawn;
+                    if ((drawn = cursor2).animation >= 0) {
+                        Graphics g = graphics;
+                        Cursor current = drawn;
+                        if (drawn.sprite != null) {
+                            int drawX = current.x;
+                            int drawY = current.y;
+                            // Node positions are relative to their parents.
+                            for (Cursor parent = current.parent; parent != null; parent = parent.parent) {
+                                drawX += parent.x;
+                                drawY += parent.y;
+                            }
+                            // A frame id is used first, then a whole animation, then a plain
+                            // frame. A node with none of them draws nothing.
+                            if (current.frameId >= 0) {
+                                current.sprite.drawAnimFrame(g, current.animation, current.frame, drawX, drawY, 0);
+                            } else if (current.animation >= 0) {
+                                current.sprite.drawAnimation(g, current.animation, drawX, drawY, 0);
+                            } else if (current.frame >= 0) {
+                                current.sprite.drawFrame(g, current.frame, drawX, drawY, 0);
+                            }
+                        }
+                    }
+                }
+                sprites[46].drawFrame(graphics, digitSprites[hundreds], 248, y + 4, 0);
+            }
+            if (tens > 0 || hundreds > 0) {
+                sprites[46].drawFrame(graphics, digitSprites[tens], 259, y + 4, 0);
+            }
+            sprites[46].drawFrame(graphics, digitSprites[ones], 270, y + 4, 0);
+            speedNow = scrollRight;
+            clearHudFlag(4096);
+        }
+        if ((drawFlags & 0x2000) != 0) {
+            int x = 160 - fadeStep;
+            int y = 50;
+            int center = x;
+            if (msgIndex > 0) {
+                // The bonus text shows until msgTimer runs out. Then animation 0 plays one frame
+                // per call, and msgIndex -1 hides it.
+                if (msgTimer > 0) {
+                    sprites[29].drawFrame(graphics, 4, center, 50, 0);
+                    fonts[0].setPalette(0);
+                    fonts[0].drawString(graphics, getLocalizedText(msgIndex), center, 54, 17);
+                    msgTimer -= frameDelta2;
+                } else {
+                    int frameCount = sprites[29].getAnimFrameCount(0);
+                    sprites[29].drawAnimFrame(graphics, 0, msgFrame++, center, 50, 0);
+                    if (msgFrame >= frameCount) {
+                        msgIndex = -1;
+                    }
+                }
+            }
+        }
+        if (message != null && !dataSaved) {
+            int delta = frameDelta2;
+            // A duration of 0 keeps the message until it is replaced. Time only accumulates while
+            // the game is not paused.
+            if (bannerAlpha > 0 && (bannerFrame += delta) >= bannerAlpha) {
+                message = null;
+                bannerAlpha = 0;
+                bannerFrame = 0;
+            }
+            if (message != null) {
+                drawMessageBackground(0, 0, 320, 240);
+                Sprite.drawImage(graphics, bannerImage, 160, 50, 17);
+            }
+        }
+        // A lower index is a better place, so the message appears each time the player reaches a
+        // new best place.
+        if (bossTimer < lastTimer) {
+            lastTimer = bossTimer;
+            showBanner(GameUtil.getText(32), 8192, 0);
+        }
+        // Only once the HUD has settled are later frames limited to the parts that changed.
+        if (gameState == 2) {
+            debugMode = true;
+        }
+        // From frame 108 on, the HUD frame is drawn again on top of the sections.
+        if (spareValue >= 108) {
+            drawSoundIcon();
+        }
+    }
+
+    private static void clearHudFlag(int flag) {
+        // Flags are cleared only once the HUD has settled, so during states 0 and 1 the flagged
+        // sections keep redrawing.
+        if (gameState == 2) {
+            drawFlags &= ~flag;
+        }
+    }
+
+    private static boolean isHudSettled(int flag) {
+        // The flag argument is not used; only the HUD state decides the result.
+        if (2 == gameState) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setHudState(int state) {
+        switch (state) {
+            case 0:
+            case 1:
+                // States 0 and 1 reset the slide offset and use slide speed 800; state 2 stops the
+                // slide.
+                fadeStep = 0;
+                fadeTimer = 800;
+                break;
+            case 2:
+                fadeStep = 0;
+                fadeTimer = 0;
+                break;
+            default:
+                break;
+        }
+        gameState = state;
+    }
+
+    private static void updateGame(int dt) {
+        if(player.segment != lastTrack) {
+            lastTrack = player.segment;
+        }
+
+        switch(gameState) {
+        case 1:
+            fadeTimer -= dt;
+            fadeStep = 0 * fadeTimer / 800;
+            if(fadeTimer <= 0) {
+                fadeTimer = 0;
+                setHudState(2);
+            }
+            break;
+        case 2:
+            if((drawFlags & 8) != 0) {
+                int delta = frameDelta;
+                if(player.finished) {
+                    crashed = false;
+                    Body.onFinish();
+                } else {
+                    // Progress scaled to 0..scale and capped at scale; progress 50 of 200 with
+                    // scale 100 gives 25.
+                    lastCount = Body.progress * scale / Body.total;
+                    if(lastCount > scale) {
+                        lastCount = scale;
+                    }
+
+                    if(Body.bestCount > 0){
+                            viewBottom = Body.bestProgress * scale / Body.total;
+                    }else{
+                        viewBottom = lastCount;
+                    }
+                }
+            }
+
+            // lifeCount counts up toward lifeCountPrev by cursorRow per frame and never passes it;
+            // for example, 90 toward 100 in steps of 4 gives 94, 98, then 100.
+            if((drawFlags & 0x10) != 0 && lifeCountPrev > lifeCount && (lifeCount += cursorRow) > lifeCountPrev) {
+                lifeCount = lifeCountPrev;
+            }
+
+            if((drawFlags & 0x800) != 0 && !dataSaved) {
+                if(player.distance < player.finishDistance) {
+                    timeoutFired = false;
+                    timerDeadline = 0L;
+                }
+
+                if(player.airHeight <= 0) {
+                    crossCount = 0;
+                }
+
+                if(lastTimer == -1) {
+                    lastTimer = bossTimer;
+                }
+
+                if(player.bonusState == 0) {
+                    eventCount = 0;
+                }
+
+                // One branch runs per frame, in this order: a skipped frame, a lower bossTimer, an
+                // airborne segment change, a bonus segment change, then the finish timeout.
+                if(skipNext) {
+                    skipNext = false;
+                } else if(bossTimer < lastTimer) {
+                    lastTimer = bossTimer;
+                    showMessage(0, new StringBuffer().append(GameUtil.getText(32)).append("\\0").toString(), Config.messageTime, 50, 1);
+                } else if(player.airHeight > 0 && !player.finished) {
+                    if(player.segment != lastNodeB) {
+                        lastNodeB = player.segment;
+                        ++crossCount;
+                        showMessage(1, "", Config.messageTime, 50, 2);
+                    }
+                } else if(player.bonusState != 0) {
+                    // lastNodeA makes the bonus message fire once per segment; points are 100 past
+                    // bufferSize and 50 otherwise.
+                    if(player.segment != lastNodeA) {
+                        lastNodeA = player.segment;
+                        ++eventCount;
+                        ++streak;
+                        int points = player.distance > bufferSize?100:50;
+                        showMessage(2, "", Config.messageTime, points, 2);
+                    }
+                } else if(player.distance >= player.finishDistance && !timeoutFired) {
+                    // The deadline is set on the first frame at or past finishDistance; dropping
+                    // back below it clears the deadline, so the message needs three seconds held
+                    // past that distance.
+                    if(timerDeadline == 0L) {
+                        timerDeadline = System.currentTimeMillis() + 3000L;
+                    }
+
+                    if(System.currentTimeMillis() >= timerDeadline) {
+                        timeoutFired = true;
+                        showMessage(3, "", Config.messageTime, 50, 1);
+                    }
+                }
+
+                // When the timer runs out, collected points are paid out and priority drops to -1,
+                // so the next message of any priority is accepted.
+                if(messageTimer > 0) {
+                    messageTimer -= frameDelta2;
+                } else {
+                    if((drawFlags & 16) != 0 && messageDelay > 0) {
+                        addScore(messageDelay);
+                        messageDelay = 0;
+                    }
+
+                    messagePriority = -1;
+                    messageKind = -1;
+                }
+            }
+
+            if((drawFlags & 4096) != 0) {
+                int step = dt;
+                scrollX = Config.baseScroll;
+                int stage;
+                // Stage is raised to at least 1 so checkpoints[stage - 1] is a valid index.
+                if((stage = Body.stage) < 1) {
+                    stage = 1;
+                }
+
+                int start = player.checkpoints[stage - 1];
+                int end = player.checkpoints[stage];
+                if(stage > 1) {
+                    // Past stage 1 the span starts halfway back to the checkpoint before;
+                    // checkpoints 0, 1000, 2000 in stage 2 give start 500 and end 2000.
+                    start -= (start - player.checkpoints[stage - 2]) / 2;
+                }
+
+                int offset;
+                // Progress through the stage, scaled to the range 0 to -baseScroll and clamped to
+                // it, so scrollX runs from baseScroll at start to 0 at end; with baseScroll -80,
+                // start 500, end 2000 and distance 1250, the offset is 750*80/1500 = 40.
+                if((offset = (player.distance - start) * (0 - Config.baseScroll) / (end - start)) > 0 - Config.baseScroll) {
+                    offset = 0 - Config.baseScroll;
+                } else if(offset < 0) {
+                    offset = 0;
+                }
+
+                scrollX += offset;
+                scrollX = interpolate(hitTarget, scrollX, step * 5);
+                // distance before the checkpoint at which the scroll starts to wobble
+                int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2]) >> 1)) * 6 / 100;
+                if(player.distance >= end - margin) {
+                    // For non-negative difficulty3 this adds a multiple of 8 from 0 to 56;
+                    // difficulty3 9 gives 72 % 64 = 8.
+                    scrollX += (difficulty3 << 3) % 64;
+                }
+
+                // This branch runs only when GameUtil.random(scale) returns 0.
+                if(isInView()) {
+                    Cursor cursor = cursor2;
+                    // A negative tick stops the animation, and a zero frame duration holds the
+                    // current frame.
+                    if(cursor.tick >= 0) {
+                        int duration;
+                        if((duration = cursor.sprite.getAnimFrameTime(cursor.animation, cursor.frame)) != 0) {
+                            ++cursor.tick;
+                            if(duration <= cursor.tick) {
+                                cursor.tick = 0;
+                                ++cursor.frame;
+                                // Past the last frame the animation wraps to frame 0 unless
+                                // holdLast is set, which ends this update here.
+                                if(cursor.frame >= cursor.sprite.getAnimFrameCount(cursor.animation)) {
+                                    if(cursor.holdLast) {
+                                        cursor.animation = (short)(cursor.sprite.getAnimFrameCount(cursor.animation) - 1);
+                                        return;
+                                    }
+
+                                    cursor.frame = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void drawScore(int x, int y) {
+        int distance;
+        if(dirty) {
+            sprites[46].drawFrame(graphics, 25, x, y, 0);
+            fonts[0].drawString(graphics, getLocalizedText(22), x + 48, y + 2, 24);
+            fonts[0].drawString(graphics, getLocalizedText(23), x + 48, y + 14, 24);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(toScreenUnits(0)).toString(), x + 50, y + 14, 20);
+        }
+
+        if((distance = toScreenUnits(player.distance)) < 0) {
+            distance = 0;
+        }
+
+        // Past 30, changes under 10 from lastScore are not redrawn unless dirty.
+        if(distance > 30 && Math.abs(distance - lastScore) < 10 && !dirty) {
+            return;
+        }
+
+        if(dirty || 0 != redrawFlag) {
+            Sprite.setClip(graphics, x + 50, y + 2 - 2, 20, sprites[46].getFrameHeight(25) / 2);
+            sprites[46].drawFrame(graphics, 25, x, y, 0);
+            fonts[0].drawString(graphics, "" + toScreenUnits(0), x + 50, y + 2, 20);
+            redrawFlag = 0;
+            // The clip goes back to the full 320x240 screen.
+            Sprite.setClip(graphics, 0, 0, 320, 240);
+        }
+    }
+
+    private static int layoutMenuHeader(int rows, int x, int y, int titleId) {
+        // Rows plus a title line at 18 px each and 20 px padding, centred in 240 and moved down
+        // 25; 4 rows give 110 and a top of 90.
+        int top = 18 * (rows + 1) + 16 + 4;
+        top = (240 - top) / 2 + 25;
+        graphics.setColor(0);
+        try {
+            if(titleId >= 0) {
+                GameUtil.getText(titleId);
+            }
+
+            GameUtil.getText(15);
+        } catch (Exception e) {
+            ;
+        }
+
+        return top;
+    }
+
+    private static void drawSoundIcon() {
+        // The icon is hidden only while paused with a save slot present.
+        if(dataSaved && hasSaveSlot) {
+            return;
+        }
+
+        sprites[31].drawFrame(graphics, 8, 1, 238, 0);
+    }
+
+    private static void drawMenuRows(int x, int y) {
+        for(int row = 0; row < menuCount3; ++row) {
+            graphics.setColor(0);
+            fillRect(x, y + row * 14, 12, 14);
+            graphics.setColor(4144959);
+            // Mode 1 draws a 70 px value cell and mode 4 a 30 px one; other modes draw only the 12
+            // px number cell.
+            if(gameMode == 1) {
+                fillRect(x + 12, y + row * 14, 70, 14);
+            } else if(gameMode == 4) {
+                fillRect(x + 12, y + row * 14, 30, 14);
+            }
+        }
+    }
+
+    private static void drawMenuList(int x, int y) {
+        int first = 0;
+        // The list always draws at 238,21 whatever x and y are. Past tier 2 it starts at row 1 so
+        // the current row stays on screen.
+        drawMenuRows(238, 21);
+        if(difficultyTier > 2) {
+            first = 1;
+        }
+
+        for(int row = first; row < first + menuCount3; ++row) {
+            if(difficultyTier == row) {
+                graphics.setColor(16711680);
+                fillRect(238, 21 + (row - first) * 14, 12, 14);
+                fonts[0].setPalette(2);
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
+                formatTime(currentValue, true, true, false);
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
+                fonts[0].setPalette(1);
+            } else {
+                int value;
+                // currentValue is shown at difficultyTier, and later rows read one entry back,
+                // shifting down; with hitCounts 50,40,30 and tier 1, the rows show 50, the value,
+                // 40, 30.
+                if(difficultyTier < row) {
+                    value = hitCounts[row - 1];
+                } else {
+                    value = hitCounts[row];
+                }
+
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
+                formatTime(value, true, true, false);
+                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
+            }
+        }
+    }
+
+    private static void drawValueList(int x, int y) {
+        int value = 0;
+        int notListed = 1;
+        drawMenuRows(278, 21);
+        int first;
+        if(difficultyTier > 2) {
+            first = 1;
+        } else {
+            first = 0;
+        }
+
+        // If menuIndex2 is already among the first menuCount3 entries, later rows are not shifted.
+        for(int row = 0; row < menuCount3; ++row) {
+            if(menuIndex2 == hitCounts[row]) {
+                notListed = 0;
+            }
+        }
+
+        for(int row = first; row < first + menuCount3; ++row) {
+            if(row >= difficultyTier) {
+                if(row == difficultyTier) {
+                    value = menuIndex2;
+                } else if(notListed != 0) {
+                    value = hitCounts[row - 1];
+                } else {
+                    value = hitCounts[row];
+                }
+            } else {
+                value = hitCounts[row];
+            }
+
+            if(difficultyTier == row) {
+                graphics.setColor(16711680);
+                fillRect(278, 21 + (row - first) * 14, 12, 14);
+                fonts[0].setPalette(2);
+            }
+
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 278 + 6, 23 + (row - first) * 14, 1 | 16);
+            fonts[0].drawString(graphics, new StringBuffer().append("").append(value).toString(), 278 + 20, 23 + (row - first) * 14, 4 | 16);
+            fonts[0].setPalette(1);
+        }
+
+    }
+
+    private static void resetMessages() {
+        messagePriority = -1;
+        messageTimer = 0;
+        messageDelay = 0;
+        eventCount = 0;
+        messageTicks = 0;
+        messageKind = -1;
+        // -1 makes the next update take bossTimer as the new baseline.
+        lastTimer = -1;
+        timerDeadline = 0L;
+        lastNodeB = 0;
+        streak = 0;
+        crossCount = 0;
+        skipNext = false;
+    }
+
+    private static void showMessage(int kind, String text, int duration, int points, int priority) {
+        // A message of lower priority than the current one is dropped; equal or higher replaces it
+        // and restarts its timer.
+        if(priority < messagePriority) {
+            return;
+        }
+
+        // a new kind of message pays out the points collected for the previous one
+        if(kind != messageKind) {
+            if((drawFlags & 0x10) != 0 && messageDelay > 0) {
+                addScore(messageDelay);
+            }
+
+            messageDelay = 0;
+        }
+
+        messageKind = kind;
+        messageTicks = 0;
+        messageDelay += points;
+        messageTimer = duration;
+        messagePriority = priority;
+    }
+
+    public static boolean isInView() {
+        return 0 == GameUtil.random(scale);
+    }
+
+    public static void showBanner(String text, int x, int y) {
+        message = text;
+        bannerAlpha = 8192;
+        bannerFrame = 0;
+        if(message != null) {
+            GameUtil.fillGradient(bannerGraphics, 0, 0, 320, 30, 16711680, 0);
+            bannerGraphics.setColor(16777215);
+            // The rectangle starts at -3 so its left edge falls outside the 320 px banner.
+            bannerGraphics.drawRect(-3, 0, 323, 29);
+            message = wrapText(message, 0, 310);
+            fonts[0].drawString(bannerGraphics, message, 160, 15, 3);
+        }
+
+    }
+
+    private static void addScore(int points) {
+        // Points go to the target that lifeCount counts up to, not to lifeCount itself.
+        lifeCountPrev += points;
+    }
+
+    private static void drawScoreLabel(int x, int y) {
+        graphics.setColor(colorPrimary);
+        fillClipRect(x - 55, y - 2, 55, 13);
+        fonts[1].drawString(graphics, new StringBuffer().append(lifeCount).append(GameUtil.getText(40)).toString(), x, y, 8 | 16);
+    }
+
+    private static int interpolate(int a, int b, int t) {
+        int unit = 4096;
+        int zero = 0;
+        int weight = t;
+        int start = a;
+        int end = b;
+        // weight is clamped to [0, 4096] (12-bit fixed point)
+        return start + GameUtil.mulFixed(GameUtil.min(GameUtil.max(t, 0), 4096), end - start);
+    }
+
+    private static void updatePlayers(int dt) {
+        finished = false;
+
+        if (lastScore != 0 ) {
+
+            boolean signChanges = false;
+            if(enemyX[player.segment] != 0) {
+                // Sound is muted when the current segment bends and each of the next 8 segments
+                // bends the same way (product above 0). The index wraps with trackLength.
+                for(int ahead = 1; ahead <= 8; ++ahead) {
+                    int curve = enemyX[(player.segment + ahead) % trackLength];
+                    if(enemyX[player.segment] * curve <= 0) {
+                        signChanges = true;
+                        break;
+                    }
+                }
+
+                if(!signChanges) {
+                    finished = true;
+                }
+            }
+        } else {
+            Body.targetIndex = -1;
+        }
+
+        // All bodies move before any collision or steering check, so those checks see this frame's
+        // positions.
+        player.updateInput(dt);
+        player.move(dt);
+        if(hasPartner) {
+            bossTarget.updatePartner(dt);
+            bossTarget.move(dt);
+        }
+
+        if(autoRestart) {
+            bossRef.updateRival(dt);
+            bossRef.move(dt);
+        }
+
+        player.checkCollisions();
+        if(!player.finished) {
+            if(autoRestart && bossRef.active) {
+                bossRef.checkCollisions();
+                bossRef.steer();
+            }
+
+            if(hasPartner && bossTarget.active) {
+                bossTarget.steer();
+            }
+        }
+
+        if(autoRestart) {
+            if(!dataSaved) {
+                bossTimer = bossRef.place;
+                // bossTimer is the rival's place plus one while the rival is active and its gap to
+                // the player is above -100.
+                if(bossRef.active && bossRef.gapTo(player) > -100) {
+                    ++bossTimer;
+                }
+            }
+        } else {
+            bossTimer = 0;
+        }
+
+        // A changed bossTimer marks the HUD dirty and fires event 19; flashTimer restarts only
+        // when the value went up.
+        if(hudCooldown != bossTimer) {
+            drawFlags |= 1;
+            if(hudCooldown < bossTimer) {
+                flashTimer = 0;
+            }
+
+            hudCooldown = bossTimer;
+            GameUtil.playSound(19, 0, 1);
+        }
+
+        bodyHeight = (baseHeight >> 1) + 110;
+        zeroFlag = 0;
+        // Eases toward the player's airHeight by dt*5/4096 per frame, clamped to the whole gap; dt
+        // 40 closes about 5 percent.
+        cameraHeight += Math.min(Math.max(dt * 5, 0), 4096) * (player.airHeight - cameraHeight) >> 12;
+        segmentIndex = player.segment;
+        // A negative result puts the camera in the previous segment, so 1024 is added and the
+        // index steps back with wrap; segmentOffset 300 and baseTilt 0 give -400, which becomes
+        // 624.
+        if((cameraPitchY = player.segmentOffset - (700 + baseTilt)) < 0) {
+            cameraPitchY += 1024;
+            --segmentIndex;
+            if(segmentIndex < 0) {
+                segmentIndex += trackLength;
+            }
+
+            segmentIndexA = -(enemyX[player.segment] * player.segmentOffset) >> 10;
+            cameraRoll = player.sideOffset;
+            // The sine table has 2048 steps per turn, so 512 minus an angle reads the cosine;
+            // indices are masked to 2047.
+            cameraRoll -= GameUtil.sineTable[512 - segmentIndexA & 2047] << 10 >> 12;
+            cameraRoll -= GameUtil.sineTable[512 - (segmentIndexA + enemyX[player.segment]) & 2047] * player.segmentOffset >> 12;
+        } else {
+            segmentIndexA = enemyX[player.segment] * (1024 - player.segmentOffset) >> 10;
+            cameraRoll = player.sideOffset;
+            cameraRoll -= GameUtil.sineTable[512 - segmentIndexA & 2047] * player.segmentOffset >> 12;
+        }
+
+        cameraAngle += Math.min(Math.max(dt * 3, 0), 4096) * (enemyY[segmentIndex] - cameraAngle) >> 12;
+        int position = cameraY2 + (enemyX[player.segment] * player.segmentOffset >> 10);
+        // The angle is wrapped to one turn and scaled to the 320 pixel width; a value of 1024
+        // gives 160.
+        projX = 320 * ((position << 7) / cameraMinX & 2047) >> 11;
+        cameraX = 320 * ((position << 7) / cameraMinY & 2047) >> 11;
+        position = scrollX2 + (enemyY[player.segment] * player.segmentOffset >> 10);
+        int nearTilt = (GameUtil.sineTable[512 - cameraAngle & 2047] << 13) / cameraMinX >> 12;
+        int farTilt = (GameUtil.sineTable[512 - cameraAngle & 2047] << 13) / cameraMinY >> 12;
+        screenX = centerX + (position << 2) / cameraMinX + baseHeight + nearTilt;
+        sceneBottom = centerY + (position << 2) / cameraMinY + baseHeight + farTilt;
+        int step = dt;
+        // screen shake, alternating direction every frame while it fades out
+        if(!braking && pendingCount > 0) {
+            // Shake strength falls with pendingCount, scaled by 4096; scrollActive flips sign so
+            // the offset alternates, and the origin returns to 0,0 once pendingCount runs out.
+            int strength = (pendingCount * scrollSpeed << 12) / scrollTargetX;
+            translateTo((scrollTargetY * strength >> 12) * scrollActive, (scrollStartX * strength >> 12) * scrollActive);
+            scrollActive = -scrollActive;
+            if((pendingCount -= step) <= 0) {
+                translateTo(0, 0);
+            }
+        }
+    }
+
+    // Projects the next six track slices, fills the road, walls and roadside from near to far,
+    // then draws the background, the cars, the scenery objects and the speed lines.
+    private static void renderTrack() {
+        int endX = 0;
+        int endZ = 0;
+        int endY = 0;
+        int seg = segmentIndex;
+        int angle = segmentIndexA;
+        int slope = enemyY[seg] - cameraAngle;
+        int x = -cameraRoll;
+        int z = -cameraPitchY;
+        int cameraY = -heading;
+        // The sine table wraps at 2048 (mask 0x7ff), so a full turn is 2048 units and 512 - a
+        // gives the cosine; products are shifted right by 12. The player's offset into its segment
+        // is scaled by the cosine of that segment's slope to get the camera bounce.
+        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (enemyY[player.segment] - cameraAngle) & 0x7ff] >> 12;
+        if (player.segment != segmentIndex) {
+            // When the camera segment is not the player's, one whole segment's rise is added.
+            // Cosine << 10 >> 12 is a quarter of the cosine, the same dirY >> 2 step each slice
+            // takes. For example, a cosine of 4096 adds 1024.
+            bounce += GameUtil.sineTable[512 - (enemyY[segmentIndex] - cameraAngle) & 0x7ff] << 10 >> 12;
+        }
+        int y = cameraY - (bounce + cameraHeight);
+        int roadWidth = mapWidth << 1;
+        int dirZ = 0;
+        int n;
+        // Six slices are projected, one segment each. After the loop n is 6, so every slice array
+        // needs at least 7 entries.
+        for (n = 0; n < 6; n++) {
+            drawCountsA[n] = 0;
+            drawCountsB[n] = 0;
+            int dirX = -GameUtil.sineTable[512 - angle & 0x7ff];
+            dirZ = GameUtil.sineTable[angle & 0x7ff] * GameUtil.sineTable[slope & 0x7ff] >> 12;
+            short dirY = GameUtil.sineTable[512 - slope & 0x7ff];
+            bonusX[n] = seg;
+            bonusY[n] = x;
+            bonusW[n] = z;
+            bonusH[n] = y;
+            bonusFrame[n] = dirX;
+            bonusType[n] = dirZ;
+            bonusTimer2[n] = dirY;
+            int prevX = x - mapWidth;
+            int prevZ = z;
+            int prevY = y;
+            x += dirX >> 2;
+            z += dirZ >> 2;
+            y += dirY >> 2;
+            endX = x - mapWidth;
+            endZ = z;
+            endY = y;
+            animW[n] = 0;
+            levelBestScores[n] = 0;
+            // Slices whose far end is nearer than z = 500 keep width and scale 0, and every later
+            // pass skips them.
+            if (endZ >= 500) {
+                // clip the slice start against the near plane
+                if (prevZ < 500) {
+                    // Linear interpolation to the near plane at z = 500. For example, with prevZ
+                    // 300 and endZ 700 the start moves halfway toward the end.
+                    prevX = (endX - prevX) * (500 - prevZ) / (endZ - prevZ) + prevX;
+                    prevY = (endY - prevY) * (500 - prevZ) / (endZ - prevZ) + prevY;
+                    prevZ = 500;
+                }
+                // The perspective scale is cameraX3 / z with 12 fractional bits. X is centred
+                // on 160 of the 320-pixel screen, and Y is measured up from bodyHeight.
+                int scale = (cameraX3 << 12) / prevZ;
+                int screenY = bodyHeight - (prevY * scale >> 12);
+                int screenX = 160 + (prevX * scale >> 12);
+                int screenW = roadWidth * scale >> 12;
+                // Rounds up to an even row because the road is drawn two rows at a time. For
+                // example, 37 becomes 38 and 38 stays 38.
+                int evenY = screenY + 1 & ~1;
+                // The minimum width of 22 keeps the strip index (width - 22) >> 3 from going
+                // negative.
+                if (screenW < 22) {
+                    screenX += screenW - 22 >> 1;
+                    screenW = 22;
+                } else if (screenW > 620) {
+                    int excess = screenW - 620;
+                    // When the road is wider than 620, half the excess centres the strip. The
+                    // other part of the excess follows the camera's side position over the full
+                    // road width. For example, with an excess of 100 and cameraRoll 0, screenX moves
+                    // by 50. A zero mapWidth would divide by zero.
+                    screenX += (excess >> 1) + excess * cameraRoll / (mapWidth << 1);
+                    screenW = 620;
+                }
+                animX[n] = screenX;
+                animY[n] = evenY;
+                animW[n] = screenW;
+                levelBestScores[n] = scale;
+            }
+            seg++;
+            if (seg >= trackLength) {
+                seg = 0;
+            }
+            angle += enemyX[seg];
+            slope = enemyY[seg] - cameraAngle;
+        }
+        animW[n] = 0;
+        levelBestScores[n] = 0;
+        // The far end of the last slice is projected only when it is past the near plane and the
+        // road still heads away (dirZ > 0). Otherwise slice 6 keeps width 0 and slice 5 is not
+        // filled.
+        if (endZ >= 500 && dirZ > 0) {
+            int scale = (cameraX3 << 12) / endZ;
+            int screenY = bodyHeight - (endY * scale >> 12);
+            int screenX = 160 + (endX * scale >> 12);
+            int screenW = roadWidth * scale >> 12;
+            int evenY = screenY + 1 & ~1;
+            bonusY[n] = x;
+            bonusW[n] = z;
+            bonusH[n] = y;
+            if (screenW < 22) {
+                screenX += screenW - 22 >> 1;
+                screenW = 22;
+            }
+            animX[n] = screenX;
+            animY[n] = evenY;
+            animW[n] = screenW;
+            levelBestScores[n] = scale;
+        }
+        int prevLeftLanes = 0;
+        int prevRightLanes = 0;
+        int leftEdge = 0;
+        int rightEdge = 0;
+        int continuing = 0;
+        int wallLeft = 0;
+        int wallRight = 0;
+        int drawSeg = segmentIndex;
+        horizonLimit = 240;
+        int clipBottom = 240;
+        int clipLeft = 0 - cameraX2;
+        int clipWidth = 320;
+        int clipRight = clipLeft + 320;
+        graphics.setColor(16711680);
+        resetClip();
+        for (int slice = 0; slice < 6; slice++) {
+            int leftDone = 0;
+            int rightDone = 0;
+            // A slice is drawn only when both its ends projected. Index slice + 1 reaches 6, the
+            // extra end point set above.
+            if (animW[slice] != 0 && animW[slice + 1] != 0) {
+                clipBottoms[slice] = clipBottom;
+                clipLefts[slice] = clipLeft;
+                clipWidths[slice] = clipWidth;
+                int nearX = animX[slice];
+                int nearY = animY[slice];
+                int nearW = animW[slice];
+                int farX = animX[slice + 1];
+                int farY = animY[slice + 1];
+                int farW = animW[slice + 1];
+                // enemyType bits 2-3 count lanes closed on the left and bits 4-5 count lanes
+                // closed on the right.
+                int leftLanes = enemyType[drawSeg] >> 2 & 3;
+                int rightLanes = enemyType[drawSeg] >> 4 & 3;
+                int roadNearX;
+                int roadFarX;
+                int roadNearW;
+                int roadFarW;
+                if (leftLanes <= 0 && rightLanes <= 0) {
+                    roadNearX = nearX;
+                    roadFarX = farX;
+                    roadNearW = nearW;
+                    roadFarW = farW;
+                } else if (leftLanes + rightLanes >= laneCount) {
+                    roadNearX = nearX + (nearW >> 1);
+                    roadFarX = farX + (farW >> 1);
+                    roadNearW = 0;
+                    roadFarW = 0;
+                } else {
+                    // Each closed lane removes one laneCount-th of the width. For example, with
+                    // nearW 300, three lanes and one closed on the left, the road starts 100
+                    // pixels in and is 200 wide.
+                    int laneNearW = nearW / laneCount;
+                    int laneFarW = farW / laneCount;
+                    int cutNear = laneNearW * leftLanes;
+                    int cutFar = laneFarW * leftLanes;
+                    roadNearX = nearX + cutNear;
+                    roadNearW = nearW - (cutNear + laneNearW * rightLanes);
+                    roadFarX = farX + cutFar;
+                    roadFarW = farW - (cutFar + laneFarW * rightLanes);
+                }
+                // A change in closed lanes restarts any wall or side run, so its start edges are
+                // read again.
+                if (leftLanes != prevLeftLanes || rightLanes != prevRightLanes) {
+                    continuing = 0;
+                }
+                prevLeftLanes = leftLanes;
+                prevRightLanes = rightLanes;
+                byte flags = carOwned[drawSeg];
+                if (nearY >= 0 && farY <= 240) {
+                    int depth;
+                    int fog;
+                    // Fog runs linearly from 0 at bgMode to 256 at depth 6144. For example, with
+                    // bgMode 2048 and depth 4096, fog is (2048 << 8) / 4096 = 128.
+                    if ((depth = bonusW[slice]) > bgMode) {
+                        fog = (depth - bgMode << 8) / (6144 - bgMode);
+                    } else {
+                        fog = 0;
+                    }
+                    // Bits 6-7 of the segment flags pick the side style: 0x80 full walls, 0x40
+                    // sloped strips, 0xC0 tunnel. The low bits and bits 4-5 carry details for each
+                    // style.
+                    if ((flags & 0xc0) == 128) {
+                        // full-height side walls
+                        if (continuing == 0) {
+                            // Bit 0 puts a wall on the left and bit 1 on the right. They are read
+                            // only at the start of a run and kept while continuing is 1.
+                            wallLeft = (flags & 1) != 0 ? 1 : 0;
+                            wallRight = (flags & 2) != 0 ? 1 : 0;
+                        }
+                        int wallColor = (drawSeg & 1) == 0 ? laneColorA : laneColorB;
+                        int color = blendColor(colorQuaternary, wallColor, fog);
+                        graphics.setColor(color);
+                        // Walls run from the top of the screen down to the highest road row drawn
+                        // so far.
+                        int wallHeight = horizonLimit;
+                        if (wallLeft != 0) {
+                            int outer;
+                            int inner;
+                            if (roadNearX < roadFarX) {
+                                outer = roadNearX;
+                                inner = roadFarX;
+                            } else {
+                                outer = roadFarX;
+                                inner = roadNearX;
+                                // When the road edge moves left with distance, the nearer edge
+                                // hides the rest, so this slice's own window starts at it. Its
+                                // right edge stays where it was. For example, left 0 and width 320
+                                // with inner 40 become left 40 and width 280.
+                                if (roadNearX > clipLeft) {
+                                    clipWidths[slice] += clipLefts[slice] - inner;
+                                    clipLefts[slice] = inner;
+                                }
+                            }
+                            if (inner > clipRight) {
+                                inner = clipRight;
+                            }
+                            if (inner > clipLeft) {
+                                // A newly started wall, or one in the nearest slice, reaches the
+                                // screen edge. A continuing wall starts from the previous outer
+                                // edge.
+                                if (continuing == 0 || slice == 0) {
+                                    outer = 0 - cameraX2;
+                                }
+                                if (outer < clipLeft) {
+                                    outer = clipLeft;
+                                }
+                                graphics.fillRect(outer, 0, inner - outer, wallHeight);
+                                // Farther slices are clipped to the right of this wall. The right
+                                // edge of the running window stays fixed.
+                                clipWidth += clipLeft - inner;
+                                clipLeft = inner;
+                            }
+                            leftDone = 1;
+                        }
+                        if (wallRight != 0) {
+                            int outer = roadNearX + roadNearW;
+                            int inner;
+                            if ((inner = roadFarX + roadFarW) > outer) {
+                                int swap = outer;
+                                outer = inner;
+                                inner = swap;
+                                if (swap < clipRight) {
+                                    // Same as the left wall but mirrored: this slice's window ends
+                                    // at the nearer, inner edge.
+                                    clipWidths[slice] = inner - clipLefts[slice];
+                                }
+                            }
+                            if (inner < clipLeft) {
+                                inner = clipLeft;
+                            }
+                            if (inner < clipRight) {
+                                if (continuing == 0 || slice == 0) {
+                                    outer = 320 - cameraX2;
+                                }
+                                if (outer > clipRight) {
+                                    outer = clipRight;
+                                }
+                                graphics.fillRect(inner, 0, outer - inner, wallHeight);
+                                clipWidth = inner - clipLeft;
+                            }
+                            rightDone = 1;
+                        }
+                        continuing = 1;
+                    }
+                    // clipRight must follow any change that the walls made to clipLeft or
+                    // clipWidth.
+                    clipRight = clipLeft + clipWidth;
+                    // When the far row lies below the near row, the road drops out of sight behind
+                    // a crest. Nothing is filled, and objects beyond are clipped above the crest
+                    // row.
+                    if (nearY < farY) {
+                        if (nearY < clipBottom) {
+                            clipBottom = nearY + 1;
+                        }
+                        clipBottoms[slice] = clipBottom;
+                    } else if (nearY >= farY) {
+                        int row = nearY;
+                        // Drawing starts below the far row but never over rows already drawn
+                        // (horizonLimit - 2), and at most at 238 so both rows fit in 240.
+                        if (nearY >= horizonLimit) {
+                            row = horizonLimit - 2;
+                        } else if (row >= 240) {
+                            row = 238;
+                        }
+                        if (farY < 0) {
+                            farY = 0;
+                        }
+                        if (row >= farY && clipWidths[slice] > 0) {
+                            int roadColor = (drawSeg & 1) == 0 ? colorFog : colorShadow;
+                            int roadShade = blendColor(colorTertiary, roadColor, fog);
+                            if ((flags & 0xc0) == 64) {
+                                // sloped roadside strips
+                                int side = flags & 0xf;
+                                int sideColor = bladeColors[side][drawSeg & 1];
+                                int sideShade = blendColor(colorQuaternary, sideColor, fog);
+                                int sideOffset = bladeSpeeds[side];
+                                int farScale = levelBestScores[slice + 1];
+                                if (continuing == 0) {
+                                    wallLeft = 0;
+                                    wallRight = 0;
+                                    byte sideFlag = bladeFlags[side];
+                                    int nearOffset = sideOffset * levelBestScores[slice] >> 12;
+                                    if ((sideFlag & 1) != 0) {
+                                        leftEdge = roadNearX - nearOffset;
+                                        wallLeft = 1;
+                                    }
+                                    if ((sideFlag & 2) != 0) {
+                                        rightEdge = roadNearX + roadNearW + nearOffset;
+                                        wallRight = 1;
+                                    }
+                                    continuing = 1;
+                                }
+                                int farOffset = sideOffset * farScale >> 12;
+                                int leftBound = 0;
+                                if (wallLeft != 0) {
+                                    // The side edge carries over from the previous slice's far
+                                    // edge. Each slice fills the band between that edge and this
+                                    // slice's far edge.
+                                    int oldEdge = leftEdge;
+                                    int newEdge;
+                                    leftEdge = newEdge = roadFarX - farOffset;
+                                    int fillColor = sideShade;
+                                    int baseColor = roadShade;
+                                    int limit = clipLeft;
+                                    int top = farY;
+                                    int bottom = nearY;
+                                    // The inner edge of the side reaches 4 pixels under the road,
+                                    // so the road strips drawn afterwards overlap it.
+                                    int farInner = roadFarX + 4;
+                                    int nearInner = roadNearX + 4;
+                                    int farEdge = newEdge;
+                                    int nearEdge = oldEdge;
+                                    int cornerY = bottom;
+                                    int cutX;
+                                    int cutY;
+                                    int outerX;
+                                    if (farEdge > nearEdge) {
+                                        if (nearEdge < limit) {
+                                            // Where the slanted side edge crosses the clip limit,
+                                            // the row of the crossing is found by interpolating
+                                            // between top and bottom.
+                                            cornerY = top + (bottom - top) * (limit - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = limit;
+                                        }
+                                        cutX = nearEdge;
+                                        cutY = top;
+                                        outerX = farEdge;
+                                    } else {
+                                        if (farEdge < limit) {
+                                            farEdge = limit;
+                                        }
+                                        cutX = farEdge;
+                                        cutY = bottom;
+                                        outerX = nearEdge;
+                                    }
+                                    int innerX;
+                                    if ((innerX = Math.max(nearInner, farInner)) > limit) {
+                                        if (innerX > outerX) {
+                                            graphics.setColor(baseColor);
+                                            graphics.fillRect(cutX, top, innerX - cutX, bottom - top);
+                                        }
+                                        graphics.setColor(fillColor);
+                                        if (outerX > limit) {
+                                            graphics.fillTriangle(nearEdge, cornerY, farEdge, top, cutX, cutY);
+                                        }
+                                        if (cutX > limit) {
+                                            graphics.fillRect(limit, top, cutX - limit, bottom - top);
+                                        }
+                                    }
+                                    leftDone = 1;
+                                    // The right side uses this bound so its base fill never
+                                    // reaches left of the left road edge.
+                                    leftBound = Math.max(roadNearX, roadFarX);
+                                }
+                                if (wallRight != 0) {
+                                    int oldEdge = rightEdge;
+                                    int newEdge;
+                                    rightEdge = newEdge = roadFarX + roadFarW + farOffset;
+                                    int fillColor = sideShade;
+                                    int baseColor = roadShade;
+                                    int limit = clipRight;
+                                    int minX = leftBound;
+                                    int top = farY;
+                                    int bottom = nearY;
+                                    int farInner = roadFarX + roadFarW - 4;
+                                    int nearInner = roadNearX + roadNearW - 4;
+                                    int farEdge = newEdge;
+                                    int nearEdge = oldEdge;
+                                    int cornerY = bottom;
+                                    int cutX;
+                                    int outerX;
+                                    int cutY;
+                                    if (farEdge < nearEdge) {
+                                        if (nearEdge > limit) {
+                                            cornerY = top + (bottom - top) * (limit - farEdge) / (nearEdge - farEdge) + 1;
+                                            nearEdge = limit;
+                                        }
+                                        cutX = nearEdge;
+                                        outerX = farEdge;
+                                        cutY = top;
+                                    } else {
+                                        if (farEdge > limit) {
+                                            farEdge = limit;
+                                        }
+                                        cutX = farEdge;
+                                        outerX = nearEdge;
+                                        cutY = bottom;
+                                    }
+                                    int innerX;
+                                    if ((innerX = Math.min(nearInner, farInner)) < limit) {
+                                        if (innerX < outerX) {
+                                            graphics.setColor(baseColor);
+                                            if (innerX < minX) {
+                                                innerX = minX;
+                                            }
+                                            graphics.fillRect(innerX, top, cutX - innerX, bottom - top);
+                                        }
+                                        graphics.setColor(fillColor);
+                                        if (outerX < limit) {
+                                            graphics.fillTriangle(nearEdge, cornerY, farEdge, top, cutX, cutY);
+                                        }
+                                        if (cutX < limit) {
+                                            graphics.fillRect(cutX, top, limit - cutX, bottom - top);
+                                        }
+                                    }
+                                    rightDone = 1;
+                                }
+                            }
+                            // Sides with no wall or strip get plain ground in the road shade, from
+                            // the clip edge to 4 pixels inside the road.
+                            if (leftDone == 0) {
+                                int fillRight = Math.min(Math.max(roadNearX, roadFarX) + 4, clipRight);
+                                if (clipLeft < fillRight) {
+                                    graphics.setColor(roadShade);
+                                    graphics.fillRect(clipLeft, farY, fillRight - clipLeft, nearY - farY);
+                                }
+                            }
+                            if (rightDone == 0) {
+                                int fillLeft = Math.max(Math.min(roadNearX + roadNearW, roadFarX + roadFarW) - 4, clipLeft);
+                                if (clipRight > fillLeft) {
+                                    graphics.setColor(roadShade);
+                                    graphics.fillRect(fillLeft, farY, clipRight - fillLeft, nearY - farY);
+                                }
+                            }
+                            // road surface, drawn two rows at a time from pre-scaled strips (16.16 fixed point)
+                            int stepX = (farX - nearX << 16) / (farY - nearY - 1);
+                            int stepW = (farW - nearW << 16) / (farY - nearY - 1);
+                            int rowX = (nearX << 16) + (row - nearY) * stepX;
+                            int rowW = (nearW << 16) + (row - nearY) * stepW;
+                            int stepX2 = stepX << 1;
+                            int stepW2 = stepW << 1;
+                            if (leftLanes + rightLanes < laneCount) {
+                                Image[] images = frameImages2[0];
+                                while (row >= farY) {
+                                    int lineWidth = rowW >> 16;
+                                    // Strips are indexed by width in steps of 8 from 22. Slice
+                                    // widths are clamped to 22..620, so the index runs from 0 to
+                                    // (620 - 22) >> 3 = 74, and frameImages2[0] must hold at least
+                                    // 75 images.
+                                    int strip = lineWidth - 22 >> 3;
+                                    int imageWidth;
+                                    // Each strip image is centred on the row. Its left edge moves
+                                    // left by half of (image width - row width).
+                                    int stripLeft = (rowX >> 16) - ((imageWidth = images[strip].getWidth()) - lineWidth >> 1);
+                                    // glyphWidths gives one lane's width in this strip. Closed
+                                    // lanes are cut out of the source region, not drawn over.
+                                    int srcX = glyphWidths[strip] * leftLanes;
+                                    int dstX = stripLeft + srcX;
+                                    int srcW = imageWidth - (srcX + glyphWidths[strip] * rightLanes);
+                                    int over;
+                                    // drawRegion does not crop to the slice window here, so the
+                                    // source region is trimmed by hand on both sides. Anchor 20 is
+                                    // TOP | LEFT.
+                                    if ((over = dstX - clipLefts[slice]) < 0) {
+                                        srcW += over;
+                                        srcX -= over;
+                                        dstX = clipLefts[slice];
+                                    }
+                                    int past;
+                                    if ((past = clipLefts[slice] + clipWidths[slice] - (dstX + srcW)) < 0) {
+                                        srcW += past;
+                                    }
+                                    if (srcW > 0) {
+                                        graphics.drawRegion(images[strip], srcX, 0, srcW, 2, 0, dstX, row, 20);
+                                    }
+                                    row -= 2;
+                                    rowX -= stepX2;
+                                    rowW -= stepW2;
+                                }
+                                // The loop ends one step past the last row it drew, so row + 2 is
+                                // the topmost road row now on screen.
+                                horizonLimit = row + 2;
+                            } else {
+                                // A road with every lane closed draws no strips, but its ground
+                                // fill already covers up to farY.
+                                horizonLimit = farY;
+                            }
+                        }
+                    }
+                }
+                drawSeg++;
+                if (drawSeg >= trackLength) {
+                    drawSeg = 0;
+                }
+                // Flag bit 0x20 ends the current wall or side run after this segment.
+                if ((flags & 0x20) != 0) {
+                    continuing = 0;
+                }
+                // centre line marking
+                int nearScale = levelBestScores[slice];
+                int farScale = levelBestScores[slice + 1];
+                // The centre line is 30 units wide (±15 about the slice centre). It is drawn as
+                // two triangles joining the near and far ends.
+                int nearLeftX = 160 + ((-15 + bonusY[slice]) * nearScale >> 12);
+                int nearRightX = 160 + ((15 + bonusY[slice]) * nearScale >> 12);
+                int farLeftX = 160 + ((-15 + bonusY[slice + 1]) * farScale >> 12);
+                int farRightX = 160 + ((15 + bonusY[slice + 1]) * farScale >> 12);
+                int nearLineY = bodyHeight - (bonusH[slice] * nearScale >> 12);
+                int farLineY = bodyHeight - (bonusH[slice + 1] * farScale >> 12);
+                // Course types 0, 1, 4 and 5 use one line colour and every other course uses the
+                // other.
+                if (currentIcon != 1 && currentIcon != 4 && currentIcon != 0 && currentIcon != 5) {
+                    graphics.setColor(16777215);
+                } else {
+                    graphics.setColor(16776960);
+                }
+                drawBorderRect(nearLeftX, nearLineY, nearRightX, nearLineY, farLeftX, farLineY);
+                drawBorderRect(farLeftX, farLineY, farRightX, farLineY, nearRightX, nearLineY);
+            } else {
+                drawSeg++;
+                if (drawSeg >= trackLength) {
+                    drawSeg = 0;
+                }
+            }
+        }
+        // Slice 6 keeps the window left after all walls. The background and skyline are drawn only
+        // inside it.
+        clipLefts[6] = clipLeft;
+        clipWidths[6] = clipWidth;
+        int skylineHeight = mainMenu.getFrameHeight(0);
+        int skylineBottom;
+        // The skyline is cut off at the highest road row. If it ends above that row, it is moved
+        // down so its bottom meets the road.
+        if ((skylineBottom = sceneBottom + skylineHeight) > horizonLimit) {
+            skylineHeight = horizonLimit - sceneBottom;
+            skylineBottom = horizonLimit;
+        }
+        if (skylineBottom < horizonLimit) {
+            sceneBottom += horizonLimit - skylineBottom;
+            skylineBottom = horizonLimit;
+        }
+        if (clipWidths[6] > 0) {
+            resetClip();
+            // A vertical screen offset exposes a band above or below the screen, which is filled
+            // with sky or floor colour.
+            if (GameCanvas.cameraY > 0) {
+                graphics.setColor(colorPrimary);
+                graphics.fillRect(0 - cameraX2, 0 - GameCanvas.cameraY, 320, GameCanvas.cameraY);
+            } else if (GameCanvas.cameraY < 0) {
+                graphics.setColor(colorHud);
+                graphics.fillRect(0 - cameraX2, 240, 320, -GameCanvas.cameraY);
+            }
+            graphics.clipRect(clipLefts[6], 0, clipWidths[6], 240);
+            int height = backImage.getHeight();
+            int backBottom;
+            if ((backBottom = screenX + height) > horizonLimit) {
+                height = horizonLimit - screenX;
+                backBottom = horizonLimit;
+            }
+            if (screenX > 0) {
+                graphics.setColor(colorPrimary);
+                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(screenX, horizonLimit));
+            }
+            if (backBottom >= skylineBottom) {
+                height = skylineBottom - screenX;
+            }
+            if (height > 0) {
+                // the background wraps around horizontally
+                graphics.drawRegion(backImage, 0, 0, 320 - projX, height, 0, projX - cameraX2, screenX, 0);
+                graphics.drawRegion(backImage, 320 - projX, 0, projX, height, 0, -cameraX2, screenX, 0);
+            }
+            if (skylineHeight > 0) {
+                int areaX;
+                int areaW;
+                // The skyline is drawn twice, at cameraX and 320 pixels to its left. Each copy is
+                // clipped to its own part of the slice 6 window so the two meet without overlap.
+                if (cameraX2 + 320 < clipLefts[6]) {
+                    areaX = clipLefts[6];
+                    areaW = 0;
+                } else {
+                    areaX = Math.max(clipLefts[6], cameraX - cameraX2);
+                    areaW = Math.min(clipLefts[6] + clipWidths[6], cameraX2 + 320) - areaX;
+                }
+                resetClip();
+                graphics.clipRect(areaX, sceneBottom, areaW, skylineHeight);
+                if (areaW > 0) {
+                    mainMenu.drawFrame(graphics, 0, cameraX - cameraX2 - 43 + 160, sceneBottom, 0);
+                }
+                int wrapX;
+                int wrapW;
+                if (cameraX - cameraX2 < clipLefts[6]) {
+                    wrapX = clipLefts[6];
+                    wrapW = 0;
+                } else {
+                    wrapX = Math.max(clipLefts[6], -cameraX2);
+                    wrapW = Math.min(clipLefts[6] + clipWidths[6], cameraX - cameraX2) - wrapX;
+                }
+                resetClip();
+                graphics.clipRect(wrapX, sceneBottom, wrapW, skylineHeight);
+                if (wrapW > 0) {
+                    mainMenu.drawFrame(graphics, 0, -320 + cameraX - cameraX2 - 43 + 160, sceneBottom, 0);
+                }
+                resetClip();
+            }
+            if (skylineBottom < horizonLimit) {
+                graphics.setColor(colorTertiary);
+                graphics.fillRect(0 - cameraX2, skylineBottom, 320, horizonLimit - skylineBottom);
+            }
+        }
+        // Opponents are drawn before the player so the player's car covers them. Game mode 1 shows
+        // no opponents.
+        if (hasPartner && gameMode != 1) {
+            insertIntoBucket(bossTarget);
+        }
+        if (autoRestart && gameMode != 1) {
+            insertIntoBucket(bossRef);
+        }
+        insertIntoBucket(player);
+        int tunnelLeft = 0;
+        int tunnelRight = 0;
+        int tunnelTop = 0;
+        int hasTunnel = 0;
+        // Speed lines lean by one tenth of how far the road centre moves across the first three
+        // slices.
+        pitchLean = (bonusY[3] - bonusY[0]) / 10;
+        // roadside objects, drawn from far to near
+        for (int slice = 5; slice >= 0; slice--) {
+            resetClip();
+            graphics.clipRect(clipLefts[slice], 0, clipWidths[slice], clipBottoms[slice]);
+            int segIndex = bonusX[slice];
+            int sx = bonusY[slice];
+            int sz = bonusW[slice];
+            int sy = bonusH[slice];
+            int scale = levelBestScores[slice];
+            int fog;
+            if (sz > bgMode) {
+                fog = (sz - bgMode << 8) / (6144 - bgMode);
+            } else {
+                fog = 0;
+            }
+            if ((segIndex == 0 || segIndex == highlightKindA || segIndex == highlightKindB) && sz > 500) {
+                int markColor;
+                if (segIndex == highlightKindA) {
+                    markColor = 65280;
+                } else if (segIndex == highlightKindB) {
+                    markColor = 16711680;
+                } else {
+                    markColor = 12303813;
+                }
+                if (fog > 0) {
+                    markColor = blendColor(colorQuaternary, markColor, fog);
+                }
+                int leftLanes = enemyType[slice] & 3;
+                int rightLanes = enemyType[slice] >> 2 & 3;
+                int halfWidth = mapWidth;
+                int leftX = bonusY[slice] + (1 - leftLanes) * -halfWidth;
+                int rightX = bonusY[slice] + (1 - rightLanes) * halfWidth;
+                int depth;
+                // Zero depth is raised to 1 to avoid dividing by zero.
+                if ((depth = bonusW[slice]) == 0) {
+                    depth = 1;
+                }
+                int nearScale = GameUtil.toFixed(cameraX3) / depth;
+                int nearLeftX = 160 + GameUtil.fromFixed(leftX * nearScale);
+                int nearRightX = 160 + GameUtil.fromFixed(rightX * nearScale);
+                int nearY = bodyHeight - GameUtil.fromFixed(bonusH[slice] * nearScale);
+                int farDepth;
+                // The mark's far edge lies 30 units along the slice direction.
+                if ((farDepth = GameUtil.fromFixed(bonusType[slice] * 30) + bonusW[slice]) == 0) {
+                    farDepth = 1;
+                }
+                int farScale = GameUtil.toFixed(cameraX3) / farDepth;
+                int farLeftX = 160 + GameUtil.fromFixed(leftX * farScale);
+                int farRightX = 160 + GameUtil.fromFixed(rightX * farScale);
+                int farY = bodyHeight - GameUtil.fromFixed(bonusH[slice] * farScale);
+                graphics.setColor(markColor);
+                graphics.fillTriangle(nearLeftX, nearY, farLeftX, farY, farRightX, farY);
+                graphics.fillTriangle(nearLeftX, nearY, farRightX, farY, nearRightX, nearY);
+            }
+            if (segIndex == 0 && sz > 500) {
+                // checkered finish banner
+                int bannerTop = sy + 800;
+                int bannerBottom = sy + 500;
+                int left;
+                int right = (left = animX[slice]) + animW[slice];
+                int topY = bodyHeight - (bannerTop * scale >> 12);
+                int bottomY = bodyHeight - (bannerBottom * scale >> 12);
+                // A 2 by 8 checkerboard fills the banner between heights 500 and 800 above the
+                // road. Each row starts with the other colour. The banner is shown only after the
+                // first lap and once the player is past segment 20.
+                for (int row = 0; row < 2 && player.lap > 0 && player.segment > 20; row++) {
+                    int shade = row & 1;
+                    for (int col = 0; col < 8; col++) {
+                        if (shade == 0) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        fillClipRect(((right - left) * col >> 3) + left, ((bottomY - topY) * row >> 1) + topY, (right - left >> 3) + 1,
+                                (bottomY - topY >> 1) + 1);
+                        shade = shade + 1 & 1;
+                    }
+                }
+                if (player.lap > 0 && player.segment > 20) {
+                    graphics.setColor(0);
+                    graphics.drawLine(left, topY, left, animY[slice]);
+                    graphics.drawLine(right, topY, right, animY[slice]);
+                }
+            }
+            byte flags;
+            if ((flags = carOwned[segIndex]) != 0 && (flags & 0xc0) == 192) {
+                // tunnel
+                int left;
+                int right;
+                int top;
+                // The nearest tunnel slice covers the whole screen width from the top.
+                if (slice == 0) {
+                    left = 0 - cameraX2;
+                    right = 320 - cameraX2;
+                    top = 0;
+                } else {
+                    right = (left = animX[slice]) + animW[slice];
+                    top = bodyHeight - ((sy + damageA) * scale >> 12);
+                }
+                // A farther tunnel slice is already recorded, so the ceiling and both side walls
+                // are filled between it and this nearer slice.
+                if (hasTunnel != 0) {
+                    int sideColor;
+                    int topColor;
+                    if ((segIndex & 1) == 0) {
+                        sideColor = gravelColorA;
+                        topColor = gravelColorB;
+                    } else {
+                        sideColor = grassColorA;
+                        topColor = grassColorB;
+                    }
+                    if (fog > 0) {
+                        sideColor = blendColor(colorQuaternary, sideColor, fog);
+                        topColor = blendColor(colorQuaternary, topColor, fog);
+                    }
+                    int nextY = animY[slice + 1];
+                    graphics.setColor(topColor);
+                    fillScreenRect(left, top, right - left, tunnelTop - top);
+                    graphics.setColor(sideColor);
+                    fillScreenRect(left, tunnelTop, tunnelLeft - left, nextY - tunnelTop);
+                    fillScreenRect(tunnelRight, tunnelTop, right - tunnelRight, nextY - tunnelTop);
+                }
+                tunnelLeft = left;
+                tunnelRight = right;
+                tunnelTop = top;
+                hasTunnel = 1;
+                // Flag bit 0x10 marks the entrance. Its frame is width * damageC /
+                // 1024 on each side. Resetting hasTunnel keeps the next nearer tunnel slice from
+                // joining to this one.
+                if ((flags & 0x10) != 0) {
+                    int frame = (right - left) * damageC >> 10;
+                    int baseY = animY[slice];
+                    int entranceTop = top - (baseY - top) * damageB / damageA;
+                    int entranceColor = kerbColor;
+                    if (fog > 0) {
+                        entranceColor = blendColor(colorQuaternary, entranceColor, fog);
+                    }
+                    graphics.setColor(entranceColor);
+                    fillScreenRect(left - frame, entranceTop, frame, baseY - entranceTop);
+                    fillScreenRect(right, entranceTop, frame, baseY - entranceTop);
+                    fillScreenRect(left, entranceTop, right - left, top - entranceTop);
+                    hasTunnel = 0;
+                }
+            }
+            short object;
+            if ((object = objectTypes[segIndex]) != 0 && sz > 500) {
+                // objectTypes holds the type in the top 4 bits (0x3000 shape, 0x2000 barrier),
+                // a mirror flag in 0x800 and an index in the low 11 bits. Shapes skip the nearest
+                // slice.
+                if ((object & 0xf000) == 12288 && slice != 0 && slice < 6) {
+                    // shape made of colour, rectangle, triangle and line parts
+                    int mirrored = (object & 0x800) != 0 ? 1 : 0;
+                    int shape = object & 0x7ff;
+                    for (int index = 0; index < animFrameCounts[shape]; index++) {
+                        short[] partData;
+                        // Part type 0 sets the colour from red, green and blue in entries 1..3.
+                        if ((partData = animFrames2[shape][index])[0] == 0) {
+                            int color = partData[3] + (partData[2] << 8) + (partData[1] << 16);
+                            if (fog != 0) {
+                                color = blendColor(colorQuaternary, color, fog);
+                            }
+                            graphics.setColor(color);
+                        } else if (partData[0] == 1) {
+                            int right;
+                            int left;
+                            if (mirrored != 0) {
+                                left = (right = -partData[1] + sx) - partData[3];
+                            } else {
+                                right = (left = partData[1] + sx) + partData[3];
+                            }
+                            int bottom;
+                            int top = (bottom = partData[2] + sy) + partData[4];
+                            int screenLeft = 160 + (left * scale >> 12);
+                            int screenRight = 160 + (right * scale >> 12);
+                            int screenTop = bodyHeight - (top * scale >> 12);
+                            int screenBottom = bodyHeight - (bottom * scale >> 12);
+                            // Rectangles in slice 1 go through fillScreenRect. Farther ones are at
+                            // least 1 pixel wide.
+                            if (slice == 1) {
+                                fillScreenRect(screenLeft, screenTop, screenRight - screenLeft, screenBottom - screenTop);
+                            } else {
+                                fillRect(screenLeft, screenTop, screenRight - screenLeft > 0 ? screenRight - screenLeft : 1,
+                                        screenBottom - screenTop);
+                            }
+                        } else if (partData[0] == 2) {
+                            // In triangle and line parts, each y word keeps the slice offset in
+                            // the bits from 14 up and the height in its low 13 bits. Points on
+                            // slices with no projection (scale 0) drop the part.
+                            int sliceA = slice + (partData[2] >> 14);
+                            int sliceB = slice + (partData[4] >> 14);
+                            int sliceC = slice + (partData[6] >> 14);
+                            if (sliceA < 6 && sliceB < 6 && sliceC < 6) {
+                                int scaleA = levelBestScores[sliceA];
+                                int scaleB = levelBestScores[sliceB];
+                                int scaleC = levelBestScores[sliceC];
+                                if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
+                                    int yA = (partData[2] & 0x1fff) + bonusH[sliceA];
+                                    int yB = (partData[4] & 0x1fff) + bonusH[sliceB];
+                                    int yC = (partData[6] & 0x1fff) + bonusH[sliceC];
+                                    int xA;
+                                    int xB;
+                                    int xC;
+                                    if (mirrored != 0) {
+                                        xA = -partData[1] + bonusY[sliceA];
+                                        xB = -partData[3] + bonusY[sliceB];
+                                        xC = -partData[5] + bonusY[sliceC];
+                                    } else {
+                                        xA = partData[1] + bonusY[sliceA];
+                                        xB = partData[3] + bonusY[sliceB];
+                                        xC = partData[5] + bonusY[sliceC];
+                                    }
+                                    drawBorderRect(160 + (xA * scaleA >> 12), bodyHeight - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
+                                            bodyHeight - (yB * scaleB >> 12), 160 + (xC * scaleC >> 12), bodyHeight - (yC * scaleC >> 12));
+                                }
+                            }
+                        } else if (partData[0] == 3) {
+                            int sliceA = slice + (partData[2] >> 14);
+                            int sliceB = slice + (partData[4] >> 14);
+                            // Lines may end on slice 6, the extra end point, while triangles must
+                            // stay below 6.
+                            if (sliceA <= 6 && sliceB <= 6) {
+                                int scaleA = levelBestScores[sliceA];
+                                int scaleB = levelBestScores[sliceB];
+                                if (scaleA != 0 && scaleB != 0) {
+                                    int yA = (partData[2] & 0x1fff) + bonusH[sliceA];
+                                    int yB = (partData[4] & 0x1fff) + bonusH[sliceB];
+                                    int xA;
+                                    int xB;
+                                    if (mirrored != 0) {
+                                        xA = -partData[1] + bonusY[sliceA];
+                                        xB = -partData[3] + bonusY[sliceB];
+                                    } else {
+                                        xA = partData[1] + bonusY[sliceA];
+                                        xB = partData[3] + bonusY[sliceB];
+                                    }
+                                    int screenXA = 160 + (xA * scaleA >> 12);
+                                    int screenXB = 160 + (xB * scaleB >> 12);
+                                    int screenYA = bodyHeight - (yA * scaleA >> 12);
+                                    int screenYB = bodyHeight - (yB * scaleB >> 12);
+                                    graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
+                                }
+                            }
+                        }
+                    }
+                }
+                if ((object & 0xf000) == 8192) {
+                    // barrier block beside the road
+                    if (slice >= 5) {
+                        continue;
+                    }
+                    int mirrored = (object & 0x800) != 0 ? 1 : 0;
+                    int kind = object & 0x7ff;
+                    // The barrier stands sideOffset outside the road edge. Mirroring puts it on
+                    // the left with the same width.
+                    int innerOffset = mapWidth + sideOffset;
+                    short width = extraItemXs[kind];
+                    if (mirrored != 0) {
+                        innerOffset = -innerOffset - width;
+                    }
+                    int outerOffset = innerOffset + width;
+                    int nearInnerX = 160 + ((sx + innerOffset) * scale >> 12);
+                    int nearOuterX = 160 + ((sx + outerOffset) * scale >> 12);
+                    int nearTopY = bodyHeight - ((sy + extraItemYs[kind]) * scale >> 12);
+                    int nearBottomY = bodyHeight - (sy * scale >> 12);
+                    int nextScale = levelBestScores[slice + 1];
+                    int nextY = bonusH[slice + 1];
+                    int farTopY = bodyHeight - ((nextY + extraItemYs[kind]) * nextScale >> 12);
+                    int farBottomY = bodyHeight - (nextY * nextScale >> 12);
+                    int frontColor = blendColor(animH[kind], 0, musicTrack);
+                    if (fog != 0) {
+                        frontColor = blendColor(colorQuaternary, frontColor, fog);
+                    }
+                    graphics.setColor(frontColor);
+                    fillClipRect(nearInnerX, nearTopY, nearOuterX - nearInnerX, nearBottomY - nearTopY);
+                    int farOuterX = 160 + ((bonusY[slice + 1] + outerOffset) * nextScale >> 12);
+                    int farInnerX = 160 + ((bonusY[slice + 1] + innerOffset) * nextScale >> 12);
+                    // If the outer edge moves outward with distance, the outer face shows in the
+                    // light shade. Otherwise the inner face shows in the dark shade.
+                    if (farOuterX > nearOuterX) {
+                        int lightColor = blendColor(animH[kind], 16777215, menuCursor2);
+                        if (fog != 0) {
+                            lightColor = blendColor(colorQuaternary, lightColor, fog);
+                        }
+                        graphics.setColor(lightColor);
+                        drawBorderRect(nearOuterX, nearTopY, farOuterX, farTopY, nearOuterX, nearBottomY);
+                        drawBorderRect(farOuterX, farTopY, nearOuterX, nearBottomY, farOuterX, farBottomY);
+                    } else {
+                        int darkColor = blendColor(animH[kind], 0, sfxTrack);
+                        if (fog != 0) {
+                            darkColor = blendColor(colorQuaternary, darkColor, fog);
+                        }
+                        graphics.setColor(darkColor);
+                        drawBorderRect(farInnerX, farTopY, nearInnerX, nearTopY, farInnerX, farBottomY);
+                        drawBorderRect(nearInnerX, nearTopY, farInnerX, farBottomY, nearInnerX, nearBottomY);
+                    }
+                }
+            }
+            if (slice <= 12) {
+                Body[] back = bucketTable[slice];
+                short backCount = drawCountsB[slice];
+                for (int index = 0; index < backCount; index++) {
+                    back[index].drawBack();
+                }
+                Body[] front = farObjects[slice];
+                short frontCount = drawCountsA[slice];
+                for (int index = 0; index < frontCount; index++) {
+                    front[index].drawFront();
+                }
+            }
+        }
+        resetClip();
+        int speed = toScreenUnits(player.speed);
+        // Speed lines appear at 210 screen units when animLooping is set, at 130 otherwise, and
+        // always after a crash.
+        if (speed >= (animLooping ? 210 : 130) || crashed) {
+            // radial speed lines
+            resetClip();
+            // The clip stays 1 pixel inside the 320 by 240 screen.
+            Sprite.setClip(graphics, 1 - cameraX2, 1 - GameCanvas.cameraY, 318, 238);
+            for (int line = 0; line < 10; line++) {
+                // Direction is the cosine and sine shifted left by 4. Each line starts 256 pixels
+                // from the centre and ends 16 * length pixels from it. For example, length 15 ends
+                // at 240.
+                int dx = GameUtil.sineTable[512 - highScores2[line][0] & 0x7ff] << 4;
+                int dy = GameUtil.sineTable[highScores2[line][0] & 0x7ff] << 4;
+                int length = (60 - baseHeight + highScores2[line][1]) / 15;
+                if (crashed) {
+                    graphics.setColor(16711680);
+                } else if (highScores2[line][0] >= 624 && highScores2[line][0] <= 1416) {
+                    graphics.setColor(colorAccent);
+                } else {
+                    graphics.setColor(colorHighlight);
+                }
+                graphics.drawLine(160 + (dx << 4 >> 12), 130 + baseHeight + (dy << 4 >> 12), 160 + pitchLean + (dx * length >> 12),
+                        130 + baseHeight + (dy * length >> 12));
+            }
+        }
+    }
+
+    // Adds an active body to the bucket of its column (relative to the first visible column),
+    // keeping each bucket ordered by descending position.
+    private static void insertIntoBucket(Body body) {
+        if (!body.active) {
+            return;
+        }
+        // Columns wrap around, so a body behind the cursor is counted from the far side. For
+        // example, with cursor 8, body column 1 and trackLength 10, the offset is -7 + 10 = 3.
+        int deltaColumn = body.segment - bonusX[0];
+        if (deltaColumn < 0) {
+            deltaColumn += trackLength;
+        }
+        // Only the five columns from the cursor are bucketed. A body in the sixth column counts
+        // only when its position is below cameraPitchY.
+        if (deltaColumn < 5 || (deltaColumn == 5 && body.segmentOffset < cameraPitchY)) {
+            if (body.canEnter(deltaColumn)) {
+                int insertAt = 0;
+                short fillCount = drawCountsA[deltaColumn];
+                Body[] bodiesInBucket = farObjects[deltaColumn];
+                // A full bucket drops the body from the ordered list, but kinds 0 and 4 are still
+                // recorded in bucketTable below.
+                if (fillCount < bodiesInBucket.length) {
+                    // This stops at the first entry with a smaller position, so a body goes after
+                    // any entries with an equal position.
+                    for (; insertAt < fillCount; insertAt++) {
+                        if (bodiesInBucket[insertAt].segmentOffset < body.segmentOffset) {
+                            break;
+                        }
+                    }
+                    // Entries shift right starting from the end. The check above guarantees slot
+                    // fillCount exists.
+                    for (int i = fillCount; i > insertAt; --i) {
+                        bodiesInBucket[i] = bodiesInBucket[i - 1];
+                    }
+                    bodiesInBucket[insertAt] = body;
+                    drawCountsA[deltaColumn]++;
+                }
+                if (body.kind == 0 || body.kind == 4) {
+                    bucketTable[deltaColumn][drawCountsB[deltaColumn]] = body;
+                    drawCountsB[deltaColumn]++;
+                }
+            }
+        }
+    }
+
+    private static void resetState() {
+        cameraX3 = 130;
+        heading = 500;
+        baseHeight = 0;
+        dpadWrap = false;
+        dataSaved = false;
+        distance = 0;
+        flashCount = 0;
+        Body.halfSize = Body.baseSize / 3;
+        Body.lastIndex = -1;
+        skipNext = false;
+        Body.fullSize = Body.baseSize;
+        // Fast mode doubles fullSize. This must come before the pending-reset branch copies it
+        // into halfSize.
+        if (inGame) {
+            Body.fullSize <<= 1;
+        }
+        // Each pending reset is used up once. It replaces the one-third halfSize with fullSize and
+        // saves.
+        if (buttonX > 0) {
+            Body.halfSize = Body.fullSize;
+            buttonX--;
+            GameCanvas.saveGame2();
+        }
+        bonusCount = 0;
+        pauseTimer = 0;
+        bonusPoints = 0;
+        enemyCount = 0;
+        enemyKilled = 0;
+        message = null;
+        for (int i = 0; i < 2; i++) {
+            actors[i].active = false;
+        }
+        if (hasPartner) {
+            bossTarget.active = false;
+        }
+        if (autoRestart) {
+            bossRef.active = false;
+        }
+        player.placeAt(0, trackLength - 1, 0, 0);
+        player.speedX = 0;
+        player.speedY = 0;
+        player.active = true;
+        Body.hitA = 0;
+        Body.hitB = -1;
+        segmentIndexA = 0;
+        cameraAngle = 0;
+        // These values read the player, so they must follow placeAt() above.
+        segmentIndex = player.segment;
+        cameraPitchY = player.segmentOffset - 700;
+        cameraRoll = player.row;
+        zeroFlag = 0;
+        cameraY2 = 0;
+        scrollX2 = 0;
+
+        // Here the position wraps by 1024 into the previous column, and segmentIndex wraps to
+        // trackLength - 1 below zero. For example, position 300 gives -400, which becomes 624 one
+        // column back.
+        if (cameraPitchY < 0) {
+            cameraPitchY += 1024;
+            --segmentIndex;
+            if (segmentIndex < 0) {
+                segmentIndex += trackLength;
+            }
+        }
+        projX = 0;
+        cameraX = 0;
+        bodyHeight = 110;
+        scrollRight = 1024;
+        coinCount = 0;
+        difficultyTier = 0;
+        phaseTicks = 0;
+        phaseIndex = 0;
+        bossDefeated = false;
+        cameraRoll = player.row;
+        bossActive2 = isFull;
+        bossPhase = 16384;
+
+        for (int j = 0; j < 5; j++) {
+            if (j < 3) {
+                // Multiplication binds before the shift, so this is (30 * cameraTarget) >> 7. A
+                // cameraTarget of 128 gives 30, and 256 gives 60. The first three rows use 30 and
+                // the last two use 20.
+                Body.speedTable[j][1] = 30 * cameraTarget >> 7;
+            } else {
+                Body.speedTable[j][1] = 20 * cameraTarget >> 7;
+            }
+            Body.speedTable[j][0] = Body.speedTable[j][1];
+        }
+        if (autoRestart) {
+            Body.clearState();
+        }
+        // hudCooldown copies bossTimer later, so this assignment must come first.
+        lastTimer = bossTimer = cursorX;
+        GameCanvas.initHighScores();
+        elapsedTicks = 0L;
+        for (int j = 0; j < counters.length; j++) {
+            counters[j] = 0;
+        }
+        player.phase = 0;
+        Body.step = 1;
+        busy = false;
+        for (int j = 0; j < 1; j++) {
+            animIndex[j] = 0;
+        }
+        comboTimer = 0;
+        multiplierTimer = 0;
+        screenX = centerX;
+        sceneBottom = centerY;
+        projX = 0;
+        cameraX = 0;
+        Body.reset();
+        brakeTimer = 0;
+        braking = false;
+        // These copy the scrollRight set earlier in this method, so that assignment must stay above.
+        speedNow = scrollRight;
+        speedSmooth = scrollRight;
+        speedLast = scrollRight;
+        hudCooldown = bossTimer;
+        hitTarget = Settings.value;
+        baseTilt = 0;
+        GameCanvas.resetMessages();
+        difficulty3 = 0;
+        carImageIndex = 0;
+        cameraHeight = 0;
+        Body.countA = 0;
+        Body.countB = 0;
+        finished = false;
+        highlightKindA = -1;
+        highlightKindB = -1;
+        currentValue = 0;
+    }
+
+    private static void drawSpecialWidget() {
+        // This needs graphics set and at least 31 sprites.
+        sprites[30].drawFrame(graphics, 2, 160, 0, 0);
+    }
+
+
+    // Advances the active screen or race state by one frame.
+    private static void updateState() {
+        try {
+            if (dirty2) {
+                frameDelta2 = 273;
+            } else {
+                // frameDelta2 is the last frame's duration in 1/4096 s units, the time base every
+                // timer here uses. Example: 50 ms gives (50 << 12) / 1000 = 204. After the app was
+                // hidden, a fixed 273 (about 67 ms) is used instead, so the real gap is not
+                // applied as one huge step.
+                frameDelta2 = (frameDelta << 12) / 1000;
+            }
+            // All screens from 108 up are in-race states (108, 109, 111, 112). Losing visibility
+            // or pressing key 18 stores the current one in menuPage and opens the pause
+            // menu 46. Screen 45 later returns to the stored screen.
+            if (spareValue >= 108 && (dirty2 || keyStates[18] > 0)) {
+                GameUtil.stopSound(0);
+                GameUtil.playSound(8, 0, 1);
+                menuPage = spareValue;
+                setScreen(46);
+                clearKeyBuffers();
+            }
+            switch (spareValue) {
+                case 0:
+                    releaseResources();
+                    GameUtil.stopAll();
+                    spareValue = -1;
+                    break;
+                case 1:
+                    graphics.setColor(0);
+                    Sprite.fillRect(graphics, 0, 0, 320, 240);
+                    bannerImages = new Image[18];
+                    if (phase == 1) {
+                        initGame();
+                        GameUtil.open("/4");
+                        aboutImage = GameUtil.loadImage(0);
+                        GameUtil.close();
+                        deadlineMs = System.currentTimeMillis();
+                        setScreen(2);
+                    }
+                    phase++;
+                    break;
+                case 2:
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0);
+                    fillRect(0, 0, 320, 240);
+                    // The shifts bind after the subtraction, so this centres the logo on the
+                    // 320x240 screen.
+                    Sprite.drawImage(graphics, aboutImage, 320 - aboutImage.getWidth() >> 1, 240 - aboutImage.getHeight() >> 1, 20);
+                    dirty = false;
+                    // One load step runs per frame, so the logo is repainted between steps. Step 7
+                    // has no case and only advances the counter. After step 10, the screen waits
+                    // until 4 s have passed since the logo was loaded.
+                    switch (menuCount) {
+                        case 1:
+                            initStorage();
+                            loadSave();
+                            initPlayerData();
+                            ExternalScreen.init(GameMidlet.instance, GameMidlet.display, 320, 240);
+                            break;
+                        case 2:
+                            {
+                                GameUtil.open("/1");
+                                break;
+                            }
+                        case 3:
+                            GameUtil.loadBank(0, -1, -1);
+                            break;
+                        case 4:
+                            initTables();
+                            GameUtil.close();
+                            break;
+                        case 5:
+                            {
+                                System.out.println(" devlog**********444444444444");
+                                GameUtil.open(resourcePath);
+                                break;
+                            }
+                        case 6:
+                            GameUtil.loadStrings(0);
+                            // The two credit lines are built only once. The first joins strings
+                            // 152 to 157 and the second strings 161 to 171, each word followed by
+                            // a space.
+                            if (helpTextA == null || helpTextB == null) {
+                                helpTextA = "";
+                                for (int i = 0; i < 6; i++) {
+                                    helpTextA = new StringBuffer().append(helpTextA).append(GameUtil.getText(i + 152)).append(" ").toString();
+                                }
+                                helpTextB = "";
+                                for (int i = 0; i < 11; i++) {
+                                    helpTextB = new StringBuffer().append(helpTextB).append(GameUtil.getText(i + 161)).append(" ").toString();
+                                }
+                            }
+                            GameUtil.close();
+                            break;
+                        case 8:
+                            {
+                                GameUtil.open("/5");
+                                sprites[44] = createSprite(44, true, 0, -1);
+                                if (sprites[30] == null) {
+                                    try {
+                                        sprites[30] = createSprite(30, true, 0, -1);
+                                    } catch (Exception ignored) {}
+                                }
+                                break;
+                            }
+                        case 9:
+                            // Maps difficulty to the language pack to load. Every id not listed
+                            // uses pack 0.
+                            if (difficulty == 1) {
+                                initTileLayer(7, 0);
+                                break;
+                            }
+                            if (difficulty == 6) {
+                                initTileLayer(2, 0);
+                                break;
+                            }
+                            if (difficulty == 7) {
+                                initTileLayer(6, 0);
+                                break;
+                            }
+                            initTileLayer(0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (menuCount <= 9) {
+                        menuCount++;
+                        break;
+                    }
+                    if (System.currentTimeMillis() - deadlineMs > 4000L) {
+                        dataBuffer = GameUtil.getTextBytes(91);
+                        if (defaultLang) {
+                            System.out.println(" devlog*****s_selectedLanguage 222222222222");
+                            returnToMenu = true;
+                            GameUtil.open("/5");
+                            ensureSprite(31, true);
+                            ensureSprite(35, true);
+                            setScreen(102);
+                        } else {
+                            paused3 = true;
+                            releaseResources();
+                            setScreen(54);
+                        }
+                        aboutImage = null;
+                        // deadlineMs is reused as a deadline: screen 54 will not leave the splash
+                        // until 5 s after this point.
+                        deadlineMs = System.currentTimeMillis() + 5000L;
+                    }
+                    break;
+                case 4:
+                case 5:
+                    {
+                        // Key index to the key code the external screen expects.
+                        (stateBytes = new byte[20])[0] = 0;
+                        stateBytes[11] = 21;
+                        stateBytes[12] = 32;
+                        stateBytes[13] = 23;
+                        stateBytes[14] = 24;
+                        stateBytes[15] = 25;
+                        stateBytes[3] = 21;
+                        stateBytes[5] = 23;
+                        stateBytes[6] = 25;
+                        stateBytes[7] = 24;
+                        stateBytes[9] = 32;
+                        stateBytes[16] = 0;
+                        stateBytes[18] = 25;
+                        stateBytes[19] = 26;
+                        String text = GameUtil.getText(91);
+                        clearKeyState();
+                        if (spareValue == 5) {
+                            ExternalScreen.resume();
+                        } else {
+                            // Ids 1 and 2, and ids 3 and 4, are swapped before being passed to the
+                            // external screen. All other ids pass unchanged.
+                            if (difficulty == 1) {
+                                ExternalScreen.start(text, 2);
+                            } else if (difficulty == 2) {
+                                ExternalScreen.start(text, 1);
+                            } else if (difficulty == 3) {
+                                ExternalScreen.start(text, 4);
+                            } else if (difficulty == 4) {
+                                ExternalScreen.start(text, 3);
+                            } else {
+                                ExternalScreen.start(text, difficulty);
+                            }
+                            releaseResources();
+                        }
+                        setScreen(6);
+                        break;
+                    }
+                case 6:
+                    {
+                        byte keyCode = 0;
+                        // If several keys are down, the highest pressed index wins.
+                        for (int i = 0; i != stateBytes.length; i++) {
+                            if (keyStates[i] > 0) {
+                                keyCode = stateBytes[i];
+                            }
+                        }
+                        ExternalScreen.paint(graphics);
+                        boolean done = ExternalScreen.handleKey(keyCode);
+                        if (done) {
+                            stateBytes = null;
+                            setScreenWithTarget(12, 18);
+                        }
+                        break;
+                    }
+                case 7:
+                    updateGameOver();
+                    break;
+                case 8:
+                    updateEndScreen();
+                    break;
+                case 12:
+                    // The back buffer is created once, and graphics is pointed at it. All drawing
+                    // on later screens goes to this buffer.
+                    if (backBuffer == null) {
+                        backBuffer = Image.createImage(320, 240);
+                    }
+                    if (backGraphics == null) {
+                        graphics = backGraphics = backBuffer.getGraphics();
+                    }
+                    if (phase == 0) {
+                        if (redrawMenu) {
+                            drawCreditsScreen();
+                        } else {
+                            drawHelpScreen();
+                        }
+                        phase = 1;
+                        break;
+                    }
+                    if (phase == 1) {
+                        drawHelpScreen();
+                        index = 0;
+                        phase++;
+                        break;
+                    }
+                    if (phase == 2) {
+                        drawProgressBar(160, 232, menuCount, 17);
+                        if (runPhase()) {
+                            // Loading into 37 frees resources first. Targets 55 and 20 skip the
+                            // menu music that other targets start.
+                            if (menuCursor == 37) {
+                                releaseResources();
+                            } else if (menuCursor != 55 && menuCursor != 20) {
+                                GameUtil.playSound(0, 0, 1);
+                            }
+                            clearKeyBuffers();
+                            restoreNextScreen();
+                        }
+                    }
+                    break;
+                case 15:
+                    menuSprite = null;
+                    drawHelpScreen();
+                    clearKeyState();
+                    restoreNextScreen();
+                    break;
+                case 17:
+                    if (firstFrame) {
+                        GameUtil.playSound(0, 0, 1);
+                    }
+                    setClip(0, 0, 320, 240);
+                    // The logo is redrawn every 4 frames and the prompt every 8 frames, or at once
+                    // when a redraw is requested.
+                    if (animTick % 8 == 0 || animTick % 8 == 4 || dirty) {
+                        fillSpriteRow(menuSprite, 80, 4, 60);
+                    }
+                    if (animTick % 8 == 0 || dirty) {
+                        fonts[0].setPalette(1);
+                        measureText(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
+                    }
+                    if (keyStates[15] > 0 || keyStates[6] > 0) {
+                        if (menuSprite != null) {
+                            menuSprite.release();
+                            menuSprite = null;
+                        }
+                        setScreen(18);
+                        clearKeyBuffers();
+                    }
+                    dirty = false;
+                    break;
+                case 18:
+                    try {
+                        updateMenu(0);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 37:
+                    drawScoreScreen(0);
+                    break;
+                case 41:
+                    GameUtil.stopSound(0);
+                    Body.energy = Body.maxEnergy / 3;
+                    Body.lastCollision = -1;
+                    skipNext = false;
+                    attemptCount = 0;
+                    if (hasSave) {
+                        levelNumber = 0;
+                        gameMode = 0;
+                        isRetrying = false;
+                        isFlyMode = false;
+                        hasPartner = true;
+                        autoRestart = true;
+                        cursorX = 5;
+                        currentIcon = GameUtil.random(0, 6);
+                        focusItem = bonusPoints2 = pickEnabledIndex();
+                        cursorColumn = pickRandomIndex(bonusPoints2);
+                    }
+                    if (hasSaveSlot) {
+                        isRetrying = false;
+                        isFlyMode = false;
+                        bonusTimer = 0;
+                        hasPartner = true;
+                        if (gameMode == 1) {
+                            levelNumber = 2;
+                            autoRestart = false;
+                            cursorX = 0;
+                            hasPartner = false;
+                            difficultyTier = 0;
+                        } else if (gameMode == 6) {
+                            levelNumber = 2;
+                            autoRestart = false;
+                            cursorX = 0;
+                        } else if (gameMode == 3) {
+                            levelNumber = 3;
+                            autoRestart = true;
+                            cursorX = 3;
+                        } else if (gameMode == 2) {
+                            levelNumber = 2;
+                            autoRestart = true;
+                            cursorX = 1;
+                        } else if (gameMode == 4) {
+                            levelNumber = 10;
+                            // 491520 in 1/4096 s units is a 120 s limit.
+                            maxScore = 491520;
+                            autoRestart = true;
+                            hasPartner = false;
+                            cursorX = 16;
+                            bonusPoints = 0;
+                            difficultyTier = 3;
+                        } else {
+                            levelNumber = 3;
+                            autoRestart = true;
+                            cursorX = 5;
+                        }
+                        mapData[0] = (byte) bonusPoints2;
+                        cursorColumn = cursorValue;
+                        slotValues[0] = 120;
+                        // Career mode always leaves levelNumber positive. Outside career, the track
+                        // table is consulted only when levelNumber is not already positive.
+                        if (levelNumber <= 0) {
+                            levelNumber = 2;
+                        }
+                        cameraTarget = 60;
+                        if (carUnlocked) {
+                            // animPos holds 3 targets per stage and 3 stages per cup. Example:
+                            // lastKey 1, maxScore2 2 reads entries 15, 16 and 17.
+                            hitCounts[0] = animPos[lastKey * 3 * 3 + maxScore2 * 3];
+                            hitCounts[1] = animPos[lastKey * 3 * 3 + maxScore2 * 3 + 1];
+                            hitCounts[2] = animPos[lastKey * 3 * 3 + maxScore2 * 3 + 2];
+                        } else if (gameMode == 1) {
+                            // Time targets are shifted by 12 so they compare directly with
+                            // currentValue, which counts in 1/4096 s units. A table value of 60
+                            // becomes 245760.
+                            hitCounts[0] = LevelData.timeTargets[currentIcon][0] << 12;
+                            hitCounts[1] = LevelData.timeTargets[currentIcon][1] << 12;
+                            hitCounts[2] = LevelData.timeTargets[currentIcon][2] << 12;
+                        } else if (gameMode == 4) {
+                            hitCounts[0] = LevelData.positionTargets[currentIcon][0];
+                            hitCounts[1] = LevelData.positionTargets[currentIcon][1];
+                            hitCounts[2] = LevelData.positionTargets[currentIcon][2];
+                        }
+                    } else {
+                        if (GameUtil.currentSound[0] == 0 || !GameUtil.isPlaying(0)) {
+                            GameUtil.stopSound(0);
+                            GameUtil.playSound(8, 0, 1);
+                        }
+                        mapData[1] = (byte) currentIcon;
+                        mapData[0] = (byte) focusItem;
+                        mapData[2] = 0;
+                        // Cycles mapData[5] through 0, 1, 2 on each non-career race start.
+                        mapData[5] = (byte) ((mapData[5] + 1) % 3);
+                        byte track = mapData[1];
+                        byte variant = mapData[2];
+                        // Entries 5 to 9 of the track/variant row supply AI settings, AI skill and
+                        // the default lap count. variant is always 0 here, because mapData[2]
+                        // was just cleared.
+                        slotValues[0] = animData[track][variant][6];
+                        slotValues[1] = animData[track][variant][7];
+                        slotValues[2] = animData[track][variant][8];
+                        if (levelNumber <= 0) {
+                            levelNumber = animData[track][variant][9];
+                        }
+                        cameraTarget = animData[track][variant][5];
+                    }
+                    // segmentTimes holds one slot per lap. It is sized after levelNumber is final,
+                    // and screen 111 allocates it again on step 0.
+                    segmentTimes = new int[levelNumber];
+                    segmentLeft = 0;
+                    drawHelpScreen();
+                    index = 0;
+                    setScreenWithTarget(15, 42);
+                    break;
+                case 42:
+                    if (firstFrame) {
+                        // Stopping all sounds and pausing 100 ms happens only on the first frame
+                        // of this screen.
+                        GameUtil.stopAll();
+                        Thread.sleep(100L);
+                    }
+                    if (dirty2) {
+                        drawHelpScreen();
+                    }
+                    if (phase == 0) {
+                        if (index == 0) {
+                            drawHelpScreen();
+                            phase++;
+                            index = 0;
+                        }
+                        break;
+                    }
+                    drawProgressBar(160, 232, menuCount, 23);
+                    if (advanceState()) {
+                        if (!hasSave) {
+                            setScreen(111);
+                        } else {
+                            dirty = true;
+                            setScreen(43);
+                        }
+                        bannerSlide = 0;
+                    }
+                    break;
+                case 43:
+                    setMenuLayout(-1, -1, false);
+                    setClip(0, 0, 320, 240);
+                    if (needsRedraw2 || dirty) {
+                        graphics.setColor(0);
+                        fillRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
+                        graphics.setColor(0);
+                        fillRect(0, 0, 320, 240);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        drawSpecialWidget();
+                        graphics.setColor(16711680);
+                        Sprite.drawRect(graphics, -1, 226, 321, 11);
+                        graphics.setColor(0);
+                        drawProgressBar(160, 232, 23, 23);
+                        dirty = false;
+                    }
+                    setClip(0, 0, 320, 240);
+                    graphics.setColor(0);
+                    fillRect(0, 195, 320, 40);
+                    fonts[0].setPalette(1);
+                    // The prompt area is cleared every frame and the text drawn only in 5 of every
+                    // 12 frames, which makes it blink.
+                    if (animTick % 12 >= 0 && animTick % 12 <= 4) {
+                        if (previousScreen == 12) {
+                            measureText(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
+                        } else {
+                            measureText(wrapText(GameUtil.getText(46), 0, 320), 0, 160, 205, 17);
+                        }
+                    }
+                    if (keyStates[15] <= 0 && keyStates[6] <= 0) {
+                        break;
+                    }
+                    // Which screen follows depends on where the loader came from: 12 goes to the
+                    // main menu 18, and 42 goes to the countdown 111.
+                    if (previousScreen == 12) {
+                        menuCursor = 18;
+                        GameUtil.playSound(0, 0, 1);
+                    } else if (previousScreen == 42) {
+                        menuCursor = 111;
+                    }
+                    clearKeyBuffers();
+                    setScreen(menuCursor);
+                    break;
+                case 44:
+                    drawHelpScreen();
+                    // Phase 1 saves progress and routes onward. Before that, the screen waits for
+                    // channel 0 to fall silent. Two or more retries route to 69 instead of back to
+                    // 37.
+                    if (phase == 1) {
+                        unloadGame();
+                        if (menuCursor == 41) {
+                            setScreen(41);
+                            menuCursor = -1;
+                            System.out.println(" devlog**********55555555555555");
+                            GameUtil.open(resourcePath);
+                            GameUtil.loadStrings(0);
+                            GameUtil.close();
+                            break;
+                        }
+                        if (!dataSaved) {
+                            setScreenWithTarget(12, 18);
+                            break;
+                        }
+                        if (hasSave) {
+                            setScreenWithTarget(12, 18);
+                            GameUtil.playSound(0, 0, 1);
+                            break;
+                        }
+                        if (attemptCount >= 2) {
+                            setScreenWithTarget(12, 69);
+                            attemptCount = 0;
+                            break;
+                        }
+                        setScreenWithTarget(12, 37);
+                        break;
+                    }
+                    if (!GameUtil.isPlaying(0)) {
+                        phase++;
+                    }
+                    break;
+                case 45:
+                    setMenuLayout(-1, -1, false);
+                    if (dirty2) {
+                        setScreen(46);
+                        clearKeyBuffers();
+                        break;
+                    }
+                    // The win or lose jingle is replayed only when resuming within 5 s (20480
+                    // units) after the finish.
+                    if (!GameUtil.isPlaying(0) && elapsedTicks > 0L && elapsedTicks < 20480L) {
+                        GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
+                    }
+                    setScreen(menuPage);
+                    clearKeyBuffers();
+                    break;
+                case 46:
+                    drawIntroScreen2();
+                    break;
+                case 47:
+                    setMenuLayout(-1, 14, false);
+                    if (dirty || needsRedraw2) {
+                        setClip(0, 0, 320, 240);
+                        setDrawColor(0);
+                        fillClipRect(0, 0, 320, 240);
+                        graphics.setColor(0);
+                        fillRect(20, 75, 280, 89);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        drawSpecialWidget();
+                        // menuCursor3[0] records which action is being confirmed: 6 exits, 5
+                        // leaves the race through screen 44, and 2 restarts at the countdown.
+                        if (menuCursor3[0] == 6) {
+                            fonts[1].setPalette(1);
+                            measureText(wrapText(GameUtil.getText(73), 1, 310), 1, 160, 84, 3);
+                        }
+                        if (menuCursor3[0] == 5) {
+                            fonts[1].setPalette(1);
+                            drawIcon(72, 1, 160, 84, 3);
+                        }
+                        if (menuCursor3[0] == 2) {
+                            fonts[1].setPalette(1);
+                            drawIcon(71, 1, 160, 84, 3);
+                        }
+                        fonts[0].setPalette(1);
+                        flags[1] = true;
+                        menuCursor3[1] = 0;
+                        dirty = false;
+                        needsRedraw2 = false;
+                    }
+                    if (flags[1] && menuCursor3[0] != 0) {
+                        setClip(0, 0, 320, 240);
+                        fillClipRect(20, 102, 280, 54);
+                        for (int i = 0; i < 2; i++) {
+                            if (needsRedraw2) {
+                                needsRedraw2 = false;
+                                menuCursor3[1] = 0;
+                            }
+                            if (i == menuCursor3[1]) {
+                                sprites[31].drawFrame(graphics, 23, 160, 120 + i * 18, 0);
+                                fonts[0].setPalette(2);
+                            } else {
+                                fonts[0].setPalette(1);
+                            }
+                            drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
+                        }
+                        flags[1] = false;
+                    }
+                    if (handleKeyInput(1, 2, 11, 12, true)) {
+                        if (menuCursor3[1] == 0) {
+                            setScreen(46);
+                        } else {
+                            dpadWrap = false;
+                            dataSaved = false;
+                            if (menuCursor3[0] == 5) {
+                                setScreen(44);
+                            } else if (menuCursor3[0] == 6) {
+                                setScreen(0);
+                            } else if (menuCursor3[0] == 2) {
+                                resetState();
+                                setMenuLayout(-1, -1, false);
+                                drawFlags = 0;
+                                message = null;
+                                resetFrameState();
+                                initHud(0, baseFlags);
+                                if (hasSaveSlot) {
+                                    finishedPhase = 0;
+                                }
+                                setScreen(111);
+                            }
+                        }
+                    }
+                    drawVerticalArrows(160, 102, 153);
+                    break;
+                case 48:
+                    setMenuLayout(-1, 0, false);
+                    debugMode = false;
+                    messageTimer = 0;
+                    if (dirty) {
+                        GameUtil.stopSound(0);
+                        setClip(0, 0, 320, 240);
+                        setDrawColor(0);
+                        fillClipRect(0, 0, 320, 240);
+                        graphics.setColor(0);
+                        fillRect(20, 75, 280, 89);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        drawSpecialWidget();
+                        if (menuCursor3[0] == 5 || menuCursor3[0] == 6 || menuCursor3[0] == 2 || dpadWrap) {
+                            fonts[1].setPalette(1);
+                        }
+                        drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
+                        fonts[0].setPalette(1);
+                        // The second option is highlighted by default. Choosing option 0 pays the
+                        // career reward and saves before leaving.
+                        menuCursor3[1] = 1;
+                        flags[1] = true;
+                        dirty = false;
+                    }
+                    if (flags[1]) {
+                        setClip(0, 0, 320, 240);
+                        fillClipRect(20, 102, 280, 54);
+                        for (int i = 0; i < 2; i++) {
+                            if (i == menuCursor3[1]) {
+                                sprites[31].drawFrame(graphics, 23, 160, 120 + i * 18, 0);
+                                fonts[0].setPalette(2);
+                            } else {
+                                fonts[0].setPalette(1);
+                            }
+                            drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
+                        }
+                        flags[1] = false;
+                    }
+                    drawVerticalArrows(160, 102, 156);
+                    if (handleKeyInput(1, 2, 11, 12, true)) {
+                        if (menuCursor3[1] == 0) {
+                            GameUtil.playSound(14, 0, 1);
+                            setScreen(44);
+                            if (hasSaveSlot) {
+                                coins += computeTotalScore();
+                                if (carUnlocked) {
+                                    applyLimit(lastKey, maxScore2);
+                                }
+                                handleSelect(choiceIndex);
+                                updateUnlocks();
+                            }
+                            break;
+                        }
+                        GameUtil.playSound(11, 0, 1);
+                        resetState();
+                        setScreen(111);
+                        setMenuLayout(-1, -1, false);
+                    }
+                    break;
+                case 49:
+                    setMenuLayout(-1, 0, false);
+                    if (dirty) {
+                        GameUtil.stopSound(0);
+                        setClip(0, 0, 320, 240);
+                        setDrawColor(0);
+                        fillClipRect(0, 0, 320, 240);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        drawSpecialWidget();
+                        fonts[1].setPalette(1);
+                        drawTextAt(GameUtil.getText(74), 1, 160, 84, 3);
+                        fonts[0].setPalette(4);
+                        measureText(wrapText(GameUtil.getText(75), 1, 320), 1, 160, 102, 3);
+                        fonts[0].setPalette(1);
+                        menuCursor3[1] = 1;
+                        flags[1] = true;
+                        dirty = false;
+                    }
+                    if (flags[1]) {
+                        setClip(0, 0, 320, 240);
+                        fillClipRect(20, 120, 280, 54);
+                        for (int i = 0; i < 2; i++) {
+                            if (i == menuCursor3[1]) {
+                                sprites[31].drawFrame(graphics, 23, 160, 138 + i * 18, 0);
+                                fonts[0].setPalette(2);
+                            } else {
+                                fonts[0].setPalette(1);
+                            }
+                            drawIcon(i == 0 ? 12 : 13, 0, 160, 138 + i * 18, 3);
+                        }
+                        flags[1] = false;
+                    }
+                    if (handleKeyInput(1, 2, 11, 12, true)) {
+                        if (menuCursor3[1] == 0) {
+                            // Setting attemptCount to 1 here means the retry prompt 48 can be
+                            // reached again.
+                            attemptCount = 1;
+                            setScreen(48);
+                            break;
+                        }
+                        setScreen(44);
+                    }
+                    break;
+                case 50:
+                    setMenuLayout(15, -1, false);
+                    if (needsRedraw2 || dirty) {
+                        if (needsRedraw2 || dirty2 || firstFrame || debugInput) {
+                            graphics.setColor(0);
+                            Sprite.setClip(graphics, 0, 0, 320, 240);
+                            Sprite.fillRect(graphics, 0, 0, 320, 240);
+                            fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                            drawSpecialWidget();
+                            needsRedraw2 = false;
+                        }
+                        setRange(0, helpPages.length);
+                        setUpperPairs(true);
+                        if (firstFrame) {
+                            menuCursor3[1] = 0;
+                        }
+                        flags[1] = true;
+                        dirty = false;
+                    }
+                    if (flags[1]) {
+                        setClip(0, 50, 320, 190);
+                        graphics.setColor(0);
+                        fillClipRect(0, 60, 320, 180);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        dirty = false;
+                        setClip(0, 0, 320, 240);
+                        layoutMenuHeader(1, 0, 15, -1);
+                        fonts[1].setPalette(1);
+                        drawIcon(levelYs[menuCursor3[0]], 1, 160, 65, 3);
+                        fonts[0].setPalette(1);
+                        drawSideMarkers(18, 115);
+                        measureText(wrapText(GameUtil.getText(helpPages[menuCursor3[1]]), 0, 210), 0, 160, 95, 17);
+                        drawTextAt(new StringBuffer().append("").append(menuCursor3[1] + 1).append('/').append(helpPages.length).toString(),
+                                0, 160, 215, 3);
+                        flags[1] = false;
+                    }
+                    if (keyStates[13] > 0 || keyStates[5] > 0) {
+                        // Help pages wrap in both directions: back from the first page goes to the
+                        // last, and forward from the last goes to the first.
+                        if (menuCursor3[1] > 0) {
+                            menuCursor3[1]--;
+                        } else {
+                            menuCursor3[1] = helpPages.length - 1;
+                        }
+                        flags[1] = true;
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                    if (keyStates[14] > 0 || keyStates[7] > 0) {
+                        if (menuCursor3[1] < helpPages.length - 1) {
+                            menuCursor3[1]++;
+                        } else {
+                            menuCursor3[1] = 0;
+                        }
+                        flags[1] = true;
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                    if (keyStates[19] > 0) {
+                        GameUtil.playSound(14, 0, 1);
+                        restorePreviousScreen();
+                    }
+                    break;
+                case 54:
+                    setMenuLayout(-1, -1, false);
+                    if (firstFrame) {
+                        menuCount = 0;
+                        phase = 0;
+                        dirty = true;
+                    }
+                    drawCreditsScreen();
+                    if (loadNext() && System.currentTimeMillis() >= deadlineMs) {
+                        clearKeyBuffers();
+                        setScreenWithTarget(12, 55);
+                        deadlineMs = 0L;
+                    }
+                    break;
+                case 55:
+                    try {
+                        drawOptions();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 56:
+                    try {
+                        updatePauseMenu();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 61:
+                    try {
+                        updateCarMenu();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 62:
+                    try {
+                        updateSlotMenu();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 64:
+                    try {
+                        updateTrackSelect(0);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 65:
+                    try {
+                        updateAreaSelect();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 66:
+                    try {
+                        updateLevelSelect();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 68:
+                    try {
+                        updateScreen2(1);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 69:
+                    updateMenu();
+                    break;
+                case 70:
+                    drawLoading();
+                    break;
+                case 71:
+                    updateShop();
+                    break;
+                case 73:
+                    updateNotice();
+                    break;
+                case 75:
+                case 102:
+                    try {
+                        updateOptionsMenu(0);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 76:
+                    try {
+                        paintStatusScreen();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 83:
+                    updateResultScreen();
+                    break;
+                case 84:
+                    updateMainMenu(0);
+                    break;
+                case 85:
+                    drawCheatMenu();
+                    break;
+                case 86:
+                    showBonusResults();
+                    break;
+                case 88:
+                    try {
+                        updateSaveDialog(1);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 90:
+                    try {
+                        drawMenu();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 93:
+                    try {
+                        updateScreen2(0);
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 101:
+                    try {
+                        paintMessage();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 104:
+                    try {
+                        updateTitleMenu();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 106:
+                    try {
+                        updateStatusScreen();
+                        break;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        break;
+                    }
+                case 107:
+                    setMenuLayout(15, 0, false);
+                    if (needsRedraw2 || dirty) {
+                        setClip(0, 0, 320, 240);
+                        setDrawColor(0);
+                        fillClipRect(0, 0, 320, 240);
+                        graphics.setColor(0);
+                        fillRect(20, 75, 280, 89);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        drawSpecialWidget();
+                        fonts[0].setPalette(1);
+                        flags[1] = true;
+                        needsRedraw2 = false;
+                        menuCursor3[1] = 0;
+                        dirty = false;
+                    }
+                    if (flags[1]) {
+                        setClip(0, 60, 320, 130);
+                        fillClipRect(0, 60, 320, 130);
+                        fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                        setClip(0, 0, 320, 240);
+                        int y = layoutMenuHeader(7, 0, 15, 14);
+                        y += 7;
+                        fonts[1].setPalette(1);
+                        drawIcon(2, 1, 160, y - 12, 3);
+                        y += 28;
+                        for (int i = 0; i < animFrames3.length; i++) {
+                            if (i == menuCursor3[1]) {
+                                sprites[31].drawFrame(graphics, 25, 160, y + i * 18, 0);
+                                fonts[0].setPalette(2);
+                            } else {
+                                fonts[0].setPalette(1);
+                            }
+                            drawMenuItem(y + i * 18, i);
+                        }
+                        flags[1] = false;
+                    }
+                    drawVerticalArrows(160, 80, 80 + (animFrames3.length + 1) * 18);
+                    if (keyStates[19] > 0) {
+                        GameUtil.playSound(14, 0, 1);
+                        setScreen(46);
+                        break;
+                    }
+                    if (handleKeyInput(1, animFrames3.length, 11, 12, true)) {
+                        if (menuCursor3[1] == 0) {
+                            flags[1] = true;
+                            // Each toggle is saved at once. Turning a toggle on plays a sample
+                            // sound right away.
+                            musicOn = !musicOn;
+                            updateVolume();
+                            if (musicOn) {
+                                GameUtil.stopSound(0);
+                                GameUtil.playSound(7, 0, 1);
+                            }
+                            break;
+                        }
+                        if (menuCursor3[1] == 1) {
+                            flags[1] = true;
+                            vibrationOn = !vibrationOn;
+                            updateVolume();
+                            if (vibrationOn) {
+                                GameUtil.stopSound(0);
+                                GameUtil.playSound(8, 0, 1);
+                            }
+                        }
+                    }
+                    break;
+                case 108:
+                    // Race in progress.
+                    if (cheatEnabled && cheatOn) {
+                        updateAutoPilot();
+                    }
+                    if (!dataSaved) {
+                        // dataSaved only latches on here, so it stays true until something else
+                        // resets it. Because it is set before the timers below run, lap never
+                        // exceeds levelNumber while segmentTimes is indexed, which keeps lap - 1
+                        // inside the buffer.
+                        dataSaved = player.lap > levelNumber;
+                    }
+                    // timeoutTicks is set at race start and only counts down here. Once it is
+                    // negative, music is no longer restarted.
+                    if (timeoutTicks >= 0) {
+                        if (!GameUtil.isPlaying(0)) {
+                            GameUtil.prepareSound(randomSeed, 0);
+                            GameUtil.playSound(randomSeed, 0, 1);
+                        }
+                        timeoutTicks -= frameDelta2;
+                    }
+                    if (brakeTimer > 0) {
+                        // brakeTimer is charged the full real delta before frameDelta2 is
+                        // divided. Slow motion therefore lasts its real duration, while everything
+                        // later this frame (cars, camera, lap and race timers, fades) advances at
+                        // one third speed. It is dropped as soon as the race finishes.
+                        if ((brakeTimer -= frameDelta2) > 0 && !dataSaved) {
+                            frameDelta2 /= 3;
+                            braking = true;
+                        } else {
+                            brakeTimer = 0;
+                            dirty = true;
+                            braking = false;
+                        }
+                    }
+                    if (multiplierTimer > 0 && (multiplierTimer -= frameDelta2) <= 0) {
+                        int i;
+                        // This scans for the first non-negative prize. It stops at the last index
+                        // even if every entry is negative, so the index never runs past the table,
+                        // but bonusTable must hold at least one entry. The multiplierTimer > 0 guard
+                        // pays out only on the frame the delay crosses zero.
+                        for (i = 0; 0 > bonusTable[i] && i < bonusTable.length - 1; i++) {}
+                        coinCount += bonusTable[i];
+                        counters[13] += bonusTable[i];
+                        comboTimer = 0;
+                    }
+                    // The shake decays at 200 units per second of frameDelta2 time. A frameDelta2 of
+                    // 4096 removes 200, and one of 204 removes 9. The result is clamped at 0
+                    // rather than left negative.
+                    if (baseTilt > 0 && (baseTilt -= 200 * frameDelta2 >> 12) < 0) {
+                        baseTilt = 0;
+                    }
+                    // The pointer is cleared before the cars update, so only input from this frame
+                    // can set it.
+                    nextSpawn = -1;
+                    nextSpawnY = -1;
+                    updatePlayers(frameDelta2);
+                    updateCamera(frameDelta2);
+                    if (!dataSaved) {
+                        if (gameMode == 6 && currentValue >= 0) {
+                            dpadWrap = false;
+                            saveGame();
+                        }
+                        if (gameMode == 1) {
+                            // In time mode, a lower currentValue gives a better difficultyTier: 0 at or under
+                            // the first target, 3 past the third. bonusPending ends the race as soon
+                            // as difficultyTier 3 is reached.
+                            if (currentValue <= hitCounts[0]) {
+                                difficultyTier = 0;
+                            } else if (currentValue <= hitCounts[1]) {
+                                difficultyTier = 1;
+                            } else if (currentValue <= hitCounts[2]) {
+                                difficultyTier = 2;
+                            } else {
+                                difficultyTier = 3;
+                            }
+                            if (bonusPending && difficultyTier == 3) {
+                                dpadWrap = false;
+                                bossTimer = difficultyTier;
+                                saveGame();
+                            }
+                        }
+                        if (gameMode == 4) {
+                            // menuIndex2 counts racers behind the player, so a larger value is
+                            // better. The race ends when currentValue passes maxScore, or, under
+                            // bonusPending, as soon as difficultyTier 0 is reached. Each car passed is worth
+                            // 500 bonus points.
+                            if ((menuIndex2 = cursorX - bossTimer) >= hitCounts[0]) {
+                                difficultyTier = 0;
+                            } else if (menuIndex2 >= hitCounts[1]) {
+                                difficultyTier = 1;
+                            } else if (menuIndex2 >= hitCounts[2]) {
+                                difficultyTier = 2;
+                            } else {
+                                difficultyTier = 3;
+                            }
+                            if (currentValue > maxScore || difficultyTier == 0 && bonusPending) {
+                                bonusPoints = menuIndex2 * 500;
+                                bossTimer = difficultyTier;
+                                dpadWrap = isPhaseDone();
+                                saveGame();
+                            }
+                        }
+                        if (player.lap > levelNumber) {
+                            if (hasSaveSlot && gameMode != 0) {
+                                if (gameMode == 1) {
+                                    bossTimer = difficultyTier;
+                                    dpadWrap = isPhaseDone();
+                                } else {
+                                    dpadWrap = bossTimer == 0;
+                                    choiceIndex = bossTimer;
+                                }
+                            } else {
+                                dpadWrap = isPhaseDone();
+                            }
+                            saveGame();
+                        }
+                    }
+                    if (!dataSaved) {
+                        if (player.lap > 0) {
+                            // Time before the first crossing (lap 0) is charged to lap 1's slot,
+                            // so slot 0 includes the rolling start.
+                            segmentTimes[player.lap - 1] += frameDelta2;
+                        } else {
+                            segmentTimes[0] += frameDelta2;
+                        }
+                        currentValue += frameDelta2;
+                        if (player.lap == 1 && focusIndex != 7) {
+                            segmentLeft += frameDelta2;
+                        }
+                    }
+                    // On a frame where lastLap differs from lap, the lap just completed is
+                    // compared with segmentLeft and the smaller is kept. After lap 1,
+                    // segmentLeft therefore holds the best complete lap. The lap > 1 check keeps
+                    // the index lap - 2 from going negative.
+                    if (player.lastLap != player.lap && player.lap > 1) {
+                        int previousLap = segmentTimes[player.lap - 2];
+                        if (segmentLeft > previousLap) {
+                            segmentLeft = previousLap;
+                        }
+                    }
+                    updateZoomTarget();
+                    if (dataSaved) {
+                        // Once finished, all three zoom values snap to the target, so no easing
+                        // carries into the results view.
+                        speedNow = scrollRight;
+                        speedLast = scrollRight;
+                        speedSmooth = scrollRight;
+                    } else if (!braking && Body.boostTimer <= 0) {
+                        // Outside slow motion and boost, speedLast only catches up on a frame
+                        // where speedNow already equals the target. It therefore trails a target
+                        // change by one frame.
+                        if (speedNow != scrollRight) {
+                            speedNow = scrollRight;
+                        } else {
+                            speedLast = speedNow;
+                        }
+                        speedSmooth = speedNow;
+                    } else {
+                        speedNow = scrollRight;
+                        if (braking) {
+                            int diff;
+                            if ((diff = speedNow - speedLast) > 0) {
+                                // braking is only true while brakeTimer is positive (the
+                                // branch above zeroes both together), so this division is never by
+                                // zero. speedLast closes the gap in proportion to the remaining
+                                // slow-motion time and reaches speedNow as the timer runs out.
+                                // Example: a gap of 1000, frameDelta2 68 and a timer of 680 move
+                                // speedLast up by 100.
+                                speedLast += frameDelta2 * diff / brakeTimer;
+                            }
+                            if (speedLast > speedNow) {
+                                speedLast = speedNow;
+                            }
+                        } else {
+                            speedLast = speedNow;
+                        }
+                        if (Body.boostTimer <= 0) {
+                            speedSmooth = speedNow;
+                        } else {
+                            int diff;
+                            if ((diff = speedSmooth - speedNow) > 0) {
+                                // This branch only runs while Body.boostTimer > 0, so the division
+                                // is safe. The rate is chosen so speedSmooth falls back to speedNow
+                                // just as the boost ends. Example: a gap of 1024 with boostTimer
+                                // 2048 gives a rate of 2048, and a frameDelta2 of 204 then removes
+                                // 2048*204>>12 = 102.
+                                int rate = (diff << 12) / Body.boostTimer;
+                                speedSmooth -= rate * frameDelta2 >> 12;
+                            }
+                            if (speedSmooth < speedNow) {
+                                speedSmooth = speedNow;
+                            }
+                        }
+                    }
+                    renderTrack();
+                    dirty = true;
+                    drawHud();
+                    if (carImageIndex > 0) {
+                        if ((carImageIndex -= frameDelta2) < 0) {
+                            carImageIndex = 0;
+                        }
+                        int ambientGoal;
+                        // Each frame scales the remaining gap to the goal by carImageIndex/6144,
+                        // using the value already faded last frame. The level therefore lands
+                        // exactly on the table value for the current lightState when the timer
+                        // reaches 0. The same rule applies to the horizon and ground colours
+                        // below.
+                        heading = (ambientGoal = gearSpeeds[player.lightState]) + (heading - ambientGoal) * carImageIndex / 6144;
+                        int horizonGoal;
+                        cameraX3 = (horizonGoal = gearBoosts[player.lightState]) + (cameraX3 - horizonGoal) * carImageIndex / 6144;
+                        int groundGoal;
+                        baseHeight = (groundGoal = gearSteps[player.lightState]) + (baseHeight - groundGoal) * carImageIndex / 6144;
+                    }
+                    if (dataSaved) {
+                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2] != -1) {
+                            messageTimer = 0;
+                            graphics.setColor(16777215);
+                            sprites[31].drawFrame(graphics, 8, 1, 238, 0);
+                            Sprite.fillRect(graphics, 0, 98, 320, 47);
+                            GameUtil.fillGradient(graphics, 0, 99, 320, 45, 16711680, 0);
+                            fonts[0].setPalette(1);
+                            measureText(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2]), 0, 302), 0, 160, 120, 3);
+                            if (animTick % 8 < 3) {
+                                graphics.setColor(4144959);
+                                Sprite.fillRect(graphics, 65, 212, 190, 25);
+                                fonts[0].setPalette(1);
+                                drawIcon(46, 0, 160, 224, 3);
+                            }
+                            if (keyStates[15] <= 0 && keyStates[6] <= 0) {
+                                break;
+                            }
+                            GameUtil.stopSound(0);
+                            message = null;
+                            if (dpadWrap) {
+                                attemptCount = 0;
+                                setScreen(44);
+                                // Here return is used instead of break, so this frame skips both
+                                // the dirty reset and the difficulty3 increment at the end of
+                                // the method.
+                                return;
+                            }
+                            if (curveOffsets != null) {
+                                for (int i = 0; i < curveOffsets.length; i++) {
+                                    curveOffsets[i] = 0;
+                                }
+                            }
+                            if (doorIndex != null) {
+                                for (int i = 0; i < doorIndex.length; i++) {
+                                    doorIndex[i] = 0;
+                                }
+                            }
+                            attemptCount++;
+                            stopShake();
+                            if (attemptCount >= 2) {
+                                setScreen(49);
+                            } else {
+                                setScreen(48);
+                            }
+                            messageTimer = 0;
+                            return;
+                        }
+                        elapsedTicks += (long) frameDelta2;
+                        updateFinishCamera();
+                        startPopup(31, 5000);
+                        drawPopup(40, 0);
+                        graphics.setColor(16777215);
+                        Sprite.fillRect(graphics, 0, 113, 320, 15);
+                        if (dpadWrap) {
+                            // textId selects one of consecutive strings starting at 26, indexed by
+                            // bossTimer (0 = first).
+                            int textId = 26 + bossTimer;
+                            // The two stripes slide in 10 pixels per frame from opposite edges and
+                            // meet after 32 frames, when bannerSlide reaches 320. The placing text
+                            // replaces the podium sprite once bannerSlide is 170 or more.
+                            if (bannerSlide < 320) {
+                                drawMenuCursor(true, bannerSlide, 113, true);
+                                drawMenuCursor(false, 320 - bannerSlide, 113, true);
+                                bannerSlide += 10;
+                            }
+                            if (bannerSlide >= 170) {
+                                fonts[1].setPalette(4);
+                                drawIcon(textId, 1, 160, 121, 3);
+                            } else if (bossTimer < 3) {
+                                // The podium sprite frame runs in reverse: position 0 uses frame 2
+                                // and position 2 uses frame 0.
+                                sprites[29].drawFrame(graphics, 2 - bossTimer, 160, 120, 0);
+                            }
+                        } else {
+                            fonts[1].setPalette(4);
+                            bannerSlide += 10;
+                            drawIcon(30, 1, 160, 120, 3);
+                        }
+                        // Results only close once the car has stopped, channel 0 is silent and the
+                        // stripe animation is complete.
+                        if (player.speed == 0) {
+                            if (!GameUtil.isPlaying(0) && bannerSlide >= 320) {
+                                GameUtil.stopSound(0);
+                                message = null;
+                                if (!dpadWrap && !hasSave) {
+                                    if (hasSaveSlot) {
+                                        if (curveOffsets != null) {
+                                            for (int i = 0; i < curveOffsets.length; i++) {
+                                                curveOffsets[i] = 0;
+                                            }
+                                        }
+                                        if (doorIndex != null) {
+                                            for (int i = 0; i < doorIndex.length; i++) {
+                                                doorIndex[i] = 0;
+                                            }
+                                        }
+                                        // A second career loss (attemptCount reaching 2) goes to
+                                        // screen 49 instead of the retry prompt 48. Lap and sector
+                                        // times are cleared first.
+                                        if (++attemptCount >= 2) {
+                                            setScreen(49);
+                                        } else {
+                                            setScreen(48);
+                                        }
+                                        messageTimer = 0;
+                                        break;
+                                    }
+                                    setScreen(44);
+                                    break;
+                                }
+                                setScreen(48);
+                                if (hasSaveSlot) {
+                                    attemptCount = 0;
+                                }
+                                break;
+                            }
+                            elapsedTicks += (long) frameDelta2;
+                        }
+                    }
+                    dirty = false;
+                    break;
+                case 109:
+                    updateRespawnView();
+                    renderTrack();
+                    if ((countdown -= frameDelta2) <= 0) {
+                        keyStates[15] = 0;
+                        bossDefeated = false;
+                        // 819 units is about 0.2 s before screen 112 places the car back on the
+                        // track.
+                        bannerTimer = 819;
+                        setScreenWithTarget(112, 108);
+                        int loss;
+                        // With mapData[4] equal to 1, a crash costs exactly 1. Otherwise it
+                        // costs half of coinCount, rounded toward zero. counters[14] is lowered by the
+                        // same amount and counters[15] counts crashes.
+                        if (mapData[4] == 1) {
+                            loss = 1;
+                        } else {
+                            loss = coinCount / 2;
+                        }
+                        coinCount -= loss;
+                        counters[14] -= loss;
+                        counters[15]++;
+                    }
+                    break;
+                case 111:
+                    {
+                        // Start-light countdown before the race.
+                        bannerSlide = 0;
+                        // phaseTicks only runs from step 3 on. Steps 0 to 2 each take exactly
+                        // one frame.
+                        if (phaseIndex >= 3) {
+                            phaseTicks += frameDelta2;
+                        }
+                        Body.updateAll(frameDelta2);
+                        int light = -1;
+                        timeoutTicks = 0;
+                        player.rpm = 200;
+                        // The labelled blocks form the countdown state machine. "break
+                        // countdownDone" skips all light logic for the frame. Falling out of the
+                        // switch (steps 5 to 6, and step 6 itself) runs the light-1 code. "break
+                        // greenLight" (step 7) jumps straight to the light-2 code. A step that
+                        // advances resets phaseTicks, so the next light waits its full 4915
+                        // (about 1.2 s in 1/4096 s units) and for channel 0 to fall silent.
+                        countdownDone: {
+                            greenLight: {
+                                switch (phaseIndex) {
+                                    case 0:
+                                        segmentTimes = null;
+                                        segmentTimes = new int[levelNumber];
+                                        segmentLeft = 0;
+                                        currentValue = 0;
+                                        for (int i = 0; i < frameSlots; i++) {
+                                            curveOffsets[i] = 0;
+                                        }
+                                        for (int i = 0; i < doorCount; i++) {
+                                            doorIndex[i] = 0;
+                                        }
+                                        timeoutTicks = 0;
+                                        phaseIndex++;
+                                        scrollX = Clock.ticks;
+                                        break countdownDone;
+                                    case 1:
+                                        if (GameUtil.isPlaying(0)) {
+                                            GameUtil.stopSound(0);
+                                        }
+                                        phaseIndex++;
+                                        break countdownDone;
+                                    case 2:
+                                        phaseIndex++;
+                                        phaseTicks = 0;
+                                        break countdownDone;
+                                    case 3:
+                                        heading = 500;
+                                        if (player.lightState != -1) {
+                                            player.lightState = 0;
+                                        }
+                                        if (mapData[4] == 0) {
+                                            speedLast = 4096;
+                                            scrollRight = 4096;
+                                        }
+                                        phaseTicks = 0;
+                                        phaseIndex++;
+                                        finishedPhase = 0;
+                                        break countdownDone;
+                                    case 4:
+                                        {
+                                            heading = 500;
+                                            if (speedNow < speedLast) {
+                                                phaseTicks = 0;
+                                                if ((speedNow += frameDelta2 >> 1) > speedLast) {
+                                                    speedNow = speedLast;
+                                                }
+                                                speedSmooth = speedNow;
+                                            }
+                                            pauseAccum += frameDelta2 >> 1;
+                                            if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && finishedPhase == 0) {
+                                                // In career modes that have an intro text, the
+                                                // countdown holds at step 4 until key 15 or 6 sets
+                                                // finishedPhase. The speedNow keeps easing in at half
+                                                // rate meanwhile.
+                                                break countdownDone;
+                                            }
+                                            phaseTicks = 0;
+                                            phaseIndex++;
+                                            GameUtil.playSound(9, 0, 1);
+                                            break countdownDone;
+                                        }
+                                    case 5:
+                                        heading = 500;
+                                        light = 0;
+                                        if (phaseTicks > 4915 && !GameUtil.isPlaying(0)) {
+                                            phaseTicks = 0;
+                                            phaseIndex++;
+                                            GameUtil.rewindSound(0);
+                                            GameUtil.playSound(9, 0, 1);
+                                            // This plain break leaves only the switch, not
+                                            // countdownDone. On the frame step 5 ends, the light-1
+                                            // block below runs at once; phaseTicks was just
+                                            // zeroed, so that block exits early and shows light 1.
+                                            break;
+                                        }
+                                        break countdownDone;
+                                    case 6:
+                                        break;
+                                    case 7:
+                                        break greenLight;
+                                    case 8:
+                                        // Step 8 shows light 3 until 4915 has elapsed and the
+                                        // start sound has ended. It then starts the clock,
+                                        // switches to the race screen 108 and starts race music.
+                                        if (phaseTicks >= 4915 && !GameUtil.isPlaying(0)) {
+                                            startRaceClock();
+                                            light = -1;
+                                            player.speed = 0;
+                                            // 10000 units is about 2.4 s of race time, during
+                                            // which screen 108 restarts race music if channel 0
+                                            // falls silent.
+                                            timeoutTicks = 10000;
+                                            int reaction;
+                                            // Subtraction binds tighter than the shift, so this is
+                                            // ((hitTarget - Clock.ticks) << 12) / 512, which is
+                                            // the tick difference times 8. The accepted range
+                                            // 2048..4096 therefore means a difference of 256 to
+                                            // 512 ticks, and only then is scrollRight reset to
+                                            // 4096.
+                                            if ((reaction = (hitTarget - Clock.ticks << 12) / 512) >= 2048 && reaction <= 4096) {
+                                                scrollRight = 4096;
+                                            }
+                                            setScreen(108);
+                                            resetFrameState();
+                                            initHud(0, baseFlags);
+                                            if (!isRaceOption(2)) {
+                                                setHudState(1);
+                                            }
+                                            GameUtil.playSound(randomSeed = rollVariant(), 0, 1);
+                                            break countdownDone;
+                                        }
+                                        light = 3;
+                                        break countdownDone;
+                                    default:
+                                        break countdownDone;
+                                }
+                                heading = 500;
+                                light = 1;
+                                if (phaseTicks <= 4915 || GameUtil.isPlaying(0)) {
+                                    break countdownDone;
+                                }
+                                phaseTicks = 0;
+                                phaseIndex++;
+                                GameUtil.rewindSound(0);
+                                GameUtil.playSound(9, 0, 1);
+                            }
+                            if (player.lightState != -1) {
+                                player.lightState = 1;
+                            }
+                            light = 2;
+                            if (phaseTicks > 4915 && !GameUtil.isPlaying(0)) {
+                                phaseTicks = 0;
+                                phaseIndex++;
+                                light = -1;
+                                GameUtil.playSound(10, 0, 1);
+                            }
+                        }
+                        renderTrack();
+                        drawHud();
+                        sprites[31].drawFrame(graphics, 8, 1, 238, 0);
+                        if (light != -1 && player.lightState != -1) {
+                            sprites[29].drawFrame(graphics, light, 160, 60, 0);
+                        }
+                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && phaseIndex == 4) {
+                            graphics.setColor(16777215);
+                            Sprite.fillRect(graphics, 0, 37, 320, 47);
+                            GameUtil.fillGradient(graphics, 0, 38, 320, 45, 16711680, 0);
+                            fonts[0].setPalette(1);
+                            measureText(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][0]), 0, 308), 0, 160, 60, 3);
+                            if (animTick % 8 < 3) {
+                                graphics.setColor(4144959);
+                                Sprite.fillRect(graphics, 65, 211, 190, 25);
+                                fonts[0].setPalette(1);
+                                drawIcon(46, 0, 160, 224, 3);
+                            }
+                            if (keyStates[15] > 0 || keyStates[6] > 0) {
+                                finishedPhase = 1;
+                            }
+                        }
+                        if (phaseIndex > 4) {
+                            setMenuLayout(-1, -1, false);
+                        }
+                        break;
+                    }
+                case 112:
+                    graphics.setColor(0);
+                    setClip(0, 0, 320, 240);
+                    if ((bannerTimer -= frameDelta2) < 0) {
+                        player.placeAt(player.lap, player.segment, player.laneOffset, 0);
+                        // objectTypes holds shorts, so the & promotes each one to int with sign
+                        // extension. The mask keeps only bits 12 to 15, so a segment whose top
+                        // nibble is 0x8 compares equal to 32768 (0x8000) even though the short
+                        // itself is negative. The loop moves the respawn point forward 1024 at a
+                        // time past every such segment, so at least one later segment must have a
+                        // different top nibble.
+                        while ((objectTypes[player.segment] & 0xf000) == 32768) {
+                            player.advance(1024);
+                        }
+                        segmentIndexA = player.rpm;
+                        player.crashed = false;
+                        player.offRoad = false;
+                        player.crashTimer = 0;
+                        Body.boostTimer = 0;
+                        Body.boostTarget = -1;
+                        Body.resetEffects();
+                        // The chase car is put 5120 along from the player and fully stopped, so it
+                        // does not resume at its old speed.
+                        if (autoRestart && bossRef.active) {
+                            bossRef.placeAt(player.lap, player.segment, player.laneOffset, 5120);
+                            bossRef.speed = 0;
+                            bossRef.rpm = 0;
+                            bossRef.steering = 0;
+                            bossRef.resetState();
+                        }
+                        if (hasPartner) {
+                            bossTarget.active = false;
+                        }
+                        // 16384 units gives about 4 s of invincibility after respawn.
+                        bossPhase = 16384;
+                        clearKeyBuffers();
+                        restoreNextScreen();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            difficulty3++;
+        } catch (Throwable t) {
+            // Every checked exception from this frame, including InterruptedException from
+            // Thread.sleep on screen 42, leaves through here as an unchecked throw. Screens
+            // wrapped in their own try/catch only print the trace and finish the frame normally.
+            throw rethrow$(t);
+        }
+    }
+
+    private static void drawIntroScreen2() {
+        int titleH;
+        // The first frame clears the screen, resets both cursor slots to item 1 and forces a full
+        // redraw.
+        if (firstFrame) {
+            graphics.setColor(0x000000);
+            Sprite.fillRect(graphics, 0, 0, 320, 240);
+
+            Sprite.setClip(graphics, 0, 0, 320, 240);
+            fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
+            drawSpecialWidget();
+            menuCursor3[0] = menuCursor3[1] = 1;
+            needsRedraw = true;
+        }
+        setMenuLayout(-1, 14, false);
+
+        if (needsRedraw) {
+            if (needsRedraw2 ||
+                    fastMode ||
+                    firstFrame ||
+                    debugInput) {
+                needsRedraw = true;
+                graphics.setColor(0x000000);
+                Sprite.fillRect(graphics, 0, 0, 320, 240);
+
+                Sprite.setClip(graphics, 0, 0, 320, 240);
+                fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
+                drawSpecialWidget();
+                menuCursor3[0] = menuCursor3[1] = 1;
+                needsRedraw2 = false;
+            }
+            flags[0] = true;
+        }
+
+        if (needsRedraw) {
+            setClip(0, 60, 320, 180);
+            graphics.setColor(0x000000);
+            fillClipRect(0, 55, 320, 185);
+
+            fillRect(0, 60, 320, 100);
+            int levelY;
+            int levelIndex;
+
+            //! Title Bar
+            fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
+            setClip(0, 0, 320, 240);
+            fonts[0].setPalette(1);
+            titleH = layoutMenuHeader(7, 0, 15, 14);
+            titleH += 7;
+            fonts[1].setPalette(1);
+            drawIcon(0, 1, 160, titleH - 12, 3);
+            levelY = 95;
+
+            levelIndex = 0;
+            // Up to seven rows, 18 pixels apart. dpadWrap adds 2 pixels before each row. Without
+            // hasBonus, row 0 is skipped and the rest shift down 7 pixels. dpadWrap also skips row 2.
+            while (levelIndex < 7) {
+                int itemY;
+                if (dpadWrap) {
+                    levelY += 2;
+                }
+                if (!hasBonus && levelIndex == 0) {
+                    levelIndex++;
+                    levelY += 7;
+                }
+                if (dpadWrap && levelIndex == 2) {
+                    levelIndex++;
+                }
+                itemY = levelY;
+                if (menuCursor3[0] == levelIndex) {
+                    sprites[31].drawFrame(graphics, 25, 160, itemY, 0);
+                    fonts[0].setPalette(2);
+                } else {
+                    fonts[0].setPalette(1);
+                }
+                // levelYs holds the text id for each row index, and its length is the item count
+                // passed to handleKeysPressed.
+                drawIcon(levelYs[levelIndex], 0, 160, itemY, 3);
+                levelY += 18;
+                levelIndex++;
+            }
+            flags[0] = false;
+            needsRedraw = true;
+        }
+
+        drawVerticalArrows(160, 75, 223);
+        if (menuCursor3[0] == 3) {
+            flags[0] = true;
+        }
+
+        // The previous selection is kept in slot 1. handleKeyInput uses it to pick the confirm
+        // sound.
+        menuCursor3[1] = menuCursor3[0];
+        if (handleKeysPressed(0, levelYs.length, 11, 12, true)) {
+            switch (menuCursor3[0]) {
+                case 0:
+                    String supportUrl = ((MIDlet) GameMidlet.instance).getAppProperty("URL-SUPPORT");
+                    if (supportUrl != null) {
+                        // Normalize to an HTTP URL when needed.
+                        if (!supportUrl.toLowerCase().startsWith("http://")) {
+                            supportUrl = "http://" + supportUrl;
+                        }
+                        try {
+                            AsyncLoader loader = new AsyncLoader();
+                            loader.start();
+                            // Gives the loader thread 100 ms to start before the menu continues.
+                            Thread.sleep(100);
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+                case 1:
+                    GameUtil.playSound(0xE, 0, 1);
+                    setScreen(45);
+                    break;
+                case 2:
+                    setScreen(47);
+                    break;
+                case 3:
+                    setScreen(107);
+                    break;
+                case 4:
+                    setScreen(50);
+                    break;
+                case 5:
+                    setScreen(47);
+                    break;
+                case 6:
+                    setScreen(47);
+                    break;
+            }
+        }
+    }
+
+    private static void fillSpriteRow(Sprite sprite, int x, int y, int spacing) {
+        for (int i = 0; i < 4; i++) {
+            // Blocks the calling thread about 200 ms in total, 50 ms per frame.
+            sprite.drawFrame(graphics, i, x, i * spacing, 0);
+            try {
+                Thread.sleep(50);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Draw a single main-menu item at the given Y and handle the selection highlight.
+     */
+    private static void drawMenuItem(int y, int index) {
+        // Selected row is highlighted with a sprite and another font palette.
+        if (menuCursor3[0] == index) {
+            sprites[31].drawFrame(graphics, 25, 160, y, 0);
+            fonts[0].setPalette(2);
+        } else {
+            fonts[0].setPalette(1);
+        }
+
+        // Toggleable items (music/vibration) get a state suffix.
+        int toggle = -1;
+        // Text id 0xa is appended when the setting is on, 0x9 when off.
+        if (index == 0) {
+            toggle = musicOn ? 0xa : 0x9;
+        } else if (index == 1) {
+            toggle = vibrationOn ? 0xa : 0x9;
+        }
+
+        // For toggleable items, label and state are drawn as one string.
+        if (toggle == -1) {
+            drawIcon(animFrames3[index], 0, 160, y, 3);
+            return;
+        }
+        String svcName = GameUtil.getText(animFrames3[index]) + GameUtil.getText(toggle);
+        drawTextAt(svcName, 0, 160, y, 3);
+    }
+
+    private static void updateVolume() {
+        // Keep effect volume in sync with music/vibration settings.
+        int volume = 0;
+        // Effect volume is 100 when either music or vibration is on, 0 when both are off.
+        if (musicOn || vibrationOn) {
+            volume = 100;
+        }
+        GameUtil.setVolume(0, volume);
+    }
+
+    private static void shiftImageRows(Image image, int[] pixels, int x, int fullWidth, int y, int pad, int width, int height) {
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+
+        // The pixels array must hold at least fullWidth * height entries, since the last row ends
+        // there after the shift.
+        int delta = fullWidth - width;
+        int total = delta * height;
+        // Nothing to move when the widths match or the height is zero.
+        if (total == 0) {
+            return;
+        }
+
+        for (int row = height - 1; row >= 0; row--) {
+            total -= delta;
+
+            int rowStart = row * width;
+            // Move this row to its padded position and clear the old one.
+            for (int col = 0; col < width; col++) {
+                // Rows are moved bottom-up so each row's destination lies beyond rows still
+                // waiting to move. Row r ends at r * fullWidth. Example: width 3, fullWidth 5,
+                // height 2 gives delta 2, and row 1 moves from index 3 to index 5.
+                pixels[rowStart + total + col] = pixels[rowStart + col];
+                pixels[rowStart + col] = 0;
+            }
+        }
+    }
+
+    private static void resetFrameState() {
+        frameCounter = 0;
+        baseFlags = 0x3329;
+    }
+
+    static int ticksToSeconds(int ticks) {
+        int ms = GameUtil.toMillis(ticks);
+        // Truncates: 1999 ms gives 1.
+        return ms / 1000;
+    }
+
+    private static int scaleTicks(int ticks) {
+        if (animLooping) {
+            return ticks;
+        }
+        // Multiplying before dividing keeps precision. Example: 3600 ms gives 1000.
+        return ((GameUtil.toMillis(ticks) * 10) / 36);
+    }
+
+    public static String formatPlaceholders(String src, String arg) {
+        String[] args = {arg};
+        String result = "";
+        if (src.indexOf('%') < 0) {
+            // Text with no '%' is returned as the same object, not a copy.
+            return src;
+        }
+        int start = 0;
+        int pos = 0;
+        // A placeholder spans three characters; its third one is the argument index.
+        do {
+            if ((pos = src.indexOf('%', pos)) >= 0 && pos != src.length() - 1) {
+                int index;
+                // A non-digit there makes the '%' literal text. Scanning resumes one character
+                // later and the text is copied with the tail.
+                if ((index = src.charAt(pos + 2) - '0') >= 0 && index <= 9) {
+                    result = new StringBuffer().append(result).append(src.substring(start, pos)).toString();
+                    result = new StringBuffer().append(result).append(args[index]).toString();
+                    pos = start = pos + 3;
+                } else {
+                    pos++;
+                }
+            } else {
+                result = new StringBuffer().append(result).append(src.substring(start)).toString();
+                pos = -1;
+            }
+        } while (pos >= 0);
+        return result;
+    }
+
+    /**
+     * Copies bossTimer into choiceIndex and checks whether it is less than 3.
+     *
+     * @return true if bossTimer is less than 3
+     */
+    private static boolean isPhaseDone() {
+        // Side effect: choiceIndex later indexes rewardTable and is passed to handleSelect.
+        choiceIndex = bossTimer;
+        if (bossTimer < 3) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stops the sounds and marks the data saved; in a scored session on a save slot,
+     * adds the total score and updates the unlocks.
+     */
+    static void saveGame() {
+        GameUtil.stopAll();
+        clearKeyBuffers();
+        dataSaved = true;
+        // Coins and unlocks change only in a save-slot session with dpadWrap set. choiceIndex must
+        // already hold the placement (see isPhaseDone).
+        if (hasSaveSlot && dpadWrap) {
+            coins += computeTotalScore();
+            if (carUnlocked) {
+                applyLimit(lastKey, maxScore2);
+            }
+            handleSelect(choiceIndex);
+            updateUnlocks();
+        }
+        GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
+        dirty = true;
+    }
+
+    private static void drawPopup(int x, int y) {
+        int frames;
+        if (popupType == -1) {
+            return;
+        }
+        // Phase one: a static frame with the label string, shown until popupTimer2 counts down by
+        // frameDelta2. Phase two: the animation plays one frame per call, then popupType -1 hides
+        // it.
+        if (popupTimer2 > 0) {
+            sprites[29].drawFrame(graphics, 4, 160, 40, 0);
+            graphics.setColor(0x3f3f3f);
+            fillRect(90, 50, 140, 14);
+            fonts[1].drawString(graphics, GameUtil.getText(popupType), 160, 52, 17);
+            popupTimer2 -= frameDelta2;
+            return;
+        }
+        frames = sprites[29].getAnimFrameCount(0);
+        sprites[29].drawAnimFrame(graphics, 0, popupFrame++, 160, 40, 0);
+        if (popupFrame >= frames) {
+            popupType = -1;
+        }
+    }
+
+    private static void startPopup(int x, int y) {
+        popupType = 31;
+        // Counted down by frameDelta2, so 5000 lasts as many frameDelta2 units.
+        popupTimer2 = 5000;
+        popupFrame = 0;
+    }
+
+    /**
+     * Return the score reward for the current choice index (zero if out of range or not awarded).
+     *
+     * @return the score reward
+     */
+    private static int getSequenceReward() {
+        // A choiceIndex at or past the table end earns no reward.
+        if (choiceIndex >= rewardTable.length) {
+            return 0;
+        }
+        // A save-slot session in a nonzero gameMode earns no placement reward unless dpadWrap is set.
+        if (hasSaveSlot && gameMode != 0 && !dpadWrap) {
+            return 0;
+        }
+        return rewardTable[choiceIndex];
+    }
+
+    /**
+     * Return the bonus for the total segment time, looked up in the breakpoint table of the current icon.
+     *
+     * @return the time bonus score
+     */
+    private static int getTierBonus() {
+        if (!dpadWrap) {
+            return 0;
+        }
+        int total;
+        int time;
+        total = 0;
+        for (time = 0; time < segmentTimes.length; time++) {
+            total += segmentTimes[time];
+        }
+        // The first breakpoint the total time falls under wins. With ascending breakpoints,
+        // bonusValues[0] is the fastest tier. bonusValues must be at least as long as each
+        // colorSets row.
+        for (int i = 0; i < colorSets[currentIcon].length; i++) {
+            // Each breakpoint is scaled by the segment count, so it limits the average time per
+            // segment.
+            if (total <
+                    ticksToSeconds(colorSets[currentIcon][i] * 1000) *
+                            segmentTimes.length) {
+                return bonusValues[i];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Sum all score components of this session.
+     *
+     * @return the total score
+     */
+    private static int computeTotalScore() {
+        return getSequenceReward()
+                + getTierBonus() +
+                bonusCount + bonusPoints
+                + enemyCount +
+                enemyKilled + delayMillis;
+    }
+
+    /**
+     * Advance the score reveal to step i, updating the bar values for every step passed.
+     *
+     * @param i step index
+     * @return false if i is past the last step
+     */
+    private static boolean advanceStep(int i) {
+        int step;
+        // An index past the table zeroes the timer but leaves currentStep unchanged and returns
+        // false.
+        if (i >= durations.length) {
+            stepTimer = 0;
+            return false;
+        }
+        pauseTimer = 0;
+        // Without a save slot, steps above 2 get zero duration, so drawScoreScreen passes through
+        // them one frame each.
+        if (!hasSaveSlot && i > 2) {
+            stepTimer = 0;
+        } else {
+            stepTimer = durations[i];
+        }
+
+        // Every step from currentStep up to i is applied in order. Jumping ahead (advanceStep(10))
+        // leaves the bar values set by the highest matching case. Steps 1 and 10 have no case and
+        // leave them as they are.
+        for (step = currentStep; step <= i; step++) {
+            switch (step) {
+                case 0:
+                    barLeft = 0;
+                    barTarget = 0;
+                    break;
+                case 2:
+                    barMid = 0;
+                    barLeft = barMid;
+                    barTarget = baseScore;
+                    break;
+                case 3:
+                    barMid = baseScore;
+                    barLeft = baseScore;
+                    barTarget = baseScore + bonusScore;
+                    break;
+                case 4:
+                    barMid = baseScore + bonusScore;
+                    barLeft = barMid;
+                    barTarget = barMid + bonusCount;
+                    break;
+                case 5:
+                    barMid = baseScore +
+                            bonusScore + bonusCount +
+                            (bonusPoints);
+                    barLeft = barMid;
+                    barTarget = barMid + enemyCount;
+                    break;
+                case 6:
+                    barMid = baseScore +
+                            bonusScore +
+                            bonusCount +
+                            (bonusPoints) +
+                            enemyCount;
+                    barLeft = barMid;
+                    barTarget = barMid + enemyKilled;
+                    break;
+                case 7:
+                    barMid = baseScore +
+                            bonusScore + bonusCount;
+                    barLeft = barMid;
+                    barTarget = barMid + (bonusPoints);
+                    break;
+                case 8:
+                    barMid = baseScore +
+                            bonusScore +
+                            bonusCount +
+                            (bonusPoints) + enemyCount +
+                            enemyKilled;
+                    barLeft = barMid;
+                    barTarget = barMid + delayMillis;
+                    break;
+                case 9:
+                    barMid = baseScore +
+                            bonusScore +
+                            bonusCount +
+                            (bonusPoints) +
+                            enemyCount +
+                            enemyKilled +
+                            delayMillis;
+                    // Final step: barLeft jumps to the full total, and barTarget becomes that
+                    // total plus delayMillis again.
+                    barMid = barTarget = barMid;
+                    barLeft = barTarget;
+                    barTarget = barTarget + delayMillis;
+                    break;
+            }
+        }
+        currentStep = i;
+        return true;
+    }
+
+    /**
+     * Draw a two-column stat row during the score reveal; without a value text the amount is shown signed.
+     *
+     * @param label  left-hand text, or null
+     * @param value  right-hand text; null or empty shows the amount instead
+     * @param amount score amount
+     * @param x      unused
+     * @param y      row y
+     */
+    private static void drawLabeledRow(String label, String value, int amount, int x, int y) {
+
+        if (label != null) {
+            drawTextAt(label, 0, 30, y, 20);
+        }
+        // Comparison is by reference. The "" literal passed by drawScoreScreen is the same
+        // interned string, so it takes the amount branch, as null does.
+        if (value != null && value != "") {
+            drawTextAt(value, 0, 290, y, 24);
+        } else {
+            // This sound plays every time the row is redrawn with a positive amount, until the
+            // reveal reaches step 10.
+            if (amount > 0 && currentStep != 10) {
+                try {
+                    GameUtil.playSound(0xC, 0, 1);
+                } catch (Exception e) {
+                }
+            }
+            int temp = amount;
+            formatScore(temp, -1);
+            String var = "";
+
+            // Only positive amounts get a "+". Zero and negative amounts print as formatted.
+            if (amount > 0) {
+                var = "+";
+            }
+
+            drawTextAt(var + textBuffer.toString(), 0, 290, y, 24);
+        }
+    }
+
+    private static void drawScoreScreen(int i) {
+        int elapsed, delta, duration;
+        int rank;
+        if (firstFrame) {
+            advanceStep(0);
+            // Bit 0 of baseFlags decides whether the placement reward counts toward the shown base
+            // score. resetFrameState sets 0x3329, which has bit 0 set.
+            if ((baseFlags & 1) != 0) {
+                baseScore = getSequenceReward();
+            } else {
+                baseScore = 0;
+            }
+            bonusScore = getTierBonus();
+            barLeft = barTarget = 0;
+            fadeTimer2 = 0;
+
+            headerText = (GameUtil.getText(72));
+
+            setMenuLayout(-1, 1, false);
+            needsRedraw = true;
+            saveGame2();
+
+        }
+        handleMenuKeys(false, 4);
+        delta = frameDelta;
+        duration = durations[currentStep];
+        elapsed = duration - stepTimer;
+        if ((stepTimer -= delta) <= 0) {
+            advanceStep(currentStep + 1);
+        } else {
+            if (currentStep >= 2 && currentStep < 9) {
+                // Reached only while stepTimer stays positive, so duration is nonzero here.
+                // elapsed is taken before this frame's delta. Example: barMid 100, barTarget 300,
+                // duration 1000, elapsed 250 gives barLeft 150.
+                barLeft = barMid + (barTarget - barMid) * elapsed / duration;
+            }
+            if (fadeTimer2 > 0 && (fadeTimer2 -= delta) < 0) {
+                fadeTimer2 = 0;
+            }
+        }
+        needsRedraw = true;
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) {
+            // The first press skips the reveal, a later one leaves the screen.
+            boolean skipped;
+            if (currentStep < 9) {
+                advanceStep(10);
+                skipped = true;
+            } else if (currentStep < 10) {
+                advanceStep(10);
+                skipped = true;
+            } else {
+                skipped = false;
+            }
+            if (!skipped) {
+                // With a save slot the next target is 62 when carUnlocked, otherwise 66. Without
+                // one the game returns to screen 0x12 with music 0.
+                if (hasSaveSlot) {
+                    if (carUnlocked) {
+                        setScreenWithTarget(86, 62);
+                        GameUtil.playSound(0x0, 0, 1);
+                        return;
+                    }
+                    setScreenWithTarget(86, 66);
+                    GameUtil.playSound(0x0, 0, 1);
+                    return;
+                }
+                currentIcon = 0;
+                nextScreen = 0x12;
+                setScreen(0x12);
+                try {
+                    GameUtil.playMusic(0);
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        if (needsRedraw | dirty2) {
+            paintBackground(false);
+            fonts[0].setPalette(1);
+            if (currentStep >= 1) {
+                int numY1;
+                if (!hasSaveSlot) {
+                    numY1 = 85;
+                } else {
+                    numY1 = 65;
+                }
+                fonts[0].setPalette(2);
+                if (dpadWrap) {
+                    fonts[0].drawString(graphics, GameUtil.getText(461), 160, 40, 1);
+                } else {
+                    fonts[0].drawString(graphics, GameUtil.getText(462), 160, 40, 1);
+                }
+                fonts[0].setPalette(1);
+                if (!hasSaveSlot) {
+                    if (currentStep >= 2) {
+                        rank = choiceIndex;
+                        textBuffer.delete(0, textBuffer.length());
+                        textBuffer.append(rank + 1);
+                        // The rank is shown one-based, with its own suffix string for ranks 0 and
+                        // 1 and a shared one for the rest.
+                        switch (rank) {
+                            case 0:
+                                textBuffer.append(GameUtil.getText(79));
+                                break;
+                            case 1:
+                                textBuffer.append(GameUtil.getText(80));
+                                break;
+                            default:
+                                textBuffer.append(GameUtil.getText(81));
+                                break;
+                        }
+                        drawLabeledRow(GameUtil.getText(73), textBuffer.toString(), getSequenceReward(), 60, numY1);
+                    }
+                    if (currentStep >= 3) {
+                        int seg, totalTime = 0;
+                        for (seg = 0; seg < segmentTimes.length; seg++) {
+                            totalTime += segmentTimes[seg];
+                        }
+                        formatTime(totalTime, true, true, false);
+                        drawLabeledRow(GameUtil.getText(74), textBuffer.toString(), getTierBonus(), 60, (numY1 + 0x11));
+                    }
+                } else {
+                    // In save-slot mode the rows sit at fixed offsets 17 pixels apart, so their
+                    // draw order doesn't change the layout.
+                    if ((baseFlags & 1) != 0 && currentStep >= 2) {
+                        drawLabeledRow(GameUtil.getText(73), "", getSequenceReward(), 60, numY1);
+                    }
+                    if (currentStep >= 3) {
+                        drawLabeledRow(GameUtil.getText(74), "", getTierBonus(), 60, numY1 + 17);
+                    }
+                    if (currentStep >= 4) {
+                        drawLabeledRow(GameUtil.getText(382), null, bonusCount, 60, numY1 + 34);
+                    }
+                    if (currentStep >= 7) {
+                        drawLabeledRow(GameUtil.getText(385), null, bonusPoints, 60, numY1 + 85);
+                    }
+                    if (currentStep >= 8) {
+                        drawLabeledRow(GameUtil.getText(386), null, delayMillis, 60, numY1 + 102);
+                    }
+                    if (currentStep >= 5) {
+                        drawLabeledRow(GameUtil.getText(383), null, enemyCount, 60, numY1 + 51);
+                    }
+                    if (currentStep >= 6) {
+                        drawLabeledRow(GameUtil.getText(384), null, enemyKilled, 60, numY1 + 68);
+                    }
+                    if (currentStep >= 2) {
+                        graphics.setColor(0xffffff);
+                        drawLine(29, numY1 + 125 - 8, 0x123, numY1 + 125 - 8);
+                        drawTextAt(((GameUtil.getText(76))), 0, 30, numY1 + 125, 20);
+                        formatScore(barLeft, 0x13);
+                        String var = "";
+
+                        if (barLeft > 0) {
+                            var = "+";
+                        }
+                        drawTextAt(var + textBuffer.toString(), 0, 290, numY1 + 125, 24);
+                    }
+                }
+            }
+            if (hasSaveSlot) {
+                drawFooter(0xa0, 0xe6);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    private static void drawCreditsScreen() {
+        setClip(0, 0, 320, 240);
+        graphics.setColor(0xffffff);
+        fillClipRect(0, 0, 320, 240);
+
+        sprites[44].drawFrame(graphics, 1, 105, 75, 0);
+        fonts[0].setPalette(0);
+
+        String text = wrapText(helpTextA, 0, 280);
+
+        measureText(text, 0, 160, 20, 0x11);
+
+
+        String text2 = wrapText(helpTextB, 0, 280);
+
+        measureText(text2, 0, 160, 108, 0x11);
+
+        drawBackButton();
+    }
+
+    private static void drawHelpScreen() {
+        try {
+            // The banner text is loaded from the pack once and cached wrapped to 300 pixels. If
+            // loading fails it stays empty, so loading is tried again on the next call.
+            if (bannerText2 == null || bannerText2 == "") {
+                System.out.println(" robin**********33333333333333");
+                GameUtil.open(resourcePath);
+                GameUtil.loadStrings(2);
+                GameUtil.close();
+                bannerText2 = GameUtil.getText(GameUtil.random(0, GameUtil.stringCount));
+                bannerText2 = wrapText(bannerText2, 0, 300);
+            }
+        } catch (Exception e) {
+        }
+        setMenuLayout(-1, -1, false);
+        setClip(0, 0, 320, 240);
+
+        graphics.setColor(0x000000);
+        fillClipRect(0, 0, 320, 240);
+
+        fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
+        drawSpecialWidget();
+        graphics.setColor(0xff0000);
+        Sprite.drawRect(graphics, -1, 0xe2, 0x141, 0xb);
+        graphics.setColor(0x000000);
+        fillClipRect(0, 0xe3, 320, 0xa);
+
+
+        measureText(bannerText2, 0, 160, 120, 0x3);
+
+        byte[] bs = dataBuffer;
+
+        // dataBuffer is decoded as UTF-8 on every draw. Any failure, including a missing buffer,
+        // just skips the line.
+        try {
+            fonts[0].drawString(graphics, new String(bs,
+                    "UTF-8"), 0xa0, 0xdc, 0x21, false);
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * Draw a progress bar
+     */
+    private static void drawProgressBar(int x, int y, int value, int max) {
+        if (value > 0) {
+            graphics.setColor(0xff0000);
+            // Fills the same strip drawHelpScreen clears at y 0xe3. max must be positive whenever
+            // value is. Example: value 1, max 4 gives an 80-pixel bar.
+            fillClipRect(0, 0xe3, 320 * value / max, 0xa);
+        }
+    }
+
+
+    /**
+     * Switch to using the back buffer for all drawing.
+     */
+    private static void switchBuffer() {
+        // Must be paired with swapBuffer. Calling it twice in a row would lose the main Graphics.
+        overlayGraphics = graphics;
+        graphics = backGraphics;
+    }
+
+    /**
+     * Restore the main graphics buffer.
+     */
+    private static void swapBuffer() {
+        // Clearing overlayGraphics makes a second swap leave graphics null.
+        graphics = overlayGraphics;
+        overlayGraphics = null;
+    }
+
+    // Handle Main Menu Key Inputs and update menuCursor3[slot] value
+    private static boolean handleKeyInput(int slot, int count, int x, int y, boolean wrap) {
+        // A confirm press returns true before any cursor movement is handled in that frame.
+        if (keysActive &&
+                (keyStates[15] > 0 ||
+                        keyStates[18] > 0 ||
+                        keyStates[6] > 0)) {
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    // The selection sound plays when item 0 is confirmed, or when the cursor has
+                    // just left item 0 and items 2, 5 or 6 are confirmed.
+                    if (menuCursor3[0] == 0 ||
+                            menuCursor3[1] == 0 &&
+                                    (menuCursor3[0] == 2 ||
+                                            menuCursor3[0] == 5 ||
+                                            menuCursor3[0] == 6)) {
+                        GameUtil.playSound(0xe, 0, 1);
+                    } else {
+                        if (spareValue == 0x5d || spareValue == 0x44) {
+                            GameUtil.playSound(0xd, 0, 1);
+                        } else if (spareValue == 0x30 || spareValue == 0x6b) {
+
+                        } else {
+                            GameUtil.playSound(0x8, 0, 1);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+            return true;
+        }
+        // Up from item 0 wraps to count - 1. count must be positive, and slot must index both
+        // menuCursor3 and flags.
+        if (keyStates[11] > 0 || keyStates[3] > 0) {
+            needsRedraw = true;
+            if (menuCursor3[slot] == 0) {
+                menuCursor3[slot] = count - 1;
+            } else {
+                menuCursor3[slot] = (menuCursor3[slot] - 1);
+            }
+            try {
+                // Sounds play only while channel 0 is idle, so rapid moves don't restart it.
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+
+            flags[slot] = true;
+        }
+
+        // If up and down are both held, both apply and the cursor ends where it started.
+        if (keyStates[12] > 0 || keyStates[9] > 0) {
+            needsRedraw = true;
+
+            // Move cursor down, wrapping at the end
+            if (menuCursor3[slot] == count - 1) {
+                menuCursor3[slot] = 0;
+            } else {
+                menuCursor3[slot] = menuCursor3[slot] + 1;
+            }
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+
+            flags[slot] = true;
+        }
+        return false;
+
+    }
+
+
+
+  private static boolean handleKeysPressed(
+      int actionUp, int menuCount, int actionLeft, int actionRight, boolean fire) {
+    // The confirm keys 15, 18 and 6 end handling at once and report true. Navigation is then
+    // skipped for this call.
+    if (keysActive && (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0)) {
+      try {
+        if (!GameUtil.isPlaying(0)) {
+          if (menuCursor3[1] == 0 && menuCursor3[0] != 3) {
+            GameUtil.playSound(14, 0, 1);
+          } else if (spareValue != 48 && spareValue != 107 && menuCursor3[0] != 1) {
+            GameUtil.playSound(8, 0, 1);
+          }
+        }
+      } catch (Exception ex) {
+      }
+      return true;
+    }
+    if (keyStates[11] > 0 || keyStates[3] > 0) {
+      needsRedraw = true;
+      // In state 46 without the bonus, up from row 1 skips row 0 and wraps to the last entry.
+      if (!hasBonus && menuCursor3[0] == 1 && 46 == spareValue) {
+        menuCursor3[0] = menuCursor3[0] - 1;
+      }
+      if (menuCursor3[0] == 0) {
+        menuCursor3[0] = menuCount - 1;
+      } else {
+        // With dpadWrap, row 2 is skipped in both directions.
+        if (dpadWrap && menuCursor3[0] == 3) {
+          menuCursor3[0] = menuCursor3[0] - 1;
+        }
+        menuCursor3[0] = menuCursor3[0] - 1;
+      }
+      // Sound failures are swallowed so a broken sound call never blocks navigation.
+      try {
+        if (!GameUtil.isPlaying(0)) {
+          GameUtil.playSound(11, 0, 1);
+        }
+      } catch (Exception e) {
+      }
+      flags[0] = true;
+    }
+    if (keyStates[12] > 0 || keyStates[9] > 0) {
+      needsRedraw = true;
+      int current = menuCursor3[0];
+      if (current == menuCount - 1) {
+        // Without the bonus, wrapping down from entry 6 lands on row 1 instead of 0.
+        if (!hasBonus && current == 6) {
+          current = 1;
+        } else {
+          current = 0;
+        }
+      } else {
+        if (dpadWrap && current == 1) {
+          current = current + 1;
+        }
+        current = current + 1;
+      }
+      menuCursor3[0] = current;
+      try {
+        if (!GameUtil.isPlaying(0)) {
+          GameUtil.playSound(11, 0, 1);
+        }
+      } catch (Exception e) {
+      }
+      flags[0] = true;
+    }
+    return false;
+  }
+
+  private static int getDuration(int i) {
+    // Entries come in triples, with the duration first. For example, i = 2 reads bounds[6].
+    return bounds[i + i + i];
+  }
+
+  private static boolean isExpired(int i) {
+    // Expiry is inclusive: coins equal to the duration already counts.
+    if (coins >= getDuration(i)) {
+      return true;
+    }
+    return false;
+  }
+
+  private static void drawOptions() {
+    if (firstFrame || fastMode) {
+      // The second row is preselected on entry.
+      menuCursor3[0] = 1;
+    }
+    setMenuLayout(-1, 0, false);
+    graphics.setColor(0);
+    fillClipRect(0, 0, 320, 240);
+    sprites[35].drawFrame(graphics, 5, 160, 120, 0);
+    int i = 0;
+    fonts[0].setPalette(4);
+    byte[] text = encodeWrapped(GameUtil.getTextBytes(7), 0, 200);
+    measureBytesText(text, 0, 160, 95, 3);
+    sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursor3[0] * 20, 0);
+    fonts[0].setPalette(1);
+    while (i < 2) {
+      drawCenteredIcon(i == 0 ? 4 : 3, 0, 160, 125 + i * 20, 3, false);
+      i++;
+    }
+    if (handleKeyInput(0, 2, 11, 12, true)) {
+      // Both settings become true only when the second row is chosen, otherwise both become false.
+      vibrationOn = musicOn = menuCursor3[0] == 1;
+      updateVolume();
+      setScreen(17);
+      setMenuLayout(-1, -1, false);
+      redrawMenu = false;
+    }
+  }
+
+  private static void updateMenu(int mode) {
+    if (firstFrame) {
+      alternateOption = 18;
+      int textId = 28;
+      headerText = GameUtil.getText(28);
+      boolean secondExtra = Extras.hasSecondExtra();
+      // The second extra counts only when difficulty is 3.
+      if (difficulty != 3) {
+        secondExtra = false;
+      }
+      // The list depends on which extras exist. Ids 34 and 465 are kept in animPhase and animStep
+      // so the selection tests below and drawListLabel can match them.
+      if (!Extras.hasFirstExtra() && !secondExtra) {
+        setupList(0, altKeyCodes, 7);
+      } else if (Extras.hasFirstExtra() && secondExtra) {
+        animPhase = 34;
+        carCodesExtended[4] = animPhase;
+        animStep = 465;
+        carCodesExtended[5] = animStep;
+        setupList(0, carCodesExtended, 7);
+      } else {
+        if (secondExtra) {
+          animStep = 465;
+          carCodes[4] = animStep;
+        }
+        if (Extras.hasFirstExtra()) {
+          animPhase = 34;
+          carCodes[4] = animPhase;
+        }
+        setupList(0, carCodes, 7);
+      }
+      setMenuLayout(6, 0, false);
+      nextScreen = -1;
+      needsRedraw = true;
+      hasSave = false;
+      hasSaveSlot = false;
+      carUnlocked = false;
+      bonusPending = false;
+      dpadWrap = false;
+    }
+    handleMenuKeys(true, 6);
+    // 按键序列输入作弊码
+    if (cheatEnabled) {
+      // If the expected key is not down, any key 1 to 19 with a negative state restarts the
+      // sequence. With none, the progress is kept.
+      if (keyStates[cheatCode[cheatPos]] <= 0) {
+        int key = 1;
+        while (true) {
+          int released;
+          if (key < 20) {
+            if (keyStates[key] >= 0) {
+              key++;
+              continue;
+            }
+            released = 1;
+          } else {
+            released = 0;
+          }
+          if (released != 0) {
+            cheatPos = 0;
+          }
+          break;
+        }
+      } else {
+        cheatPos++;
+      }
+      // A complete sequence toggles cheatOn. Only switching it on resets counter1 and calls
+      // applyCheats.
+      if (cheatPos == cheatCode.length) {
+        cheatPos = 0;
+        if (cheatOn = !cheatOn) {
+          counter1 = -1;
+          applyCheats();
+        }
+        needsRedraw = true;
+        return;
+      }
+      if (cheatOn && keyStates[16] > 0) {
+        setScreen(85);
+      }
+    }
+    // 低位为文本编号
+    if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+      if (keyStates[19] > 0) {
+        nextScreen = 56;
+      }
+    } else if ((listFlags[cursor] & 0xfffffff) == 30) {
+      hasSave = true;
+      focusIndex = -1;
+      focusRow = -1;
+      focusCol = -1;
+      nextScreen = 41;
+    } else if ((listFlags[cursor] & 0xfffffff) == 29) {
+      hasSaveSlot = true;
+      scratch[8] = 0;
+      nextScreen = 64;
+    } else if ((listFlags[cursor] & 0xfffffff) == 31) {
+      marqueeDir = 0;
+      itemIndex = -1;
+      nextScreen = 69;
+    } else if ((listFlags[cursor] & 0xfffffff) == animPhase) {
+      nextScreen = 4;
+    } else if ((listFlags[cursor] & 0xfffffff) == animStep) {
+      nextScreen = 5;
+    } else if ((listFlags[cursor] & 0xfffffff) == 33) {
+      nextScreen = 75;
+    }
+    if (nextScreen != -1) {
+      setScreen(nextScreen);
+      return;
+    }
+    boolean redraw;
+    if (redraw = needsRedraw | dirty2) {
+      paintBackground(true);
+      if (cheatEnabled && cheatOn) {
+        fonts[0].drawString(graphics, "CHEAT ENABLED", 100, 16, 20);
+      }
+      needsRedraw = false;
+    }
+    boolean fullRedraw = redraw;
+    if (redraw) {
+      for (int n = 0; n <= menuCount2; n++) {
+        int item = (firstVisible + n) % menuCount2;
+        // 高位标记的项不绘制
+        if ((listFlags[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
+          String label = listFlags != null ? getLocalizedText(listFlags[item] & 0xfffffff)
+              : new StringBuffer().append(getLocalizedText(0)).append(" ").append(item + 1).toString();
+          if (spareValue == 69) {
+            label = getRankLabel(cueIndex, item, false);
+          }
+          // Two columns at x 93 and 227, with rows 61 pixels apart from y 53. Item 3 sits at 227,
+          // 114.
+          int x = item % 2 == 0 ? 93 : 227;
+          int y = 53 + 61 * (item / 2);
+          if (listFlags[item] != 31) {
+            graphics.setColor(10526880);
+          } else {
+            graphics.setColor(16711680);
+          }
+          if (listFlags[item] != 465 && listFlags[item] != 34) {
+            drawOutline(x - 63, y, 126, 55);
+            sprites[30].drawFrame(graphics, item + 4, x, y + 18, 0);
+          } else {
+            // Ids 34 and 465 use wide rows: item 4 gives y 175 and item 5 gives y 205.
+            y = 53 + item % 2 * 30 + 122;
+            drawOutline(30, y, 260, 30);
+            if (listFlags[item] != 465) {
+              sprites[30].drawFrame(graphics, item + 4, 30, y + 15, 0);
+            }
+          }
+          drawListLabel(label, x, y + 44, 3);
+        }
+      }
+    }
+    int selected;
+    if ((selected = cursor) >= 0) {
+      String label = listFlags != null ? getLocalizedText(listFlags[selected] & 0xfffffff)
+          : new StringBuffer().append(getLocalizedText(0)).append(" ").append(selected + 1).toString();
+      int offset = 0;
+      int x = selected % 2 == 0 ? 93 : 227;
+      int y = 53 + 61 * (selected / 2);
+      if (cursor - firstVisible > 2 && Extras.hasFirstExtra() != Extras.hasSecondExtra()) {}
+      if (fullRedraw) {
+        graphics.setColor(16777215);
+        if (listFlags[selected] != 465 && listFlags[selected] != 34) {
+          if (listFlags[selected] == 31) {
+            graphics.setColor(16711680);
+          }
+          drawOutline(x - 63, y, 126, 55);
+          graphics.setColor(16777215);
+          // The second frame is one pixel larger on every side, forming the highlight border.
+          drawOutline(x - 63 - 1, y - 1, 128, 57);
+          // The selected icon uses frame item + 10, against item + 4 when unselected.
+          sprites[30].drawFrame(graphics, selected + 10, x, y + 18, 0);
+        } else {
+          y = 53 + selected % 2 * 30 + 122;
+          drawOutline(30, y, 260, 30);
+          drawOutline(29, y - 1, 262, 32);
+          if (listFlags[selected] != 465) {
+            sprites[30].drawFrame(graphics, selected + 10, 30, y + 15, 0);
+          }
+        }
+        drawListLabel(label, x, y + 44, 3);
+      } else {
+        // A partial redraw repaints only the label strip. The previous clip is restored afterwards
+        // so later drawing is not cut off.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        setClip(0, y - 8, 320, 16);
+        drawListLabel(label, x, y - 27, 3);
+        setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+    }
+    if (cursor != 2) {
+      // The indicator alternates frames every 6 ticks, since animTick % 12 splits into 0–5 and
+      // 6–11.
+      if (animTick % 12 > 5) {
+        sprites[30].drawFrame(graphics, 6, 93, 132, 0);
+        return;
+      }
+      sprites[30].drawFrame(graphics, 12, 93, 132, 0);
+    }
+  }
+
+  private static void setupList(int slot, int[] items, int rows) {
+    listFlags = items;
+    menuCount2 = items.length;
+    int rowCount = rows;
+    int slotIndex = slot;
+    visibleRows = rowCount;
+    // The cursor is restored from scratch[slot], or 0 for a negative slot. It resets to 0 when too
+    // large or when there is a single entry.
+    if ((cursor = slotIndex < 0 ? 0 : scratch[slotIndex]) > menuCount2 || menuCount2 == 1) {
+      cursor = 0;
+    }
+    firstVisible = 0;
+    for (int n = 0; n < listFlags.length; n++) {
+      // Each hidden entry adds one to visibleRows.
+      if ((listFlags[n] & 0x80000000) == Integer.MIN_VALUE) {
+        visibleRows++;
+      }
+    }
+    // Scroll so the restored cursor sits on the last visible row.
+    if (cursor > visibleRows - 1) {
+      firstVisible = cursor - (visibleRows - 1);
+    }
+    menuLabels = null;
+  }
+
+  private static void setMenuLayout(int layout, int selection, boolean reset) {
+    lastPlayer = selection;
+    lastEnemy = layout;
+    leftSoftX = 10;
+    rightSoftX = 11;
+    if (layout == 5) {
+      rightSoftX = 20;
+    } else if (layout == 6) {
+      rightSoftX = 21;
+    }
+    gameOver = false;
+  }
+
+  /**
+   * Rows 0 to 3 form a two-column grid and 4 and 5 are full-width rows: a delta of ±2 moves one
+   * row and ±1 moves one column. For example, cursor 2 with delta 2 becomes 4.
+   */
+  private static void moveCursor(int delta) {
+    boolean secondExtra = Extras.hasSecondExtra();
+    if (difficulty != 3) {
+      secondExtra = false;
+    }
+    // With both extras in play, moving down from 3 lands on 4. A plain +2 would skip it to 5.
+    if (secondExtra && Extras.hasFirstExtra() && cursor == 3 && delta == 2) {
+      cursor++;
+      delta = 0;
+    }
+    if (cursor == 4 && delta == 2) {
+      cursor++;
+      delta = 0;
+    }
+    if (cursor == 5 && delta == -2) {
+      cursor--;
+      delta = 0;
+    }
+    // Left and right do nothing on the full-width rows.
+    if ((cursor == 4 || cursor == 5) && (delta == -1 || delta == 1)) {
+      delta = 0;
+    }
+    // Vertical moves stop at the top row, left works only from the right column (1, 3) and right
+    // only from the left column (0, 2).
+    if (delta == -2 && cursor > 1 || delta == 2 || delta == -1 && cursor != 0 && cursor != 2
+        || delta == 1 && cursor != 1 && cursor != 3) {
+      cursor += delta;
+    }
+    // Past the end, the cursor clamps to the last entry when the first extra exists. Otherwise the
+    // move is undone.
+    if (cursor > listFlags.length - 1) {
+      if (Extras.hasFirstExtra()) {
+        cursor = listFlags.length - 1;
+      } else {
+        cursor -= delta;
+      }
+    }
+    if (cursor < 0) {
+      cursor = 0;
+    }
+  }
+
+  private static void handleMenuKeys(boolean navigate, int mask) {
+    if (navigate) {
+      if (keyStates[11] > 0 || keyStates[3] > 0) {
+        moveCursor(-2);
+        needsRedraw = true;
+        try {
+          if (!GameUtil.isPlaying(0)) {
+            GameUtil.playSound(11, 0, 1);
+          }
+        } catch (Exception e) {
+        }
+      }
+      if (keyStates[12] > 0 || keyStates[9] > 0) {
+        moveCursor(2);
+        needsRedraw = true;
+        try {
+          if (!GameUtil.isPlaying(0)) {
+            GameUtil.playSound(11, 0, 1);
+          }
+        } catch (Exception e) {
+        }
+      }
+      if (keyStates[13] > 0 || keyStates[5] > 0) {
+        moveCursor(-1);
+        needsRedraw = true;
+        try {
+          if (!GameUtil.isPlaying(0)) {
+            GameUtil.playSound(11, 0, 1);
+          }
+        } catch (Exception e) {
+        }
+      }
+      if (keyStates[14] > 0 || keyStates[7] > 0) {
+        moveCursor(1);
+        needsRedraw = true;
+        try {
+          if (!GameUtil.isPlaying(0)) {
+            GameUtil.playSound(11, 0, 1);
+          }
+        } catch (Exception e) {
+        }
+      }
+    }
+    // The confirm sound plays only when mask bit 4 is set. Any current sound is stopped first.
+    if ((keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0) && (mask & 4) != 0) {
+      try {
+        if (!GameUtil.isPlaying(0)) {
+          GameUtil.stopAll();
+          GameUtil.playSound(8, 0, 1);
+        }
+        return;
+      } catch (Exception e) {
+        return;
+      }
+    }
+  }
+
+  private static void drawListLabel(String text, int x, int y, int anchor) {
+    int highlighted = 0;
+    boolean secondExtra = Extras.hasSecondExtra();
+    if (difficulty != 3) {
+      secondExtra = false;
+    }
+    // With no extra present, the font style is left unchanged.
+    if (Extras.hasFirstExtra() && secondExtra) {
+      if (text.compareTo(GameUtil.getText(animPhase)) == 0) {
+        highlighted = 1;
+        fonts[0].setPalette(4);
+      } else if (text.compareTo(GameUtil.getText(animStep)) == 0) {
+        highlighted = 1;
+        fonts[0].setPalette(4);
+      } else {
+        fonts[0].setPalette(1);
+      }
+    } else {
+      if (Extras.hasFirstExtra()) {
+        if (text.compareTo(GameUtil.getText(animPhase)) == 0) {
+          highlighted = 1;
+          fonts[0].setPalette(4);
+        } else {
+          fonts[0].setPalette(1);
+        }
+      }
+      if (secondExtra) {
+        if (text.compareTo(GameUtil.getText(animStep)) == 0) {
+          highlighted = 1;
+          fonts[0].setPalette(4);
+        } else {
+          fonts[0].setPalette(1);
+        }
+      }
+    }
+    graphics.setColor(16777215);
+    // Ordinary labels are fitted to 122 pixels. Extra labels are drawn in full at x 170, 30 pixels
+    // higher.
+    if (highlighted == 0) {
+      fonts[0].drawString(graphics, wrapText(text, 0, 122), x, y, 3);
+      return;
+    }
+    fonts[0].drawString(graphics, text, 170, y - 30, 3);
+  }
+
+  private static void updateOptionsMenu(int mode) {
+    System.out.println(new StringBuffer().append(" s_game_state  s_game_state  s_game_state s_game_state")
+        .append(spareValue).toString());
+    if (spareValue == 102) {
+      if (firstFrame) {
+        int textId = 483;
+        headerText = GameUtil.getText(483);
+        setOptions(keyCodesC);
+        nextScreen = -1;
+        setMenuLayout(-1, 0, false);
+      }
+      if (keyStates[11] <= 0 && keyStates[3] <= 0) {
+        if (keyStates[12] <= 0 && keyStates[9] <= 0) {
+          if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            if ((actionFlags[idleTime] & 0xfffffff) == 484) {
+              resourcePath = "/EN";
+              difficulty = 0;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 485) {
+              resourcePath = "/FR";
+              difficulty = 1;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 486) {
+              resourcePath = "/DE";
+              difficulty = 2;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 487) {
+              resourcePath = "/ES";
+              difficulty = 3;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 488) {
+              resourcePath = "/IT";
+              difficulty = 4;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 489) {
+              resourcePath = "/BR";
+              difficulty = 5;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 490) {
+              resourcePath = "/3";
+              difficulty = 6;
+            }
+            if ((actionFlags[idleTime] & 0xfffffff) == 491) {
+              resourcePath = "/VI";
+              difficulty = 7;
+            }
+            // Resources are rebuilt in this order: free, load common data from /1, load texts from
+            // the chosen path, then open /5 for the font. Each pack is closed before the next
+            // opens.
+            paused3 = true;
+            saveGame2();
+            GameUtil.open("/1");
+            GameUtil.loadBank(0, -1, -1);
+            initTables();
+            GameUtil.close();
+            GameUtil.open(resourcePath);
+            GameUtil.loadStrings(0);
+            dataBuffer = GameUtil.getTextBytes(91);
+            int textId = 483;
+            headerText = GameUtil.getText(483);
+            GameUtil.close();
+            GameUtil.open("/5");
+            // Positions 1, 6 and 7 need their own font. All others use font 0.
+            if (difficulty == 1) {
+              initTileLayer(7, 0);
+            } else if (difficulty == 6) {
+              initTileLayer(2, 0);
+            } else if (difficulty == 7) {
+              initTileLayer(6, 0);
+            } else {
+              initTileLayer(0, 0);
+            }
+            needsRedraw = true;
+            try {
+              GameUtil.playSound(14, 0, 1);
+            } catch (Exception e) {
+            }
+            if (returnToMenu) {
+              returnToMenu = false;
+              setScreen(54);
+            } else {
+              nextScreen = 75;
+            }
+          }
+        } else {
+          // The selection wraps at both ends of actionFlags.
+          if (++idleTime >= actionFlags.length) {
+            idleTime = 0;
+          }
+          needsRedraw = true;
+        }
+      } else {
+        if (--idleTime < 0) {
+          idleTime = actionFlags.length - 1;
+        }
+        needsRedraw = true;
+      }
+      if (nextScreen != -1) {
+        setScreen(nextScreen);
+        return;
+      }
+    } else if (spareValue == 75) {
+      // muted makes the next frame rebuild the list after entry 380 changes it, returning the
+      // selection to row 2.
+      if (firstFrame || muted) {
+        int textId = 23;
+        headerText = GameUtil.getText(23);
+        if (bonusAwarded) {
+          setOptions(keyCodesA);
+        } else {
+          setOptions(keyCodesB);
+        }
+        nextScreen = -1;
+        setMenuLayout(2, 0, false);
+        needsRedraw = true;
+        if (muted) {
+          idleTime = 2;
+        }
+        muted = false;
+      }
+      moveSelection(frameDelta, true);
+      if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+        if (keyStates[19] > 0) {
+          try {
+            GameUtil.playSound(14, 0, 1);
+          } catch (Exception e) {
+          }
+          nextScreen = 18;
+        }
+      } else {
+        if ((actionFlags[idleTime] & 0xfffffff) == 13) {
+          musicOn = !musicOn;
+          updateVolume();
+          needsRedraw = true;
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 14) {
+          vibrationOn = !vibrationOn;
+          updateVolume();
+          needsRedraw = true;
+          if (vibrationOn) {
+            GameUtil.stopAll();
+          }
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 380) {
+          animLooping = !animLooping;
+          bonusAwarded = true;
+          saveGame2();
+          needsRedraw = true;
+          muted = true;
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 18) {
+          nextScreen = 76;
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 32) {
+          nextScreen = 101;
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 483) {
+          nextScreen = 102;
+        } else if ((actionFlags[idleTime] & 0xfffffff) == 16) {
+          nextScreen = 104;
+        }
+        try {
+          // Entry 13 starts track 0 or stops sound to match the new musicOn. Other entries play
+          // click 8 only when nothing is playing.
+          if ((actionFlags[idleTime] & 0xfffffff) != 13) {
+            if (!GameUtil.isPlaying(0)) {
+              GameUtil.playSound(8, 0, 1);
+            }
+          } else if (!musicOn) {
+            GameUtil.stopAll();
+          } else {
+            GameUtil.playSound(0, 0, 1);
+          }
+        } catch (Exception e) {
+        }
+      }
+      if (nextScreen != -1) {
+        setScreen(nextScreen);
+        return;
+      }
+    }
+    // Drawing comes after input so a change shows in the same frame.
+    if (spareValue == 102) {
+      paintOptionList();
+    } else {
+      paintBackground(false);
+      // States 104 and 105 draw no soft keys.
+      if (spareValue != 105 && spareValue != 104) {
+        paintToggleOptions(92);
+      }
+    }
+    needsRedraw = false;
+  }
+
+    private static void paintOptionList() {
+        paintBackground(false);
+
+        // Only screen 102 draws the list. Rows start at y 35, 20 pixels apart.
+        if (spareValue == 102) {
+            int slotY = 35;
+
+            for (int i = 0; i < actionFlags.length; i++) {
+                if (i == idleTime) {
+                    // Two-item lists use highlight frame 23, longer lists frame 25.
+                    if (actionFlags.length == 2)
+                        sprites[31].drawFrame(graphics, 23, 160, slotY, 0);
+                    else
+                        sprites[31].drawFrame(graphics, 25, 160, slotY, 0);
+                } else {
+                    fonts[0].setPalette(1);
+                }
+
+                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
+
+                slotY += 20; // 行间距
+            }
+        }
+    }
+
+    private static void setOptions(int[] flags) {
+        // Resets the selection to the first item. The array is kept by reference.
+        idleTime = 0;
+        actionFlags = flags;
+    }
+
+    private static void moveSelection(int dir, boolean paging) {
+        // Up (11, 3) and down (12, 9) wrap around the list. The tick sound is skipped while
+        // channel 0 plays. Any exception from it is ignored, so the move and redraw still happen.
+        if (keyStates[11] > 0 || keyStates[3] > 0) {
+            idleTime--;
+            if (idleTime < 0) {
+                idleTime = actionFlags.length - 1;
+            }
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+            needsRedraw = true;
+        } else if (keyStates[12] > 0 || keyStates[9] > 0) {
+            idleTime++;
+            if (idleTime >= actionFlags.length) {
+                idleTime = 0;
+            }
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {
+            }
+            needsRedraw = true;
+        }
+    }
+
+    // 绘制带开关状态后缀的选项列表
+    private static void paintToggleOptions(int top) {
+        // The first row sits 5 pixels above top.
+        int slotY = top - 5;
+        for (int i = 0; i < actionFlags.length; i++) {
+            if (i == idleTime) {
+                if (actionFlags.length == 2) {
+                    sprites[31].drawFrame(graphics, 23, 160, slotY, 0);
+                } else {
+                    sprites[31].drawFrame(graphics, 25, 160, slotY, 0);
+                }
+            } else {
+                fonts[0].setPalette(1);
+            }
+
+            // Appends an on/off string id. Ids 7 and 13 both follow musicOn with different pairs,
+            // and 380 maps true to 21 and false to 22.
+            int suffixId = -1;
+            if (actionFlags[i] == 7) {
+                suffixId = musicOn ? 10 : 9;
+            } else if (actionFlags[i] == 13) {
+                suffixId = musicOn ? 11 : 10;
+            } else if (actionFlags[i] == 14) {
+                suffixId = vibrationOn ? 11 : 10;
+            } else if (actionFlags[i] == 380) {
+                suffixId = animLooping ? 21 : 22;
+            }
+
+            if (suffixId == -1) {
+                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
+            } else {
+                fonts[0].drawString(graphics, new StringBuffer().append(GameUtil.getText(actionFlags[i])).append(GameUtil.getText(suffixId)).toString(), 160, slotY, 3);
+            }
+
+            slotY += 20;
+        }
+    }
+
+    // 滚动文字画面：逐行把文本画进离屏图像，再按滚动位置贴到屏幕上
+    private static void paintMessage() {
+        if (needsRedraw2 || firstFrame) {
+            headerText = GameUtil.getText(32);
+            scrollBottom = -1;
+            scrollTop = 144;
+            pendingCommand = 0;
+            currentText = GameUtil.getText(scrollTop);
+            popupTimer = 0;
+
+            appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
+            if (appVersion == null || appVersion.length() == 0) {
+                appVersion = "0.0.0";
+            }
+
+            // With autoSave set and the device check passing, confirm leaves to screen 8 and back
+            // only plays a sound.
+            if (autoSave && DeviceInfo.isAvailable()) {
+                setMenuLayout(-1, 0, false);
+            } else {
+                setMenuLayout(2, -1, false);
+            }
+
+            // Clears the whole buffer so rows left from an earlier visit do not reappear.
+            switchBuffer();
+            graphics.setColor(0);
+            fillRect(0, 0, 320, 240);
+            swapBuffer();
+        }
+
+        // Restarts track 0 from the beginning each time the screen is entered.
+        if (firstFrame) {
+            if (GameUtil.isPlaying(0)) {
+                GameUtil.stopSound(0);
+            }
+
+            GameUtil.playSound(0, 0, 1);
+        }
+
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            if (autoSave && DeviceInfo.isAvailable()) {
+                autoSave = false;
+                clearKeyState();
+                setScreen(8);
+            }
+        }
+
+        if (keyStates[19] > 0) {
+            GameUtil.playSound(14, 0, 1);
+            if (autoSave && DeviceInfo.isAvailable()) {
+                return;
+            }
+
+            if (inMenu) {
+                setScreen(18);
+                inMenu = false;
+                return;
+            }
+            setScreen(75);
+            return;
+        }
+
+        if (keyStates[12] > 0 || keyStates[9] > 0) {
+            if (holdCounter < 3) {
+                ++holdCounter;
+            }
+        } else if (keyStates[11] > 0 || keyStates[3] > 0) {
+            if (holdCounter > 0) {
+                --holdCounter;
+            }
+        }
+
+        if (holdCounter == 0) {
+            drawScrollArrows(160, 80, 210, false, true);
+        } else {
+            drawScrollArrows(160, 80, 210, true, true);
+        }
+
+        // Position in the 238-pixel off-screen buffer (17 rows of 14 pixels), moved on by the
+        // current speed each frame. Java's % keeps the sign, so the starting -1 stays -1 and falls
+        // in row 0.
+        int scroll = (scrollBottom + holdCounter) % 238;
+        int row = scroll / 14;
+        if (!needsRedraw2 && popupTimer <= 0) {
+            // A new line is rendered only when the position crosses into another 14-pixel row, so
+            // at speed 0 nothing new is drawn.
+            if (scrollBottom / 14 != row) {
+                if (pendingCommand >= currentText.length()) {
+                    ++scrollTop;
+                    if (scrollTop < 378) {
+                        currentText = null;
+                        String line = GameUtil.getText(scrollTop);
+                        if (scrollTop == 146) {
+                            line = new StringBuffer().append(line).append(" ").append(appVersion).toString();
+                        } else if (scrollTop == 159) {
+                            popupTimer = 51;
+                        }
+                        currentText = line;
+
+                        pendingCommand = 0;
+                        // Ids 269 to 276 are never shown, because the id after 268 is 278.
+                        if (scrollTop == 268) {
+                            scrollTop = 277;
+                        }
+                    } else if (scrollTop > 394) {
+                        scrollBottom = -1;
+                        scrollTop = 144;
+                        pendingCommand = 0;
+                        currentText = GameUtil.getText(scrollTop);
+                    }
+                }
+
+                switchBuffer();
+                int lineY = row * 14;
+                graphics.setColor(0);
+                fillClipRect(0, lineY, 320, 14);
+                if (currentText.length() != 0 && scrollTop < 378 && popupTimer <= 0) {
+                    int start;
+                    // 跳过行首空格
+                    for (start = pendingCommand; start < currentText.length() && currentText.charAt(start) == ' '; start++) {
+                    }
+
+                    // Returns the end of the part that fits in 310 pixels. textStart and textEnd
+                    // limit drawing to that part, and are reset to -1 afterwards so later drawing
+                    // uses whole strings.
+                    pendingCommand = isBreakOrEqual(currentText, 0, start, 310);
+                    Sprite.textStart = start;
+                    Sprite.textEnd = pendingCommand;
+                    if (currentText.charAt(0) == '\u00a5' && Sprite.textStart == 0) {
+                        ++Sprite.textStart;
+                    }
+
+                    // A leading backslash and digit select a palette. Subtracting 48 turns
+                    // '0'..'9' into 0..9.
+                    if (currentText.charAt(0) == '\\') {
+                        fonts[0].setPalette(currentText.charAt(1) - 48);
+                    }
+
+                    drawTextAt(currentText, 0, 160, lineY + fonts[0].fontMetrics[1], 17);
+                    Sprite.textStart = -1;
+                    Sprite.textEnd = -1;
+                    // Steps past the break character so the next segment starts after it.
+                    ++pendingCommand;
+                }
+
+                swapBuffer();
+            }
+        } else {
+            switchBuffer();
+            if (popupTimer == 51) {
+                fillClipRect(0, scroll, 320, 55);
+                // Marks the current line as used up, so the next row crossing loads the next id.
+                pendingCommand = currentText.length() + 1;
+                graphics.setColor(0);
+                Sprite.fillRect(graphics, 100, scroll, 120, 40);
+                sprites[44].setPalette(1);
+                sprites[44].drawFrame(graphics, 0, 105, scroll + fonts[0].fontMetrics[1] + 3, 0);
+                // 图标跨过离屏图像底部时，在顶部补画剩余部分
+                if (scroll + popupTimer > 238) {
+                    int overflow = 238 - scroll - fonts[0].fontMetrics[1];
+                    graphics.setColor(0);
+                    fillClipRect(0, 0, 320, 55 - overflow);
+                    graphics.setColor(0);
+                    fillClipRect(100, 0, 120, 40 - overflow);
+                    sprites[44].setPalette(1);
+                    sprites[44].drawFrame(graphics, 0, 105, 3 - overflow, 0);
+                }
+
+                graphics.setColor(0);
+            }
+
+            swapBuffer();
+            // The popup lasts 51 pixels of scrolling. At speed 0 it never counts down.
+            popupTimer -= holdCounter;
+            needsRedraw2 = false;
+        }
+
+        paintBackground(false);
+        scrollBottom = scroll;
+        // The window shows the 120 buffer rows that end at the current position. Below 120 those
+        // rows wrap past the end of the buffer, so the buffer's tail is drawn above its head.
+        // Example: at position 50, buffer rows 168..237 fill screen y 85..154 and rows 0..49 fill
+        // y 155..204.
+        if (scroll < 120) {
+            setClip(0, 85, 320, 120 - scroll);
+            Sprite.drawImage(graphics, backBuffer, 0, 85 - scroll - 118, 0);
+        }
+
+        int visible = Math.min(scroll, 120);
+        setClip(0, 205 - visible, 320, visible);
+        Sprite.drawImage(graphics, backBuffer, 0, 205 - scroll, 0);
+        Sprite.setClip(graphics, 0, 0, 320, 240);
+    }
+
+    private static void paintStatusScreen() {
+        if (firstFrame) {
+            headerText = GameUtil.getText(18);
+            setMenuLayout(2, -1, false);
+            setRange(0, keyCodesD.length - 1);
+            setUpperPairs(true);
+            needsRedraw = true;
+        }
+
+        handleInput();
+        if (keyStates[19] > 0) {
+            GameUtil.playSound(14, 0, 1);
+            setScreen(75);
+        }
+
+        if (needsRedraw) {
+            needsRedraw = false;
+            paintBackground(false);
+            String var1 = GameUtil.getText(keyCodesD[cueIndex]);
+            var1 = wrapText(var1, 0, 210);
+            measureText(var1, 0, 160, 95, 17);
+            drawSideMarkers(18, 115);
+            drawFrame(0, 0, 320, 240);
+            // The page counter is 1-based, for example "3/12".
+            drawTextAt(new StringBuffer().append("").append(cueIndex + 1).append('/').append(count).toString(), 0, 160, 215, 3);
+        }
+    }
+
+    /**
+     * The parameter hides the field, hence GameCanvas.count. This also restarts the arrow swing
+     * moving back by 1.
+     */
+    private static void setRange(int offset, int count) {
+        cueIndex = offset;
+        GameCanvas.count = count;
+        currentSprite = sprites[31];
+        scrollStep = 1;
+        scrollingBack = true;
+    }
+
+    private static void setUpperPairs(boolean visible) {
+        setState(0, visible);
+        setState(1, visible);
+    }
+
+    private static void setLowerPairs(boolean visible) {
+        setState(2, visible);
+        setState(3, visible);
+    }
+
+    /**
+     * The left marker uses frame 2 at x and the right one frame 6 at 320 - x. Their offsets have
+     * opposite signs, so both move outward or inward together.
+     */
+    private static void drawSideMarkers(int var0, int var1) {
+        drawScrolledSprite(var0, var1, 2, true);
+        drawScrolledSprite(320 - var0, var1, 6, false);
+    }
+
+    // 左右键翻页，可调项时上下键切换取值；有输入返回 true
+    private static boolean handleInput() {
+        // 两侧箭头来回摆动
+        if (getState(1) == 2 && getState(0) == 2) {
+            // The offset stays between toFixed(2) and toFixed(12) and reverses at each end. It
+            // swings only while both arrows are in state 2.
+            if (scrollingBack) {
+                scrollOffset -= scrollStep;
+                if (scrollOffset <= GameUtil.toFixed(2)) {
+                    scrollOffset = GameUtil.toFixed(2);
+                    scrollStep = -1;
+                    scrollingBack = false;
+                }
+            } else {
+                scrollStep = GameUtil.fromFixed(scrollStep);
+                scrollOffset += scrollStep;
+                if (scrollOffset >= GameUtil.toFixed(12)) {
+                    scrollOffset = GameUtil.toFixed(12);
+                    scrollStep = 1;
+                    scrollingBack = true;
+                }
+            }
+        }
+
+        // Left keys (13, 5) and right keys (14, 7) are checked first, so paging wins over a value
+        // change in the same frame.
+        if (keyStates[13] <= 0 && keyStates[5] <= 0) {
+            if (keyStates[14] <= 0 && keyStates[7] <= 0) {
+                // Screen 76 never changes slot values.
+                if (spareValue != 76) {
+                    if (menuIndex != null) {
+                        checkFlag(currentSpriteIndex());
+                        // Up and down change this page's value only when bit cueIndex of bitMask
+                        // is set. Values wrap within 0..cursorStep-1.
+                        if ((bitMask & 1 << cueIndex) != 0) {
+                            if (keyStates[11] > 0 || keyStates[3] > 0) {
+                                itemSlots[currentSpriteIndex()]--;
+                                if (itemSlots[currentSpriteIndex()] < 0) {
+                                    itemSlots[currentSpriteIndex()] = cursorStep - 1;
+                                }
+
+                                needsRedraw = true;
+
+                                try {
+                                    if (!GameUtil.isPlaying(0)) {
+                                        GameUtil.playSound(11, 0, 1);
+                                    }
+                                } catch (Exception var4) {
+                                }
+
+                                return true;
+                            }
+
+                            if (keyStates[12] > 0 || keyStates[9] > 0) {
+                                itemSlots[currentSpriteIndex()]++;
+                                if (itemSlots[currentSpriteIndex()] > cursorStep - 1) {
+                                    itemSlots[currentSpriteIndex()] = 0;
+                                }
+
+                                needsRedraw = true;
+
+                                try {
+                                    if (!GameUtil.isPlaying(0)) {
+                                        GameUtil.playSound(11, 0, 1);
+                                    }
+                                } catch (Exception var5) {
+                                }
+
+                                return true;
+                            }
+                        }
+                    } else {
+                        // Without a menuIndex table the slot is forced to 0.
+                        itemSlots[currentSpriteIndex()] = 0;
+                    }
+                }
+
+                // With no key pressed, a highlighted arrow goes back to state 2. Returning true
+                // makes the caller react as if a page turned; updateLevelSelect reloads the hint.
+                if (activeIndex != -1) {
+                    startTime += (long) frameDelta;
+                    highScores[activeIndex] = 2;
+                    activeIndex = -1;
+                    return true;
+                }
+                return false;
+            }
+
+            if (cueIndex < count - 1) {
+                ++cueIndex;
+            } else {
+                cueIndex = 0;
+            }
+
+            if (spareValue == 93 || spareValue == 68) {
+                // On screens 93 and 68 the value range is the frame count of the page's item
+                // sprite. dialog shows the entry nextSteps[cueIndex] places away, or nothing when
+                // that step is 0.
+                cursorStep = getSpriteFrame(cueIndex);
+                dialog = null;
+                if (nextSteps[cueIndex] != 0) {
+                    int var1 = menuIndex[cueIndex + nextSteps[cueIndex]];
+                    dialog = sprites[itemData[var1 + 2]];
+                }
+            }
+
+            // Moving right highlights arrow 1, moving left arrow 0.
+            setActive(1);
+            needsRedraw = true;
+
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception var6) {
+            }
+
+            return true;
+        }
+
+        // Paging wraps both ways. count must be at least 1, or moving left leaves cueIndex at -1.
+        if (cueIndex > 0) {
+            --cueIndex;
+        } else {
+            cueIndex = count - 1;
+        }
+
+        if (spareValue == 93 || spareValue == 68) {
+            cursorStep = getSpriteFrame(cueIndex);
+            dialog = null;
+            if (nextSteps[cueIndex] != 0) {
+                int var3 = menuIndex[cueIndex + nextSteps[cueIndex]];
+                dialog = sprites[itemData[var3 + 2]];
+            }
+        }
+
+        setActive(0);
+        needsRedraw = true;
+
+        try {
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        } catch (Exception var2) {
+        }
+
+        return true;
+    }
+
+    private static int getSpriteFrame(int index) {
+        int var1 = menuIndex[index];
+        int var2 = itemData[var1 + 2];
+        return sprites[var2].paletteCount;
+    }
+
+    /**
+     * Highlights one arrow (state 1), returns the previous one to state 2 and restarts startTime.
+     * Out-of-range indexes and the already active arrow are ignored.
+     */
+    private static void setActive(int index) {
+        if (index < highScores.length && index >= 0) {
+            if (index != activeIndex) {
+                if (activeIndex != -1) {
+                    highScores[activeIndex] = 2;
+                }
+
+                activeIndex = index;
+                highScores[activeIndex] = 1;
+                startTime = 0L;
+            }
+        }
+    }
+
+    /**
+     * Out-of-range indexes read as 0 (hidden).
+     */
+    private static int getState(int index) {
+        return index < highScores.length && index >= 0 ? highScores[index] : 0;
+    }
+
+    /**
+     * 2 means shown and 0 hidden. State 1 is set only by setActive.
+     */
+    private static void setState(int index, boolean value) {
+        if (index < highScores.length && index >= 0) {
+            highScores[index] = value ? 2 : 0;
+        }
+    }
+
+    private static void drawScrolledSprite(int baseX, int baseY, int spriteType, boolean reversed) {
+        // scrollOffset is fixed point; fromFixed gives the pixel shift.
+        int var5 = reversed ? -GameUtil.fromFixed(scrollOffset) : GameUtil.fromFixed(scrollOffset);
+        currentSprite.drawFrame(graphics, spriteType, baseX + var5, baseY, 0);
+    }
+
+    // 按当前屏幕绘制背景与标题
+    private static void paintBackground(boolean isFull) {
+        // Screens 68 and 93 are not cleared first, so they draw over what is already there.
+        if (spareValue != 68 && spareValue != 93) {
+            graphics.setColor(0);
+            Sprite.fillRect(graphics, 0, 0, 320, 240);
+        }
+
+        if (isFull) {
+            fillSpriteRow(sprites[32], 120, 4, 80);
+            drawSpecialWidget();
+        } else {
+            if (spareValue != 75 && spareValue != 76 && spareValue != 101 && spareValue != 104) {
+                if (spareValue != 69) {
+                    if (spareValue == 65 || spareValue == 66) {
+                        graphics.setColor(528432);
+                        fillRect(0, 0, 320, 240);
+                        fillGradient(graphics, 0, 0, 320, 120, 528432, 1326975, 2);
+                        sprites[42].drawFrame(graphics, 0, 160, 125, 0);
+                    } else if (spareValue != 61 && spareValue != 37) {
+                        if (spareValue == 64 || spareValue == 90 || spareValue == 62) {
+                            fillSpriteRow(sprites[34], 80, 4, 80);
+                            int var2 = sprites[34].getFrameHeight(5) - 20;
+                            int var3 = (sprites[34].getFrameTop(0) << 1) - (var2 >> 1) + 45;
+                            fillGradient(graphics, 0, var3, 320, var2, -3826328, -9619936, 2);
+                        }
+                    } else {
+                        fillGradient(graphics, 0, 0, 320, 90, 16711680, 0, 3);
+                    }
+
+                    // Screen 86 replaces the bottom bar with a gradient over the top 90 pixels and
+                    // black below.
+                    if (spareValue != 86) {
+                        graphics.setColor(0);
+                        fillRect(0, 222, 320, 223);
+                        graphics.setColor(10357766);
+                        fillRect(0, 223, 320, 240);
+                    } else {
+                        GameUtil.fillGradient(graphics, 0, 0, 320, 90, 16127253, 65793);
+                        graphics.setColor(0);
+                        Sprite.fillRect(graphics, 0, 90, 320, 150);
+                    }
+                }
+
+                sprites[30].drawFrame(graphics, 1, 160, 0, 0);
+                fonts[0].setPalette(2);
+                fonts[0].drawString(graphics, headerText, 160, isFull ? 55 : 5, 17);
+            } else {
+                if (spareValue != 101) {
+                    fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
+                }
+
+                drawSpecialWidget();
+                // Screen 104 gets no header text.
+                if (spareValue == 104) {
+                    return;
+                }
+
+                fonts[0].setPalette(2);
+                fonts[0].drawString(graphics, headerText, 160, 55, 17);
+                fonts[0].setPalette(1);
+            }
+        }
+    }
+
+    // 关卡选择画面
+    private static void updateLevelSelect(int action) {
+        int var1;
+        // levelInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
+        // [4] the id checked by isLevelUnlocked.
+        if (firstFrame) {
+            lastKey = -1;
+            unlockLevel(sequenceTable[1]);
+            // The focus row is used only if its level is unlocked. Otherwise the cursor starts on
+            // the first level.
+            if (focusRow != -1 && isLevelUnlocked(focusRow)) {
+                cueIndex = focusRow;
+            } else {
+                cueIndex = 0;
+            }
+
+            cursor = cueIndex;
+            setMenuLayout(2, 0, false);
+            nextScreen = -1;
+            var1 = 5 * cueIndex;
+            headerText = GameUtil.getText(58);
+            showLevelName(levelInfo[var1 + 3]);
+            setRange(cueIndex, levelInfo.length / 5);
+            setUpperPairs(true);
+            needsRedraw = true;
+        }
+
+        handleMenuKeys(false, 0);
+        if (handleInput()) {
+            var1 = 5 * cueIndex;
+            showLevelName(levelInfo[var1 + 3]);
+        } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            var1 = 5 * cueIndex;
+            // Confirm on a locked level does nothing else, though fontMode is still updated.
+            if (!isLevelUnlocked(fontMode = levelInfo[var1 + 4])) {
+                return;
+            }
+
+            nextScreen = 66;
+            // The start sound plays only when channel 0 is idle.
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.stopAll();
+                GameUtil.playSound(8, 0, 1);
+            }
+        } else if (keyStates[19] > 0) {
+            nextScreen = 65;
+        }
+
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
+            return;
+        }
+
+        if (needsRedraw | dirty2) {
+            needsRedraw = false;
+            var1 = 5 * cueIndex;
+            int activatedIndex = levelInfo[var1 + 4];
+            paintBackground(false);
+            GameUtil.fillGradient(graphics, 0, 33, 320, 207, 4329498, 0);
+
+            // 已解锁关卡画一个小红点
+            for (int var7 = 0; var7 < levelCosts.length >> 1; ++var7) {
+                // Marker i pairs with level entry i. Each marker is a 3x3 square centred on
+                // levelCosts[2i], levelCosts[2i+1].
+                if (isLevelUnlocked(levelInfo[var7 * 5 + 4])) {
+                    graphics.setColor(16711680);
+                    fillRect(levelCosts[var7 << 1] - 1, levelCosts[(var7 << 1) + 1] - 1, 3, 3);
+                }
+            }
+
+            graphics.setColor(16711680);
+            // Horizontal line across the screen at the selected level's marker y.
+            drawLine(0, levelCosts[(cueIndex << 1) + 1], 320, levelCosts[(cueIndex << 1) + 1]);
+            Image var8 = bannerImages[levelInfo[var1 + 1]];
+            Image var10 = var8;
+
+            // Any exception from drawing the banner is ignored, so the name, lock and arrows still
+            // draw.
+            try {
+                Sprite.drawImage(graphics, var10, 20, 125, 20);
+            } catch (Exception var9) {
+            }
+
+            fonts[0].drawString(graphics, GameUtil.getText(levelInfo[var1]), 160, 177, 17);
+            // Locked levels show frame 17 and a layout with -1 in place of 0.
+            if (!isLevelUnlocked(activatedIndex)) {
+                sprites[30].drawFrame(graphics, 17, 160, 148, 0);
+                setMenuLayout(2, -1, false);
+            } else {
+                setMenuLayout(2, 0, false);
+            }
+
+            drawSideMarkers(20, 175);
+        }
+    }
+
+    // 把时间格式化为 mm:ss[.xx] 写入 textBuffer，并返回毫秒数
+    private static int formatTime(int tempTime, boolean leading, boolean showFraction, boolean trailing) {
+        // The low 12 bits hold a fraction in 1/4096 units. The upper bits go through toSeconds.
+        int fraction = tempTime & 0xfff;
+        int totalSeconds = GameUtil.toSeconds(tempTime >> 12);
+        textBuffer.delete(0, textBuffer.length());
+        int minutes;
+        if ((minutes = totalSeconds / 60) < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(minutes);
+        textBuffer.append(':');
+        int seconds;
+        if ((seconds = totalSeconds % 60) < 10) {
+            textBuffer.append('0');
+        }
+        textBuffer.append(seconds);
+        if (showFraction) {
+            textBuffer.append('.');
+            // Converts to hundredths, rounding down. 2048 gives 50 and 40 gives 0. Values of 100
+            // minutes or more print three digits.
+            if ((fraction = fraction * 100 / 4096) < 10) {
+                textBuffer.append('0');
+            }
+            textBuffer.append(fraction);
+        }
+        // Example: 1 minute, 5 seconds and fraction 50 give 60000 + 5000 + 50 = 65050. The result
+        // is also kept in parsedTime.
+        return parsedTime = minutes * 60 * 1000 + seconds * 1000 + fraction;
+    }
+
+    private static void showLevelName(int textId) {
+        hintText = GameUtil.getText(textId);
+        fonts[0].measureSubstring(hintText, 0, hintText.length());
+    }
+
+    private static void setPhase(int newState) {
+        switch (newState) {
+            // Entering phase 0 stores the current dropInterval in savedState.
+            case 0:
+                savedState = dropInterval;
+                break;
+            default:
+                break;
+        }
+        menuState = newState;
+    }
+
+  /**
+   * Builds the day list for the current month, with months counted from 0, so 1 is February. It
+   * must run after difficulty2 is set, and the chosen pattern needs at least as many entries as the
+   * month has days.
+   */
+  private static void buildCalendar() {
+    int currentMonth;
+    int days;
+    // number of days in the month (months counted from 0)
+    switch (currentMonth = difficulty2) {
+      case 1:
+        days = 28;
+        break;
+      case 3:
+      case 5:
+      case 8:
+      case 10:
+        days = 30;
+        break;
+      default:
+        days = 31;
+        break;
+    }
+    int dayCount = days;
+    // Two ints per day, the pattern value and its score. A 31-day month gives 62 entries.
+    layout = new int[days << 1];
+    int pos = 0;
+    int[] pattern = null;
+    // Months three apart share a pattern. For example, months 1, 4, 7 and 10 all use
+    // downMoves.
+    switch (difficulty2 % 3) {
+      case 0:
+        pattern = layoutA;
+        break;
+      case 1:
+        pattern = downMoves;
+        break;
+      case 2:
+        pattern = layoutC;
+        break;
+      default:
+        break;
+    }
+    for (int idx = 0; idx < layout.length; idx += 2) {
+      int value = pattern[pos++];
+      int extra = 0;
+      int score;
+      // Only values 0 to 5 score, at 11 points each, so 3 gives 33. Any other value, including
+      // negatives, scores 0.
+      if (value >= 0 && value <= 5) {
+        score = value * 11;
+      } else {
+        score = 0;
+      }
+      layout[idx] = value;
+      layout[idx + 1] = score;
+    }
+  }
+
+  /**
+   * Defaults are set first, so a missing record or a read error that is swallowed below still
+   * leaves a playable state.
+   */
+  private static void loadSave() {
+    coins = 50000;
+    bestScore = 10;
+    difficulty2 = 7;
+    itemSlots = new int[9];
+    counter1 = 1;
+    bitMask = 1;
+    counter3 = 1;
+    mask = 0;
+    // Sets bits 0 to 6, giving a mask of 127.
+    for (int bit = 0; bit < 7; bit++) {
+      mask |= 1 << bit;
+    }
+    try {
+      try {
+        Object placeholder = null;
+        // Passing true creates the store on first run, so the record count can be 0 here.
+        RecordStore store = RecordStore.openRecordStore("FGT3", true);
+        byte[] data = null;
+        if (store.getNumRecords() > 0) {
+          data = store.getRecord(1);
+        }
+        // First run: choose a language, then write the defaults so record 1 exists the next time.
+        if (data == null) {
+          lives = 0;
+          if (detectLanguage() == -1) {
+            difficulty = 0;
+            resourcePath = "/EN";
+            defaultLang = true;
+          } else {
+            defaultLang = false;
+            difficulty = detectLanguage();
+          }
+          saveGame2();
+        } else {
+          animLooping = data[0] == 1;
+          bonusAwarded = data[1] == 1;
+          difficulty = data[2];
+          paused3 = data[3] == 1;
+          System.out.println(new StringBuffer().append("****************** s_lang_visited").append(paused3)
+              .toString());
+          // The stored language counts only once the language screen has been visited. Otherwise
+          // English is used whatever byte 2 holds.
+          if (!paused3) {
+            difficulty = 0;
+            resourcePath = "/EN";
+            defaultLang = true;
+          }
+          // The save is a fixed byte layout. Ints sit 4 bytes apart, so these 18 records fill
+          // offsets 50 to 121 and the 6 totals fill 134 to 157.
+          for (int idx = 0; idx < 18; idx++) {
+            animPos[idx] = readInt(data, 50 + (idx << 2));
+          }
+          for (int idx = 0; idx < 6; idx++) {
+            animVel[idx] = readInt(data, 134 + (idx << 2));
+          }
+          comboCount2 = readInt(data, 122);
+          bulletCount = readInt(data, 126);
+          comboTimer2 = readInt(data, 130);
+          lives = readInt(data, 46);
+          coins = readInt(data, 42);
+          // Per-car color slots are single bytes at 158 to 166, one for each of the 9 cars.
+          for (int idx = 0; idx < 9; idx++) {
+            itemSlots[idx] = data[idx + 158];
+          }
+          if ((eventCounter = readInt(data, 167)) > 0) {
+            for (int idx = 0; idx < 9; idx++) {
+              enemyHealth[idx] = data[idx + 171];
+            }
+          }
+          animTimer = readInt(data, 4);
+          mp = readInt(data, 8);
+          attack = readInt(data, 12);
+          clearedMask = readInt(data, 16);
+          fadeTimer3 = readInt(data, 20);
+          carMask = readInt(data, 24);
+          // car and color share one byte
+          bonusPoints2 = data[28] & 0xf;
+          cursorValue = data[28] >> 4;
+          counter1 = readInt(data, 29);
+          bitMask = readInt(data, 33);
+          counter3 = readInt(data, 37);
+          autoSave = data[41] == 1;
+          gameOverFlag = data[189] == 1;
+          counterA = data[179];
+          fastMode2 = data[180] == 1;
+          bestScore = readInt(data, 181);
+          int pos = 0;
+          // Flags are read row by row as one flat byte run starting at offset 185. The row lengths
+          // of frameTable decide how many bytes are read.
+          for (int row = 0; row < frameTable.length; row++) {
+            for (int col = 0; col < frameTable[row].length; col++) {
+              frameBuffers[row][col] = data[pos + 185];
+              pos++;
+            }
+          }
+        }
+        // Only indexes 0 to 7 set a path. Any other stored value keeps whatever resourcePath already
+        // held.
+        if (difficulty == 0) {
+          resourcePath = "/EN";
+        }
+        if (difficulty == 1) {
+          resourcePath = "/FR";
+        }
+        if (difficulty == 2) {
+          resourcePath = "/DE";
+        }
+        if (difficulty == 3) {
+          resourcePath = "/ES";
+        }
+        if (difficulty == 4) {
+          resourcePath = "/IT";
+        }
+        if (difficulty == 5) {
+          resourcePath = "/BR";
+        }
+        if (difficulty == 6) {
+          resourcePath = "/3";
+        }
+        if (difficulty == 7) {
+          resourcePath = "/VI";
+        }
+        // Stays false if anything above throws, because both catches drop the exception and keep
+        // the defaults.
+        redrawMenu = true;
+      } catch (Exception e) {}
+    } catch (Exception e) {}
+    int counted = 0;
+    for (int car = 0; car < 9; car++) {
+      checkFlag(car);
+      counted++;
+    }
+    if (counted == 0) {
+      counter1 |= 1 << 0;
+    }
+    buildCalendar();
+  }
+
+  /**
+   * Returns the car id of the highlighted entry, or 0 before the menu index exists. Each itemData
+   * record is 5 ints, and field 1 is the car id.
+   */
+  private static int currentSpriteIndex() {
+    if (menuIndex == null) {
+      return 0;
+    }
+    int entry = menuIndex[cueIndex];
+    return itemData[entry + 1];
+  }
+
+  private static void updateScreen2(int mode) {
+    if (needsRedraw2) {
+      menuCursor3[0] = 1;
+      needsRedraw2 = false;
+    }
+    // One-time setup when the screen is entered. It indexes the 5-int car records, loads their
+    // sprites and picks the starting car.
+    if (firstFrame) {
+      int scrollStart = scratch[5];
+      int firstFlag = 1;
+      int secondValue = 0;
+      int thirdValue = 0;
+      int scroll = scrollStart;
+      pendingAction = -1;
+      int count = 0;
+      // One entry per car record, holding the record's offset into itemData, for example 0, 5, 10
+      // and so on.
+      menuIndex = new int[itemData.length / 5];
+      GameUtil.open("/5");
+      for (int dataOffset = 0; dataOffset < itemData.length; dataOffset += 5) {
+        menuIndex[count++] = dataOffset;
+        int spriteId = itemData[dataOffset + 2];
+        // Sprites must be loaded before close and before any frame is drawn. Ones already
+        // present are reused.
+        if (sprites[spriteId] == null) {
+          ensureSprite(spriteId, false);
+        }
+      }
+      GameUtil.close();
+      setRange(scroll, count);
+      setPhase(0);
+      if (focusRow != -1) {
+        checkFlag(focusRow);
+        cueIndex = focusRow;
+      } else {
+        cueIndex = 0;
+      }
+      int titleId = 71;
+      headerText = GameUtil.getText(71);
+      setMenuLayout(2, -1, false);
+      scratch[14] = 1;
+      // A car remembered by the unaffordable-purchase path is restored once and then cleared.
+      // Otherwise the player's own car is shown.
+      if (pendingAction2 != -1) {
+        cueIndex = pendingAction2;
+        pendingAction2 = -1;
+      } else {
+        cueIndex = bonusPoints2;
+      }
+      cursorValue = itemSlots[bonusPoints2];
+      itemSlots[bonusPoints2] = cursorValue;
+      cursorStep = getSpriteFrame(cueIndex);
+      int arrowValue = 0;
+      if (pendingAction != 0) {
+        pendingAction = 0;
+        if (pendingAction == 0) {
+          setUpperPairs(true);
+          setLowerPairs(false);
+        } else if (pendingAction == 1) {
+          setUpperPairs(false);
+          setLowerPairs(true);
+        }
+      }
+      nextScreen = -1;
+      needsRedraw2 = false;
+      needsRedraw = true;
+    }
+    int offset = menuIndex[cueIndex];
+    int car = itemData[offset + 1];
+    // bitMask and bounds are keyed by car id. bounds holds two ints per car, and the
+    // first is compared here.
+    if ((bitMask & 1 << car) != 0) {
+      setMenuLayout(2, -1, false);
+    } else {
+      checkFlag(car);
+      if (coins <= bounds[car << 1]) {
+        setMenuLayout(2, -1, false);
+      } else if (coins >= bounds[car << 1]) {
+        setMenuLayout(2, -1, false);
+      } else {
+        setMenuLayout(2, 0, false);
+      }
+    }
+    if (mode == 1 && isEnabled(car)) {
+      setMenuLayout(2, 0, false);
+    }
+    // While the purchase dialog is up, all input goes to it and browsing is frozen.
+    if (phase == 1) {
+      // purchase confirmation
+      int selected;
+      if (isExpired(selected = currentSpriteIndex())) {
+        if (handleKeyInput(0, animSteps.length, 11, 12, true)) {
+          switch (menuCursor3[0]) {
+            // Cursor 1 confirms the purchase. The car's bit is set in bitMask and its price is
+            // taken from coins.
+            case 1:
+              {
+                checkFlag(currentSpriteIndex());
+                bonusAwarded = true;
+                int bought = currentSpriteIndex();
+                bitMask |= 1 << bought;
+                int price = getDuration(selected);
+                coins -= price;
+                if (updateUnlocks()) {
+                  if (mode == 1) {
+                    setScreenWithTarget(86, 68);
+                    break;
+                  }
+                  setScreenWithTarget(86, 93);
+                }
+                break;
+              }
+            default:
+              break;
+          }
+          phase = 0;
+          needsRedraw = true;
+        }
+      } else {
+        setMenuLayout(2, -1, false);
+        // A car that cannot be afforded gives no choice. Only key 19 closes the dialog.
+        if (keyStates[19] > 0) {
+          phase = 0;
+          needsRedraw = true;
+        }
+      }
+    } else {
+      handleMenuKeys(false, 0);
+      int elapsed = frameDelta;
+      int ready;
+      // Phase 0 lasts a single frame. It moves to phase 1 and returns early, so car and color
+      // input only take effect from the next frame.
+      if (menuState == 1) {
+        ready = 1;
+      } else {
+        savedState -= elapsed;
+        switch (menuState) {
+          case 0:
+            setPhase(menuState + 1);
+            needsRedraw = true;
+            break;
+          default:
+            break;
+        }
+        ready = 0;
+      }
+      if (ready == 0) {
+        return;
+      }
+      if (handleInput()) {
+        // Colors wrap around: stepping past the last one returns to 0.
+        if (cursorColumn > cursorStep - 1) {
+          cursorColumn = 0;
+        }
+        bonusAwarded = true;
+        needsRedraw = true;
+      }
+      if (keyStates[15] <= 0 && keyStates[6] <= 0) {
+        if (keyStates[18] > 0) {
+          int selected = currentSpriteIndex();
+          if (mode == 1 && isEnabled(selected)) {
+            bonusPoints2 = selected;
+            cursorValue = itemSlots[bonusPoints2];
+            focusItem = selected;
+            cursorColumn = itemSlots[focusItem];
+            nextScreen = 41;
+          }
+        } else if (keyStates[19] > 0) {
+          if (!GameUtil.isPlaying(0)) {
+            GameUtil.stopAll();
+            GameUtil.playSound(14, 0, 1);
+          }
+          // Leaving in mode 0 saves first, so purchases made here persist.
+          if (mode == 0) {
+            saveGame2();
+            nextScreen = 64;
+          } else if (bonusPending) {
+            nextScreen = 66;
+          } else {
+            nextScreen = 62;
+          }
+        }
+      } else {
+        checkFlag(currentSpriteIndex());
+        if (!GameUtil.isPlaying(0)) {
+          GameUtil.stopAll();
+          GameUtil.playSound(8, 0, 1);
+        }
+        int selected = currentSpriteIndex();
+        // Selecting a car that is not owned opens the dialog with the cursor on confirm, and
+        // nothing else happens this frame.
+        if (phase == 0 && !isEnabled(selected)) {
+          phase = 1;
+          menuCursor3[0] = 1;
+          needsRedraw = true;
+          return;
+        }
+        // In mode 0, selecting an owned car does nothing more. Other modes make it the player's
+        // car and move on.
+        if (mode != 0) {
+          bonusPoints2 = selected;
+          cursorValue = itemSlots[bonusPoints2];
+          focusItem = selected;
+          cursorColumn = itemSlots[focusItem];
+          bonusAwarded = true;
+          nextScreen = 41;
+        }
+      }
+      // A pending screen change ends this update before anything is drawn.
+      if (nextScreen != -1) {
+        setScreen(nextScreen);
+        return;
+      }
+    }
+    if (needsRedraw | dirty2) {
+      if (phase == 1) {
+        int selected;
+        if (isExpired(selected = currentSpriteIndex())) {
+          checkFlag(selected);
+          if (fastMode) {
+            menuCursor3[0] = 1;
+          }
+          setMenuLayout(-1, 0, false);
+          setClip(0, 0, 320, 240);
+          fonts[0].setPalette(1);
+          graphics.setColor(0);
+          fillRect(0, 0, 320, 240);
+          sprites[35].drawFrame(graphics, 5, 160, 120, 0);
+          measureBytesText(encodeWrapped(GameUtil.getTextBytes(468), 0, 200), 0, 160, 95, 3);
+          // The cursor row follows the options, which are drawn at y 125 and 145 (125 + cursor *
+          // 20).
+          sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursor3[0] * 20, 0);
+          fonts[0].setPalette(1);
+          for (int item = 0; item < 2; item++) {
+            drawCenteredIcon(item == 0 ? 4 : 3, 0, 160, 125 + item * 20, 3, false);
+          }
+        } else {
+          // The car is remembered so that coming back from node 106 lands on the same entry.
+          pendingAction2 = currentSpriteIndex();
+          setScreen(106);
+          checkFlag(selected);
+          bonusActive = false;
+        }
+        checkFlag(selected);
+        if (mode == 1) {
+          setHint(475, 68, 69);
+        } else {
+          setHint(475, 93, 69);
+        }
+        dirty = false;
+        flags[0] = false;
+        return;
+      }
+      int sideWidth = sprites[33].getFrameWidth(1);
+      int headerHeight = sprites[33].getFrameHeight(1);
+      fillGradient(graphics, 0, 0, sideWidth, headerHeight, 3481874, -9619936, 2);
+      fillGradient(graphics, 320 - sideWidth, 0, sideWidth, headerHeight, 3481874, -9619936, 2);
+      int centerWidth = sprites[33].getFrameWidth(2);
+      // The shift binds after the subtraction, so this centers the strip. A width of 120 gives x
+      // 100.
+      fillGradient(graphics, 320 - centerWidth >> 1, 0, centerWidth, headerHeight, 5851715, 9988693, 2);
+      fillGradient(graphics, 0, headerHeight, 320, 150 - headerHeight, -3826328, -9619936, 2);
+      sprites[33].drawFrame(graphics, 0, 160, 0, 0);
+      paintBackground(false);
+      int entry = menuIndex[cueIndex];
+      int shownCar = itemData[entry + 1];
+      int carSprite = itemData[entry + 2];
+      int nameId = itemData[entry];
+      // A second record, linked by nextSteps, is drawn first with the same palette, so it sits
+      // behind the main car.
+      int linkedEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
+      if ((dialog = sprites[itemData[linkedEntry + 2]]) != null) {
+        dialog.setPalette(itemSlots[shownCar]);
+      }
+      sprites[carSprite].setPalette(itemSlots[shownCar]);
+      if (dialog != null) {
+        dialog.drawFrame(graphics, 0, 160, 115, 1);
+      }
+      sprites[carSprite].drawFrame(graphics, 0, 160, 115, 1);
+      if (!exitRequested) {
+        graphics.setColor(0);
+        fillRect(0, 201, 320, 21);
+        graphics.setColor(16777215);
+        drawLine(0, 202, 320, 202);
+        sprites[30].drawFrame(graphics, 17, 160, 100, 0);
+        String hint = wrapText(GameUtil.getText(467), 0, 320);
+        fonts[0].setPalette(4);
+        drawTextAt(hint, 0, 160, 222, 33);
+      } else {
+        int swatchY = 90;
+        int colors = sprites[carSprite].paletteCount;
+        if ((bitMask & 1 << shownCar) != 0) {
+          // color swatches, the chosen one drawn wider and framed
+          for (int color = 0; color < colors; color++) {
+            int rgb = choiceBounds[shownCar][color];
+            graphics.setColor(rgb);
+            // Unselected swatches are 12 px wide at x 290, and the chosen one is 16 px at x 288,
+            // so both are centered near x 296. Each row is 6 px tall.
+            if (itemSlots[shownCar] != color) {
+              fillRect(290, swatchY, 12, 6);
+            } else {
+              fillRect(288, swatchY, 16, 6);
+            }
+            if (itemSlots[shownCar] == color) {
+              // The border uses the next color, which wraps by modulo, so it contrasts with the
+              // chosen fill.
+              int border = choiceBounds[shownCar][(color + 1) % sprites[carSprite].paletteCount];
+              graphics.setColor(border);
+              drawOutline(288, swatchY, 15, 5);
+            }
+            swatchY += 6;
+          }
+        }
+        graphics.setColor(0);
+        fillRect(0, 201, 320, 21);
+        graphics.setColor(16777215);
+        drawLine(0, 202, 320, 202);
+        if ((bitMask & 1 << shownCar) == 0) {
+          String hint = wrapText(GameUtil.getText(467), 0, 320);
+          fonts[0].setPalette(4);
+          drawTextAt(hint, 0, 160, 222, 33);
+        }
+        if ((bitMask & 1 << shownCar) != 0) {
+          // The bar spans from just above the first swatch to just below the last. swatchY has
+          // already moved past the final row.
+          drawVerticalArrows(296, 90 - sprites[31].getModuleHeight(12) - 2, swatchY + sprites[31].getModuleHeight(12) + 2);
+        }
+      }
+      int shownCarCopy = shownCar;
+      if (19 == 442) {
+        int levelY = 230;
+        int levelX = 160;
+        int level;
+        formatScore(level = bestScore, -1);
+        int halfWidth = textBuffer.toString().length() * 7 / 2;
+        int iconWidth = sprites[36].getModuleWidth(12);
+        fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(textBuffer.toString()).toString(),
+            160 - halfWidth + iconWidth, 226, 20);
+        sprites[36].drawFrame(graphics, 12, 160 - halfWidth - iconWidth / 2, 225, 0);
+      } else {
+        drawFooter(160, 230);
+      }
+      int price = getDuration(shownCar);
+      int priceCar = shownCar;
+      int iconFrame = 19;
+      if (isExpired(shownCar)) {
+        fonts[0].setPalette(1);
+        highlightKindA = 1;
+      } else {
+        fonts[0].setPalette(4);
+        highlightKindA = 4;
+      }
+      if ((bitMask & 1 << shownCar) == 0) {
+        checkFlag(shownCar);
+        int priceCopy = price;
+        formatScore(price, -1);
+        int font = highlightKindA;
+        int frame = iconFrame;
+        int textY = 134;
+        int textX = 160;
+        // The width assumes 7 px per character. For example, "12500" gives a half width of 17. The
+        // text is shifted right by the icon width, and the icon sits to its left.
+        int halfWidth = textBuffer.toString().length() * 7 / 2;
+        int iconWidth = sprites[36].getModuleWidth(17);
+        if (font == 1) {
+          fonts[0].setPalette(1);
+        } else {
+          fonts[0].setPalette(4);
+        }
+        fonts[0].drawString(graphics, textBuffer.toString(), 160 - halfWidth + iconWidth, 134, 20);
+        if (frame == 442) {
+          sprites[36].drawFrame(graphics, 12, 160 - halfWidth - iconWidth / 2, 134, 0);
+        } else {
+          sprites[36].drawFrame(graphics, 17, 160 - halfWidth - iconWidth / 2, 134, 0);
+        }
+      }
+      // Eight stats per entry, indexed by menu position rather than car id.
+      int statBase = cueIndex << 3;
+      graphics.setColor(0);
+      fillRect(0, 150, 320, 31);
+      graphics.setColor(16777215);
+      drawLine(0, 150, 320, 150);
+      drawLine(0, 181, 320, 181);
+      fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(GameUtil.getText(nameId)).toString(), 160, 160, 3);
+      fonts[0].drawString(graphics, new StringBuffer().append("\\1").append(animOffsets[statBase]).toString(), 160, 170, 3);
+      graphics.setColor(0);
+      fillRect(4, 22, 78, 57);
+      int barY = 23;
+      for (int stat = 0; stat < 3; stat++) {
+        // Scales each stat to the 75 px frame. For example, 180 of a maximum of 240 gives 56 px.
+        int barWidth = animOffsets[statBase + skinIds[stat]] * 75 / prizeValues[stat];
+        graphics.setColor(16711680);
+        fillRect(5, barY, barWidth, 18);
+        fonts[0].drawString(graphics, helpLines[stat], 11, barY + 9, 2);
+        graphics.setColor(16777215);
+        drawOutline(5, barY, 75, 18);
+        barY += 18;
+      }
+      graphics.setColor(0);
+      fillRect(231, 22, 85, 57);
+      fonts[0].drawString(graphics, new StringBuffer().append(" \\2").append(GameUtil.getText(55)).append(animOffsets[statBase + 3]).toString(), 274, 32,
+          3);
+      String speedText;
+      if (animLooping) {
+        speedText = new StringBuffer().append(" \\2").append(animOffsets[statBase + 2]).append("\\1 ").append(GameUtil.getText(54)).toString();
+      } else {
+        // km/h to mph
+        speedText = new StringBuffer().append(" \\2").append(animOffsets[statBase + 2] * 6214 / 10000).append("\\1 ")
+            .append(GameUtil.getText(22)).toString();
+      }
+      fonts[0].drawString(graphics, speedText, 274, 50, 3);
+      String accelLabel;
+      if (animLooping) {
+        accelLabel = GameUtil.getText(50);
+      } else {
+        accelLabel = GameUtil.getText(51);
+      }
+      // Acceleration is stored in tenths, so 57 shows as "5.7".
+      String accelText = new StringBuffer().append(accelLabel).append(" \\2").append(animOffsets[statBase + 4] / 10).append(".")
+          .append(animOffsets[statBase + 4] % 10).append(" \\1").append(GameUtil.getText(56)).toString();
+      fonts[0].drawString(graphics, accelText, 274, 68, 3);
+      graphics.setColor(0);
+      fillRect(0, 182, 320, 20);
+      String weightText = new StringBuffer().append("\\1").append(GameUtil.getText(47)).append(" ").append(animOffsets[statBase + 1]).append(" ")
+          .append(GameUtil.getText(53)).toString();
+      fonts[0].drawString(graphics, weightText, 160, 192, 3);
+      if (menuState == 1) {
+        drawSideMarkers(20, 157);
+      }
+      // Keeps the flag set, so the next frame is drawn again as well.
+      needsRedraw = true;
+    }
+  }
+
+    // Builds the value with zero-padded thousand groups, optionally followed by a unit text.
+    private static void formatScore(int value, int unitId) {
+        int remaining = value;
+        textBuffer.delete(0, textBuffer.length());
+        if (remaining < 0) {
+            remaining = -remaining;
+            textBuffer.append('-');
+        }
+        String sep = "";
+        int millions;
+        // With an empty separator the groups are joined directly: 1234567 gives "1234567", 1000005
+        // gives "1000005" and 1005 gives "1005". Only the leading group is unpadded.
+        if ((millions = remaining / 1000000) != 0) {
+            textBuffer.append(millions);
+            textBuffer.append(sep);
+            remaining -= millions * 1000000;
+        }
+        int thousands;
+        if ((thousands = remaining / 1000) != 0) {
+            if (millions != 0) {
+                appendPadded(thousands);
+            } else {
+                textBuffer.append(thousands);
+            }
+            textBuffer.append(sep);
+            remaining -= thousands * 1000;
+        } else if (millions != 0) {
+            appendPadded(thousands);
+            textBuffer.append(sep);
+        }
+        if (thousands == 0 && millions == 0) {
+            textBuffer.append(remaining);
+        } else {
+            appendPadded(remaining);
+        }
+        String built = textBuffer.toString();
+        int unit = unitId;
+        String copy = built;
+        textBuffer.delete(0, textBuffer.length());
+        textBuffer.append(copy);
+        // A unitId of -1 means no unit text.
+        if (unit != -1) {
+            textBuffer.append(" " + GameUtil.getText(unit));
+        }
+    }
+
+    /**
+     * Pads values from 0 to 999 to three digits: 5 gives "005" and 42 gives "042".
+     */
+    private static void appendPadded(int value) {
+        if (value < 100) {
+            textBuffer.append(0);
+        }
+        if (value < 10) {
+            textBuffer.append(0);
+        }
+        textBuffer.append(value);
+    }
+
+    private static void drawText(String text, int x, int y, int w) {
+        try {
+            // Drawing exceptions are discarded so that a failed string does not stop the frame. An
+            // anchor of 0 counts as top-left.
+            graphics.drawString(text, 5, y, 0);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static final void setDrawColor(int color) {
+        graphics.setColor(color);
+    }
+
+    private static void fillRect(int x, int y, int w, int h) {
+        Sprite.fillRect(graphics, x, y, w, h);
+    }
+
+    private static void drawOutline(int x, int y, int w, int h) {
+        Sprite.drawRect(graphics, x, y, w, h);
+    }
+
+    private static void drawFrame(int x, int y, int w, int h) {
+        Sprite.setClip(graphics, x, y, w, h);
+    }
+
+    // Replaces "$x" tokens with entries of charTable ("$$" gives a literal '$').
+    private static String getLocalizedText(int id) {
+        String text;
+        if ((text = GameUtil.getText(id)) == null) {
+            return null;
+        }
+        if (expandTokens) {
+            String source = text;
+            StringBuffer buffer = new StringBuffer();
+            int length = source.length();
+            for (int i = 0; i < length; i++) {
+                // Digits select entries 0 to 9 and letters select entries 10 to 35, with upper and
+                // lower case sharing one entry, so charTable needs 36 entries for letter tokens.
+                // An unknown character after '$' drops both characters, and a trailing '$' is
+                // dropped.
+                if ('$' == source.charAt(i)) {
+                    if (i >= length - 1) {
+                        break;
+                    }
+                    char next;
+                    if ((next = source.charAt(i + 1)) == '$') {
+                        buffer.append('$');
+                    } else if (next >= '0' && next <= '9') {
+                        buffer.append(charTable[next - 48]);
+                    } else if (next >= 'A' && next <= 'Z') {
+                        buffer.append(charTable[next - 65 + 10]);
+                    } else if (next >= 'a' && next <= 'z') {
+                        buffer.append(charTable[next - 97 + 10]);
+                    }
+                    i++;
+                } else {
+                    buffer.append(source.charAt(i));
+                }
+            }
+            text = buffer.toString();
+            // Expansion is one-shot, so expandTokens must be set again before each lookup that
+            // needs it. A missing text returns null and leaves the flag set.
+            expandTokens = false;
+            return text;
+        }
+        return text;
+    }
+
+    private static void drawLine(int x, int y, int w, int h) {
+        Sprite.drawLine(graphics, x, y, w, h);
+    }
+
+    private static void drawMenuCursor(boolean selected, int x, int y, boolean flag) {
+        int unusedFrame = 0;
+        // The frame alternates every four ticks, between 2 and 3, or between 6 and 7 when
+        // selected.
+        int frame = animTick % 8 < 4 ? 2 : 3;
+        if (selected) {
+            frame = animTick % 8 < 4 ? 6 : 7;
+        }
+        sprites[31].drawFrame(graphics, frame, x, 113, 0);
+    }
+
+    private static void setHint(int id, int dz1, int dy1) {
+        // The third argument becomes the confirm target and the second becomes the cancel target,
+        // the reverse of the parameter order.
+        selectedOption = dy1;
+        alternateOption = dz1;
+        hintText2 = GameUtil.getText(id);
+    }
+
+    private static void updateStatusScreen() {
+        if (firstFrame || needsRedraw2) {
+            needsRedraw = true;
+            setMenuLayout(-1, 0, false);
+            // Each visit starts with the second choice highlighted.
+            choiceIndex2 = 1;
+            nextScreen = -1;
+            needsRedraw2 = false;
+        }
+        int focus = currentSpriteIndex();
+        if (needsRedraw | dirty2) {
+            graphics.setColor(0);
+            fillRect(0, 0, 320, 240);
+            sprites[35].drawFrame(graphics, 5, 160, 120, 0);
+            fonts[0].setPalette(1);
+            checkFlag(focus);
+            // The two-choice prompt appears only once the focused item has expired or the cancel
+            // target is 65. Otherwise a single button is shown, and any confirm leads to
+            // alternateOption.
+            if (!isExpired(focus) && alternateOption != 65) {
+                measureText(wrapText(GameUtil.getText(470), 0, 200), 0, 160, 95, 3);
+                sprites[31].drawFrame(graphics, 23, 160, 145, 0);
+                drawTextAt(GameUtil.getText(1), 0, 160, 145, 3);
+            } else {
+                measureText(wrapText(hintText2, 0, 200), 0, 160, 95, 3);
+                sprites[31].drawFrame(graphics, 23, 160, choiceIndex2 == 0 ? 125 : 145, 0);
+                drawTextAt(GameUtil.getText(4), 0, 160, 125, 3);
+                drawTextAt(GameUtil.getText(3), 0, 160, 145, 3);
+            }
+            needsRedraw = false;
+        }
+        // Holding a direction flips the choice only once. Releasing all four direction keys
+        // re-arms the toggle.
+        if (keyStates[11] <= 0 && keyStates[3] <= 0 && keyStates[12] <= 0 && keyStates[9] <= 0) {
+            choiceToggle = true;
+        } else {
+            checkFlag(focus);
+            if (isExpired(focus) || alternateOption == 65) {
+                if (choiceToggle) {
+                    choiceIndex2 = 1 - choiceIndex2;
+                }
+                choiceToggle = false;
+                needsRedraw = true;
+            }
+        }
+        // Without a confirm key the screen stays, unless an earlier frame has already chosen a
+        // target.
+        if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+            if (nextScreen != -1) {
+                setScreen(nextScreen);
+                return;
+            }
+            return;
+        }
+        // Choice 1 in two-choice mode goes to the confirm target with sound 8. Every other confirm
+        // goes to the cancel target with sound 14.
+        if (choiceIndex2 == 1) {
+            checkFlag(focus);
+            if (isExpired(focus) || alternateOption == 65) {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(8, 0, 1);
+                }
+                nextScreen = selectedOption;
+                setScreen(nextScreen);
+                // Resets the prompt text to 479 while keeping both targets for the next visit.
+                setHint(479, alternateOption, selectedOption);
+                // Clears the keys so the same press does not act on the new screen.
+                clearKeyState();
+                return;
+            }
+        }
+        if (!GameUtil.isPlaying(0)) {
+            GameUtil.playSound(14, 0, 1);
+        }
+        nextScreen = alternateOption;
+        setScreen(nextScreen);
+        setHint(479, alternateOption, selectedOption);
+        clearKeyState();
+    }
+
+    private static void updateTitleMenu() {
+        if (firstFrame) {
+            needsRedraw = true;
+            setMenuLayout(-1, 0, false);
+            setOptions(defaultMenu);
+            nextScreen = -1;
+        }
+        if (inGame) {
+            graphics.setColor(0);
+            fillRect(0, 0, 320, 240);
+            paintBackground(false);
+            sprites[35].drawFrame(graphics, 2, 160, 120, 0);
+            fonts[0].setPalette(1);
+            String title;
+            measureText(title = wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
+            setMenuLayout(-1, 0, false);
+            if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+                inGame = false;
+                nextScreen = 75;
+                dirty = true;
+            }
+            return;
+        }
+        if (dirty2) {
+            idleTime = 0;
+        }
+        moveSelection(frameDelta, true);
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            // Only the low 28 bits of an option entry hold its action id. The top four bits are
+            // ignored in the comparison.
+            if ((actionFlags[idleTime] & 0xfffffff) == 4) {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(14, 0, 1);
+                }
+                nextScreen = 75;
+            } else if ((actionFlags[idleTime] & 0xfffffff) == 3) {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(8, 0, 1);
+                }
+                coins = 0;
+                distance = 0;
+                animLooping = true;
+                bonusAwarded = false;
+                scratch[8] = 0;
+                // Overrides the zero set above, so a new game always starts with 50000 coins.
+                coins = 50000;
+                animTimer = 0;
+                mp = 0;
+                attack = 0;
+                clearedMask = 0;
+                fadeTimer3 = 0;
+                carMask = 0;
+                revealRow(0, true);
+                lives = 0;
+                autoSave = false;
+                // The first nine values are stored as 20.12 fixed point, so 3 becomes 12288. The
+                // other nine are copied unshifted. animPos and LevelData.startPos need at
+                // least 18 entries.
+                for (int i = 0; i < 18; i++) {
+                    if (i < 9) {
+                        animPos[i] = LevelData.startPos[i] << 12;
+                    } else {
+                        animPos[i] = LevelData.startPos[i];
+                    }
+                }
+                animVel = new int[6];
+                for (int i = 0; i < 6; i++) {
+                    animVel[i] = 0;
+                }
+                comboCount2 = 0;
+                for (int i = 0; i < 2; i++) {
+                    markSlot(i, 0);
+                }
+                bulletCount = 0;
+                comboTimer2 = 0;
+                eventCounter = 0;
+                bonusPoints2 = 0;
+                cursorValue = 0;
+                counter1 = 1;
+                bitMask = 1;
+                counter3 = 1;
+                for (int i = 0; i < itemSlots.length; i++) {
+                    itemSlots[i] = 0;
+                }
+                bestScore = 10;
+                counterA = 0;
+                // The bounds come from frameTable but the writes go to frameBuffers, so
+                // frameBuffers must be at least as large in both dimensions.
+                for (int i = 0; i < frameTable.length; i++) {
+                    for (int j = 0; j < frameTable[i].length; j++) {
+                        frameBuffers[i][j] = 0;
+                    }
+                }
+                saveGame2();
+                enemyHealth = new int[9];
+                initStage();
+                if (0 < itemData.length) {
+                    int item;
+                    checkFlag(item = itemData[1]);
+                    focusItem = itemData[1];
+                    cursorColumn = 0;
+                    cursorValue = 0;
+                }
+                // From the next frame, the inGame branch above shows message 463 until a confirm
+                // key sends the player to screen 75.
+                inGame = true;
+            }
+        }
+        // Switching before drawing keeps the menu from painting on the frame it leaves.
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
+            return;
+        }
+        if (needsRedraw) {
+            paintBackground(false);
+            drawTitleMessage(459);
+            needsRedraw = false;
+        }
+        drawVerticalArrows(160, 150, 220);
+    }
+
+    private static void drawTitleMessage(int id) {
+        if (id == 459) {
+            // Difficulty 7 allows the full 320-pixel width.
+            if (difficulty != 7) {
+                measureText(wrapText(GameUtil.getText(id), 0, 290), 0, 160, 90, 3);
+            } else {
+                measureText(wrapText(GameUtil.getText(id), 0, 320), 0, 160, 90, 3);
+            }
+        } else {
+            String message = wrapText(GameUtil.getText(id), 0, 200);
+            fonts[0].setPalette(4);
+            fonts[0].drawString(graphics, message, 160, 90, 17);
+        }
+        fonts[0].setPalette(1);
+        // The pause screen (26) draws its list at y 125; every other message puts it at y 180.
+        if (id != 26) {
+            paintToggleOptions(180);
+            return;
+        }
+        paintToggleOptions(125);
+    }
+
+    private static void updatePauseMenu() {
+        if (firstFrame) {
+            needsRedraw = true;
+            int headerId = 27;
+            headerText = GameUtil.getText(27);
+            setMenuLayout(-1, 1, false);
+            setOptions(defaultMenu);
+            nextScreen = -1;
+        }
+        moveSelection(frameDelta, true);
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            // Option 4 continues to screen 18 and option 3 returns to screen 0. A failure while
+            // playing the sound is ignored.
+            if ((actionFlags[idleTime] & 0xfffffff) == 4) {
+                try {
+                    GameUtil.playSound(14, 0, 1);
+                } catch (Exception e) {}
+                nextScreen = 18;
+            } else if ((actionFlags[idleTime] & 0xfffffff) == 3) {
+                setScreen(0);
+            }
+        }
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
+            return;
+        }
+        boolean changed;
+        if (changed = needsRedraw | dirty2) {
+            graphics.setColor(0);
+            setClip(0, 0, 320, 240);
+            sprites[35].drawFrame(graphics, 5, 160, 120, 0);
+            needsRedraw = false;
+            drawTitleMessage(26);
+        }
+    }
+
+    private static void resetStats() {
+        enemyHealth = new int[9];
+    }
+
+    private static void initStage() {
+        unlockLevel(sequenceTable[1]);
+    }
+
+    private static void unlockLevel(int bit) {
+        // Java masks the shift count to five bits, so bit 32 sets bit 0 again. Bits should be kept
+        // between 0 and 31.
+        unlockMask |= 1 << bit;
+    }
+
+    private static boolean isLevelUnlocked(int bit) {
+        if ((unlockMask & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void updateMainMenu(int unused) {
+        if (firstFrame) {
+            setMenuLayout(-1, 1, false);
+        }
+        if (dirty2) {
+            idleTime = 0;
+        }
+        // Set on every call, so the full repaint below runs each frame.
+        dirty = true;
+        int unusedRow = 0;
+        int unusedColumn = 0;
+        if (dirty || fastMode) {
+            if (firstFrame || debugInput || fastMode) {
+                int[] menuCursorCopy = menuCursor3;
+                menuCursor3[1] = 0;
+                menuCursorCopy[0] = 0;
+            }
+            flags[0] = true;
+        }
+        if (dirty) {
+            fillClipRect(0, 0, 320, 240);
+            fonts[0].setPalette(1);
+            int y = 60;
+            graphics.setColor(0);
+            fillRect(0, 0, 320, 240);
+            y += 7;
+            fonts[0].setPalette(2);
+            drawIcon(78, 0, 160, 55, 3);
+            fonts[0].setPalette(1);
+            y += 28;
+            for (int row = 0; row < 2; row++) {
+                drawMenuItem2(y, row);
+                y += 23;
+            }
+            dirty = false;
+            flags[0] = false;
+        } else if (flags[0]) {
+            graphics.setColor(0);
+            Sprite.fillRect(graphics, 0, 85, 122, 70);
+            if (flags[1]) {
+                Sprite.fillRect(graphics, 130, 111 + menuCursor3[0] * 23, 190, 18);
+            }
+            drawMenuItem2(120 + menuCursor3[0] * 23, menuCursor3[0]);
+            if (menuCursor3[0] != menuCursor3[1]) {
+                drawMenuItem2(120 + menuCursor3[1] * 23, menuCursor3[1]);
+            }
+            flags[0] = false;
+        }
+        // Remembers this frame's row so that a partial repaint can redraw both the old and the new
+        // row.
+        menuCursor3[1] = menuCursor3[0];
+        if (handleKeyInput(0, animSteps.length, 11, 12, true)) {
+            switch (menuCursor3[0]) {
+                case 0:
+                    setScreen(41);
+                    break;
+                case 1:
+                    {
+                        // A saved slot counts only while gameMode is not negative; otherwise
+                        // screen 18 is shown.
+                        if (hasSaveSlot && gameMode >= 0) {
+                            setScreen(66);
+                        } else {
+                            setScreen(18);
+                        }
+                        GameUtil.playSound(0, 0, 1);
+                        break;
+                    }
+                default:
+                    break;
+            }
+            resetPromptState();
+        }
+    }
+
+    private static void drawMenuItem2(int y, int row) {
+        // A pending redraw moves a cursor on row 0 to row 1 once. The flag is consumed by
+        // whichever row is drawn next.
+        if (menuCursor3[0] == 0 && needsRedraw2) {
+            menuCursor3[0] = 1;
+        }
+        needsRedraw2 = false;
+        if (menuCursor3[0] == row) {
+            sprites[31].drawFrame(graphics, 23, 160, y, 0);
+        }
+        fonts[0].setPalette(1);
+        drawIcon(animSteps[row], 0, 160, y, 3);
+    }
+
+    private static void updateGameOver() {
+        if (firstFrame) {
+            hasSaveSlot = false;
+            headerText = "";
+            setMenuLayout(-1, 1, false);
+            needsRedraw = true;
+        }
+        // Leaves only when a confirm key is down and all three conditions hold; otherwise the
+        // screen stays.
+        if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !carUnlocked && allMarked() && autoSave) {
+            setScreen(101);
+        }
+        if (needsRedraw | dirty2) {
+            paintBackground(true);
+            String text = wrapText(GameUtil.getText(471), 0, 200);
+            drawPrompt();
+            fonts[0].drawWrapped(graphics, text, 160, 130, 3);
+        }
+    }
+
+    private static void updateEndScreen() {
+        if (firstFrame) {
+            hasSaveSlot = false;
+            headerText = "";
+            setMenuLayout(-1, 1, false);
+            needsRedraw = true;
+        }
+        if (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) {
+            setScreen(4);
+        }
+        if (needsRedraw | dirty2) {
+            paintBackground(true);
+            String text = wrapText(GameUtil.getText(472), 0, 200);
+            drawPrompt();
+            fonts[0].drawWrapped(graphics, text, 160, 130, 3);
+        }
+    }
+
+    private static void initHighScores() {
+        // highScores2 needs at least ten rows of two entries.
+        for (int i = 0; i < 10; i++) {
+            highScores2[i][0] = GameUtil.random(0, 2048);
+            highScores2[i][1] = GameUtil.random(0, 50);
+        }
+    }
+
+    // Converts a 20.12 fixed-point value into display units.
+    private static int toScreenUnits(int value) {
+        if (value == 0) {
+            return 0;
+        }
+        int units;
+        if (animLooping) {
+            // The products must stay in int range, so value can be up to about 59,652,323 here and
+            // up to about 959,984 in the branch below. For 4096 (1.0) this branch gives 147456 /
+            // 10 = 14745, shifted to 3; the other branch gives 9162, shifted to 2.
+            units = (value * 36) / 10 >> 12;
+        } else {
+            units = value * 2237 / 1000 >> 12;
+        }
+        return units;
+    }
+
+    private static void showBonusResults() {
+        if (bonusTimer != 0) {
+            int shown = 0;
+            headerText = GameUtil.getText(42);
+            paintBackground(false);
+            // Loaded on demand from archive "/5" and released again once every bit is cleared. A
+            // load error is printed and not rethrown.
+            if (sprites[43] == null) {
+                try {
+                    GameUtil.open("/5");
+                    ensureSprite(43, false);
+                    GameUtil.close();
+                } catch (Exception e) {
+                    Exception error = e;
+                    e.printStackTrace();
+                }
+            }
+            int bit;
+            // Up to three set bits of bonusTimer are listed per page, highest bit first, with rows
+            // 41 pixels apart. With bits 8, 5, 3 and 1 set, the rows show 8, 5 and 3 and the loop
+            // leaves bit at 2. The clear below then removes bits 3 to 8, and bit 1 stays for the
+            // next page.
+            for (bit = 8; bit >= 0 && shown < 3; bit--) {
+                if (isBitSet(bonusTimer, bit)) {
+                    int carImage = getCarImageIndex(bit);
+                    sprites[43].drawFrame(graphics, carImage, 66, 73 + shown * 41, 0);
+                    int time;
+                    String label;
+                    measureText(label = wrapText(GameUtil.getText(time = getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
+                    shown++;
+                }
+            }
+            setMenuLayout(-1, 1, false);
+            if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+                // clear only the bits shown on this page
+                for (bit++; bit < 9; bit++) {
+                    bonusTimer &= ~(1 << bit);
+                }
+            }
+        }
+        if (bonusTimer == 0) {
+            sprites[43] = null;
+            // Any of the four flags sends the player to screen 83 instead of the stored target.
+            if ((!hasKey && !aboutShown && !hasRing && !hasBadge ? 0 : 1) != 0) {
+                menuCursor = 83;
+            }
+            // Fires only once, because autoSave and gameOverFlag stay set. Screen 7 then takes
+            // precedence over 83.
+            if (!carUnlocked && allMarked() && !autoSave && !gameOverFlag) {
+                autoSave = true;
+                gameOverFlag = true;
+                inMenu = true;
+                menuCursor = 7;
+            }
+            earnedThisRound = 0;
+            dpadWrap = false;
+            setScreen(menuCursor);
+        }
+    }
+
+    private static boolean isBitSet(int value, int bit) {
+        if ((value >> bit & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawMenu() {
+        // On entry, the list view opens with nine rewards and forces a full redraw.
+        if (firstFrame)
+        {
+            inGame = false;
+            setMenuLayout(2, 0, false);
+            menuCount2 = 9;
+            needsRedraw = true;
+        }
+
+        if (inGame)
+        {
+            // detail view of the selected reward
+            int keyCode;
+            int id;
+            sprites[35].drawFrame(graphics, 2, 160, 120, 0);
+            fonts[0].setPalette(1);
+            keyCode = buttonX;
+            // Scans the rows of five by reward id. id stays -1 when buttonX matches no row.
+            int i = 0;
+            while( true )
+            {
+                if ( i >= enemyTable.length )
+                {
+                    id = -1;
+                    break;
+                }
+                if ( enemyTable[i] == keyCode )
+                {
+                    id = enemyTable[i+2];
+                    break;
+                }
+                i += 5;
+            }
+            keyCode = measureText(wrapText(GameUtil.getText(id), 0, 210), 0, 160, 120, 3);
+            setMenuLayout(2, -1, false);
+            // The back key here returns to the list instead of leaving the menu.
+            if ( keyStates[19] > 0 )
+            {
+                setMenuLayout(2, 0, false);
+                inGame = false;
+                dirty = true;
+            }
+            return;
+        }
+        if ( keyStates[3] > 0 || keyStates[11] > 0 )
+        {
+            // buttonX is the highlighted row and buttonY the first of three visible rows. Moving
+            // above the window scrolls it up by one.
+            if ( --buttonX < buttonY )
+            {
+                buttonY--;
+            }
+            if ( buttonX < 0 )
+            {
+                buttonX = 8;
+                buttonY = 6;
+            }
+            needsRedraw = true;
+            // The click is skipped while channel 0 is still playing, rather than restarting it.
+            if ( !GameUtil.isPlaying(0) )
+            {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        else if ( keyStates[9] > 0 || keyStates[12] > 0 )
+        {
+            // Scrolls once the cursor passes the window's last row, buttonY + 2.
+            if ( ++buttonX > buttonY + 3 - 1 )
+            {
+                buttonY++;
+            }
+            // Past the ninth row, cursor and window return to the top.
+            if ( buttonX == 9 )
+            {
+                buttonX = 0;
+                buttonY = 0;
+            }
+            needsRedraw = true;
+            if ( !GameUtil.isPlaying(0) )
+            {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        else if ( keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 )
+        {
+            inGame = !inGame;
+            dirty = true;
+        }
+        else if ( keyStates[19] > 0 )
+        {
+            if ( !GameUtil.isPlaying(0) )
+            {
+                GameUtil.stopAll();
+                GameUtil.playSound(14, 0, 1);
+            }
+            buttonX = 0;
+            buttonY = 0;
+            dirty = true;
+            setScreen(64);
+            // Dropping sprite 43 frees its images. It is loaded again when this menu is next
+            // drawn.
+            sprites[43] = null;
+            System.gc();
+            return;
+        }
+
+        if (needsRedraw || dirty2 || dirty)
+        {
+            headerText = GameUtil.getText(42);
+            paintBackground(false);
+            if ( sprites[43] == null )
+            {
+                try
+                {
+                    // Loaded only when absent. A failure is printed and drawing goes on.
+                    GameUtil.open("/5");
+                    ensureSprite(43, true);
+                    sprites[43].buildFrames();
+                    GameUtil.close();
+                }
+                catch ( Exception e )
+                {
+                    e.printStackTrace();
+                }
+            }
+            sprites[39].drawFrame(graphics, 10, 160, 105, 0);
+            int k = 0;
+            // three visible rows starting at buttonY
+            for ( int j = buttonY; j < 9; j++ )
+            {
+                if ( j >= buttonY + 3 )
+                {
+                    continue;
+                }
+                if ( j == buttonX )
+                {
+                    sprites[39].drawFrame(graphics, 11, 160, 73 + k * 41, 0);
+                    fonts[0].setPalette(2);
+                }
+                else
+                {
+                    fonts[0].setPalette(1);
+                }
+                // Earned rewards show their own icon frame; the rest share frame 12.
+                if ( isBitSet(lives, j) )
+                {
+                    int k2;
+                    k2 = getCarImageIndex(j);
+                    sprites[43].drawFrame(graphics, k2, 66, 73 + k * 41, 0);
+                }
+                else
+                {
+                    sprites[43].drawFrame(graphics, 12, 66, 73 + k * 41, 0);
+                }
+                String s;
+                int l2;
+                s = wrapText(GameUtil.getText(l2 = getTrackTime(j)), 0, 180);
+                measureText(s, 0, 105, 73 + k * 41, 2);
+                k++;
+            }
+
+            drawFooter(160, 230);
+            needsRedraw = false;
+        }
+        // Frames 13 and 15 show a held arrow key and 12 and 14 an idle one. They are drawn every
+        // frame, outside the redraw check.
+        if ( keyStates[3] > 0 || keyStates[11] > 0 )
+        {
+            sprites[31].drawFrame(graphics, 13, 160, 42, 0);
+        }
+        else
+        {
+            sprites[31].drawFrame(graphics, 12, 160, 42, 0);
+        }
+        if ( keyStates[9] > 0 || keyStates[12] > 0 )
+        {
+            sprites[31].drawFrame(graphics, 15, 160, 186, 0);
+        }
+        else
+        {
+            sprites[31].drawFrame(graphics, 14, 160, 186, 0);
+        }
+    }
+
+    /**
+     * Returns column 1, the name text id, or -1 when no row matches.
+     */
+    private static int getTrackTime(int id)
+    {
+        int result = -1;
+        for ( int k = 0; k < enemyTable.length; k += 5 )
+        {
+            if ( enemyTable[k] == id )
+            {
+                result = enemyTable[k+1];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns column 3, the icon frame, or -1 when no row matches.
+     */
+    private static int getCarImageIndex(int id)
+    {
+        int result = -1;
+        for ( int k = 0; k < enemyTable.length; k += 5 )
+        {
+            if ( enemyTable[k] == id )
+            {
+                result = enemyTable[k+3];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns column 4, or 0 when no row matches, so an unknown id adds nothing to the sums.
+     */
+    private static int getCarBonus(int id)
+    {
+        int result = 0;
+        for ( int k = 0; k < enemyTable.length; k += 5 )
+        {
+            if ( enemyTable[k] == id )
+            {
+                result = enemyTable[k+4];
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Acts only for buttons 0 to 2 and only while dpadWrap is set. Progress is saved whenever it
+     * acts.
+     */
+    private static void handleSelect(int currentButtonSelected)
+    {
+        int k;
+        int j;
+        boolean flag;
+
+        resetPromptState();
+        if ( currentButtonSelected <= 2 && dpadWrap )
+        {
+            if ( carUnlocked && currentButtonSelected == 0 )
+            {
+                // Each lastKey owns three slots at bit lastKey * 3 + maxScore2, and maxScore2
+                // stops at 2. So lastKey 1 uses bits 3 to 5.
+                if ( !((comboTimer2 & (1 << (lastKey * 3 + maxScore2))) != 0) )
+                {
+                    comboTimer2 |= 1 << (lastKey * 3 + maxScore2);
+                }
+                if ( maxScore2 < 2 )
+                {
+                    maxScore2++;
+                    if ( isSlotOpen(lastKey, maxScore2) )
+                    {
+                        hasBadge = true;
+                        markSlot(lastKey, maxScore2);
+                    }
+                }
+            }
+            else if ( bonusPending )
+            {
+                // Entries 0 to maxPlayers - 2 of a row are marked one by one. Once all are marked,
+                // the last entry becomes visible a single time and hasKey is raised.
+                if ( confirmTimer != maxPlayers - 1 )
+                {
+                    setMarked(difficultyIndex, confirmTimer);
+                    flag = true;
+                    for ( j = difficultyIndex, k = 0; k < maxPlayers - 1; k++ )
+                    {
+                        if ( !isMarked(j, k) )
+                        {
+                            flag = false;
+                            break;
+                        }
+                    }
+
+                    if ( flag && !isVisible(difficultyIndex, maxPlayers - 1) )
+                    {
+                        setVisible(difficultyIndex, maxPlayers - 1);
+                        hasKey = true;
+                    }
+                }
+                else
+                {
+                    setMarked(difficultyIndex, confirmTimer);
+                    // Finishing a row's last entry reveals the next row, if it exists and is still
+                    // hidden.
+                    if ( !isRevealed(nextCar = difficultyIndex + 1) && nextCar < carCount )
+                    {
+                        revealRow(nextCar, true);
+                        aboutShown = true;
+                    }
+                    // The finished row's unlock ids are checked whenever aboutShown is set,
+                    // including a reveal from an earlier call.
+                    if ( aboutShown && LevelData.unlockIds[difficultyIndex].length > 0 )
+                    {
+                        for ( j = 0; j < LevelData.unlockIds[difficultyIndex].length; j++ )
+                        {
+                            checkFlag(LevelData.unlockIds[difficultyIndex][j]);
+                        }
+                    }
+                }
+            }
+            saveGame2();
+        }
+    }
+
+    /**
+     * Mode 0 keeps the lowest currentValue and mode 1 the highest menuIndex2 in animVel[mode * 3 +
+     * opt], where 0 means unset. Other modes change nothing but still save.
+     */
+    private static void applyLimit(int mode, int opt)
+    {
+        switch ( mode )
+        {
+        case 0:
+            if ( animVel[mode * 3 + opt] > currentValue || animVel[mode * 3 + opt] == 0 )
+            {
+                animVel[mode * 3 + opt] = currentValue;
+            }
+            insertSorted(mode, opt, currentValue, false);
+            break;
+
+        case 1:
+            if ( animVel[mode * 3 + opt] < menuIndex2 || animVel[mode * 3 + opt] == 0 )
+            {
+                animVel[mode * 3 + opt] = menuIndex2;
+            }
+            insertSorted(mode, opt, menuIndex2, true);
+            break;
+
+        default:
+            break;
+        }
+        saveGame2();
+    }
+
+    // keeps a three-entry ranking per mode and option
+    private static void insertSorted(int mode, int opt, int score, boolean descending)
+    {
+        int k = -1;
+        // A ranking starts at mode * 9 + opt * 3, so mode 1 option 2 uses entries 15 to 17.
+        int l = mode * 3 * 3 + opt * 3;
+        for ( int i1 = 0; i1 < 3; i1++ )
+        {
+            // Descending places a score ahead of an equal one. Ascending needs a strictly lower
+            // score, so ties stay behind.
+            if ( (descending && score >= animPos[l + i1]) || (!descending && score < animPos[l + i1]) )
+            {
+                k = i1;
+                break;
+            }
+        }
+
+        // A score equal to the slot it would take is not stored again. Otherwise lower entries
+        // shift down and the third drops: descending [50, 30, 10] with 40 becomes [50, 40, 30].
+        if ( k >= 0 && score != animPos[l + k] )
+        {
+            for ( int j1 = 2; j1 > k; j1-- )
+            {
+                animPos[l + j1] = animPos[(l + j1) - 1];
+            }
+            animPos[l + k] = score;
+        }
+    }
+
+    /**
+     * Sets a bit in bonusTimer for each reward condition met and keeps only the new ones. It adds
+     * them to lives and their bonuses to both totals, saves, and returns whether anything new was
+     * earned.
+     */
+    private static boolean updateUnlocks()
+    {
+        int mode = choiceIndex;
+        boolean flag = false;
+        boolean flag2 = true;
+        earnedThisRound = 0;
+
+        if ( hasSaveSlot )
+        {
+            if ( carUnlocked && mode == 0 )
+            {
+                flag = true;
+                // Bit 1 needs all six slots, bits 0 to 5 of comboTimer2.
+                for ( int k = 0; k < 6; k++ )
+                {
+                    if ( (comboTimer2 & (1 << k)) == 0 )
+                    {
+                        flag = false;
+                        break;
+                    }
+                }
+
+                if ( flag )
+                {
+                    bonusTimer |= 1 << 1;
+                }
+            }
+
+            if ( gameMode == 0 && dpadWrap )
+            {
+                if ( mode == 0 )
+                {
+                    if ( (carMask & (1 << difficultyIndex)) == 0 )
+                    {
+                        carMask |= 1 << difficultyIndex;
+                    }
+                    bonusTimer |= 1 << 3;
+
+                    flag = true;
+                    // Bit 2 needs a mode 0 finish for every row below carCount.
+                    for ( int l = 0; l < carCount; l++ )
+                    {
+                        if ( (carMask & (1 << l)) != 0 )
+                        {
+                            continue;
+                        }
+                        flag = false;
+                        break;
+                    }
+
+                    if ( flag )
+                    {
+                        bonusTimer |= 1 << 2;
+                    }
+                }
+                else if ( mode == 1 )
+                {
+                    bonusTimer |= 1 << 4;
+                }
+                else if ( mode == 2 )
+                {
+                    bonusTimer |= 1 << 8;
+                }
+            }
+
+            if ( distance >= 245760 )
+            {
+                bonusTimer |= 1 << 5;
+            }
+
+            if ( gameMode == 2 && dpadWrap )
+            {
+                bonusTimer |= 1 << 6;
+            }
+        }
+        // This check runs even without a save slot. With carCount 0, bit 7 is set at once.
+        for ( int i1 = 0; i1 < carCount; i1++ )
+        {
+            if ( !isRevealed(i1) )
+            {
+                flag2 = false;
+                break;
+            }
+        }
+
+        if ( flag2 )
+        {
+            bonusTimer |= 1 << 7;
+        }
+
+        // keep only rewards not earned before
+        int previous = bonusTimer;
+        // XOR with lives and then AND with the old value leaves only bits not already in lives.
+        // Bits 1010 with lives 0010 leave 1000, so bits left over from an earlier call never pay
+        // twice.
+        bonusTimer ^= lives;
+        bonusTimer &= previous;
+        lives |= bonusTimer;
+        // Bit 0 is granted once every one of bits 1 to 8 is earned, since 0x1fe (510) is the mask
+        // of those eight bits.
+        if ( (lives & 0x1fe) == 510 && (lives & 1) == 0 )
+        {
+            bonusTimer |= 1 << 0;
+            lives |= bonusTimer;
+        }
+        for ( int j1 = 0; j1 < 9; j1++ )
+        {
+            if ( !isBitSet(bonusTimer, j1) )
+            {
+                continue;
+            }
+            bestScore += getCarBonus(j1);
+            earnedThisRound += getCarBonus(j1);
+        }
+
+        saveGame2();
+
+        if ( bonusTimer == 0 )
+        {
+            return false;
+        }
+        else
+        {
+            return true;
+        }
+    }
+
+    private static void drawCheatMenu()
+    {
+        graphics.setColor(0);
+        fillRect(0, 0, 320, 240);
+        drawOutline(0, 0, 320, 240);
+        graphics.setColor(0xffffff);
+        drawText("Cheat state", 5, 20, 0);
+        drawText("3: unclock all Track", 5, 80, 0);
+        drawText("7: unclock all Car", 5, 60, 0);
+        drawText("9: unclock all rewards", 5, 100, 0);
+        drawText("8: add money", 5, 120, 0);
+        setMenuLayout(2, -1, false);
+        if ( keyStates[9] > 0 )
+        {
+            coins += 100000;
+            setScreen(18);
+        }
+        else if ( keyStates[4] > 0 )
+        {
+            mp = -1; attack = -1;
+            clearedMask = 0; fadeTimer3 = 0;
+            setScreen(18);
+        }
+        else if ( keyStates[8] > 0 )
+        {
+            counter1 = -1;
+            setScreen(18);
+        }
+        else if ( keyStates[10] > 0 )
+        {
+            lives = -1;
+            setScreen(18);
+        }
+        else if ( keyStates[19] > 0 )
+        {
+            setScreen(18);
+        }
+    }
+
+    private static void applyCheats()
+    {
+        if ( keyStates[2] > 0 )
+        {
+            // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
+            // after each, and save failures are ignored.
+            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            try
+            {
+                saveGame();
+            }
+            catch ( Exception e ) { }
+
+            player.level = levelNumber;
+        }
+        if ( keyStates[4] > 0 )
+        {
+            currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            try
+            {
+                saveGame();
+            }
+            catch ( Exception e ) { }
+            player.level = levelNumber;
+        }
+        if ( keyStates[2] > 0 )
+        {
+            currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            try
+            {
+                saveGame();
+            }
+            catch ( Exception e ) { }
+            player.level = levelNumber;
+            // Sets one bit per row entry, carCount * maxPlayers bits in all.
+            for ( int i = 0; i < carCount * maxPlayers; i++ )
+            {
+                fadeTimer3 |= 1 << i;
+            }
+        }
+
+        if ( keyStates[8] > 0 )
+        {
+            player.level = levelNumber;
+            bossTimer = 0;
+            dataSaved = true;
+            dpadWrap = true;
+            try
+            {
+                saveGame();
+            }
+            catch ( Exception e ) { }
+        }
+        if ( keyStates[10] > 0 )
+        {
+            player.level = levelNumber;
+            dpadWrap = false;
+            dataSaved = true;
+            bossTimer = cursorX;
+            try
+            {
+                saveGame();
+            }
+            catch ( Exception e ) { }
+        }
+    }
+
+    private static void setColor(final Graphics g, final int r, final int green, final int b)
+    {
+        // Each component must be 0 to 255, or it spills into the neighbouring channel.
+        g.setColor(0xff000000 | r << 16 | green << 8 | b);
+    }
+
+    private static void fillGradient(final Graphics g, final int x, int y, int w, int h, final int c1, final int c2, final int mode)
+    {
+        fillGradientSteps(g, x, y, w, h, c1, c2, 1, mode);
+    }
+
+    // mode 0: right to left, 1: left to right, 2: bottom to top, 3: top to bottom in bands of step
+    private static void fillGradientSteps(final Graphics g, final int x, final int y, final int w, final int h, final int c1, final int c2, final int step, final int mode)
+    {
+        final int r1 = c1 >> 16 & 0xFF;
+        final int g1 = c1 >> 8 & 0xFF;
+        final int b1 = c1 & 0xFF;
+        final int r2 = c2 >> 16 & 0xFF;
+        final int g2 = c2 >> 8 & 0xFF;
+        final int b2 = c2 & 0xFF;
+        // Colors step in 16.16 fixed point: the channel difference shifted left 16 is divided by
+        // the span. Red from 0 to 255 over 256 columns gives (255 << 16) / 255 = 65536, exactly
+        // one level per column.
+        int dr = r2 - r1 << 16;
+        int dg = g2 - g1 << 16;
+        int db = b2 - b1 << 16;
+        final int x2 = x + w - 1;
+        final int y2 = y + h - 1;
+        int accR = r1 << 16;
+        int accG = g1 << 16;
+        int accB = b1 << 16;
+        if (mode == 0)
+        {
+            int dx = x2 - x;
+            // The span is w - 1 (h - 1 in the vertical modes), so a width or height of 1 divides
+            // by zero. Callers need at least 2 pixels.
+            dr /= dx;
+            dg /= dx;
+            db /= dx;
+            // Walks from the right edge leftwards, so c1 lands on the right and c2 on the left.
+            dx = x2;
+            while (dx >= x)
+            {
+                setColor(g, accR >> 16, accG >> 16, accB >> 16);
+                Sprite.drawLine(g, dx, y, dx, y2);
+                accR += dr;
+                accG += dg;
+                accB += db;
+                --dx;
+            }
+        }
+        else if (mode == 1)
+        {
+            final int dx = x2 - x; dr /= dx; dg /= dx; db /= dx;
+            for (int dx2 = x; dx2 <= x2; ++dx2)
+            {
+                setColor(g, accR >> 16, accG >> 16, accB >> 16);
+                Sprite.drawLine(g, dx2, y, dx2, y2);
+                accR += dr;
+                accG += dg;
+                accB += db;
+            }
+        }
+        else if (mode == 2)
+        {
+            int dx = y2 - y;
+            dr /= dx;
+            dg /= dx;
+            db /= dx;
+            // Starts at the bottom row, so c1 lands at the bottom.
+            dx = y2;
+            while (dx >= y)
+            {
+                setColor(g, accR >> 16, accG >> 16, accB >> 16);
+                Sprite.drawLine(g, x, dx, x2, dx);
+                accR += dr; accG += dg; accB += db;
+                --dx;
+            }
+        }
+        else if (mode == 3)
+        {
+            int dx = y2 - y;
+            dr /= dx;
+            dg /= dx;
+            db /= dx;
+            dx = y;
+            while (dx <= y2)
+            {
+                setColor(g, accR >> 16, accG >> 16, accB >> 16);
+                if (step == 1)
+                {
+                    Sprite.drawLine(g, x, dx, x2, dx);
+                }
+                else
+                {
+                    Sprite.fillRect(g, x, dx, x2 - x + 1, Math.min(y2 - dx, step));
+                }
+                // Each band covers step rows, so the color advances step times as far to stay on
+                // the same ramp.
+                accR += step * dr; accG += step * dg; accB += step * db;
+                dx += step;
+            }
+        }
+    }
+
+    /**
+     * id is ignored. The text goes to charTable[0] and token expansion is switched on.
+     */
+    private static void setMessage(int id, String text)
+    {
+        charTable[0] = text;
+        expandTokens = true;
+    }
+
+    private static void buildMessage(int id, int type, String text)
+    {
+        int score = id;
+        formatScore(id, -1);
+        // formatScore leaves the number in textBuffer, and it is copied into the prefix before the
+        // buffer is cleared.
+        String prefix = "\\2" + textBuffer.toString();
+        String suffix = "";
+        // Types 0 and 1 add a localized unit after the \1 marker. Other types add nothing.
+        if ( type == 0 )
+        {
+            suffix = "\\1" + getLocalizedText(19);
+        }
+        else if ( type == 1 )
+        {
+            suffix = "\\1" + getLocalizedText(442);
+        }
+
+        textBuffer.delete(0, textBuffer.length());
+        // Right-aligned order is number, text, unit; otherwise unit, text, number. The result
+        // stays in textBuffer, so callers copy it before the next call.
+        if ( rightAligned )
+        {
+            textBuffer.append(prefix);
+            textBuffer.append(text);
+            textBuffer.append(suffix);
+        }
+        else
+        {
+            textBuffer.insert(0, suffix);
+            textBuffer.insert(suffix.length(), text);
+            textBuffer.append(prefix);
+        }
+        return;
+    }
+
+    /**
+     * Same layout as buildMessage, but the suffix is the bare \1 marker with no unit label.
+     */
+    private static void wrapMessage(int id, int type, String text)
+    {
+        int score = id;
+        formatScore(id, -1);
+        String prefix = "\\2" + textBuffer.toString();
+        String suffix = "";
+        if ( type == 0 )
+        {
+            suffix = "\\1";
+        }
+        else if ( type == 1 )
+        {
+            suffix = "\\1";
+        }
+
+        textBuffer.delete(0, textBuffer.length());
+        if ( rightAligned )
+        {
+            textBuffer.append(prefix);
+            textBuffer.append(text);
+            textBuffer.append(suffix);
+        }
+        else
+        {
+            textBuffer.insert(0, suffix);
+            textBuffer.insert(suffix.length(), text);
+            textBuffer.append(prefix);
+        }
+        return;
+    }
+
+    private static String getRankLabel(int row, int col, boolean bold)
+    {
+        String label = getMenuLabel(frameTable[row][col], false);
+        if ( row == frameTable.length - 1 )
+        {
+            // The last row of frameTable appends a price, getPrice(col) * 50000, with the type
+            // 0 unit. A cost of 3 reads as 150000.
+            int amount = getPrice(col) * 50000;
+            costCurrency = 0;
+            buildMessage(amount, costCurrency, " ");
+            label += textBuffer.toString();
+        }
+        return label;
+    }
+
+    private static String getMenuLabel(int id, boolean forRow) {
+        int textId;
+        switch (id) {
+            case 30:
+            case 70: {
+                wrapMessage(id, 1, " ");
+                // textBuffer is a single shared buffer, so its content goes to message slot 0
+                // before the next build call overwrites it.
+                setMessage(0, GameCanvas.textBuffer.toString());
+                textId = 400;
+                break;
+            }
+            case 1500000:
+            case 4000000: {
+                wrapMessage(id, 0, " ");
+                setMessage(0, GameCanvas.textBuffer.toString());
+                textId = 400;
+                break;
+            }
+            default: {
+                textId = id;
+                break;
+            }
+        }
+        if (forRow) {
+            // Row labels use the text id 13 above the plain label, so 400 becomes 413. Id 414 is
+            // checked against the original id, not the shifted one, and is replaced with 412 after
+            // its price is formatted.
+            textId += 13;
+            if (id == 1500000 || id == 4000000) {
+                textId = 413;
+            }
+            if (id == 414) {
+                // The price shown is the item cost times 50000, the same factor used in the
+                // affordability check. A negative itemIndex falls back to item 0.
+                buildMessage(getPrice((GameCanvas.itemIndex < 0) ? 0 : GameCanvas.itemIndex) * 50000, 0, " ");
+                setMessage(0, GameCanvas.textBuffer.toString());
+                textId = 412;
+            }
+        }
+        return getLocalizedText(textId);
+    }
+
+    private static void showMessageById(final int n, final int n2, final int n3) {
+        // Only text 473 gets cost substitution; every other id is shown as is.
+        if (n == 473) {
+            String s = getLocalizedText(n);
+            // replace the first keyword found with the formatted cost
+            for (int i = 0; i < GameCanvas.keywords.length; ++i) {
+                final int index = s.indexOf(GameCanvas.keywords[i]);
+                if (index >= 0) {
+                    buildMessage(getPrice(GameCanvas.itemIndex), GameCanvas.costCurrency, " ");
+                    // Only the first keyword found is replaced, with the cost wrapped in the \\2
+                    // and \\1 markers. If no keyword is present, the text is shown unchanged.
+                    s = s.substring(0, index) + "\\2 " + GameCanvas.textBuffer + "\\1" + s.substring(index + GameCanvas.keywords[i].length());
+                    break;
+                }
+            }
+            showText(s, n2, n3);
+        }
+        else {
+            showText(getLocalizedText(n), n2, n3);
+        }
+    }
+
+    private static void showText(final String footerText, final int cmdLabelA, final int cmdLabelB) {
+        // While menuMode is 4, the first soft-key label is hidden, although cmdLabelA still enters
+        // the item list below.
+        if (GameCanvas.menuMode != 4) {
+            setMenuLayout(-1, cmdLabelA, false);
+        }
+        else {
+            setMenuLayout(-1, -1, false);
+        }
+        // -1 means no command. The remaining labels are listed A first, then B.
+        if (cmdLabelA == -1 && cmdLabelB == -1) {
+            setupList(-1, new int[0], 2);
+        }
+        else if (cmdLabelA == -1) {
+            setupList(-1, new int[] { cmdLabelB }, 2);
+        }
+        else if (cmdLabelB == -1) {
+            setupList(-1, new int[] { cmdLabelA }, 2);
+        }
+        else {
+            setupList(-1, new int[] { cmdLabelA, cmdLabelB }, 2);
+        }
+        GameCanvas.footerText = footerText;
+        // footerText keeps the unwrapped text; bannerText is the copy wrapped at width 310.
+        GameCanvas.bannerText = wrapText(footerText, 0, 310);
+    }
+
+    /**
+     * The flag is one-way; nothing here ever clears hasLost.
+     */
+    private static void markLost() {
+        if (GameCanvas.hasLost) {
+            return;
+        }
+        GameCanvas.hasLost = true;
+    }
+
+    private static void updateMenu() {
+        // State is static and persists across screens, so setup runs only on the first frame of
+        // each entry.
+        if (GameCanvas.firstFrame) {
+            GameCanvas.itemCount = 1;
+            GameCanvas.headerText = GameUtil.getText(31);
+            setMenuLayout(2, -1, false);
+            GameCanvas.scratch[14] = 1;
+            GameCanvas.nextScreen = -1;
+            GameCanvas.needsRedraw = true;
+            // Returning from screens 18 or 72 resets to tab 0. From 106 the tab depends on
+            // bonusActive.
+            if (GameCanvas.previousScreen == 18 || GameCanvas.previousScreen == 72) {
+                GameCanvas.stageIndex = 0;
+            }
+            switch (GameCanvas.previousScreen) {
+                case 106: {
+                    if (GameCanvas.bonusActive) {
+                        GameCanvas.stageIndex = 1;
+                        break;
+                    }
+                    GameCanvas.stageIndex = 0;
+                    break;
+                }
+            }
+            // The selection starts on the tab row, where -1 means no item is focused.
+            GameCanvas.itemIndex = -1;
+            // Either flag forces stage 1 on re-entry and is cleared here, so it applies to one
+            // return only. It overrides the previousScreen choice made above.
+            if (GameCanvas.flagBeta) {
+                GameCanvas.flagBeta = false;
+                GameCanvas.stageIndex = 1;
+            }
+            else if (GameCanvas.flagAlpha) {
+                GameCanvas.flagAlpha = false;
+                GameCanvas.stageIndex = 1;
+            }
+        }
+        // Keep the selection from before input; the list drawing below compares it with the new
+        // itemIndex to decide whether to scroll.
+        GameCanvas.killCount = GameCanvas.itemIndex;
+        if (GameCanvas.stageIndex == 1) {
+            if (GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) {
+                if (GameCanvas.itemIndex == -1) {
+                    if (--GameCanvas.stageIndex < 0) {
+                        GameCanvas.stageIndex = GameCanvas.itemCount - 1;
+                    }
+                    GameCanvas.needsRedraw = true;
+                }
+                else if (GameCanvas.itemIndex % 2 > 0) {
+                    --GameCanvas.itemIndex;
+                    GameCanvas.needsRedraw = true;
+                }
+                // The click plays only when channel 0 is idle. Sound errors are swallowed so that
+                // input handling still completes.
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex) {}
+            }
+            if (GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) {
+                if (GameCanvas.itemIndex == -1) {
+                    if (++GameCanvas.stageIndex > GameCanvas.itemCount - 1) {
+                        GameCanvas.stageIndex = 0;
+                    }
+                    GameCanvas.needsRedraw = true;
+                }
+                else if (GameCanvas.itemIndex % 2 < 1 && GameCanvas.itemIndex + 1 < GameCanvas.frameTable[GameCanvas.stageIndex].length) {
+                    ++GameCanvas.itemIndex;
+                    GameCanvas.needsRedraw = true;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        else {
+            if ((GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) && GameCanvas.itemIndex == -1) {
+                GameCanvas.marqueeDir = 0;
+                GameCanvas.itemIndex = -1;
+                if (--GameCanvas.stageIndex < 0) {
+                    GameCanvas.stageIndex = GameCanvas.itemCount - 1;
+                }
+                GameCanvas.needsRedraw = true;
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex3) {}
+            }
+            if ((GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) && GameCanvas.itemIndex == -1) {
+                GameCanvas.marqueeDir = 0;
+                GameCanvas.itemIndex = -1;
+                if (++GameCanvas.stageIndex > GameCanvas.itemCount - 1) {
+                    GameCanvas.stageIndex = 0;
+                }
+                GameCanvas.needsRedraw = true;
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex4) {}
+            }
+        }
+        if (GameCanvas.stageIndex == 1) {
+            if (GameCanvas.keyStates[11] > 0 || GameCanvas.keyStates[3] > 0) {
+                // Stepping up a grid row subtracts 2. From row 0, index 0 or 1 lands on -1, which
+                // returns focus to the tab row.
+                if ((GameCanvas.itemIndex -= 2) < -1) {
+                    GameCanvas.itemIndex = -1;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex5) {}
+                GameCanvas.needsRedraw = true;
+            }
+            if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
+                // The grid has two columns, so the length is rounded up to even. Stepping down
+                // adds 2, which keeps the same column. The check below steps back when that would
+                // pass the last entry; for example, with 5 entries and itemIndex 3, 5 is rejected.
+                int length = GameCanvas.frameTable[GameCanvas.stageIndex].length;
+                if (GameCanvas.frameTable[GameCanvas.stageIndex].length % 2 == 1) {
+                    ++length;
+                }
+                if (GameCanvas.itemIndex == -1) {
+                    GameCanvas.itemIndex = 0;
+                    GameCanvas.needsRedraw = true;
+                }
+                else if (GameCanvas.itemIndex / 2 < length - 1) {
+                    if ((GameCanvas.itemIndex += 2) >= GameCanvas.frameTable[GameCanvas.stageIndex].length) {
+                        GameCanvas.itemIndex -= 2;
+                    }
+                    GameCanvas.needsRedraw = true;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex6) {}
+            }
+        }
+        else {
+            if (GameCanvas.keyStates[11] > 0 || GameCanvas.keyStates[3] > 0) {
+                if (--GameCanvas.itemIndex < -1) {
+                    GameCanvas.itemIndex = -1;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex7) {}
+                GameCanvas.needsRedraw = true;
+            }
+            if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
+                int length2 = GameCanvas.frameTable[GameCanvas.stageIndex].length;
+                if (GameCanvas.frameTable[GameCanvas.stageIndex].length % 2 == 1) {
+                    ++length2;
+                }
+                if (GameCanvas.itemIndex == -1) {
+                    GameCanvas.itemIndex = 0;
+                    GameCanvas.needsRedraw = true;
+                }
+                else if (GameCanvas.itemIndex / 2 < length2 - 1) {
+                    // In the list, stepping down clamps at the last entry rather than undoing the
+                    // step.
+                    if ((GameCanvas.itemIndex += 2) > GameCanvas.frameTable[GameCanvas.stageIndex].length - 1) {
+                        GameCanvas.itemIndex = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1;
+                    }
+                    GameCanvas.needsRedraw = true;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex8) {}
+                GameCanvas.needsRedraw = true;
+            }
+        }
+        // The second soft-key label appears only while an item is focused.
+        if (GameCanvas.itemIndex != -1) {
+            setMenuLayout(2, 0, false);
+        }
+        else {
+            setMenuLayout(2, -1, false);
+        }
+        if (GameCanvas.keyStates[18] > 0 || GameCanvas.keyStates[15] > 0 || GameCanvas.keyStates[6] > 0) {
+            if (GameCanvas.itemIndex > -1) {
+                GameCanvas.flagBeta = false;
+                GameCanvas.flagAlpha = false;
+                // A nonzero frameBuffers entry skips the cost checks entirely, so neither flag is
+                // set for that item.
+                GameCanvas.flagGamma = (GameCanvas.frameBuffers[GameCanvas.stageIndex][GameCanvas.itemIndex] != 0);
+                final int readItemCost = getPrice(GameCanvas.itemIndex);
+                if (!GameCanvas.flagGamma) {
+                    if (GameCanvas.costCurrency == 1 && GameCanvas.bestScore < readItemCost) {
+                        GameCanvas.flagBeta = true;
+                    }
+                    else if (GameCanvas.costCurrency == 0 && GameCanvas.coins < readItemCost) {
+                        // With currency 0, a coin shortfall sets flagAlpha only when bestScore *
+                        // 50000 covers it; otherwise it sets flagBeta. With coins 30000, cost
+                        // 100000 and bestScore 1, the shortfall of 70000 exceeds 50000, so
+                        // flagBeta is set. With bestScore 2, flagAlpha is set instead.
+                        if (readItemCost - GameCanvas.coins > GameCanvas.bestScore * 50000) {
+                            GameCanvas.flagBeta = true;
+                        }
+                        else {
+                            GameCanvas.flagAlpha = true;
+                        }
+                    }
+                }
+                // Stage 0 confirms to screen 71 and every other stage to screen 70.
+                if (GameCanvas.stageIndex < 1) {
+                    setScreen(71);
+                }
+                else {
+                    setScreen(70);
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                }
+                catch (Exception ex9) {}
+            }
+        }
+        else if (GameCanvas.keyStates[19] > 0) {
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.stopAll();
+                GameUtil.playSound(14, 0, 1);
+            }
+            // Only 68, 93 or 65 are accepted as a back target; anything else returns to 18.
+            if (GameCanvas.alternateOption == 68 || GameCanvas.alternateOption == 93 || GameCanvas.alternateOption == 65) {
+                GameCanvas.nextScreen = GameCanvas.alternateOption;
+            }
+            else {
+                GameCanvas.nextScreen = 18;
+            }
+        }
+        // A pending screen change replaces this frame's drawing.
+        if (GameCanvas.nextScreen != -1) {
+            setScreen(GameCanvas.nextScreen);
+        }
+        else {
+            // (320 - (itemCount-1)*55) >> 1 centres the tabs, which are spaced 55 apart. One tab
+            // gives 160; two give 265 >> 1 = 132.
+            final int n = 320 - (GameCanvas.itemCount - 1) * 55 >> 1;
+            // Repaint only after a change. The flag is cleared at the end so that idle frames draw
+            // nothing.
+            if (GameCanvas.needsRedraw) {
+                paintBackground(false);
+                GameCanvas.graphics.setColor(8390664);
+                Sprite.fillRect(GameCanvas.graphics, 0, 24, 320, 15);
+                GameCanvas.fonts[0].setPalette(2);
+                formatScore(GameCanvas.coins, -1);
+                GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.textBuffer.toString(), 30, 31, 6);
+                GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 17, 5, 25, 0);
+                for (int i = 0; i < GameCanvas.itemCount; ++i) {
+                    if (i == GameCanvas.stageIndex) {
+                        GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 0, n + i * 55, 65, 0);
+                    }
+                    else {
+                        GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 1, n + i * 55, 65, 0);
+                    }
+                    GameCanvas.sprites[37].drawFrame(GameCanvas.graphics, GameCanvas.bonusTypes[i], n + i * 55 + 1, 66, 0);
+                }
+                if (GameCanvas.stageIndex == 1) {
+                    // two-column grid
+                    final int n2 = (GameCanvas.frameTable[1].length > 2) ? 0 : 22;
+                    // Icons are read two entries further on only when stage 1 has exactly two
+                    // entries and the first is 4000000. Other tables read icons at their own
+                    // index.
+                    final int length3 = (GameCanvas.frameTable[1].length == 2 && GameCanvas.frameTable[1][0] == 4000000) ? GameCanvas.frameTable[1].length : 0;
+                    for (int j = 0; j < GameCanvas.frameTable[GameCanvas.stageIndex].length; ++j) {
+                        if (j == GameCanvas.itemIndex) {
+                            GameCanvas.graphics.setColor(16777215);
+                            // Cell origin: column j%2 sits at x 10 or 165, and row j/2 at y 90 +
+                            // 50*row. For example, j = 3 gives (165, 140).
+                            Sprite.drawRect(GameCanvas.graphics, 10 + j % 2 * 155, 90 + j / 2 * 50 + n2, 145, 45);
+                        }
+                        fillGradientSteps(GameCanvas.graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + n2, 144, 44, 3342336, 0, 5, 3);
+                        final int index = j + length3;
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + n2, 0);
+                        if (GameCanvas.frameBuffers[GameCanvas.stageIndex][j] == 1) {
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + n2, 0);
+                        }
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + n2, 0);
+                        final String rankLabel = getRankLabel(GameCanvas.stageIndex, j, false);
+                        GameCanvas.fonts[0].setPalette(1);
+                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 - -7 + n2, 3);
+                        final int readItemCost2 = getPrice(j);
+                        String s;
+                        // Currency -1 shows no price. A frameBuffers value of 1 shows "-" instead
+                        // of a price.
+                        if (GameCanvas.costCurrency == -1) {
+                            s = null;
+                        }
+                        else if (GameCanvas.frameBuffers[GameCanvas.stageIndex][j] == 1) {
+                            s = "-";
+                        }
+                        else {
+                            final int n3 = readItemCost2;
+                            formatScore(readItemCost2, -1);
+                            s = GameCanvas.textBuffer.toString();
+                        }
+                        GameCanvas.fonts[0].setPalette(2);
+                        measureText(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + n2, 3);
+                    }
+                }
+                else {
+                    // single-column list scrolled two rows at a time
+                    if (GameCanvas.killCount - GameCanvas.itemIndex <= 0) {
+                        if (GameCanvas.itemIndex >= 2 + GameCanvas.marqueeDir) {
+                            ++GameCanvas.marqueeDir;
+                            if (GameCanvas.itemIndex >= GameCanvas.frameTable[GameCanvas.stageIndex].length) {
+                                GameCanvas.marqueeDir = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1;
+                            }
+                        }
+                    }
+                    else if (GameCanvas.killCount - GameCanvas.itemIndex > 0 && GameCanvas.itemIndex < GameCanvas.marqueeDir) {
+                        --GameCanvas.marqueeDir;
+                        if (GameCanvas.itemIndex <= 0) {
+                            GameCanvas.marqueeDir = 0;
+                        }
+                    }
+                    // The loop runs from marqueeDir to length - missCount, which is marqueeDir +
+                    // 1, so two rows are drawn. With length 5 and marqueeDir 2, missCount is 2 and
+                    // rows 2 and 3 are shown. When marqueeDir is the last row, missCount would be
+                    // 0; bumping it to 1 limits the loop to that single row.
+                    GameCanvas.missCount = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1 - GameCanvas.marqueeDir;
+                    if (GameCanvas.missCount <= 0) {
+                        ++GameCanvas.missCount;
+                    }
+                    for (int k = 0 + GameCanvas.marqueeDir; k <= GameCanvas.frameTable[GameCanvas.stageIndex].length - GameCanvas.missCount; ++k) {
+                        setClip(0, 0, 320, 240);
+                        // n4 is the on-screen slot, 0 for top and 1 for bottom. An odd marqueeDir
+                        // flips the parity so the first visible row always takes slot 0. For
+                        // example, with marqueeDir 3, row 3 gives (3+1)%2 = 0.
+                        int n4 = k % 2;
+                        if (GameCanvas.marqueeDir % 2 != 0) {
+                            n4 = (k + 1) % 2;
+                        }
+                        if (k == GameCanvas.itemIndex) {
+                            GameCanvas.graphics.setColor(16777215);
+                            Sprite.drawRect(GameCanvas.graphics, 10, 90 + n4 * 50, 300, 45);
+                        }
+                        fillGradientSteps(GameCanvas.graphics, 11, 90 + n4 * 50 + 1, 299, 44, 3342336, 0, 5, 3);
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][k], 18, 98 + n4 * 50 - 2, 0);
+                        if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + n4 * 50, 0);
+                        }
+                        final String rankLabel2 = getRankLabel(GameCanvas.stageIndex, k, false);
+                        GameCanvas.fonts[0].setPalette(1);
+                        measureText(wrapText(rankLabel2, 0, 240), 0, 172, 90 + n4 * 50 - -7 + 29, 3);
+                        final int readItemCost3 = getPrice(k);
+                        String s2;
+                        int n6;
+                        if (GameCanvas.costCurrency == -1) {
+                            s2 = null;
+                            n6 = 18;
+                        }
+                        else {
+                            if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
+                                s2 = "-";
+                            }
+                            else {
+                                final int n7 = readItemCost3;
+                                formatScore(readItemCost3, -1);
+                                s2 = GameCanvas.textBuffer.toString();
+                            }
+                            n6 = ((GameCanvas.costCurrency == 1) ? 12 : 17);
+                        }
+                        // Frame 18 marks that no currency icon is drawn.
+                        if (n6 != 18) {
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, n6, 124, 96 + n4 * 50, 0);
+                        }
+                        GameCanvas.fonts[0].setPalette(2);
+                        drawTextAt(s2, 0, 185, 90 + n4 * 50 + 6, 1);
+                    }
+                }
+                GameCanvas.graphics.setColor(16777215);
+                Sprite.fillRect(GameCanvas.graphics, 0, 189, 320, 1);
+                fillGradient(GameCanvas.graphics, 0, 192, 320, 51, 0, 16711680, 3);
+                GameCanvas.fonts[0].setPalette(2);
+                measureText(wrapText(GameUtil.getText(447 + GameCanvas.stageIndex), 0, 300), 0, 160, 196, 17);
+                GameCanvas.fonts[0].setPalette(1);
+                // The description line is drawn only for a focused item and uses the same indices
+                // as frameTable.
+                if (GameCanvas.itemIndex >= 0) {
+                    measureText(wrapText(GameUtil.getText(GameCanvas.enemySpawns[GameCanvas.stageIndex][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
+                }
+                if (GameCanvas.itemIndex == -1 && GameCanvas.stageIndex == 1) {
+                    measureText(wrapText(GameUtil.getText(460), 0, 308), 0, 160, 212, 17);
+                }
+                GameCanvas.needsRedraw = false;
+            }
+        }
+    }
+
+    private static void drawLoading() {
+        // The static screen is painted once, with animTick reset. The screen is left for 71 once
+        // animTick reaches 6.
+        if (GameCanvas.firstFrame) {
+            GameCanvas.animTick = 0;
+            setClip(0, 0, 320, 240);
+            GameCanvas.graphics.setColor(0);
+            fillClipRect(0, 0, 320, 240);
+            setMenuLayout(-1, -1, false);
+            GameCanvas.fonts[0].setPalette(1);
+            GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 4, 160, 120, 0);
+            measureText(getLocalizedText(423) + "\n" + wrapText(getLocalizedText(478), 0, 310), 0, 160, 110, 17);
+        }
+        if (GameCanvas.animTick > 5) {
+            setScreen(71);
+        }
+    }
+
+    private static void updateShop() {
+        if (firstFrame) {
+            if (itemIndex >= 0) {
+                menuMode = 0;
+                int itemId = frameTable[stageIndex][itemIndex];
+                if (flagGamma) {
+                    showMessageById(417, 1, -1);
+                } else if (!flagBeta && !flagAlpha) {
+                    if (itemId != 30 && itemId != 70) {
+                        if (itemId != 1500000 && itemId != 4000000) {
+                            menuMode = 1;
+                            showMessageById(473, 4, 3);
+                        } else {
+                            showMessageById(423, -1, -1);
+                            menuMode = 5;
+                        }
+                    } else {
+                        showMessageById(423, -1, -1);
+                        menuMode = 5;
+                    }
+                } else {
+                    showMessageById(470, 1, -1);
+                    // Both limits are cleared once their notice is shown, so the next entry offers
+                    // the purchase normally.
+                    flagBeta = false;
+                    flagAlpha = false;
+                }
+                needsRedraw = true;
+            }
+            // With several options the cursor starts on the second one; a single option forces it
+            // back to 0.
+            if (menuMode != 4 && menuCount2 > 1) {
+                cursor = 1;
+            }
+            if (menuCount2 == 1) {
+                cursor = 0;
+            }
+        }
+        if (needsRedraw2 && menuCount2 > 1) {
+            cursor = 1;
+            needsRedraw2 = false;
+        }
+        if (keyStates[11] > 0 || keyStates[3] > 0) {
+            if (--cursor < 0) {
+                cursor = listFlags.length - 1;
+            }
+            // Sound failures are swallowed so that cursor movement still happens.
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {}
+            needsRedraw = true;
+        }
+        if (keyStates[12] > 0 || keyStates[9] > 0) {
+            if (++cursor >= listFlags.length) {
+                cursor = 0;
+            }
+            try {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            } catch (Exception e) {}
+            needsRedraw = true;
+        }
+        // state 4: scrolling text, moved by the up/down keys
+        if (menuMode == 4) {
+            needsRedraw = true;
+            // Any up or down key makes the delay negative at once, so scrolling reacts without
+            // waiting. Once negative, it stays at -1 and scrolling runs every frame.
+            holdTimer -= frameDelta2;
+            if (keyStates[12] > 0 || keyStates[9] > 0 || keyStates[11] > 0 || keyStates[3] > 0) {
+                holdTimer = -1;
+            }
+            if (holdTimer < 0) {
+                holdTimer = -1;
+                // Down keys (12, 9) push holdSpeed toward -2 and up keys (11, 3) toward +2, and
+                // reversing direction first stops at 0. With no key held the speed is kept, so the
+                // text keeps moving until it reaches a limit.
+                if (keyStates[12] <= 0 && keyStates[9] <= 0) {
+                    if (keyStates[11] > 0 || keyStates[3] > 0) {
+                        if (holdSpeed < 0) {
+                            holdSpeed = 0;
+                        } else if (holdSpeed < 2) {
+                            holdSpeed++;
+                        }
+                    }
+                } else if (holdSpeed > 0) {
+                    holdSpeed = 0;
+                } else if (holdSpeed > -2) {
+                    holdSpeed--;
+                }
+                fontSize += holdSpeed;
+                // A negative speed stops at 170 and a positive speed stops at 30. These are the
+                // exact values tested below to hide an arrow.
+                if (holdSpeed < 0 && fontSize < 170) {
+                    holdSpeed = 0;
+                    fontSize = 170;
+                }
+                if (holdSpeed > 0 && fontSize > 30) {
+                    holdSpeed = 0;
+                    fontSize = 30;
+                }
+            }
+        }
+        if (listFlags.length > 1 && keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0 && menuMode != 4) {
+            expandTokens = false;
+            // Guards the listFlags[cursor] read below against an empty option list.
+            if (listFlags.length < 1) {
+                return;
+            }
+            int option;
+            // The mask keeps the low 28 bits as the option id. Option 1 leaves the shop; option 4
+            // clears both purchase limits; both return to screen 69.
+            if ((option = listFlags[cursor] & 0xfffffff) == 1 || option == 4) {
+                if (option == 1) {
+                    bonusAwarded = true;
+                } else {
+                    GameUtil.playSound(14, 0, 1);
+                    flagAlpha = false;
+                    flagBeta = false;
+                }
+                try {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.playSound(11, 0, 1);
+                    }
+                } catch (Exception e) {}
+                // The slot is reset to -1 on every exit, so re-entering the shop does not rerun
+                // the per-slot setup above.
+                if (updateUnlocks()) {
+                    marqueeDir = 0;
+                    itemIndex = -1;
+                    setScreenWithTarget(86, 69);
+                    return;
+                }
+                marqueeDir = 0;
+                itemIndex = -1;
+                setScreen(69);
+                return;
+            }
+            switch (menuMode) {
+                case 1:
+                    {
+                        int itemId = frameTable[stageIndex][itemIndex];
+                        // Only items that set markSold become unavailable. Items 395, 396 and 414
+                        // stay buyable and can be bought again.
+                        boolean markSold = false;
+                        switch (itemId) {
+                            case 390:
+                                {
+                                    int[] ids = buttonCodes;
+                                    for (int i = 0; i < ids.length; i++) {
+                                        revealRow(ids[i], false);
+                                    }
+                                    markSold = true;
+                                    break;
+                                }
+                            case 393:
+                                markSold = true;
+                                break;
+                            case 394:
+                                markSold = true;
+                                break;
+                            case 395:
+                                counterA += 5;
+                                break;
+                            case 396:
+                                counterA++;
+                                break;
+                            case 398:
+                                fastMode2 = true;
+                                markSold = true;
+                                break;
+                            case 414:
+                                // The bonus is based on this item's own price and is added before
+                                // the normal charge below. For example, price 3 adds 150000 and
+                                // then takes 3 from coins or bestScore.
+                                coins += 50000 * getPrice(itemIndex);
+                                break;
+                            default:
+                                break;
+                        }
+                        // getPrice must run before the currency check because it is what sets
+                        // costCurrency. Currency 1 charges bestScore, 0 charges coins, and any other
+                        // value charges nothing.
+                        int price = getPrice(itemIndex);
+                        if (costCurrency == 1) {
+                            bestScore -= price;
+                        } else if (costCurrency == 0) {
+                            coins -= price;
+                        }
+                        if (markSold) {
+                            frameBuffers[stageIndex][itemIndex] = 1;
+                            if (itemId == 389) {
+                                for (int category = 0; category < itemCount; category++) {
+                                    for (int slot = 0; slot < frameTable[category].length; slot++) {
+                                        if (frameTable[category][slot] == 388) {
+                                            frameBuffers[category][slot] = 1;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Saves after the charge and the sold mark, so both persist before the
+                        // confirmation is shown.
+                        saveGame2();
+                        setMessage(0, getMenuLabel(frameTable[stageIndex][itemIndex], false));
+                        showText(getLocalizedText(426), 1, -1);
+                        GameUtil.playSound(13, 0, 1);
+                        break;
+                    }
+                case 2:
+                    marqueeDir = 0;
+                    itemIndex = -1;
+                    setScreen(69);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (needsRedraw) {
+            int optionsY = 140;
+            int textY = 100;
+            int textWidth = 200;
+            graphics.setColor(0);
+            fillClipRect(0, 0, 320, 240);
+            // Screen 74 adds a heading, so the text moves down 5 px and the options move down 22
+            // px.
+            if (spareValue == 74) {
+                optionsY = 140;
+                fonts[0].setPalette(4);
+                drawCenteredIcon(446, 0, 160, 40, 3, false);
+                textY += 5;
+                optionsY += 22;
+            }
+            if (menuMode != 4) {
+                sprites[35].drawFrame(graphics, 4, 160, 120, 0);
+            } else {
+                textWidth = 316;
+                optionsY = 210;
+                textY = fontSize;
+            }
+            fonts[0].setPalette(1);
+            if (menuMode != 4) {
+                measureText(wrapText(footerText, 0, textWidth), 0, 160, textY, 3);
+            } else if (spareValue == 74) {
+                sprites[35].drawFrame(graphics, 4, 160, 120, 0);
+                measureText(wrapText(footerText, 0, 290), 0, 160, 105, 3);
+            } else {
+                measureText(bannerText, 0, 160, textY, 17);
+                // The black bands cover text scrolled outside the 30 to 170 window between the
+                // arrows.
+                graphics.setColor(0);
+                fillClipRect(0, 0, 320, 30);
+                fillClipRect(0, 170, 320, 350);
+                drawScrollArrows(160, 20, 180, true, true);
+                // At a scroll limit the arrow for that direction is hidden: 30 hides the top
+                // arrow, 170 hides the bottom one.
+                if (fontSize == 30) {
+                    drawScrollArrows(160, 20, 180, false, true);
+                } else if (fontSize == 170) {
+                    drawScrollArrows(160, 20, 180, true, false);
+                }
+            }
+            if (listFlags.length > 0) {
+                if (cursor == 1 && needsRedraw2) {
+                    cursor = 0;
+                }
+                needsRedraw2 = false;
+                // Options are 18 px apart. For example, cursor 1 with optionsY 140 highlights y
+                // 158.
+                sprites[31].drawFrame(graphics, 25, 160, optionsY + cursor * 18, 0);
+                fonts[0].setPalette(1);
+                for (int i = 0; i < listFlags.length; i++) {
+                    drawCenteredIcon(listFlags[i], 0, 160, optionsY + i * 18, 3, false);
+                }
+            }
+        }
+    }
+
+    private static void updateNotice() {
+        if (firstFrame) {
+            animTick = 0;
+            setClip(0, 0, 320, 240);
+            graphics.setColor(0);
+            fillClipRect(0, 0, 320, 240);
+            setMenuLayout(-1, -1, false);
+            sprites[35].drawFrame(graphics, 4, 160, 120, 0);
+            fonts[0].setPalette(1);
+            fonts[0].drawString(graphics, GameUtil.getText(423), 160, 120, 3);
+        }
+        // animTick is reset on entry; once it exceeds 5 the notice gives way to screen 74.
+        if (animTick > 5) {
+            setScreen(74);
+        }
+    }
+
+    // returns the price of a slot and stores its currency in costCurrency
+    private static int getPrice(int slot) {
+        // Each category row interleaves two ints per slot: price, then currency. For example, slot
+        // 2 reads indices 4 and 5.
+        int price = itemRates[stageIndex][slot << 1];
+        costCurrency = itemRates[stageIndex][(slot << 1) + 1];
+        return price;
+    }
+
+    private static void updateTrackSelect(int screen) {
+        if (firstFrame) {
+            headerText = GameUtil.getText(29);
+            setupList(8, slotData, 7);
+            cursor = laneOffset;
+            setMenuLayout(2, 0, false);
+            // navKeyCodes holds pairs, so the restored cursor is kept within 0..length/2-1 and falls
+            // back to 0 otherwise.
+            int pairCount = navKeyCodes.length / 2;
+            if (cursor < 0 || cursor > pairCount - 1) {
+                cursor = 0;
+            }
+            setLowerPairs(true);
+            // item table entries are 5 ints long; collect the distinct positive group ids
+            int[] groups = new int[itemData.length / 5];
+            int groupCount = 0;
+            int lastGroup = 0;
+            for (int i = 0; i < itemData.length; i += 5) {
+                int group;
+                if ((group = itemData[i + 3]) > 0 && group != lastGroup) {
+                    groups[groupCount++] = group;
+                    lastGroup = group;
+                }
+            }
+            for (int i = 0; i < itemData.length; i += 5) {
+                checkFlag(itemData[i + 1]);
+            }
+            Vector vector = new Vector();
+            for (int i = 0; i < vector.size(); i++) {
+                ((Integer) vector.elementAt(i)).intValue();
+            }
+            pendingText = new int[GameUtil.min(vector.size(), 10)];
+            int index = 0;
+            for (int pick = 0; pick < pendingText.length && vector.size() != 0; pick++) {
+                int start = index;
+                int first = ((Integer) vector.elementAt(index)).intValue();
+                int group = itemData[first + 3];
+                for (; index < vector.size(); index++) {
+                    int entry = ((Integer) vector.elementAt(index)).intValue();
+                    if (itemData[entry + 3] != group) {
+                        break;
+                    }
+                }
+                int chosen = GameUtil.random(start, index);
+                int chosenEntry = ((Integer) vector.elementAt(chosen)).intValue();
+                pendingText[pick] = chosenEntry;
+                vector.removeElementAt(chosen);
+                if (index >= vector.size() - 1) {
+                    index = 0;
+                }
+            }
+            if (cheatEnabled) {
+                bannerText4 = null;
+            }
+            carUnlocked = false;
+            bonusPending = false;
+            needsRedraw = true;
+        }
+        // Both cursor loops need at least one entry without the top bit set and defaultLane of
+        // at least 1; otherwise they never end.
+        if (keyStates[13] > 0 || keyStates[5] > 0) {
+            // skip entries whose top bit marks them as unavailable
+            do {
+                if (--cursor < 0) {
+                    cursor = defaultLane - 1;
+                }
+            } while ((listFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (keyStates[14] > 0 || keyStates[7] > 0) {
+            do {
+                if (++cursor > defaultLane - 1) {
+                    cursor = 0;
+                }
+            } while ((listFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+            // Going back forgets the cursor, so the next entry starts on the first item.
+            if (keyStates[19] > 0) {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.stopAll();
+                    GameUtil.playSound(14, 0, 1);
+                }
+                setScreen(18);
+                laneOffset = 0;
+                needsRedraw = true;
+                return;
+            }
+            if (needsRedraw || dirty2) {
+                paintBackground(false);
+                sprites[38].drawFrame(graphics, menuEntryData[cursor][0], 160, 75, 0);
+                fonts[0].setPalette(1);
+                // Labels use the same 55 px spacing from x 77 as the icons. For example, entry 2
+                // is centred at x 187.
+                fonts[0].drawString(graphics, GameUtil.getText(menuEntryData[cursor][centerLane]), 77 + cursor * 55, 198, 3);
+                drawFooter(160, 230);
+                needsRedraw = false;
+            }
+            // Icons and arrows are drawn every frame, not only on redraw, so their pressed frames
+            // follow the keys.
+            drawMenuIcons();
+            drawSideArrows(52, 165);
+            return;
+        }
+        // Dispatches on the entry id in column 0. Ids 1 and 3 also record that their screen was
+        // opened from this menu; both flags were cleared on entry.
+        switch (menuEntryData[cursor][0]) {
+            case 0:
+                setScreen(93);
+                break;
+            case 1:
+                bonusPending = true;
+                setScreen(65);
+                break;
+            case 2:
+                setScreen(90);
+                break;
+            case 3:
+                carUnlocked = true;
+                setScreen(61);
+                break;
+            default:
+                break;
+        }
+        if (!GameUtil.isPlaying(0)) {
+            GameUtil.stopAll();
+            GameUtil.playSound(8, 0, 1);
+        }
+        // Stored so the cursor comes back to this entry the next time the menu is entered.
+        laneOffset = cursor;
+        needsRedraw = true;
+    }
+
+    private static void drawMenuIcons() {
+        for (int i = 0; i < defaultLane; i++) {
+            if (i == cursor) {
+                sprites[35].drawFrame(graphics, 0, 77 + i * 55, 165, 0);
+            } else {
+                sprites[35].drawFrame(graphics, 1, 77 + i * 55, 165, 0);
+            }
+            sprites[37].drawFrame(graphics, menuEntryData[i][entryLabelColumn], 77 + i * 55, 165, 0);
+            // a point that is discovered but not yet visited
+            boolean hasUnvisited = false;
+            // Each point is one bit of an int mask, so carCount * maxPlayers must stay at 32
+            // or below; Java masks the shift count to five bits, so bit 32 would alias bit 0.
+            for (int bit = 0; bit < carCount * maxPlayers; bit++) {
+                if ((attack & 1 << bit) != 0 && (clearedMask & 1 << bit) == 0) {
+                    hasUnvisited = true;
+                    break;
+                }
+            }
+            // && binds tighter than ||. The unvisited-point badge goes on id 1, and the new-entry
+            // badge goes on id 3.
+            if (hasUnvisited && menuEntryData[i][0] == 1 || (hasOpenSlot(0) || hasOpenSlot(1)) && menuEntryData[i][0] == 3) {
+                drawBlinkArrow(77 + i * 55, 177);
+            }
+        }
+    }
+
+    /**
+     * The right arrow mirrors the left one at 320 - x; for example, x 52 puts it at 268. Frames 17
+     * and 19 are shown while the keys are held.
+     */
+    private static void drawSideArrows(int x, int y) {
+        if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+            sprites[31].drawFrame(graphics, 16, x, y, 0);
+        } else {
+            sprites[31].drawFrame(graphics, 17, x, y, 0);
+        }
+        if (keyStates[7] <= 0 && keyStates[14] <= 0) {
+            sprites[31].drawFrame(graphics, 18, 320 - x, y, 0);
+            return;
+        }
+        sprites[31].drawFrame(graphics, 19, 320 - x, y, 0);
+    }
+
+    /**
+     * Frames 12 and 14 are the idle arrows; 13 and 15 are shown while the matching keys are held.
+     */
+    private static void drawVerticalArrows(int x, int topY, int bottomY) {
+        if (keyStates[3] <= 0 && keyStates[11] <= 0) {
+            sprites[31].drawFrame(graphics, 12, x, topY, 0);
+        } else {
+            sprites[31].drawFrame(graphics, 13, x, topY, 0);
+        }
+        if (keyStates[9] <= 0 && keyStates[12] <= 0) {
+            sprites[31].drawFrame(graphics, 14, x, bottomY, 0);
+            return;
+        }
+        sprites[31].drawFrame(graphics, 15, x, bottomY, 0);
+    }
+
+    private static void drawScrollArrows(int x, int topY, int bottomY, boolean showTop, boolean showBottom) {
+        if (keyStates[3] <= 0 && keyStates[11] <= 0) {
+            sprites[31].drawFrame(graphics, 12, 160, topY, 0);
+        } else {
+            sprites[31].drawFrame(graphics, 13, 160, topY, 0);
+        }
+        // A hidden arrow is drawn first and then covered with a black rectangle.
+        if (!showTop) {
+            graphics.setColor(0);
+            fillRect(150, topY - 5, 20, 10);
+        }
+        if (keyStates[9] <= 0 && keyStates[12] <= 0) {
+            sprites[31].drawFrame(graphics, 14, 160, bottomY, 0);
+        } else {
+            sprites[31].drawFrame(graphics, 15, 160, bottomY, 0);
+        }
+        if (!showBottom) {
+            graphics.setColor(0);
+            fillRect(150, bottomY - 8, 20, 16);
+        }
+    }
+
+    /**
+     * Left and right move through areas 0..5 and stop at the ends without wrapping. Confirming
+     * opens screen 66 when the area is unlocked, otherwise prompt 476 on screen 106.
+     */
+    private static void updateAreaSelect() {
+        if (firstFrame) {
+            headerText = GameUtil.getText(450);
+            setMenuLayout(2, 0, false);
+            nextScreen = -1;
+            needsRedraw = true;
+        }
+        if (keyStates[19] > 0) {
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.stopAll();
+                GameUtil.playSound(14, 0, 1);
+            }
+            difficultyIndex = 0;
+            setScreen(64);
+            return;
+        }
+        if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+            if (keyStates[7] <= 0 && keyStates[14] <= 0) {
+                if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+                    confirmTimer = 0;
+                    if (isRevealed(difficultyIndex)) {
+                        setScreen(66);
+                    } else {
+                        bonusActive = false;
+                        setHint(476, 65, 69);
+                        setScreen(106);
+                    }
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.stopAll();
+                        // Effect 8 confirms an unlocked area and effect 15 a locked one.
+                        if (isRevealed(difficultyIndex)) {
+                            GameUtil.playSound(8, 0, 1);
+                            return;
+                        }
+                        GameUtil.playSound(15, 0, 1);
+                    }
+                    return;
+                }
+            } else {
+                if (++difficultyIndex > 5) {
+                    difficultyIndex = 5;
+                }
+                needsRedraw = true;
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            }
+        } else {
+            if (--difficultyIndex < 0) {
+                difficultyIndex = 0;
+            }
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (needsRedraw || dirty2) {
+            paintBackground(false);
+            graphics.setColor(200739);
+            Sprite.fillRect(graphics, 0, 22, 320, 35);
+            Sprite.fillRect(graphics, 0, 194, 320, 28);
+            // Six area slots sit at x 85 + i * 30, so area 5 is at 235. Their names are text ids
+            // 451 to 456.
+            for (int i = 0; i < 6; i++) {
+                if (difficultyIndex == i) {
+                    fonts[0].setPalette(1);
+                    measureText(wrapText(GameUtil.getText(i + 451), 0, 320), 0, 160, 39, 3);
+                    if (isRevealed(i)) {
+                        sprites[39].drawFrame(graphics, 13, 85 + i * 30, 207, 0);
+                    } else {
+                        sprites[30].drawFrame(graphics, 18, 160, 120, 0);
+                        sprites[39].drawFrame(graphics, 14, 85 + i * 30, 207, 0);
+                    }
+                } else if (isRevealed(i)) {
+                    sprites[39].drawFrame(graphics, 16, 85 + i * 30, 207, 0);
+                } else {
+                    sprites[39].drawFrame(graphics, 15, 85 + i * 30, 207, 0);
+                }
+            }
+            if (isRevealed(difficultyIndex)) {
+                drawAreaMarkers(-1);
+            }
+        }
+        // Drawn every frame, outside the redraw block, so the hint stays on top of the map.
+        if (!isRevealed(difficultyIndex)) {
+            fonts[0].setPalette(1);
+            measureText(wrapText(GameUtil.getText(477), 0, 320), 0, 160, 182, 17);
+        }
+        // The left arrow is hidden on the first area and the right arrow on the last, matching the
+        // 0..5 clamp.
+        if (difficultyIndex != 0) {
+            if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+                sprites[31].drawFrame(graphics, 16, 58, 207, 0);
+            } else {
+                sprites[31].drawFrame(graphics, 17, 58, 207, 0);
+            }
+        }
+        if (difficultyIndex < 5) {
+            if (keyStates[7] > 0 || keyStates[14] > 0) {
+                sprites[31].drawFrame(graphics, 19, 262, 207, 0);
+                return;
+            }
+            sprites[31].drawFrame(graphics, 18, 262, 207, 0);
+        }
+    }
+
+    // -1 marks every point of the selected area, otherwise one point with crosshair lines
+    private static void drawAreaMarkers(int pointIndex) {
+        if (pointIndex == -1) {
+            for (int i = 0; i < maxPlayers; i++) {
+                // areaPoints holds maxPlayers rows per area; with 4 points per area, area 2
+                // uses rows 8 to 11. Column 0 indexes LevelData.points, which gives x and y.
+                int point = LevelData.areaPoints[difficultyIndex * maxPlayers + i][0];
+                sprites[39].drawFrame(graphics, 12, LevelData.points[point][0], LevelData.points[point][1] - 5, 0);
+            }
+        } else {
+            graphics.setColor(16314368);
+            drawLine(0, LevelData.points[pointIndex][1] - 5, 320, LevelData.points[pointIndex][1] - 5);
+            // The crosshair's vertical line spans only y 73 to 183, while the horizontal line
+            // crosses the full width.
+            drawLine(LevelData.points[pointIndex][0], 73, LevelData.points[pointIndex][0], 183);
+            sprites[39].drawFrame(graphics, 12, LevelData.points[pointIndex][0], LevelData.points[pointIndex][1] - 5, 0);
+        }
+    }
+
+	// level select key handler
+    private static void updateLevelSelect() {
+		// init on first frame of this screen
+        if (firstFrame) {
+            setMenuLayout(2, 0, false);
+            nextScreen = -1;
+            headerText = GameUtil.getText(59);
+            needsRedraw = true;
+        }
+
+        // Only one action is taken per frame, checked in this order: left, right, confirm, back.
+        if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+            if (keyStates[7] <= 0 && keyStates[14] <= 0) {
+                if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+                    if (keyStates[19] > 0) {
+                        if (!GameUtil.isPlaying(0)) {
+                            GameUtil.stopAll();
+                            GameUtil.playSound(14, 0, 1);
+                        }
+                        confirmTimer = 0;
+                        nextScreen = 65;
+                    }
+                } else if (isVisible(difficultyIndex, confirmTimer)) {
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.stopAll();
+                        GameUtil.playSound(8, 0, 1);
+                    }
+
+                    // The stage table is laid out row by row, one row per difficulty with
+                    // maxPlayers entries. For example, difficultyIndex 2, slot 1 with maxPlayers 4
+                    // gives entry 9.
+                    currentIcon = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][2];
+                    gameMode = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][1];
+
+                    nextScreen = 68;
+
+                    int diffIdx = difficultyIndex;
+                    int slotIdx = confirmTimer;
+                    int nxtidx = diffIdx;
+
+                    // The cleared bit is only set the first time, so entering a stage again leaves
+                    // it as it is.
+                    if (isFree(diffIdx, slotIdx)) {
+                        clearedMask |= 1 << nxtidx * maxPlayers + slotIdx;
+                    }
+
+                    bonusAwarded = true;
+
+                    saveGame2();
+                } else if (!GameUtil.isPlaying(0)) {
+                    GameUtil.stopAll();
+                    GameUtil.playSound(15, 0, 1);
+                }
+            } else {
+				// next entry, wrapping to the first
+                if (++confirmTimer > maxPlayers - 1) {
+                    confirmTimer = 0;
+                }
+                needsRedraw = true;
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            }
+        } else {
+			// previous entry, wrapping to the last
+            if (--confirmTimer < 0) {
+                confirmTimer = maxPlayers - 1;
+            }
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+
+		// jump to next screen
+        if (nextScreen != -1) {
+            // Returning here skips drawing on the frame that switches screens.
+            setScreen(nextScreen);
+            return;
+        }
+
+		// refresh screen
+        boolean redraw;
+
+        // Uses the non-short-circuit | so both flags are read. The result is also kept in redraw.
+        if (redraw = needsRedraw | dirty2) {
+            needsRedraw = false;
+
+            paintBackground(false);
+
+            graphics.setColor(5135715);
+            Sprite.fillRect(graphics, 0, 185, 320, 39);
+
+            graphics.setColor(200739);
+            Sprite.fillRect(graphics, 0, 23, 320, 50);
+
+            int regionId = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][0];
+            sprites[40].drawFrame(graphics, chipTable[regionId][1], 3, 0xb9, 0);
+            sprites[41].drawFrame(graphics, chipTable[regionId][2], 0x6e, 0xd7, 0);
+
+            fonts[0].setPalette(2);
+            fonts[0].drawString(graphics, GameUtil.getText(chipTable[regionId][0]), 220, 0xc4, 3);
+            fonts[0].setPalette(1);
+            drawAreaMarkers(regionId);
+
+            // A locked entry gets the same -1 layout argument that the slot menu uses for its
+            // locked prompt.
+            if (isVisible(difficultyIndex, confirmTimer)) {
+                setMenuLayout(2, 0, false);
+            } else {
+                setMenuLayout(2, -1, false);
+            }
+        }
+
+		// draw level selection
+        for (int i = 0; i < maxPlayers; i++) {
+            int id = LevelData.stages[difficultyIndex * maxPlayers + i][1];
+
+			// draw icon based on selection state
+            if (i == confirmTimer) {
+                sprites[35].drawFrame(graphics, 0, 105 + i * 0x37, 0x2f, 0);
+
+				// draw level name
+                measureText(wrapText(GameUtil.getText(iconTable[id][0]), 0, 160), 0, 220, 0xd6, 3);
+            } else {
+                sprites[35].drawFrame(graphics, 1, 105 + i * 0x37, 0x2f, 0);
+            }
+
+            if (isVisible(difficultyIndex, i)) {
+                sprites[37].drawFrame(graphics, iconTable[id][1], 105 + i * 0x37, 0x2f, 0);
+
+                if (isMarked(difficultyIndex, i)) {
+                    sprites[39].drawFrame(graphics, 1, 111 + i * 0x37, 0x37, 0);
+                }
+
+                if (isFree(difficultyIndex, i)) {
+                    drawBlinkArrow(105 + i * 0x37, 0x39);
+                }
+            } else {
+                sprites[37].drawFrame(graphics, 10, 105 + i * 0x37, 0x2f, 0);
+            }
+        }
+
+		// draw level navigation arrows
+        drawSideArrows(80, 0x2f);
+    }
+
+    // shown for three of every six steps, one step per three ticks
+    private static void drawBlinkArrow(int x, int y) {
+        // playerIndex is one counter shared by every arrow drawn in a frame. Each call made on a
+        // tick where animTick is a multiple of 3 advances it once more, so several arrows drawn on
+        // such a tick move it several steps.
+        if (animTick % 3 == 0) {
+            playerIndex++;
+        }
+        // The counter runs 0 to 5 and the arrow shows for 0 to 2. An equality test is used, so the
+        // counter has to reach exactly 6 to wrap.
+        if (playerIndex == 6) {
+            playerIndex = 0;
+        }
+        if (playerIndex < 3) {
+            sprites[39].drawFrame(graphics, 0, x, y, 0);
+        }
+    }
+
+    private static void updateCarMenu() {
+        if (firstFrame) {
+            headerText = GameUtil.getText(41);
+            setMenuLayout(2, 0, false);
+            nextScreen = -1;
+            needsRedraw = true;
+        }
+        if (keyStates[13] > 0 || keyStates[5] > 0) {
+            // Moves back and skips every entry whose listFlags value has its top bit set. At least
+            // one entry must be unflagged, or this loop never ends.
+            do {
+                tutorialStep--;
+                if (tutorialStep < 0) {
+                    // modes holds pairs of mode id and description text id, so the entry count is
+                    // half the length. For example, a length of 8 gives 4 entries, indices 0 to 3.
+                    tutorialStep = (LevelData.modes.length >> 1) - 1;
+                }
+            } while ((listFlags[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (keyStates[14] > 0 || keyStates[7] > 0) {
+            do {
+                tutorialStep++;
+                // A continue in a do-while goes straight to the condition, so the wrap to 0 only
+                // happens past the last entry.
+                if (tutorialStep <= (LevelData.modes.length >> 1) - 1) continue;
+                tutorialStep = 0;
+            } while ((listFlags[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+            if (keyStates[19] > 0) {
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.stopAll();
+                    GameUtil.playSound(14, 0, 1);
+                }
+                nextScreen = 64;
+                // -1 marks that no challenge mode is active. The result screen checks this value
+                // on exit.
+                lastKey = -1;
+                carUnlocked = false;
+            }
+        } else {
+            // Only modes 1 and 4 set gameMode and lastKey. Any other mode keeps the previous
+            // values, and the slot menu then uses them to index challenges.
+            switch (LevelData.modes[tutorialStep * 2]) {
+                case 1: {
+                    gameMode = 1;
+                    lastKey = 0;
+                    break;
+                }
+                case 4: {
+                    gameMode = 4;
+                    lastKey = 1;
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            nextScreen = 62;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.stopAll();
+                GameUtil.playSound(8, 0, 1);
+            }
+        }
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
+            return;
+        }
+        if (needsRedraw || dirty2) {
+            paintBackground(false);
+            int modeId = LevelData.modes[tutorialStep * 2];
+            sprites[35].drawFrame(graphics, 0, 132 + tutorialStep * 0x37, 155, 0);
+            fonts[0].drawString(graphics, GameUtil.getText(iconTable[modeId][0]), 160, 30, 3);
+            fonts[0].setPalette(1);
+            measureText(wrapText(GameUtil.getText(LevelData.modes[tutorialStep * 2 + 1]), 0, 300), 0, 160, 60, 17);
+            fonts[0].setPalette(2);
+            drawFooter(160, 0xe6);
+            needsRedraw = false;
+        }
+        // Runs every frame, not only on a redraw, so the selection frame and the blink arrows keep
+        // animating.
+        for (int i = 0; i < LevelData.modes.length >> 1; ++i) {
+            if (tutorialStep == i) {
+                sprites[35].drawFrame(graphics, 0, 132 + i * 0x37, 155, 0);
+            } else {
+                sprites[35].drawFrame(graphics, 1, 132 + i * 0x37, 155, 0);
+            }
+            sprites[37].drawFrame(graphics, iconTable[LevelData.modes[i * 2]][1], 132 + i * 0x37, 155, 0);
+            if (!hasOpenSlot(i)) continue;
+            drawBlinkArrow(132 + i * 0x37, 165);
+        }
+        drawSideArrows(107, 155);
+    }
+
+	private static void updateSlotMenu() {
+        int i;
+        if (firstFrame) {
+            headerText = GameUtil.getText(58);
+            menuIndex2 = 0;
+            setMenuLayout(2, 0, false);
+            nextScreen = -1;
+            needsRedraw = true;
+        }
+        if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+            if (keyStates[7] <= 0 && keyStates[14] <= 0) {
+                if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
+                    if (keyStates[19] > 0) {
+                        if (!GameUtil.isPlaying(0)) {
+                            GameUtil.stopAll();
+                            GameUtil.playSound(14, 0, 1);
+                        }
+                        maxScore2 = 0;
+                        nextScreen = 61;
+                    }
+                } else {
+                    currentIcon = LevelData.challenges[lastKey][maxScore2 * 3 + 2];
+                    // An entry whose bit is still clear is refused. Returning here skips the
+                    // screen change and the drawing for this frame.
+                    if (isSlotOpen(lastKey, maxScore2)) {
+                        if (!GameUtil.isPlaying(0)) {
+                            GameUtil.stopAll();
+                            GameUtil.playSound(15, 0, 1);
+                        }
+                        return;
+                    }
+                    if (!GameUtil.isPlaying(0)) {
+                        GameUtil.stopAll();
+                        GameUtil.playSound(8, 0, 1);
+                    }
+                    // Challenge bits are mode * 3 + slot, for example mode 1, slot 2 gives bit 5.
+                    // The bit is only set on the first entry.
+                    int idx = lastKey * 3 + maxScore2;
+                    if (isAvailable(idx)) {
+                        bulletCount |= 1 << idx;
+                    }
+                    bonusAwarded = true;
+                    saveGame2();
+                    nextScreen = 68;
+                }
+            } else {
+                // Unlike the level screen, the slot index is clamped to 0 to 2 and does not wrap.
+                ++maxScore2;
+                if (maxScore2 > 2) {
+                    maxScore2 = 2;
+                }
+                needsRedraw = true;
+                if (!GameUtil.isPlaying(0)) {
+                    GameUtil.playSound(11, 0, 1);
+                }
+            }
+        } else {
+            --maxScore2;
+            if (maxScore2 < 0) {
+                maxScore2 = 0;
+            }
+            needsRedraw = true;
+            if (!GameUtil.isPlaying(0)) {
+                GameUtil.playSound(11, 0, 1);
+            }
+        }
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
+            return;
+        }
+        // chipW and chipH are taken from the current slot before levelData may be replaced below.
+        int levelData = LevelData.challenges[lastKey][maxScore2 * 3];
+        int chipW = sprites[40].getFrameWidth(chipTable[levelData][1]) >> 1;
+        int chipH = sprites[40].getFrameHeight(chipTable[levelData][1]) >> 1;
+        if (needsRedraw || dirty2) {
+            paintBackground(false);
+            fillGradient(graphics, 0, 30, 320, 80, 16711680, 0, 3);
+            graphics.setColor(16777215);
+            drawLine(0, 30, 320, 30);
+            drawLine(0, 110, 320, 110);
+            fonts[0].setPalette(1);
+            switch (lastKey) {
+                case 0: {
+                    for (i = 0; i < 3; ++i) {
+                        // Three records per slot and three slots per mode. For example, mode 1,
+                        // slot 2, rank 0 reads animPos[15]. The record equal to the slot's
+                        // best in animVel is drawn in style 2.
+                        if (animPos[lastKey * 3 * 3 + maxScore2 * 3 + i] == animVel[lastKey * 3 + maxScore2]) {
+                            fonts[0].setPalette(2);
+                        } else {
+                            fonts[0].setPalette(1);
+                        }
+                        formatTime(animPos[lastKey * 3 * 3 + maxScore2 * 3 + i], true, true, false);
+                        fonts[0].drawString(graphics, i + 1 + ".", 25, 55 + i * 20, 6);
+                        fonts[0].drawString(graphics, textBuffer.toString(), 40, 55 + i * 20, 6);
+                    }
+                    formatTime(animVel[lastKey * 3 + maxScore2], true, true, false);
+                    fonts[0].setPalette(2);
+                    // A best of 0 or less is shown as "-".
+                    if (animVel[lastKey * 3 + maxScore2] > 0) {
+                        fonts[0].drawString(graphics, "" + textBuffer.toString(), 250, 85, 3);
+                    } else {
+                        fonts[0].drawString(graphics, "-", 250, 85, 3);
+                    }
+                    fonts[0].setPalette(1);
+                    break;
+                }
+                case 1: {
+                    for (i = 0; i < 3; ++i) {
+                        int point = animPos[lastKey * 3 * 3 + maxScore2 * 3 + i];
+                        if (point == animVel[lastKey * 3 + maxScore2]) {
+                            fonts[0].setPalette(2);
+                        } else {
+                            fonts[0].setPalette(1);
+                        }
+                        fonts[0].drawString(graphics, i + 1 + ".", 40, 55 + i * 20, 6);
+                        fonts[0].drawString(graphics, "" + point, 55, 55 + i * 20, 6);
+                    }
+                    fonts[0].setPalette(2);
+                    if (animVel[lastKey * 3 + maxScore2] > 0) {
+                        fonts[0].drawString(graphics, "" + animVel[lastKey * 3 + maxScore2], 250, 85, 3);
+                    } else {
+                        fonts[0].drawString(graphics, "-", 250, 85, 3);
+                    }
+                    fonts[0].setPalette(1);
+                    break;
+                }
+                default:
+                    break;
+            }
+            fonts[0].drawString(graphics, GameUtil.getText(70), 250, 65, 3);
+            sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
+            fonts[0].setPalette(2);
+            fonts[0].drawString(graphics, GameUtil.getText(chipTable[levelData][0]), 160, 40, 17);
+            if (isSlotOpen(lastKey, maxScore2) && maxScore2 > 0) {
+                // levelData switches to the previous slot's entry for the prompt text. The arrow
+                // block below needs !isSlotOpen, which this branch excludes, so the switched id is
+                // never drawn there.
+                levelData = LevelData.challenges[lastKey][(maxScore2 - 1) * 3];
+                sprites[30].drawFrame(graphics, 17, 160, chipH + 125, 0);
+                graphics.setColor(0x4e6363);
+                graphics.fillRect(0, 180, 320, 29);
+                String text = formatPlaceholders(GameUtil.getText(69), GameUtil.getText(chipTable[levelData][0]));
+                text = wrapText(text, 0, 300);
+                fonts[0].setPalette(1);
+                measureText(text, 0, 160, 194, 3);
+                setMenuLayout(2, -1, false);
+            } else {
+                setMenuLayout(2, 0, false);
+            }
+            drawFooter(160, 0xe6);
+            needsRedraw = false;
+        }
+        // Drawn every frame so the arrow can blink over the chip.
+        if (isAvailable(lastKey * 3 + maxScore2) && !isSlotOpen(lastKey, maxScore2)) {
+            sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
+            drawBlinkArrow(184, chipH + 125);
+        }
+        if (maxScore2 > 0) {
+            if (keyStates[5] <= 0 && keyStates[13] <= 0) {
+                sprites[31].drawFrame(graphics, 16, 85, 144, 0);
+            } else {
+                sprites[31].drawFrame(graphics, 17, 85, 144, 0);
+            }
+        }
+        if (maxScore2 < 2) {
+            if (keyStates[7] > 0 || keyStates[14] > 0) {
+                sprites[31].drawFrame(graphics, 19, 235, 144, 0);
+            } else {
+                sprites[31].drawFrame(graphics, 18, 235, 144, 0);
+            }
+        }
+	}
+
+	// draw coins, centred at a fixed position
+    private static void drawFooter(int x, int y) {
+        int amount;
+        formatScore(amount = coins, -1);
+        // The width is estimated at 7 px per character. For example, 4 characters give a half
+        // width of 14.
+        int halfWidth = textBuffer.toString().length() * 7 / 2;
+        int bw = sprites[36].getFrameWidth(17);
+        fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(textBuffer.toString()).toString(), 160 - halfWidth + bw, 226, 20);
+        sprites[36].drawFrame(graphics, 17, 160 - halfWidth - bw / 2, 226, 0);
+    }
+
+	private static boolean isRevealed(int row) {
+        if ((mp & 1 << row) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void revealRow(int row, boolean hideLast) {
+        // The first reveal of a row makes columns 0 and 1 visible. Unless hideLast is set, every
+        // call also makes the last column visible.
+        if (!isRevealed(row)) {
+            mp |= 1 << row;
+            setVisible(row, 0);
+            setVisible(row, 1);
+        }
+        if (!hideLast) {
+            setVisible(row, maxPlayers - 1);
+        }
+    }
+
+	/**
+	 * Returns true while the cleared bit is still clear.
+	 */
+	private static boolean isFree(int row, int column) {
+        // All per-slot masks use bit row * maxPlayers + column, for example row 2, column 1 with
+        // maxPlayers 4 gives bit 9. Java masks an int shift count to 5 bits, so an index of 32 or
+        // more falls back onto bit index - 32.
+        if ((clearedMask & 1 << row * maxPlayers + column) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isMarked(int row, int column) {
+        if ((fadeTimer3 & 1 << row * maxPlayers + column) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean isVisible(int row, int column) {
+        if ((attack & 1 << row * maxPlayers + column) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setVisible(int row, int column) {
+        if (!isVisible(row, column)) {
+            attack |= 1 << row * maxPlayers + column;
+        }
+    }
+
+	private static void setMarked(int row, int column) {
+		if (!isMarked(row, column)) {
+			fadeTimer3 |= 1 << row * maxPlayers + column;
+		}
+	}
+
+    private static boolean allMarked() {
+        // Checks bits 0 up to carCount * maxPlayers - 1. With a count of 0 it returns true.
+        for (int i = 0; i < carCount * maxPlayers; i++) {
+            if ((fadeTimer3 & 1 << i) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+	private static void markSlot(int mode, int slot) {
+		if (isSlotOpen(mode, slot)) {
+			comboCount2 |= 1 << mode * 3 + slot;
+		}
+	}
+
+	private static boolean isSlotOpen(int mode, int slot) {
+        // Bit mode * 3 + slot, for example mode 1, slot 2 gives bit 5. Returns true while the bit
+        // is clear.
+        if ((comboCount2 & 1 << mode * 3 + slot) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static boolean checkFlag(int flag) {
+        // The answer is stored in exitRequested, and the return value is always true.
+        exitRequested = (counter1 & 1 << flag) != 0 || isEnabled(flag);
+        return true;
+    }
+
+    private static boolean isEnabled(int index) {
+        if ((bitMask & 1 << index) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    // draws random indices until one is enabled
+    private static int pickEnabledIndex() {
+        int index;
+        // Keeps drawing until it hits an index whose bitMask bit is set. If no value that
+        // GameUtil.random returns here is enabled, the loop never ends.
+        for (index = GameUtil.random(0, 9); !isEnabled(index); index = GameUtil.random(0, 9)) {
+        }
+        return index;
+    }
+
+	private static int pickRandomIndex(int row) {
+		int index;
+		return index = GameUtil.random(0, choiceBounds[row].length);
+	}
+
+	private static boolean hasOpenSlot(int mode) {
+        // Mode m covers bits 3m to 3m + 2, for example mode 2 covers bits 6 to 8. A slot counts
+        // when its bulletCount bit is clear and its comboCount2 bit is set.
+        for (int i = mode * 3; i < (mode + 1) * 3; ++i) {
+            if (isAvailable(i) && (comboCount2 & 1 << i) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	private static boolean isAvailable(int index) {
+        // Same mode * 3 + slot layout as comboCount2. Returns true while the bit is clear.
+        if ((bulletCount & 1 << index) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+	private static void updateResultScreen() {
+        String caption;
+        if (firstFrame) {
+            // The page shown is chosen once when the screen opens. aboutShown wins over hasKey and
+            // hasBadge, and if none is set the reward step is skipped.
+            setMenuLayout(-1, 1, false);
+            needsRedraw = true;
+            if (aboutShown) {
+                spareCount = 1;
+            } else if (hasKey || hasBadge) {
+                spareCount = 0;
+            } else {
+                spareCount = 3;
+            }
+            nextScreen = -1;
+        }
+        handleMenuKeys(false, 7);
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            switch (spareCount) {
+                // Case 2 has no break on purpose. It switches to mode 3 and then uses the same
+                // exit as mode 3.
+                case 2: {
+                    spareCount = 3;
+                }
+                case 3: {
+                    if (carUnlocked) {
+                        nextScreen = 62;
+                        break;
+                    }
+                    nextScreen = 66;
+                    break;
+                }
+                // With hasRing set, confirm first shows the reward page (mode 2) and only leaves
+                // on the next confirm.
+                case 1: {
+                    if (hasRing) {
+                        spareCount = 2;
+                    } else {
+                        nextScreen = 66;
+                    }
+                    needsRedraw = true;
+                    break;
+                }
+                case 0: {
+                    if (carUnlocked) {
+                        nextScreen = 62;
+                        break;
+                    }
+                    nextScreen = 66;
+                }
+            }
+        }
+        if (nextScreen != -1) {
+            // This must run before resetPromptState, because that call clears aboutShown. lastKey
+            // of -1 means the player came in through the level route and not a challenge. On that
+            // route the screen moves to the next difficulty row and the selection resets to its
+            // first slot.
+            if (lastKey == -1 && aboutShown) {
+                confirmTimer = 0;
+                ++difficultyIndex;
+            }
+            setScreen(nextScreen);
+            // This runs after the exit check above has read aboutShown. It clears the prompt flags
+            // so the next result screen starts empty.
+            resetPromptState();
+            return;
+        }
+        if (needsRedraw | dirty2) {
+            GameUtil.fillGradient(graphics, 0, 0, 320, 90, 16127253, 65793);
+            graphics.setColor(0);
+            graphics.fillRect(0, 90, 320, 150);
+            fonts[0].setPalette(2);
+            fonts[0].drawString(graphics, GameUtil.getText(77), 160, 60, 1);
+            fonts[0].setPalette(1);
+            switch (spareCount) {
+                case 0: {
+                    if (carUnlocked) {
+                        int id = LevelData.challenges[lastKey][maxScore2 * 3];
+                        notice = GameUtil.getText(chipTable[id][0]);
+                        notice = wrapText(notice, 0, 315);
+                    } else {
+                        // This is the last stage of the current difficulty row. For example,
+                        // difficultyIndex 1 with maxPlayers 4 gives entry 7.
+                        int eID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][0];
+                        int iID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][1];
+                        notice = new StringBuffer().append(GameUtil.getText(chipTable[eID][0])).append(" : ").append(GameUtil.getText(iconTable[iID][0])).toString();
+                        notice = wrapText(notice, 0, 315);
+                    }
+                    caption = GameUtil.getText(66);
+                    caption = wrapText(caption, 0, 315);
+                    fonts[0].drawString(graphics, caption, 160, 120, 17);
+                    fonts[0].drawString(graphics, notice, 160, 134, 17);
+                    break;
+                }
+                case 1: {
+                    notice = GameUtil.getText(451 + nextCar);
+                    fonts[0].drawString(graphics, wrapText(GameUtil.getText(67), 0, 315), 160, 120, 17);
+                    fonts[0].drawString(graphics, notice, 160, 135, 17);
+                    break;
+                }
+                case 2: {
+                    fonts[0].drawString(graphics, GameUtil.getText(68), 160, 120, 17);
+                    // One line per reward, starting at y 134 and spaced 14 px apart. The first
+                    // field of each 5-int itemData record is the text id.
+                    for (int i = 0; i < LevelData.unlockIds[difficultyIndex].length; ++i) {
+                        int ai = LevelData.unlockIds[difficultyIndex][i];
+                        notice = GameUtil.getText(itemData[ai * 5]);
+                        notice = wrapText(notice, 0, 315);
+                        fonts[0].drawString(graphics, notice, 160, 120 + 14 * (i + 1), 17);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            needsRedraw = false;
+        }
+	}
+
+    private static void resetPromptState() {
+        notice = null;
+
+        hasKey = false;
+        aboutShown = false;
+        hasRing = false;
+        hasBadge = false;
+    }
+
+    /**
+     * The unchecked cast to T lets a checked Throwable escape without a throws clause. It always
+     * throws, so the RuntimeException return type only allows call sites to write "throw
+     * rethrow$(e)".
+     */
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }
