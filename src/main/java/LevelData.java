@@ -1,0 +1,48 @@
+/**
+ * The career, challenge and record tables. A track is 0 to 5 (the "/2" entry, currentIcon); a
+ * region is a row of GameCanvas.chipTable, which names and pictures one track; a mode is a row of
+ * GameCanvas.iconTable and the race's gameMode: 0 race, 1 time trial, 2 duel, 3 elimination,
+ * 4 overtake. Times are whole seconds; the readers shift them to 1/4096 s.
+ */
+final class LevelData {
+    private LevelData() {
+    }
+
+    // Challenge records at kind * 9 + event * 3 + rank: 0-8 trial seconds (best first), 9-17 cars passed (most first).
+    static final int[] startPos = {70, 80, 90, 67, 77, 88, 65, 75, 86, 6, 4, 2, 7, 5, 3, 8, 6, 4};
+
+    // Per area: the cars (0-8) unlocked when its final stage opens the next area; the last area opens none.
+    static final int[][] unlockIds = {{4, 6}, {8, 2}, {3, 5}, {7}, {1}, {}};
+
+    // Per track: time trial (2 laps) targets in seconds, {gold, silver, bronze}; past bronze a career trial is lost.
+    static final int[][] timeTargets = {{70, 80, 90}, {68, 78, 90}, {67, 77, 88}, {66, 76, 88}, {65, 75, 86},
+            {64, 74, 85}};
+
+    // Per track: [2] is the time trial limit in seconds the "time running out" warnings count to (= timeTargets).
+    static final int[][] courses = timeTargets;
+
+    // Per track: overtake (120 s, 16 rivals) targets in cars passed, {gold, silver, bronze}, each 0-9 (a HUD digit).
+    static final int[][] positionTargets = {{6, 4, 2}, {6, 4, 2}, {7, 5, 3}, {7, 5, 3}, {8, 6, 4}, {8, 6, 4}};
+
+    // Per gameMode: race text ids {intro, win, lose}, -1 for none (5 and 6 have a race branch but no stage uses them).
+    static final int[][] challengeTextIds = {{80, -1, -1}, {81, 82, 83}, {84, 85, 86}, {87, 88, 89}, {90, 91, 92},
+            {-1, -1, -1}, {-1, -1, -1}};
+
+    // Per area * 3 + stage: {region, mode, track}; track = chipTable[region][2]; stage 2 is the area's final.
+    static final int[][] stages = {{4, 0, 0}, {2, 1, 1}, {0, 2, 2}, {2, 0, 1}, {0, 4, 2}, {5, 3, 3},
+            {0, 1, 2}, {5, 0, 3}, {1, 2, 4}, {5, 4, 3}, {1, 1, 4}, {3, 0, 5},
+            {1, 0, 4}, {3, 4, 5}, {4, 3, 0}, {3, 1, 5}, {4, 2, 0}, {2, 0, 1}};
+
+    // Per challenge kind (0 time trial, 1 overtake): 3 events of {region, mode, track}.
+    static final int[][] challenges = {{4, 1, 0, 0, 1, 2, 1, 1, 4}, {2, 4, 1, 5, 4, 3, 3, 4, 5}};
+
+    // Challenge kinds as pairs {mode, menu text id of its description}.
+    static final int[] modes = {1, 500, 4, 501};
+
+    // Per area * 3 + stage: {map point} (= the stage's region), marked on the area map.
+    static final int[][] areaPoints = {{4}, {2}, {0}, {2}, {0}, {5}, {0}, {5}, {1}, {5}, {1}, {3}, {1}, {3}, {4}, {3},
+            {4}, {2}};
+
+    // Per region: {x, y} of its map point on the 320x240 screen, inside the map band y 78-183.
+    static final int[][] points = {{70, 105}, {160, 95}, {250, 110}, {95, 160}, {185, 145}, {265, 170}};
+}
