@@ -21,6 +21,10 @@ import javax.microedition.media.control.VolumeControl;
  * two characters \n stand for a line break.
  */
 final class GameUtil {
+    /**
+     * 4096 times the cosine of i/2048 of a turn: the renderer's forward step reads sineTable[a] as the
+     * cosine of a and sineTable[512 - a] as its sine.
+     */
     static final short[] sineTable = new short[2048];
 
     /** Id of the sound last played on each channel. */
@@ -44,7 +48,7 @@ final class GameUtil {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sineTable[i] = (short) Math.floor(Math.sin(i * Math.PI / 1024) * 4096 + 0.5);
+            sineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 

@@ -74,11 +74,12 @@ public class GameUtilTest {
     }
 
     @Test
-    public void sineTableIsFixedPointWithCosineAQuarterBack() {
-        assertEquals(0, GameUtil.sineTable[0]);
-        assertEquals(4096, GameUtil.sineTable[512]);
-        assertEquals(-4096, GameUtil.sineTable[1536]);
-        assertEquals(4096, GameUtil.sineTable[512 - 0 & 2047]);
+    public void sineTableHoldsCosinesSoAQuarterBackGivesTheSine() {
+        // The renderer steps forward by (-sineTable[512 - a], sineTable[a]): straight ahead at a = 0.
+        assertEquals(4096, GameUtil.sineTable[0]);
+        assertEquals(0, GameUtil.sineTable[512]);
+        assertEquals(-4096, GameUtil.sineTable[1024]);
+        assertEquals(4096, GameUtil.sineTable[512 - 512 & 2047]);
         assertEquals(2048, GameUtil.mulFixed(4096, 2048));
     }
 }
