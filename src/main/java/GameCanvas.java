@@ -729,7 +729,7 @@ implements Runnable {
         cameraY = 0;
         // This and the following scaled sizes are computed once, during class initialization. They
         // reflect the scale at that moment and change only if reassigned.
-        bufferSize = scaleHeight(200);
+        bufferSize = scaleTicks(200);
         // Calling Layout here makes Layout initialize before this class finishes initializing.
         enemyLimit = Layout.scaleUnit(4);
         maxLives = Layout.scaleUnit(8);
@@ -1934,7 +1934,7 @@ implements Runnable {
             body.stats[11] = (short) GameUtil.readShort();
 
             // the shared tables are read for the first body only, skipped otherwise
-            if (body.id == 0) {
+            if (body.kind == 0) {
                 Body.bodyData = new byte[6][];
                 for (int lup = 0; lup < 6; ++lup) {
                     int frameCount = GameUtil.readShort();
@@ -2352,6 +2352,10 @@ implements Runnable {
         return false;
     }
 
+    private static void start2() {
+        // Nothing to start: the other steps load all the menus need; the game's threads start elsewhere.
+    }
+
     /**
      * Clears all unecessary resources
      * since they have all been moved into sprites / buffers
@@ -2363,9 +2367,9 @@ implements Runnable {
         int lup;
 
         for (lup = 0; lup < 47; ++lup) {
-            // Sprite 30 survives the release; every other slot from 0 to 46 is released and
-            // cleared.
-            if (lup != 30) {
+            // Sprites 30 and 44 (the logo the splash draws right after the boot's release) survive
+            // the release; every other slot from 0 to 46 is released and cleared.
+            if (lup != 30 && lup != 44) {
                 if (sprites[lup] != null) {
                     sprites[lup].release();
                 }
@@ -3274,6 +3278,10 @@ implements Runnable {
         System.gc();
     }
 
+    private static void loadLevelData() {
+        // Nothing to load: LevelData's tables are constants; the menu and race loaders read the packs.
+    }
+
     // Runs one loading step per call; returns true once the last step is done.
     private static boolean loadNext() {
         // Collects before every step so each step's allocations start from as much free heap as
@@ -3385,6 +3393,16 @@ implements Runnable {
         created.frame = 0;
         created.frameId = created.sprite.getAnimFrame(created.animation, created.frame);
         created.finished = false;
+    }
+
+    // Gives value as a whole percentage of max. The division runs in 1/4096 units and half is
+    // added before they are dropped, so 2048 rounds to the nearest percent: 4 of 8 gives 50.
+    private static int percent(int value, int max, int half) {
+        return ((value << 12) / max * 100 + half) >> 12;
+    }
+
+    private static void drawHudBackground() {
+        // Nothing to paint: each HUD section draws its own plate over the track just rendered.
     }
 
     private static void drawHud() {
@@ -3679,7 +3697,7 @@ implements Runnable {
                 bannerFrame = 0;
             }
             if (message != null) {
-                drawMessageBackground(0, 0, 320, 240);
+                drawFrame(0, 0, 320, 240);
                 Sprite.drawImage(graphics, bannerImage, 160, 50, 17);
             }
         }
@@ -3757,13 +3775,13 @@ implements Runnable {
                 } else {
                     // Progress scaled to 0..scale and capped at scale; progress 50 of 200 with
                     // scale 100 gives 25.
-                    lastCount = Body.progress * scale / Body.total;
+                    lastCount = Body.energy * scale / Body.maxEnergy;
                     if(lastCount > scale) {
                         lastCount = scale;
                     }
 
                     if(Body.bestCount > 0){
-                            viewBottom = Body.bestProgress * scale / Body.total;
+                            viewBottom = Body.bestProgress * scale / Body.maxEnergy;
                     }else{
                         viewBottom = lastCount;
                     }
@@ -4166,7 +4184,7 @@ implements Runnable {
                 }
             }
         } else {
-            Body.targetIndex = -1;
+            Body.lastCollision = -1;
         }
 
         // All bodies move before any collision or steering check, so those checks see this frame's
@@ -5322,19 +5340,19 @@ implements Runnable {
         dataSaved = false;
         distance = 0;
         flashCount = 0;
-        Body.halfSize = Body.baseSize / 3;
-        Body.lastIndex = -1;
+        Body.energy = Body.maxEnergy / 3;
+        Body.lastCollision = -1;
         skipNext = false;
-        Body.fullSize = Body.baseSize;
+        Body.fullSize = Body.maxEnergy;
         // Fast mode doubles fullSize. This must come before the pending-reset branch copies it
-        // into halfSize.
+        // into energy.
         if (inGame) {
             Body.fullSize <<= 1;
         }
-        // Each pending reset is used up once. It replaces the one-third halfSize with fullSize and
+        // Each pending reset is used up once. It replaces the one-third energy with fullSize and
         // saves.
         if (buttonX > 0) {
-            Body.halfSize = Body.fullSize;
+            Body.energy = Body.fullSize;
             buttonX--;
             GameCanvas.saveGame2();
         }
@@ -5357,14 +5375,14 @@ implements Runnable {
         player.speedX = 0;
         player.speedY = 0;
         player.active = true;
-        Body.hitA = 0;
-        Body.hitB = -1;
+        Body.boostTimer = 0;
+        Body.boostTarget = -1;
         segmentIndexA = 0;
         cameraAngle = 0;
         // These values read the player, so they must follow placeAt() above.
         segmentIndex = player.segment;
         cameraPitchY = player.segmentOffset - 700;
-        cameraRoll = player.row;
+        cameraRoll = player.sideOffset;
         zeroFlag = 0;
         cameraY2 = 0;
         scrollX2 = 0;
@@ -5388,7 +5406,7 @@ implements Runnable {
         phaseTicks = 0;
         phaseIndex = 0;
         bossDefeated = false;
-        cameraRoll = player.row;
+        cameraRoll = player.sideOffset;
         bossActive2 = isFull;
         bossPhase = 16384;
 
@@ -5397,11 +5415,11 @@ implements Runnable {
                 // Multiplication binds before the shift, so this is (30 * cameraTarget) >> 7. A
                 // cameraTarget of 128 gives 30, and 256 gives 60. The first three rows use 30 and
                 // the last two use 20.
-                Body.speedTable[j][1] = 30 * cameraTarget >> 7;
+                Body.skillTable[j][1] = 30 * cameraTarget >> 7;
             } else {
-                Body.speedTable[j][1] = 20 * cameraTarget >> 7;
+                Body.skillTable[j][1] = 20 * cameraTarget >> 7;
             }
-            Body.speedTable[j][0] = Body.speedTable[j][1];
+            Body.skillTable[j][0] = Body.skillTable[j][1];
         }
         if (autoRestart) {
             Body.clearState();
@@ -5414,7 +5432,7 @@ implements Runnable {
             counters[j] = 0;
         }
         player.phase = 0;
-        Body.step = 1;
+        Body.stage = 1;
         busy = false;
         for (int j = 0; j < 1; j++) {
             animIndex[j] = 0;
@@ -5508,9 +5526,9 @@ implements Runnable {
                     // until 4 s have passed since the logo was loaded.
                     switch (menuCount) {
                         case 1:
-                            initStorage();
+                            resetStats();
                             loadSave();
-                            initPlayerData();
+                            initStage();
                             ExternalScreen.init(GameMidlet.instance, GameMidlet.display, 320, 240);
                             break;
                         case 2:
@@ -5880,6 +5898,9 @@ implements Runnable {
                     }
                     drawProgressBar(160, 232, menuCount, 23);
                     if (advanceState()) {
+                        // Nothing else puts the cars on the grid and clears the last race before
+                        // the countdown (only a restart or retry calls it).
+                        resetState();
                         if (!hasSave) {
                             setScreen(111);
                         } else {
@@ -6346,7 +6367,7 @@ implements Runnable {
                     break;
                 case 88:
                     try {
-                        updateSaveDialog(1);
+                        updateLevelSelect(1);
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6946,7 +6967,7 @@ implements Runnable {
                                             setScreen(108);
                                             resetFrameState();
                                             initHud(0, baseFlags);
-                                            if (!isRaceOption(2)) {
+                                            if (!isHudSettled(2)) {
                                                 setHudState(1);
                                             }
                                             GameUtil.playSound(randomSeed = rollVariant(), 0, 1);
@@ -7009,7 +7030,7 @@ implements Runnable {
                     graphics.setColor(0);
                     setClip(0, 0, 320, 240);
                     if ((bannerTimer -= frameDelta2) < 0) {
-                        player.placeAt(player.lap, player.segment, player.laneOffset, 0);
+                        player.placeAt(player.lap, player.segment, player.sideOffset, 0);
                         // objectTypes holds shorts, so the & promotes each one to int with sign
                         // extension. The mask keeps only bits 12 to 15, so a segment whose top
                         // nibble is 0x8 compares equal to 32768 (0x8000) even though the short
@@ -7029,7 +7050,7 @@ implements Runnable {
                         // The chase car is put 5120 along from the player and fully stopped, so it
                         // does not resume at its old speed.
                         if (autoRestart && bossRef.active) {
-                            bossRef.placeAt(player.lap, player.segment, player.laneOffset, 5120);
+                            bossRef.placeAt(player.lap, player.segment, player.sideOffset, 5120);
                             bossRef.speed = 0;
                             bossRef.rpm = 0;
                             bossRef.steering = 0;
@@ -7054,6 +7075,86 @@ implements Runnable {
             // wrapped in their own try/catch only print the trace and finish the frame normally.
             throw rethrow$(t);
         }
+    }
+
+    // The race camera, after the cars have moved (screen 108). A crash hands the view to the crash
+    // camera (screen 109) for as long as the crash lasts. Otherwise the lens eases to the current
+    // view's focal length, widened by the zoom (speedSmooth above 4096), and the energy bar follows
+    // Body.energy.
+    private static void updateCamera(int dt) {
+        if (player.crashed) {
+            countdown = player.crashTimer;
+            setScreen(109);
+            return;
+        }
+        // While carImageIndex fades the view to a new lightState, the fade sets the lens.
+        if (carImageIndex <= 0) {
+            int focal = (gearBoosts[player.lightState] << 12) / Math.max(speedSmooth, 4096);
+            cameraX3 += (focal - cameraX3) * Math.min(dt << 2, 4096) >> 12;
+        }
+        if ((lastCount = Body.energy * scale / Body.maxEnergy) > scale) {
+            lastCount = scale;
+        }
+    }
+
+    // The autopilot (the cheat menu's): it drives the player's car by pressing its keys for this
+    // frame: the accelerator, the steering towards the middle of the nearest lane that is open and
+    // free ahead, and the boost when the energy bar is full and no car is in the lane ahead.
+    private static void updateAutoPilot() {
+        int target = Body.laneSide(player.pickLane());
+        keyStates[13] = keyStates[14] = keyStates[5] = keyStates[7] = keyStates[15] = 0;
+        keyStates[11] = 1;
+        if (player.sideOffset < target - (lastAction >> 3)) {
+            keyStates[14] = 1;
+        } else if (player.sideOffset > target + (lastAction >> 3)) {
+            keyStates[13] = 1;
+        }
+        if (Body.energy >= Body.maxEnergy && Body.boostTimer <= 0) {
+            keyStates[15] = 1;
+            for (int i = 1; i < Body.instances.length; i++) {
+                Body car = Body.instances[i];
+                int gap = car.gapTo(player);
+                if (car.active && gap > 0 && gap < 4096 && Math.abs(car.sideOffset - player.sideOffset) < lastAction) {
+                    keyStates[15] = 0;
+                }
+            }
+        }
+    }
+
+    // The zoom target (4096 = none): the lens widens by up to a quarter as a boost carries the car
+    // past its top speed.
+    private static void updateZoomTarget() {
+        int over = player.speed - player.currentSpeed;
+        int range = player.speedTable[2] - player.currentSpeed;
+        scrollRight = 4096;
+        if (over > 0 && range > 0) {
+            scrollRight += (over < range ? over : range) * 1024 / range;
+        }
+    }
+
+    // The results camera once the race is over: it rises and falls back behind the stopping car
+    // while the skyline turns past, as if it circled the car. Screen 108 takes 200 a second off
+    // baseTilt, so it grows by about 200 a second up to 300.
+    private static void updateFinishCamera() {
+        heading += (700 - heading) * Math.min(frameDelta2, 4096) >> 12;
+        if (baseTilt < 300) {
+            baseTilt += 400 * frameDelta2 >> 12;
+        }
+        cameraY2 += frameDelta2 >> 4;
+    }
+
+    // The crash camera (screen 109): the view stays where the car crashed and rises while the car
+    // slides on to a stop in front of it. Body.resetEffects fades it back at the respawn.
+    private static void updateRespawnView() {
+        player.crashTimer -= frameDelta2;
+        player.move(frameDelta2);
+        heading += (800 - heading) * Math.min(frameDelta2 << 1, 4096) >> 12;
+    }
+
+    // The race clock starts at the green light: from 0, or, in the beat-the-clock mode 6, from
+    // minus the track's time limit, so that it reaches 0 as the time runs out.
+    private static void startRaceClock() {
+        currentValue = gameMode == 6 ? -GameUtil.toFixed(LevelData.courses[currentIcon][2]) : 0;
     }
 
     private static void drawIntroScreen2() {
@@ -7285,6 +7386,12 @@ implements Runnable {
         }
         // Multiplying before dividing keeps precision. Example: 3600 ms gives 1000.
         return ((GameUtil.toMillis(ticks) * 10) / 36);
+    }
+
+    // Sizes are given for the 320x240 screen this build runs at, so, as with Layout.scaleUnit, a
+    // width stays as it is.
+    private static int scaleWidth(int width) {
+        return width;
     }
 
     public static String formatPlaceholders(String src, String arg) {
@@ -7765,6 +7872,10 @@ implements Runnable {
         measureText(text2, 0, 160, 108, 0x11);
 
         drawBackButton();
+    }
+
+    private static void drawBackButton() {
+        // Nothing to draw: screens 54 and 12 leave by themselves, and paint draws any soft keys.
     }
 
     private static void drawHelpScreen() {
@@ -10571,6 +10682,13 @@ implements Runnable {
         }
     }
 
+    // The panel behind the one-message screens 7 and 8, the frame updateTitleMenu uses for its
+    // message, with the text palette.
+    private static void drawPrompt() {
+        sprites[35].drawFrame(graphics, 2, 160, 120, 0);
+        fonts[0].setPalette(1);
+    }
+
     private static void initHighScores() {
         // highScores2 needs at least ten rows of two entries.
         for (int i = 0; i < 10; i++) {
@@ -11221,7 +11339,7 @@ implements Runnable {
             }
             catch ( Exception e ) { }
 
-            player.level = levelNumber;
+            player.lap = levelNumber;
         }
         if ( keyStates[4] > 0 )
         {
@@ -11231,7 +11349,7 @@ implements Runnable {
                 saveGame();
             }
             catch ( Exception e ) { }
-            player.level = levelNumber;
+            player.lap = levelNumber;
         }
         if ( keyStates[2] > 0 )
         {
@@ -11241,7 +11359,7 @@ implements Runnable {
                 saveGame();
             }
             catch ( Exception e ) { }
-            player.level = levelNumber;
+            player.lap = levelNumber;
             // Sets one bit per row entry, carCount * maxPlayers bits in all.
             for ( int i = 0; i < carCount * maxPlayers; i++ )
             {
@@ -11251,7 +11369,7 @@ implements Runnable {
 
         if ( keyStates[8] > 0 )
         {
-            player.level = levelNumber;
+            player.lap = levelNumber;
             bossTimer = 0;
             dataSaved = true;
             dpadWrap = true;
@@ -11263,7 +11381,7 @@ implements Runnable {
         }
         if ( keyStates[10] > 0 )
         {
-            player.level = levelNumber;
+            player.lap = levelNumber;
             dpadWrap = false;
             dataSaved = true;
             bossTimer = cursorX;
