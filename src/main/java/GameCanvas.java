@@ -1838,13 +1838,13 @@ implements Runnable {
             n = 5;
         }
         else if (os_language.compareTo("BR") == 0) {
-            n = 6;
+            n = 5;
         }
         else if (os_language.compareTo("TH") == 0) {
-            n = 7;
+            n = 6;
         }
         else if (os_language.compareTo("VI") == 0) {
-            n = 8;
+            n = 7;
         }
         else {
             n = -1;
@@ -5551,19 +5551,7 @@ implements Runnable {
                             }
                         case 6:
                             GameUtil.loadStrings(0);
-                            // The two credit lines are built only once. The first joins strings
-                            // 152 to 157 and the second strings 161 to 171, each word followed by
-                            // a space.
-                            if (helpTextA == null || helpTextB == null) {
-                                helpTextA = "";
-                                for (int i = 0; i < 6; i++) {
-                                    helpTextA = new StringBuffer().append(helpTextA).append(GameUtil.getText(i + 152)).append(" ").toString();
-                                }
-                                helpTextB = "";
-                                for (int i = 0; i < 11; i++) {
-                                    helpTextB = new StringBuffer().append(helpTextB).append(GameUtil.getText(i + 161)).append(" ").toString();
-                                }
-                            }
+                            buildCreditLines();
                             GameUtil.close();
                             break;
                         case 8:
@@ -7854,6 +7842,24 @@ implements Runnable {
         }
     }
 
+    /**
+     * The splash's two credit lines, built once at boot and again when 102 changes the language.
+     * The first joins strings 152 to 157 and the second strings 161 to 171, each word followed by a
+     * space.
+     */
+    private static void buildCreditLines() {
+        if (helpTextA == null || helpTextB == null) {
+            helpTextA = "";
+            for (int i = 0; i < 6; i++) {
+                helpTextA = new StringBuffer().append(helpTextA).append(GameUtil.getText(i + 152)).append(" ").toString();
+            }
+            helpTextB = "";
+            for (int i = 0; i < 11; i++) {
+                helpTextB = new StringBuffer().append(helpTextB).append(GameUtil.getText(i + 161)).append(" ").toString();
+            }
+        }
+    }
+
     private static void drawCreditsScreen() {
         setClip(0, 0, 320, 240);
         graphics.setColor(0xffffff);
@@ -8587,6 +8593,9 @@ implements Runnable {
             GameUtil.close();
             GameUtil.open(resourcePath);
             GameUtil.loadStrings(0);
+            // The splash's credit lines were built from the boot pack: build them in this one.
+            helpTextA = null;
+            buildCreditLines();
             dataBuffer = GameUtil.getTextBytes(91);
             int textId = 483;
             headerText = GameUtil.getText(483);
