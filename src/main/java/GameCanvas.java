@@ -3402,7 +3402,12 @@ implements Runnable {
     }
 
     private static void drawHudBackground() {
-        // Nothing to paint: each HUD section draws its own plate over the track just rendered.
+        // The lap and time boxes are plates of their own; the speed digits and the place stand on
+        // the road's sky, so one plate in the boxes' colour backs them both.
+        if (gameState != 0) {
+            graphics.setColor(sprites[46].graphics[0][1]);
+            Sprite.fillRect(graphics, 244, 1, 76, 46);
+        }
     }
 
     private static void drawHud() {
@@ -5243,6 +5248,15 @@ implements Runnable {
                         drawBorderRect(farInnerX, farTopY, nearInnerX, nearTopY, farInnerX, farBottomY);
                         drawBorderRect(nearInnerX, nearTopY, farInnerX, farBottomY, nearInnerX, nearBottomY);
                     }
+                }
+                if ((object & 0xf000) == 4096 && frameImages[(object & 0x7ff) + 10] != null) {
+                    // scenery spawn: its scaled copy stands spawnX from the road centre (0x800 the
+                    // other side), full size at the player's car, 700 ahead of the camera, as the
+                    // cars are drawn.
+                    int spawn = object & 0x7ff;
+                    int side = (object & 0x800) != 0 ? -spawnX[spawn] : spawnX[spawn];
+                    drawSpriteFrame(spawn + 10, 2867200 / sz, 160 + ((sx + side) * scale >> 12), bodyHeight - (sy * scale >> 12),
+                            (object & 0x800) != 0 ? 1 : 0);
                 }
             }
             if (slice <= 12) {

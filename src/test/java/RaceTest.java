@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The quick race from the main menu, driven by its keys: to the finish and the retry prompt, the pause menu,
+ * and a crash with its respawn. Each test starts and ends on the main menu.
+ */
+public class RaceTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        GameDriver.toMainMenu();
+    }
+
+    /** Main menu -> quick race: the loading, "press 5", the start lights, then the race (lap 0, clock from 0). */
+    private static Body startQuickRace() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(43, 60000);
+        // One lap instead of the track's three: the loader read the laps; the start lights size the lap table.
+        GameDriver.set("levelNumber", Integer.valueOf(1));
+        GameDriver.press(Canvas.KEY_NUM5);
+        GameDriver.waitFor(111, 5000);
+        GameDriver.waitFor(108, 20000);
+        Body player = (Body) GameDriver.get("player");
+        assertEquals(0, player.lap);
+        return player;
+    }
+
+    /** Holds 2/UP's accelerator and steers with LEFT/RIGHT toward the middle of the road for ms, or until screen stop. */
+    private static void drive(Body player, long ms, int stop) throws Exception {
+        GameDriver.press(GameDriver.UP);
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && GameDriver.screen() != stop; ) {
+            int side = player.sideOffset;
+            if (side > 150 || side < -150) {
+                GameDriver.press(side > 0 ? GameDriver.LEFT : GameDriver.RIGHT);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Pause, then "quit race" (row 5) and YES: through the results screen 44 (brief) back to the main menu. */
+    private static void quitRace() throws Exception {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitFor(46, 5000);
+        GameDriver.press(GameDriver.DOWN, 4);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(47, 5000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(18, 30000);
+    }
+
+    @Test
+    public void aLapDrivenByKeysFinishesWithThePlacingThenRetryRestartsAndNoLeavesToTheMenu() throws Exception {
+        Body player = startQuickRace();
+        drive(player, 150000, 48);
+        GameDriver.waitFor(48, 30000);
+        assertEquals(2, player.lap);
+        assertTrue((Boolean) GameDriver.get("dataSaved"));
+        int place = (Integer) GameDriver.get("bossTimer");
+        assertTrue(place >= 0 && place <= 5);
+        // A podium place is a win: its medal text showed (26 + place).
+        assertEquals(place < 3, GameDriver.get("dpadWrap"));
+        // YES (the default) races again from the grid.
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(111, 5000);
+        assertEquals(0, player.lap);
+        assertFalse((Boolean) GameDriver.get("dataSaved"));
+        GameDriver.waitFor(108, 20000);
+        drive(player, 4000, -1);
+        assertTrue(player.distance > 1024);
+        // Once finished again, NO goes through the results screen 44 to the menu.
+        GameDriver.set("levelNumber", Integer.valueOf(0));
+        GameDriver.waitFor(48, 30000);
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(18, 30000);
+    }
+
+    @Test
+    public void pauseKeepsTheRaceAndResumeGoesOnOptionsHelpAndRestartWork() throws Exception {
+        Body player = startQuickRace();
+        drive(player, 3000, -1);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitFor(46, 5000);
+        int clock = (Integer) GameDriver.get("currentValue");
+        int distance = player.distance;
+        Thread.sleep(1000);
+        assertEquals(clock, GameDriver.get("currentValue"));
+        assertEquals(distance, player.distance);
+        // RESUME (selected) goes on where the race was.
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(108, 5000);
+        Thread.sleep(1000);
+        assertTrue((Integer) GameDriver.get("currentValue") > clock);
+        assertTrue(player.distance > distance);
+        // OPTIONS: music toggles; back to the pause menu.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitFor(46, 5000);
+        GameDriver.press(GameDriver.DOWN, 2);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(107, 5000);
+        boolean music = (Boolean) GameDriver.get("musicOn");
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(!music, GameDriver.get("musicOn"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor(46, 5000);
+        // HELP: two pages, RIGHT turns them; back to the pause menu.
+        GameDriver.press(GameDriver.DOWN, 3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(50, 5000);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(1, ((int[]) GameDriver.get("menuCursor3"))[1]);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor(46, 5000);
+        // RESTART RACE: NO keeps the pause menu, YES starts again at the lights.
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(47, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(46, 5000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(47, 5000);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(111, 5000);
+        assertTrue(player.distance < distance);
+        GameDriver.waitFor(108, 20000);
+        quitRace();
+    }
+
+    @Test
+    public void runningIntoACarCrashesAndTheCarIsPutBackOnTheRoad() throws Exception {
+        Body player = startQuickRace();
+        for (long end = System.currentTimeMillis() + 20000; player.speed < (150 << 12) * 10 / 36; ) {
+            assertTrue("the car made no 150 km/h", System.currentTimeMillis() < end);
+            drive(player, 500, -1);
+        }
+        // The start's protection is over; the rival stands in the player's lane a little ahead.
+        assertTrue((Integer) GameDriver.get("bossPhase") <= 0);
+        Body rival = (Body) GameDriver.get("bossRef");
+        int crashes = ((int[]) GameDriver.get("counters"))[15];
+        rival.placeAt(player.lap, player.segment, player.sideOffset, player.segmentOffset + 800);
+        rival.speed = 0;
+        GameDriver.waitFor(109, 5000);
+        assertTrue(player.crashed);
+        GameDriver.waitFor(112, 5000);
+        GameDriver.waitFor(108, 5000);
+        assertFalse(player.crashed);
+        assertEquals(0, player.speed);
+        assertEquals(crashes + 1, ((int[]) GameDriver.get("counters"))[15]);
+        // Protected for a while after the respawn, and it drives on.
+        assertTrue((Integer) GameDriver.get("bossPhase") > 0);
+        drive(player, 2000, -1);
+        assertTrue(player.speed > 0);
+        quitRace();
+    }
+}
