@@ -427,14 +427,7 @@ final class Body {
         Body back = gap > 0 ? this : b;
         Body front = gap > 0 ? b : this;
         int closing = back.speed - front.speed;
-        if (kind == 0 && back == this && !finished && GameCanvas.bossPhase <= 0
-                && closing >= GameUtil.mulFixed(kmh(50), stats[0] > 0 ? stats[0] : 4096)) {
-            crashed = true;
-            crashTimer = 8192;
-            GameCanvas.crashed = true;
-            GameCanvas.bossDefeated = true;
-            endBoost();
-            GameCanvas.startShake(4096, 6, 4, 2);
+        if (kind == 0 && back == this && crashAt(closing)) {
             return;
         }
         if (closing > 0) {
@@ -449,6 +442,20 @@ final class Body {
         if (kind == 0) {
             GameCanvas.startShake(2048, 3, 2, 1);
         }
+    }
+
+    /** The player's car crashes when it runs into something at 50 km/h times its durability or more, unprotected. */
+    private boolean crashAt(int closing) {
+        if (finished || GameCanvas.bossPhase > 0 || closing < GameUtil.mulFixed(kmh(50), stats[0] > 0 ? stats[0] : 4096)) {
+            return false;
+        }
+        crashed = true;
+        crashTimer = 8192;
+        GameCanvas.crashed = true;
+        GameCanvas.bossDefeated = true;
+        endBoost();
+        GameCanvas.startShake(4096, 6, 4, 2);
+        return true;
     }
 
     /** The rival's pace, and its turning into the next opponent ahead once the player has left it behind. */
@@ -732,6 +739,19 @@ final class Body {
             }
         }
         offRoad = sideOffset < left || sideOffset > right;
+        // A solid roadside object (spawn state 1) stands at the start of its segment, spawnX across (0x800
+        // the other side): the player's car that reaches it crashes, or, too slow or protected, glances
+        // off it toward the road at half the speed.
+        int object = GameCanvas.objectTypes[segment];
+        if (kind == 0 && !crashed && (object & 0xf000) == 0x1000 && GameCanvas.playerStates[object & 0x7ff] == 1
+                && segmentOffset < 200) {
+            int x = (object & 0x800) != 0 ? -GameCanvas.spawnX[object & 0x7ff] : GameCanvas.spawnX[object & 0x7ff];
+            if (sideOffset > x - lane / 3 && sideOffset < x + lane / 3 && !crashAt(speed)) {
+                sideOffset = x > 0 ? x - lane / 3 : x + lane / 3;
+                speed >>= 1;
+                GameCanvas.startShake(2048, 3, 2, 1);
+            }
+        }
     }
 
     /** How far b shoves a car aside in a bump: stats[9], at most a third of a lane (a sixth when not set). */

@@ -147,7 +147,7 @@ public class RaceTest {
         assertTrue((Integer) GameDriver.get("bossPhase") <= 0);
         Body rival = (Body) GameDriver.get("bossRef");
         int crashes = ((int[]) GameDriver.get("counters"))[15];
-        rival.placeAt(player.lap, player.segment, player.sideOffset, player.segmentOffset + 800);
+        rival.placeAt(player.lap, player.segment, player.sideOffset, player.segmentOffset + 400);
         rival.speed = 0;
         GameDriver.waitFor(109, 5000);
         assertTrue(player.crashed);
@@ -160,6 +160,24 @@ public class RaceTest {
         assertTrue((Integer) GameDriver.get("bossPhase") > 0);
         drive(player, 2000, -1);
         assertTrue(player.speed > 0);
+        // Off the road at speed, into a solid roadside object (spawn state 1): the car is let off the
+        // road just before the next one, on its side of the road.
+        short[] objects = (short[]) GameDriver.get("objectTypes");
+        int[] states = (int[]) GameDriver.get("playerStates");
+        int[] across = (int[]) GameDriver.get("spawnX");
+        int solid = player.segment + 2;
+        while ((objects[solid % objects.length] & 0xf000) != 0x1000 || states[objects[solid % objects.length] & 0x7ff] != 1) {
+            solid++;
+        }
+        solid %= objects.length;
+        for (long end = System.currentTimeMillis() + 60000; player.segment != (solid + objects.length - 1) % objects.length
+                || player.segmentOffset < 600 || player.speed < (100 << 12) * 10 / 36; ) {
+            assertTrue("the car did not come up to the object at speed", System.currentTimeMillis() < end);
+            drive(player, 50, -1);
+        }
+        player.sideOffset = across[objects[solid] & 0x7ff];
+        GameDriver.waitFor(109, 5000);
+        GameDriver.waitFor(108, 10000);
         quitRace();
     }
 }
