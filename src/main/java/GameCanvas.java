@@ -102,9 +102,11 @@ implements Runnable {
     private static byte[] dataBuf;
     private static byte[] stateBytes;
     /**
-     * These flags start false, the same as the default for a static boolean.
+     * These flags start false, the same as the default for a static boolean. The host's pause and
+     * resume (pauseApp, startApp) set it from another thread while run spins on it: volatile, so
+     * the loop sees the resume.
      */
-    static boolean paused = false;
+    static volatile boolean paused = false;
     private static long elapsedTime;
     private static boolean paused2 = false;
     private static int animTick = 0;

@@ -100,6 +100,13 @@ public class RaceTest {
         Thread.sleep(1000);
         assertTrue((Integer) GameDriver.get("currentValue") > clock);
         assertTrue(player.distance > distance);
+        // Hidden and shown again (the MIDlet's pauseApp and startApp): the pause menu, and RESUME goes on.
+        GameCanvas.pauseGame();
+        Thread.sleep(500);
+        GameCanvas.resumeGame();
+        GameDriver.waitFor(46, 5000);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.waitFor(108, 5000);
         // OPTIONS: music toggles; back to the pause menu.
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor(46, 5000);
@@ -160,8 +167,11 @@ public class RaceTest {
         assertTrue((Integer) GameDriver.get("bossPhase") > 0);
         drive(player, 2000, -1);
         assertTrue(player.speed > 0);
-        // Off the road at speed, into a solid roadside object (spawn state 1): the car is let off the
-        // road just before the next one, on its side of the road.
+        // Unprotected, off the road at speed, into a solid roadside object (spawn state 1): the car is
+        // held on the object's side of the road through the segment before it.
+        while (player.speed < (100 << 12) * 10 / 36 || (Integer) GameDriver.get("bossPhase") > 0) {
+            drive(player, 500, -1);
+        }
         short[] objects = (short[]) GameDriver.get("objectTypes");
         int[] states = (int[]) GameDriver.get("playerStates");
         int[] across = (int[]) GameDriver.get("spawnX");
@@ -170,13 +180,12 @@ public class RaceTest {
             solid++;
         }
         solid %= objects.length;
-        for (long end = System.currentTimeMillis() + 60000; player.segment != (solid + objects.length - 1) % objects.length
-                || player.segmentOffset < 600 || player.speed < (100 << 12) * 10 / 36; ) {
-            assertTrue("the car did not come up to the object at speed", System.currentTimeMillis() < end);
-            drive(player, 50, -1);
+        for (long end = System.currentTimeMillis() + 20000; GameDriver.screen() != 109; Thread.sleep(2)) {
+            assertTrue("no crash at the object", System.currentTimeMillis() < end);
+            if (player.segment == (solid + objects.length - 1) % objects.length) {
+                player.sideOffset = across[objects[solid] & 0x7ff];
+            }
         }
-        player.sideOffset = across[objects[solid] & 0x7ff];
-        GameDriver.waitFor(109, 5000);
         GameDriver.waitFor(108, 10000);
         quitRace();
     }
