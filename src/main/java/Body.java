@@ -706,7 +706,8 @@ final class Body {
 
     /**
      * Holds the car between the walls, or on the verge a lane wide beyond the road's edge where there is
-     * none; a wall scrapes off a quarter of the speed a second. Off the open lanes the car is offRoad.
+     * none; a wall scrapes off a quarter of the speed a second, or crashes the player's car that slides into
+     * it. Off the open lanes the car is offRoad.
      */
     private void keepOnRoad(int dt) {
         int width = GameCanvas.mapWidth;
@@ -731,11 +732,16 @@ final class Body {
             }
         }
         if (sideOffset < min || sideOffset > max) {
+            // Slid into it faster than the steering alone moves the car (a walled curve taken too fast), the
+            // player's car crashes at crash speed; otherwise the wall holds it and it scrapes along.
+            boolean slid = kind == 0 && !crashed && Math.abs(speedX) > steerRate();
             sideOffset = sideOffset < min ? min : max;
             speedX = 0;
-            speed -= GameUtil.mulFixed(speed, dt) >> 2;
-            if (kind == 0) {
-                GameCanvas.startShake(1024, 2, 1, 1);
+            if (!slid || !crashAt(speed)) {
+                speed -= GameUtil.mulFixed(speed, dt) >> 2;
+                if (kind == 0) {
+                    GameCanvas.startShake(1024, 2, 1, 1);
+                }
             }
         }
         offRoad = sideOffset < left || sideOffset > right;

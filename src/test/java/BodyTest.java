@@ -252,6 +252,21 @@ public class BodyTest {
     }
 
     @Test
+    public void aWalledCurveTakenTooFastCrashesTheCarThatSlidesIntoTheWall() {
+        rival.active = false;
+        GameCanvas.bossPhase = 0;
+        // A sharp curve to the left with a wall on the right (segment flags 0x80 | bit 1).
+        for (int i = 0; i < L; i++) {
+            GameCanvas.enemyX[i] = 85;
+            GameCanvas.carOwned[i] = (byte) 0x82;
+        }
+        player.speed = player.currentSpeed;
+        player.sideOffset = GameCanvas.mapWidth - GameCanvas.lastAction / 3 - 10;
+        frame(11);
+        assertTrue("at top speed the curve slides the car into the wall", player.crashed);
+    }
+
+    @Test
     public void runningIntoACarSlowsTheCarBehindOnceAndShovesBothAside() {
         GameCanvas.bossPhase = 0;
         player.speed = kmh(180);
