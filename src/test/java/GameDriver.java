@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
 
@@ -42,8 +41,9 @@ final class GameDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
             }
-            if (GameMidlet.instance != null && Display.getDisplay(GameMidlet.instance).getCurrent() instanceof GameCanvas) {
-                canvas = (GameCanvas) Display.getDisplay(GameMidlet.instance).getCurrent();
+            // The game's own Display: Display.getDisplay from this thread, racing startApp, can make a second one.
+            if (GameMidlet.display != null && GameMidlet.display.getCurrent() instanceof GameCanvas) {
+                canvas = (GameCanvas) GameMidlet.display.getCurrent();
             }
         }
     }
