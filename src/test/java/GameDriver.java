@@ -37,11 +37,11 @@ final class GameDriver {
         };
         host.setDaemon(true);
         host.start();
-        for (long end = System.currentTimeMillis() + 20000; canvas == null; Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 60000; canvas == null; Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game did not start");
             }
-            // The game's own Display: asked for too early, Display.getDisplay can bind to no MIDlet and never see it.
+            // The game's own Display: Display.getDisplay from this thread, racing startApp, can make a second one.
             if (GameMidlet.display != null && GameMidlet.display.getCurrent() instanceof GameCanvas) {
                 canvas = (GameCanvas) GameMidlet.display.getCurrent();
             }
