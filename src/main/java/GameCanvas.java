@@ -5362,14 +5362,14 @@ implements Runnable {
         Body.fullSize = Body.maxEnergy;
         // Fast mode doubles fullSize. This must come before the pending-reset branch copies it
         // into energy.
-        if (inGame) {
+        if (fastMode2) {
             Body.fullSize <<= 1;
         }
         // Each pending reset is used up once. It replaces the one-third energy with fullSize and
         // saves.
-        if (buttonX > 0) {
+        if (counterA > 0) {
             Body.energy = Body.fullSize;
-            buttonX--;
+            counterA--;
             GameCanvas.saveGame2();
         }
         bonusCount = 0;

@@ -252,6 +252,17 @@ public class BodyTest {
     }
 
     @Test
+    public void aNitroStartBoughtInTheShopFillsTheBarAtTheNextRaceOnly() throws Exception {
+        Method reset = GameCanvas.class.getDeclaredMethod("resetState");
+        reset.setAccessible(true);
+        setPrivate("counterA", 1);
+        reset.invoke(null);
+        assertEquals(Body.fullSize, Body.energy);
+        reset.invoke(null);
+        assertEquals(Body.maxEnergy / 3, Body.energy);
+    }
+
+    @Test
     public void aWalledCurveTakenTooFastCrashesTheCarThatSlidesIntoTheWall() {
         rival.active = false;
         GameCanvas.bossPhase = 0;
