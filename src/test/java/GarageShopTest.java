@@ -104,7 +104,7 @@ public class GarageShopTest {
         assertEquals("BUY THIS ITEM FOR 1 POINTS?", ((String) GameDriver.get("footerText")).replaceAll("\\\\[0-9]", ""));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(points - 1, ((Integer) GameDriver.get("bestScore")).intValue());
-        assertEquals("BOUGHT: LUCKY TOKEN", GameDriver.get("footerText"));
+        assertEquals("BOUGHT: NITRO START", GameDriver.get("footerText"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
     }
