@@ -5695,6 +5695,11 @@ implements Runnable {
                         graphics = backGraphics = backBuffer.getGraphics();
                     }
                     if (phase == 0) {
+                        // Loading into 37 frees resources first; the steps below load the menu's
+                        // sprites again, which 37 and the menus after it draw with.
+                        if (menuCursor == 37) {
+                            releaseResources();
+                        }
                         if (redrawMenu) {
                             drawCreditsScreen();
                         } else {
@@ -5712,11 +5717,8 @@ implements Runnable {
                     if (phase == 2) {
                         drawProgressBar(160, 232, menuCount, 17);
                         if (runPhase()) {
-                            // Loading into 37 frees resources first. Targets 55 and 20 skip the
-                            // menu music that other targets start.
-                            if (menuCursor == 37) {
-                                releaseResources();
-                            } else if (menuCursor != 55 && menuCursor != 20) {
+                            // Targets 37, 55 and 20 skip the menu music that other targets start.
+                            if (menuCursor != 37 && menuCursor != 55 && menuCursor != 20) {
                                 GameUtil.playSound(0, 0, 1);
                             }
                             clearKeyBuffers();
