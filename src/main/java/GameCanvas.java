@@ -6104,7 +6104,8 @@ implements Runnable {
                         drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
                         fonts[0].setPalette(1);
                         // The second option is highlighted by default. Choosing option 0 pays the
-                        // career reward and saves before leaving.
+                        // career reward of a lost race and saves before leaving (saveGame paid a won
+                        // one at the finish).
                         menuCursor3[1] = 1;
                         flags[1] = true;
                         dirty = false;
@@ -6128,7 +6129,7 @@ implements Runnable {
                         if (menuCursor3[1] == 0) {
                             GameUtil.playSound(14, 0, 1);
                             setScreen(44);
-                            if (hasSaveSlot) {
+                            if (hasSaveSlot && !dpadWrap) {
                                 coins += computeTotalScore();
                                 if (carUnlocked) {
                                     applyLimit(lastKey, maxScore2);
