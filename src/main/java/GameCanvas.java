@@ -11084,13 +11084,18 @@ implements Runnable {
                         revealRow(nextCar, true);
                         aboutShown = true;
                     }
-                    // The finished row's unlock ids are checked whenever aboutShown is set,
-                    // including a reveal from an earlier call.
+                    // The finished row's cars that are not yet for sale go on sale with the
+                    // reveal, and hasRing has 83 list them.
                     if ( aboutShown && LevelData.unlockIds[difficultyIndex].length > 0 )
                     {
                         for ( j = 0; j < LevelData.unlockIds[difficultyIndex].length; j++ )
                         {
                             checkFlag(LevelData.unlockIds[difficultyIndex][j]);
+                            if ( !exitRequested )
+                            {
+                                counter1 |= 1 << LevelData.unlockIds[difficultyIndex][j];
+                                hasRing = true;
+                            }
                         }
                     }
                 }
