@@ -319,9 +319,12 @@ final class GameUtil {
         return value << bits;
     }
 
-    /** Race times already count in milliseconds. */
+    /**
+     * Race times count in 1/4096 s: a time in thousandths of a second becomes a thousand times its
+     * value in that unit (the caller divides the thousand out, GameCanvas.ticksToSeconds).
+     */
     static int toMillis(int time) {
-        return time;
+        return time << 12;
     }
 
     /** Time values given here already count in seconds. */
