@@ -9,14 +9,15 @@ final class LevelData {
     }
 
     // Challenge records at kind * 9 + event * 3 + rank: 0-8 trial seconds (best first), 9-17 cars passed (most first).
-    static final int[] startPos = {70, 80, 90, 67, 77, 88, 65, 75, 86, 6, 4, 2, 7, 5, 3, 8, 6, 4};
+    static final int[] startPos = {88, 98, 108, 88, 98, 108, 94, 104, 114, 6, 4, 2, 7, 5, 3, 8, 6, 4};
 
     // Per area: the cars (0-8) unlocked when its final stage opens the next area; the last area opens none.
     static final int[][] unlockIds = {{4, 6}, {8, 2}, {3, 5}, {7}, {1}, {}};
 
     // Per track: time trial (2 laps) targets in seconds, {gold, silver, bronze}; past bronze a career trial is lost.
-    static final int[][] timeTargets = {{70, 80, 90}, {68, 78, 90}, {67, 77, 88}, {66, 76, 88}, {65, 75, 86},
-            {64, 74, 85}};
+    // Gold is a few seconds above a good drive of the first car (the autopilot's: 84, 82, 84, 88, 90, 83 s).
+    static final int[][] timeTargets = {{88, 98, 108}, {86, 96, 106}, {88, 98, 108}, {92, 102, 112}, {94, 104, 114},
+            {87, 97, 107}};
 
     // Per track: [2] is the time trial limit in seconds the "time running out" warnings count to (= timeTargets).
     static final int[][] courses = timeTargets;
