@@ -5699,6 +5699,11 @@ implements Runnable {
                         graphics = backGraphics = backBuffer.getGraphics();
                     }
                     if (phase == 0) {
+                        // Loading into 37 frees resources first; the steps below load the menu's
+                        // sprites again, which 37 and the menus after it draw with.
+                        if (menuCursor == 37) {
+                            releaseResources();
+                        }
                         if (redrawMenu) {
                             drawCreditsScreen();
                         } else {
@@ -5716,11 +5721,8 @@ implements Runnable {
                     if (phase == 2) {
                         drawProgressBar(160, 232, menuCount, 17);
                         if (runPhase()) {
-                            // Loading into 37 frees resources first. Targets 55 and 20 skip the
-                            // menu music that other targets start.
-                            if (menuCursor == 37) {
-                                releaseResources();
-                            } else if (menuCursor != 55 && menuCursor != 20) {
+                            // Targets 37, 55 and 20 skip the menu music that other targets start.
+                            if (menuCursor != 37 && menuCursor != 55 && menuCursor != 20) {
                                 GameUtil.playSound(0, 0, 1);
                             }
                             clearKeyBuffers();
@@ -6106,7 +6108,8 @@ implements Runnable {
                         drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
                         fonts[0].setPalette(1);
                         // The second option is highlighted by default. Choosing option 0 pays the
-                        // career reward and saves before leaving.
+                        // career reward of a lost race and saves before leaving (saveGame paid a won
+                        // one at the finish).
                         menuCursor3[1] = 1;
                         flags[1] = true;
                         dirty = false;
@@ -6130,7 +6133,7 @@ implements Runnable {
                         if (menuCursor3[1] == 0) {
                             GameUtil.playSound(14, 0, 1);
                             setScreen(44);
-                            if (hasSaveSlot) {
+                            if (hasSaveSlot && !dpadWrap) {
                                 coins += computeTotalScore();
                                 if (carUnlocked) {
                                     applyLimit(lastKey, maxScore2);
@@ -11106,13 +11109,18 @@ implements Runnable {
                         revealRow(nextCar, true);
                         aboutShown = true;
                     }
-                    // The finished row's unlock ids are checked whenever aboutShown is set,
-                    // including a reveal from an earlier call.
+                    // The finished row's cars that are not yet for sale go on sale with the
+                    // reveal, and hasRing has 83 list them.
                     if ( aboutShown && LevelData.unlockIds[difficultyIndex].length > 0 )
                     {
                         for ( j = 0; j < LevelData.unlockIds[difficultyIndex].length; j++ )
                         {
                             checkFlag(LevelData.unlockIds[difficultyIndex][j]);
+                            if ( !exitRequested )
+                            {
+                                counter1 |= 1 << LevelData.unlockIds[difficultyIndex][j];
+                                hasRing = true;
+                            }
                         }
                     }
                 }
