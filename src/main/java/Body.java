@@ -56,7 +56,7 @@ final class Body {
      * top speed. GameCanvas sets them from the AI skill; "now" sinks while the rival runs far ahead.
      */
     static int[][] skillTable = new int[5][2];
-    /** Read only by GameCanvas.updateGame, which nothing calls; nothing in the race sets them. */
+    /** Read only by GameCanvas.updateGame; nothing in the race sets them. */
     static int bestCount;
     static int bestProgress;
     /** Zeroed by the race reset; nothing reads them. */

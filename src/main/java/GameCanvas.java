@@ -6544,6 +6544,7 @@ implements Runnable {
                     nextSpawn = -1;
                     nextSpawnY = -1;
                     updatePlayers(frameDelta2);
+                    updateGame(frameDelta2);
                     updateCamera(frameDelta2);
                     if (!dataSaved) {
                         if (gameMode == 6 && currentValue >= 0) {
@@ -7086,8 +7087,7 @@ implements Runnable {
 
     // The race camera, after the cars have moved (screen 108). A crash hands the view to the crash
     // camera (screen 109) for as long as the crash lasts. Otherwise the lens eases to the current
-    // view's focal length, widened by the zoom (speedSmooth above 4096), and the energy bar follows
-    // Body.energy.
+    // view's focal length, widened by the zoom (speedSmooth above 4096).
     private static void updateCamera(int dt) {
         if (player.crashed) {
             countdown = player.crashTimer;
@@ -7098,9 +7098,6 @@ implements Runnable {
         if (carImageIndex <= 0) {
             int focal = (gearBoosts[player.lightState] << 12) / Math.max(speedSmooth, 4096);
             cameraX3 += (focal - cameraX3) * Math.min(dt << 2, 4096) >> 12;
-        }
-        if ((lastCount = Body.energy * scale / Body.maxEnergy) > scale) {
-            lastCount = scale;
         }
     }
 
