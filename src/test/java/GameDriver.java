@@ -76,10 +76,14 @@ final class GameDriver {
         f.set(null, value);
     }
 
-    /** Presses and releases a key, each held for a few frames. */
+    /** Presses and releases a key, each held for a few frames (at least one whole frame, however slow). */
     static void press(int key) throws Exception {
+        int tick = ((Integer) get("animTick")).intValue();
         canvas.keyPressed(key);
         Thread.sleep(250);
+        for (long end = System.currentTimeMillis() + 5000; ((Integer) get("animTick")).intValue() - tick < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
         canvas.keyReleased(key);
         Thread.sleep(250);
     }
