@@ -4127,6 +4127,10 @@ implements Runnable {
         messageDelay += points;
         messageTimer = duration;
         messagePriority = priority;
+        // A message with a text shows it on the banner.
+        if (text.length() > 0) {
+            showBanner(text, duration, 0);
+        }
     }
 
     public static boolean isInView() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The race HUD as the race screen updates it each frame (GameCanvas.updateGame): it settles, and its energy bar follows the boost. */
+/** The race HUD as the race screen updates it each frame (GameCanvas.updateGame): it settles, its energy bar follows the boost, and a place gained shows on the banner. */
 public class RaceHudTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -14,7 +14,7 @@ public class RaceHudTest {
     }
 
     @Test
-    public void theHudSettlesAndItsEnergyBarShowsTheEnergyABoostDrains() throws Exception {
+    public void theHudSettlesItsBarShowsTheEnergyABoostDrainsAndAPlaceGainedShows() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(43, 60000);
         GameDriver.press(Canvas.KEY_NUM5);
@@ -34,5 +34,22 @@ public class RaceHudTest {
         Thread.sleep(1500);
         assertEquals(0, Body.energy);
         assertEquals(0, GameDriver.get("lastCount"));
+
+        // At speed, with the rival standing just ahead in the next lane: passing it gains a place, and the banner says so.
+        Body player = GameCanvas.player;
+        Body rival = GameCanvas.bossRef;
+        GameDriver.press(GameDriver.UP);
+        for (long end = System.currentTimeMillis() + 20000; player.speed < player.currentSpeed / 2; Thread.sleep(20)) {
+            assertTrue("the car made no speed", System.currentTimeMillis() < end);
+        }
+        int place = GameCanvas.bossTimer;
+        int lane = GameCanvas.lastAction;
+        rival.placeAt(player.lap, player.segment, player.sideOffset > 0 ? player.sideOffset - lane : player.sideOffset + lane, player.segmentOffset + 300);
+        rival.speed = 0;
+        for (long end = System.currentTimeMillis() + 5000; GameCanvas.bossTimer >= place; Thread.sleep(20)) {
+            assertTrue("the car did not pass the rival", System.currentTimeMillis() < end);
+        }
+        Thread.sleep(100);
+        assertTrue(String.valueOf(GameDriver.get("message")), String.valueOf(GameDriver.get("message")).startsWith("OVERTAKE!"));
     }
 }
