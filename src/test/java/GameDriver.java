@@ -94,6 +94,16 @@ final class GameDriver {
         }
     }
 
+    /** From the pause menu's first row: "quit race" (row 5) and YES, through the results screen 44 (brief) back to the main menu. */
+    static void quitRace() throws Exception {
+        press(DOWN, 4);
+        press(FIRE);
+        waitFor(47, 5000);
+        press(DOWN);
+        press(FIRE);
+        waitFor(18, 30000);
+    }
+
     /** Waits until the game shows screen id; fails after ms. */
     static void waitFor(int id, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; screen() != id; Thread.sleep(20)) {

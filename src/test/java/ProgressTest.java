@@ -91,13 +91,7 @@ public class ProgressTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, ((int[]) GameDriver.get("menuCursor3"))[0]);
         GameDriver.set("hasBonus", Boolean.TRUE);
-        // Quit the race: row 5, then Yes.
-        GameDriver.press(GameDriver.DOWN, 4);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(47, 5000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(18, 30000);
+        GameDriver.quitRace();
     }
 
     @Test

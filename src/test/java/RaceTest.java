@@ -44,16 +44,11 @@ public class RaceTest {
         }
     }
 
-    /** Pause, then "quit race" (row 5) and YES: through the results screen 44 (brief) back to the main menu. */
+    /** Pause, then quit the race. */
     private static void quitRace() throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor(46, 5000);
-        GameDriver.press(GameDriver.DOWN, 4);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(47, 5000);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(18, 30000);
+        GameDriver.quitRace();
     }
 
     @Test
