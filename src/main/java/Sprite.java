@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * font draws each character with the device font in its palette's colour 0 (glyph widths are the device
  * font's; a space is fontMetrics[3] wide when that is set).
  *
- * Blob (little-endian; s16/u16 = 2 bytes, u32 = 4 bytes; /work/notes/FORMATS.md, "Sprite blob"):
+ * Blob (little-endian; s16/u16 = 2 bytes, u32 = 4 bytes):
  * <pre>
  *   u16 kind             0 = sprite, 1 = font
  *   u16 count            sprite: number of frames; font: number of glyphs (a font has no frame records)
