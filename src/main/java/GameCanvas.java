@@ -1781,7 +1781,7 @@ implements Runnable {
             writeInt(data, 33, bitMask);
             writeInt(data, 37, counter3);
             data[41] = (byte) (autoSave ? 1 : 0);
-            data[189] = (byte) (gameOverFlag ? 1 : 0);
+            data[193] = (byte) (gameOverFlag ? 1 : 0);
             data[179] = (byte) counterA;
             data[180] = (byte) (fastMode2 ? 1 : 0);
             writeInt(data, 181, bestScore);
@@ -9650,7 +9650,7 @@ implements Runnable {
           bitMask = readInt(data, 33);
           counter3 = readInt(data, 37);
           autoSave = data[41] == 1;
-          gameOverFlag = data[189] == 1;
+          gameOverFlag = data[193] == 1;
           counterA = data[179];
           fastMode2 = data[180] == 1;
           bestScore = readInt(data, 181);

@@ -205,7 +205,7 @@ public class CareerTest {
     }
 
     @Test
-    public void winningTheLastStageOfTheCareerPlaysTheEndingOnce() throws Exception {
+    public void winningTheLastStageOfTheCareerPlaysTheEndingOnceAndARestartKeepsItSeen() throws Exception {
         career(0x3f, 0x3ffff, 0x3ffff & ~(1 << 17));
         toHubEntry(1);
         GameDriver.waitFor(65, 5000);
@@ -227,8 +227,14 @@ public class CareerTest {
         GameDriver.waitFor(6, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(18, 30000);
+        // What a restart reads back: the ending stays seen. (The boot's loader screen is over once the
+        // sound question is answered, which clears redrawMenu.)
+        GameDriver.set("gameOverFlag", Boolean.FALSE);
+        GameDriver.call("loadSave");
+        GameDriver.set("redrawMenu", Boolean.FALSE);
+        assertEquals(Boolean.TRUE, GameDriver.get("gameOverFlag"));
 
-        // Once: winning a stage again leaves the rewards for the stage list.
+        // Once, after the restart too: winning a stage again leaves the rewards for the stage list.
         toHubEntry(1);
         GameDriver.waitFor(65, 5000);
         GameDriver.press(GameDriver.FIRE);

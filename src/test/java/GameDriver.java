@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -74,6 +75,13 @@ final class GameDriver {
         Field f = GameCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Calls a method of GameCanvas that takes no arguments. */
+    static Object call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
     }
 
     /** Presses and releases a key, each held for a few frames (at least one whole frame, however slow). */

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -50,7 +48,7 @@ public class OptionsTest {
         try {
             for (int i = 0; i < locales.length; i++) {
                 System.setProperty("microedition.locale", locales[i]);
-                assertEquals(locales[i], packs[i], call("detectLanguage"));
+                assertEquals(locales[i], packs[i], GameDriver.call("detectLanguage"));
             }
         } finally {
             System.setProperty("microedition.locale", "ja-JP");
@@ -98,7 +96,7 @@ public class OptionsTest {
         assertEquals(metric ? 0 : 1, record()[0]);
         // What a restart reads back.
         GameDriver.set("animLooping", Boolean.valueOf(metric));
-        call("loadSave");
+        GameDriver.call("loadSave");
         assertEquals(!metric, GameDriver.get("animLooping"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(18, 5000);
@@ -216,11 +214,5 @@ public class OptionsTest {
 
     private static int readInt(byte[] data, int at) {
         return data[at] & 0xff | (data[at + 1] & 0xff) << 8 | (data[at + 2] & 0xff) << 16 | data[at + 3] << 24;
-    }
-
-    private static Object call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        return m.invoke(null);
     }
 }
