@@ -1782,7 +1782,7 @@ implements Runnable {
             writeInt(data, 37, counter3);
             data[41] = (byte) (autoSave ? 1 : 0);
             data[193] = (byte) (gameOverFlag ? 1 : 0);
-            data[179] = (byte) counterA;
+            data[194] = (byte) counterA;
             data[180] = (byte) (fastMode2 ? 1 : 0);
             writeInt(data, 181, bestScore);
             int pos = 0;
@@ -1836,7 +1836,7 @@ implements Runnable {
         else if (os_language.compareTo("IT") == 0) {
             n = 4;
         }
-        else if (os_language.compareTo("IT") == 0) {
+        else if (os_language.compareTo("PT") == 0) {
             n = 5;
         }
         else if (os_language.compareTo("BR") == 0) {
@@ -3924,7 +3924,7 @@ implements Runnable {
                                 // holdLast is set, which ends this update here.
                                 if(cursor.frame >= cursor.sprite.getAnimFrameCount(cursor.animation)) {
                                     if(cursor.holdLast) {
-                                        cursor.animation = (short)(cursor.sprite.getAnimFrameCount(cursor.animation) - 1);
+                                        cursor.frame = cursor.sprite.getAnimFrameCount(cursor.animation) - 1;
                                         return;
                                     }
 
@@ -3960,7 +3960,7 @@ implements Runnable {
         if(dirty || 0 != redrawFlag) {
             Sprite.setClip(graphics, x + 50, y + 2 - 2, 20, sprites[46].getFrameHeight(25) / 2);
             sprites[46].drawFrame(graphics, 25, x, y, 0);
-            fonts[0].drawString(graphics, "" + toScreenUnits(0), x + 50, y + 2, 20);
+            fonts[0].drawString(graphics, "" + distance, x + 50, y + 2, 20);
             redrawFlag = 0;
             // The clip goes back to the full 320x240 screen.
             Sprite.setClip(graphics, 0, 0, 320, 240);
@@ -7366,8 +7366,9 @@ implements Runnable {
             total -= delta;
 
             int rowStart = row * width;
-            // Move this row to its padded position and clear the old one.
-            for (int col = 0; col < width; col++) {
+            // Move this row to its padded position and clear the old one. The row's pixels are
+            // moved last first, so a destination that overlaps the row is read before it is written.
+            for (int col = width - 1; col >= 0; col--) {
                 // Rows are moved bottom-up so each row's destination lies beyond rows still
                 // waiting to move. Row r ends at r * fullWidth. Example: width 3, fullWidth 5,
                 // height 2 gives delta 2, and row 1 moves from index 3 to index 5.
@@ -7413,7 +7414,7 @@ implements Runnable {
         int pos = 0;
         // A placeholder spans three characters; its third one is the argument index.
         do {
-            if ((pos = src.indexOf('%', pos)) >= 0 && pos != src.length() - 1) {
+            if ((pos = src.indexOf('%', pos)) >= 0 && pos < src.length() - 2) {
                 int index;
                 // A non-digit there makes the '%' literal text. Scanning resumes one character
                 // later and the text is copied with the tail.
@@ -8378,7 +8379,7 @@ implements Runnable {
     visibleRows = rowCount;
     // The cursor is restored from scratch[slot], or 0 for a negative slot. It resets to 0 when too
     // large or when there is a single entry.
-    if ((cursor = slotIndex < 0 ? 0 : scratch[slotIndex]) > menuCount2 || menuCount2 == 1) {
+    if ((cursor = slotIndex < 0 ? 0 : scratch[slotIndex]) >= menuCount2 || menuCount2 == 1) {
       cursor = 0;
     }
     firstVisible = 0;
@@ -9114,7 +9115,7 @@ implements Runnable {
                     scrollingBack = false;
                 }
             } else {
-                scrollStep = GameUtil.fromFixed(scrollStep);
+                scrollStep = Math.abs(scrollStep);
                 scrollOffset += scrollStep;
                 if (scrollOffset >= GameUtil.toFixed(12)) {
                     scrollOffset = GameUtil.toFixed(12);
@@ -9651,7 +9652,7 @@ implements Runnable {
           counter3 = readInt(data, 37);
           autoSave = data[41] == 1;
           gameOverFlag = data[193] == 1;
-          counterA = data[179];
+          counterA = data[194];
           fastMode2 = data[180] == 1;
           bestScore = readInt(data, 181);
           int pos = 0;
@@ -11905,7 +11906,7 @@ implements Runnable {
                 else if (GameCanvas.itemIndex / 2 < length2 - 1) {
                     // In the list, stepping down clamps at the last entry rather than undoing the
                     // step.
-                    if ((GameCanvas.itemIndex += 2) > GameCanvas.frameTable[GameCanvas.stageIndex].length - 1) {
+                    if (++GameCanvas.itemIndex > GameCanvas.frameTable[GameCanvas.stageIndex].length - 1) {
                         GameCanvas.itemIndex = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1;
                     }
                     GameCanvas.needsRedraw = true;

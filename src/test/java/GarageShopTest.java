@@ -31,6 +31,12 @@ public class GarageShopTest {
     @Test
     public void garageBrowsesTheNineCarsRecoloursAnOwnedOneAndSavesOnLeaving() throws Exception {
         toGarage();
+        // The arrows beside the car swing: from the inner end (2 px) their offset grows again.
+        GameDriver.set("scrollOffset", Integer.valueOf((2 << 12) + 1));
+        Thread.sleep(500);
+        int offset = ((Integer) GameDriver.get("scrollOffset")).intValue();
+        Thread.sleep(500);
+        assertTrue(offset >= 2 << 12 && ((Integer) GameDriver.get("scrollOffset")).intValue() > offset);
         toCar(0);
         Set<Integer> seen = new HashSet<Integer>();
         int first = car();

@@ -43,8 +43,8 @@ public class OptionsTest {
     @Test
     public void a2EachKnownLocaleGetsItsOwnPack() throws Exception {
         // 102's order: EN FR DE ES IT BR, 6 = Thai ("/3"), 7 = Vietnamese.
-        String[] locales = {"en-GB", "fr-FR", "it-IT", "BR", "th-TH", "vi-VN", "ja-JP"};
-        int[] packs = {0, 1, 4, 5, 6, 7, -1};
+        String[] locales = {"en-GB", "fr-FR", "it-IT", "pt-BR", "BR", "th-TH", "vi-VN", "ja-JP"};
+        int[] packs = {0, 1, 4, 5, 5, 6, 7, -1};
         try {
             for (int i = 0; i < locales.length; i++) {
                 System.setProperty("microedition.locale", locales[i]);

@@ -24,8 +24,8 @@ public class ProgressTest {
     /** The saved progress: coins, cars owned and their colours, areas, stages, rewards, records, units, language. */
     private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "itemSlots", "bonusPoints2",
         "cursorValue", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
-        "comboCount2", "comboTimer2", "bulletCount", "counterA", "fastMode2", "frameBuffers", "animLooping",
-        "difficulty", "resourcePath"};
+        "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
+        "frameBuffers", "animLooping", "difficulty", "resourcePath"};
 
     /** The main menu's cheat sequence: 3 1 3 7 9 *. */
     private static final int[] CHEAT_CODE = {Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
@@ -256,6 +256,8 @@ public class ProgressTest {
             GameDriver.set("comboTimer2", Integer.valueOf(0x9));
             GameDriver.set("bulletCount", Integer.valueOf(0x3));
             GameDriver.set("counterA", Integer.valueOf(4));
+            GameDriver.set("eventCounter", Integer.valueOf(1));
+            GameDriver.set("enemyHealth", new int[] {0, 1, 0, 0, 0, 0, 0, 0, 2});
             GameDriver.set("fastMode2", Boolean.TRUE);
             ((byte[][]) GameDriver.get("frameBuffers"))[0][0] = 1;
             GameDriver.set("difficulty", Integer.valueOf(1));
