@@ -3901,7 +3901,7 @@ implements Runnable {
                 scrollX += offset;
                 scrollX = interpolate(hitTarget, scrollX, step * 5);
                 // distance before the checkpoint at which the scroll starts to wobble
-                int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2]) >> 1)) * 6 / 100;
+                int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2] >> 1))) * 6 / 100;
                 if(player.distance >= end - margin) {
                     // For non-negative difficulty3 this adds a multiple of 8 from 0 to 56;
                     // difficulty3 9 gives 72 % 64 = 8.
@@ -9483,9 +9483,9 @@ implements Runnable {
             }
             textBuffer.append(fraction);
         }
-        // Example: 1 minute, 5 seconds and fraction 50 give 60000 + 5000 + 50 = 65050. The result
-        // is also kept in parsedTime.
-        return parsedTime = minutes * 60 * 1000 + seconds * 1000 + fraction;
+        // Example: 1 minute, 5 seconds and 50 hundredths give 60000 + 5000 + 500 = 65500. The
+        // result is also kept in parsedTime.
+        return parsedTime = minutes * 60 * 1000 + seconds * 1000 + (showFraction ? fraction * 10 : fraction * 1000 >> 12);
     }
 
     private static void showLevelName(int textId) {
@@ -10216,7 +10216,7 @@ implements Runnable {
         try {
             // Drawing exceptions are discarded so that a failed string does not stop the frame. An
             // anchor of 0 counts as top-left.
-            graphics.drawString(text, 5, y, 0);
+            graphics.drawString(text, x, y, 0);
             return;
         } catch (Exception e) {
             return;
@@ -10294,7 +10294,7 @@ implements Runnable {
         if (selected) {
             frame = animTick % 8 < 4 ? 6 : 7;
         }
-        sprites[31].drawFrame(graphics, frame, x, 113, 0);
+        sprites[31].drawFrame(graphics, frame, x, y, 0);
     }
 
     private static void setHint(int id, int dz1, int dy1) {
