@@ -1119,8 +1119,8 @@ implements Runnable {
                         {
                             if (lastPlayer == -2)
                             {
-                                graphics.setColor(16777215);
-                                Sprite.fillTriangle(graphics, 0, 231, 10, 231, 5, 239);
+                                g.setColor(16777215);
+                                Sprite.fillTriangle(g, 0, 231, 10, 231, 5, 239);
                             }
                             else if (lastPlayer == 5)
                             {
@@ -1135,8 +1135,8 @@ implements Runnable {
                         {
                             if (lastEnemy == -2)
                             {
-                                graphics.setColor(16777215);
-                                Sprite.fillTriangle(graphics, 311, 231, 319, 231, 316, 239);
+                                g.setColor(16777215);
+                                Sprite.fillTriangle(g, 311, 231, 319, 231, 316, 239);
                             }
                             else
                             {
@@ -1150,11 +1150,15 @@ implements Runnable {
             {
                 ex.printStackTrace();
                 graphics.setColor(16711680);
-                String line1 = ex.toString().substring(0, 15);
-                String line2 = ex.toString().substring(16, ex.toString().length() - 1);
+                String text = ex.toString();
+                String line1 = text.substring(0, Math.min(15, text.length()));
+                String line2 = text.length() > 16 ? text.substring(16, text.length() - 1) : "";
                 graphics.drawString(line1, 0, 40, 0);
                 graphics.drawString(line2, 0, 60, 0);
-                graphics.drawString(ex.getMessage(), 0, 80, 0);
+                if (ex.getMessage() != null)
+                {
+                    graphics.drawString(ex.getMessage(), 0, 80, 0);
+                }
                 // A negative spareValue ends the loop in run, after which the application is
                 // destroyed.
                 spareValue = -1;
@@ -1795,10 +1799,14 @@ implements Runnable {
             RecordStore store = RecordStore.openRecordStore("FGT3", true);
             // Record id 1 is the first record added, so once any record exists it is overwritten
             // in place and the store keeps a single save.
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
         } catch (Exception exception) {
         }
@@ -7608,8 +7616,7 @@ implements Runnable {
                     break;
                 case 5:
                     barMid = baseScore +
-                            bonusScore + bonusCount +
-                            (bonusPoints);
+                            bonusScore + bonusCount;
                     barLeft = barMid;
                     barTarget = barMid + enemyCount;
                     break;
@@ -7617,14 +7624,14 @@ implements Runnable {
                     barMid = baseScore +
                             bonusScore +
                             bonusCount +
-                            (bonusPoints) +
                             enemyCount;
                     barLeft = barMid;
                     barTarget = barMid + enemyKilled;
                     break;
                 case 7:
                     barMid = baseScore +
-                            bonusScore + bonusCount;
+                            bonusScore + bonusCount +
+                            enemyCount + enemyKilled;
                     barLeft = barMid;
                     barTarget = barMid + (bonusPoints);
                     break;
