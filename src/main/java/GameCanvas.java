@@ -3523,7 +3523,7 @@ implements Runnable {
             if (!carUnlocked && gameMode != 4) {
                 sprites[46].drawFrame(graphics, 25, left, 20, 0);
                 formatTime(currentValue, true, true, false);
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), left + 3, 25, 0);
+                fonts[0].drawString(graphics, "" + textBuffer, left + 3, 25, 0);
             }
         }
         if (gameMode == 1) {
@@ -3545,7 +3545,7 @@ implements Runnable {
                 formatTime(target, true, false, false);
                 graphics.setColor(colorPrimary);
                 Sprite.fillRect(graphics, 280, 29, 40, 10);
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 283, 33, 6);
+                fonts[0].drawString(graphics, "" + textBuffer, 283, 33, 6);
                 fonts[0].setPalette(1);
             }
             // remaining is in toFixed form; ">> 12" keeps its whole part. A course limit of
@@ -3591,14 +3591,14 @@ implements Runnable {
             formatTime((timeLeft = maxScore - currentValue) > 0 ? timeLeft : 0, true, true, false);
             sprites[46].drawFrame(graphics, 25, 0, 1, 0);
             fonts[0].setPalette(2);
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 2, 6, 0);
+            fonts[0].drawString(graphics, "" + textBuffer, 2, 6, 0);
         }
         if (gameMode == 6) {
             // Shows the negated elapsed time, which becomes 0 once currentValue is no longer
             // negative.
             formatTime(-currentValue > 0 ? -currentValue : 0, true, true, false);
             fonts[0].setPalette(4);
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 160, 6, 17);
+            fonts[0].drawString(graphics, "" + textBuffer, 160, 6, 17);
             fonts[0].setPalette(1);
         }
         if ((drawFlags & 0x200) != 0 && gameMode != 4) {
@@ -3614,7 +3614,7 @@ implements Runnable {
                 lap = levelNumber;
             }
             sprites[46].drawFrame(graphics, 27, left, 1, 0);
-            String lapText = new StringBuffer().append(GameUtil.getText(20)).append(" ").append(lap).append(" / ").append(levelNumber).toString();
+            String lapText = GameUtil.getText(20) + " " + lap + " / " + levelNumber;
             fonts[0].drawString(graphics, lapText, left + 3, 6, 0);
             clearHudFlag(512);
         }
@@ -3833,7 +3833,7 @@ implements Runnable {
                     skipNext = false;
                 } else if(bossTimer < lastTimer) {
                     lastTimer = bossTimer;
-                    showMessage(0, new StringBuffer().append(GameUtil.getText(32)).append("\\0").toString(), Config.messageTime, 50, 1);
+                    showMessage(0, GameUtil.getText(32) + "\\0", Config.messageTime, 50, 1);
                 } else if(player.airHeight > 0 && !player.finished) {
                     if(player.segment != lastNodeB) {
                         lastNodeB = player.segment;
@@ -3953,7 +3953,7 @@ implements Runnable {
             sprites[46].drawFrame(graphics, 25, x, y, 0);
             fonts[0].drawString(graphics, getLocalizedText(22), x + 48, y + 2, 24);
             fonts[0].drawString(graphics, getLocalizedText(23), x + 48, y + 14, 24);
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(toScreenUnits(0)).toString(), x + 50, y + 14, 20);
+            fonts[0].drawString(graphics, "" + toScreenUnits(0), x + 50, y + 14, 20);
         }
 
         if((distance = toScreenUnits(player.distance)) < 0) {
@@ -4032,9 +4032,9 @@ implements Runnable {
                 graphics.setColor(16711680);
                 fillRect(238, 21 + (row - first) * 14, 12, 14);
                 fonts[0].setPalette(2);
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
+                fonts[0].drawString(graphics, "" + (row + 1), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
                 formatTime(currentValue, true, true, false);
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
+                fonts[0].drawString(graphics, "" + textBuffer, 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
                 fonts[0].setPalette(1);
             } else {
                 int value;
@@ -4047,9 +4047,9 @@ implements Runnable {
                     value = hitCounts[row];
                 }
 
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
+                fonts[0].drawString(graphics, "" + (row + 1), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
                 formatTime(value, true, true, false);
-                fonts[0].drawString(graphics, new StringBuffer().append("").append(textBuffer).toString(), 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
+                fonts[0].drawString(graphics, "" + textBuffer, 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
             }
         }
     }
@@ -4091,8 +4091,8 @@ implements Runnable {
                 fonts[0].setPalette(2);
             }
 
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(row + 1).toString(), 278 + 6, 23 + (row - first) * 14, 1 | 16);
-            fonts[0].drawString(graphics, new StringBuffer().append("").append(value).toString(), 278 + 20, 23 + (row - first) * 14, 4 | 16);
+            fonts[0].drawString(graphics, "" + (row + 1), 278 + 6, 23 + (row - first) * 14, 1 | 16);
+            fonts[0].drawString(graphics, "" + value, 278 + 20, 23 + (row - first) * 14, 4 | 16);
             fonts[0].setPalette(1);
         }
 
@@ -4168,7 +4168,7 @@ implements Runnable {
     private static void drawScoreLabel(int x, int y) {
         graphics.setColor(colorPrimary);
         fillClipRect(x - 55, y - 2, 55, 13);
-        fonts[1].drawString(graphics, new StringBuffer().append(lifeCount).append(GameUtil.getText(40)).toString(), x, y, 8 | 16);
+        fonts[1].drawString(graphics, lifeCount + GameUtil.getText(40), x, y, 8 | 16);
     }
 
     private static int interpolate(int a, int b, int t) {
@@ -6236,7 +6236,7 @@ implements Runnable {
                         fonts[0].setPalette(1);
                         drawSideMarkers(18, 115);
                         measureText(wrapText(GameUtil.getText(helpPages[menuCursor3[1]]), 0, 210), 0, 160, 95, 17);
-                        drawTextAt(new StringBuffer().append("").append(menuCursor3[1] + 1).append('/').append(helpPages.length).toString(),
+                        drawTextAt("" + (menuCursor3[1] + 1) + '/' + helpPages.length,
                                 0, 160, 215, 3);
                         flags[1] = false;
                     }
@@ -7427,14 +7427,14 @@ implements Runnable {
                 // A non-digit there makes the '%' literal text. Scanning resumes one character
                 // later and the text is copied with the tail.
                 if ((index = src.charAt(pos + 2) - '0') >= 0 && index <= 9) {
-                    result = new StringBuffer().append(result).append(src.substring(start, pos)).toString();
-                    result = new StringBuffer().append(result).append(args[index]).toString();
+                    result = result + src.substring(start, pos);
+                    result = result + args[index];
                     pos = start = pos + 3;
                 } else {
                     pos++;
                 }
             } else {
-                result = new StringBuffer().append(result).append(src.substring(start)).toString();
+                result = result + src.substring(start);
                 pos = -1;
             }
         } while (pos >= 0);
@@ -7879,11 +7879,11 @@ implements Runnable {
         if (helpTextA == null || helpTextB == null) {
             helpTextA = "";
             for (int i = 0; i < 6; i++) {
-                helpTextA = new StringBuffer().append(helpTextA).append(GameUtil.getText(i + 152)).append(" ").toString();
+                helpTextA = helpTextA + GameUtil.getText(i + 152) + " ";
             }
             helpTextB = "";
             for (int i = 0; i < 11; i++) {
-                helpTextB = new StringBuffer().append(helpTextB).append(GameUtil.getText(i + 161)).append(" ").toString();
+                helpTextB = helpTextB + GameUtil.getText(i + 161) + " ";
             }
         }
     }
@@ -8298,7 +8298,7 @@ implements Runnable {
         // 高位标记的项不绘制
         if ((listFlags[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
           String label = listFlags != null ? getLocalizedText(listFlags[item] & 0xfffffff)
-              : new StringBuffer().append(getLocalizedText(0)).append(" ").append(item + 1).toString();
+              : getLocalizedText(0) + " " + (item + 1);
           if (spareValue == 69) {
             label = getRankLabel(cueIndex, item, false);
           }
@@ -8329,7 +8329,7 @@ implements Runnable {
     int selected;
     if ((selected = cursor) >= 0) {
       String label = listFlags != null ? getLocalizedText(listFlags[selected] & 0xfffffff)
-          : new StringBuffer().append(getLocalizedText(0)).append(" ").append(selected + 1).toString();
+          : getLocalizedText(0) + " " + (selected + 1);
       int offset = 0;
       int x = selected % 2 == 0 ? 93 : 227;
       int y = 53 + 61 * (selected / 2);
@@ -8565,8 +8565,7 @@ implements Runnable {
   }
 
   private static void updateOptionsMenu(int mode) {
-    System.out.println(new StringBuffer().append(" s_game_state  s_game_state  s_game_state s_game_state")
-        .append(spareValue).toString());
+    System.out.println(" s_game_state  s_game_state  s_game_state s_game_state" + spareValue);
     if (spareValue == 102) {
       if (firstFrame) {
         int textId = 483;
@@ -8848,7 +8847,7 @@ implements Runnable {
             if (suffixId == -1) {
                 fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
             } else {
-                fonts[0].drawString(graphics, new StringBuffer().append(GameUtil.getText(actionFlags[i])).append(GameUtil.getText(suffixId)).toString(), 160, slotY, 3);
+                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]) + GameUtil.getText(suffixId), 160, slotY, 3);
             }
 
             slotY += 20;
@@ -8948,7 +8947,7 @@ implements Runnable {
                         currentText = null;
                         String line = GameUtil.getText(scrollTop);
                         if (scrollTop == 146) {
-                            line = new StringBuffer().append(line).append(" ").append(appVersion).toString();
+                            line = line + " " + appVersion;
                         } else if (scrollTop == 159) {
                             popupTimer = 51;
                         }
@@ -9073,7 +9072,7 @@ implements Runnable {
             drawSideMarkers(18, 115);
             drawFrame(0, 0, 320, 240);
             // The page counter is 1-based, for example "3/12".
-            drawTextAt(new StringBuffer().append("").append(cueIndex + 1).append('/').append(count).toString(), 0, 160, 215, 3);
+            drawTextAt("" + (cueIndex + 1) + '/' + count, 0, 160, 215, 3);
         }
     }
 
@@ -9614,8 +9613,7 @@ implements Runnable {
           bonusAwarded = data[1] == 1;
           difficulty = data[2];
           paused3 = data[3] == 1;
-          System.out.println(new StringBuffer().append("****************** s_lang_visited").append(paused3)
-              .toString());
+          System.out.println("****************** s_lang_visited" + paused3);
           // The stored language counts only once the language screen has been visited. Otherwise
           // English is used whatever byte 2 holds.
           if (!paused3) {
@@ -10062,7 +10060,7 @@ implements Runnable {
         formatScore(level = bestScore, -1);
         int halfWidth = textBuffer.toString().length() * 7 / 2;
         int iconWidth = sprites[36].getModuleWidth(12);
-        fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(textBuffer.toString()).toString(),
+        fonts[0].drawString(graphics, "\\2" + textBuffer.toString(),
             160 - halfWidth + iconWidth, 226, 20);
         sprites[36].drawFrame(graphics, 12, 160 - halfWidth - iconWidth / 2, 225, 0);
       } else {
@@ -10109,8 +10107,8 @@ implements Runnable {
       graphics.setColor(16777215);
       drawLine(0, 150, 320, 150);
       drawLine(0, 181, 320, 181);
-      fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(GameUtil.getText(nameId)).toString(), 160, 160, 3);
-      fonts[0].drawString(graphics, new StringBuffer().append("\\1").append(animOffsets[statBase]).toString(), 160, 170, 3);
+      fonts[0].drawString(graphics, "\\2" + GameUtil.getText(nameId), 160, 160, 3);
+      fonts[0].drawString(graphics, "\\1" + animOffsets[statBase], 160, 170, 3);
       graphics.setColor(0);
       fillRect(4, 22, 78, 57);
       int barY = 23;
@@ -10126,15 +10124,14 @@ implements Runnable {
       }
       graphics.setColor(0);
       fillRect(231, 22, 85, 57);
-      fonts[0].drawString(graphics, new StringBuffer().append(" \\2").append(GameUtil.getText(55)).append(animOffsets[statBase + 3]).toString(), 274, 32,
+      fonts[0].drawString(graphics, " \\2" + GameUtil.getText(55) + animOffsets[statBase + 3], 274, 32,
           3);
       String speedText;
       if (animLooping) {
-        speedText = new StringBuffer().append(" \\2").append(animOffsets[statBase + 2]).append("\\1 ").append(GameUtil.getText(54)).toString();
+        speedText = " \\2" + animOffsets[statBase + 2] + "\\1 " + GameUtil.getText(54);
       } else {
         // km/h to mph
-        speedText = new StringBuffer().append(" \\2").append(animOffsets[statBase + 2] * 6214 / 10000).append("\\1 ")
-            .append(GameUtil.getText(22)).toString();
+        speedText = " \\2" + (animOffsets[statBase + 2] * 6214 / 10000) + "\\1 " + GameUtil.getText(22);
       }
       fonts[0].drawString(graphics, speedText, 274, 50, 3);
       String accelLabel;
@@ -10144,13 +10141,11 @@ implements Runnable {
         accelLabel = GameUtil.getText(51);
       }
       // Acceleration is stored in tenths, so 57 shows as "5.7".
-      String accelText = new StringBuffer().append(accelLabel).append(" \\2").append(animOffsets[statBase + 4] / 10).append(".")
-          .append(animOffsets[statBase + 4] % 10).append(" \\1").append(GameUtil.getText(56)).toString();
+      String accelText = accelLabel + " \\2" + (animOffsets[statBase + 4] / 10) + "." + (animOffsets[statBase + 4] % 10) + " \\1" + GameUtil.getText(56);
       fonts[0].drawString(graphics, accelText, 274, 68, 3);
       graphics.setColor(0);
       fillRect(0, 182, 320, 20);
-      String weightText = new StringBuffer().append("\\1").append(GameUtil.getText(47)).append(" ").append(animOffsets[statBase + 1]).append(" ")
-          .append(GameUtil.getText(53)).toString();
+      String weightText = "\\1" + GameUtil.getText(47) + " " + animOffsets[statBase + 1] + " " + GameUtil.getText(53);
       fonts[0].drawString(graphics, weightText, 160, 192, 3);
       if (menuState == 1) {
         drawSideMarkers(20, 157);
@@ -13270,7 +13265,7 @@ implements Runnable {
         // width of 14.
         int halfWidth = textBuffer.toString().length() * 7 / 2;
         int bw = sprites[36].getFrameWidth(17);
-        fonts[0].drawString(graphics, new StringBuffer().append("\\2").append(textBuffer.toString()).toString(), 160 - halfWidth + bw, 226, 20);
+        fonts[0].drawString(graphics, "\\2" + textBuffer.toString(), 160 - halfWidth + bw, 226, 20);
         sprites[36].drawFrame(graphics, 17, 160 - halfWidth - bw / 2, 226, 0);
     }
 
@@ -13490,7 +13485,7 @@ implements Runnable {
                         // difficultyIndex 1 with maxPlayers 4 gives entry 7.
                         int eID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][0];
                         int iID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][1];
-                        notice = new StringBuffer().append(GameUtil.getText(chipTable[eID][0])).append(" : ").append(GameUtil.getText(iconTable[iID][0])).toString();
+                        notice = GameUtil.getText(chipTable[eID][0]) + " : " + GameUtil.getText(iconTable[iID][0]);
                         notice = wrapText(notice, 0, 315);
                     }
                     caption = GameUtil.getText(66);
