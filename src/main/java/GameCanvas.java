@@ -1081,7 +1081,7 @@ implements Runnable {
                 frameDelta = 1000;
             }
             lastFrameStart = elapsedTime;
-            elapsedTime2 += (long) frameDelta;
+            elapsedTime2 += frameDelta;
             animTick++;
             try
             {
@@ -1749,7 +1749,7 @@ implements Runnable {
         try {
             byte[] data = new byte[1024];
             for (int lup = 0; lup < 1024; lup++) {
-                data[lup] = (byte) 0;
+                data[lup] = 0;
             }
             data[0] = (byte) (animLooping ? 1 : 0);
             data[1] = (byte) (bonusAwarded ? 1 : 0);
@@ -2767,7 +2767,7 @@ implements Runnable {
                         // objectTypes comes from the first sub-record and must hold at least
                         // pointCount entries. A zero there is replaced by the value from this
                         // table.
-                        if (objectTypes[obj] == (short) 0)
+                        if (objectTypes[obj] == 0)
                             objectTypes[obj] = tmp;
                         // The top 4 bits select the kind. 0x1000 marks a curve slot, and the low
                         // 11 bits are its tile.
@@ -2986,15 +2986,15 @@ implements Runnable {
                     levelUnlocked[3] = true;
                     bossTarget = new Body(2);
                     // Holds 12 shorts. Only indices 6 and 9 are set here.
-                    bossTarget.stats = new short[4 * 3];
-                    bossTarget.stats[2 * 3] = 95;
-                    bossTarget.stats[3 * 3] = 160;
+                    bossTarget.stats = new short[12];
+                    bossTarget.stats[6] = 95;
+                    bossTarget.stats[9] = 160;
                 }
                 if (autoRestart) {
                     bossRef = new Body(1);
                     bossRef.copyFrom(player);
                     // Halves the copied value at index 9.
-                    bossRef.stats[3 * 3] = (short) (bossRef.stats[3 * 3] / 2);
+                    bossRef.stats[9] = (short) (bossRef.stats[9] / 2);
                 }
                 System.gc();
                 levelUnlocked[1] = true;
@@ -3446,7 +3446,7 @@ implements Runnable {
             if (gameMode != 4) {
                 // bossTimer is zero-based, so the first place uses frame 1.
                 int place = bossTimer + 1;
-                sprites[46].drawFrame(graphics, place + 0, 275, 27, 0);
+                sprites[46].drawFrame(graphics, place, 275, 27, 0);
                 if (dirty || !debugMode) {
                     fonts[0].setPalette(1);
                     sprites[46].drawFrame(graphics, 37, 288, 27, 0);
@@ -3579,10 +3579,10 @@ implements Runnable {
                 int ones = menuIndex2 % 10;
                 int offset = 0;
                 if (tens > 0) {
-                    sprites[46].drawFrame(graphics, tens + 0, 267, 28, 0);
+                    sprites[46].drawFrame(graphics, tens, 267, 28, 0);
                 }
-                int onesX = 267 + (3 + 2 * sprites[46].getFrameWidth(tens + 0));
-                sprites[46].drawFrame(graphics, ones + 0, onesX, 28, 0);
+                int onesX = 267 + (3 + 2 * sprites[46].getFrameWidth(tens));
+                sprites[46].drawFrame(graphics, ones, onesX, 28, 0);
                 sprites[46].drawFrame(graphics, 37, 291, 27, 0);
                 sprites[46].drawFrame(graphics, target + 10, 303, 30, 0);
             }
@@ -3966,7 +3966,7 @@ implements Runnable {
         }
 
         if(dirty || 0 != redrawFlag) {
-            Sprite.setClip(graphics, x + 50, y + 2 - 2, 20, sprites[46].getFrameHeight(25) / 2);
+            Sprite.setClip(graphics, x + 50, y, 20, sprites[46].getFrameHeight(25) / 2);
             sprites[46].drawFrame(graphics, 25, x, y, 0);
             fonts[0].drawString(graphics, "" + distance, x + 50, y + 2, 20);
             redrawFlag = 0;
@@ -6762,7 +6762,7 @@ implements Runnable {
                             messageTimer = 0;
                             return;
                         }
-                        elapsedTicks += (long) frameDelta2;
+                        elapsedTicks += frameDelta2;
                         updateFinishCamera();
                         startPopup(31, 5000);
                         drawPopup(40, 0);
@@ -6831,7 +6831,7 @@ implements Runnable {
                                 }
                                 break;
                             }
-                            elapsedTicks += (long) frameDelta2;
+                            elapsedTicks += frameDelta2;
                         }
                     }
                     dirty = false;
@@ -9187,7 +9187,7 @@ implements Runnable {
                 // With no key pressed, a highlighted arrow goes back to state 2. Returning true
                 // makes the caller react as if a page turned; updateLevelSelect reloads the hint.
                 if (activeIndex != -1) {
-                    startTime += (long) frameDelta;
+                    startTime += frameDelta;
                     highScores[activeIndex] = 2;
                     activeIndex = -1;
                     return true;
@@ -10881,7 +10881,7 @@ implements Runnable {
         else if ( keyStates[9] > 0 || keyStates[12] > 0 )
         {
             // Scrolls once the cursor passes the window's last row, buttonY + 2.
-            if ( ++buttonX > buttonY + 3 - 1 )
+            if ( ++buttonX > buttonY + 2 )
             {
                 buttonY++;
             }
@@ -12032,7 +12032,7 @@ implements Runnable {
                         GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + n2, 0);
                         final String rankLabel = getRankLabel(GameCanvas.stageIndex, j, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 - -7 + n2, 3);
+                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + n2, 3);
                         final int readItemCost2 = getPrice(j);
                         String s;
                         // Currency -1 shows no price. A frameBuffers value of 1 shows "-" instead
@@ -12096,7 +12096,7 @@ implements Runnable {
                         }
                         final String rankLabel2 = getRankLabel(GameCanvas.stageIndex, k, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rankLabel2, 0, 240), 0, 172, 90 + n4 * 50 - -7 + 29, 3);
+                        measureText(wrapText(rankLabel2, 0, 240), 0, 172, 90 + n4 * 50 + 7 + 29, 3);
                         final int readItemCost3 = getPrice(k);
                         String s2;
                         int n6;
