@@ -739,14 +739,8 @@ implements Runnable {
         scoreLimit = Layout.scaleUnit(32);
         message = null;
         cursorRow = Layout.scaleUnit(23);
-        int[] keyOrder = {24, 11, 12, 13, 14, 15, 16, 17};
         // Ten consecutive values, so digit d maps to d + 10; for example, 7 gives 17.
         digitSprites = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-        int[] pitchOffsets = {-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
-                14, -20, 15};
-        int[][] keyGroups = {{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        char[][] upperCaseKeys = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
-                {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         menuCount3 = 3;
         hitCounts = new int[]{0, 0, 0};
         defaultLang = false;
@@ -755,17 +749,12 @@ implements Runnable {
         helpPages = new int[]{17, 18};
         // Starts at -1, which no array index can equal.
         focusIndex = -1;
-        int[] lapLimits = {870, 900, 960};
-        int[] lapTargets = {480, 540, 600};
         // Sixteen strictly ascending entries. Being final fixes only the reference; entries can
         // still be written.
         bonusTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
-        int[][] carPrices = {{5399}, {5999}, {5899}, {4899}, {5499}, {5599}};
         // Every row holds exactly one entry, so each value sits at index 0 of its row.
         itemCosts = new int[][]{{40}, {15}, {45}, {5}, {2}, {600}, {10}, {45}, {10}, {4}, {200}, {5}, {45}, {6}, {15}, {6},
                 {200}, {30}, {5}, {45}, {20}, {8}, {200}, {45}};
-        int[][] rivalGrid = {{0, 2, 2, 2, 0, 0}, {2, 0, 3, 3, 0, 0}, {2, 2, 0, 2, 0, 0}, {2, 3, 2, 0, 0, 0},
-                {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}};
         durations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
         delayMillis = 200;
         rewardTable = new int[]{35000, 15000, 7000};
@@ -775,16 +764,10 @@ implements Runnable {
         bonusValues = new int[]{5000, 3000, 1000};
         comboCount = 0;
         cheatCode = new int[]{4, 2, 4, 8, 10, 16};
-        int[] bonusFlags = {0, 0, 0, 0, 3};
-        int[] bonusAmounts = {0, 0, 0, 0, 2976};
-        int[] trackSeeds = {2705603, 745514, 3415742, 2167994, 0};
-        int[] trackShifts = {-753, -800, 1157, -300, 0};
         lastPlayer = -1;
         lastEnemy = -1;
         gameOver = false;
         (new int[1])[0] = 13;
-        int[] leftKeys = {8, 9};
-        int[] rightKeys = {3, 4};
         focusItem = 0;
         bonusPoints2 = 0;
         bounds = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
@@ -824,8 +807,6 @@ implements Runnable {
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 14209192, 16306248},
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 16306248},
                 {16711680, 16314584, 16306248, 16265224, 8394792, 6848656, 3709120, 4732960}, {16711680, 16306248}};
-        int[] layoutB = {2, 7, -1, 4, 8, -1, 0, 7, -1, 4, 8, -1, 0, 9, -1, 3, 7, -1, 3, 8, -1, 1, 7, -1, 1, 8, -1, 5, 7, 8,
-                2};
         // Ten triples starting with -1, then one trailing value, 31 entries in all. downMoves and
         // layoutC have the same shape.
         layoutA = new int[]{-1, 2, 6, -1, 4, 6, -1, 0, 6, -1, 4, 6, -1, 0, 6, -1, 3, 6, -1, 3, 6, -1, 1, 6, -1, 1, 6, -1,
@@ -844,13 +825,8 @@ implements Runnable {
         pendingText = null;
         // A single shared buffer, so text built here is visible to every user of this class.
         textBuffer = new StringBuffer();
-        int[] paletteColors = {16711680, 12582912, 10687295, 7210536, 7210536, 16776960, 13948486, 13553358, 15197155, 4802375,
-                12437181, 9419151, 16711680, 25344, 2179617};
         cursorColumn = 0;
         cursorStep = 1;
-        int[] menuOrder = {1, 4, 3};
-        char[][] lowerCaseKeys = {{'.', ',', '-'}, {'a', 'b', 'c'}, {'d', 'e', 'f'}, {'g', 'h', 'i'}, {'j', 'k', 'l'},
-                {'m', 'n', 'o'}, {'p', 'q', 'r', 's'}, {'t', 'u', 'v'}, {'w', 'x', 'y', 'z'}};
         // Two entries, 4 and 3.
         defaultMenu = new int[]{4, 3};
         // For i from 1 to 13, entry i equals (i - 1) / 2; for example, index 5 gives 2. Index 0
@@ -877,8 +853,6 @@ implements Runnable {
         // Four orderings of the price and currency placeholders, with and without a separating
         // space.
         keywords = new String[]{"<PRICE><CURRENCY>", "<CURRENCY><PRICE>", "<PRICE> <CURRENCY>", "<CURRENCY> <PRICE>"};
-        String[] supportTokens = {"<SUPPORT_NUMBER>", "<SUPPORT NUMBER>"};
-        String[] supportLines = {"OR CALL: <SUPPORT_NUMBER>", "OR CALL: <SUPPORT NUMBER>"};
         fontSize = 30;
         holdTimer = 8000;
         holdSpeed = 0;
@@ -897,8 +871,6 @@ implements Runnable {
         missCount = 0;
         killCount = 0;
         costCurrency = 0;
-        int[] firstGroup = {0, 1, 2};
-        int[] secondGroup = {3, 4, 5};
         buttonCodes = new int[]{0, 1, 2, 3, 4, 5};
         laneOffset = 0;
         // The middle column uses the same four values as slotData, in a different order.
@@ -3391,13 +3363,10 @@ implements Runnable {
         speedX = boostPercent * scale / 100;
         lastCount = 0;
         lastScore2 = 0;
-        int step = 0;
         // The counter starts from zero in the fixed-point form returned by toFixed.
         lifeCountPrev = lifeCount = GameUtil.toFixed(0);
         Cursor node = new Cursor(sprites[46], 0, 0, null);
         cursor2 = node;
-        int lastFrame = -1;
-        int index = 0;
         Cursor created = node;
         node.animation = 0;
         created.frame = 0;
@@ -3451,7 +3420,6 @@ implements Runnable {
                     fonts[0].setPalette(1);
                     sprites[46].drawFrame(graphics, 37, 288, 27, 0);
                 }
-                int offset = 0;
                 int racers;
                 if (gameMode == 3 && player.lap != 0) {
                     // In mode 3 the shown racer count drops as the player's lap grows. Example:
@@ -3475,7 +3443,6 @@ implements Runnable {
                 top = 20;
             }
             int barY = top;
-            int offset = 0;
             int fill = lastCount;
             sprites[45].setPalette(0);
             if (dirty || !debugMode) {
@@ -3518,7 +3485,6 @@ implements Runnable {
         }
         if ((drawFlags & 0x100) != 0) {
             int x = 0 + fadeStep;
-            int y = 20;
             int left = x;
             if (!carUnlocked && gameMode != 4) {
                 sprites[46].drawFrame(graphics, 25, left, 20, 0);
@@ -3577,7 +3543,6 @@ implements Runnable {
                 }
                 int tens = menuIndex2 / 10;
                 int ones = menuIndex2 % 10;
-                int offset = 0;
                 if (tens > 0) {
                     sprites[46].drawFrame(graphics, tens, 267, 28, 0);
                 }
@@ -3603,7 +3568,6 @@ implements Runnable {
         }
         if ((drawFlags & 0x200) != 0 && gameMode != 4) {
             int x = 0 + fadeStep;
-            int y = 1;
             int left = x;
             int lap;
             // The shown lap stays within 1 to levelNumber: lap 0 shows as 1, and laps past the last
@@ -3620,7 +3584,6 @@ implements Runnable {
         }
         if ((drawFlags & 0x1000) != 0) {
             int y = 1 + fadeStep;
-            int x = 278;
             int speed = toScreenUnits(player.speed);
             int targetSpeed = toScreenUnits(player.targetSpeed);
             // Unless crashed is set, a speed less than 10 above the target is shown as the
@@ -3683,7 +3646,6 @@ implements Runnable {
         }
         if ((drawFlags & 0x2000) != 0) {
             int x = 160 - fadeStep;
-            int y = 50;
             int center = x;
             if (msgIndex > 0) {
                 // The bonus text shows until msgTimer runs out. Then animation 0 plays one frame
@@ -3783,7 +3745,6 @@ implements Runnable {
             break;
         case 2:
             if((drawFlags & 8) != 0) {
-                int delta = frameDelta;
                 if(player.finished) {
                     crashed = false;
                     Body.onFinish();
@@ -4172,9 +4133,6 @@ implements Runnable {
     }
 
     private static int interpolate(int a, int b, int t) {
-        int unit = 4096;
-        int zero = 0;
-        int weight = t;
         int start = a;
         int end = b;
         // weight is clamped to [0, 4096] (12-bit fixed point)
@@ -8175,7 +8133,6 @@ implements Runnable {
   private static void updateMenu(int mode) {
     if (firstFrame) {
       alternateOption = 18;
-      int textId = 28;
       headerText = GameUtil.getText(28);
       boolean secondExtra = Extras.hasSecondExtra();
       // The second extra counts only when difficulty is 3.
@@ -8330,7 +8287,6 @@ implements Runnable {
     if ((selected = cursor) >= 0) {
       String label = listFlags != null ? getLocalizedText(listFlags[selected] & 0xfffffff)
           : getLocalizedText(0) + " " + (selected + 1);
-      int offset = 0;
       int x = selected % 2 == 0 ? 93 : 227;
       int y = 53 + 61 * (selected / 2);
       if (cursor - firstVisible > 2 && Extras.hasFirstExtra() != Extras.hasSecondExtra()) {}
@@ -8568,7 +8524,6 @@ implements Runnable {
     System.out.println(" s_game_state  s_game_state  s_game_state s_game_state" + spareValue);
     if (spareValue == 102) {
       if (firstFrame) {
-        int textId = 483;
         headerText = GameUtil.getText(483);
         setOptions(keyCodesC);
         nextScreen = -1;
@@ -8624,7 +8579,6 @@ implements Runnable {
             helpTextA = null;
             buildCreditLines();
             dataBuffer = GameUtil.getTextBytes(91);
-            int textId = 483;
             headerText = GameUtil.getText(483);
             GameUtil.close();
             GameUtil.open("/5");
@@ -8671,7 +8625,6 @@ implements Runnable {
       // muted makes the next frame rebuild the list after entry 380 changes it, returning the
       // selection to row 2.
       if (firstFrame || muted) {
-        int textId = 23;
         headerText = GameUtil.getText(23);
         if (bonusAwarded) {
           setOptions(keyCodesA);
@@ -9517,10 +9470,9 @@ implements Runnable {
    * month has days.
    */
   private static void buildCalendar() {
-    int currentMonth;
     int days;
     // number of days in the month (months counted from 0)
-    switch (currentMonth = difficulty2) {
+    switch (difficulty2) {
       case 1:
         days = 28;
         break;
@@ -9534,7 +9486,6 @@ implements Runnable {
         days = 31;
         break;
     }
-    int dayCount = days;
     // Two ints per day, the pattern value and its score. A 31-day month gives 62 entries.
     layout = new int[days << 1];
     int pos = 0;
@@ -9556,7 +9507,6 @@ implements Runnable {
     }
     for (int idx = 0; idx < layout.length; idx += 2) {
       int value = pattern[pos++];
-      int extra = 0;
       int score;
       // Only values 0 to 5 score, at 11 points each, so 3 gives 33. Any other value, including
       // negatives, scores 0.
@@ -9589,7 +9539,6 @@ implements Runnable {
     }
     try {
       try {
-        Object placeholder = null;
         // Passing true creates the store on first run, so the record count can be 0 here.
         RecordStore store = RecordStore.openRecordStore("FGT3", true);
         byte[] data = null;
@@ -9733,9 +9682,6 @@ implements Runnable {
     // sprites and picks the starting car.
     if (firstFrame) {
       int scrollStart = scratch[5];
-      int firstFlag = 1;
-      int secondValue = 0;
-      int thirdValue = 0;
       int scroll = scrollStart;
       pendingAction = -1;
       int count = 0;
@@ -9761,7 +9707,6 @@ implements Runnable {
       } else {
         cueIndex = 0;
       }
-      int titleId = 71;
       headerText = GameUtil.getText(71);
       setMenuLayout(2, -1, false);
       scratch[14] = 1;
@@ -9776,7 +9721,6 @@ implements Runnable {
       cursorValue = itemSlots[bonusPoints2];
       itemSlots[bonusPoints2] = cursorValue;
       cursorStep = getSpriteFrame(cueIndex);
-      int arrowValue = 0;
       if (pendingAction != 0) {
         pendingAction = 0;
         if (pendingAction == 0) {
@@ -10052,12 +9996,8 @@ implements Runnable {
           drawVerticalArrows(296, 90 - sprites[31].getModuleHeight(12) - 2, swatchY + sprites[31].getModuleHeight(12) + 2);
         }
       }
-      int shownCarCopy = shownCar;
       if (19 == 442) {
-        int levelY = 230;
-        int levelX = 160;
-        int level;
-        formatScore(level = bestScore, -1);
+        formatScore(bestScore, -1);
         int halfWidth = textBuffer.toString().length() * 7 / 2;
         int iconWidth = sprites[36].getModuleWidth(12);
         fonts[0].drawString(graphics, "\\2" + textBuffer.toString(),
@@ -10067,7 +10007,6 @@ implements Runnable {
         drawFooter(160, 230);
       }
       int price = getDuration(shownCar);
-      int priceCar = shownCar;
       int iconFrame = 19;
       if (isExpired(shownCar)) {
         fonts[0].setPalette(1);
@@ -10078,12 +10017,9 @@ implements Runnable {
       }
       if ((bitMask & 1 << shownCar) == 0) {
         checkFlag(shownCar);
-        int priceCopy = price;
         formatScore(price, -1);
         int font = highlightKindA;
         int frame = iconFrame;
-        int textY = 134;
-        int textX = 160;
         // The width assumes 7 px per character. For example, "12500" gives a half width of 17. The
         // text is shifted right by the icon width, and the icon sits to its left.
         int halfWidth = textBuffer.toString().length() * 7 / 2;
@@ -10289,7 +10225,6 @@ implements Runnable {
     }
 
     private static void drawMenuCursor(boolean selected, int x, int y, boolean flag) {
-        int unusedFrame = 0;
         // The frame alternates every four ticks, between 2 and 3, or between 6 and 7 when
         // selected.
         int frame = animTick % 8 < 4 ? 2 : 3;
@@ -10400,8 +10335,7 @@ implements Runnable {
             paintBackground(false);
             sprites[35].drawFrame(graphics, 2, 160, 120, 0);
             fonts[0].setPalette(1);
-            String title;
-            measureText(title = wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
+            measureText(wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
             setMenuLayout(-1, 0, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 inGame = false;
@@ -10484,8 +10418,7 @@ implements Runnable {
                 enemyHealth = new int[9];
                 initStage();
                 if (0 < itemData.length) {
-                    int item;
-                    checkFlag(item = itemData[1]);
+                    checkFlag(itemData[1]);
                     focusItem = itemData[1];
                     cursorColumn = 0;
                     cursorValue = 0;
@@ -10533,7 +10466,6 @@ implements Runnable {
     private static void updatePauseMenu() {
         if (firstFrame) {
             needsRedraw = true;
-            int headerId = 27;
             headerText = GameUtil.getText(27);
             setMenuLayout(-1, 1, false);
             setOptions(defaultMenu);
@@ -10556,8 +10488,7 @@ implements Runnable {
             setScreen(nextScreen);
             return;
         }
-        boolean changed;
-        if (changed = needsRedraw | dirty2) {
+        if (needsRedraw | dirty2) {
             graphics.setColor(0);
             setClip(0, 0, 320, 240);
             sprites[35].drawFrame(graphics, 5, 160, 120, 0);
@@ -10596,8 +10527,6 @@ implements Runnable {
         }
         // Set on every call, so the full repaint below runs each frame.
         dirty = true;
-        int unusedRow = 0;
-        int unusedColumn = 0;
         if (dirty || fastMode) {
             if (firstFrame || debugInput || fastMode) {
                 int[] menuCursorCopy = menuCursor3;
@@ -10759,7 +10688,6 @@ implements Runnable {
                     ensureSprite(43, false);
                     GameUtil.close();
                 } catch (Exception e) {
-                    Exception error = e;
                     e.printStackTrace();
                 }
             }
@@ -10772,9 +10700,7 @@ implements Runnable {
                 if (isBitSet(bonusTimer, bit)) {
                     int carImage = getCarImageIndex(bit);
                     sprites[43].drawFrame(graphics, carImage, 66, 73 + shown * 41, 0);
-                    int time;
-                    String label;
-                    measureText(label = wrapText(GameUtil.getText(time = getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
+                    measureText(wrapText(GameUtil.getText(getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
                     shown++;
                 }
             }
@@ -10969,8 +10895,7 @@ implements Runnable {
                     sprites[43].drawFrame(graphics, 12, 66, 73 + k * 41, 0);
                 }
                 String s;
-                int l2;
-                s = wrapText(GameUtil.getText(l2 = getTrackTime(j)), 0, 180);
+                s = wrapText(GameUtil.getText(getTrackTime(j)), 0, 180);
                 measureText(s, 0, 105, 73 + k * 41, 2);
                 k++;
             }
@@ -11546,7 +11471,6 @@ implements Runnable {
 
     private static void buildMessage(int id, int type, String text)
     {
-        int score = id;
         formatScore(id, -1);
         // formatScore leaves the number in textBuffer, and it is copied into the prefix before the
         // buffer is cleared.
@@ -11585,7 +11509,6 @@ implements Runnable {
      */
     private static void wrapMessage(int id, int type, String text)
     {
-        int score = id;
         formatScore(id, -1);
         String prefix = "\\2" + textBuffer.toString();
         String suffix = "";
@@ -12044,7 +11967,6 @@ implements Runnable {
                             s = "-";
                         }
                         else {
-                            final int n3 = readItemCost2;
                             formatScore(readItemCost2, -1);
                             s = GameCanvas.textBuffer.toString();
                         }
@@ -12109,7 +12031,6 @@ implements Runnable {
                                 s2 = "-";
                             }
                             else {
-                                final int n7 = readItemCost3;
                                 formatScore(readItemCost3, -1);
                                 s2 = GameCanvas.textBuffer.toString();
                             }
@@ -12898,10 +12819,9 @@ implements Runnable {
         }
 
 		// refresh screen
-        boolean redraw;
 
-        // Uses the non-short-circuit | so both flags are read. The result is also kept in redraw.
-        if (redraw = needsRedraw | dirty2) {
+        // Uses the non-short-circuit | so both flags are read.
+        if (needsRedraw | dirty2) {
             needsRedraw = false;
 
             paintBackground(false);
@@ -13259,8 +13179,7 @@ implements Runnable {
 
 	// draw coins, centred at a fixed position
     private static void drawFooter(int x, int y) {
-        int amount;
-        formatScore(amount = coins, -1);
+        formatScore(coins, -1);
         // The width is estimated at 7 px per character. For example, 4 characters give a half
         // width of 14.
         int halfWidth = textBuffer.toString().length() * 7 / 2;
@@ -13377,8 +13296,7 @@ implements Runnable {
     }
 
 	private static int pickRandomIndex(int row) {
-		int index;
-		return index = GameUtil.random(0, choiceBounds[row].length);
+		return GameUtil.random(0, choiceBounds[row].length);
 	}
 
 	private static boolean hasOpenSlot(int mode) {
