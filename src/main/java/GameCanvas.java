@@ -1010,7 +1010,7 @@ implements Runnable {
                     frameStartTime = System.currentTimeMillis();
                     repaint();
                     serviceRepaints();
-                    // 每帧至少 66 毫秒
+                    // At least 66 ms a frame
                     while (System.currentTimeMillis() - frameStartTime < 66L)
                     {
                         Thread.yield();
@@ -1026,7 +1026,7 @@ implements Runnable {
 
     public final void paint(Graphics g)
     {
-        // 两次绘制相隔过久（如被系统挂起）时，按暂停后恢复处理
+        // A long gap between two paints (the system suspended the game) is handled as a pause and resume
         if (System.currentTimeMillis() - lastTime > 2000L && lastTime != -1L && spareValue != 102)
         {
             // lastTime is -1 only before the first paint, so startup never triggers this; screen
@@ -1074,7 +1074,7 @@ implements Runnable {
                 {
                     g.drawImage(backBuffer, 0, 0, 20);
                 }
-                // 底部软键栏
+                // The soft-key bar at the bottom
                 if (fonts != null && sprites[31] != null)
                 {
                     if (gameOver)
@@ -1140,7 +1140,7 @@ implements Runnable {
             {
                 System.gc();
             }
-            // 按键状态推进一帧
+            // Advances the key states by one frame
             for (int i = 0; i < 20; i++)
             {
                 // Each frame keyStates gets a snapshot of dataBuf. A key reads 1 on the first
@@ -1218,7 +1218,7 @@ implements Runnable {
         }
     }
 
-    /** 按键码映射为按钮索引（0 表示无对应按钮） */
+    /** Maps a key code to a button index (0 for a key with no button). */
     private static byte keyToButton(int key)
     {
         switch (key)
@@ -1338,7 +1338,7 @@ implements Runnable {
         setScreen(previousScreen);
     }
 
-    /** 初始化一局游戏所需的全局状态 */
+    /** Sets up the global state a game needs. */
     private static void initGame()
     {
         Body.cached = null;
@@ -1417,7 +1417,7 @@ implements Runnable {
         cheatOn = false;
     }
 
-    /** 将精灵帧按 levels 级比例缩放，生成各级 RGB 图像及其偏移 */
+    /** Scales a sprite frame to levels sizes, making an RGB image and its offsets for each size. */
     private static void buildScaledSprite(int slotLvl, int layer, int frameIdx, int dstW, int dstH, int levels)
     {
         int[] bound_5 = new int[4];
@@ -1428,7 +1428,7 @@ implements Runnable {
         int srcW = bound_5[2] - ax_1;
         int srcH = bound_5[3] - ay_1;
 
-        // 以品红作透明色的源图
+        // The source image, with magenta as the transparent colour
         Image srcGradImg = Image.createImage(srcW, srcH);
         Graphics srcGradImgG = srcGradImg.getGraphics();
         // The key colour is read back through getDisplayColor because the device may store magenta
@@ -1437,18 +1437,18 @@ implements Runnable {
         srcGradImgG.setColor(16711935);
         Sprite.fillRect(srcGradImgG, 0, 0, srcW, srcH);
 
-        // 绘制源帧及附加图层
+        // Draws the source frame and the extra layer
         sprites[layer].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
         if (layer == selectedSprite && bonusSlot > 0)
         {
             sprites[bonusSlot].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
         }
 
-        // 读出像素
+        // Reads the pixels back
         shiftImageRows(srcGradImg, enemyState, 0, srcW, 0, 0, srcW, srcH);
         System.gc();
 
-        // 各级缩放帧
+        // The scaled frame of each size
         int[]   frameData = new int[srcW * srcH];
         byte[]  offsets_3 = new byte[levels << 1];
         Image[] images = new Image[levels];
@@ -1502,7 +1502,7 @@ implements Runnable {
         System.gc();
     }
 
-    /** 按比例（4096 为满尺寸）选出缩放帧并绘制，返回所用帧号 */
+    /** Picks the scaled frame for a scale (4096 is full size), draws it and returns the frame used. */
     static int drawSpriteFrame(int slotLvl, int gL_l, int x_2, int y_4, int alpha)
     {
         Image[] images = frameImages[slotLvl];
@@ -1571,7 +1571,7 @@ implements Runnable {
         Sprite.fillTriangle(graphics, x, y, w, h, srcOff, font);
     }
 
-    /** 从 start 起查找一行能容纳的断行位置（按空格断词） */
+    /** Finds, from start, where a line that fits must break (words break at spaces). */
     private static int isBreakOrEqual(String str, int font, int start, int width)
     {
         int idx = start;
@@ -1956,9 +1956,9 @@ implements Runnable {
         // the write throws and the rest of this method is skipped.
         tileAttrs = new short[currencySign + 1];
 
-        int cntPred = 2; // 2 tables de prédéfinition
+        int cntPred = 2; // 2 predefined tables
 
-        //chaque table de prédéfinition contient 4 caractères valides
+        // each predefined table holds 4 valid characters
         enemyData = new short[cntPred][4];
 
         try {
@@ -1986,7 +1986,7 @@ implements Runnable {
                     enemyData[lup][lup2] = code;
                 }
 
-            }//fin boucle sur les tables de prédéfinition
+            } // end of the loop over the predefined tables
         } catch (Exception e) {
         }
     }
@@ -2035,7 +2035,7 @@ implements Runnable {
         }
 
         /*
-         * nettoie les sprites qui seront ré-alloués
+         * clears the sprites that will be allocated again
          */
         if (loadAnimations) {
             for (k = 0; k < colTable.length; ++k) {
@@ -8170,7 +8170,7 @@ implements Runnable {
       dpadWrap = false;
     }
     handleMenuKeys(true, 6);
-    // 按键序列输入作弊码
+    // Cheat codes, entered as a key sequence
     if (cheatEnabled) {
       // If the expected key is not down, any key 1 to 19 with a negative state restarts the
       // sequence. With none, the progress is kept.
@@ -8210,7 +8210,7 @@ implements Runnable {
         setScreen(85);
       }
     }
-    // 低位为文本编号
+    // The low bits are the text id
     if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
       if (keyStates[19] > 0) {
         nextScreen = 56;
@@ -8252,7 +8252,7 @@ implements Runnable {
     if (redraw) {
       for (int n = 0; n <= menuCount2; n++) {
         int item = (firstVisible + n) % menuCount2;
-        // 高位标记的项不绘制
+        // An item marked by the high bit is not drawn
         if ((listFlags[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
           String label = listFlags != null ? getLocalizedText(listFlags[item] & 0xfffffff)
               : getLocalizedText(0) + " " + (item + 1);
@@ -8728,7 +8728,7 @@ implements Runnable {
 
                 fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
 
-                slotY += 20; // 行间距
+                slotY += 20; // line spacing
             }
         }
     }
@@ -8769,7 +8769,7 @@ implements Runnable {
         }
     }
 
-    // 绘制带开关状态后缀的选项列表
+    // Draws the option list with each option's on/off suffix
     private static void paintToggleOptions(int top) {
         // The first row sits 5 pixels above top.
         int slotY = top - 5;
@@ -8807,7 +8807,7 @@ implements Runnable {
         }
     }
 
-    // 滚动文字画面：逐行把文本画进离屏图像，再按滚动位置贴到屏幕上
+    // The scrolling text screen: draws the text line by line into an offscreen image, then copies it to the screen at the scroll position
     private static void paintMessage() {
         if (needsRedraw2 || firstFrame) {
             headerText = GameUtil.getText(32);
@@ -8925,7 +8925,7 @@ implements Runnable {
                 fillClipRect(0, lineY, 320, 14);
                 if (currentText.length() != 0 && scrollTop < 378 && popupTimer <= 0) {
                     int start;
-                    // 跳过行首空格
+                    // Skips the spaces at the start of the line
                     for (start = pendingCommand; start < currentText.length() && currentText.charAt(start) == ' '; start++) {
                     }
 
@@ -8964,7 +8964,7 @@ implements Runnable {
                 Sprite.fillRect(graphics, 100, scroll, 120, 40);
                 sprites[44].setPalette(1);
                 sprites[44].drawFrame(graphics, 0, 105, scroll + fonts[0].fontMetrics[1] + 3, 0);
-                // 图标跨过离屏图像底部时，在顶部补画剩余部分
+                // Where the icon crosses the bottom of the offscreen image, its rest is drawn at the top
                 if (scroll + popupTimer > 238) {
                     int overflow = 238 - scroll - fonts[0].fontMetrics[1];
                     graphics.setColor(0);
@@ -9060,9 +9060,9 @@ implements Runnable {
         drawScrolledSprite(320 - var0, var1, 6, false);
     }
 
-    // 左右键翻页，可调项时上下键切换取值；有输入返回 true
+    // Left and right turn the page; on an adjustable item, up and down change its value. Returns true on input
     private static boolean handleInput() {
-        // 两侧箭头来回摆动
+        // The arrows at both sides swing back and forth
         if (getState(1) == 2 && getState(0) == 2) {
             // The offset stays between toFixed(2) and toFixed(12) and reverses at each end. It
             // swings only while both arrows are in state 2.
@@ -9255,7 +9255,7 @@ implements Runnable {
         currentSprite.drawFrame(graphics, spriteType, baseX + var5, baseY, 0);
     }
 
-    // 按当前屏幕绘制背景与标题
+    // Draws the background and title of the current screen
     private static void paintBackground(boolean isFull) {
         // Screens 68 and 93 are not cleared first, so they draw over what is already there.
         if (spareValue != 68 && spareValue != 93) {
@@ -9320,7 +9320,7 @@ implements Runnable {
         }
     }
 
-    // 关卡选择画面
+    // The level select screen
     private static void updateLevelSelect(int action) {
         int var1;
         // levelInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
@@ -9380,7 +9380,7 @@ implements Runnable {
             paintBackground(false);
             GameUtil.fillGradient(graphics, 0, 33, 320, 207, 4329498, 0);
 
-            // 已解锁关卡画一个小红点
+            // An unlocked level gets a small red dot
             for (int var7 = 0; var7 < levelCosts.length >> 1; ++var7) {
                 // Marker i pairs with level entry i. Each marker is a 3x3 square centred on
                 // levelCosts[2i], levelCosts[2i+1].
@@ -9416,7 +9416,7 @@ implements Runnable {
         }
     }
 
-    // 把时间格式化为 mm:ss[.xx] 写入 textBuffer，并返回毫秒数
+    // Formats a time as mm:ss[.xx] into textBuffer and returns it in milliseconds
     private static int formatTime(int tempTime, boolean leading, boolean showFraction, boolean trailing) {
         // The low 12 bits hold a fraction in 1/4096 units. The upper bits go through toSeconds.
         int fraction = tempTime & 0xfff;
