@@ -1420,13 +1420,13 @@ implements Runnable {
     /** Scales a sprite frame to levels sizes, making an RGB image and its offsets for each size. */
     private static void buildScaledSprite(int slotLvl, int layer, int frameIdx, int dstW, int dstH, int levels)
     {
-        int[] bound_5 = new int[4];
-        sprites[layer].getFrameBounds(bound_5, frameIdx, 0, 0, 0);
+        int[] frameBounds = new int[4];
+        sprites[layer].getFrameBounds(frameBounds, frameIdx, 0, 0, 0);
 
-        int ax_1 = bound_5[0];
-        int ay_1 = bound_5[1];
-        int srcW = bound_5[2] - ax_1;
-        int srcH = bound_5[3] - ay_1;
+        int left = frameBounds[0];
+        int top = frameBounds[1];
+        int srcW = frameBounds[2] - left;
+        int srcH = frameBounds[3] - top;
 
         // The source image, with magenta as the transparent colour
         Image srcGradImg = Image.createImage(srcW, srcH);
@@ -1438,10 +1438,10 @@ implements Runnable {
         Sprite.fillRect(srcGradImgG, 0, 0, srcW, srcH);
 
         // Draws the source frame and the extra layer
-        sprites[layer].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
+        sprites[layer].drawFrame(srcGradImgG, frameIdx, -left, -top, 0);
         if (layer == selectedSprite && bonusSlot > 0)
         {
-            sprites[bonusSlot].drawFrame(srcGradImgG, frameIdx, -ax_1, -ay_1, 0);
+            sprites[bonusSlot].drawFrame(srcGradImgG, frameIdx, -left, -top, 0);
         }
 
         // Reads the pixels back
@@ -1450,7 +1450,7 @@ implements Runnable {
 
         // The scaled frame of each size
         int[]   frameData = new int[srcW * srcH];
-        byte[]  offsets_3 = new byte[levels << 1];
+        byte[]  offsets = new byte[levels << 1];
         Image[] images = new Image[levels];
 
         for (int i = 0; i < levels; i++)
@@ -1465,8 +1465,8 @@ implements Runnable {
             if (scaledH < 1) scaledH = 1;
 
             // Offsets are stored as bytes, so the scaled bounds must stay within -128..127.
-            offsets_3[i << 1] = (byte) (bound_5[0] * gradTableEntry >> 12);
-            offsets_3[(i << 1) + 1] = (byte) (bound_5[1] * gradTableEntry >> 12);
+            offsets[i << 1] = (byte) (frameBounds[0] * gradTableEntry >> 12);
+            offsets[(i << 1) + 1] = (byte) (frameBounds[1] * gradTableEntry >> 12);
 
             for (int y = 0; y < scaledH; y++)
             {
@@ -1496,35 +1496,35 @@ implements Runnable {
             images[i] = Image.createRGBImage(frameData, scaledW, scaledH, true);
         }
 
-        enemyFrames[slotLvl] = offsets_3;
+        enemyFrames[slotLvl] = offsets;
         frameImages[slotLvl] = images;
 
         System.gc();
     }
 
     /** Picks the scaled frame for a scale (4096 is full size), draws it and returns the frame used. */
-    static int drawSpriteFrame(int slotLvl, int gL_l, int x_2, int y_4, int alpha)
+    static int drawSpriteFrame(int slotLvl, int spriteScale, int x, int y, int alpha)
     {
         Image[] images = frameImages[slotLvl];
         int frameCount = images.length;
-        if (gL_l > 4096) gL_l = 4096;
+        if (spriteScale > 4096) spriteScale = 4096;
 
         // With 4 frames, scale 4096 gives (16384-1)>>12 = 3 and scale 1024 gives 0. A scale of 0
         // or below gives a negative index, so callers must pass at least 1.
-        int frameIdx = (frameCount * gL_l - 1) >> 12;
+        int frameIdx = (frameCount * spriteScale - 1) >> 12;
 
         byte[] offsets = enemyFrames[slotLvl];
         int frameOff = frameIdx << 1;
-        x_2 += offsets[frameOff];
-        y_4 += offsets[frameOff + 1];
+        x += offsets[frameOff];
+        y += offsets[frameOff + 1];
 
         Image frame = images[frameIdx];
 
-        y_4 = y_4 + 3;
+        y = y + 3;
 
         int frameX = 0;
         int frameY = 0;
-        Sprite.drawRegion(graphics, frame, frameX, frameY, frame.getWidth(), frame.getHeight(), Sprite.transforms[alpha], x_2, y_4, 20);
+        Sprite.drawRegion(graphics, frame, frameX, frameY, frame.getWidth(), frame.getHeight(), Sprite.transforms[alpha], x, y, 20);
 
         return frameIdx;
     }
@@ -1575,14 +1575,14 @@ implements Runnable {
     private static int isBreakOrEqual(String str, int font, int start, int width)
     {
         int idx = start;
-        int length_1 = str.length();
+        int textLength = str.length();
         boolean notInWord = true;
         int totalWidth = 0;
         int lastBreak = start;
         int currentWidth = start;
         while (totalWidth < width)
         {
-            if ((idx == (length_1)) || (str.charAt(idx) == '\n'))
+            if ((idx == (textLength)) || (str.charAt(idx) == '\n'))
             {
                 if (notInWord)
                 {
@@ -1655,19 +1655,19 @@ implements Runnable {
 
     private static String wrapText(String str, int font, int width)
     {
-        int length_8 = str.length();
+        int textLength = str.length();
         int start = 0;
         String newstr = new String(str);
-        while (start < length_8)
+        while (start < textLength)
         {
             int rightIdx = isBreakOrEqual(str, font, start, width);
             // A zero-length result that isn't a newline puts the rest of the text on one line, so
             // the loop always advances.
             if ((rightIdx == start) && (str.charAt(rightIdx) != '\n'))
             {
-                rightIdx = length_8;
+                rightIdx = textLength;
             }
-            if (rightIdx < length_8)
+            if (rightIdx < textLength)
             {
                 // The break character (a space or newline) is replaced by '\n'. newstr therefore
                 // keeps the same length, and indices from str stay valid.
@@ -1786,46 +1786,46 @@ implements Runnable {
 
     private static int detectLanguage() {
         int n = 0;
-        String os_language = "EN";
+        String locale = "EN";
 
         try {
             // The locale may be missing or shorter than two characters, in which case "EN" is
             // used.
-            os_language = System.getProperty("microedition.locale");
+            locale = System.getProperty("microedition.locale");
         } catch (Exception exception) {
         }
 
-        if (os_language == null || os_language.length() < 2) {
-            os_language = "EN";
+        if (locale == null || locale.length() < 2) {
+            locale = "EN";
         }
 
         // Only the first two letters count, so "fr-FR" and "fr_CA" both map to FR.
-        os_language = os_language.substring(0, 2).toUpperCase();
-        if (os_language.compareTo("EN") == 0) {
+        locale = locale.substring(0, 2).toUpperCase();
+        if (locale.compareTo("EN") == 0) {
             n = 0;
         }
-        else if (os_language.compareTo("FR") == 0) {
+        else if (locale.compareTo("FR") == 0) {
             n = 1;
         }
-        else if (os_language.compareTo("DE") == 0) {
+        else if (locale.compareTo("DE") == 0) {
             n = 2;
         }
-        else if (os_language.compareTo("ES") == 0) {
+        else if (locale.compareTo("ES") == 0) {
             n = 3;
         }
-        else if (os_language.compareTo("IT") == 0) {
+        else if (locale.compareTo("IT") == 0) {
             n = 4;
         }
-        else if (os_language.compareTo("PT") == 0) {
+        else if (locale.compareTo("PT") == 0) {
             n = 5;
         }
-        else if (os_language.compareTo("BR") == 0) {
+        else if (locale.compareTo("BR") == 0) {
             n = 5;
         }
-        else if (os_language.compareTo("TH") == 0) {
+        else if (locale.compareTo("TH") == 0) {
             n = 6;
         }
-        else if (os_language.compareTo("VI") == 0) {
+        else if (locale.compareTo("VI") == 0) {
             n = 7;
         }
         else {
@@ -1880,14 +1880,14 @@ implements Runnable {
             }
             body.currentSpeed = body.speedTable[1];
 
-            int path_id                          =   GameUtil.readShort();
+            int pointCount                          =   GameUtil.readShort();
 
-            // Holds path_id file points between a leading 0 and a trailing copy of currentSpeed.
-            body.pathPoints = new int[path_id + 2];
+            // Holds pointCount file points between a leading 0 and a trailing copy of currentSpeed.
+            body.pathPoints = new int[pointCount + 2];
             body.pathPoints[0] = 0;
-            body.pathPoints[path_id + 1] = body.currentSpeed;
+            body.pathPoints[pointCount + 1] = body.currentSpeed;
 
-            for (int lup = 0; lup < path_id; ++lup) {
+            for (int lup = 0; lup < pointCount; ++lup) {
                 int value = GameUtil.readUByte();
                 body.pathPoints[lup + 1] = ((value << 12) * 10 / 36);
             }
@@ -1896,11 +1896,9 @@ implements Runnable {
 
             // Yields value / 100 with 12 fractional bits; 250 gives (2500 << 12) / 1000 = 10240,
             // i.e. 2.5.
-            int unit_max_hp_final = (GameUtil.readShort() * 10 << 12) / 1000;
-            body.stats[0] = (short) unit_max_hp_final;
+            body.stats[0] = (short) ((GameUtil.readShort() * 10 << 12) / 1000);
 
-            int unit_attack_final = (GameUtil.readShort() * 10 << 12) / 1000;
-            body.stats[1] = (short) unit_attack_final;
+            body.stats[1] = (short) ((GameUtil.readShort() * 10 << 12) / 1000);
 
             body.stats[2] = (short) (GameUtil.readShort() * 100);
             body.damageCoef = body.stats[2];
@@ -1909,8 +1907,7 @@ implements Runnable {
             body.stats[6] = (short) GameUtil.readShort();
             body.stats[7] = (short) GameUtil.readShort();
             body.stats[8] = (short) GameUtil.readShort();
-            int health_pos_y = GameUtil.readShort();
-            body.stats[9] = (short) (health_pos_y * 10);
+            body.stats[9] = (short) (GameUtil.readShort() * 10);
 
             body.stats[10] = (short) GameUtil.readShort();
             body.stats[11] = (short) GameUtil.readShort();
@@ -1956,10 +1953,10 @@ implements Runnable {
         // the write throws and the rest of this method is skipped.
         tileAttrs = new short[currencySign + 1];
 
-        int cntPred = 2; // 2 predefined tables
+        int predefinedCount = 2; // 2 predefined tables
 
         // each predefined table holds 4 valid characters
-        enemyData = new short[cntPred][4];
+        enemyData = new short[predefinedCount][4];
 
         try {
             int len = activeTable.length;
@@ -1977,7 +1974,7 @@ implements Runnable {
 
             tileAttrs['»'] = 25;
 
-            for (int lup = 0; lup < cntPred; lup++) {
+            for (int lup = 0; lup < predefinedCount; lup++) {
                 // Reads two sets of four bytes from entries 1 and 2 of the file currently open.
                 GameUtil.seek(lup + 1);
 
@@ -2171,9 +2168,9 @@ implements Runnable {
 
                     GameUtil.readShort();
 
-                    int nNotes = GameUtil.readShort();
+                    int extraCount = GameUtil.readShort();
 
-                    for (int noteNum = 0; noteNum < nNotes; noteNum++) {
+                    for (int noteNum = 0; noteNum < extraCount; noteNum++) {
                         GameUtil.readShort();
                     }
 
@@ -7651,14 +7648,14 @@ implements Runnable {
             }
             int temp = amount;
             formatScore(temp, -1);
-            String var = "";
+            String sign = "";
 
             // Only positive amounts get a "+". Zero and negative amounts print as formatted.
             if (amount > 0) {
-                var = "+";
+                sign = "+";
             }
 
-            drawTextAt(var + textBuffer.toString(), 0, 290, y, 24);
+            drawTextAt(sign + textBuffer.toString(), 0, 290, y, 24);
         }
     }
 
@@ -7812,12 +7809,12 @@ implements Runnable {
                         drawLine(29, numY1 + 125 - 8, 0x123, numY1 + 125 - 8);
                         drawTextAt(((GameUtil.getText(76))), 0, 30, numY1 + 125, 20);
                         formatScore(barLeft, 0x13);
-                        String var = "";
+                        String sign = "";
 
                         if (barLeft > 0) {
-                            var = "+";
+                            sign = "+";
                         }
-                        drawTextAt(var + textBuffer.toString(), 0, 290, numY1 + 125, 24);
+                        drawTextAt(sign + textBuffer.toString(), 0, 290, numY1 + 125, 24);
                     }
                 }
             }
@@ -7859,9 +7856,9 @@ implements Runnable {
         measureText(text, 0, 160, 20, 0x11);
 
 
-        String text2 = wrapText(helpTextB, 0, 280);
+        String secondText = wrapText(helpTextB, 0, 280);
 
-        measureText(text2, 0, 160, 108, 0x11);
+        measureText(secondText, 0, 160, 108, 0x11);
 
         drawBackButton();
     }
@@ -9019,9 +9016,9 @@ implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
             paintBackground(false);
-            String var1 = GameUtil.getText(keyCodesD[cueIndex]);
-            var1 = wrapText(var1, 0, 210);
-            measureText(var1, 0, 160, 95, 17);
+            String pageText = GameUtil.getText(keyCodesD[cueIndex]);
+            pageText = wrapText(pageText, 0, 210);
+            measureText(pageText, 0, 160, 95, 17);
             drawSideMarkers(18, 115);
             drawFrame(0, 0, 320, 240);
             // The page counter is 1-based, for example "3/12".
@@ -9055,9 +9052,9 @@ implements Runnable {
      * The left marker uses frame 2 at x and the right one frame 6 at 320 - x. Their offsets have
      * opposite signs, so both move outward or inward together.
      */
-    private static void drawSideMarkers(int var0, int var1) {
-        drawScrolledSprite(var0, var1, 2, true);
-        drawScrolledSprite(320 - var0, var1, 6, false);
+    private static void drawSideMarkers(int x, int y) {
+        drawScrolledSprite(x, y, 2, true);
+        drawScrolledSprite(320 - x, y, 6, false);
     }
 
     // Left and right turn the page; on an adjustable item, up and down change its value. Returns true on input
@@ -9107,7 +9104,7 @@ implements Runnable {
                                     if (!GameUtil.isPlaying(0)) {
                                         GameUtil.playSound(11, 0, 1);
                                     }
-                                } catch (Exception var4) {
+                                } catch (Exception e) {
                                 }
 
                                 return true;
@@ -9125,7 +9122,7 @@ implements Runnable {
                                     if (!GameUtil.isPlaying(0)) {
                                         GameUtil.playSound(11, 0, 1);
                                     }
-                                } catch (Exception var5) {
+                                } catch (Exception e) {
                                 }
 
                                 return true;
@@ -9161,8 +9158,8 @@ implements Runnable {
                 cursorStep = getSpriteFrame(cueIndex);
                 dialog = null;
                 if (nextSteps[cueIndex] != 0) {
-                    int var1 = menuIndex[cueIndex + nextSteps[cueIndex]];
-                    dialog = sprites[itemData[var1 + 2]];
+                    int rightDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
+                    dialog = sprites[itemData[rightDialogEntry + 2]];
                 }
             }
 
@@ -9174,7 +9171,7 @@ implements Runnable {
                 if (!GameUtil.isPlaying(0)) {
                     GameUtil.playSound(11, 0, 1);
                 }
-            } catch (Exception var6) {
+            } catch (Exception e) {
             }
 
             return true;
@@ -9191,8 +9188,8 @@ implements Runnable {
             cursorStep = getSpriteFrame(cueIndex);
             dialog = null;
             if (nextSteps[cueIndex] != 0) {
-                int var3 = menuIndex[cueIndex + nextSteps[cueIndex]];
-                dialog = sprites[itemData[var3 + 2]];
+                int leftDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
+                dialog = sprites[itemData[leftDialogEntry + 2]];
             }
         }
 
@@ -9203,16 +9200,16 @@ implements Runnable {
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
             }
-        } catch (Exception var2) {
+        } catch (Exception e) {
         }
 
         return true;
     }
 
     private static int getSpriteFrame(int index) {
-        int var1 = menuIndex[index];
-        int var2 = itemData[var1 + 2];
-        return sprites[var2].paletteCount;
+        int entry = menuIndex[index];
+        int spriteId = itemData[entry + 2];
+        return sprites[spriteId].paletteCount;
     }
 
     /**
@@ -9251,8 +9248,8 @@ implements Runnable {
 
     private static void drawScrolledSprite(int baseX, int baseY, int spriteType, boolean reversed) {
         // scrollOffset is fixed point; fromFixed gives the pixel shift.
-        int var5 = reversed ? -GameUtil.fromFixed(scrollOffset) : GameUtil.fromFixed(scrollOffset);
-        currentSprite.drawFrame(graphics, spriteType, baseX + var5, baseY, 0);
+        int shift = reversed ? -GameUtil.fromFixed(scrollOffset) : GameUtil.fromFixed(scrollOffset);
+        currentSprite.drawFrame(graphics, spriteType, baseX + shift, baseY, 0);
     }
 
     // Draws the background and title of the current screen
@@ -9277,9 +9274,9 @@ implements Runnable {
                     } else if (spareValue != 61 && spareValue != 37) {
                         if (spareValue == 64 || spareValue == 90 || spareValue == 62) {
                             fillSpriteRow(sprites[34], 80, 4, 80);
-                            int var2 = sprites[34].getFrameHeight(5) - 20;
-                            int var3 = (sprites[34].getFrameTop(0) << 1) - (var2 >> 1) + 45;
-                            fillGradient(graphics, 0, var3, 320, var2, -3826328, -9619936, 2);
+                            int gradientHeight = sprites[34].getFrameHeight(5) - 20;
+                            int gradientTop = (sprites[34].getFrameTop(0) << 1) - (gradientHeight >> 1) + 45;
+                            fillGradient(graphics, 0, gradientTop, 320, gradientHeight, -3826328, -9619936, 2);
                         }
                     } else {
                         fillGradient(graphics, 0, 0, 320, 90, 16711680, 0, 3);
@@ -9322,7 +9319,7 @@ implements Runnable {
 
     // The level select screen
     private static void updateLevelSelect(int action) {
-        int var1;
+        int infoBase;
         // levelInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
         // [4] the id checked by isLevelUnlocked.
         if (firstFrame) {
@@ -9339,9 +9336,9 @@ implements Runnable {
             cursor = cueIndex;
             setMenuLayout(2, 0, false);
             nextScreen = -1;
-            var1 = 5 * cueIndex;
+            infoBase = 5 * cueIndex;
             headerText = GameUtil.getText(58);
-            showLevelName(levelInfo[var1 + 3]);
+            showLevelName(levelInfo[infoBase + 3]);
             setRange(cueIndex, levelInfo.length / 5);
             setUpperPairs(true);
             needsRedraw = true;
@@ -9349,12 +9346,12 @@ implements Runnable {
 
         handleMenuKeys(false, 0);
         if (handleInput()) {
-            var1 = 5 * cueIndex;
-            showLevelName(levelInfo[var1 + 3]);
+            infoBase = 5 * cueIndex;
+            showLevelName(levelInfo[infoBase + 3]);
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            var1 = 5 * cueIndex;
+            infoBase = 5 * cueIndex;
             // Confirm on a locked level does nothing else, though fontMode is still updated.
-            if (!isLevelUnlocked(fontMode = levelInfo[var1 + 4])) {
+            if (!isLevelUnlocked(fontMode = levelInfo[infoBase + 4])) {
                 return;
             }
 
@@ -9375,35 +9372,34 @@ implements Runnable {
 
         if (needsRedraw | dirty2) {
             needsRedraw = false;
-            var1 = 5 * cueIndex;
-            int activatedIndex = levelInfo[var1 + 4];
+            infoBase = 5 * cueIndex;
+            int activatedIndex = levelInfo[infoBase + 4];
             paintBackground(false);
             GameUtil.fillGradient(graphics, 0, 33, 320, 207, 4329498, 0);
 
             // An unlocked level gets a small red dot
-            for (int var7 = 0; var7 < levelCosts.length >> 1; ++var7) {
+            for (int level = 0; level < levelCosts.length >> 1; ++level) {
                 // Marker i pairs with level entry i. Each marker is a 3x3 square centred on
                 // levelCosts[2i], levelCosts[2i+1].
-                if (isLevelUnlocked(levelInfo[var7 * 5 + 4])) {
+                if (isLevelUnlocked(levelInfo[level * 5 + 4])) {
                     graphics.setColor(16711680);
-                    fillRect(levelCosts[var7 << 1] - 1, levelCosts[(var7 << 1) + 1] - 1, 3, 3);
+                    fillRect(levelCosts[level << 1] - 1, levelCosts[(level << 1) + 1] - 1, 3, 3);
                 }
             }
 
             graphics.setColor(16711680);
             // Horizontal line across the screen at the selected level's marker y.
             drawLine(0, levelCosts[(cueIndex << 1) + 1], 320, levelCosts[(cueIndex << 1) + 1]);
-            Image var8 = bannerImages[levelInfo[var1 + 1]];
-            Image var10 = var8;
+            Image banner = bannerImages[levelInfo[infoBase + 1]];
 
             // Any exception from drawing the banner is ignored, so the name, lock and arrows still
             // draw.
             try {
-                Sprite.drawImage(graphics, var10, 20, 125, 20);
-            } catch (Exception var9) {
+                Sprite.drawImage(graphics, banner, 20, 125, 20);
+            } catch (Exception e) {
             }
 
-            fonts[0].drawString(graphics, GameUtil.getText(levelInfo[var1]), 160, 177, 17);
+            fonts[0].drawString(graphics, GameUtil.getText(levelInfo[infoBase]), 160, 177, 17);
             // Locked levels show frame 17 and a layout with -1 in place of 0.
             if (!isLevelUnlocked(activatedIndex)) {
                 sprites[30].drawFrame(graphics, 17, 160, 148, 0);
@@ -10886,9 +10882,9 @@ implements Runnable {
                 // Earned rewards show their own icon frame; the rest share frame 12.
                 if ( isBitSet(lives, j) )
                 {
-                    int k2;
-                    k2 = getCarImageIndex(j);
-                    sprites[43].drawFrame(graphics, k2, 66, 73 + k * 41, 0);
+                    int iconFrame;
+                    iconFrame = getCarImageIndex(j);
+                    sprites[43].drawFrame(graphics, iconFrame, 66, 73 + k * 41, 0);
                 }
                 else
                 {
@@ -11126,7 +11122,7 @@ implements Runnable {
     {
         int mode = choiceIndex;
         boolean flag = false;
-        boolean flag2 = true;
+        boolean allRevealed = true;
         earnedThisRound = 0;
 
         if ( hasSaveSlot )
@@ -11202,12 +11198,12 @@ implements Runnable {
         {
             if ( !isRevealed(i1) )
             {
-                flag2 = false;
+                allRevealed = false;
                 break;
             }
         }
 
-        if ( flag2 )
+        if ( allRevealed )
         {
             bonusTimer |= 1 << 7;
         }
@@ -11595,7 +11591,7 @@ implements Runnable {
         return getLocalizedText(textId);
     }
 
-    private static void showMessageById(final int n, final int n2, final int n3) {
+    private static void showMessageById(final int n, final int cmdLabelA, final int cmdLabelB) {
         // Only text 473 gets cost substitution; every other id is shown as is.
         if (n == 473) {
             String s = getLocalizedText(n);
@@ -11610,10 +11606,10 @@ implements Runnable {
                     break;
                 }
             }
-            showText(s, n2, n3);
+            showText(s, cmdLabelA, cmdLabelB);
         }
         else {
-            showText(getLocalizedText(n), n2, n3);
+            showText(getLocalizedText(n), cmdLabelA, cmdLabelB);
         }
     }
 
@@ -11732,7 +11728,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
             }
         }
         else {
@@ -11748,7 +11744,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
             if ((GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) && GameCanvas.itemIndex == -1) {
                 GameCanvas.marqueeDir = 0;
@@ -11762,7 +11758,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex4) {}
+                catch (Exception ex) {}
             }
         }
         if (GameCanvas.stageIndex == 1) {
@@ -11777,7 +11773,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex5) {}
+                catch (Exception ex) {}
                 GameCanvas.needsRedraw = true;
             }
             if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
@@ -11803,7 +11799,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex6) {}
+                catch (Exception ex) {}
             }
         }
         else {
@@ -11816,19 +11812,19 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex7) {}
+                catch (Exception ex) {}
                 GameCanvas.needsRedraw = true;
             }
             if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
-                int length2 = GameCanvas.frameTable[GameCanvas.stageIndex].length;
+                int evenLength = GameCanvas.frameTable[GameCanvas.stageIndex].length;
                 if (GameCanvas.frameTable[GameCanvas.stageIndex].length % 2 == 1) {
-                    ++length2;
+                    ++evenLength;
                 }
                 if (GameCanvas.itemIndex == -1) {
                     GameCanvas.itemIndex = 0;
                     GameCanvas.needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex / 2 < length2 - 1) {
+                else if (GameCanvas.itemIndex / 2 < evenLength - 1) {
                     // In the list, stepping down clamps at the last entry rather than undoing the
                     // step.
                     if (++GameCanvas.itemIndex > GameCanvas.frameTable[GameCanvas.stageIndex].length - 1) {
@@ -11841,7 +11837,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex8) {}
+                catch (Exception ex) {}
                 GameCanvas.needsRedraw = true;
             }
         }
@@ -11889,7 +11885,7 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                     }
                 }
-                catch (Exception ex9) {}
+                catch (Exception ex) {}
             }
         }
         else if (GameCanvas.keyStates[19] > 0) {
@@ -11934,29 +11930,29 @@ implements Runnable {
                 }
                 if (GameCanvas.stageIndex == 1) {
                     // two-column grid
-                    final int n2 = (GameCanvas.frameTable[1].length > 2) ? 0 : 22;
+                    final int gridOffsetY = (GameCanvas.frameTable[1].length > 2) ? 0 : 22;
                     // Icons are read two entries further on only when stage 1 has exactly two
                     // entries and the first is 4000000. Other tables read icons at their own
                     // index.
-                    final int length3 = (GameCanvas.frameTable[1].length == 2 && GameCanvas.frameTable[1][0] == 4000000) ? GameCanvas.frameTable[1].length : 0;
+                    final int iconOffset = (GameCanvas.frameTable[1].length == 2 && GameCanvas.frameTable[1][0] == 4000000) ? GameCanvas.frameTable[1].length : 0;
                     for (int j = 0; j < GameCanvas.frameTable[GameCanvas.stageIndex].length; ++j) {
                         if (j == GameCanvas.itemIndex) {
                             GameCanvas.graphics.setColor(16777215);
                             // Cell origin: column j%2 sits at x 10 or 165, and row j/2 at y 90 +
                             // 50*row. For example, j = 3 gives (165, 140).
-                            Sprite.drawRect(GameCanvas.graphics, 10 + j % 2 * 155, 90 + j / 2 * 50 + n2, 145, 45);
+                            Sprite.drawRect(GameCanvas.graphics, 10 + j % 2 * 155, 90 + j / 2 * 50 + gridOffsetY, 145, 45);
                         }
-                        fillGradientSteps(GameCanvas.graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + n2, 144, 44, 3342336, 0, 5, 3);
-                        final int index = j + length3;
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + n2, 0);
+                        fillGradientSteps(GameCanvas.graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + gridOffsetY, 144, 44, 3342336, 0, 5, 3);
+                        final int index = j + iconOffset;
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + gridOffsetY, 0);
                         if (GameCanvas.frameBuffers[GameCanvas.stageIndex][j] == 1) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + n2, 0);
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + gridOffsetY, 0);
                         }
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + n2, 0);
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
                         final String rankLabel = getRankLabel(GameCanvas.stageIndex, j, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + n2, 3);
-                        final int readItemCost2 = getPrice(j);
+                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
+                        final int cellPrice = getPrice(j);
                         String s;
                         // Currency -1 shows no price. A frameBuffers value of 1 shows "-" instead
                         // of a price.
@@ -11967,11 +11963,11 @@ implements Runnable {
                             s = "-";
                         }
                         else {
-                            formatScore(readItemCost2, -1);
+                            formatScore(cellPrice, -1);
                             s = GameCanvas.textBuffer.toString();
                         }
                         GameCanvas.fonts[0].setPalette(2);
-                        measureText(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + n2, 3);
+                        measureText(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + gridOffsetY, 3);
                     }
                 }
                 else {
@@ -12003,45 +11999,45 @@ implements Runnable {
                         // n4 is the on-screen slot, 0 for top and 1 for bottom. An odd marqueeDir
                         // flips the parity so the first visible row always takes slot 0. For
                         // example, with marqueeDir 3, row 3 gives (3+1)%2 = 0.
-                        int n4 = k % 2;
+                        int rowSlot = k % 2;
                         if (GameCanvas.marqueeDir % 2 != 0) {
-                            n4 = (k + 1) % 2;
+                            rowSlot = (k + 1) % 2;
                         }
                         if (k == GameCanvas.itemIndex) {
                             GameCanvas.graphics.setColor(16777215);
-                            Sprite.drawRect(GameCanvas.graphics, 10, 90 + n4 * 50, 300, 45);
+                            Sprite.drawRect(GameCanvas.graphics, 10, 90 + rowSlot * 50, 300, 45);
                         }
-                        fillGradientSteps(GameCanvas.graphics, 11, 90 + n4 * 50 + 1, 299, 44, 3342336, 0, 5, 3);
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][k], 18, 98 + n4 * 50 - 2, 0);
+                        fillGradientSteps(GameCanvas.graphics, 11, 90 + rowSlot * 50 + 1, 299, 44, 3342336, 0, 5, 3);
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][k], 18, 98 + rowSlot * 50 - 2, 0);
                         if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + n4 * 50, 0);
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + rowSlot * 50, 0);
                         }
-                        final String rankLabel2 = getRankLabel(GameCanvas.stageIndex, k, false);
+                        final String rowRankLabel = getRankLabel(GameCanvas.stageIndex, k, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rankLabel2, 0, 240), 0, 172, 90 + n4 * 50 + 7 + 29, 3);
-                        final int readItemCost3 = getPrice(k);
-                        String s2;
-                        int n6;
+                        measureText(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
+                        final int rowPrice = getPrice(k);
+                        String rowPriceText;
+                        int currencyFrame;
                         if (GameCanvas.costCurrency == -1) {
-                            s2 = null;
-                            n6 = 18;
+                            rowPriceText = null;
+                            currencyFrame = 18;
                         }
                         else {
                             if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
-                                s2 = "-";
+                                rowPriceText = "-";
                             }
                             else {
-                                formatScore(readItemCost3, -1);
-                                s2 = GameCanvas.textBuffer.toString();
+                                formatScore(rowPrice, -1);
+                                rowPriceText = GameCanvas.textBuffer.toString();
                             }
-                            n6 = ((GameCanvas.costCurrency == 1) ? 12 : 17);
+                            currencyFrame = ((GameCanvas.costCurrency == 1) ? 12 : 17);
                         }
                         // Frame 18 marks that no currency icon is drawn.
-                        if (n6 != 18) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, n6, 124, 96 + n4 * 50, 0);
+                        if (currencyFrame != 18) {
+                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, currencyFrame, 124, 96 + rowSlot * 50, 0);
                         }
                         GameCanvas.fonts[0].setPalette(2);
-                        drawTextAt(s2, 0, 185, 90 + n4 * 50 + 6, 1);
+                        drawTextAt(rowPriceText, 0, 185, 90 + rowSlot * 50 + 6, 1);
                     }
                 }
                 GameCanvas.graphics.setColor(16777215);
@@ -13401,9 +13397,9 @@ implements Runnable {
                     } else {
                         // This is the last stage of the current difficulty row. For example,
                         // difficultyIndex 1 with maxPlayers 4 gives entry 7.
-                        int eID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][0];
-                        int iID = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][1];
-                        notice = GameUtil.getText(chipTable[eID][0]) + " : " + GameUtil.getText(iconTable[iID][0]);
+                        int regionId = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][0];
+                        int modeId = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][1];
+                        notice = GameUtil.getText(chipTable[regionId][0]) + " : " + GameUtil.getText(iconTable[modeId][0]);
                         notice = wrapText(notice, 0, 315);
                     }
                     caption = GameUtil.getText(66);
