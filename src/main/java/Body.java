@@ -281,7 +281,7 @@ final class Body {
         if (crashed) {
             return;
         }
-        if (GameCanvas.dataSaved && !finished) {
+        if (GameCanvas.raceOver && !finished) {
             onFinish();
         }
         if (finished) {
@@ -518,7 +518,7 @@ final class Body {
         if (blocked(targetSide)) {
             targetSide = laneSide(pickLane());
         }
-        int most = steerRate() * GameCanvas.frameDelta2 >> 12;
+        int most = steerRate() * GameCanvas.frameTicks >> 12;
         int d = targetSide - sideOffset;
         if (d > most) {
             d = most;

@@ -12,40 +12,40 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas
 extends Canvas
 implements Runnable {
-    private static int[] levelCosts = new int[]{12, 61, 78, 57, 87, 59, 103, 65, 142, 59, 87, 103};
-    private static int[] levelYs = new int[]{78, 1, 4, 2, 3, 5, 6};
-    private static int[] animFrames3 = new int[]{7, 8};
+    private static int[] levelMarkers = new int[]{12, 61, 78, 57, 87, 59, 103, 65, 142, 59, 87, 103};
+    private static int[] pauseMenuTexts = new int[]{78, 1, 4, 2, 3, 5, 6};
+    private static int[] soundOptionTexts = new int[]{7, 8};
     /**
-     * This has two entries, the same length as animFrames3. Keep the two arrays the same length if
+     * This has two entries, the same length as soundOptionTexts. Keep the two arrays the same length if
      * either one changes.
      */
-    private static int[] animSteps = new int[]{3, 4};
+    private static int[] yesNoTexts = new int[]{3, 4};
     /**
      * Each row holds a single value, and the six values are 0 through 5, each exactly once. Only
-     * the number of rows feeds layoutCount and lastMapIndex.
+     * the number of rows feeds trackCount and lastTrackIndex.
      */
-    private static int[][] levelOrder = new int[][]{{4}, {0}, {3}, {1}, {2}, {5}};
+    private static int[][] trackOrder = new int[][]{{4}, {0}, {3}, {1}, {2}, {5}};
     /**
      * Static fields are initialized in the order they appear, so this line must stay below
-     * levelOrder. Placed above it, levelOrder would still be null and class initialization would
+     * trackOrder. Placed above it, trackOrder would still be null and class initialization would
      * fail with a NullPointerException. With the six rows shown, this is 6.
      */
-    private static int layoutCount = levelOrder.length;
+    private static int trackCount = trackOrder.length;
     /**
-     * This relies on layoutCount already being set. With six rows it is 6 - 1 = 5. Moved above
-     * layoutCount, it would read the default 0 and become -1.
+     * This relies on trackCount already being set. With six rows it is 6 - 1 = 5. Moved above
+     * trackCount, it would read the default 0 and become -1.
      */
-    private static int lastMapIndex = layoutCount - 1;
+    private static int lastTrackIndex = trackCount - 1;
     /**
      * There are nine rows of three ints. The first column always equals the row's own position,
      * and the middle column is 0 in every row.
      */
-    private static int[][] layoutTable = new int[][]{{0, 0, 18}, {1, 0, 19}, {2, 0, 20}, {3, 0, 21}, {4, 0, 22}, {5, 0, 18}, {6, 0, 24}, {7, 0, 25}, {8, 0, 26}};
+    private static int[][] carTable = new int[][]{{0, 0, 18}, {1, 0, 19}, {2, 0, 20}, {3, 0, 21}, {4, 0, 22}, {5, 0, 18}, {6, 0, 24}, {7, 0, 25}, {8, 0, 26}};
     /**
-     * This must stay below layoutTable for the same initialization-order reason. With the nine
+     * This must stay below carTable for the same initialization-order reason. With the nine
      * rows shown, it is 9. Adding or removing a row changes it automatically.
      */
-    private static int entryCount = layoutTable.length;
+    private static int carModelCount = carTable.length;
     /**
      * This single 16-int buffer is shared by everything in the class, because it is static.
      * Whatever one caller writes stays there until the next caller overwrites it.
@@ -55,24 +55,24 @@ implements Runnable {
     /**
      * An explicit 0 here is the same as the default for a static int.
      */
-    private static int animPhase = 0;
-    private static int animStep = 0;
+    private static int moreGamesText = 0;
+    private static int backToMoreGamesText = 0;
     /**
-     * The first four entries equal altKeyCodes. The fifth entry is Integer.MIN_VALUE, which
+     * The first four entries equal mainMenuItems. The fifth entry is Integer.MIN_VALUE, which
      * differs from every other value in these tables.
      */
-    private static int[] carCodes = new int[]{30, 29, 31, 33, Integer.MIN_VALUE};
+    private static int[] mainMenuItemsOneExtra = new int[]{30, 29, 31, 33, Integer.MIN_VALUE};
     /**
-     * This holds the same leading five entries as carCodes, plus one more Integer.MIN_VALUE,
+     * This holds the same leading five entries as mainMenuItemsOneExtra, plus one more Integer.MIN_VALUE,
      * giving six entries in all.
      */
-    private static int[] carCodesExtended = new int[]{30, 29, 31, 33, Integer.MIN_VALUE, Integer.MIN_VALUE};
+    private static int[] mainMenuItemsBothExtras = new int[]{30, 29, 31, 33, Integer.MIN_VALUE, Integer.MIN_VALUE};
     /**
-     * These are the same four values as the start of carCodes, without any Integer.MIN_VALUE
+     * These are the same four values as the start of mainMenuItemsOneExtra, without any Integer.MIN_VALUE
      * entries.
      */
-    private static int[] altKeyCodes = new int[]{30, 29, 31, 33};
-    private static boolean needsRedraw2 = false;
+    private static int[] mainMenuItems = new int[]{30, 29, 31, 33};
+    private static boolean wasInterrupted = false;
     /**
      * This stays null until something assigns it. Any read made before that assignment sees null.
      */
@@ -93,61 +93,61 @@ implements Runnable {
      * This starts at -1, a value no system clock reading in milliseconds takes. That lets an unset
      * value be told apart from a real timestamp.
      */
-    private static long lastTime = -1L;
+    private static long lastPaintTime = -1L;
     /**
      * This is null until an array is allocated. It is also package-visible, so other classes in
      * the package can replace or modify it.
      */
     static byte[] keyStates;
-    private static byte[] dataBuf;
-    private static byte[] stateBytes;
+    private static byte[] pendingKeys;
+    private static byte[] externalKeyCodes;
     /**
      * These flags start false, the same as the default for a static boolean. The host's pause and
      * resume (pauseApp, startApp) set it from another thread while run spins on it: volatile, so
      * the loop sees the resume.
      */
     static volatile boolean paused = false;
-    private static long elapsedTime;
-    private static boolean paused2 = false;
+    private static long paintTime;
+    private static boolean loopStarted = false;
     private static int animTick = 0;
     private static int frameDelta = 0;
     private static long lastFrameStart = 0L;
-    private static long elapsedTime2 = 0L;
-    private static int spareValue;
+    private static long playTimeMs = 0L;
+    private static int currentScreen;
     private static int previousScreen;
-    private static int menuCursor;
-    private static int menuPage;
+    private static int targetScreen;
+    private static int pausedScreen;
     private static byte phase;
     private static boolean dirty;
-    private static boolean redrawHud;
-    private static boolean dirty2;
+    private static boolean resumePending;
+    private static boolean justResumed;
     private static boolean fastMode;
     private static boolean firstFrame;
-    private static boolean debugInput;
-    static int frameDelta2;
-    private static Graphics overlayGraphics;
-    private static int difficulty;
-    private static boolean paused3;
+    private static boolean screenChanged;
+    static int frameTicks;
+    private static Graphics savedGraphics;
+    private static int languageId;
+    private static boolean languageChosen;
     private static long deadlineMs;
-    private static Image aboutImage;
-    private static Sprite menuSprite;
-    private static byte[] dataBuffer;
-    private static int[] menuCursor3;
+    private static Image logoImage;
+    private static Sprite titleSprite;
+    private static byte[] copyrightBytes;
+    private static int[] menuCursors;
     private static boolean keysActive;
-    private static boolean[] flags;
-    static byte[] mapData;
+    private static boolean[] menuDirty;
+    static byte[] raceSetup;
     static int gameMode;
-    private static int lastKey;
-    private static int[] slotValues;
-    static boolean dataSaved;
+    private static int challengeType;
+    private static int[] rivalSettings;
+    static boolean raceOver;
     static int[] counters;
-    private static String currentText;
+    private static String aboutLine;
     private static String appVersion;
-    private static String bannerText;
-    private static int pendingCommand;
-    private static int scrollTop;
+    private static String footerTextWrapped;
+    private static int aboutLinePos;
+    private static int aboutLineId;
     private static int scrollBottom;
-    private static int popupTimer;
+    private static int logoScrollLeft;
     private static boolean hasSave;
     /**
      * This is a three-level jagged array. Each sub-array can have its own length, and any of them
@@ -671,12 +671,12 @@ implements Runnable {
 
     static {
         System.currentTimeMillis();
-        overlayGraphics = null;
-        difficulty = 0;
-        paused3 = false;
+        savedGraphics = null;
+        languageId = 0;
+        languageChosen = false;
         // -1 is not a valid array index, so this starts outside any table position.
-        lastKey = -1;
-        slotValues = new int[3];
+        challengeType = -1;
+        rivalSettings = new int[3];
         animLooping = true;
         // Ten rows of two ints, all zero at start.
         highScores2 = new int[10][2];
@@ -901,13 +901,13 @@ implements Runnable {
     GameCanvas()
     {
         keyStates = new byte[20];
-        dataBuf = new byte[20];
+        pendingKeys = new byte[20];
         setScreen(1);
         // Overwrites the value setScreen copied from the previous screen, so there is nothing to
         // go back to.
         previousScreen = -1;
-        menuCursor = -1;
-        menuPage = -1;
+        targetScreen = -1;
+        pausedScreen = -1;
         phase = 0;
         dirty = true;
         setFullScreenMode(true);
@@ -922,7 +922,7 @@ implements Runnable {
     public final void hideNotify()
     {
         GameUtil.stopSound(0);
-        needsRedraw2 = true;
+        wasInterrupted = true;
     }
 
     public final void showNotify()
@@ -954,13 +954,13 @@ implements Runnable {
 
     static void resumeGame()
     {
-        if (spareValue == 105 || spareValue == 56 || spareValue == 104)
+        if (currentScreen == 105 || currentScreen == 56 || currentScreen == 104)
         {
             idleTime = 0;
             firstFrame = true;
         }
         dirty = true;
-        redrawHud = true;
+        resumePending = true;
         clearKeyBuffers();
         // Both timestamps are reset so the first frameDelta after resuming excludes the paused
         // time.
@@ -969,11 +969,11 @@ implements Runnable {
         {
             // Channel 0 resumes only below screen 46 and is stopped from 108 up; screens in
             // between leave it paused.
-            if (spareValue < 46)
+            if (currentScreen < 46)
             {
                 GameUtil.resumeSound(0);
             }
-            else if (spareValue >= 108 && GameUtil.isPlaying(0))
+            else if (currentScreen >= 108 && GameUtil.isPlaying(0))
             {
                 GameUtil.stopSound(0);
             }
@@ -986,8 +986,8 @@ implements Runnable {
 
     static void quitGame()
     {
-        // A negative spareValue ends the loop in run.
-        spareValue = -1;
+        // A negative currentScreen ends the loop in run.
+        currentScreen = -1;
         if (redrawMenu)
         {
             releaseResources();
@@ -1000,11 +1000,11 @@ implements Runnable {
         {
             backBuffer = Image.createImage(320, 240);
             backGraphics = backBuffer.getGraphics();
-            paused2 = true;
-            while (spareValue >= 0)
+            loopStarted = true;
+            while (currentScreen >= 0)
             {
                 // While paused nothing is painted; the loop keeps spinning until resumed or until
-                // spareValue goes negative.
+                // currentScreen goes negative.
                 if (!paused)
                 {
                     frameStartTime = System.currentTimeMillis();
@@ -1027,23 +1027,23 @@ implements Runnable {
     public final void paint(Graphics g)
     {
         // A long gap between two paints (the system suspended the game) is handled as a pause and resume
-        if (System.currentTimeMillis() - lastTime > 2000L && lastTime != -1L && spareValue != 102)
+        if (System.currentTimeMillis() - lastPaintTime > 2000L && lastPaintTime != -1L && currentScreen != 102)
         {
-            // lastTime is -1 only before the first paint, so startup never triggers this; screen
+            // lastPaintTime is -1 only before the first paint, so startup never triggers this; screen
             // 102 is exempt.
-            needsRedraw2 = true;
+            wasInterrupted = true;
             pauseGame();
             resumeGame();
         }
-        lastTime = System.currentTimeMillis();
-        if (paused2 && !paused)
+        lastPaintTime = System.currentTimeMillis();
+        if (loopStarted && !paused)
         {
-            dirty2 = redrawHud;
-            redrawHud = false;
-            elapsedTime = System.currentTimeMillis();
+            justResumed = resumePending;
+            resumePending = false;
+            paintTime = System.currentTimeMillis();
             // Clamped to 0..1000 ms, so a clock going backwards or a long stall can neither make
             // time run backwards nor jump it by more than a second.
-            frameDelta = (int) (elapsedTime - lastFrameStart);
+            frameDelta = (int) (paintTime - lastFrameStart);
             if (frameDelta < 0)
             {
                 frameDelta = 0;
@@ -1052,14 +1052,14 @@ implements Runnable {
             {
                 frameDelta = 1000;
             }
-            lastFrameStart = elapsedTime;
-            elapsedTime2 += frameDelta;
+            lastFrameStart = paintTime;
+            playTimeMs += frameDelta;
             animTick++;
             try
             {
                 // Screen 101 draws straight onto the display Graphics. Every other screen draws
                 // into the 320x240 back buffer, which is copied out after updateState.
-                if (backGraphics != null && spareValue != 101)
+                if (backGraphics != null && currentScreen != 101)
                 {
                     graphics = backGraphics;
                 }
@@ -1068,9 +1068,9 @@ implements Runnable {
                     graphics = g;
                 }
                 updateState();
-                // debugInput is true only on a frame where setScreen ran, so the copy is skipped
+                // screenChanged is true only on a frame where setScreen ran, so the copy is skipped
                 // on the frame that leaves screen 101. Anchor 20 is TOP|LEFT.
-                if (backGraphics != null && backBuffer != null && spareValue != 101 && (previousScreen != 101 || !debugInput))
+                if (backGraphics != null && backBuffer != null && currentScreen != 101 && (previousScreen != 101 || !screenChanged))
                 {
                     g.drawImage(backBuffer, 0, 0, 20);
                 }
@@ -1131,9 +1131,9 @@ implements Runnable {
                 {
                     graphics.drawString(ex.getMessage(), 0, 80, 0);
                 }
-                // A negative spareValue ends the loop in run, after which the application is
+                // A negative currentScreen ends the loop in run, after which the application is
                 // destroyed.
-                spareValue = -1;
+                currentScreen = -1;
             }
             System.currentTimeMillis();
             if (Runtime.getRuntime().freeMemory() < 20000L)
@@ -1143,39 +1143,39 @@ implements Runnable {
             // Advances the key states by one frame
             for (int i = 0; i < 20; i++)
             {
-                // Each frame keyStates gets a snapshot of dataBuf. A key reads 1 on the first
+                // Each frame keyStates gets a snapshot of pendingKeys. A key reads 1 on the first
                 // frame of a press, then 2, 3 and so on while held, and negative for one frame
                 // after release. The count stops growing at 126 so the byte never wraps to
                 // negative.
-                keyStates[i] = dataBuf[i];
-                if (dataBuf[i] != 0)
+                keyStates[i] = pendingKeys[i];
+                if (pendingKeys[i] != 0)
                 {
-                    if (dataBuf[i] < 0)
+                    if (pendingKeys[i] < 0)
                     {
                         // A release is reported for exactly one frame, then the slot returns to
                         // idle.
-                        dataBuf[i] = 0;
+                        pendingKeys[i] = 0;
                     }
-                    else if (dataBuf[i] < 126)
+                    else if (pendingKeys[i] < 126)
                     {
-                        dataBuf[i]++;
+                        pendingKeys[i]++;
                         // Indices 18 and 19 are negated after their first frame, so they read as a
                         // press followed by a release even if still held.
                         if (i >= 18)
                         {
-                            dataBuf[i] = (byte) -dataBuf[i];
+                            pendingKeys[i] = (byte) -pendingKeys[i];
                         }
                     }
                 }
             }
-            if (spareValue != 108)
+            if (currentScreen != 108)
             {
                 // Outside screen 108 all pending input is dropped every frame. A key is then seen
                 // for one frame per press, and hold counts only build up on screen 108.
-                clearKeyState();
+                clearPendingKeys();
             }
-            firstFrame = debugInput;
-            debugInput = false;
+            firstFrame = screenChanged;
+            screenChanged = false;
         }
     }
 
@@ -1183,20 +1183,20 @@ implements Runnable {
     {
         byte idx = keyToButton(key);
         // Ignores repeat presses of a key already held, so its hold count is not reset.
-        if (dataBuf[idx] > 0)
+        if (pendingKeys[idx] > 0)
             return;
         // release other pressed keys first
         for (int i = 0; i < 20; i++)
         {
             // Only one key counts as held: pressing a new one turns every other held key into a
             // release. Unmapped keys all share index 0.
-            if (dataBuf[i] > 0 && idx != i)
+            if (pendingKeys[i] > 0 && idx != i)
             {
-                dataBuf[i] = (byte) -dataBuf[i];
+                pendingKeys[i] = (byte) -pendingKeys[i];
             }
         }
         // mark this key as just-pressed
-        dataBuf[idx] = 1;
+        pendingKeys[idx] = 1;
     }
 
     protected final void keyRepeated(int j)
@@ -1208,13 +1208,13 @@ implements Runnable {
     {
         // Releases are recorded only on these screens. Elsewhere a held key stays positive until
         // the per-frame clear in paint.
-        if ((spareValue <= 60 || spareValue > 105 || spareValue == 84
-                || (spareValue == 93 || spareValue == 68) && phase == 1 || spareValue == 101)
-                && spareValue != 18 && spareValue != 56 && spareValue != 17)
+        if ((currentScreen <= 60 || currentScreen > 105 || currentScreen == 84
+                || (currentScreen == 93 || currentScreen == 68) && phase == 1 || currentScreen == 101)
+                && currentScreen != 18 && currentScreen != 56 && currentScreen != 17)
         {
             byte idx = keyToButton(key);
-            if (dataBuf[idx] > 0)
-                dataBuf[idx] = (byte) -dataBuf[idx];
+            if (pendingKeys[idx] > 0)
+                pendingKeys[idx] = (byte) -pendingKeys[idx];
         }
     }
 
@@ -1278,15 +1278,15 @@ implements Runnable {
         for (int i = 0; i < 20; i++)
         {
             keyStates[i] = 0;
-            dataBuf[i]   = 0;
+            pendingKeys[i]   = 0;
         }
     }
 
-    private static void clearKeyState()
+    private static void clearPendingKeys()
     {
         for (int i = 0; i < 20; i++)
         {
-            dataBuf[i] = 0;
+            pendingKeys[i] = 0;
         }
     }
 
@@ -1294,29 +1294,29 @@ implements Runnable {
     {
         // Only one step of history is kept. Calling restorePreviousScreen repeatedly swaps back
         // and forth between the last two screens.
-        previousScreen = spareValue;
-        spareValue = screenId;
+        previousScreen = currentScreen;
+        currentScreen = screenId;
         phase  = 0;
         dirty     = true;
         // Stays true until the end of the next paint, marking the frame of a screen change.
-        debugInput      = true;
-        if ((12 == spareValue) || (42 == spareValue))
+        screenChanged      = true;
+        if ((12 == currentScreen) || (42 == currentScreen))
         {
             index = 0;
             menuCount = 0;
         }
-        if (46 == spareValue)
+        if (46 == currentScreen)
         {
             nextScreen = 0;
             return;
         }
         // Screen 45 starts on option 2 unless it was entered from 111 or data is already saved.
-        if ((45 == spareValue) && (111 != menuPage) && (dataSaved == false))
+        if ((45 == currentScreen) && (111 != pausedScreen) && (raceOver == false))
         {
             nextScreen = 2;
             return;
         }
-        if (101 == spareValue)
+        if (101 == currentScreen)
         {
             holdCounter = 1;
         }
@@ -1325,12 +1325,12 @@ implements Runnable {
     static void setScreenWithTarget(int screenId, int targetId)
     {
         setScreen(screenId);
-        menuCursor = targetId;
+        targetScreen = targetId;
     }
 
-    private static void restoreNextScreen()
+    private static void goToTargetScreen()
     {
-        setScreen(menuCursor);
+        setScreen(targetScreen);
     }
 
     private static void restorePreviousScreen()
@@ -1345,7 +1345,7 @@ implements Runnable {
         brakeTimer = 0;
         braking = false;
         dpadWrap = false;
-        dataSaved = true;
+        raceOver = true;
 
         sprites = new Sprite[47];
         fonts = new Sprite[2];
@@ -1354,13 +1354,13 @@ implements Runnable {
         // pixels into it, so a frame may hold at most 30000 pixels, and reading one overwrites
         // whatever Sprite left there.
         Sprite.pixelBuffer = enemyState = new int[30000];
-        mapData = new byte[6];
+        raceSetup = new byte[6];
         counters = new int[22];
-        menuCursor3 = new int[10];
-        flags = new boolean[10];
+        menuCursors = new int[10];
+        menuDirty = new boolean[10];
 
         keysActive = true;
-        difficulty = -1;
+        languageId = -1;
         GameUtil.initSound(22, 100);
         musicOn = false;
 
@@ -1406,12 +1406,12 @@ implements Runnable {
             // 368640 is 90 << 12, i.e. 90.0 in the same fixed point.
             animStep2[i] = 368640;
         }
-        mapData[4] = -1;
-        mapData[1] = 0;
-        mapData[2] = 0;
-        mapData[0] = 1;
-        mapData[3] = 0;
-        mapData[5] = 0;
+        raceSetup[4] = -1;
+        raceSetup[1] = 0;
+        raceSetup[2] = 0;
+        raceSetup[0] = 1;
+        raceSetup[3] = 0;
+        raceSetup[5] = 0;
         animLooping = true;
         cheatPos = 0;
         cheatOn = false;
@@ -1566,13 +1566,13 @@ implements Runnable {
         graphics.fillRect(x, y, w, h);
     }
 
-    static void drawBorderRect(int x, int y, int w, int h, int srcOff, int font)
+    static void drawFilledTriangle(int x, int y, int w, int h, int srcOff, int font)
     {
         Sprite.fillTriangle(graphics, x, y, w, h, srcOff, font);
     }
 
     /** Finds, from start, where a line that fits must break (words break at spaces). */
-    private static int isBreakOrEqual(String str, int font, int start, int width)
+    private static int findLineBreak(String str, int font, int start, int width)
     {
         int idx = start;
         int textLength = str.length();
@@ -1600,7 +1600,7 @@ implements Runnable {
             if (notInWord)
             {
                 // When difficulty is 6, '|' also counts as a break character.
-                if (((difficulty == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
+                if (((languageId == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
                 {
                     fonts[font].measureSubstring(str, currentWidth, idx);
                     totalWidth += Sprite.lastWidth;
@@ -1620,7 +1620,7 @@ implements Runnable {
                     idx++;
                 }
             }
-            else if (((difficulty == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
+            else if (((languageId == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
             {
                 // Each space between words adds the font's space width from fontMetrics[3].
                 totalWidth += fonts[font].fontMetrics[3];
@@ -1660,7 +1660,7 @@ implements Runnable {
         String newstr = new String(str);
         while (start < textLength)
         {
-            int rightIdx = isBreakOrEqual(str, font, start, width);
+            int rightIdx = findLineBreak(str, font, start, width);
             // A zero-length result that isn't a newline puts the rest of the text on one line, so
             // the loop always advances.
             if ((rightIdx == start) && (str.charAt(rightIdx) != '\n'))
@@ -1725,8 +1725,8 @@ implements Runnable {
             }
             data[0] = (byte) (animLooping ? 1 : 0);
             data[1] = (byte) (bonusAwarded ? 1 : 0);
-            data[2] = (byte) difficulty;
-            data[3] = (byte) (paused3 ? 1 : 0);
+            data[2] = (byte) languageId;
+            data[3] = (byte) (languageChosen ? 1 : 0);
             for (int lup = 0; lup < 18; lup++) {
                 writeInt(data, 50 + (lup << 2), animPos[lup]);
             }
@@ -1946,8 +1946,8 @@ implements Runnable {
     private static void initTables() {
         // Difficulty 6 and 7 select their own character tables; every other value uses the Latin
         // table.
-        activeTable = (difficulty == 6)
-                ? tableLevel6 : ((difficulty == 7) ? fullCharTable : latinCharTable);
+        activeTable = (languageId == 6)
+                ? tableLevel6 : ((languageId == 7) ? fullCharTable : latinCharTable);
 
         // Every code in activeTable, and the '»' code set below, must be at most currencySign, or
         // the write throws and the rest of this method is skipped.
@@ -2148,15 +2148,15 @@ implements Runnable {
                 break;
             case 3:
                 saveGame2();
-                animTimes = new int[entryCount];
+                animTimes = new int[carModelCount];
                 GameUtil.open("/6");
                 index = 0;
                 break;
             case 4:
-                if (index < entryCount) {
+                if (index < carModelCount) {
                     lup = index;
 
-                    GameUtil.seek(layoutTable[lup][0]);
+                    GameUtil.seek(carTable[lup][0]);
                     // Only the first value is kept; the rest of the entry is read and discarded.
                     animTimes[lup] = GameUtil.readShort();
                     GameUtil.skip(13);
@@ -2190,7 +2190,7 @@ implements Runnable {
                 ensureSprite(36, true);
                 break;
             case 7:
-                if (index < entryCount) {
+                if (index < carModelCount) {
                     menuCount--;
                     index++;
                     break;
@@ -2198,8 +2198,8 @@ implements Runnable {
                 index = 0;
                 break;
             case 8:
-                if (index < entryCount) {
-                    ensureSprite(layoutTable[index][2], false);
+                if (index < carModelCount) {
+                    ensureSprite(carTable[index][2], false);
 
                     index++;
                     menuCount--;
@@ -2224,19 +2224,19 @@ implements Runnable {
                 }
                 break;
             case 11: {
-                int max = Math.max(0, entryCount);
-                Math.max(max, lastMapIndex);
+                int max = Math.max(0, carModelCount);
+                Math.max(max, lastTrackIndex);
                 break;
             }
             case 12:
-                animFrames = new byte[layoutCount][][];
-                animData = new int[layoutCount][][];
+                animFrames = new byte[trackCount][][];
+                animData = new int[trackCount][][];
 
                 GameUtil.open("/2");
 
-                for (int i = 0; i < layoutCount; ++i) {
-                    // Slot i of the arrays holds the file entry levelOrder[i][0], not entry i.
-                    int level = levelOrder[i][0];
+                for (int i = 0; i < trackCount; ++i) {
+                    // Slot i of the arrays holds the file entry trackOrder[i][0], not entry i.
+                    int level = trackOrder[i][0];
                     GameUtil.seek(level);
                     int moveCount = GameUtil.readShort();
                     animFrames[i] = new byte[moveCount][32];
@@ -2292,7 +2292,7 @@ implements Runnable {
                 break;
             }
             case 14:
-                if (menuCursor != 37) {
+                if (targetScreen != 37) {
                     GameUtil.prepareSound(0, 0);
                 }
 
@@ -2943,7 +2943,7 @@ implements Runnable {
                 break;
             case 12:
                 player = new Body(0);
-                selectedSprite = loadLevel(layoutTable[mapData[0]][0], player);
+                selectedSprite = loadLevel(carTable[raceSetup[0]][0], player);
                 levelUnlocked[selectedSprite] = true;
                 if (bonusSlot > 0) {
                     levelUnlocked[bonusSlot] = true;
@@ -3277,8 +3277,8 @@ implements Runnable {
                     break;
                 }
             case 4:
-                menuSprite = new Sprite();
-                menuSprite = createSprite(1, false, 0, -1);
+                titleSprite = new Sprite();
+                titleSprite = createSprite(1, false, 0, -1);
                 break;
             case 5:
                 {
@@ -3398,7 +3398,7 @@ implements Runnable {
         if (dirty || !debugMode) {
             drawHudBackground();
             drawFlags = (drawFlags = baseFlags) | 0x800;
-            redrawHud = false;
+            resumePending = false;
             debugMode = false;
             dirty = true;
         }
@@ -3651,7 +3651,7 @@ implements Runnable {
                     sprites[29].drawFrame(graphics, 4, center, 50, 0);
                     fonts[0].setPalette(0);
                     fonts[0].drawString(graphics, getLocalizedText(msgIndex), center, 54, 17);
-                    msgTimer -= frameDelta2;
+                    msgTimer -= frameTicks;
                 } else {
                     int frameCount = sprites[29].getAnimFrameCount(0);
                     sprites[29].drawAnimFrame(graphics, 0, msgFrame++, center, 50, 0);
@@ -3661,8 +3661,8 @@ implements Runnable {
                 }
             }
         }
-        if (message != null && !dataSaved) {
-            int delta = frameDelta2;
+        if (message != null && !raceOver) {
+            int delta = frameTicks;
             // A duration of 0 keeps the message until it is replaced. Time only accumulates while
             // the game is not paused.
             if (bannerAlpha > 0 && (bannerFrame += delta) >= bannerAlpha) {
@@ -3686,7 +3686,7 @@ implements Runnable {
             debugMode = true;
         }
         // From frame 108 on, the HUD frame is drawn again on top of the sections.
-        if (spareValue >= 108) {
+        if (currentScreen >= 108) {
             drawSoundIcon();
         }
     }
@@ -3767,7 +3767,7 @@ implements Runnable {
                 lifeCount = lifeCountPrev;
             }
 
-            if((drawFlags & 0x800) != 0 && !dataSaved) {
+            if((drawFlags & 0x800) != 0 && !raceOver) {
                 if(player.distance < player.finishDistance) {
                     timeoutFired = false;
                     timerDeadline = 0L;
@@ -3825,7 +3825,7 @@ implements Runnable {
                 // When the timer runs out, collected points are paid out and priority drops to -1,
                 // so the next message of any priority is accepted.
                 if(messageTimer > 0) {
-                    messageTimer -= frameDelta2;
+                    messageTimer -= frameTicks;
                 } else {
                     if((drawFlags & 16) != 0 && messageDelay > 0) {
                         addScore(messageDelay);
@@ -3954,7 +3954,7 @@ implements Runnable {
 
     private static void drawSoundIcon() {
         // The icon is hidden only while paused with a save slot present.
-        if(dataSaved && hasSaveSlot) {
+        if(raceOver && hasSaveSlot) {
             return;
         }
 
@@ -4188,7 +4188,7 @@ implements Runnable {
         }
 
         if(autoRestart) {
-            if(!dataSaved) {
+            if(!raceOver) {
                 bossTimer = bossRef.place;
                 // bossTimer is the rival's place plus one while the rival is active and its gap to
                 // the player is above -100.
@@ -4813,8 +4813,8 @@ implements Runnable {
                 } else {
                     graphics.setColor(16776960);
                 }
-                drawBorderRect(nearLeftX, nearLineY, nearRightX, nearLineY, farLeftX, farLineY);
-                drawBorderRect(farLeftX, farLineY, farRightX, farLineY, nearRightX, nearLineY);
+                drawFilledTriangle(nearLeftX, nearLineY, nearRightX, nearLineY, farLeftX, farLineY);
+                drawFilledTriangle(farLeftX, farLineY, farRightX, farLineY, nearRightX, nearLineY);
             } else {
                 drawSeg++;
                 if (drawSeg >= trackLength) {
@@ -5133,7 +5133,7 @@ implements Runnable {
                                         xB = partData[3] + bonusY[sliceB];
                                         xC = partData[5] + bonusY[sliceC];
                                     }
-                                    drawBorderRect(160 + (xA * scaleA >> 12), bodyHeight - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
+                                    drawFilledTriangle(160 + (xA * scaleA >> 12), bodyHeight - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
                                             bodyHeight - (yB * scaleB >> 12), 160 + (xC * scaleC >> 12), bodyHeight - (yC * scaleC >> 12));
                                 }
                             }
@@ -5206,16 +5206,16 @@ implements Runnable {
                             lightColor = blendColor(colorQuaternary, lightColor, fog);
                         }
                         graphics.setColor(lightColor);
-                        drawBorderRect(nearOuterX, nearTopY, farOuterX, farTopY, nearOuterX, nearBottomY);
-                        drawBorderRect(farOuterX, farTopY, nearOuterX, nearBottomY, farOuterX, farBottomY);
+                        drawFilledTriangle(nearOuterX, nearTopY, farOuterX, farTopY, nearOuterX, nearBottomY);
+                        drawFilledTriangle(farOuterX, farTopY, nearOuterX, nearBottomY, farOuterX, farBottomY);
                     } else {
                         int darkColor = blendColor(animH[kind], 0, sfxTrack);
                         if (fog != 0) {
                             darkColor = blendColor(colorQuaternary, darkColor, fog);
                         }
                         graphics.setColor(darkColor);
-                        drawBorderRect(farInnerX, farTopY, nearInnerX, nearTopY, farInnerX, farBottomY);
-                        drawBorderRect(nearInnerX, nearTopY, farInnerX, farBottomY, nearInnerX, nearBottomY);
+                        drawFilledTriangle(farInnerX, farTopY, nearInnerX, nearTopY, farInnerX, farBottomY);
+                        drawFilledTriangle(nearInnerX, nearTopY, farInnerX, farBottomY, nearInnerX, nearBottomY);
                     }
                 }
                 if ((object & 0xf000) == 4096 && frameImages[(object & 0x7ff) + 10] != null) {
@@ -5320,7 +5320,7 @@ implements Runnable {
         heading = 500;
         baseHeight = 0;
         dpadWrap = false;
-        dataSaved = false;
+        raceOver = false;
         distance = 0;
         flashCount = 0;
         Body.energy = Body.maxEnergy / 3;
@@ -5457,30 +5457,30 @@ implements Runnable {
     // Advances the active screen or race state by one frame.
     private static void updateState() {
         try {
-            if (dirty2) {
-                frameDelta2 = 273;
+            if (justResumed) {
+                frameTicks = 273;
             } else {
-                // frameDelta2 is the last frame's duration in 1/4096 s units, the time base every
+                // frameTicks is the last frame's duration in 1/4096 s units, the time base every
                 // timer here uses. Example: 50 ms gives (50 << 12) / 1000 = 204. After the app was
                 // hidden, a fixed 273 (about 67 ms) is used instead, so the real gap is not
                 // applied as one huge step.
-                frameDelta2 = (frameDelta << 12) / 1000;
+                frameTicks = (frameDelta << 12) / 1000;
             }
             // All screens from 108 up are in-race states (108, 109, 111, 112). Losing visibility
-            // or pressing key 18 stores the current one in menuPage and opens the pause
+            // or pressing key 18 stores the current one in pausedScreen and opens the pause
             // menu 46. Screen 45 later returns to the stored screen.
-            if (spareValue >= 108 && (dirty2 || keyStates[18] > 0)) {
+            if (currentScreen >= 108 && (justResumed || keyStates[18] > 0)) {
                 GameUtil.stopSound(0);
                 GameUtil.playSound(8, 0, 1);
-                menuPage = spareValue;
+                pausedScreen = currentScreen;
                 setScreen(46);
                 clearKeyBuffers();
             }
-            switch (spareValue) {
+            switch (currentScreen) {
                 case 0:
                     releaseResources();
                     GameUtil.stopAll();
-                    spareValue = -1;
+                    currentScreen = -1;
                     break;
                 case 1:
                     graphics.setColor(0);
@@ -5489,7 +5489,7 @@ implements Runnable {
                     if (phase == 1) {
                         initGame();
                         GameUtil.open("/4");
-                        aboutImage = GameUtil.loadImage(0);
+                        logoImage = GameUtil.loadImage(0);
                         GameUtil.close();
                         deadlineMs = System.currentTimeMillis();
                         setScreen(2);
@@ -5502,7 +5502,7 @@ implements Runnable {
                     fillRect(0, 0, 320, 240);
                     // The shifts bind after the subtraction, so this centres the logo on the
                     // 320x240 screen.
-                    Sprite.drawImage(graphics, aboutImage, 320 - aboutImage.getWidth() >> 1, 240 - aboutImage.getHeight() >> 1, 20);
+                    Sprite.drawImage(graphics, logoImage, 320 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20);
                     dirty = false;
                     // One load step runs per frame, so the logo is repainted between steps. Step 7
                     // has no case and only advances the counter. After step 10, the screen waits
@@ -5551,15 +5551,15 @@ implements Runnable {
                         case 9:
                             // Maps difficulty to the language pack to load. Every id not listed
                             // uses pack 0.
-                            if (difficulty == 1) {
+                            if (languageId == 1) {
                                 initTileLayer(7, 0);
                                 break;
                             }
-                            if (difficulty == 6) {
+                            if (languageId == 6) {
                                 initTileLayer(2, 0);
                                 break;
                             }
-                            if (difficulty == 7) {
+                            if (languageId == 7) {
                                 initTileLayer(6, 0);
                                 break;
                             }
@@ -5573,7 +5573,7 @@ implements Runnable {
                         break;
                     }
                     if (System.currentTimeMillis() - deadlineMs > 4000L) {
-                        dataBuffer = GameUtil.getTextBytes(91);
+                        copyrightBytes = GameUtil.getTextBytes(91);
                         if (defaultLang) {
                             System.out.println(" devlog*****s_selectedLanguage 222222222222");
                             returnToMenu = true;
@@ -5582,11 +5582,11 @@ implements Runnable {
                             ensureSprite(35, true);
                             setScreen(102);
                         } else {
-                            paused3 = true;
+                            languageChosen = true;
                             releaseResources();
                             setScreen(54);
                         }
-                        aboutImage = null;
+                        logoImage = null;
                         // deadlineMs is reused as a deadline: screen 54 will not leave the splash
                         // until 5 s after this point.
                         deadlineMs = System.currentTimeMillis() + 5000L;
@@ -5596,37 +5596,37 @@ implements Runnable {
                 case 5:
                     {
                         // Key index to the key code the external screen expects.
-                        (stateBytes = new byte[20])[0] = 0;
-                        stateBytes[11] = 21;
-                        stateBytes[12] = 32;
-                        stateBytes[13] = 23;
-                        stateBytes[14] = 24;
-                        stateBytes[15] = 25;
-                        stateBytes[3] = 21;
-                        stateBytes[5] = 23;
-                        stateBytes[6] = 25;
-                        stateBytes[7] = 24;
-                        stateBytes[9] = 32;
-                        stateBytes[16] = 0;
-                        stateBytes[18] = 25;
-                        stateBytes[19] = 26;
+                        (externalKeyCodes = new byte[20])[0] = 0;
+                        externalKeyCodes[11] = 21;
+                        externalKeyCodes[12] = 32;
+                        externalKeyCodes[13] = 23;
+                        externalKeyCodes[14] = 24;
+                        externalKeyCodes[15] = 25;
+                        externalKeyCodes[3] = 21;
+                        externalKeyCodes[5] = 23;
+                        externalKeyCodes[6] = 25;
+                        externalKeyCodes[7] = 24;
+                        externalKeyCodes[9] = 32;
+                        externalKeyCodes[16] = 0;
+                        externalKeyCodes[18] = 25;
+                        externalKeyCodes[19] = 26;
                         String text = GameUtil.getText(91);
-                        clearKeyState();
-                        if (spareValue == 5) {
+                        clearPendingKeys();
+                        if (currentScreen == 5) {
                             ExternalScreen.resume();
                         } else {
                             // Ids 1 and 2, and ids 3 and 4, are swapped before being passed to the
                             // external screen. All other ids pass unchanged.
-                            if (difficulty == 1) {
+                            if (languageId == 1) {
                                 ExternalScreen.start(text, 2);
-                            } else if (difficulty == 2) {
+                            } else if (languageId == 2) {
                                 ExternalScreen.start(text, 1);
-                            } else if (difficulty == 3) {
+                            } else if (languageId == 3) {
                                 ExternalScreen.start(text, 4);
-                            } else if (difficulty == 4) {
+                            } else if (languageId == 4) {
                                 ExternalScreen.start(text, 3);
                             } else {
-                                ExternalScreen.start(text, difficulty);
+                                ExternalScreen.start(text, languageId);
                             }
                             releaseResources();
                         }
@@ -5637,15 +5637,15 @@ implements Runnable {
                     {
                         byte keyCode = 0;
                         // If several keys are down, the highest pressed index wins.
-                        for (int i = 0; i != stateBytes.length; i++) {
+                        for (int i = 0; i != externalKeyCodes.length; i++) {
                             if (keyStates[i] > 0) {
-                                keyCode = stateBytes[i];
+                                keyCode = externalKeyCodes[i];
                             }
                         }
                         ExternalScreen.paint(graphics);
                         boolean done = ExternalScreen.handleKey(keyCode);
                         if (done) {
-                            stateBytes = null;
+                            externalKeyCodes = null;
                             setScreenWithTarget(12, 18);
                         }
                         break;
@@ -5668,7 +5668,7 @@ implements Runnable {
                     if (phase == 0) {
                         // Loading into 37 frees resources first; the steps below load the menu's
                         // sprites again, which 37 and the menus after it draw with.
-                        if (menuCursor == 37) {
+                        if (targetScreen == 37) {
                             releaseResources();
                         }
                         if (redrawMenu) {
@@ -5689,19 +5689,19 @@ implements Runnable {
                         drawProgressBar(160, 232, menuCount, 17);
                         if (runPhase()) {
                             // Targets 37, 55 and 20 skip the menu music that other targets start.
-                            if (menuCursor != 37 && menuCursor != 55 && menuCursor != 20) {
+                            if (targetScreen != 37 && targetScreen != 55 && targetScreen != 20) {
                                 GameUtil.playSound(0, 0, 1);
                             }
                             clearKeyBuffers();
-                            restoreNextScreen();
+                            goToTargetScreen();
                         }
                     }
                     break;
                 case 15:
-                    menuSprite = null;
+                    titleSprite = null;
                     drawHelpScreen();
-                    clearKeyState();
-                    restoreNextScreen();
+                    clearPendingKeys();
+                    goToTargetScreen();
                     break;
                 case 17:
                     if (firstFrame) {
@@ -5711,16 +5711,16 @@ implements Runnable {
                     // The logo is redrawn every 4 frames and the prompt every 8 frames, or at once
                     // when a redraw is requested.
                     if (animTick % 8 == 0 || animTick % 8 == 4 || dirty) {
-                        fillSpriteRow(menuSprite, 80, 4, 60);
+                        fillSpriteRow(titleSprite, 80, 4, 60);
                     }
                     if (animTick % 8 == 0 || dirty) {
                         fonts[0].setPalette(1);
                         measureText(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
                     }
                     if (keyStates[15] > 0 || keyStates[6] > 0) {
-                        if (menuSprite != null) {
-                            menuSprite.release();
-                            menuSprite = null;
+                        if (titleSprite != null) {
+                            titleSprite.release();
+                            titleSprite = null;
                         }
                         setScreen(18);
                         clearKeyBuffers();
@@ -5793,9 +5793,9 @@ implements Runnable {
                             autoRestart = true;
                             cursorX = 5;
                         }
-                        mapData[0] = (byte) bonusPoints2;
+                        raceSetup[0] = (byte) bonusPoints2;
                         cursorColumn = cursorValue;
-                        slotValues[0] = 120;
+                        rivalSettings[0] = 120;
                         // Career mode always leaves levelNumber positive. Outside career, the track
                         // table is consulted only when levelNumber is not already positive.
                         if (levelNumber <= 0) {
@@ -5804,10 +5804,10 @@ implements Runnable {
                         cameraTarget = 60;
                         if (carUnlocked) {
                             // animPos holds 3 targets per stage and 3 stages per cup. Example:
-                            // lastKey 1, maxScore2 2 reads entries 15, 16 and 17.
-                            hitCounts[0] = animPos[lastKey * 3 * 3 + maxScore2 * 3];
-                            hitCounts[1] = animPos[lastKey * 3 * 3 + maxScore2 * 3 + 1];
-                            hitCounts[2] = animPos[lastKey * 3 * 3 + maxScore2 * 3 + 2];
+                            // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
+                            hitCounts[0] = animPos[challengeType * 3 * 3 + maxScore2 * 3];
+                            hitCounts[1] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 1];
+                            hitCounts[2] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 2];
                         } else if (gameMode == 1) {
                             // Time targets are shifted by 12 so they compare directly with
                             // currentValue, which counts in 1/4096 s units. A table value of 60
@@ -5825,19 +5825,19 @@ implements Runnable {
                             GameUtil.stopSound(0);
                             GameUtil.playSound(8, 0, 1);
                         }
-                        mapData[1] = (byte) currentIcon;
-                        mapData[0] = (byte) focusItem;
-                        mapData[2] = 0;
-                        // Cycles mapData[5] through 0, 1, 2 on each non-career race start.
-                        mapData[5] = (byte) ((mapData[5] + 1) % 3);
-                        byte track = mapData[1];
-                        byte variant = mapData[2];
+                        raceSetup[1] = (byte) currentIcon;
+                        raceSetup[0] = (byte) focusItem;
+                        raceSetup[2] = 0;
+                        // Cycles raceSetup[5] through 0, 1, 2 on each non-career race start.
+                        raceSetup[5] = (byte) ((raceSetup[5] + 1) % 3);
+                        byte track = raceSetup[1];
+                        byte variant = raceSetup[2];
                         // Entries 5 to 9 of the track/variant row supply AI settings, AI skill and
-                        // the default lap count. variant is always 0 here, because mapData[2]
+                        // the default lap count. variant is always 0 here, because raceSetup[2]
                         // was just cleared.
-                        slotValues[0] = animData[track][variant][6];
-                        slotValues[1] = animData[track][variant][7];
-                        slotValues[2] = animData[track][variant][8];
+                        rivalSettings[0] = animData[track][variant][6];
+                        rivalSettings[1] = animData[track][variant][7];
+                        rivalSettings[2] = animData[track][variant][8];
                         if (levelNumber <= 0) {
                             levelNumber = animData[track][variant][9];
                         }
@@ -5858,7 +5858,7 @@ implements Runnable {
                         GameUtil.stopAll();
                         Thread.sleep(100L);
                     }
-                    if (dirty2) {
+                    if (justResumed) {
                         drawHelpScreen();
                     }
                     if (phase == 0) {
@@ -5886,7 +5886,7 @@ implements Runnable {
                 case 43:
                     setMenuLayout(-1, -1, false);
                     setClip(0, 0, 320, 240);
-                    if (needsRedraw2 || dirty) {
+                    if (wasInterrupted || dirty) {
                         graphics.setColor(0);
                         fillRect(0, 0, 320, 240);
                         setClip(0, 0, 320, 240);
@@ -5919,13 +5919,13 @@ implements Runnable {
                     // Which screen follows depends on where the loader came from: 12 goes to the
                     // main menu 18, and 42 goes to the countdown 111.
                     if (previousScreen == 12) {
-                        menuCursor = 18;
+                        targetScreen = 18;
                         GameUtil.playSound(0, 0, 1);
                     } else if (previousScreen == 42) {
-                        menuCursor = 111;
+                        targetScreen = 111;
                     }
                     clearKeyBuffers();
-                    setScreen(menuCursor);
+                    setScreen(targetScreen);
                     break;
                 case 44:
                     drawHelpScreen();
@@ -5934,16 +5934,16 @@ implements Runnable {
                     // 37.
                     if (phase == 1) {
                         unloadGame();
-                        if (menuCursor == 41) {
+                        if (targetScreen == 41) {
                             setScreen(41);
-                            menuCursor = -1;
+                            targetScreen = -1;
                             System.out.println(" devlog**********55555555555555");
                             GameUtil.open(resourcePath);
                             GameUtil.loadStrings(0);
                             GameUtil.close();
                             break;
                         }
-                        if (!dataSaved) {
+                        if (!raceOver) {
                             setScreenWithTarget(12, 18);
                             break;
                         }
@@ -5966,7 +5966,7 @@ implements Runnable {
                     break;
                 case 45:
                     setMenuLayout(-1, -1, false);
-                    if (dirty2) {
+                    if (justResumed) {
                         setScreen(46);
                         clearKeyBuffers();
                         break;
@@ -5976,7 +5976,7 @@ implements Runnable {
                     if (!GameUtil.isPlaying(0) && elapsedTicks > 0L && elapsedTicks < 20480L) {
                         GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
                     }
-                    setScreen(menuPage);
+                    setScreen(pausedScreen);
                     clearKeyBuffers();
                     break;
                 case 46:
@@ -5984,7 +5984,7 @@ implements Runnable {
                     break;
                 case 47:
                     setMenuLayout(-1, 14, false);
-                    if (dirty || needsRedraw2) {
+                    if (dirty || wasInterrupted) {
                         setClip(0, 0, 320, 240);
                         setDrawColor(0);
                         fillClipRect(0, 0, 320, 240);
@@ -5992,35 +5992,35 @@ implements Runnable {
                         fillRect(20, 75, 280, 89);
                         fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                         drawSpecialWidget();
-                        // menuCursor3[0] records which action is being confirmed: 6 exits, 5
+                        // menuCursors[0] records which action is being confirmed: 6 exits, 5
                         // leaves the race through screen 44, and 2 restarts at the countdown.
-                        if (menuCursor3[0] == 6) {
+                        if (menuCursors[0] == 6) {
                             fonts[1].setPalette(1);
                             measureText(wrapText(GameUtil.getText(73), 1, 310), 1, 160, 84, 3);
                         }
-                        if (menuCursor3[0] == 5) {
+                        if (menuCursors[0] == 5) {
                             fonts[1].setPalette(1);
                             drawIcon(72, 1, 160, 84, 3);
                         }
-                        if (menuCursor3[0] == 2) {
+                        if (menuCursors[0] == 2) {
                             fonts[1].setPalette(1);
                             drawIcon(71, 1, 160, 84, 3);
                         }
                         fonts[0].setPalette(1);
-                        flags[1] = true;
-                        menuCursor3[1] = 0;
+                        menuDirty[1] = true;
+                        menuCursors[1] = 0;
                         dirty = false;
-                        needsRedraw2 = false;
+                        wasInterrupted = false;
                     }
-                    if (flags[1] && menuCursor3[0] != 0) {
+                    if (menuDirty[1] && menuCursors[0] != 0) {
                         setClip(0, 0, 320, 240);
                         fillClipRect(20, 102, 280, 54);
                         for (int i = 0; i < 2; i++) {
-                            if (needsRedraw2) {
-                                needsRedraw2 = false;
-                                menuCursor3[1] = 0;
+                            if (wasInterrupted) {
+                                wasInterrupted = false;
+                                menuCursors[1] = 0;
                             }
-                            if (i == menuCursor3[1]) {
+                            if (i == menuCursors[1]) {
                                 sprites[31].drawFrame(graphics, 23, 160, 120 + i * 18, 0);
                                 fonts[0].setPalette(2);
                             } else {
@@ -6028,19 +6028,19 @@ implements Runnable {
                             }
                             drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
                         }
-                        flags[1] = false;
+                        menuDirty[1] = false;
                     }
                     if (handleKeyInput(1, 2, 11, 12, true)) {
-                        if (menuCursor3[1] == 0) {
+                        if (menuCursors[1] == 0) {
                             setScreen(46);
                         } else {
                             dpadWrap = false;
-                            dataSaved = false;
-                            if (menuCursor3[0] == 5) {
+                            raceOver = false;
+                            if (menuCursors[0] == 5) {
                                 setScreen(44);
-                            } else if (menuCursor3[0] == 6) {
+                            } else if (menuCursors[0] == 6) {
                                 setScreen(0);
-                            } else if (menuCursor3[0] == 2) {
+                            } else if (menuCursors[0] == 2) {
                                 resetState();
                                 setMenuLayout(-1, -1, false);
                                 drawFlags = 0;
@@ -6069,7 +6069,7 @@ implements Runnable {
                         fillRect(20, 75, 280, 89);
                         fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                         drawSpecialWidget();
-                        if (menuCursor3[0] == 5 || menuCursor3[0] == 6 || menuCursor3[0] == 2 || dpadWrap) {
+                        if (menuCursors[0] == 5 || menuCursors[0] == 6 || menuCursors[0] == 2 || dpadWrap) {
                             fonts[1].setPalette(1);
                         }
                         drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
@@ -6077,15 +6077,15 @@ implements Runnable {
                         // The second option is highlighted by default. Choosing option 0 pays the
                         // career reward of a lost race and saves before leaving (saveGame paid a won
                         // one at the finish).
-                        menuCursor3[1] = 1;
-                        flags[1] = true;
+                        menuCursors[1] = 1;
+                        menuDirty[1] = true;
                         dirty = false;
                     }
-                    if (flags[1]) {
+                    if (menuDirty[1]) {
                         setClip(0, 0, 320, 240);
                         fillClipRect(20, 102, 280, 54);
                         for (int i = 0; i < 2; i++) {
-                            if (i == menuCursor3[1]) {
+                            if (i == menuCursors[1]) {
                                 sprites[31].drawFrame(graphics, 23, 160, 120 + i * 18, 0);
                                 fonts[0].setPalette(2);
                             } else {
@@ -6093,17 +6093,17 @@ implements Runnable {
                             }
                             drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
                         }
-                        flags[1] = false;
+                        menuDirty[1] = false;
                     }
                     drawVerticalArrows(160, 102, 156);
                     if (handleKeyInput(1, 2, 11, 12, true)) {
-                        if (menuCursor3[1] == 0) {
+                        if (menuCursors[1] == 0) {
                             GameUtil.playSound(14, 0, 1);
                             setScreen(44);
                             if (hasSaveSlot && !dpadWrap) {
                                 coins += computeTotalScore();
                                 if (carUnlocked) {
-                                    applyLimit(lastKey, maxScore2);
+                                    applyLimit(challengeType, maxScore2);
                                 }
                                 handleSelect(choiceIndex);
                                 updateUnlocks();
@@ -6130,15 +6130,15 @@ implements Runnable {
                         fonts[0].setPalette(4);
                         measureText(wrapText(GameUtil.getText(75), 1, 320), 1, 160, 102, 3);
                         fonts[0].setPalette(1);
-                        menuCursor3[1] = 1;
-                        flags[1] = true;
+                        menuCursors[1] = 1;
+                        menuDirty[1] = true;
                         dirty = false;
                     }
-                    if (flags[1]) {
+                    if (menuDirty[1]) {
                         setClip(0, 0, 320, 240);
                         fillClipRect(20, 120, 280, 54);
                         for (int i = 0; i < 2; i++) {
-                            if (i == menuCursor3[1]) {
+                            if (i == menuCursors[1]) {
                                 sprites[31].drawFrame(graphics, 23, 160, 138 + i * 18, 0);
                                 fonts[0].setPalette(2);
                             } else {
@@ -6146,10 +6146,10 @@ implements Runnable {
                             }
                             drawIcon(i == 0 ? 12 : 13, 0, 160, 138 + i * 18, 3);
                         }
-                        flags[1] = false;
+                        menuDirty[1] = false;
                     }
                     if (handleKeyInput(1, 2, 11, 12, true)) {
-                        if (menuCursor3[1] == 0) {
+                        if (menuCursors[1] == 0) {
                             // Setting attemptCount to 1 here means the retry prompt 48 can be
                             // reached again.
                             attemptCount = 1;
@@ -6161,24 +6161,24 @@ implements Runnable {
                     break;
                 case 50:
                     setMenuLayout(15, -1, false);
-                    if (needsRedraw2 || dirty) {
-                        if (needsRedraw2 || dirty2 || firstFrame || debugInput) {
+                    if (wasInterrupted || dirty) {
+                        if (wasInterrupted || justResumed || firstFrame || screenChanged) {
                             graphics.setColor(0);
                             Sprite.setClip(graphics, 0, 0, 320, 240);
                             Sprite.fillRect(graphics, 0, 0, 320, 240);
                             fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                             drawSpecialWidget();
-                            needsRedraw2 = false;
+                            wasInterrupted = false;
                         }
                         setRange(0, helpPages.length);
                         setUpperPairs(true);
                         if (firstFrame) {
-                            menuCursor3[1] = 0;
+                            menuCursors[1] = 0;
                         }
-                        flags[1] = true;
+                        menuDirty[1] = true;
                         dirty = false;
                     }
-                    if (flags[1]) {
+                    if (menuDirty[1]) {
                         setClip(0, 50, 320, 190);
                         graphics.setColor(0);
                         fillClipRect(0, 60, 320, 180);
@@ -6187,32 +6187,32 @@ implements Runnable {
                         setClip(0, 0, 320, 240);
                         layoutMenuHeader(1, 0, 15, -1);
                         fonts[1].setPalette(1);
-                        drawIcon(levelYs[menuCursor3[0]], 1, 160, 65, 3);
+                        drawIcon(pauseMenuTexts[menuCursors[0]], 1, 160, 65, 3);
                         fonts[0].setPalette(1);
                         drawSideMarkers(18, 115);
-                        measureText(wrapText(GameUtil.getText(helpPages[menuCursor3[1]]), 0, 210), 0, 160, 95, 17);
-                        drawTextAt("" + (menuCursor3[1] + 1) + '/' + helpPages.length,
+                        measureText(wrapText(GameUtil.getText(helpPages[menuCursors[1]]), 0, 210), 0, 160, 95, 17);
+                        drawTextAt("" + (menuCursors[1] + 1) + '/' + helpPages.length,
                                 0, 160, 215, 3);
-                        flags[1] = false;
+                        menuDirty[1] = false;
                     }
                     if (keyStates[13] > 0 || keyStates[5] > 0) {
                         // Help pages wrap in both directions: back from the first page goes to the
                         // last, and forward from the last goes to the first.
-                        if (menuCursor3[1] > 0) {
-                            menuCursor3[1]--;
+                        if (menuCursors[1] > 0) {
+                            menuCursors[1]--;
                         } else {
-                            menuCursor3[1] = helpPages.length - 1;
+                            menuCursors[1] = helpPages.length - 1;
                         }
-                        flags[1] = true;
+                        menuDirty[1] = true;
                         GameUtil.playSound(11, 0, 1);
                     }
                     if (keyStates[14] > 0 || keyStates[7] > 0) {
-                        if (menuCursor3[1] < helpPages.length - 1) {
-                            menuCursor3[1]++;
+                        if (menuCursors[1] < helpPages.length - 1) {
+                            menuCursors[1]++;
                         } else {
-                            menuCursor3[1] = 0;
+                            menuCursors[1] = 0;
                         }
-                        flags[1] = true;
+                        menuDirty[1] = true;
                         GameUtil.playSound(11, 0, 1);
                     }
                     if (keyStates[19] > 0) {
@@ -6389,7 +6389,7 @@ implements Runnable {
                     }
                 case 107:
                     setMenuLayout(15, 0, false);
-                    if (needsRedraw2 || dirty) {
+                    if (wasInterrupted || dirty) {
                         setClip(0, 0, 320, 240);
                         setDrawColor(0);
                         fillClipRect(0, 0, 320, 240);
@@ -6398,12 +6398,12 @@ implements Runnable {
                         fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                         drawSpecialWidget();
                         fonts[0].setPalette(1);
-                        flags[1] = true;
-                        needsRedraw2 = false;
-                        menuCursor3[1] = 0;
+                        menuDirty[1] = true;
+                        wasInterrupted = false;
+                        menuCursors[1] = 0;
                         dirty = false;
                     }
-                    if (flags[1]) {
+                    if (menuDirty[1]) {
                         setClip(0, 60, 320, 130);
                         fillClipRect(0, 60, 320, 130);
                         fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
@@ -6413,8 +6413,8 @@ implements Runnable {
                         fonts[1].setPalette(1);
                         drawIcon(2, 1, 160, y - 12, 3);
                         y += 28;
-                        for (int i = 0; i < animFrames3.length; i++) {
-                            if (i == menuCursor3[1]) {
+                        for (int i = 0; i < soundOptionTexts.length; i++) {
+                            if (i == menuCursors[1]) {
                                 sprites[31].drawFrame(graphics, 25, 160, y + i * 18, 0);
                                 fonts[0].setPalette(2);
                             } else {
@@ -6422,17 +6422,17 @@ implements Runnable {
                             }
                             drawMenuItem(y + i * 18, i);
                         }
-                        flags[1] = false;
+                        menuDirty[1] = false;
                     }
-                    drawVerticalArrows(160, 80, 80 + (animFrames3.length + 1) * 18);
+                    drawVerticalArrows(160, 80, 80 + (soundOptionTexts.length + 1) * 18);
                     if (keyStates[19] > 0) {
                         GameUtil.playSound(14, 0, 1);
                         setScreen(46);
                         break;
                     }
-                    if (handleKeyInput(1, animFrames3.length, 11, 12, true)) {
-                        if (menuCursor3[1] == 0) {
-                            flags[1] = true;
+                    if (handleKeyInput(1, soundOptionTexts.length, 11, 12, true)) {
+                        if (menuCursors[1] == 0) {
+                            menuDirty[1] = true;
                             // Each toggle is saved at once. Turning a toggle on plays a sample
                             // sound right away.
                             musicOn = !musicOn;
@@ -6443,8 +6443,8 @@ implements Runnable {
                             }
                             break;
                         }
-                        if (menuCursor3[1] == 1) {
-                            flags[1] = true;
+                        if (menuCursors[1] == 1) {
+                            menuDirty[1] = true;
                             vibrationOn = !vibrationOn;
                             updateVolume();
                             if (vibrationOn) {
@@ -6459,12 +6459,12 @@ implements Runnable {
                     if (cheatEnabled && cheatOn) {
                         updateAutoPilot();
                     }
-                    if (!dataSaved) {
-                        // dataSaved only latches on here, so it stays true until something else
+                    if (!raceOver) {
+                        // raceOver only latches on here, so it stays true until something else
                         // resets it. Because it is set before the timers below run, lap never
                         // exceeds levelNumber while segmentTimes is indexed, which keeps lap - 1
                         // inside the buffer.
-                        dataSaved = player.lap > levelNumber;
+                        raceOver = player.lap > levelNumber;
                     }
                     // timeoutTicks is set at race start and only counts down here. Once it is
                     // negative, music is no longer restarted.
@@ -6473,15 +6473,15 @@ implements Runnable {
                             GameUtil.prepareSound(randomSeed, 0);
                             GameUtil.playSound(randomSeed, 0, 1);
                         }
-                        timeoutTicks -= frameDelta2;
+                        timeoutTicks -= frameTicks;
                     }
                     if (brakeTimer > 0) {
-                        // brakeTimer is charged the full real delta before frameDelta2 is
+                        // brakeTimer is charged the full real delta before frameTicks is
                         // divided. Slow motion therefore lasts its real duration, while everything
                         // later this frame (cars, camera, lap and race timers, fades) advances at
                         // one third speed. It is dropped as soon as the race finishes.
-                        if ((brakeTimer -= frameDelta2) > 0 && !dataSaved) {
-                            frameDelta2 /= 3;
+                        if ((brakeTimer -= frameTicks) > 0 && !raceOver) {
+                            frameTicks /= 3;
                             braking = true;
                         } else {
                             brakeTimer = 0;
@@ -6489,7 +6489,7 @@ implements Runnable {
                             braking = false;
                         }
                     }
-                    if (multiplierTimer > 0 && (multiplierTimer -= frameDelta2) <= 0) {
+                    if (multiplierTimer > 0 && (multiplierTimer -= frameTicks) <= 0) {
                         int i;
                         // This scans for the first non-negative prize. It stops at the last index
                         // even if every entry is negative, so the index never runs past the table,
@@ -6500,20 +6500,20 @@ implements Runnable {
                         counters[13] += bonusTable[i];
                         comboTimer = 0;
                     }
-                    // The shake decays at 200 units per second of frameDelta2 time. A frameDelta2 of
+                    // The shake decays at 200 units per second of frameTicks time. A frameTicks of
                     // 4096 removes 200, and one of 204 removes 9. The result is clamped at 0
                     // rather than left negative.
-                    if (baseTilt > 0 && (baseTilt -= 200 * frameDelta2 >> 12) < 0) {
+                    if (baseTilt > 0 && (baseTilt -= 200 * frameTicks >> 12) < 0) {
                         baseTilt = 0;
                     }
                     // The pointer is cleared before the cars update, so only input from this frame
                     // can set it.
                     nextSpawn = -1;
                     nextSpawnY = -1;
-                    updatePlayers(frameDelta2);
-                    updateGame(frameDelta2);
-                    updateCamera(frameDelta2);
-                    if (!dataSaved) {
+                    updatePlayers(frameTicks);
+                    updateGame(frameTicks);
+                    updateCamera(frameTicks);
+                    if (!raceOver) {
                         if (gameMode == 6 && currentValue >= 0) {
                             dpadWrap = false;
                             saveGame();
@@ -6573,17 +6573,17 @@ implements Runnable {
                             saveGame();
                         }
                     }
-                    if (!dataSaved) {
+                    if (!raceOver) {
                         if (player.lap > 0) {
                             // Time before the first crossing (lap 0) is charged to lap 1's slot,
                             // so slot 0 includes the rolling start.
-                            segmentTimes[player.lap - 1] += frameDelta2;
+                            segmentTimes[player.lap - 1] += frameTicks;
                         } else {
-                            segmentTimes[0] += frameDelta2;
+                            segmentTimes[0] += frameTicks;
                         }
-                        currentValue += frameDelta2;
+                        currentValue += frameTicks;
                         if (player.lap == 1 && focusIndex != 7) {
-                            segmentLeft += frameDelta2;
+                            segmentLeft += frameTicks;
                         }
                     }
                     // On a frame where lastLap differs from lap, the lap just completed is
@@ -6597,7 +6597,7 @@ implements Runnable {
                         }
                     }
                     updateZoomTarget();
-                    if (dataSaved) {
+                    if (raceOver) {
                         // Once finished, all three zoom values snap to the target, so no easing
                         // carries into the results view.
                         speedNow = scrollRight;
@@ -6622,9 +6622,9 @@ implements Runnable {
                                 // branch above zeroes both together), so this division is never by
                                 // zero. speedLast closes the gap in proportion to the remaining
                                 // slow-motion time and reaches speedNow as the timer runs out.
-                                // Example: a gap of 1000, frameDelta2 68 and a timer of 680 move
+                                // Example: a gap of 1000, frameTicks 68 and a timer of 680 move
                                 // speedLast up by 100.
-                                speedLast += frameDelta2 * diff / brakeTimer;
+                                speedLast += frameTicks * diff / brakeTimer;
                             }
                             if (speedLast > speedNow) {
                                 speedLast = speedNow;
@@ -6640,10 +6640,10 @@ implements Runnable {
                                 // This branch only runs while Body.boostTimer > 0, so the division
                                 // is safe. The rate is chosen so speedSmooth falls back to speedNow
                                 // just as the boost ends. Example: a gap of 1024 with boostTimer
-                                // 2048 gives a rate of 2048, and a frameDelta2 of 204 then removes
+                                // 2048 gives a rate of 2048, and a frameTicks of 204 then removes
                                 // 2048*204>>12 = 102.
                                 int rate = (diff << 12) / Body.boostTimer;
-                                speedSmooth -= rate * frameDelta2 >> 12;
+                                speedSmooth -= rate * frameTicks >> 12;
                             }
                             if (speedSmooth < speedNow) {
                                 speedSmooth = speedNow;
@@ -6654,7 +6654,7 @@ implements Runnable {
                     dirty = true;
                     drawHud();
                     if (carImageIndex > 0) {
-                        if ((carImageIndex -= frameDelta2) < 0) {
+                        if ((carImageIndex -= frameTicks) < 0) {
                             carImageIndex = 0;
                         }
                         int ambientGoal;
@@ -6669,7 +6669,7 @@ implements Runnable {
                         int groundGoal;
                         baseHeight = (groundGoal = gearSteps[player.lightState]) + (baseHeight - groundGoal) * carImageIndex / 6144;
                     }
-                    if (dataSaved) {
+                    if (raceOver) {
                         if (hasSaveSlot && LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2] != -1) {
                             messageTimer = 0;
                             graphics.setColor(16777215);
@@ -6717,7 +6717,7 @@ implements Runnable {
                             messageTimer = 0;
                             return;
                         }
-                        elapsedTicks += frameDelta2;
+                        elapsedTicks += frameTicks;
                         updateFinishCamera();
                         startPopup(31, 5000);
                         drawPopup(40, 0);
@@ -6786,7 +6786,7 @@ implements Runnable {
                                 }
                                 break;
                             }
-                            elapsedTicks += frameDelta2;
+                            elapsedTicks += frameTicks;
                         }
                     }
                     dirty = false;
@@ -6794,7 +6794,7 @@ implements Runnable {
                 case 109:
                     updateRespawnView();
                     renderTrack();
-                    if ((countdown -= frameDelta2) <= 0) {
+                    if ((countdown -= frameTicks) <= 0) {
                         keyStates[15] = 0;
                         bossDefeated = false;
                         // 819 units is about 0.2 s before screen 112 places the car back on the
@@ -6802,10 +6802,10 @@ implements Runnable {
                         bannerTimer = 819;
                         setScreenWithTarget(112, 108);
                         int loss;
-                        // With mapData[4] equal to 1, a crash costs exactly 1. Otherwise it
+                        // With raceSetup[4] equal to 1, a crash costs exactly 1. Otherwise it
                         // costs half of coinCount, rounded toward zero. counters[14] is lowered by the
                         // same amount and counters[15] counts crashes.
-                        if (mapData[4] == 1) {
+                        if (raceSetup[4] == 1) {
                             loss = 1;
                         } else {
                             loss = coinCount / 2;
@@ -6822,9 +6822,9 @@ implements Runnable {
                         // phaseTicks only runs from step 3 on. Steps 0 to 2 each take exactly
                         // one frame.
                         if (phaseIndex >= 3) {
-                            phaseTicks += frameDelta2;
+                            phaseTicks += frameTicks;
                         }
-                        Body.updateAll(frameDelta2);
+                        Body.updateAll(frameTicks);
                         int light = -1;
                         timeoutTicks = 0;
                         player.rpm = 200;
@@ -6867,7 +6867,7 @@ implements Runnable {
                                         if (player.lightState != -1) {
                                             player.lightState = 0;
                                         }
-                                        if (mapData[4] == 0) {
+                                        if (raceSetup[4] == 0) {
                                             speedLast = 4096;
                                             scrollRight = 4096;
                                         }
@@ -6880,12 +6880,12 @@ implements Runnable {
                                             heading = 500;
                                             if (speedNow < speedLast) {
                                                 phaseTicks = 0;
-                                                if ((speedNow += frameDelta2 >> 1) > speedLast) {
+                                                if ((speedNow += frameTicks >> 1) > speedLast) {
                                                     speedNow = speedLast;
                                                 }
                                                 speedSmooth = speedNow;
                                             }
-                                            pauseAccum += frameDelta2 >> 1;
+                                            pauseAccum += frameTicks >> 1;
                                             if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && finishedPhase == 0) {
                                                 // In career modes that have an intro text, the
                                                 // countdown holds at step 4 until key 15 or 6 sets
@@ -7004,7 +7004,7 @@ implements Runnable {
                 case 112:
                     graphics.setColor(0);
                     setClip(0, 0, 320, 240);
-                    if ((bannerTimer -= frameDelta2) < 0) {
+                    if ((bannerTimer -= frameTicks) < 0) {
                         player.placeAt(player.lap, player.segment, player.sideOffset, 0);
                         // objectTypes holds shorts, so the & promotes each one to int with sign
                         // extension. The mask keeps only bits 12 to 15, so a segment whose top
@@ -7037,7 +7037,7 @@ implements Runnable {
                         // 16384 units gives about 4 s of invincibility after respawn.
                         bossPhase = 16384;
                         clearKeyBuffers();
-                        restoreNextScreen();
+                        goToTargetScreen();
                     }
                     break;
                 default:
@@ -7107,19 +7107,19 @@ implements Runnable {
     // while the skyline turns past, as if it circled the car. Screen 108 takes 200 a second off
     // baseTilt, so it grows by about 200 a second up to 300.
     private static void updateFinishCamera() {
-        heading += (700 - heading) * Math.min(frameDelta2, 4096) >> 12;
+        heading += (700 - heading) * Math.min(frameTicks, 4096) >> 12;
         if (baseTilt < 300) {
-            baseTilt += 400 * frameDelta2 >> 12;
+            baseTilt += 400 * frameTicks >> 12;
         }
-        cameraY2 += frameDelta2 >> 4;
+        cameraY2 += frameTicks >> 4;
     }
 
     // The crash camera (screen 109): the view stays where the car crashed and rises while the car
     // slides on to a stop in front of it. Body.resetEffects fades it back at the respawn.
     private static void updateRespawnView() {
-        player.crashTimer -= frameDelta2;
-        player.move(frameDelta2);
-        heading += (800 - heading) * Math.min(frameDelta2 << 1, 4096) >> 12;
+        player.crashTimer -= frameTicks;
+        player.move(frameTicks);
+        heading += (800 - heading) * Math.min(frameTicks << 1, 4096) >> 12;
     }
 
     // The race clock starts at the green light: from 0, or, in the beat-the-clock mode 6, from
@@ -7139,16 +7139,16 @@ implements Runnable {
             Sprite.setClip(graphics, 0, 0, 320, 240);
             fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
             drawSpecialWidget();
-            menuCursor3[0] = menuCursor3[1] = 1;
+            menuCursors[0] = menuCursors[1] = 1;
             needsRedraw = true;
         }
         setMenuLayout(-1, 14, false);
 
         if (needsRedraw) {
-            if (needsRedraw2 ||
+            if (wasInterrupted ||
                     fastMode ||
                     firstFrame ||
-                    debugInput) {
+                    screenChanged) {
                 needsRedraw = true;
                 graphics.setColor(0x000000);
                 Sprite.fillRect(graphics, 0, 0, 320, 240);
@@ -7156,10 +7156,10 @@ implements Runnable {
                 Sprite.setClip(graphics, 0, 0, 320, 240);
                 fillGradient(graphics, 0, 0, 320, 80, 0xff0000, 0x000000, 3);
                 drawSpecialWidget();
-                menuCursor3[0] = menuCursor3[1] = 1;
-                needsRedraw2 = false;
+                menuCursors[0] = menuCursors[1] = 1;
+                wasInterrupted = false;
             }
-            flags[0] = true;
+            menuDirty[0] = true;
         }
 
         if (needsRedraw) {
@@ -7197,32 +7197,32 @@ implements Runnable {
                     levelIndex++;
                 }
                 itemY = levelY;
-                if (menuCursor3[0] == levelIndex) {
+                if (menuCursors[0] == levelIndex) {
                     sprites[31].drawFrame(graphics, 25, 160, itemY, 0);
                     fonts[0].setPalette(2);
                 } else {
                     fonts[0].setPalette(1);
                 }
-                // levelYs holds the text id for each row index, and its length is the item count
+                // pauseMenuTexts holds the text id for each row index, and its length is the item count
                 // passed to handleKeysPressed.
-                drawIcon(levelYs[levelIndex], 0, 160, itemY, 3);
+                drawIcon(pauseMenuTexts[levelIndex], 0, 160, itemY, 3);
                 levelY += 18;
                 levelIndex++;
             }
-            flags[0] = false;
+            menuDirty[0] = false;
             needsRedraw = true;
         }
 
         drawVerticalArrows(160, 75, 223);
-        if (menuCursor3[0] == 3) {
-            flags[0] = true;
+        if (menuCursors[0] == 3) {
+            menuDirty[0] = true;
         }
 
         // The previous selection is kept in slot 1. handleKeyInput uses it to pick the confirm
         // sound.
-        menuCursor3[1] = menuCursor3[0];
-        if (handleKeysPressed(0, levelYs.length, 11, 12, true)) {
-            switch (menuCursor3[0]) {
+        menuCursors[1] = menuCursors[0];
+        if (handleKeysPressed(0, pauseMenuTexts.length, 11, 12, true)) {
+            switch (menuCursors[0]) {
                 case 0:
                     String supportUrl = ((MIDlet) GameMidlet.instance).getAppProperty("URL-SUPPORT");
                     if (supportUrl != null) {
@@ -7278,7 +7278,7 @@ implements Runnable {
      */
     private static void drawMenuItem(int y, int index) {
         // Selected row is highlighted with a sprite and another font palette.
-        if (menuCursor3[0] == index) {
+        if (menuCursors[0] == index) {
             sprites[31].drawFrame(graphics, 25, 160, y, 0);
             fonts[0].setPalette(2);
         } else {
@@ -7296,10 +7296,10 @@ implements Runnable {
 
         // For toggleable items, label and state are drawn as one string.
         if (toggle == -1) {
-            drawIcon(animFrames3[index], 0, 160, y, 3);
+            drawIcon(soundOptionTexts[index], 0, 160, y, 3);
             return;
         }
-        String svcName = GameUtil.getText(animFrames3[index]) + GameUtil.getText(toggle);
+        String svcName = GameUtil.getText(soundOptionTexts[index]) + GameUtil.getText(toggle);
         drawTextAt(svcName, 0, 160, y, 3);
     }
 
@@ -7417,13 +7417,13 @@ implements Runnable {
     static void saveGame() {
         GameUtil.stopAll();
         clearKeyBuffers();
-        dataSaved = true;
+        raceOver = true;
         // Coins and unlocks change only in a save-slot session with dpadWrap set. choiceIndex must
         // already hold the placement (see isPhaseDone).
         if (hasSaveSlot && dpadWrap) {
             coins += computeTotalScore();
             if (carUnlocked) {
-                applyLimit(lastKey, maxScore2);
+                applyLimit(challengeType, maxScore2);
             }
             handleSelect(choiceIndex);
             updateUnlocks();
@@ -7438,14 +7438,14 @@ implements Runnable {
             return;
         }
         // Phase one: a static frame with the label string, shown until popupTimer2 counts down by
-        // frameDelta2. Phase two: the animation plays one frame per call, then popupType -1 hides
+        // frameTicks. Phase two: the animation plays one frame per call, then popupType -1 hides
         // it.
         if (popupTimer2 > 0) {
             sprites[29].drawFrame(graphics, 4, 160, 40, 0);
             graphics.setColor(0x3f3f3f);
             fillRect(90, 50, 140, 14);
             fonts[1].drawString(graphics, GameUtil.getText(popupType), 160, 52, 17);
-            popupTimer2 -= frameDelta2;
+            popupTimer2 -= frameTicks;
             return;
         }
         frames = sprites[29].getAnimFrameCount(0);
@@ -7457,7 +7457,7 @@ implements Runnable {
 
     private static void startPopup(int x, int y) {
         popupType = 31;
-        // Counted down by frameDelta2, so 5000 lasts as many frameDelta2 units.
+        // Counted down by frameTicks, so 5000 lasts as many frameTicks units.
         popupTimer2 = 5000;
         popupFrame = 0;
     }
@@ -7735,7 +7735,7 @@ implements Runnable {
             }
         }
 
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             paintBackground(false);
             fonts[0].setPalette(1);
             if (currentStep >= 1) {
@@ -7897,9 +7897,9 @@ implements Runnable {
 
         measureText(bannerText2, 0, 160, 120, 0x3);
 
-        byte[] bs = dataBuffer;
+        byte[] bs = copyrightBytes;
 
-        // dataBuffer is decoded as UTF-8 on every draw. Any failure, including a missing buffer,
+        // copyrightBytes is decoded as UTF-8 on every draw. Any failure, including a missing buffer,
         // just skips the line.
         try {
             fonts[0].drawString(graphics, new String(bs,
@@ -7927,7 +7927,7 @@ implements Runnable {
      */
     private static void switchBuffer() {
         // Must be paired with swapBuffer. Calling it twice in a row would lose the main Graphics.
-        overlayGraphics = graphics;
+        savedGraphics = graphics;
         graphics = backGraphics;
     }
 
@@ -7935,12 +7935,12 @@ implements Runnable {
      * Restore the main graphics buffer.
      */
     private static void swapBuffer() {
-        // Clearing overlayGraphics makes a second swap leave graphics null.
-        graphics = overlayGraphics;
-        overlayGraphics = null;
+        // Clearing savedGraphics makes a second swap leave graphics null.
+        graphics = savedGraphics;
+        savedGraphics = null;
     }
 
-    // Handle Main Menu Key Inputs and update menuCursor3[slot] value
+    // Handle Main Menu Key Inputs and update menuCursors[slot] value
     private static boolean handleKeyInput(int slot, int count, int x, int y, boolean wrap) {
         // A confirm press returns true before any cursor movement is handled in that frame.
         if (keysActive &&
@@ -7951,16 +7951,16 @@ implements Runnable {
                 if (!GameUtil.isPlaying(0)) {
                     // The selection sound plays when item 0 is confirmed, or when the cursor has
                     // just left item 0 and items 2, 5 or 6 are confirmed.
-                    if (menuCursor3[0] == 0 ||
-                            menuCursor3[1] == 0 &&
-                                    (menuCursor3[0] == 2 ||
-                                            menuCursor3[0] == 5 ||
-                                            menuCursor3[0] == 6)) {
+                    if (menuCursors[0] == 0 ||
+                            menuCursors[1] == 0 &&
+                                    (menuCursors[0] == 2 ||
+                                            menuCursors[0] == 5 ||
+                                            menuCursors[0] == 6)) {
                         GameUtil.playSound(0xe, 0, 1);
                     } else {
-                        if (spareValue == 0x5d || spareValue == 0x44) {
+                        if (currentScreen == 0x5d || currentScreen == 0x44) {
                             GameUtil.playSound(0xd, 0, 1);
-                        } else if (spareValue == 0x30 || spareValue == 0x6b) {
+                        } else if (currentScreen == 0x30 || currentScreen == 0x6b) {
 
                         } else {
                             GameUtil.playSound(0x8, 0, 1);
@@ -7972,13 +7972,13 @@ implements Runnable {
             return true;
         }
         // Up from item 0 wraps to count - 1. count must be positive, and slot must index both
-        // menuCursor3 and flags.
+        // menuCursors and flags.
         if (keyStates[11] > 0 || keyStates[3] > 0) {
             needsRedraw = true;
-            if (menuCursor3[slot] == 0) {
-                menuCursor3[slot] = count - 1;
+            if (menuCursors[slot] == 0) {
+                menuCursors[slot] = count - 1;
             } else {
-                menuCursor3[slot] = (menuCursor3[slot] - 1);
+                menuCursors[slot] = (menuCursors[slot] - 1);
             }
             try {
                 // Sounds play only while channel 0 is idle, so rapid moves don't restart it.
@@ -7988,7 +7988,7 @@ implements Runnable {
             } catch (Exception e) {
             }
 
-            flags[slot] = true;
+            menuDirty[slot] = true;
         }
 
         // If up and down are both held, both apply and the cursor ends where it started.
@@ -7996,10 +7996,10 @@ implements Runnable {
             needsRedraw = true;
 
             // Move cursor down, wrapping at the end
-            if (menuCursor3[slot] == count - 1) {
-                menuCursor3[slot] = 0;
+            if (menuCursors[slot] == count - 1) {
+                menuCursors[slot] = 0;
             } else {
-                menuCursor3[slot] = menuCursor3[slot] + 1;
+                menuCursors[slot] = menuCursors[slot] + 1;
             }
             try {
                 if (!GameUtil.isPlaying(0)) {
@@ -8008,7 +8008,7 @@ implements Runnable {
             } catch (Exception e) {
             }
 
-            flags[slot] = true;
+            menuDirty[slot] = true;
         }
         return false;
 
@@ -8023,9 +8023,9 @@ implements Runnable {
     if (keysActive && (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0)) {
       try {
         if (!GameUtil.isPlaying(0)) {
-          if (menuCursor3[1] == 0 && menuCursor3[0] != 3) {
+          if (menuCursors[1] == 0 && menuCursors[0] != 3) {
             GameUtil.playSound(14, 0, 1);
-          } else if (spareValue != 48 && spareValue != 107 && menuCursor3[0] != 1) {
+          } else if (currentScreen != 48 && currentScreen != 107 && menuCursors[0] != 1) {
             GameUtil.playSound(8, 0, 1);
           }
         }
@@ -8036,17 +8036,17 @@ implements Runnable {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       needsRedraw = true;
       // In state 46 without the bonus, up from row 1 skips row 0 and wraps to the last entry.
-      if (!hasBonus && menuCursor3[0] == 1 && 46 == spareValue) {
-        menuCursor3[0] = menuCursor3[0] - 1;
+      if (!hasBonus && menuCursors[0] == 1 && 46 == currentScreen) {
+        menuCursors[0] = menuCursors[0] - 1;
       }
-      if (menuCursor3[0] == 0) {
-        menuCursor3[0] = menuCount - 1;
+      if (menuCursors[0] == 0) {
+        menuCursors[0] = menuCount - 1;
       } else {
         // With dpadWrap, row 2 is skipped in both directions.
-        if (dpadWrap && menuCursor3[0] == 3) {
-          menuCursor3[0] = menuCursor3[0] - 1;
+        if (dpadWrap && menuCursors[0] == 3) {
+          menuCursors[0] = menuCursors[0] - 1;
         }
-        menuCursor3[0] = menuCursor3[0] - 1;
+        menuCursors[0] = menuCursors[0] - 1;
       }
       // Sound failures are swallowed so a broken sound call never blocks navigation.
       try {
@@ -8055,11 +8055,11 @@ implements Runnable {
         }
       } catch (Exception e) {
       }
-      flags[0] = true;
+      menuDirty[0] = true;
     }
     if (keyStates[12] > 0 || keyStates[9] > 0) {
       needsRedraw = true;
-      int current = menuCursor3[0];
+      int current = menuCursors[0];
       if (current == menuCount - 1) {
         // Without the bonus, wrapping down from entry 6 lands on row 1 instead of 0.
         if (!hasBonus && current == 6) {
@@ -8073,14 +8073,14 @@ implements Runnable {
         }
         current = current + 1;
       }
-      menuCursor3[0] = current;
+      menuCursors[0] = current;
       try {
         if (!GameUtil.isPlaying(0)) {
           GameUtil.playSound(11, 0, 1);
         }
       } catch (Exception e) {
       }
-      flags[0] = true;
+      menuDirty[0] = true;
     }
     return false;
   }
@@ -8101,7 +8101,7 @@ implements Runnable {
   private static void drawOptions() {
     if (firstFrame || fastMode) {
       // The second row is preselected on entry.
-      menuCursor3[0] = 1;
+      menuCursors[0] = 1;
     }
     setMenuLayout(-1, 0, false);
     graphics.setColor(0);
@@ -8111,7 +8111,7 @@ implements Runnable {
     fonts[0].setPalette(4);
     byte[] text = encodeWrapped(GameUtil.getTextBytes(7), 0, 200);
     measureBytesText(text, 0, 160, 95, 3);
-    sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursor3[0] * 20, 0);
+    sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursors[0] * 20, 0);
     fonts[0].setPalette(1);
     while (i < 2) {
       drawCenteredIcon(i == 0 ? 4 : 3, 0, 160, 125 + i * 20, 3, false);
@@ -8119,7 +8119,7 @@ implements Runnable {
     }
     if (handleKeyInput(0, 2, 11, 12, true)) {
       // Both settings become true only when the second row is chosen, otherwise both become false.
-      vibrationOn = musicOn = menuCursor3[0] == 1;
+      vibrationOn = musicOn = menuCursors[0] == 1;
       updateVolume();
       setScreen(17);
       setMenuLayout(-1, -1, false);
@@ -8133,29 +8133,29 @@ implements Runnable {
       headerText = GameUtil.getText(28);
       boolean secondExtra = Extras.hasSecondExtra();
       // The second extra counts only when difficulty is 3.
-      if (difficulty != 3) {
+      if (languageId != 3) {
         secondExtra = false;
       }
-      // The list depends on which extras exist. Ids 34 and 465 are kept in animPhase and animStep
+      // The list depends on which extras exist. Ids 34 and 465 are kept in moreGamesText and backToMoreGamesText
       // so the selection tests below and drawListLabel can match them.
       if (!Extras.hasFirstExtra() && !secondExtra) {
-        setupList(0, altKeyCodes, 7);
+        setupList(0, mainMenuItems, 7);
       } else if (Extras.hasFirstExtra() && secondExtra) {
-        animPhase = 34;
-        carCodesExtended[4] = animPhase;
-        animStep = 465;
-        carCodesExtended[5] = animStep;
-        setupList(0, carCodesExtended, 7);
+        moreGamesText = 34;
+        mainMenuItemsBothExtras[4] = moreGamesText;
+        backToMoreGamesText = 465;
+        mainMenuItemsBothExtras[5] = backToMoreGamesText;
+        setupList(0, mainMenuItemsBothExtras, 7);
       } else {
         if (secondExtra) {
-          animStep = 465;
-          carCodes[4] = animStep;
+          backToMoreGamesText = 465;
+          mainMenuItemsOneExtra[4] = backToMoreGamesText;
         }
         if (Extras.hasFirstExtra()) {
-          animPhase = 34;
-          carCodes[4] = animPhase;
+          moreGamesText = 34;
+          mainMenuItemsOneExtra[4] = moreGamesText;
         }
-        setupList(0, carCodes, 7);
+        setupList(0, mainMenuItemsOneExtra, 7);
       }
       setMenuLayout(6, 0, false);
       nextScreen = -1;
@@ -8226,9 +8226,9 @@ implements Runnable {
       marqueeDir = 0;
       itemIndex = -1;
       nextScreen = 69;
-    } else if ((listFlags[cursor] & 0xfffffff) == animPhase) {
+    } else if ((listFlags[cursor] & 0xfffffff) == moreGamesText) {
       nextScreen = 4;
-    } else if ((listFlags[cursor] & 0xfffffff) == animStep) {
+    } else if ((listFlags[cursor] & 0xfffffff) == backToMoreGamesText) {
       nextScreen = 5;
     } else if ((listFlags[cursor] & 0xfffffff) == 33) {
       nextScreen = 75;
@@ -8238,7 +8238,7 @@ implements Runnable {
       return;
     }
     boolean redraw;
-    if (redraw = needsRedraw | dirty2) {
+    if (redraw = needsRedraw | justResumed) {
       paintBackground(true);
       if (cheatEnabled && cheatOn) {
         fonts[0].drawString(graphics, "CHEAT ENABLED", 100, 16, 20);
@@ -8253,7 +8253,7 @@ implements Runnable {
         if ((listFlags[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
           String label = listFlags != null ? getLocalizedText(listFlags[item] & 0xfffffff)
               : getLocalizedText(0) + " " + (item + 1);
-          if (spareValue == 69) {
+          if (currentScreen == 69) {
             label = getRankLabel(cueIndex, item, false);
           }
           // Two columns at x 93 and 227, with rows 61 pixels apart from y 53. Item 3 sits at 227,
@@ -8375,7 +8375,7 @@ implements Runnable {
    */
   private static void moveCursor(int delta) {
     boolean secondExtra = Extras.hasSecondExtra();
-    if (difficulty != 3) {
+    if (languageId != 3) {
       secondExtra = false;
     }
     // With both extras in play, moving down from 3 lands on 4. A plain +2 would skip it to 5.
@@ -8475,15 +8475,15 @@ implements Runnable {
   private static void drawListLabel(String text, int x, int y, int anchor) {
     int highlighted = 0;
     boolean secondExtra = Extras.hasSecondExtra();
-    if (difficulty != 3) {
+    if (languageId != 3) {
       secondExtra = false;
     }
     // With no extra present, the font style is left unchanged.
     if (Extras.hasFirstExtra() && secondExtra) {
-      if (text.compareTo(GameUtil.getText(animPhase)) == 0) {
+      if (text.compareTo(GameUtil.getText(moreGamesText)) == 0) {
         highlighted = 1;
         fonts[0].setPalette(4);
-      } else if (text.compareTo(GameUtil.getText(animStep)) == 0) {
+      } else if (text.compareTo(GameUtil.getText(backToMoreGamesText)) == 0) {
         highlighted = 1;
         fonts[0].setPalette(4);
       } else {
@@ -8491,7 +8491,7 @@ implements Runnable {
       }
     } else {
       if (Extras.hasFirstExtra()) {
-        if (text.compareTo(GameUtil.getText(animPhase)) == 0) {
+        if (text.compareTo(GameUtil.getText(moreGamesText)) == 0) {
           highlighted = 1;
           fonts[0].setPalette(4);
         } else {
@@ -8499,7 +8499,7 @@ implements Runnable {
         }
       }
       if (secondExtra) {
-        if (text.compareTo(GameUtil.getText(animStep)) == 0) {
+        if (text.compareTo(GameUtil.getText(backToMoreGamesText)) == 0) {
           highlighted = 1;
           fonts[0].setPalette(4);
         } else {
@@ -8518,8 +8518,8 @@ implements Runnable {
   }
 
   private static void updateOptionsMenu(int mode) {
-    System.out.println(" s_game_state  s_game_state  s_game_state s_game_state" + spareValue);
-    if (spareValue == 102) {
+    System.out.println(" s_game_state  s_game_state  s_game_state s_game_state" + currentScreen);
+    if (currentScreen == 102) {
       if (firstFrame) {
         headerText = GameUtil.getText(483);
         setOptions(keyCodesC);
@@ -8531,40 +8531,40 @@ implements Runnable {
           if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             if ((actionFlags[idleTime] & 0xfffffff) == 484) {
               resourcePath = "/EN";
-              difficulty = 0;
+              languageId = 0;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 485) {
               resourcePath = "/FR";
-              difficulty = 1;
+              languageId = 1;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 486) {
               resourcePath = "/DE";
-              difficulty = 2;
+              languageId = 2;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 487) {
               resourcePath = "/ES";
-              difficulty = 3;
+              languageId = 3;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 488) {
               resourcePath = "/IT";
-              difficulty = 4;
+              languageId = 4;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 489) {
               resourcePath = "/BR";
-              difficulty = 5;
+              languageId = 5;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 490) {
               resourcePath = "/3";
-              difficulty = 6;
+              languageId = 6;
             }
             if ((actionFlags[idleTime] & 0xfffffff) == 491) {
               resourcePath = "/VI";
-              difficulty = 7;
+              languageId = 7;
             }
             // Resources are rebuilt in this order: free, load common data from /1, load texts from
             // the chosen path, then open /5 for the font. Each pack is closed before the next
             // opens.
-            paused3 = true;
+            languageChosen = true;
             saveGame2();
             GameUtil.open("/1");
             GameUtil.loadBank(0, -1, -1);
@@ -8575,16 +8575,16 @@ implements Runnable {
             // The splash's credit lines were built from the boot pack: build them in this one.
             helpTextA = null;
             buildCreditLines();
-            dataBuffer = GameUtil.getTextBytes(91);
+            copyrightBytes = GameUtil.getTextBytes(91);
             headerText = GameUtil.getText(483);
             GameUtil.close();
             GameUtil.open("/5");
             // Positions 1, 6 and 7 need their own font. All others use font 0.
-            if (difficulty == 1) {
+            if (languageId == 1) {
               initTileLayer(7, 0);
-            } else if (difficulty == 6) {
+            } else if (languageId == 6) {
               initTileLayer(2, 0);
-            } else if (difficulty == 7) {
+            } else if (languageId == 7) {
               initTileLayer(6, 0);
             } else {
               initTileLayer(0, 0);
@@ -8618,7 +8618,7 @@ implements Runnable {
         setScreen(nextScreen);
         return;
       }
-    } else if (spareValue == 75) {
+    } else if (currentScreen == 75) {
       // muted makes the next frame rebuild the list after entry 380 changes it, returning the
       // selection to row 2.
       if (firstFrame || muted) {
@@ -8693,12 +8693,12 @@ implements Runnable {
       }
     }
     // Drawing comes after input so a change shows in the same frame.
-    if (spareValue == 102) {
+    if (currentScreen == 102) {
       paintOptionList();
     } else {
       paintBackground(false);
       // States 104 and 105 draw no soft keys.
-      if (spareValue != 105 && spareValue != 104) {
+      if (currentScreen != 105 && currentScreen != 104) {
         paintToggleOptions(92);
       }
     }
@@ -8709,7 +8709,7 @@ implements Runnable {
         paintBackground(false);
 
         // Only screen 102 draws the list. Rows start at y 35, 20 pixels apart.
-        if (spareValue == 102) {
+        if (currentScreen == 102) {
             int slotY = 35;
 
             for (int i = 0; i < actionFlags.length; i++) {
@@ -8806,13 +8806,13 @@ implements Runnable {
 
     // The scrolling text screen: draws the text line by line into an offscreen image, then copies it to the screen at the scroll position
     private static void paintMessage() {
-        if (needsRedraw2 || firstFrame) {
+        if (wasInterrupted || firstFrame) {
             headerText = GameUtil.getText(32);
             scrollBottom = -1;
-            scrollTop = 144;
-            pendingCommand = 0;
-            currentText = GameUtil.getText(scrollTop);
-            popupTimer = 0;
+            aboutLineId = 144;
+            aboutLinePos = 0;
+            aboutLine = GameUtil.getText(aboutLineId);
+            logoScrollLeft = 0;
 
             appVersion = ((MIDlet) GameMidlet.instance).getAppProperty("MIDlet-Version");
             if (appVersion == null || appVersion.length() == 0) {
@@ -8846,7 +8846,7 @@ implements Runnable {
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             if (autoSave && DeviceInfo.isAvailable()) {
                 autoSave = false;
-                clearKeyState();
+                clearPendingKeys();
                 setScreen(8);
             }
         }
@@ -8887,32 +8887,32 @@ implements Runnable {
         // in row 0.
         int scroll = (scrollBottom + holdCounter) % 238;
         int row = scroll / 14;
-        if (!needsRedraw2 && popupTimer <= 0) {
+        if (!wasInterrupted && logoScrollLeft <= 0) {
             // A new line is rendered only when the position crosses into another 14-pixel row, so
             // at speed 0 nothing new is drawn.
             if (scrollBottom / 14 != row) {
-                if (pendingCommand >= currentText.length()) {
-                    ++scrollTop;
-                    if (scrollTop < 378) {
-                        currentText = null;
-                        String line = GameUtil.getText(scrollTop);
-                        if (scrollTop == 146) {
+                if (aboutLinePos >= aboutLine.length()) {
+                    ++aboutLineId;
+                    if (aboutLineId < 378) {
+                        aboutLine = null;
+                        String line = GameUtil.getText(aboutLineId);
+                        if (aboutLineId == 146) {
                             line = line + " " + appVersion;
-                        } else if (scrollTop == 159) {
-                            popupTimer = 51;
+                        } else if (aboutLineId == 159) {
+                            logoScrollLeft = 51;
                         }
-                        currentText = line;
+                        aboutLine = line;
 
-                        pendingCommand = 0;
+                        aboutLinePos = 0;
                         // Ids 269 to 276 are never shown, because the id after 268 is 278.
-                        if (scrollTop == 268) {
-                            scrollTop = 277;
+                        if (aboutLineId == 268) {
+                            aboutLineId = 277;
                         }
-                    } else if (scrollTop > 394) {
+                    } else if (aboutLineId > 394) {
                         scrollBottom = -1;
-                        scrollTop = 144;
-                        pendingCommand = 0;
-                        currentText = GameUtil.getText(scrollTop);
+                        aboutLineId = 144;
+                        aboutLinePos = 0;
+                        aboutLine = GameUtil.getText(aboutLineId);
                     }
                 }
 
@@ -8920,49 +8920,49 @@ implements Runnable {
                 int lineY = row * 14;
                 graphics.setColor(0);
                 fillClipRect(0, lineY, 320, 14);
-                if (currentText.length() != 0 && scrollTop < 378 && popupTimer <= 0) {
+                if (aboutLine.length() != 0 && aboutLineId < 378 && logoScrollLeft <= 0) {
                     int start;
                     // Skips the spaces at the start of the line
-                    for (start = pendingCommand; start < currentText.length() && currentText.charAt(start) == ' '; start++) {
+                    for (start = aboutLinePos; start < aboutLine.length() && aboutLine.charAt(start) == ' '; start++) {
                     }
 
                     // Returns the end of the part that fits in 310 pixels. textStart and textEnd
                     // limit drawing to that part, and are reset to -1 afterwards so later drawing
                     // uses whole strings.
-                    pendingCommand = isBreakOrEqual(currentText, 0, start, 310);
+                    aboutLinePos = findLineBreak(aboutLine, 0, start, 310);
                     Sprite.textStart = start;
-                    Sprite.textEnd = pendingCommand;
-                    if (currentText.charAt(0) == '\u00a5' && Sprite.textStart == 0) {
+                    Sprite.textEnd = aboutLinePos;
+                    if (aboutLine.charAt(0) == '\u00a5' && Sprite.textStart == 0) {
                         ++Sprite.textStart;
                     }
 
                     // A leading backslash and digit select a palette. Subtracting 48 turns
                     // '0'..'9' into 0..9.
-                    if (currentText.charAt(0) == '\\') {
-                        fonts[0].setPalette(currentText.charAt(1) - 48);
+                    if (aboutLine.charAt(0) == '\\') {
+                        fonts[0].setPalette(aboutLine.charAt(1) - 48);
                     }
 
-                    drawTextAt(currentText, 0, 160, lineY + fonts[0].fontMetrics[1], 17);
+                    drawTextAt(aboutLine, 0, 160, lineY + fonts[0].fontMetrics[1], 17);
                     Sprite.textStart = -1;
                     Sprite.textEnd = -1;
                     // Steps past the break character so the next segment starts after it.
-                    ++pendingCommand;
+                    ++aboutLinePos;
                 }
 
                 swapBuffer();
             }
         } else {
             switchBuffer();
-            if (popupTimer == 51) {
+            if (logoScrollLeft == 51) {
                 fillClipRect(0, scroll, 320, 55);
                 // Marks the current line as used up, so the next row crossing loads the next id.
-                pendingCommand = currentText.length() + 1;
+                aboutLinePos = aboutLine.length() + 1;
                 graphics.setColor(0);
                 Sprite.fillRect(graphics, 100, scroll, 120, 40);
                 sprites[44].setPalette(1);
                 sprites[44].drawFrame(graphics, 0, 105, scroll + fonts[0].fontMetrics[1] + 3, 0);
                 // Where the icon crosses the bottom of the offscreen image, its rest is drawn at the top
-                if (scroll + popupTimer > 238) {
+                if (scroll + logoScrollLeft > 238) {
                     int overflow = 238 - scroll - fonts[0].fontMetrics[1];
                     graphics.setColor(0);
                     fillClipRect(0, 0, 320, 55 - overflow);
@@ -8977,8 +8977,8 @@ implements Runnable {
 
             swapBuffer();
             // The popup lasts 51 pixels of scrolling. At speed 0 it never counts down.
-            popupTimer -= holdCounter;
-            needsRedraw2 = false;
+            logoScrollLeft -= holdCounter;
+            wasInterrupted = false;
         }
 
         paintBackground(false);
@@ -9086,7 +9086,7 @@ implements Runnable {
         if (keyStates[13] <= 0 && keyStates[5] <= 0) {
             if (keyStates[14] <= 0 && keyStates[7] <= 0) {
                 // Screen 76 never changes slot values.
-                if (spareValue != 76) {
+                if (currentScreen != 76) {
                     if (menuIndex != null) {
                         checkFlag(currentSpriteIndex());
                         // Up and down change this page's value only when bit cueIndex of bitMask
@@ -9151,7 +9151,7 @@ implements Runnable {
                 cueIndex = 0;
             }
 
-            if (spareValue == 93 || spareValue == 68) {
+            if (currentScreen == 93 || currentScreen == 68) {
                 // On screens 93 and 68 the value range is the frame count of the page's item
                 // sprite. dialog shows the entry nextSteps[cueIndex] places away, or nothing when
                 // that step is 0.
@@ -9184,7 +9184,7 @@ implements Runnable {
             cueIndex = count - 1;
         }
 
-        if (spareValue == 93 || spareValue == 68) {
+        if (currentScreen == 93 || currentScreen == 68) {
             cursorStep = getSpriteFrame(cueIndex);
             dialog = null;
             if (nextSteps[cueIndex] != 0) {
@@ -9255,7 +9255,7 @@ implements Runnable {
     // Draws the background and title of the current screen
     private static void paintBackground(boolean isFull) {
         // Screens 68 and 93 are not cleared first, so they draw over what is already there.
-        if (spareValue != 68 && spareValue != 93) {
+        if (currentScreen != 68 && currentScreen != 93) {
             graphics.setColor(0);
             Sprite.fillRect(graphics, 0, 0, 320, 240);
         }
@@ -9264,15 +9264,15 @@ implements Runnable {
             fillSpriteRow(sprites[32], 120, 4, 80);
             drawSpecialWidget();
         } else {
-            if (spareValue != 75 && spareValue != 76 && spareValue != 101 && spareValue != 104) {
-                if (spareValue != 69) {
-                    if (spareValue == 65 || spareValue == 66) {
+            if (currentScreen != 75 && currentScreen != 76 && currentScreen != 101 && currentScreen != 104) {
+                if (currentScreen != 69) {
+                    if (currentScreen == 65 || currentScreen == 66) {
                         graphics.setColor(528432);
                         fillRect(0, 0, 320, 240);
                         fillGradient(graphics, 0, 0, 320, 120, 528432, 1326975, 2);
                         sprites[42].drawFrame(graphics, 0, 160, 125, 0);
-                    } else if (spareValue != 61 && spareValue != 37) {
-                        if (spareValue == 64 || spareValue == 90 || spareValue == 62) {
+                    } else if (currentScreen != 61 && currentScreen != 37) {
+                        if (currentScreen == 64 || currentScreen == 90 || currentScreen == 62) {
                             fillSpriteRow(sprites[34], 80, 4, 80);
                             int gradientHeight = sprites[34].getFrameHeight(5) - 20;
                             int gradientTop = (sprites[34].getFrameTop(0) << 1) - (gradientHeight >> 1) + 45;
@@ -9284,7 +9284,7 @@ implements Runnable {
 
                     // Screen 86 replaces the bottom bar with a gradient over the top 90 pixels and
                     // black below.
-                    if (spareValue != 86) {
+                    if (currentScreen != 86) {
                         graphics.setColor(0);
                         fillRect(0, 222, 320, 223);
                         graphics.setColor(10357766);
@@ -9300,13 +9300,13 @@ implements Runnable {
                 fonts[0].setPalette(2);
                 fonts[0].drawString(graphics, headerText, 160, isFull ? 55 : 5, 17);
             } else {
-                if (spareValue != 101) {
+                if (currentScreen != 101) {
                     fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                 }
 
                 drawSpecialWidget();
                 // Screen 104 gets no header text.
-                if (spareValue == 104) {
+                if (currentScreen == 104) {
                     return;
                 }
 
@@ -9323,7 +9323,7 @@ implements Runnable {
         // levelInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
         // [4] the id checked by isLevelUnlocked.
         if (firstFrame) {
-            lastKey = -1;
+            challengeType = -1;
             unlockLevel(sequenceTable[1]);
             // The focus row is used only if its level is unlocked. Otherwise the cursor starts on
             // the first level.
@@ -9370,7 +9370,7 @@ implements Runnable {
             return;
         }
 
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             needsRedraw = false;
             infoBase = 5 * cueIndex;
             int activatedIndex = levelInfo[infoBase + 4];
@@ -9378,18 +9378,18 @@ implements Runnable {
             GameUtil.fillGradient(graphics, 0, 33, 320, 207, 4329498, 0);
 
             // An unlocked level gets a small red dot
-            for (int level = 0; level < levelCosts.length >> 1; ++level) {
+            for (int level = 0; level < levelMarkers.length >> 1; ++level) {
                 // Marker i pairs with level entry i. Each marker is a 3x3 square centred on
-                // levelCosts[2i], levelCosts[2i+1].
+                // levelMarkers[2i], levelMarkers[2i+1].
                 if (isLevelUnlocked(levelInfo[level * 5 + 4])) {
                     graphics.setColor(16711680);
-                    fillRect(levelCosts[level << 1] - 1, levelCosts[(level << 1) + 1] - 1, 3, 3);
+                    fillRect(levelMarkers[level << 1] - 1, levelMarkers[(level << 1) + 1] - 1, 3, 3);
                 }
             }
 
             graphics.setColor(16711680);
             // Horizontal line across the screen at the selected level's marker y.
-            drawLine(0, levelCosts[(cueIndex << 1) + 1], 320, levelCosts[(cueIndex << 1) + 1]);
+            drawLine(0, levelMarkers[(cueIndex << 1) + 1], 320, levelMarkers[(cueIndex << 1) + 1]);
             Image banner = bannerImages[levelInfo[infoBase + 1]];
 
             // Any exception from drawing the banner is ignored, so the name, lock and arrows still
@@ -9545,24 +9545,24 @@ implements Runnable {
         if (data == null) {
           lives = 0;
           if (detectLanguage() == -1) {
-            difficulty = 0;
+            languageId = 0;
             resourcePath = "/EN";
             defaultLang = true;
           } else {
             defaultLang = false;
-            difficulty = detectLanguage();
+            languageId = detectLanguage();
           }
           saveGame2();
         } else {
           animLooping = data[0] == 1;
           bonusAwarded = data[1] == 1;
-          difficulty = data[2];
-          paused3 = data[3] == 1;
-          System.out.println("****************** s_lang_visited" + paused3);
+          languageId = data[2];
+          languageChosen = data[3] == 1;
+          System.out.println("****************** s_lang_visited" + languageChosen);
           // The stored language counts only once the language screen has been visited. Otherwise
           // English is used whatever byte 2 holds.
-          if (!paused3) {
-            difficulty = 0;
+          if (!languageChosen) {
+            languageId = 0;
             resourcePath = "/EN";
             defaultLang = true;
           }
@@ -9617,28 +9617,28 @@ implements Runnable {
         }
         // Only indexes 0 to 7 set a path. Any other stored value keeps whatever resourcePath already
         // held.
-        if (difficulty == 0) {
+        if (languageId == 0) {
           resourcePath = "/EN";
         }
-        if (difficulty == 1) {
+        if (languageId == 1) {
           resourcePath = "/FR";
         }
-        if (difficulty == 2) {
+        if (languageId == 2) {
           resourcePath = "/DE";
         }
-        if (difficulty == 3) {
+        if (languageId == 3) {
           resourcePath = "/ES";
         }
-        if (difficulty == 4) {
+        if (languageId == 4) {
           resourcePath = "/IT";
         }
-        if (difficulty == 5) {
+        if (languageId == 5) {
           resourcePath = "/BR";
         }
-        if (difficulty == 6) {
+        if (languageId == 6) {
           resourcePath = "/3";
         }
-        if (difficulty == 7) {
+        if (languageId == 7) {
           resourcePath = "/VI";
         }
         // Stays false if anything above throws, because both catches drop the exception and keep
@@ -9670,9 +9670,9 @@ implements Runnable {
   }
 
   private static void updateScreen2(int mode) {
-    if (needsRedraw2) {
-      menuCursor3[0] = 1;
-      needsRedraw2 = false;
+    if (wasInterrupted) {
+      menuCursors[0] = 1;
+      wasInterrupted = false;
     }
     // One-time setup when the screen is entered. It indexes the 5-int car records, loads their
     // sprites and picks the starting car.
@@ -9728,7 +9728,7 @@ implements Runnable {
         }
       }
       nextScreen = -1;
-      needsRedraw2 = false;
+      wasInterrupted = false;
       needsRedraw = true;
     }
     int offset = menuIndex[cueIndex];
@@ -9755,8 +9755,8 @@ implements Runnable {
       // purchase confirmation
       int selected;
       if (isExpired(selected = currentSpriteIndex())) {
-        if (handleKeyInput(0, animSteps.length, 11, 12, true)) {
-          switch (menuCursor3[0]) {
+        if (handleKeyInput(0, yesNoTexts.length, 11, 12, true)) {
+          switch (menuCursors[0]) {
             // Cursor 1 confirms the purchase. The car's bit is set in bitMask and its price is
             // taken from coins.
             case 1:
@@ -9857,7 +9857,7 @@ implements Runnable {
         // nothing else happens this frame.
         if (phase == 0 && !isEnabled(selected)) {
           phase = 1;
-          menuCursor3[0] = 1;
+          menuCursors[0] = 1;
           needsRedraw = true;
           return;
         }
@@ -9878,13 +9878,13 @@ implements Runnable {
         return;
       }
     }
-    if (needsRedraw | dirty2) {
+    if (needsRedraw | justResumed) {
       if (phase == 1) {
         int selected;
         if (isExpired(selected = currentSpriteIndex())) {
           checkFlag(selected);
           if (fastMode) {
-            menuCursor3[0] = 1;
+            menuCursors[0] = 1;
           }
           setMenuLayout(-1, 0, false);
           setClip(0, 0, 320, 240);
@@ -9895,7 +9895,7 @@ implements Runnable {
           measureBytesText(encodeWrapped(GameUtil.getTextBytes(468), 0, 200), 0, 160, 95, 3);
           // The cursor row follows the options, which are drawn at y 125 and 145 (125 + cursor *
           // 20).
-          sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursor3[0] * 20, 0);
+          sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursors[0] * 20, 0);
           fonts[0].setPalette(1);
           for (int item = 0; item < 2; item++) {
             drawCenteredIcon(item == 0 ? 4 : 3, 0, 160, 125 + item * 20, 3, false);
@@ -9914,7 +9914,7 @@ implements Runnable {
           setHint(475, 93, 69);
         }
         dirty = false;
-        flags[0] = false;
+        menuDirty[0] = false;
         return;
       }
       int sideWidth = sprites[33].getFrameWidth(1);
@@ -10239,16 +10239,16 @@ implements Runnable {
     }
 
     private static void updateStatusScreen() {
-        if (firstFrame || needsRedraw2) {
+        if (firstFrame || wasInterrupted) {
             needsRedraw = true;
             setMenuLayout(-1, 0, false);
             // Each visit starts with the second choice highlighted.
             choiceIndex2 = 1;
             nextScreen = -1;
-            needsRedraw2 = false;
+            wasInterrupted = false;
         }
         int focus = currentSpriteIndex();
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             graphics.setColor(0);
             fillRect(0, 0, 320, 240);
             sprites[35].drawFrame(graphics, 5, 160, 120, 0);
@@ -10305,7 +10305,7 @@ implements Runnable {
                 // Resets the prompt text to 479 while keeping both targets for the next visit.
                 setHint(479, alternateOption, selectedOption);
                 // Clears the keys so the same press does not act on the new screen.
-                clearKeyState();
+                clearPendingKeys();
                 return;
             }
         }
@@ -10315,7 +10315,7 @@ implements Runnable {
         nextScreen = alternateOption;
         setScreen(nextScreen);
         setHint(479, alternateOption, selectedOption);
-        clearKeyState();
+        clearPendingKeys();
     }
 
     private static void updateTitleMenu() {
@@ -10340,7 +10340,7 @@ implements Runnable {
             }
             return;
         }
-        if (dirty2) {
+        if (justResumed) {
             idleTime = 0;
         }
         moveSelection(frameDelta, true);
@@ -10440,7 +10440,7 @@ implements Runnable {
     private static void drawTitleMessage(int id) {
         if (id == 459) {
             // Difficulty 7 allows the full 320-pixel width.
-            if (difficulty != 7) {
+            if (languageId != 7) {
                 measureText(wrapText(GameUtil.getText(id), 0, 290), 0, 160, 90, 3);
             } else {
                 measureText(wrapText(GameUtil.getText(id), 0, 320), 0, 160, 90, 3);
@@ -10484,7 +10484,7 @@ implements Runnable {
             setScreen(nextScreen);
             return;
         }
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             graphics.setColor(0);
             setClip(0, 0, 320, 240);
             sprites[35].drawFrame(graphics, 5, 160, 120, 0);
@@ -10518,18 +10518,18 @@ implements Runnable {
         if (firstFrame) {
             setMenuLayout(-1, 1, false);
         }
-        if (dirty2) {
+        if (justResumed) {
             idleTime = 0;
         }
         // Set on every call, so the full repaint below runs each frame.
         dirty = true;
         if (dirty || fastMode) {
-            if (firstFrame || debugInput || fastMode) {
-                int[] menuCursorCopy = menuCursor3;
-                menuCursor3[1] = 0;
+            if (firstFrame || screenChanged || fastMode) {
+                int[] menuCursorCopy = menuCursors;
+                menuCursors[1] = 0;
                 menuCursorCopy[0] = 0;
             }
-            flags[0] = true;
+            menuDirty[0] = true;
         }
         if (dirty) {
             fillClipRect(0, 0, 320, 240);
@@ -10547,24 +10547,24 @@ implements Runnable {
                 y += 23;
             }
             dirty = false;
-            flags[0] = false;
-        } else if (flags[0]) {
+            menuDirty[0] = false;
+        } else if (menuDirty[0]) {
             graphics.setColor(0);
             Sprite.fillRect(graphics, 0, 85, 122, 70);
-            if (flags[1]) {
-                Sprite.fillRect(graphics, 130, 111 + menuCursor3[0] * 23, 190, 18);
+            if (menuDirty[1]) {
+                Sprite.fillRect(graphics, 130, 111 + menuCursors[0] * 23, 190, 18);
             }
-            drawMenuItem2(120 + menuCursor3[0] * 23, menuCursor3[0]);
-            if (menuCursor3[0] != menuCursor3[1]) {
-                drawMenuItem2(120 + menuCursor3[1] * 23, menuCursor3[1]);
+            drawMenuItem2(120 + menuCursors[0] * 23, menuCursors[0]);
+            if (menuCursors[0] != menuCursors[1]) {
+                drawMenuItem2(120 + menuCursors[1] * 23, menuCursors[1]);
             }
-            flags[0] = false;
+            menuDirty[0] = false;
         }
         // Remembers this frame's row so that a partial repaint can redraw both the old and the new
         // row.
-        menuCursor3[1] = menuCursor3[0];
-        if (handleKeyInput(0, animSteps.length, 11, 12, true)) {
-            switch (menuCursor3[0]) {
+        menuCursors[1] = menuCursors[0];
+        if (handleKeyInput(0, yesNoTexts.length, 11, 12, true)) {
+            switch (menuCursors[0]) {
                 case 0:
                     setScreen(41);
                     break;
@@ -10590,15 +10590,15 @@ implements Runnable {
     private static void drawMenuItem2(int y, int row) {
         // A pending redraw moves a cursor on row 0 to row 1 once. The flag is consumed by
         // whichever row is drawn next.
-        if (menuCursor3[0] == 0 && needsRedraw2) {
-            menuCursor3[0] = 1;
+        if (menuCursors[0] == 0 && wasInterrupted) {
+            menuCursors[0] = 1;
         }
-        needsRedraw2 = false;
-        if (menuCursor3[0] == row) {
+        wasInterrupted = false;
+        if (menuCursors[0] == row) {
             sprites[31].drawFrame(graphics, 23, 160, y, 0);
         }
         fonts[0].setPalette(1);
-        drawIcon(animSteps[row], 0, 160, y, 3);
+        drawIcon(yesNoTexts[row], 0, 160, y, 3);
     }
 
     private static void updateGameOver() {
@@ -10613,7 +10613,7 @@ implements Runnable {
         if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !carUnlocked && allMarked() && autoSave) {
             setScreen(101);
         }
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             paintBackground(true);
             String text = wrapText(GameUtil.getText(471), 0, 200);
             drawPrompt();
@@ -10631,7 +10631,7 @@ implements Runnable {
         if (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) {
             setScreen(4);
         }
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             paintBackground(true);
             String text = wrapText(GameUtil.getText(472), 0, 200);
             drawPrompt();
@@ -10712,7 +10712,7 @@ implements Runnable {
             sprites[43] = null;
             // Any of the four flags sends the player to screen 83 instead of the stored target.
             if ((!hasKey && !aboutShown && !hasRing && !hasBadge ? 0 : 1) != 0) {
-                menuCursor = 83;
+                targetScreen = 83;
             }
             // Fires only once, because autoSave and gameOverFlag stay set. Screen 7 then takes
             // precedence over 83.
@@ -10720,11 +10720,11 @@ implements Runnable {
                 autoSave = true;
                 gameOverFlag = true;
                 inMenu = true;
-                menuCursor = 7;
+                targetScreen = 7;
             }
             earnedThisRound = 0;
             dpadWrap = false;
-            setScreen(menuCursor);
+            setScreen(targetScreen);
         }
     }
 
@@ -10842,7 +10842,7 @@ implements Runnable {
             return;
         }
 
-        if (needsRedraw || dirty2 || dirty)
+        if (needsRedraw || justResumed || dirty)
         {
             headerText = GameUtil.getText(42);
             paintBackground(false);
@@ -10985,19 +10985,19 @@ implements Runnable {
         {
             if ( carUnlocked && currentButtonSelected == 0 )
             {
-                // Each lastKey owns three slots at bit lastKey * 3 + maxScore2, and maxScore2
-                // stops at 2. So lastKey 1 uses bits 3 to 5.
-                if ( !((comboTimer2 & (1 << (lastKey * 3 + maxScore2))) != 0) )
+                // Each challengeType owns three slots at bit challengeType * 3 + maxScore2, and maxScore2
+                // stops at 2. So challengeType 1 uses bits 3 to 5.
+                if ( !((comboTimer2 & (1 << (challengeType * 3 + maxScore2))) != 0) )
                 {
-                    comboTimer2 |= 1 << (lastKey * 3 + maxScore2);
+                    comboTimer2 |= 1 << (challengeType * 3 + maxScore2);
                 }
                 if ( maxScore2 < 2 )
                 {
                     maxScore2++;
-                    if ( isSlotOpen(lastKey, maxScore2) )
+                    if ( isSlotOpen(challengeType, maxScore2) )
                     {
                         hasBadge = true;
-                        markSlot(lastKey, maxScore2);
+                        markSlot(challengeType, maxScore2);
                     }
                 }
             }
@@ -11290,7 +11290,7 @@ implements Runnable {
         {
             // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
             // after each, and save failures are ignored.
-            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
             try
             {
                 saveGame();
@@ -11301,7 +11301,7 @@ implements Runnable {
         }
         if ( keyStates[4] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
             try
             {
                 saveGame();
@@ -11311,7 +11311,7 @@ implements Runnable {
         }
         if ( keyStates[2] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;dataSaved = true;bossTimer = 0;
+            currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
             try
             {
                 saveGame();
@@ -11329,7 +11329,7 @@ implements Runnable {
         {
             player.lap = levelNumber;
             bossTimer = 0;
-            dataSaved = true;
+            raceOver = true;
             dpadWrap = true;
             try
             {
@@ -11341,7 +11341,7 @@ implements Runnable {
         {
             player.lap = levelNumber;
             dpadWrap = false;
-            dataSaved = true;
+            raceOver = true;
             bossTimer = cursorX;
             try
             {
@@ -11636,8 +11636,8 @@ implements Runnable {
             setupList(-1, new int[] { cmdLabelA, cmdLabelB }, 2);
         }
         GameCanvas.footerText = footerText;
-        // footerText keeps the unwrapped text; bannerText is the copy wrapped at width 310.
-        GameCanvas.bannerText = wrapText(footerText, 0, 310);
+        // footerText keeps the unwrapped text; footerTextWrapped is the copy wrapped at width 310.
+        GameCanvas.footerTextWrapped = wrapText(footerText, 0, 310);
     }
 
     /**
@@ -12115,9 +12115,9 @@ implements Runnable {
                 cursor = 0;
             }
         }
-        if (needsRedraw2 && menuCount2 > 1) {
+        if (wasInterrupted && menuCount2 > 1) {
             cursor = 1;
-            needsRedraw2 = false;
+            wasInterrupted = false;
         }
         if (keyStates[11] > 0 || keyStates[3] > 0) {
             if (--cursor < 0) {
@@ -12147,7 +12147,7 @@ implements Runnable {
             needsRedraw = true;
             // Any up or down key makes the delay negative at once, so scrolling reacts without
             // waiting. Once negative, it stays at -1 and scrolling runs every frame.
-            holdTimer -= frameDelta2;
+            holdTimer -= frameTicks;
             if (keyStates[12] > 0 || keyStates[9] > 0 || keyStates[11] > 0 || keyStates[3] > 0) {
                 holdTimer = -1;
             }
@@ -12305,7 +12305,7 @@ implements Runnable {
             fillClipRect(0, 0, 320, 240);
             // Screen 74 adds a heading, so the text moves down 5 px and the options move down 22
             // px.
-            if (spareValue == 74) {
+            if (currentScreen == 74) {
                 optionsY = 140;
                 fonts[0].setPalette(4);
                 drawCenteredIcon(446, 0, 160, 40, 3, false);
@@ -12322,11 +12322,11 @@ implements Runnable {
             fonts[0].setPalette(1);
             if (menuMode != 4) {
                 measureText(wrapText(footerText, 0, textWidth), 0, 160, textY, 3);
-            } else if (spareValue == 74) {
+            } else if (currentScreen == 74) {
                 sprites[35].drawFrame(graphics, 4, 160, 120, 0);
                 measureText(wrapText(footerText, 0, 290), 0, 160, 105, 3);
             } else {
-                measureText(bannerText, 0, 160, textY, 17);
+                measureText(footerTextWrapped, 0, 160, textY, 17);
                 // The black bands cover text scrolled outside the 30 to 170 window between the
                 // arrows.
                 graphics.setColor(0);
@@ -12342,10 +12342,10 @@ implements Runnable {
                 }
             }
             if (listFlags.length > 0) {
-                if (cursor == 1 && needsRedraw2) {
+                if (cursor == 1 && wasInterrupted) {
                     cursor = 0;
                 }
-                needsRedraw2 = false;
+                wasInterrupted = false;
                 // Options are 18 px apart. For example, cursor 1 with optionsY 140 highlights y
                 // 158.
                 sprites[31].drawFrame(graphics, 25, 160, optionsY + cursor * 18, 0);
@@ -12478,7 +12478,7 @@ implements Runnable {
                 needsRedraw = true;
                 return;
             }
-            if (needsRedraw || dirty2) {
+            if (needsRedraw || justResumed) {
                 paintBackground(false);
                 sprites[38].drawFrame(graphics, menuEntryData[cursor][0], 160, 75, 0);
                 fonts[0].setPalette(1);
@@ -12664,7 +12664,7 @@ implements Runnable {
                 GameUtil.playSound(11, 0, 1);
             }
         }
-        if (needsRedraw || dirty2) {
+        if (needsRedraw || justResumed) {
             paintBackground(false);
             graphics.setColor(200739);
             Sprite.fillRect(graphics, 0, 22, 320, 35);
@@ -12817,7 +12817,7 @@ implements Runnable {
 		// refresh screen
 
         // Uses the non-short-circuit | so both flags are read.
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             needsRedraw = false;
 
             paintBackground(false);
@@ -12942,21 +12942,21 @@ implements Runnable {
                 nextScreen = 64;
                 // -1 marks that no challenge mode is active. The result screen checks this value
                 // on exit.
-                lastKey = -1;
+                challengeType = -1;
                 carUnlocked = false;
             }
         } else {
-            // Only modes 1 and 4 set gameMode and lastKey. Any other mode keeps the previous
+            // Only modes 1 and 4 set gameMode and challengeType. Any other mode keeps the previous
             // values, and the slot menu then uses them to index challenges.
             switch (LevelData.modes[tutorialStep * 2]) {
                 case 1: {
                     gameMode = 1;
-                    lastKey = 0;
+                    challengeType = 0;
                     break;
                 }
                 case 4: {
                     gameMode = 4;
-                    lastKey = 1;
+                    challengeType = 1;
                     break;
                 }
                 default: {
@@ -12973,7 +12973,7 @@ implements Runnable {
             setScreen(nextScreen);
             return;
         }
-        if (needsRedraw || dirty2) {
+        if (needsRedraw || justResumed) {
             paintBackground(false);
             int modeId = LevelData.modes[tutorialStep * 2];
             sprites[35].drawFrame(graphics, 0, 132 + tutorialStep * 0x37, 155, 0);
@@ -13020,10 +13020,10 @@ implements Runnable {
                         nextScreen = 61;
                     }
                 } else {
-                    currentIcon = LevelData.challenges[lastKey][maxScore2 * 3 + 2];
+                    currentIcon = LevelData.challenges[challengeType][maxScore2 * 3 + 2];
                     // An entry whose bit is still clear is refused. Returning here skips the
                     // screen change and the drawing for this frame.
-                    if (isSlotOpen(lastKey, maxScore2)) {
+                    if (isSlotOpen(challengeType, maxScore2)) {
                         if (!GameUtil.isPlaying(0)) {
                             GameUtil.stopAll();
                             GameUtil.playSound(15, 0, 1);
@@ -13036,7 +13036,7 @@ implements Runnable {
                     }
                     // Challenge bits are mode * 3 + slot, for example mode 1, slot 2 gives bit 5.
                     // The bit is only set on the first entry.
-                    int idx = lastKey * 3 + maxScore2;
+                    int idx = challengeType * 3 + maxScore2;
                     if (isAvailable(idx)) {
                         bulletCount |= 1 << idx;
                     }
@@ -13070,35 +13070,35 @@ implements Runnable {
             return;
         }
         // chipW and chipH are taken from the current slot before levelData may be replaced below.
-        int levelData = LevelData.challenges[lastKey][maxScore2 * 3];
+        int levelData = LevelData.challenges[challengeType][maxScore2 * 3];
         int chipW = sprites[40].getFrameWidth(chipTable[levelData][1]) >> 1;
         int chipH = sprites[40].getFrameHeight(chipTable[levelData][1]) >> 1;
-        if (needsRedraw || dirty2) {
+        if (needsRedraw || justResumed) {
             paintBackground(false);
             fillGradient(graphics, 0, 30, 320, 80, 16711680, 0, 3);
             graphics.setColor(16777215);
             drawLine(0, 30, 320, 30);
             drawLine(0, 110, 320, 110);
             fonts[0].setPalette(1);
-            switch (lastKey) {
+            switch (challengeType) {
                 case 0: {
                     for (i = 0; i < 3; ++i) {
                         // Three records per slot and three slots per mode. For example, mode 1,
                         // slot 2, rank 0 reads animPos[15]. The record equal to the slot's
                         // best in animVel is drawn in style 2.
-                        if (animPos[lastKey * 3 * 3 + maxScore2 * 3 + i] == animVel[lastKey * 3 + maxScore2]) {
+                        if (animPos[challengeType * 3 * 3 + maxScore2 * 3 + i] == animVel[challengeType * 3 + maxScore2]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
                         }
-                        formatTime(animPos[lastKey * 3 * 3 + maxScore2 * 3 + i], true, true, false);
+                        formatTime(animPos[challengeType * 3 * 3 + maxScore2 * 3 + i], true, true, false);
                         fonts[0].drawString(graphics, i + 1 + ".", 25, 55 + i * 20, 6);
                         fonts[0].drawString(graphics, textBuffer.toString(), 40, 55 + i * 20, 6);
                     }
-                    formatTime(animVel[lastKey * 3 + maxScore2], true, true, false);
+                    formatTime(animVel[challengeType * 3 + maxScore2], true, true, false);
                     fonts[0].setPalette(2);
                     // A best of 0 or less is shown as "-".
-                    if (animVel[lastKey * 3 + maxScore2] > 0) {
+                    if (animVel[challengeType * 3 + maxScore2] > 0) {
                         fonts[0].drawString(graphics, "" + textBuffer.toString(), 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
@@ -13108,8 +13108,8 @@ implements Runnable {
                 }
                 case 1: {
                     for (i = 0; i < 3; ++i) {
-                        int point = animPos[lastKey * 3 * 3 + maxScore2 * 3 + i];
-                        if (point == animVel[lastKey * 3 + maxScore2]) {
+                        int point = animPos[challengeType * 3 * 3 + maxScore2 * 3 + i];
+                        if (point == animVel[challengeType * 3 + maxScore2]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
@@ -13118,8 +13118,8 @@ implements Runnable {
                         fonts[0].drawString(graphics, "" + point, 55, 55 + i * 20, 6);
                     }
                     fonts[0].setPalette(2);
-                    if (animVel[lastKey * 3 + maxScore2] > 0) {
-                        fonts[0].drawString(graphics, "" + animVel[lastKey * 3 + maxScore2], 250, 85, 3);
+                    if (animVel[challengeType * 3 + maxScore2] > 0) {
+                        fonts[0].drawString(graphics, "" + animVel[challengeType * 3 + maxScore2], 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
                     }
@@ -13133,11 +13133,11 @@ implements Runnable {
             sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
             fonts[0].setPalette(2);
             fonts[0].drawString(graphics, GameUtil.getText(chipTable[levelData][0]), 160, 40, 17);
-            if (isSlotOpen(lastKey, maxScore2) && maxScore2 > 0) {
+            if (isSlotOpen(challengeType, maxScore2) && maxScore2 > 0) {
                 // levelData switches to the previous slot's entry for the prompt text. The arrow
                 // block below needs !isSlotOpen, which this branch excludes, so the switched id is
                 // never drawn there.
-                levelData = LevelData.challenges[lastKey][(maxScore2 - 1) * 3];
+                levelData = LevelData.challenges[challengeType][(maxScore2 - 1) * 3];
                 sprites[30].drawFrame(graphics, 17, 160, chipH + 125, 0);
                 graphics.setColor(0x4e6363);
                 graphics.fillRect(0, 180, 320, 29);
@@ -13153,7 +13153,7 @@ implements Runnable {
             needsRedraw = false;
         }
         // Drawn every frame so the arrow can blink over the chip.
-        if (isAvailable(lastKey * 3 + maxScore2) && !isSlotOpen(lastKey, maxScore2)) {
+        if (isAvailable(challengeType * 3 + maxScore2) && !isSlotOpen(challengeType, maxScore2)) {
             sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
             drawBlinkArrow(184, chipH + 125);
         }
@@ -13367,11 +13367,11 @@ implements Runnable {
             }
         }
         if (nextScreen != -1) {
-            // This must run before resetPromptState, because that call clears aboutShown. lastKey
+            // This must run before resetPromptState, because that call clears aboutShown. challengeType
             // of -1 means the player came in through the level route and not a challenge. On that
             // route the screen moves to the next difficulty row and the selection resets to its
             // first slot.
-            if (lastKey == -1 && aboutShown) {
+            if (challengeType == -1 && aboutShown) {
                 confirmTimer = 0;
                 ++difficultyIndex;
             }
@@ -13381,7 +13381,7 @@ implements Runnable {
             resetPromptState();
             return;
         }
-        if (needsRedraw | dirty2) {
+        if (needsRedraw | justResumed) {
             GameUtil.fillGradient(graphics, 0, 0, 320, 90, 16127253, 65793);
             graphics.setColor(0);
             graphics.fillRect(0, 90, 320, 150);
@@ -13391,7 +13391,7 @@ implements Runnable {
             switch (spareCount) {
                 case 0: {
                     if (carUnlocked) {
-                        int id = LevelData.challenges[lastKey][maxScore2 * 3];
+                        int id = LevelData.challenges[challengeType][maxScore2 * 3];
                         notice = GameUtil.getText(chipTable[id][0]);
                         notice = wrapText(notice, 0, 315);
                     } else {

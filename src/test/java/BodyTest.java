@@ -47,7 +47,7 @@ public class BodyTest {
         GameCanvas.cursorX = 5;
         GameCanvas.keyStates = new byte[20];
         GameCanvas.counters = new int[22];
-        GameCanvas.dataSaved = false;
+        GameCanvas.raceOver = false;
         GameCanvas.crashed = false;
         GameCanvas.bossDefeated = false;
         setPrivate("animIndex", new int[1]);

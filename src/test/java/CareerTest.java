@@ -133,7 +133,7 @@ public class CareerTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(62, 5000);
-        assertEquals("time trials", 0, intField("lastKey"));
+        assertEquals("time trials", 0, intField("challengeType"));
         assertEquals(0, intField("maxScore2"));
         int[] records = (int[]) GameDriver.get("animPos");
         int first = records[0];
@@ -314,7 +314,7 @@ public class CareerTest {
             GameDriver.set("currentValue", Integer.valueOf(seconds << 12));
         }
         GameDriver.canvas.keyPressed(GameDriver.UP);
-        for (long end = System.currentTimeMillis() + 20000; !GameCanvas.dataSaved; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; !GameCanvas.raceOver; Thread.sleep(20)) {
             assertTrue("the car did not reach the line", System.currentTimeMillis() < end);
         }
         GameDriver.canvas.keyReleased(GameDriver.UP);

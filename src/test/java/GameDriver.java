@@ -61,7 +61,7 @@ final class GameDriver {
 
     /** The screen the game shows. */
     static int screen() throws Exception {
-        return ((Integer) get("spareValue")).intValue();
+        return ((Integer) get("currentScreen")).intValue();
     }
 
     /** A field of GameCanvas. */

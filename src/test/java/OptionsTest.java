@@ -124,11 +124,11 @@ public class OptionsTest {
         GameDriver.waitFor(101, 5000);
         GameDriver.press(GameDriver.DOWN, 2);
         String version = GameUtil.getText(146) + " 1.0.0";
-        for (long end = System.currentTimeMillis() + 15000; !version.equals(GameDriver.get("currentText")); Thread.sleep(10)) {
-            assertTrue("the credits stopped at " + GameDriver.get("scrollTop"), System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 15000; !version.equals(GameDriver.get("aboutLine")); Thread.sleep(10)) {
+            assertTrue("the credits stopped at " + GameDriver.get("aboutLineId"), System.currentTimeMillis() < end);
         }
-        for (long end = System.currentTimeMillis() + 15000; ((Integer) GameDriver.get("scrollTop")).intValue() < 150; Thread.sleep(10)) {
-            assertTrue("the credits stopped at " + GameDriver.get("scrollTop"), System.currentTimeMillis() < end);
+        for (long end = System.currentTimeMillis() + 15000; ((Integer) GameDriver.get("aboutLineId")).intValue() < 150; Thread.sleep(10)) {
+            assertTrue("the credits stopped at " + GameDriver.get("aboutLineId"), System.currentTimeMillis() < end);
         }
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(75, 5000);

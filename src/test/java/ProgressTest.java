@@ -25,7 +25,7 @@ public class ProgressTest {
     private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "itemSlots", "bonusPoints2",
         "cursorValue", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
         "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
-        "frameBuffers", "animLooping", "difficulty", "resourcePath"};
+        "frameBuffers", "animLooping", "languageId", "resourcePath"};
 
     /** The main menu's cheat sequence: 3 1 3 7 9 *. */
     private static final int[] CHEAT_CODE = {Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
@@ -54,7 +54,7 @@ public class ProgressTest {
         GameDriver.waitFor(6, 10000);
         assertTrue(ExternalScreen.started);
         // In Spanish (language 3) the menu then offers to go back into the portal, as its sixth item.
-        GameDriver.set("difficulty", Integer.valueOf(3));
+        GameDriver.set("languageId", Integer.valueOf(3));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(18, 20000);
         Thread.sleep(500);
@@ -63,7 +63,7 @@ public class ProgressTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(6, 10000);
         assertEquals("resumed by screen 5", 5, GameDriver.get("previousScreen"));
-        GameDriver.set("difficulty", Integer.valueOf(0));
+        GameDriver.set("languageId", Integer.valueOf(0));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(18, 20000);
     }
@@ -87,9 +87,9 @@ public class ProgressTest {
         GameDriver.set("hasBonus", Boolean.FALSE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.UP);
-        assertEquals(6, ((int[]) GameDriver.get("menuCursor3"))[0]);
+        assertEquals(6, ((int[]) GameDriver.get("menuCursors"))[0]);
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, ((int[]) GameDriver.get("menuCursor3"))[0]);
+        assertEquals(1, ((int[]) GameDriver.get("menuCursors"))[0]);
         GameDriver.set("hasBonus", Boolean.TRUE);
         GameDriver.quitRace();
     }
@@ -260,7 +260,7 @@ public class ProgressTest {
             GameDriver.set("enemyHealth", new int[] {0, 1, 0, 0, 0, 0, 0, 0, 2});
             GameDriver.set("fastMode2", Boolean.TRUE);
             ((byte[][]) GameDriver.get("frameBuffers"))[0][0] = 1;
-            GameDriver.set("difficulty", Integer.valueOf(1));
+            GameDriver.set("languageId", Integer.valueOf(1));
             // Options (right column, second row), units (third item): the toggle saves.
             GameDriver.press(GameDriver.RIGHT);
             GameDriver.press(GameDriver.DOWN);

@@ -57,7 +57,7 @@ public class RaceTest {
         drive(player, 150000, 48);
         GameDriver.waitFor(48, 30000);
         assertEquals(2, player.lap);
-        assertTrue((Boolean) GameDriver.get("dataSaved"));
+        assertTrue((Boolean) GameDriver.get("raceOver"));
         int place = (Integer) GameDriver.get("bossTimer");
         assertTrue(place >= 0 && place <= 5);
         // A podium place is a win: its medal text showed (26 + place).
@@ -66,7 +66,7 @@ public class RaceTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(111, 5000);
         assertEquals(0, player.lap);
-        assertFalse((Boolean) GameDriver.get("dataSaved"));
+        assertFalse((Boolean) GameDriver.get("raceOver"));
         GameDriver.waitFor(108, 20000);
         drive(player, 4000, -1);
         assertTrue(player.distance > 1024);
@@ -118,7 +118,7 @@ public class RaceTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(50, 5000);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, ((int[]) GameDriver.get("menuCursor3"))[1]);
+        assertEquals(1, ((int[]) GameDriver.get("menuCursors"))[1]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(46, 5000);
         // RESTART RACE: NO keeps the pause menu, YES starts again at the lights.
