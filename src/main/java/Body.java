@@ -145,8 +145,8 @@ final class Body {
             segmentOffset -= 1024;
             if (this == GameCanvas.player) {
                 // The camera's heading and pitch add up the curves and slopes left behind.
-                GameCanvas.cameraY2 += GameCanvas.enemyX[segment];
-                GameCanvas.scrollX2 += GameCanvas.enemyY[segment];
+                GameCanvas.cameraHeading += GameCanvas.enemyX[segment];
+                GameCanvas.cameraClimb += GameCanvas.enemyY[segment];
             }
             if (++segment >= GameCanvas.trackLength) {
                 segment = 0;
@@ -251,7 +251,7 @@ final class Body {
         GameCanvas.crashed = false;
         p.speed = p.targetSpeed = p.steering = p.speedX = 0;
         p.lightState = 1;
-        GameCanvas.carImageIndex = 6144;
+        GameCanvas.viewFadeTimer = 6144;
         lastCollision = -1;
     }
 
@@ -297,7 +297,7 @@ final class Body {
                 boostTimer = energy < 8192 ? energy : 8192;
                 boostTarget = speedTable[2];
                 lightState = 3;
-                GameCanvas.carImageIndex = 6144;
+                GameCanvas.viewFadeTimer = 6144;
             }
             if (keys[11] > 0 || keys[3] > 0) {
                 throttle = true;
@@ -568,9 +568,9 @@ final class Body {
         }
         int x = GameCanvas.bonusY[column] + (GameCanvas.bonusFrame[column] * along >> 12) + sideOffset;
         int y = GameCanvas.bonusH[column] + (GameCanvas.bonusTimer2[column] * along >> 12) + airHeight;
-        int scale = (GameCanvas.cameraX3 << 12) / z;
+        int scale = (GameCanvas.focalLength << 12) / z;
         projectedPoints[kind][0] = 160 + (x * scale >> 12);
-        projectedPoints[kind][1] = GameCanvas.bodyHeight - (y * scale >> 12);
+        projectedPoints[kind][1] = GameCanvas.horizonY - (y * scale >> 12);
         // The player's car stands 700 ahead of the camera and is drawn full size.
         drawScale = 2867200 / z;
         if (drawScale > 4096) {
@@ -638,7 +638,7 @@ final class Body {
         Body p = GameCanvas.player;
         if (p.lightState == 3) {
             p.lightState = 1;
-            GameCanvas.carImageIndex = 6144;
+            GameCanvas.viewFadeTimer = 6144;
         }
     }
 

@@ -148,78 +148,78 @@ implements Runnable {
     private static int aboutLineId;
     private static int scrollBottom;
     private static int logoScrollLeft;
-    private static boolean hasSave;
+    private static boolean quickRace;
     /**
      * This is a three-level jagged array. Each sub-array can have its own length, and any of them
      * can be null until it is allocated.
      */
-    private static byte[][][] animFrames;
-    private static int[][][] animData;
-    private static int[] animTimes;
-    private static boolean animLooping;
+    private static byte[][][] trackRaceBytes;
+    private static int[][][] trackRaceData;
+    private static int[] carSpriteIds;
+    private static boolean metricUnits;
     static boolean musicOn;
-    static boolean vibrationOn;
+    static boolean soundOn;
     static int coinCount;
-    private static int scrollRight;
-    private static long elapsedTicks;
-    private static int speedNow;
-    private static int speedLast;
-    private static int speedSmooth;
-    private static int hudCooldown;
+    private static int zoomTarget;
+    private static long finishTicks;
+    private static int zoomNow;
+    private static int zoomTrail;
+    private static int zoomLens;
+    private static int prevPlace;
     private static int scrollX;
-    private static int hitTarget;
+    private static int greenLightTime;
     private static boolean busy;
     static Sprite[] sprites;
-    private static int[] enemyState;
-    private static byte[][] enemyFrames;
-    private static Image[][] frameImages;
+    private static int[] pixelScratch;
+    private static byte[][] scaledFrameOffsets;
+    private static Image[][] scaledFrames;
     private static Image bannerImage;
     private static Graphics bannerGraphics;
     private static int[] animIndex;
     private static int comboTimer;
-    private static int multiplierTimer;
-    static int bannerTimer;
+    private static int prizeTimer;
+    static int respawnTimer;
     private static Sprite[] fonts;
     static Sprite activeSprite;
-    private static int brakeTimer;
-    private static boolean braking;
-    private static short[] tileAttrs;
-    private static short[][] enemyData;
-    private static int menuCount;
-    private static String bannerText2;
+    private static int slowMoTimer;
+    private static boolean slowMotion;
+    private static short[] charToGlyph;
+    private static short[][] fontMetricSets;
+    private static int loadStep;
+    private static String loadingTip;
     private static int index;
-    static int cameraX3;
-    private static int heading;
-    private static int baseTilt;
-    private static int segmentIndexA;
-    private static int cameraAngle;
-    private static int segmentIndex;
-    private static int cameraPitchY;
-    private static int cameraRoll;
+    static int focalLength;
+    private static int eyeHeight;
+    private static int cameraPullback;
+    private static int cameraYaw;
+    private static int cameraPitch;
+    private static int cameraSegment;
+    private static int cameraSegmentOffset;
+    private static int cameraSide;
     private static int zeroFlag;
     private static int cameraHeight;
-    static int cameraY2;
-    static int scrollX2;
-    static int carImageIndex;
-    static int bodyHeight;
-    private static int[] hitPoints;
-    private static int[] pointsTable;
-    private static Image[] carImages;
+    static int cameraHeading;
+    static int cameraClimb;
+    static int viewFadeTimer;
+    static int horizonY;
+    private static int[] sceneryParams;
+    private static int[] roadTexels;
+    private static Image[] roadTextureImages;
     private static Image backImage;
-    private static Sprite mainMenu;
-    private static int projX;
-    private static int centerX;
-    private static int screenX;
-    private static int cameraX;
-    private static int centerY;
-    private static int sceneBottom;
-    private static int cameraMinX;
-    private static int cameraMinY;
-    private static int baseHeight;
-    private static int colorPrimary;
+    private static Sprite skylineSprite;
+    private static int skyScrollX;
+    private static int skyBaseY;
+    private static int skyY;
+    private static int skylineScrollX;
+    private static int skylineBaseY;
+    private static int skylineY;
+    private static int skyDepth;
+    private static int skylineDepth;
+    private static int horizonShift;
+    private static int skyColor;
     private static int colorSecondary;
-    private static int colorTertiary;
-    private static int colorQuaternary;
+    private static int roadFogColor;
+    private static int fogColor;
     private static int bgMode;
     private static Image[][] frameImages2;
     private static int colorFog;
@@ -677,7 +677,7 @@ implements Runnable {
         // -1 is not a valid array index, so this starts outside any table position.
         challengeType = -1;
         rivalSettings = new int[3];
-        animLooping = true;
+        metricUnits = true;
         // Ten rows of two ints, all zero at start.
         highScores2 = new int[10][2];
         pitchLean = 0;
@@ -1303,7 +1303,7 @@ implements Runnable {
         if ((12 == currentScreen) || (42 == currentScreen))
         {
             index = 0;
-            menuCount = 0;
+            loadStep = 0;
         }
         if (46 == currentScreen)
         {
@@ -1342,18 +1342,18 @@ implements Runnable {
     private static void initGame()
     {
         Body.cached = null;
-        brakeTimer = 0;
-        braking = false;
+        slowMoTimer = 0;
+        slowMotion = false;
         dpadWrap = false;
         raceOver = true;
 
         sprites = new Sprite[47];
         fonts = new Sprite[2];
 
-        // Sprite.pixelBuffer and enemyState are the same 30000-int array. buildScaledSprite reads
+        // Sprite.pixelBuffer and pixelScratch are the same 30000-int array. buildScaledSprite reads
         // pixels into it, so a frame may hold at most 30000 pixels, and reading one overwrites
         // whatever Sprite left there.
-        Sprite.pixelBuffer = enemyState = new int[30000];
+        Sprite.pixelBuffer = pixelScratch = new int[30000];
         raceSetup = new byte[6];
         counters = new int[22];
         menuCursors = new int[10];
@@ -1364,7 +1364,7 @@ implements Runnable {
         GameUtil.initSound(22, 100);
         musicOn = false;
 
-        vibrationOn = false;
+        soundOn = false;
 
         bonusAwarded = false;
 
@@ -1412,7 +1412,7 @@ implements Runnable {
         raceSetup[0] = 1;
         raceSetup[3] = 0;
         raceSetup[5] = 0;
-        animLooping = true;
+        metricUnits = true;
         cheatPos = 0;
         cheatOn = false;
     }
@@ -1445,7 +1445,7 @@ implements Runnable {
         }
 
         // Reads the pixels back
-        shiftImageRows(srcGradImg, enemyState, 0, srcW, 0, 0, srcW, srcH);
+        shiftImageRows(srcGradImg, pixelScratch, 0, srcW, 0, 0, srcW, srcH);
         System.gc();
 
         // The scaled frame of each size
@@ -1482,7 +1482,7 @@ implements Runnable {
                     if (srcY < 0) srcY = 0;
                     if (srcY >= srcH) srcY = srcH - 1;
 
-                    int px = enemyState[srcX + srcY * srcW];
+                    int px = pixelScratch[srcX + srcY * srcW];
                     if ((px & 0xFFFFFF) == keyArgb)
                     {
                         // 0x00FF00FF has zero alpha, so with processAlpha set these pixels become
@@ -1496,8 +1496,8 @@ implements Runnable {
             images[i] = Image.createRGBImage(frameData, scaledW, scaledH, true);
         }
 
-        enemyFrames[slotLvl] = offsets;
-        frameImages[slotLvl] = images;
+        scaledFrameOffsets[slotLvl] = offsets;
+        scaledFrames[slotLvl] = images;
 
         System.gc();
     }
@@ -1505,7 +1505,7 @@ implements Runnable {
     /** Picks the scaled frame for a scale (4096 is full size), draws it and returns the frame used. */
     static int drawSpriteFrame(int slotLvl, int spriteScale, int x, int y, int alpha)
     {
-        Image[] images = frameImages[slotLvl];
+        Image[] images = scaledFrames[slotLvl];
         int frameCount = images.length;
         if (spriteScale > 4096) spriteScale = 4096;
 
@@ -1513,7 +1513,7 @@ implements Runnable {
         // or below gives a negative index, so callers must pass at least 1.
         int frameIdx = (frameCount * spriteScale - 1) >> 12;
 
-        byte[] offsets = enemyFrames[slotLvl];
+        byte[] offsets = scaledFrameOffsets[slotLvl];
         int frameOff = frameIdx << 1;
         x += offsets[frameOff];
         y += offsets[frameOff + 1];
@@ -1678,12 +1678,12 @@ implements Runnable {
         return newstr;
     }
 
-    private static void drawIcon(int imgIdx, int fontIdx, int x, int y, int anchor)
+    private static void drawTextId(int imgIdx, int fontIdx, int x, int y, int anchor)
     {
         fonts[fontIdx].drawString(graphics, GameUtil.getText(imgIdx), x, y, 3, false);
     }
 
-    private static void drawCenteredIcon(int imgIdx, int fontIdx, int templateId, int y, int anchor, boolean clipMode)
+    private static void drawCenteredTextId(int imgIdx, int fontIdx, int templateId, int y, int anchor, boolean clipMode)
     {
         fonts[0].drawString(graphics, GameUtil.getText(imgIdx), 160, y, 3, false);
     }
@@ -1693,7 +1693,7 @@ implements Runnable {
         fonts[fontIdx].drawString(graphics, text, x, y, anchor, false);
     }
 
-    private static int measureBytesText(byte[] bytes, int templateId, int fontIdx, int dstW, int fontId)
+    private static int drawMultilineBytes(byte[] bytes, int templateId, int fontIdx, int dstW, int fontId)
     {
         try
         {
@@ -1707,7 +1707,7 @@ implements Runnable {
         }
     }
 
-    private static int measureText(String text, int fontIdx, int x, int y, int anchor)
+    private static int drawMultiline(String text, int fontIdx, int x, int y, int anchor)
     {
         return fonts[fontIdx].drawWrapped(graphics, text, x, y, anchor);
     }
@@ -1717,13 +1717,13 @@ implements Runnable {
     /**
      * writes the game state into the "FGT3" record store
      */
-    private static void saveGame2() {
+    private static void writeSave() {
         try {
             byte[] data = new byte[1024];
             for (int lup = 0; lup < 1024; lup++) {
                 data[lup] = 0;
             }
-            data[0] = (byte) (animLooping ? 1 : 0);
+            data[0] = (byte) (metricUnits ? 1 : 0);
             data[1] = (byte) (bonusAwarded ? 1 : 0);
             data[2] = (byte) languageId;
             data[3] = (byte) (languageChosen ? 1 : 0);
@@ -1855,7 +1855,7 @@ implements Runnable {
         return (data[cursor++] & 0xFF) | ((data[cursor++] & 0xFF) << 8) | ((data[cursor++] & 0xFF) << 16) | ((data[cursor] & 0xFF) << 24);
     }
 
-    private static int loadLevel(int tableIdx, Body body) {
+    private static int loadCar(int tableIdx, Body body) {
         // Stays -1 when reading fails; fields read before the failure keep their new values.
         int state = -1;
         try {
@@ -1951,28 +1951,28 @@ implements Runnable {
 
         // Every code in activeTable, and the '»' code set below, must be at most currencySign, or
         // the write throws and the rest of this method is skipped.
-        tileAttrs = new short[currencySign + 1];
+        charToGlyph = new short[currencySign + 1];
 
         int predefinedCount = 2; // 2 predefined tables
 
         // each predefined table holds 4 valid characters
-        enemyData = new short[predefinedCount][4];
+        fontMetricSets = new short[predefinedCount][4];
 
         try {
             int len = activeTable.length;
 
-            for (int lup = 0; lup < tileAttrs.length; lup++) {
-                tileAttrs[lup] = 0;
+            for (int lup = 0; lup < charToGlyph.length; lup++) {
+                charToGlyph[lup] = 0;
             }
 
             for (int lup = 0; lup < len; lup++) {
                 // Maps a character code to its position; a duplicated code keeps its last
                 // position, and positions above 127 turn negative through the byte cast.
-                tileAttrs[activeTable[lup]] = (byte) lup;
+                charToGlyph[activeTable[lup]] = (byte) lup;
             }
 
 
-            tileAttrs['»'] = 25;
+            charToGlyph['»'] = 25;
 
             for (int lup = 0; lup < predefinedCount; lup++) {
                 // Reads two sets of four bytes from entries 1 and 2 of the file currently open.
@@ -1980,7 +1980,7 @@ implements Runnable {
 
                 for (int lup2 = 0; lup2 < 4; ++lup2) {
                     short code = (short) GameUtil.readUByte();
-                    enemyData[lup][lup2] = code;
+                    fontMetricSets[lup][lup2] = code;
                 }
 
             } // end of the loop over the predefined tables
@@ -1988,15 +1988,15 @@ implements Runnable {
         }
     }
 
-    private static void initTileLayer(int badgeResId, int mapIdx) {
+    private static void loadFont(int badgeResId, int mapIdx) {
         fonts[0] = new Sprite();
         fonts[0].setImage(GameUtil.getImage(badgeResId), 0, 0, -1);
-        // Shares the tileAttrs array itself, so later changes to tileAttrs show through this
+        // Shares the charToGlyph array itself, so later changes to charToGlyph show through this
         // sprite.
-        fonts[0].flags = tileAttrs;
+        fonts[0].flags = charToGlyph;
         fonts[0].setFrame(1, 0, -1, -1);
         fonts[0].setFrame(2, 0, -1, -1);
-        fonts[0].fontMetrics = enemyData[0];
+        fonts[0].fontMetrics = fontMetricSets[0];
     }
 
     private static void loadSprites(boolean loadAnimations) {
@@ -2133,10 +2133,10 @@ implements Runnable {
     private static boolean runPhase() {
         int lup, n;
 
-        // Each call runs one step and then advances menuCount; looping phases decrement it first
+        // Each call runs one step and then advances loadStep; looping phases decrement it first
         // so the final increment leaves them on the same phase. Only phase 17 returns true, and
         // later calls fall to default.
-        switch (menuCount) {
+        switch (loadStep) {
             case 1:
                 System.out.println(" alden**********9999999999999999999");
                 GameUtil.open(resourcePath);
@@ -2147,8 +2147,8 @@ implements Runnable {
                 highScores = new int[6];
                 break;
             case 3:
-                saveGame2();
-                animTimes = new int[carModelCount];
+                writeSave();
+                carSpriteIds = new int[carModelCount];
                 GameUtil.open("/6");
                 index = 0;
                 break;
@@ -2158,7 +2158,7 @@ implements Runnable {
 
                     GameUtil.seek(carTable[lup][0]);
                     // Only the first value is kept; the rest of the entry is read and discarded.
-                    animTimes[lup] = GameUtil.readShort();
+                    carSpriteIds[lup] = GameUtil.readShort();
                     GameUtil.skip(13);
                     GameUtil.skip(GameUtil.readShort() * 2 + 11);
 
@@ -2175,7 +2175,7 @@ implements Runnable {
                     }
 
                     // stay on this phase until every entry is read
-                    menuCount--;
+                    loadStep--;
                     index++;
                     break;
                 }
@@ -2191,7 +2191,7 @@ implements Runnable {
                 break;
             case 7:
                 if (index < carModelCount) {
-                    menuCount--;
+                    loadStep--;
                     index++;
                     break;
                 }
@@ -2202,7 +2202,7 @@ implements Runnable {
                     ensureSprite(carTable[index][2], false);
 
                     index++;
-                    menuCount--;
+                    loadStep--;
                     break;
                 }
                 index = 0;
@@ -2229,8 +2229,8 @@ implements Runnable {
                 break;
             }
             case 12:
-                animFrames = new byte[trackCount][][];
-                animData = new int[trackCount][][];
+                trackRaceBytes = new byte[trackCount][][];
+                trackRaceData = new int[trackCount][][];
 
                 GameUtil.open("/2");
 
@@ -2239,35 +2239,35 @@ implements Runnable {
                     int level = trackOrder[i][0];
                     GameUtil.seek(level);
                     int moveCount = GameUtil.readShort();
-                    animFrames[i] = new byte[moveCount][32];
-                    animData[i] = new int[moveCount][10];
+                    trackRaceBytes[i] = new byte[moveCount][32];
+                    trackRaceData[i] = new int[moveCount][10];
 
                     for (int j = 0; j < moveCount; ++j) {
-                        animData[i][j][0] = GameUtil.readShort();
-                        animData[i][j][6] = GameUtil.readUByte();
-                        animData[i][j][7] = GameUtil.readUByte();
-                        animData[i][j][8] = GameUtil.readUByte();
-                        animData[i][j][1] = GameUtil.readShort();
-                        animData[i][j][9] = GameUtil.readShort();
-                        animData[i][j][2] = GameUtil.readShort();
-                        animData[i][j][3] = GameUtil.readUByte();
-                        animData[i][j][4] = GameUtil.readShort();
-                        animData[i][j][5] = GameUtil.readShort();
+                        trackRaceData[i][j][0] = GameUtil.readShort();
+                        trackRaceData[i][j][6] = GameUtil.readUByte();
+                        trackRaceData[i][j][7] = GameUtil.readUByte();
+                        trackRaceData[i][j][8] = GameUtil.readUByte();
+                        trackRaceData[i][j][1] = GameUtil.readShort();
+                        trackRaceData[i][j][9] = GameUtil.readShort();
+                        trackRaceData[i][j][2] = GameUtil.readShort();
+                        trackRaceData[i][j][3] = GameUtil.readUByte();
+                        trackRaceData[i][j][4] = GameUtil.readShort();
+                        trackRaceData[i][j][5] = GameUtil.readShort();
                         // Each move carries a fixed 32-byte frame block followed by two variable
                         // sections, count * 5 and count * 2 bytes, which are skipped.
-                        GameUtil.readBytes(animFrames[i][j], 0, 32);
+                        GameUtil.readBytes(trackRaceBytes[i][j], 0, 32);
 
                         GameUtil.skip(GameUtil.readShort() * 5);
                         GameUtil.skip(GameUtil.readUByte() << 1);
 
                         // Type 3 moves keep fields 6-8 multiplied by 1000.
-                        switch (animData[i][j][0]) {
+                        switch (trackRaceData[i][j][0]) {
                             default:
                                 break;
                             case 3:
-                                animData[i][j][6] *= 1000; // multiply
-                                animData[i][j][7] *= 1000;
-                                animData[i][j][8] *= 1000;
+                                trackRaceData[i][j][6] *= 1000; // multiply
+                                trackRaceData[i][j][7] *= 1000;
+                                trackRaceData[i][j][8] *= 1000;
                                 break;
                         }
                     }
@@ -2316,9 +2316,9 @@ implements Runnable {
                 break;
             case 17:
                 GameUtil.close();
-                bannerText2 = "";
+                loadingTip = "";
 
-                menuCount++;
+                loadStep++;
                 System.gc();
 
                 return true;
@@ -2327,7 +2327,7 @@ implements Runnable {
         }
 
 
-        menuCount++;
+        loadStep++;
         return false;
     }
 
@@ -2366,8 +2366,8 @@ implements Runnable {
             }
         }
 
-        animFrames = null;
-        animTimes = null;
+        trackRaceBytes = null;
+        carSpriteIds = null;
 
         GameUtil.freeCaches();
 
@@ -2376,17 +2376,17 @@ implements Runnable {
 
 
     /**
-     * Runs one loading step per call, chosen by menuCount, then draws the help screen and progress
+     * Runs one loading step per call, chosen by loadStep, then draws the help screen and progress
      * bar and moves to the next step. It returns true only at step 23, which neither draws nor
-     * increments, so every later call returns true again. Steps 13 and 18 decrement menuCount so
+     * increments, so every later call returns true again. Steps 13 and 18 decrement loadStep so
      * that the same step runs on the next call.
      */
-    private static boolean advanceState() {
-        switch (menuCount) {
+    private static boolean loadRaceStep() {
+        switch (loadStep) {
             case 0:
                 break;
             case 1:
-                saveGame2();
+                writeSave();
                 levelUnlocked = new boolean[47];
                 System.out.println(" alden**********22222222222");
                 GameUtil.open(resourcePath);
@@ -2455,18 +2455,18 @@ implements Runnable {
                         }
                     }
 
-                    hitPoints = new int[7];
-                    hitPoints[0] = GameUtil.readUByte();
-                    hitPoints[1] = GameUtil.readUByte();
+                    sceneryParams = new int[7];
+                    sceneryParams[0] = GameUtil.readUByte();
+                    sceneryParams[1] = GameUtil.readUByte();
                     int tileX = GameUtil.readUByte();
-                    // Example: tileX 100 gives centerX 75. tileY 100 gives centerY 10.
-                    centerX = -30 + tileX + 5;
+                    // Example: tileX 100 gives skyBaseY 75. tileY 100 gives skylineBaseY 10.
+                    skyBaseY = -30 + tileX + 5;
                     int tileY = GameUtil.readUByte();
-                    centerY = -30 + tileY - 30;
-                    cameraMinX = GameUtil.readUByte();
-                    cameraMinY = GameUtil.readUByte();
+                    skylineBaseY = -30 + tileY - 30;
+                    skyDepth = GameUtil.readUByte();
+                    skylineDepth = GameUtil.readUByte();
                     // Packs three bytes as opaque ARGB: 0xff000000 | r<<16 | g<<8 | b.
-                    colorPrimary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    skyColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     // Three bytes are read and discarded to keep the stream aligned.
                     GameUtil.readUByte();
@@ -2474,16 +2474,16 @@ implements Runnable {
                     GameUtil.readUByte();
                     colorSecondary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    colorTertiary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    roadFogColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    colorQuaternary = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    fogColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     bgMode = GameUtil.readShort();
-                    hitPoints[2] = GameUtil.readUByte();
-                    hitPoints[3] = GameUtil.readUByte();
-                    hitPoints[4] = GameUtil.readShort();
-                    hitPoints[5] = GameUtil.readShort();
-                    hitPoints[6] = GameUtil.readShort();
+                    sceneryParams[2] = GameUtil.readUByte();
+                    sceneryParams[3] = GameUtil.readUByte();
+                    sceneryParams[4] = GameUtil.readShort();
+                    sceneryParams[5] = GameUtil.readShort();
+                    sceneryParams[6] = GameUtil.readShort();
                     colorFog = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     colorShadow = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
@@ -2788,8 +2788,8 @@ implements Runnable {
                     for (int n = 0; n < carOwned.length; n++)
                         carOwned[n] = (byte) GameUtil.readUByte();
                     // Ten spare rows beyond the spawn count, even when that count is zero.
-                    frameImages = new Image[spawnCount + 10][];
-                    enemyFrames = new byte[spawnCount + 10][];
+                    scaledFrames = new Image[spawnCount + 10][];
+                    scaledFrameOffsets = new byte[spawnCount + 10][];
                     isFull = true;
                     timeLimit = 10000;
                     // Per-gear tables are fixed here, not read from the level file.
@@ -2812,47 +2812,47 @@ implements Runnable {
                 } catch (Exception ignored) {
                 }
                 // These overrides run even when the read above stopped early.
-                if (hitPoints[0] == 3) {
-                    cameraMinX = 1024;
+                if (sceneryParams[0] == 3) {
+                    skyDepth = 1024;
                 }
-                if (hitPoints[0] == 4) {
-                    cameraMinX = 1024;
+                if (sceneryParams[0] == 4) {
+                    skyDepth = 1024;
                 }
-                if (hitPoints[1] == 9) {
-                    cameraMinY = 512;
+                if (sceneryParams[1] == 9) {
+                    skylineDepth = 512;
                 }
                 break;
             case 4:
                 GameUtil.open("/4");
-                backImage = GameUtil.loadImage(hitPoints[0]);
-                mainMenu = createSprite(hitPoints[1], true, 0, -1);
+                backImage = GameUtil.loadImage(sceneryParams[0]);
+                skylineSprite = createSprite(sceneryParams[1], true, 0, -1);
                 // Holds one 64×16 texture, 1024 pixels.
-                pointsTable = new int[1024];
-                carImages = new Image[1];
+                roadTexels = new int[1024];
+                roadTextureImages = new Image[1];
                 // Widths 22, 30, … 614 give exactly 75 strips per slot.
                 frameImages2 = new Image[2][75];
                 index = 0;
                 break;
             case 5:
-                // carImages has one element, so index must be 0 here.
-                carImages[index] = GameUtil.loadImage(hitPoints[2 + index]);
+                // roadTextureImages has one element, so index must be 0 here.
+                roadTextureImages[index] = GameUtil.loadImage(sceneryParams[2 + index]);
                 index = 0;
                 break;
             case 6:
                 // The texture is read as 64 pixels per row, 16 rows. The source image is dropped
                 // right after to free memory before the strips are built.
-                shiftImageRows(carImages[index], pointsTable, 0, 64, 0, 0, 64, 16);
-                carImages[index] = null;
+                shiftImageRows(roadTextureImages[index], roadTexels, 0, 64, 0, 0, 64, 16);
+                roadTextureImages[index] = null;
                 System.gc();
                 // Strips go into the slot at the current index, and index then advances.
                 int slot = index++;
-                int[] source = pointsTable;
+                int[] source = roadTexels;
                 Image[] strips = frameImages2[slot];
                 int farColor = colorSecondary;
-                int nearColor = colorTertiary;
-                int nearLimit = hitPoints[5];
-                int farLimit = hitPoints[6];
-                int scale = hitPoints[4];
+                int nearColor = roadFogColor;
+                int nearLimit = sceneryParams[5];
+                int farLimit = sceneryParams[6];
+                int scale = sceneryParams[4];
                 int minWidth = 22;
                 int maxWidth = 620;
                 int stripIndex = 0;
@@ -2876,7 +2876,7 @@ implements Runnable {
                     // must be nonzero.
                     int depth = (256000 / width);
                     int row = (depth * 15 / scale) % 16;
-                    int[] target = enemyState;
+                    int[] target = pixelScratch;
                     // Step is in 8.8 fixed point, so half the strip covers all 64 texture columns.
                     // Width 128 gives step 256, one column per pixel.
                     int step = 32768 / width;
@@ -2890,7 +2890,7 @@ implements Runnable {
                         int position = sourceRow << 8;
                         int base = line * width;
                         // Fills the left half and mirrors it. Every width is even, so the halves
-                        // meet exactly. enemyState must hold two rows of the widest strip, 2×614
+                        // meet exactly. pixelScratch must hold two rows of the widest strip, 2×614
                         // ints.
                         for (int x = 0; x < width >> 1; x++) {
                             int color = source[position >> 8];
@@ -2907,7 +2907,7 @@ implements Runnable {
                         }
                     }
                     // With processAlpha false the strip is fully opaque.
-                    strips[stripIndex++] = Image.createRGBImage(enemyState, width, 2, false);
+                    strips[stripIndex++] = Image.createRGBImage(pixelScratch, width, 2, false);
                 }
                 break;
             case 7:
@@ -2917,10 +2917,10 @@ implements Runnable {
                     if (frameImages2[0][g] != null)
                         glyphWidths[g] = (short) (frameImages2[0][g].getWidth() / laneCount);
                 }
-                // hitPoints and pointsTable are freed here, so every step that reads them must
+                // sceneryParams and roadTexels are freed here, so every step that reads them must
                 // come earlier.
-                hitPoints = null;
-                pointsTable = null;
+                sceneryParams = null;
+                roadTexels = null;
                 System.gc();
                 break;
             case 8:
@@ -2943,7 +2943,7 @@ implements Runnable {
                 break;
             case 12:
                 player = new Body(0);
-                selectedSprite = loadLevel(carTable[raceSetup[0]][0], player);
+                selectedSprite = loadCar(carTable[raceSetup[0]][0], player);
                 levelUnlocked[selectedSprite] = true;
                 if (bonusSlot > 0) {
                     levelUnlocked[bonusSlot] = true;
@@ -2984,7 +2984,7 @@ implements Runnable {
                     } else
                         ensureSprite(index, false);
                     index++;
-                    menuCount--;
+                    loadStep--;
                 } else {
                     index = 0;
                     GameUtil.close();
@@ -3041,7 +3041,7 @@ implements Runnable {
             case 18:
                 // index was reset in step 17, so this step runs twice before moving on.
                 if (++index < 2)
-                    menuCount--;
+                    loadStep--;
                 break;
             case 19:
                 Sprite widget = sprites[selectedSprite];
@@ -3077,14 +3077,14 @@ implements Runnable {
             case 23:
                 // levelUnlocked is needed only during loading.
                 levelUnlocked = null;
-                bannerText2 = "";
+                loadingTip = "";
                 System.gc();
                 return true;
         }
         // Every step except 23 reaches here. The bar is given the step number and 50.
         drawHelpScreen();
-        drawProgressBar(160, 232, menuCount, 50);
-        menuCount++;
+        drawProgressBar(160, 232, loadStep, 50);
+        loadStep++;
         System.gc();
         return false;
     }
@@ -3092,7 +3092,7 @@ implements Runnable {
 
     // Drops every reference to the level's data so the garbage collector can reclaim it.
     private static void unloadGame() {
-        hitPoints = null;
+        sceneryParams = null;
         gameState = 0;
         GameUtil.stopSound(0);
         GameUtil.freeChannel(0);
@@ -3136,7 +3136,7 @@ implements Runnable {
         animY = null;
         animW = null;
         backImage = null;
-        mainMenu = null;
+        skylineSprite = null;
         enemyX = null;
         enemyY = null;
         enemyType = null;
@@ -3223,17 +3223,17 @@ implements Runnable {
             Body.instances = null;
         }
         animIndex = null;
-        if (enemyFrames != null) {
-            for (int i = 0; i < enemyFrames.length; i++) {
-                enemyFrames[i] = null;
+        if (scaledFrameOffsets != null) {
+            for (int i = 0; i < scaledFrameOffsets.length; i++) {
+                scaledFrameOffsets[i] = null;
             }
-            enemyFrames = null;
+            scaledFrameOffsets = null;
         }
-        if (frameImages != null) {
-            for (int i = 0; i < frameImages.length; i++) {
-                frameImages[i] = null;
+        if (scaledFrames != null) {
+            for (int i = 0; i < scaledFrames.length; i++) {
+                scaledFrames[i] = null;
             }
-            frameImages = null;
+            scaledFrames = null;
         }
         bannerImage = null;
         bannerGraphics = null;
@@ -3266,7 +3266,7 @@ implements Runnable {
         // Collects before every step so each step's allocations start from as much free heap as
         // possible.
         System.gc();
-        switch (menuCount) {
+        switch (loadStep) {
             // Stages 0 and 2 fall to the default branch and only advance the counter.
             case 1:
                 loadLevelData();
@@ -3288,7 +3288,7 @@ implements Runnable {
             case 6:
                 ensureSprite(31, true);
                 break;
-            // The last stage returns without advancing menuCount, so a further call would run
+            // The last stage returns without advancing loadStep, so a further call would run
             // stage 7 again.
             case 7:
                 ensureSprite(35, true);
@@ -3296,11 +3296,11 @@ implements Runnable {
             default:
                 break;
         }
-        menuCount++;
+        loadStep++;
         return false;
     }
 
-    private static int rollVariant() {
+    private static int pickRaceMusic() {
         return GameUtil.random(1, 5);
     }
 
@@ -3408,7 +3408,7 @@ implements Runnable {
             return;
         }
         if ((drawFlags & 1) != 0 && gameMode != 1) {
-            graphics.setColor(colorPrimary);
+            graphics.setColor(skyColor);
             if (gameMode != 4) {
                 // bossTimer is zero-based, so the first place uses frame 1.
                 int place = bossTimer + 1;
@@ -3506,7 +3506,7 @@ implements Runnable {
                 }
                 fonts[0].setPalette(4);
                 formatTime(target, true, false, false);
-                graphics.setColor(colorPrimary);
+                graphics.setColor(skyColor);
                 Sprite.fillRect(graphics, 280, 29, 40, 10);
                 fonts[0].drawString(graphics, "" + textBuffer, 283, 33, 6);
                 fonts[0].setPalette(1);
@@ -3593,7 +3593,7 @@ implements Runnable {
             }
             lastScore = speed;
             sprites[46].drawFrame(graphics, 20, 278, y, 0);
-            sprites[46].drawFrame(graphics, animLooping ? 22 : 23, 285, y + 3, 0);
+            sprites[46].drawFrame(graphics, metricUnits ? 22 : 23, 285, y + 3, 0);
             // Leading zeros are hidden. Example: 105 draws 1, 0 and 5, while 7 draws only the ones
             // digit.
             int hundreds = speed / 100;
@@ -3638,7 +3638,7 @@ implements Runnable {
                 sprites[46].drawFrame(graphics, digitSprites[tens], 259, y + 4, 0);
             }
             sprites[46].drawFrame(graphics, digitSprites[ones], 270, y + 4, 0);
-            speedNow = scrollRight;
+            zoomNow = zoomTarget;
             clearHudFlag(4096);
         }
         if ((drawFlags & 0x2000) != 0) {
@@ -3865,7 +3865,7 @@ implements Runnable {
                 }
 
                 scrollX += offset;
-                scrollX = interpolate(hitTarget, scrollX, step * 5);
+                scrollX = interpolate(greenLightTime, scrollX, step * 5);
                 // distance before the checkpoint at which the scroll starts to wobble
                 int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2] >> 1))) * 6 / 100;
                 if(player.distance >= end - margin) {
@@ -4124,7 +4124,7 @@ implements Runnable {
     }
 
     private static void drawScoreLabel(int x, int y) {
-        graphics.setColor(colorPrimary);
+        graphics.setColor(skyColor);
         fillClipRect(x - 55, y - 2, 55, 13);
         fonts[1].drawString(graphics, lifeCount + GameUtil.getText(40), x, y, 8 | 16);
     }
@@ -4202,58 +4202,58 @@ implements Runnable {
 
         // A changed bossTimer marks the HUD dirty and fires event 19; flashTimer restarts only
         // when the value went up.
-        if(hudCooldown != bossTimer) {
+        if(prevPlace != bossTimer) {
             drawFlags |= 1;
-            if(hudCooldown < bossTimer) {
+            if(prevPlace < bossTimer) {
                 flashTimer = 0;
             }
 
-            hudCooldown = bossTimer;
+            prevPlace = bossTimer;
             GameUtil.playSound(19, 0, 1);
         }
 
-        bodyHeight = (baseHeight >> 1) + 110;
+        horizonY = (horizonShift >> 1) + 110;
         zeroFlag = 0;
         // Eases toward the player's airHeight by dt*5/4096 per frame, clamped to the whole gap; dt
         // 40 closes about 5 percent.
         cameraHeight += Math.min(Math.max(dt * 5, 0), 4096) * (player.airHeight - cameraHeight) >> 12;
-        segmentIndex = player.segment;
+        cameraSegment = player.segment;
         // A negative result puts the camera in the previous segment, so 1024 is added and the
-        // index steps back with wrap; segmentOffset 300 and baseTilt 0 give -400, which becomes
+        // index steps back with wrap; segmentOffset 300 and cameraPullback 0 give -400, which becomes
         // 624.
-        if((cameraPitchY = player.segmentOffset - (700 + baseTilt)) < 0) {
-            cameraPitchY += 1024;
-            --segmentIndex;
-            if(segmentIndex < 0) {
-                segmentIndex += trackLength;
+        if((cameraSegmentOffset = player.segmentOffset - (700 + cameraPullback)) < 0) {
+            cameraSegmentOffset += 1024;
+            --cameraSegment;
+            if(cameraSegment < 0) {
+                cameraSegment += trackLength;
             }
 
-            segmentIndexA = -(enemyX[player.segment] * player.segmentOffset) >> 10;
-            cameraRoll = player.sideOffset;
+            cameraYaw = -(enemyX[player.segment] * player.segmentOffset) >> 10;
+            cameraSide = player.sideOffset;
             // The sine table has 2048 steps per turn, so 512 minus an angle reads the cosine;
             // indices are masked to 2047.
-            cameraRoll -= GameUtil.sineTable[512 - segmentIndexA & 2047] << 10 >> 12;
-            cameraRoll -= GameUtil.sineTable[512 - (segmentIndexA + enemyX[player.segment]) & 2047] * player.segmentOffset >> 12;
+            cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] << 10 >> 12;
+            cameraSide -= GameUtil.sineTable[512 - (cameraYaw + enemyX[player.segment]) & 2047] * player.segmentOffset >> 12;
         } else {
-            segmentIndexA = enemyX[player.segment] * (1024 - player.segmentOffset) >> 10;
-            cameraRoll = player.sideOffset;
-            cameraRoll -= GameUtil.sineTable[512 - segmentIndexA & 2047] * player.segmentOffset >> 12;
+            cameraYaw = enemyX[player.segment] * (1024 - player.segmentOffset) >> 10;
+            cameraSide = player.sideOffset;
+            cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] * player.segmentOffset >> 12;
         }
 
-        cameraAngle += Math.min(Math.max(dt * 3, 0), 4096) * (enemyY[segmentIndex] - cameraAngle) >> 12;
-        int position = cameraY2 + (enemyX[player.segment] * player.segmentOffset >> 10);
+        cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (enemyY[cameraSegment] - cameraPitch) >> 12;
+        int position = cameraHeading + (enemyX[player.segment] * player.segmentOffset >> 10);
         // The angle is wrapped to one turn and scaled to the 320 pixel width; a value of 1024
         // gives 160.
-        projX = 320 * ((position << 7) / cameraMinX & 2047) >> 11;
-        cameraX = 320 * ((position << 7) / cameraMinY & 2047) >> 11;
-        position = scrollX2 + (enemyY[player.segment] * player.segmentOffset >> 10);
-        int nearTilt = (GameUtil.sineTable[512 - cameraAngle & 2047] << 13) / cameraMinX >> 12;
-        int farTilt = (GameUtil.sineTable[512 - cameraAngle & 2047] << 13) / cameraMinY >> 12;
-        screenX = centerX + (position << 2) / cameraMinX + baseHeight + nearTilt;
-        sceneBottom = centerY + (position << 2) / cameraMinY + baseHeight + farTilt;
+        skyScrollX = 320 * ((position << 7) / skyDepth & 2047) >> 11;
+        skylineScrollX = 320 * ((position << 7) / skylineDepth & 2047) >> 11;
+        position = cameraClimb + (enemyY[player.segment] * player.segmentOffset >> 10);
+        int nearTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skyDepth >> 12;
+        int farTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skylineDepth >> 12;
+        skyY = skyBaseY + (position << 2) / skyDepth + horizonShift + nearTilt;
+        skylineY = skylineBaseY + (position << 2) / skylineDepth + horizonShift + farTilt;
         int step = dt;
         // screen shake, alternating direction every frame while it fades out
-        if(!braking && pendingCount > 0) {
+        if(!slowMotion && pendingCount > 0) {
             // Shake strength falls with pendingCount, scaled by 4096; scrollActive flips sign so
             // the offset alternates, and the origin returns to 0,0 once pendingCount runs out.
             int strength = (pendingCount * scrollSpeed << 12) / scrollTargetX;
@@ -4271,21 +4271,21 @@ implements Runnable {
         int endX = 0;
         int endZ = 0;
         int endY = 0;
-        int seg = segmentIndex;
-        int angle = segmentIndexA;
-        int slope = enemyY[seg] - cameraAngle;
-        int x = -cameraRoll;
-        int z = -cameraPitchY;
-        int cameraY = -heading;
+        int seg = cameraSegment;
+        int angle = cameraYaw;
+        int slope = enemyY[seg] - cameraPitch;
+        int x = -cameraSide;
+        int z = -cameraSegmentOffset;
+        int cameraY = -eyeHeight;
         // The sine table wraps at 2048 (mask 0x7ff), so a full turn is 2048 units and 512 - a
         // gives the cosine; products are shifted right by 12. The player's offset into its segment
         // is scaled by the cosine of that segment's slope to get the camera bounce.
-        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (enemyY[player.segment] - cameraAngle) & 0x7ff] >> 12;
-        if (player.segment != segmentIndex) {
+        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (enemyY[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        if (player.segment != cameraSegment) {
             // When the camera segment is not the player's, one whole segment's rise is added.
             // Cosine << 10 >> 12 is a quarter of the cosine, the same dirY >> 2 step each slice
             // takes. For example, a cosine of 4096 adds 1024.
-            bounce += GameUtil.sineTable[512 - (enemyY[segmentIndex] - cameraAngle) & 0x7ff] << 10 >> 12;
+            bounce += GameUtil.sineTable[512 - (enemyY[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int y = cameraY - (bounce + cameraHeight);
         int roadWidth = mapWidth << 1;
@@ -4328,10 +4328,10 @@ implements Runnable {
                     prevY = (endY - prevY) * (500 - prevZ) / (endZ - prevZ) + prevY;
                     prevZ = 500;
                 }
-                // The perspective scale is cameraX3 / z with 12 fractional bits. X is centred
-                // on 160 of the 320-pixel screen, and Y is measured up from bodyHeight.
-                int scale = (cameraX3 << 12) / prevZ;
-                int screenY = bodyHeight - (prevY * scale >> 12);
+                // The perspective scale is focalLength / z with 12 fractional bits. X is centred
+                // on 160 of the 320-pixel screen, and Y is measured up from horizonY.
+                int scale = (focalLength << 12) / prevZ;
+                int screenY = horizonY - (prevY * scale >> 12);
                 int screenX = 160 + (prevX * scale >> 12);
                 int screenW = roadWidth * scale >> 12;
                 // Rounds up to an even row because the road is drawn two rows at a time. For
@@ -4346,9 +4346,9 @@ implements Runnable {
                     int excess = screenW - 620;
                     // When the road is wider than 620, half the excess centres the strip. The
                     // other part of the excess follows the camera's side position over the full
-                    // road width. For example, with an excess of 100 and cameraRoll 0, screenX moves
+                    // road width. For example, with an excess of 100 and cameraSide 0, skyY moves
                     // by 50. A zero mapWidth would divide by zero.
-                    screenX += (excess >> 1) + excess * cameraRoll / (mapWidth << 1);
+                    screenX += (excess >> 1) + excess * cameraSide / (mapWidth << 1);
                     screenW = 620;
                 }
                 animX[n] = screenX;
@@ -4361,7 +4361,7 @@ implements Runnable {
                 seg = 0;
             }
             angle += enemyX[seg];
-            slope = enemyY[seg] - cameraAngle;
+            slope = enemyY[seg] - cameraPitch;
         }
         animW[n] = 0;
         levelBestScores[n] = 0;
@@ -4369,8 +4369,8 @@ implements Runnable {
         // road still heads away (dirZ > 0). Otherwise slice 6 keeps width 0 and slice 5 is not
         // filled.
         if (endZ >= 500 && dirZ > 0) {
-            int scale = (cameraX3 << 12) / endZ;
-            int screenY = bodyHeight - (endY * scale >> 12);
+            int scale = (focalLength << 12) / endZ;
+            int screenY = horizonY - (endY * scale >> 12);
             int screenX = 160 + (endX * scale >> 12);
             int screenW = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
@@ -4393,7 +4393,7 @@ implements Runnable {
         int continuing = 0;
         int wallLeft = 0;
         int wallRight = 0;
-        int drawSeg = segmentIndex;
+        int drawSeg = cameraSegment;
         horizonLimit = 240;
         int clipBottom = 240;
         int clipLeft = 0 - cameraX2;
@@ -4477,7 +4477,7 @@ implements Runnable {
                             wallRight = (flags & 2) != 0 ? 1 : 0;
                         }
                         int wallColor = (drawSeg & 1) == 0 ? laneColorA : laneColorB;
-                        int color = blendColor(colorQuaternary, wallColor, fog);
+                        int color = blendColor(fogColor, wallColor, fog);
                         graphics.setColor(color);
                         // Walls run from the top of the screen down to the highest road row drawn
                         // so far.
@@ -4576,12 +4576,12 @@ implements Runnable {
                         }
                         if (row >= farY && clipWidths[slice] > 0) {
                             int roadColor = (drawSeg & 1) == 0 ? colorFog : colorShadow;
-                            int roadShade = blendColor(colorTertiary, roadColor, fog);
+                            int roadShade = blendColor(roadFogColor, roadColor, fog);
                             if ((flags & 0xc0) == 64) {
                                 // sloped roadside strips
                                 int side = flags & 0xf;
                                 int sideColor = bladeColors[side][drawSeg & 1];
-                                int sideShade = blendColor(colorQuaternary, sideColor, fog);
+                                int sideShade = blendColor(fogColor, sideColor, fog);
                                 int sideOffset = bladeSpeeds[side];
                                 int farScale = levelBestScores[slice + 1];
                                 if (continuing == 0) {
@@ -4804,8 +4804,8 @@ implements Runnable {
                 int nearRightX = 160 + ((15 + bonusY[slice]) * nearScale >> 12);
                 int farLeftX = 160 + ((-15 + bonusY[slice + 1]) * farScale >> 12);
                 int farRightX = 160 + ((15 + bonusY[slice + 1]) * farScale >> 12);
-                int nearLineY = bodyHeight - (bonusH[slice] * nearScale >> 12);
-                int farLineY = bodyHeight - (bonusH[slice + 1] * farScale >> 12);
+                int nearLineY = horizonY - (bonusH[slice] * nearScale >> 12);
+                int farLineY = horizonY - (bonusH[slice + 1] * farScale >> 12);
                 // Course types 0, 1, 4 and 5 use one line colour and every other course uses the
                 // other.
                 if (currentIcon != 1 && currentIcon != 4 && currentIcon != 0 && currentIcon != 5) {
@@ -4826,16 +4826,16 @@ implements Runnable {
         // inside it.
         clipLefts[6] = clipLeft;
         clipWidths[6] = clipWidth;
-        int skylineHeight = mainMenu.getFrameHeight(0);
+        int skylineHeight = skylineSprite.getFrameHeight(0);
         int skylineBottom;
         // The skyline is cut off at the highest road row. If it ends above that row, it is moved
         // down so its bottom meets the road.
-        if ((skylineBottom = sceneBottom + skylineHeight) > horizonLimit) {
-            skylineHeight = horizonLimit - sceneBottom;
+        if ((skylineBottom = skylineY + skylineHeight) > horizonLimit) {
+            skylineHeight = horizonLimit - skylineY;
             skylineBottom = horizonLimit;
         }
         if (skylineBottom < horizonLimit) {
-            sceneBottom += horizonLimit - skylineBottom;
+            skylineY += horizonLimit - skylineBottom;
             skylineBottom = horizonLimit;
         }
         if (clipWidths[6] > 0) {
@@ -4843,7 +4843,7 @@ implements Runnable {
             // A vertical screen offset exposes a band above or below the screen, which is filled
             // with sky or floor colour.
             if (GameCanvas.cameraY > 0) {
-                graphics.setColor(colorPrimary);
+                graphics.setColor(skyColor);
                 graphics.fillRect(0 - cameraX2, 0 - GameCanvas.cameraY, 320, GameCanvas.cameraY);
             } else if (GameCanvas.cameraY < 0) {
                 graphics.setColor(colorHud);
@@ -4852,57 +4852,57 @@ implements Runnable {
             graphics.clipRect(clipLefts[6], 0, clipWidths[6], 240);
             int height = backImage.getHeight();
             int backBottom;
-            if ((backBottom = screenX + height) > horizonLimit) {
-                height = horizonLimit - screenX;
+            if ((backBottom = skyY + height) > horizonLimit) {
+                height = horizonLimit - skyY;
                 backBottom = horizonLimit;
             }
-            if (screenX > 0) {
-                graphics.setColor(colorPrimary);
-                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(screenX, horizonLimit));
+            if (skyY > 0) {
+                graphics.setColor(skyColor);
+                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(skyY, horizonLimit));
             }
             if (backBottom >= skylineBottom) {
-                height = skylineBottom - screenX;
+                height = skylineBottom - skyY;
             }
             if (height > 0) {
                 // the background wraps around horizontally
-                graphics.drawRegion(backImage, 0, 0, 320 - projX, height, 0, projX - cameraX2, screenX, 0);
-                graphics.drawRegion(backImage, 320 - projX, 0, projX, height, 0, -cameraX2, screenX, 0);
+                graphics.drawRegion(backImage, 0, 0, 320 - skyScrollX, height, 0, skyScrollX - cameraX2, skyY, 0);
+                graphics.drawRegion(backImage, 320 - skyScrollX, 0, skyScrollX, height, 0, -cameraX2, skyY, 0);
             }
             if (skylineHeight > 0) {
                 int areaX;
                 int areaW;
-                // The skyline is drawn twice, at cameraX and 320 pixels to its left. Each copy is
+                // The skyline is drawn twice, at skylineScrollX and 320 pixels to its left. Each copy is
                 // clipped to its own part of the slice 6 window so the two meet without overlap.
                 if (cameraX2 + 320 < clipLefts[6]) {
                     areaX = clipLefts[6];
                     areaW = 0;
                 } else {
-                    areaX = Math.max(clipLefts[6], cameraX - cameraX2);
+                    areaX = Math.max(clipLefts[6], skylineScrollX - cameraX2);
                     areaW = Math.min(clipLefts[6] + clipWidths[6], cameraX2 + 320) - areaX;
                 }
                 resetClip();
-                graphics.clipRect(areaX, sceneBottom, areaW, skylineHeight);
+                graphics.clipRect(areaX, skylineY, areaW, skylineHeight);
                 if (areaW > 0) {
-                    mainMenu.drawFrame(graphics, 0, cameraX - cameraX2 - 43 + 160, sceneBottom, 0);
+                    skylineSprite.drawFrame(graphics, 0, skylineScrollX - cameraX2 - 43 + 160, skylineY, 0);
                 }
                 int wrapX;
                 int wrapW;
-                if (cameraX - cameraX2 < clipLefts[6]) {
+                if (skylineScrollX - cameraX2 < clipLefts[6]) {
                     wrapX = clipLefts[6];
                     wrapW = 0;
                 } else {
                     wrapX = Math.max(clipLefts[6], -cameraX2);
-                    wrapW = Math.min(clipLefts[6] + clipWidths[6], cameraX - cameraX2) - wrapX;
+                    wrapW = Math.min(clipLefts[6] + clipWidths[6], skylineScrollX - cameraX2) - wrapX;
                 }
                 resetClip();
-                graphics.clipRect(wrapX, sceneBottom, wrapW, skylineHeight);
+                graphics.clipRect(wrapX, skylineY, wrapW, skylineHeight);
                 if (wrapW > 0) {
-                    mainMenu.drawFrame(graphics, 0, -320 + cameraX - cameraX2 - 43 + 160, sceneBottom, 0);
+                    skylineSprite.drawFrame(graphics, 0, -320 + skylineScrollX - cameraX2 - 43 + 160, skylineY, 0);
                 }
                 resetClip();
             }
             if (skylineBottom < horizonLimit) {
-                graphics.setColor(colorTertiary);
+                graphics.setColor(roadFogColor);
                 graphics.fillRect(0 - cameraX2, skylineBottom, 320, horizonLimit - skylineBottom);
             }
         }
@@ -4947,7 +4947,7 @@ implements Runnable {
                     markColor = 12303813;
                 }
                 if (fog > 0) {
-                    markColor = blendColor(colorQuaternary, markColor, fog);
+                    markColor = blendColor(fogColor, markColor, fog);
                 }
                 int leftLanes = enemyType[slice] & 3;
                 int rightLanes = enemyType[slice] >> 2 & 3;
@@ -4959,19 +4959,19 @@ implements Runnable {
                 if ((depth = bonusW[slice]) == 0) {
                     depth = 1;
                 }
-                int nearScale = GameUtil.toFixed(cameraX3) / depth;
+                int nearScale = GameUtil.toFixed(focalLength) / depth;
                 int nearLeftX = 160 + GameUtil.fromFixed(leftX * nearScale);
                 int nearRightX = 160 + GameUtil.fromFixed(rightX * nearScale);
-                int nearY = bodyHeight - GameUtil.fromFixed(bonusH[slice] * nearScale);
+                int nearY = horizonY - GameUtil.fromFixed(bonusH[slice] * nearScale);
                 int farDepth;
                 // The mark's far edge lies 30 units along the slice direction.
                 if ((farDepth = GameUtil.fromFixed(bonusType[slice] * 30) + bonusW[slice]) == 0) {
                     farDepth = 1;
                 }
-                int farScale = GameUtil.toFixed(cameraX3) / farDepth;
+                int farScale = GameUtil.toFixed(focalLength) / farDepth;
                 int farLeftX = 160 + GameUtil.fromFixed(leftX * farScale);
                 int farRightX = 160 + GameUtil.fromFixed(rightX * farScale);
-                int farY = bodyHeight - GameUtil.fromFixed(bonusH[slice] * farScale);
+                int farY = horizonY - GameUtil.fromFixed(bonusH[slice] * farScale);
                 graphics.setColor(markColor);
                 graphics.fillTriangle(nearLeftX, nearY, farLeftX, farY, farRightX, farY);
                 graphics.fillTriangle(nearLeftX, nearY, farRightX, farY, nearRightX, nearY);
@@ -4982,8 +4982,8 @@ implements Runnable {
                 int bannerBottom = sy + 500;
                 int left;
                 int right = (left = animX[slice]) + animW[slice];
-                int topY = bodyHeight - (bannerTop * scale >> 12);
-                int bottomY = bodyHeight - (bannerBottom * scale >> 12);
+                int topY = horizonY - (bannerTop * scale >> 12);
+                int bottomY = horizonY - (bannerBottom * scale >> 12);
                 // A 2 by 8 checkerboard fills the banner between heights 500 and 800 above the
                 // road. Each row starts with the other colour. The banner is shown only after the
                 // first lap and once the player is past segment 20.
@@ -5019,7 +5019,7 @@ implements Runnable {
                     top = 0;
                 } else {
                     right = (left = animX[slice]) + animW[slice];
-                    top = bodyHeight - ((sy + damageA) * scale >> 12);
+                    top = horizonY - ((sy + damageA) * scale >> 12);
                 }
                 // A farther tunnel slice is already recorded, so the ceiling and both side walls
                 // are filled between it and this nearer slice.
@@ -5034,8 +5034,8 @@ implements Runnable {
                         topColor = grassColorB;
                     }
                     if (fog > 0) {
-                        sideColor = blendColor(colorQuaternary, sideColor, fog);
-                        topColor = blendColor(colorQuaternary, topColor, fog);
+                        sideColor = blendColor(fogColor, sideColor, fog);
+                        topColor = blendColor(fogColor, topColor, fog);
                     }
                     int nextY = animY[slice + 1];
                     graphics.setColor(topColor);
@@ -5057,7 +5057,7 @@ implements Runnable {
                     int entranceTop = top - (baseY - top) * damageB / damageA;
                     int entranceColor = kerbColor;
                     if (fog > 0) {
-                        entranceColor = blendColor(colorQuaternary, entranceColor, fog);
+                        entranceColor = blendColor(fogColor, entranceColor, fog);
                     }
                     graphics.setColor(entranceColor);
                     fillScreenRect(left - frame, entranceTop, frame, baseY - entranceTop);
@@ -5081,7 +5081,7 @@ implements Runnable {
                         if ((partData = animFrames2[shape][index])[0] == 0) {
                             int color = partData[3] + (partData[2] << 8) + (partData[1] << 16);
                             if (fog != 0) {
-                                color = blendColor(colorQuaternary, color, fog);
+                                color = blendColor(fogColor, color, fog);
                             }
                             graphics.setColor(color);
                         } else if (partData[0] == 1) {
@@ -5096,8 +5096,8 @@ implements Runnable {
                             int top = (bottom = partData[2] + sy) + partData[4];
                             int screenLeft = 160 + (left * scale >> 12);
                             int screenRight = 160 + (right * scale >> 12);
-                            int screenTop = bodyHeight - (top * scale >> 12);
-                            int screenBottom = bodyHeight - (bottom * scale >> 12);
+                            int screenTop = horizonY - (top * scale >> 12);
+                            int screenBottom = horizonY - (bottom * scale >> 12);
                             // Rectangles in slice 1 go through fillScreenRect. Farther ones are at
                             // least 1 pixel wide.
                             if (slice == 1) {
@@ -5133,8 +5133,8 @@ implements Runnable {
                                         xB = partData[3] + bonusY[sliceB];
                                         xC = partData[5] + bonusY[sliceC];
                                     }
-                                    drawFilledTriangle(160 + (xA * scaleA >> 12), bodyHeight - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
-                                            bodyHeight - (yB * scaleB >> 12), 160 + (xC * scaleC >> 12), bodyHeight - (yC * scaleC >> 12));
+                                    drawFilledTriangle(160 + (xA * scaleA >> 12), horizonY - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
+                                            horizonY - (yB * scaleB >> 12), 160 + (xC * scaleC >> 12), horizonY - (yC * scaleC >> 12));
                                 }
                             }
                         } else if (partData[0] == 3) {
@@ -5159,8 +5159,8 @@ implements Runnable {
                                     }
                                     int screenXA = 160 + (xA * scaleA >> 12);
                                     int screenXB = 160 + (xB * scaleB >> 12);
-                                    int screenYA = bodyHeight - (yA * scaleA >> 12);
-                                    int screenYB = bodyHeight - (yB * scaleB >> 12);
+                                    int screenYA = horizonY - (yA * scaleA >> 12);
+                                    int screenYB = horizonY - (yB * scaleB >> 12);
                                     graphics.drawLine(screenXA, screenYA, screenXB, screenYB);
                                 }
                             }
@@ -5184,15 +5184,15 @@ implements Runnable {
                     int outerOffset = innerOffset + width;
                     int nearInnerX = 160 + ((sx + innerOffset) * scale >> 12);
                     int nearOuterX = 160 + ((sx + outerOffset) * scale >> 12);
-                    int nearTopY = bodyHeight - ((sy + extraItemYs[kind]) * scale >> 12);
-                    int nearBottomY = bodyHeight - (sy * scale >> 12);
+                    int nearTopY = horizonY - ((sy + extraItemYs[kind]) * scale >> 12);
+                    int nearBottomY = horizonY - (sy * scale >> 12);
                     int nextScale = levelBestScores[slice + 1];
                     int nextY = bonusH[slice + 1];
-                    int farTopY = bodyHeight - ((nextY + extraItemYs[kind]) * nextScale >> 12);
-                    int farBottomY = bodyHeight - (nextY * nextScale >> 12);
+                    int farTopY = horizonY - ((nextY + extraItemYs[kind]) * nextScale >> 12);
+                    int farBottomY = horizonY - (nextY * nextScale >> 12);
                     int frontColor = blendColor(animH[kind], 0, musicTrack);
                     if (fog != 0) {
-                        frontColor = blendColor(colorQuaternary, frontColor, fog);
+                        frontColor = blendColor(fogColor, frontColor, fog);
                     }
                     graphics.setColor(frontColor);
                     fillClipRect(nearInnerX, nearTopY, nearOuterX - nearInnerX, nearBottomY - nearTopY);
@@ -5203,7 +5203,7 @@ implements Runnable {
                     if (farOuterX > nearOuterX) {
                         int lightColor = blendColor(animH[kind], 16777215, menuCursor2);
                         if (fog != 0) {
-                            lightColor = blendColor(colorQuaternary, lightColor, fog);
+                            lightColor = blendColor(fogColor, lightColor, fog);
                         }
                         graphics.setColor(lightColor);
                         drawFilledTriangle(nearOuterX, nearTopY, farOuterX, farTopY, nearOuterX, nearBottomY);
@@ -5211,20 +5211,20 @@ implements Runnable {
                     } else {
                         int darkColor = blendColor(animH[kind], 0, sfxTrack);
                         if (fog != 0) {
-                            darkColor = blendColor(colorQuaternary, darkColor, fog);
+                            darkColor = blendColor(fogColor, darkColor, fog);
                         }
                         graphics.setColor(darkColor);
                         drawFilledTriangle(farInnerX, farTopY, nearInnerX, nearTopY, farInnerX, farBottomY);
                         drawFilledTriangle(nearInnerX, nearTopY, farInnerX, farBottomY, nearInnerX, nearBottomY);
                     }
                 }
-                if ((object & 0xf000) == 4096 && frameImages[(object & 0x7ff) + 10] != null) {
+                if ((object & 0xf000) == 4096 && scaledFrames[(object & 0x7ff) + 10] != null) {
                     // scenery spawn: its scaled copy stands spawnX from the road centre (0x800 the
                     // other side), full size at the player's car, 700 ahead of the camera, as the
                     // cars are drawn.
                     int spawn = object & 0x7ff;
                     int side = (object & 0x800) != 0 ? -spawnX[spawn] : spawnX[spawn];
-                    drawSpriteFrame(spawn + 10, 2867200 / sz, 160 + ((sx + side) * scale >> 12), bodyHeight - (sy * scale >> 12),
+                    drawSpriteFrame(spawn + 10, 2867200 / sz, 160 + ((sx + side) * scale >> 12), horizonY - (sy * scale >> 12),
                             (object & 0x800) != 0 ? 1 : 0);
                 }
             }
@@ -5243,9 +5243,9 @@ implements Runnable {
         }
         resetClip();
         int speed = toScreenUnits(player.speed);
-        // Speed lines appear at 210 screen units when animLooping is set, at 130 otherwise, and
+        // Speed lines appear at 210 screen units when metricUnits is set, at 130 otherwise, and
         // always after a crash.
-        if (speed >= (animLooping ? 210 : 130) || crashed) {
+        if (speed >= (metricUnits ? 210 : 130) || crashed) {
             // radial speed lines
             resetClip();
             // The clip stays 1 pixel inside the 320 by 240 screen.
@@ -5256,7 +5256,7 @@ implements Runnable {
                 // at 240.
                 int dx = GameUtil.sineTable[512 - highScores2[line][0] & 0x7ff] << 4;
                 int dy = GameUtil.sineTable[highScores2[line][0] & 0x7ff] << 4;
-                int length = (60 - baseHeight + highScores2[line][1]) / 15;
+                int length = (60 - horizonShift + highScores2[line][1]) / 15;
                 if (crashed) {
                     graphics.setColor(16711680);
                 } else if (highScores2[line][0] >= 624 && highScores2[line][0] <= 1416) {
@@ -5264,8 +5264,8 @@ implements Runnable {
                 } else {
                     graphics.setColor(colorHighlight);
                 }
-                graphics.drawLine(160 + (dx << 4 >> 12), 130 + baseHeight + (dy << 4 >> 12), 160 + pitchLean + (dx * length >> 12),
-                        130 + baseHeight + (dy * length >> 12));
+                graphics.drawLine(160 + (dx << 4 >> 12), 130 + horizonShift + (dy << 4 >> 12), 160 + pitchLean + (dx * length >> 12),
+                        130 + horizonShift + (dy * length >> 12));
             }
         }
     }
@@ -5283,8 +5283,8 @@ implements Runnable {
             deltaColumn += trackLength;
         }
         // Only the five columns from the cursor are bucketed. A body in the sixth column counts
-        // only when its position is below cameraPitchY.
-        if (deltaColumn < 5 || (deltaColumn == 5 && body.segmentOffset < cameraPitchY)) {
+        // only when its position is below cameraSegmentOffset.
+        if (deltaColumn < 5 || (deltaColumn == 5 && body.segmentOffset < cameraSegmentOffset)) {
             if (body.canEnter(deltaColumn)) {
                 int insertAt = 0;
                 short fillCount = drawCountsA[deltaColumn];
@@ -5316,9 +5316,9 @@ implements Runnable {
     }
 
     private static void resetState() {
-        cameraX3 = 130;
-        heading = 500;
-        baseHeight = 0;
+        focalLength = 130;
+        eyeHeight = 500;
+        horizonShift = 0;
         dpadWrap = false;
         raceOver = false;
         distance = 0;
@@ -5337,7 +5337,7 @@ implements Runnable {
         if (counterA > 0) {
             Body.energy = Body.fullSize;
             counterA--;
-            GameCanvas.saveGame2();
+            GameCanvas.writeSave();
         }
         bonusCount = 0;
         pauseTimer = 0;
@@ -5360,36 +5360,36 @@ implements Runnable {
         player.active = true;
         Body.boostTimer = 0;
         Body.boostTarget = -1;
-        segmentIndexA = 0;
-        cameraAngle = 0;
+        cameraYaw = 0;
+        cameraPitch = 0;
         // These values read the player, so they must follow placeAt() above.
-        segmentIndex = player.segment;
-        cameraPitchY = player.segmentOffset - 700;
-        cameraRoll = player.sideOffset;
+        cameraSegment = player.segment;
+        cameraSegmentOffset = player.segmentOffset - 700;
+        cameraSide = player.sideOffset;
         zeroFlag = 0;
-        cameraY2 = 0;
-        scrollX2 = 0;
+        cameraHeading = 0;
+        cameraClimb = 0;
 
-        // Here the position wraps by 1024 into the previous column, and segmentIndex wraps to
+        // Here the position wraps by 1024 into the previous column, and cameraSegment wraps to
         // trackLength - 1 below zero. For example, position 300 gives -400, which becomes 624 one
         // column back.
-        if (cameraPitchY < 0) {
-            cameraPitchY += 1024;
-            --segmentIndex;
-            if (segmentIndex < 0) {
-                segmentIndex += trackLength;
+        if (cameraSegmentOffset < 0) {
+            cameraSegmentOffset += 1024;
+            --cameraSegment;
+            if (cameraSegment < 0) {
+                cameraSegment += trackLength;
             }
         }
-        projX = 0;
-        cameraX = 0;
-        bodyHeight = 110;
-        scrollRight = 1024;
+        skyScrollX = 0;
+        skylineScrollX = 0;
+        horizonY = 110;
+        zoomTarget = 1024;
         coinCount = 0;
         difficultyTier = 0;
         phaseTicks = 0;
         phaseIndex = 0;
         bossDefeated = false;
-        cameraRoll = player.sideOffset;
+        cameraSide = player.sideOffset;
         bossActive2 = isFull;
         bossPhase = 16384;
 
@@ -5407,10 +5407,10 @@ implements Runnable {
         if (autoRestart) {
             Body.clearState();
         }
-        // hudCooldown copies bossTimer later, so this assignment must come first.
+        // prevPlace copies bossTimer later, so this assignment must come first.
         lastTimer = bossTimer = cursorX;
         GameCanvas.initHighScores();
-        elapsedTicks = 0L;
+        finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
             counters[j] = 0;
         }
@@ -5421,24 +5421,24 @@ implements Runnable {
             animIndex[j] = 0;
         }
         comboTimer = 0;
-        multiplierTimer = 0;
-        screenX = centerX;
-        sceneBottom = centerY;
-        projX = 0;
-        cameraX = 0;
+        prizeTimer = 0;
+        skyY = skyBaseY;
+        skylineY = skylineBaseY;
+        skyScrollX = 0;
+        skylineScrollX = 0;
         Body.reset();
-        brakeTimer = 0;
-        braking = false;
-        // These copy the scrollRight set earlier in this method, so that assignment must stay above.
-        speedNow = scrollRight;
-        speedSmooth = scrollRight;
-        speedLast = scrollRight;
-        hudCooldown = bossTimer;
-        hitTarget = Settings.value;
-        baseTilt = 0;
+        slowMoTimer = 0;
+        slowMotion = false;
+        // These copy the zoomTarget set earlier in this method, so that assignment must stay above.
+        zoomNow = zoomTarget;
+        zoomLens = zoomTarget;
+        zoomTrail = zoomTarget;
+        prevPlace = bossTimer;
+        greenLightTime = Settings.value;
+        cameraPullback = 0;
         GameCanvas.resetMessages();
         difficulty3 = 0;
-        carImageIndex = 0;
+        viewFadeTimer = 0;
         cameraHeight = 0;
         Body.countA = 0;
         Body.countB = 0;
@@ -5507,7 +5507,7 @@ implements Runnable {
                     // One load step runs per frame, so the logo is repainted between steps. Step 7
                     // has no case and only advances the counter. After step 10, the screen waits
                     // until 4 s have passed since the logo was loaded.
-                    switch (menuCount) {
+                    switch (loadStep) {
                         case 1:
                             resetStats();
                             loadSave();
@@ -5552,24 +5552,24 @@ implements Runnable {
                             // Maps difficulty to the language pack to load. Every id not listed
                             // uses pack 0.
                             if (languageId == 1) {
-                                initTileLayer(7, 0);
+                                loadFont(7, 0);
                                 break;
                             }
                             if (languageId == 6) {
-                                initTileLayer(2, 0);
+                                loadFont(2, 0);
                                 break;
                             }
                             if (languageId == 7) {
-                                initTileLayer(6, 0);
+                                loadFont(6, 0);
                                 break;
                             }
-                            initTileLayer(0, 0);
+                            loadFont(0, 0);
                             break;
                         default:
                             break;
                     }
-                    if (menuCount <= 9) {
-                        menuCount++;
+                    if (loadStep <= 9) {
+                        loadStep++;
                         break;
                     }
                     if (System.currentTimeMillis() - deadlineMs > 4000L) {
@@ -5686,7 +5686,7 @@ implements Runnable {
                         break;
                     }
                     if (phase == 2) {
-                        drawProgressBar(160, 232, menuCount, 17);
+                        drawProgressBar(160, 232, loadStep, 17);
                         if (runPhase()) {
                             // Targets 37, 55 and 20 skip the menu music that other targets start.
                             if (targetScreen != 37 && targetScreen != 55 && targetScreen != 20) {
@@ -5715,7 +5715,7 @@ implements Runnable {
                     }
                     if (animTick % 8 == 0 || dirty) {
                         fonts[0].setPalette(1);
-                        measureText(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
+                        drawMultiline(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
                     }
                     if (keyStates[15] > 0 || keyStates[6] > 0) {
                         if (titleSprite != null) {
@@ -5744,7 +5744,7 @@ implements Runnable {
                     Body.lastCollision = -1;
                     skipNext = false;
                     attemptCount = 0;
-                    if (hasSave) {
+                    if (quickRace) {
                         levelNumber = 0;
                         gameMode = 0;
                         isRetrying = false;
@@ -5835,13 +5835,13 @@ implements Runnable {
                         // Entries 5 to 9 of the track/variant row supply AI settings, AI skill and
                         // the default lap count. variant is always 0 here, because raceSetup[2]
                         // was just cleared.
-                        rivalSettings[0] = animData[track][variant][6];
-                        rivalSettings[1] = animData[track][variant][7];
-                        rivalSettings[2] = animData[track][variant][8];
+                        rivalSettings[0] = trackRaceData[track][variant][6];
+                        rivalSettings[1] = trackRaceData[track][variant][7];
+                        rivalSettings[2] = trackRaceData[track][variant][8];
                         if (levelNumber <= 0) {
-                            levelNumber = animData[track][variant][9];
+                            levelNumber = trackRaceData[track][variant][9];
                         }
-                        cameraTarget = animData[track][variant][5];
+                        cameraTarget = trackRaceData[track][variant][5];
                     }
                     // segmentTimes holds one slot per lap. It is sized after levelNumber is final,
                     // and screen 111 allocates it again on step 0.
@@ -5869,12 +5869,12 @@ implements Runnable {
                         }
                         break;
                     }
-                    drawProgressBar(160, 232, menuCount, 23);
-                    if (advanceState()) {
+                    drawProgressBar(160, 232, loadStep, 23);
+                    if (loadRaceStep()) {
                         // Nothing else puts the cars on the grid and clears the last race before
                         // the countdown (only a restart or retry calls it).
                         resetState();
-                        if (!hasSave) {
+                        if (!quickRace) {
                             setScreen(111);
                         } else {
                             dirty = true;
@@ -5908,9 +5908,9 @@ implements Runnable {
                     // 12 frames, which makes it blink.
                     if (animTick % 12 >= 0 && animTick % 12 <= 4) {
                         if (previousScreen == 12) {
-                            measureText(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
+                            drawMultiline(wrapText(GameUtil.getText(25), 0, 320), 0, 160, 205, 17);
                         } else {
-                            measureText(wrapText(GameUtil.getText(46), 0, 320), 0, 160, 205, 17);
+                            drawMultiline(wrapText(GameUtil.getText(46), 0, 320), 0, 160, 205, 17);
                         }
                     }
                     if (keyStates[15] <= 0 && keyStates[6] <= 0) {
@@ -5947,7 +5947,7 @@ implements Runnable {
                             setScreenWithTarget(12, 18);
                             break;
                         }
-                        if (hasSave) {
+                        if (quickRace) {
                             setScreenWithTarget(12, 18);
                             GameUtil.playSound(0, 0, 1);
                             break;
@@ -5973,7 +5973,7 @@ implements Runnable {
                     }
                     // The win or lose jingle is replayed only when resuming within 5 s (20480
                     // units) after the finish.
-                    if (!GameUtil.isPlaying(0) && elapsedTicks > 0L && elapsedTicks < 20480L) {
+                    if (!GameUtil.isPlaying(0) && finishTicks > 0L && finishTicks < 20480L) {
                         GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
                     }
                     setScreen(pausedScreen);
@@ -5996,15 +5996,15 @@ implements Runnable {
                         // leaves the race through screen 44, and 2 restarts at the countdown.
                         if (menuCursors[0] == 6) {
                             fonts[1].setPalette(1);
-                            measureText(wrapText(GameUtil.getText(73), 1, 310), 1, 160, 84, 3);
+                            drawMultiline(wrapText(GameUtil.getText(73), 1, 310), 1, 160, 84, 3);
                         }
                         if (menuCursors[0] == 5) {
                             fonts[1].setPalette(1);
-                            drawIcon(72, 1, 160, 84, 3);
+                            drawTextId(72, 1, 160, 84, 3);
                         }
                         if (menuCursors[0] == 2) {
                             fonts[1].setPalette(1);
-                            drawIcon(71, 1, 160, 84, 3);
+                            drawTextId(71, 1, 160, 84, 3);
                         }
                         fonts[0].setPalette(1);
                         menuDirty[1] = true;
@@ -6026,7 +6026,7 @@ implements Runnable {
                             } else {
                                 fonts[0].setPalette(1);
                             }
-                            drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
+                            drawTextId(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
                         }
                         menuDirty[1] = false;
                     }
@@ -6091,7 +6091,7 @@ implements Runnable {
                             } else {
                                 fonts[0].setPalette(1);
                             }
-                            drawIcon(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
+                            drawTextId(i == 0 ? 12 : 13, 0, 160, 120 + i * 18, 3);
                         }
                         menuDirty[1] = false;
                     }
@@ -6128,7 +6128,7 @@ implements Runnable {
                         fonts[1].setPalette(1);
                         drawTextAt(GameUtil.getText(74), 1, 160, 84, 3);
                         fonts[0].setPalette(4);
-                        measureText(wrapText(GameUtil.getText(75), 1, 320), 1, 160, 102, 3);
+                        drawMultiline(wrapText(GameUtil.getText(75), 1, 320), 1, 160, 102, 3);
                         fonts[0].setPalette(1);
                         menuCursors[1] = 1;
                         menuDirty[1] = true;
@@ -6144,7 +6144,7 @@ implements Runnable {
                             } else {
                                 fonts[0].setPalette(1);
                             }
-                            drawIcon(i == 0 ? 12 : 13, 0, 160, 138 + i * 18, 3);
+                            drawTextId(i == 0 ? 12 : 13, 0, 160, 138 + i * 18, 3);
                         }
                         menuDirty[1] = false;
                     }
@@ -6187,10 +6187,10 @@ implements Runnable {
                         setClip(0, 0, 320, 240);
                         layoutMenuHeader(1, 0, 15, -1);
                         fonts[1].setPalette(1);
-                        drawIcon(pauseMenuTexts[menuCursors[0]], 1, 160, 65, 3);
+                        drawTextId(pauseMenuTexts[menuCursors[0]], 1, 160, 65, 3);
                         fonts[0].setPalette(1);
                         drawSideMarkers(18, 115);
-                        measureText(wrapText(GameUtil.getText(helpPages[menuCursors[1]]), 0, 210), 0, 160, 95, 17);
+                        drawMultiline(wrapText(GameUtil.getText(helpPages[menuCursors[1]]), 0, 210), 0, 160, 95, 17);
                         drawTextAt("" + (menuCursors[1] + 1) + '/' + helpPages.length,
                                 0, 160, 215, 3);
                         menuDirty[1] = false;
@@ -6223,7 +6223,7 @@ implements Runnable {
                 case 54:
                     setMenuLayout(-1, -1, false);
                     if (firstFrame) {
-                        menuCount = 0;
+                        loadStep = 0;
                         phase = 0;
                         dirty = true;
                     }
@@ -6411,7 +6411,7 @@ implements Runnable {
                         int y = layoutMenuHeader(7, 0, 15, 14);
                         y += 7;
                         fonts[1].setPalette(1);
-                        drawIcon(2, 1, 160, y - 12, 3);
+                        drawTextId(2, 1, 160, y - 12, 3);
                         y += 28;
                         for (int i = 0; i < soundOptionTexts.length; i++) {
                             if (i == menuCursors[1]) {
@@ -6445,9 +6445,9 @@ implements Runnable {
                         }
                         if (menuCursors[1] == 1) {
                             menuDirty[1] = true;
-                            vibrationOn = !vibrationOn;
+                            soundOn = !soundOn;
                             updateVolume();
-                            if (vibrationOn) {
+                            if (soundOn) {
                                 GameUtil.stopSound(0);
                                 GameUtil.playSound(8, 0, 1);
                             }
@@ -6475,25 +6475,25 @@ implements Runnable {
                         }
                         timeoutTicks -= frameTicks;
                     }
-                    if (brakeTimer > 0) {
-                        // brakeTimer is charged the full real delta before frameTicks is
+                    if (slowMoTimer > 0) {
+                        // slowMoTimer is charged the full real delta before frameTicks is
                         // divided. Slow motion therefore lasts its real duration, while everything
                         // later this frame (cars, camera, lap and race timers, fades) advances at
                         // one third speed. It is dropped as soon as the race finishes.
-                        if ((brakeTimer -= frameTicks) > 0 && !raceOver) {
+                        if ((slowMoTimer -= frameTicks) > 0 && !raceOver) {
                             frameTicks /= 3;
-                            braking = true;
+                            slowMotion = true;
                         } else {
-                            brakeTimer = 0;
+                            slowMoTimer = 0;
                             dirty = true;
-                            braking = false;
+                            slowMotion = false;
                         }
                     }
-                    if (multiplierTimer > 0 && (multiplierTimer -= frameTicks) <= 0) {
+                    if (prizeTimer > 0 && (prizeTimer -= frameTicks) <= 0) {
                         int i;
                         // This scans for the first non-negative prize. It stops at the last index
                         // even if every entry is negative, so the index never runs past the table,
-                        // but bonusTable must hold at least one entry. The multiplierTimer > 0 guard
+                        // but bonusTable must hold at least one entry. The prizeTimer > 0 guard
                         // pays out only on the frame the delay crosses zero.
                         for (i = 0; 0 > bonusTable[i] && i < bonusTable.length - 1; i++) {}
                         coinCount += bonusTable[i];
@@ -6503,8 +6503,8 @@ implements Runnable {
                     // The shake decays at 200 units per second of frameTicks time. A frameTicks of
                     // 4096 removes 200, and one of 204 removes 9. The result is clamped at 0
                     // rather than left negative.
-                    if (baseTilt > 0 && (baseTilt -= 200 * frameTicks >> 12) < 0) {
-                        baseTilt = 0;
+                    if (cameraPullback > 0 && (cameraPullback -= 200 * frameTicks >> 12) < 0) {
+                        cameraPullback = 0;
                     }
                     // The pointer is cleared before the cars update, so only input from this frame
                     // can set it.
@@ -6600,74 +6600,74 @@ implements Runnable {
                     if (raceOver) {
                         // Once finished, all three zoom values snap to the target, so no easing
                         // carries into the results view.
-                        speedNow = scrollRight;
-                        speedLast = scrollRight;
-                        speedSmooth = scrollRight;
-                    } else if (!braking && Body.boostTimer <= 0) {
-                        // Outside slow motion and boost, speedLast only catches up on a frame
-                        // where speedNow already equals the target. It therefore trails a target
+                        zoomNow = zoomTarget;
+                        zoomTrail = zoomTarget;
+                        zoomLens = zoomTarget;
+                    } else if (!slowMotion && Body.boostTimer <= 0) {
+                        // Outside slow motion and boost, zoomTrail only catches up on a frame
+                        // where zoomNow already equals the target. It therefore trails a target
                         // change by one frame.
-                        if (speedNow != scrollRight) {
-                            speedNow = scrollRight;
+                        if (zoomNow != zoomTarget) {
+                            zoomNow = zoomTarget;
                         } else {
-                            speedLast = speedNow;
+                            zoomTrail = zoomNow;
                         }
-                        speedSmooth = speedNow;
+                        zoomLens = zoomNow;
                     } else {
-                        speedNow = scrollRight;
-                        if (braking) {
+                        zoomNow = zoomTarget;
+                        if (slowMotion) {
                             int diff;
-                            if ((diff = speedNow - speedLast) > 0) {
-                                // braking is only true while brakeTimer is positive (the
+                            if ((diff = zoomNow - zoomTrail) > 0) {
+                                // braking is only true while slowMoTimer is positive (the
                                 // branch above zeroes both together), so this division is never by
-                                // zero. speedLast closes the gap in proportion to the remaining
-                                // slow-motion time and reaches speedNow as the timer runs out.
+                                // zero. zoomTrail closes the gap in proportion to the remaining
+                                // slow-motion time and reaches zoomNow as the timer runs out.
                                 // Example: a gap of 1000, frameTicks 68 and a timer of 680 move
-                                // speedLast up by 100.
-                                speedLast += frameTicks * diff / brakeTimer;
+                                // zoomTrail up by 100.
+                                zoomTrail += frameTicks * diff / slowMoTimer;
                             }
-                            if (speedLast > speedNow) {
-                                speedLast = speedNow;
+                            if (zoomTrail > zoomNow) {
+                                zoomTrail = zoomNow;
                             }
                         } else {
-                            speedLast = speedNow;
+                            zoomTrail = zoomNow;
                         }
                         if (Body.boostTimer <= 0) {
-                            speedSmooth = speedNow;
+                            zoomLens = zoomNow;
                         } else {
                             int diff;
-                            if ((diff = speedSmooth - speedNow) > 0) {
+                            if ((diff = zoomLens - zoomNow) > 0) {
                                 // This branch only runs while Body.boostTimer > 0, so the division
-                                // is safe. The rate is chosen so speedSmooth falls back to speedNow
+                                // is safe. The rate is chosen so zoomLens falls back to zoomNow
                                 // just as the boost ends. Example: a gap of 1024 with boostTimer
                                 // 2048 gives a rate of 2048, and a frameTicks of 204 then removes
                                 // 2048*204>>12 = 102.
                                 int rate = (diff << 12) / Body.boostTimer;
-                                speedSmooth -= rate * frameTicks >> 12;
+                                zoomLens -= rate * frameTicks >> 12;
                             }
-                            if (speedSmooth < speedNow) {
-                                speedSmooth = speedNow;
+                            if (zoomLens < zoomNow) {
+                                zoomLens = zoomNow;
                             }
                         }
                     }
                     renderTrack();
                     dirty = true;
                     drawHud();
-                    if (carImageIndex > 0) {
-                        if ((carImageIndex -= frameTicks) < 0) {
-                            carImageIndex = 0;
+                    if (viewFadeTimer > 0) {
+                        if ((viewFadeTimer -= frameTicks) < 0) {
+                            viewFadeTimer = 0;
                         }
                         int ambientGoal;
-                        // Each frame scales the remaining gap to the goal by carImageIndex/6144,
+                        // Each frame scales the remaining gap to the goal by viewFadeTimer/6144,
                         // using the value already faded last frame. The level therefore lands
                         // exactly on the table value for the current lightState when the timer
                         // reaches 0. The same rule applies to the horizon and ground colours
                         // below.
-                        heading = (ambientGoal = gearSpeeds[player.lightState]) + (heading - ambientGoal) * carImageIndex / 6144;
+                        eyeHeight = (ambientGoal = gearSpeeds[player.lightState]) + (eyeHeight - ambientGoal) * viewFadeTimer / 6144;
                         int horizonGoal;
-                        cameraX3 = (horizonGoal = gearBoosts[player.lightState]) + (cameraX3 - horizonGoal) * carImageIndex / 6144;
+                        focalLength = (horizonGoal = gearBoosts[player.lightState]) + (focalLength - horizonGoal) * viewFadeTimer / 6144;
                         int groundGoal;
-                        baseHeight = (groundGoal = gearSteps[player.lightState]) + (baseHeight - groundGoal) * carImageIndex / 6144;
+                        horizonShift = (groundGoal = gearSteps[player.lightState]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
                     }
                     if (raceOver) {
                         if (hasSaveSlot && LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2] != -1) {
@@ -6677,12 +6677,12 @@ implements Runnable {
                             Sprite.fillRect(graphics, 0, 98, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 99, 320, 45, 16711680, 0);
                             fonts[0].setPalette(1);
-                            measureText(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2]), 0, 302), 0, 160, 120, 3);
+                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2]), 0, 302), 0, 160, 120, 3);
                             if (animTick % 8 < 3) {
                                 graphics.setColor(4144959);
                                 Sprite.fillRect(graphics, 65, 212, 190, 25);
                                 fonts[0].setPalette(1);
-                                drawIcon(46, 0, 160, 224, 3);
+                                drawTextId(46, 0, 160, 224, 3);
                             }
                             if (keyStates[15] <= 0 && keyStates[6] <= 0) {
                                 break;
@@ -6717,7 +6717,7 @@ implements Runnable {
                             messageTimer = 0;
                             return;
                         }
-                        elapsedTicks += frameTicks;
+                        finishTicks += frameTicks;
                         updateFinishCamera();
                         startPopup(31, 5000);
                         drawPopup(40, 0);
@@ -6737,7 +6737,7 @@ implements Runnable {
                             }
                             if (bannerSlide >= 170) {
                                 fonts[1].setPalette(4);
-                                drawIcon(textId, 1, 160, 121, 3);
+                                drawTextId(textId, 1, 160, 121, 3);
                             } else if (bossTimer < 3) {
                                 // The podium sprite frame runs in reverse: position 0 uses frame 2
                                 // and position 2 uses frame 0.
@@ -6746,7 +6746,7 @@ implements Runnable {
                         } else {
                             fonts[1].setPalette(4);
                             bannerSlide += 10;
-                            drawIcon(30, 1, 160, 120, 3);
+                            drawTextId(30, 1, 160, 120, 3);
                         }
                         // Results only close once the car has stopped, channel 0 is silent and the
                         // stripe animation is complete.
@@ -6754,7 +6754,7 @@ implements Runnable {
                             if (!GameUtil.isPlaying(0) && bannerSlide >= 320) {
                                 GameUtil.stopSound(0);
                                 message = null;
-                                if (!dpadWrap && !hasSave) {
+                                if (!dpadWrap && !quickRace) {
                                     if (hasSaveSlot) {
                                         if (curveOffsets != null) {
                                             for (int i = 0; i < curveOffsets.length; i++) {
@@ -6786,7 +6786,7 @@ implements Runnable {
                                 }
                                 break;
                             }
-                            elapsedTicks += frameTicks;
+                            finishTicks += frameTicks;
                         }
                     }
                     dirty = false;
@@ -6799,7 +6799,7 @@ implements Runnable {
                         bossDefeated = false;
                         // 819 units is about 0.2 s before screen 112 places the car back on the
                         // track.
-                        bannerTimer = 819;
+                        respawnTimer = 819;
                         setScreenWithTarget(112, 108);
                         int loss;
                         // With raceSetup[4] equal to 1, a crash costs exactly 1. Otherwise it
@@ -6863,13 +6863,13 @@ implements Runnable {
                                         phaseTicks = 0;
                                         break countdownDone;
                                     case 3:
-                                        heading = 500;
+                                        eyeHeight = 500;
                                         if (player.lightState != -1) {
                                             player.lightState = 0;
                                         }
                                         if (raceSetup[4] == 0) {
-                                            speedLast = 4096;
-                                            scrollRight = 4096;
+                                            zoomTrail = 4096;
+                                            zoomTarget = 4096;
                                         }
                                         phaseTicks = 0;
                                         phaseIndex++;
@@ -6877,19 +6877,19 @@ implements Runnable {
                                         break countdownDone;
                                     case 4:
                                         {
-                                            heading = 500;
-                                            if (speedNow < speedLast) {
+                                            eyeHeight = 500;
+                                            if (zoomNow < zoomTrail) {
                                                 phaseTicks = 0;
-                                                if ((speedNow += frameTicks >> 1) > speedLast) {
-                                                    speedNow = speedLast;
+                                                if ((zoomNow += frameTicks >> 1) > zoomTrail) {
+                                                    zoomNow = zoomTrail;
                                                 }
-                                                speedSmooth = speedNow;
+                                                zoomLens = zoomNow;
                                             }
                                             pauseAccum += frameTicks >> 1;
                                             if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && finishedPhase == 0) {
                                                 // In career modes that have an intro text, the
                                                 // countdown holds at step 4 until key 15 or 6 sets
-                                                // finishedPhase. The speedNow keeps easing in at half
+                                                // finishedPhase. The zoomNow keeps easing in at half
                                                 // rate meanwhile.
                                                 break countdownDone;
                                             }
@@ -6899,7 +6899,7 @@ implements Runnable {
                                             break countdownDone;
                                         }
                                     case 5:
-                                        heading = 500;
+                                        eyeHeight = 500;
                                         light = 0;
                                         if (phaseTicks > 4915 && !GameUtil.isPlaying(0)) {
                                             phaseTicks = 0;
@@ -6931,13 +6931,13 @@ implements Runnable {
                                             timeoutTicks = 10000;
                                             int reaction;
                                             // Subtraction binds tighter than the shift, so this is
-                                            // ((hitTarget - Clock.ticks) << 12) / 512, which is
+                                            // ((greenLightTime - Clock.ticks) << 12) / 512, which is
                                             // the tick difference times 8. The accepted range
                                             // 2048..4096 therefore means a difference of 256 to
-                                            // 512 ticks, and only then is scrollRight reset to
+                                            // 512 ticks, and only then is zoomTarget reset to
                                             // 4096.
-                                            if ((reaction = (hitTarget - Clock.ticks << 12) / 512) >= 2048 && reaction <= 4096) {
-                                                scrollRight = 4096;
+                                            if ((reaction = (greenLightTime - Clock.ticks << 12) / 512) >= 2048 && reaction <= 4096) {
+                                                zoomTarget = 4096;
                                             }
                                             setScreen(108);
                                             resetFrameState();
@@ -6945,7 +6945,7 @@ implements Runnable {
                                             if (!isHudSettled(2)) {
                                                 setHudState(1);
                                             }
-                                            GameUtil.playSound(randomSeed = rollVariant(), 0, 1);
+                                            GameUtil.playSound(randomSeed = pickRaceMusic(), 0, 1);
                                             break countdownDone;
                                         }
                                         light = 3;
@@ -6953,7 +6953,7 @@ implements Runnable {
                                     default:
                                         break countdownDone;
                                 }
-                                heading = 500;
+                                eyeHeight = 500;
                                 light = 1;
                                 if (phaseTicks <= 4915 || GameUtil.isPlaying(0)) {
                                     break countdownDone;
@@ -6985,12 +6985,12 @@ implements Runnable {
                             Sprite.fillRect(graphics, 0, 37, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 38, 320, 45, 16711680, 0);
                             fonts[0].setPalette(1);
-                            measureText(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][0]), 0, 308), 0, 160, 60, 3);
+                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][0]), 0, 308), 0, 160, 60, 3);
                             if (animTick % 8 < 3) {
                                 graphics.setColor(4144959);
                                 Sprite.fillRect(graphics, 65, 211, 190, 25);
                                 fonts[0].setPalette(1);
-                                drawIcon(46, 0, 160, 224, 3);
+                                drawTextId(46, 0, 160, 224, 3);
                             }
                             if (keyStates[15] > 0 || keyStates[6] > 0) {
                                 finishedPhase = 1;
@@ -7004,7 +7004,7 @@ implements Runnable {
                 case 112:
                     graphics.setColor(0);
                     setClip(0, 0, 320, 240);
-                    if ((bannerTimer -= frameTicks) < 0) {
+                    if ((respawnTimer -= frameTicks) < 0) {
                         player.placeAt(player.lap, player.segment, player.sideOffset, 0);
                         // objectTypes holds shorts, so the & promotes each one to int with sign
                         // extension. The mask keeps only bits 12 to 15, so a segment whose top
@@ -7015,7 +7015,7 @@ implements Runnable {
                         while ((objectTypes[player.segment] & 0xf000) == 32768) {
                             player.advance(1024);
                         }
-                        segmentIndexA = player.rpm;
+                        cameraYaw = player.rpm;
                         player.crashed = false;
                         player.offRoad = false;
                         player.crashTimer = 0;
@@ -7054,17 +7054,17 @@ implements Runnable {
 
     // The race camera, after the cars have moved (screen 108). A crash hands the view to the crash
     // camera (screen 109) for as long as the crash lasts. Otherwise the lens eases to the current
-    // view's focal length, widened by the zoom (speedSmooth above 4096).
+    // view's focal length, widened by the zoom (zoomLens above 4096).
     private static void updateCamera(int dt) {
         if (player.crashed) {
             countdown = player.crashTimer;
             setScreen(109);
             return;
         }
-        // While carImageIndex fades the view to a new lightState, the fade sets the lens.
-        if (carImageIndex <= 0) {
-            int focal = (gearBoosts[player.lightState] << 12) / Math.max(speedSmooth, 4096);
-            cameraX3 += (focal - cameraX3) * Math.min(dt << 2, 4096) >> 12;
+        // While viewFadeTimer fades the view to a new lightState, the fade sets the lens.
+        if (viewFadeTimer <= 0) {
+            int focal = (gearBoosts[player.lightState] << 12) / Math.max(zoomLens, 4096);
+            focalLength += (focal - focalLength) * Math.min(dt << 2, 4096) >> 12;
         }
     }
 
@@ -7097,21 +7097,21 @@ implements Runnable {
     private static void updateZoomTarget() {
         int over = player.speed - player.currentSpeed;
         int range = player.speedTable[2] - player.currentSpeed;
-        scrollRight = 4096;
+        zoomTarget = 4096;
         if (over > 0 && range > 0) {
-            scrollRight += (over < range ? over : range) * 1024 / range;
+            zoomTarget += (over < range ? over : range) * 1024 / range;
         }
     }
 
     // The results camera once the race is over: it rises and falls back behind the stopping car
     // while the skyline turns past, as if it circled the car. Screen 108 takes 200 a second off
-    // baseTilt, so it grows by about 200 a second up to 300.
+    // cameraPullback, so it grows by about 200 a second up to 300.
     private static void updateFinishCamera() {
-        heading += (700 - heading) * Math.min(frameTicks, 4096) >> 12;
-        if (baseTilt < 300) {
-            baseTilt += 400 * frameTicks >> 12;
+        eyeHeight += (700 - eyeHeight) * Math.min(frameTicks, 4096) >> 12;
+        if (cameraPullback < 300) {
+            cameraPullback += 400 * frameTicks >> 12;
         }
-        cameraY2 += frameTicks >> 4;
+        cameraHeading += frameTicks >> 4;
     }
 
     // The crash camera (screen 109): the view stays where the car crashed and rises while the car
@@ -7119,7 +7119,7 @@ implements Runnable {
     private static void updateRespawnView() {
         player.crashTimer -= frameTicks;
         player.move(frameTicks);
-        heading += (800 - heading) * Math.min(frameTicks << 1, 4096) >> 12;
+        eyeHeight += (800 - eyeHeight) * Math.min(frameTicks << 1, 4096) >> 12;
     }
 
     // The race clock starts at the green light: from 0, or, in the beat-the-clock mode 6, from
@@ -7178,7 +7178,7 @@ implements Runnable {
             titleH = layoutMenuHeader(7, 0, 15, 14);
             titleH += 7;
             fonts[1].setPalette(1);
-            drawIcon(0, 1, 160, titleH - 12, 3);
+            drawTextId(0, 1, 160, titleH - 12, 3);
             levelY = 95;
 
             levelIndex = 0;
@@ -7205,7 +7205,7 @@ implements Runnable {
                 }
                 // pauseMenuTexts holds the text id for each row index, and its length is the item count
                 // passed to handleKeysPressed.
-                drawIcon(pauseMenuTexts[levelIndex], 0, 160, itemY, 3);
+                drawTextId(pauseMenuTexts[levelIndex], 0, 160, itemY, 3);
                 levelY += 18;
                 levelIndex++;
             }
@@ -7291,12 +7291,12 @@ implements Runnable {
         if (index == 0) {
             toggle = musicOn ? 0xa : 0x9;
         } else if (index == 1) {
-            toggle = vibrationOn ? 0xa : 0x9;
+            toggle = soundOn ? 0xa : 0x9;
         }
 
         // For toggleable items, label and state are drawn as one string.
         if (toggle == -1) {
-            drawIcon(soundOptionTexts[index], 0, 160, y, 3);
+            drawTextId(soundOptionTexts[index], 0, 160, y, 3);
             return;
         }
         String svcName = GameUtil.getText(soundOptionTexts[index]) + GameUtil.getText(toggle);
@@ -7307,7 +7307,7 @@ implements Runnable {
         // Keep effect volume in sync with music/vibration settings.
         int volume = 0;
         // Effect volume is 100 when either music or vibration is on, 0 when both are off.
-        if (musicOn || vibrationOn) {
+        if (musicOn || soundOn) {
             volume = 100;
         }
         GameUtil.setVolume(0, volume);
@@ -7353,7 +7353,7 @@ implements Runnable {
     }
 
     private static int scaleTicks(int ticks) {
-        if (animLooping) {
+        if (metricUnits) {
             return ticks;
         }
         // Multiplying before dividing keeps precision. Example: 3600 ms gives 1000.
@@ -7679,7 +7679,7 @@ implements Runnable {
 
             setMenuLayout(-1, 1, false);
             needsRedraw = true;
-            saveGame2();
+            writeSave();
 
         }
         handleMenuKeys(false, 4);
@@ -7853,12 +7853,12 @@ implements Runnable {
 
         String text = wrapText(helpTextA, 0, 280);
 
-        measureText(text, 0, 160, 20, 0x11);
+        drawMultiline(text, 0, 160, 20, 0x11);
 
 
         String secondText = wrapText(helpTextB, 0, 280);
 
-        measureText(secondText, 0, 160, 108, 0x11);
+        drawMultiline(secondText, 0, 160, 108, 0x11);
 
         drawBackButton();
     }
@@ -7871,13 +7871,13 @@ implements Runnable {
         try {
             // The banner text is loaded from the pack once and cached wrapped to 300 pixels. If
             // loading fails it stays empty, so loading is tried again on the next call.
-            if (bannerText2 == null || bannerText2 == "") {
+            if (loadingTip == null || loadingTip == "") {
                 System.out.println(" robin**********33333333333333");
                 GameUtil.open(resourcePath);
                 GameUtil.loadStrings(2);
                 GameUtil.close();
-                bannerText2 = GameUtil.getText(GameUtil.random(0, GameUtil.stringCount));
-                bannerText2 = wrapText(bannerText2, 0, 300);
+                loadingTip = GameUtil.getText(GameUtil.random(0, GameUtil.stringCount));
+                loadingTip = wrapText(loadingTip, 0, 300);
             }
         } catch (Exception e) {
         }
@@ -7895,7 +7895,7 @@ implements Runnable {
         fillClipRect(0, 0xe3, 320, 0xa);
 
 
-        measureText(bannerText2, 0, 160, 120, 0x3);
+        drawMultiline(loadingTip, 0, 160, 120, 0x3);
 
         byte[] bs = copyrightBytes;
 
@@ -8110,16 +8110,16 @@ implements Runnable {
     int i = 0;
     fonts[0].setPalette(4);
     byte[] text = encodeWrapped(GameUtil.getTextBytes(7), 0, 200);
-    measureBytesText(text, 0, 160, 95, 3);
+    drawMultilineBytes(text, 0, 160, 95, 3);
     sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursors[0] * 20, 0);
     fonts[0].setPalette(1);
     while (i < 2) {
-      drawCenteredIcon(i == 0 ? 4 : 3, 0, 160, 125 + i * 20, 3, false);
+      drawCenteredTextId(i == 0 ? 4 : 3, 0, 160, 125 + i * 20, 3, false);
       i++;
     }
     if (handleKeyInput(0, 2, 11, 12, true)) {
       // Both settings become true only when the second row is chosen, otherwise both become false.
-      vibrationOn = musicOn = menuCursors[0] == 1;
+      soundOn = musicOn = menuCursors[0] == 1;
       updateVolume();
       setScreen(17);
       setMenuLayout(-1, -1, false);
@@ -8160,7 +8160,7 @@ implements Runnable {
       setMenuLayout(6, 0, false);
       nextScreen = -1;
       needsRedraw = true;
-      hasSave = false;
+      quickRace = false;
       hasSaveSlot = false;
       carUnlocked = false;
       bonusPending = false;
@@ -8213,7 +8213,7 @@ implements Runnable {
         nextScreen = 56;
       }
     } else if ((listFlags[cursor] & 0xfffffff) == 30) {
-      hasSave = true;
+      quickRace = true;
       focusIndex = -1;
       focusRow = -1;
       focusCol = -1;
@@ -8565,7 +8565,7 @@ implements Runnable {
             // the chosen path, then open /5 for the font. Each pack is closed before the next
             // opens.
             languageChosen = true;
-            saveGame2();
+            writeSave();
             GameUtil.open("/1");
             GameUtil.loadBank(0, -1, -1);
             initTables();
@@ -8581,13 +8581,13 @@ implements Runnable {
             GameUtil.open("/5");
             // Positions 1, 6 and 7 need their own font. All others use font 0.
             if (languageId == 1) {
-              initTileLayer(7, 0);
+              loadFont(7, 0);
             } else if (languageId == 6) {
-              initTileLayer(2, 0);
+              loadFont(2, 0);
             } else if (languageId == 7) {
-              initTileLayer(6, 0);
+              loadFont(6, 0);
             } else {
-              initTileLayer(0, 0);
+              loadFont(0, 0);
             }
             needsRedraw = true;
             try {
@@ -8651,16 +8651,16 @@ implements Runnable {
           updateVolume();
           needsRedraw = true;
         } else if ((actionFlags[idleTime] & 0xfffffff) == 14) {
-          vibrationOn = !vibrationOn;
+          soundOn = !soundOn;
           updateVolume();
           needsRedraw = true;
-          if (vibrationOn) {
+          if (soundOn) {
             GameUtil.stopAll();
           }
         } else if ((actionFlags[idleTime] & 0xfffffff) == 380) {
-          animLooping = !animLooping;
+          metricUnits = !metricUnits;
           bonusAwarded = true;
-          saveGame2();
+          writeSave();
           needsRedraw = true;
           muted = true;
         } else if ((actionFlags[idleTime] & 0xfffffff) == 18) {
@@ -8789,9 +8789,9 @@ implements Runnable {
             } else if (actionFlags[i] == 13) {
                 suffixId = musicOn ? 11 : 10;
             } else if (actionFlags[i] == 14) {
-                suffixId = vibrationOn ? 11 : 10;
+                suffixId = soundOn ? 11 : 10;
             } else if (actionFlags[i] == 380) {
-                suffixId = animLooping ? 21 : 22;
+                suffixId = metricUnits ? 21 : 22;
             }
 
             if (suffixId == -1) {
@@ -9018,7 +9018,7 @@ implements Runnable {
             paintBackground(false);
             String pageText = GameUtil.getText(keyCodesD[cueIndex]);
             pageText = wrapText(pageText, 0, 210);
-            measureText(pageText, 0, 160, 95, 17);
+            drawMultiline(pageText, 0, 160, 95, 17);
             drawSideMarkers(18, 115);
             drawFrame(0, 0, 320, 240);
             // The page counter is 1-based, for example "3/12".
@@ -9552,9 +9552,9 @@ implements Runnable {
             defaultLang = false;
             languageId = detectLanguage();
           }
-          saveGame2();
+          writeSave();
         } else {
-          animLooping = data[0] == 1;
+          metricUnits = data[0] == 1;
           bonusAwarded = data[1] == 1;
           languageId = data[2];
           languageChosen = data[3] == 1;
@@ -9838,7 +9838,7 @@ implements Runnable {
           }
           // Leaving in mode 0 saves first, so purchases made here persist.
           if (mode == 0) {
-            saveGame2();
+            writeSave();
             nextScreen = 64;
           } else if (bonusPending) {
             nextScreen = 66;
@@ -9892,13 +9892,13 @@ implements Runnable {
           graphics.setColor(0);
           fillRect(0, 0, 320, 240);
           sprites[35].drawFrame(graphics, 5, 160, 120, 0);
-          measureBytesText(encodeWrapped(GameUtil.getTextBytes(468), 0, 200), 0, 160, 95, 3);
+          drawMultilineBytes(encodeWrapped(GameUtil.getTextBytes(468), 0, 200), 0, 160, 95, 3);
           // The cursor row follows the options, which are drawn at y 125 and 145 (125 + cursor *
           // 20).
           sprites[31].drawFrame(graphics, 23, 160, 125 + menuCursors[0] * 20, 0);
           fonts[0].setPalette(1);
           for (int item = 0; item < 2; item++) {
-            drawCenteredIcon(item == 0 ? 4 : 3, 0, 160, 125 + item * 20, 3, false);
+            drawCenteredTextId(item == 0 ? 4 : 3, 0, 160, 125 + item * 20, 3, false);
           }
         } else {
           // The car is remembered so that coming back from node 106 lands on the same entry.
@@ -10059,7 +10059,7 @@ implements Runnable {
       fonts[0].drawString(graphics, " \\2" + GameUtil.getText(55) + animOffsets[statBase + 3], 274, 32,
           3);
       String speedText;
-      if (animLooping) {
+      if (metricUnits) {
         speedText = " \\2" + animOffsets[statBase + 2] + "\\1 " + GameUtil.getText(54);
       } else {
         // km/h to mph
@@ -10067,7 +10067,7 @@ implements Runnable {
       }
       fonts[0].drawString(graphics, speedText, 274, 50, 3);
       String accelLabel;
-      if (animLooping) {
+      if (metricUnits) {
         accelLabel = GameUtil.getText(50);
       } else {
         accelLabel = GameUtil.getText(51);
@@ -10258,11 +10258,11 @@ implements Runnable {
             // target is 65. Otherwise a single button is shown, and any confirm leads to
             // alternateOption.
             if (!isExpired(focus) && alternateOption != 65) {
-                measureText(wrapText(GameUtil.getText(470), 0, 200), 0, 160, 95, 3);
+                drawMultiline(wrapText(GameUtil.getText(470), 0, 200), 0, 160, 95, 3);
                 sprites[31].drawFrame(graphics, 23, 160, 145, 0);
                 drawTextAt(GameUtil.getText(1), 0, 160, 145, 3);
             } else {
-                measureText(wrapText(hintText2, 0, 200), 0, 160, 95, 3);
+                drawMultiline(wrapText(hintText2, 0, 200), 0, 160, 95, 3);
                 sprites[31].drawFrame(graphics, 23, 160, choiceIndex2 == 0 ? 125 : 145, 0);
                 drawTextAt(GameUtil.getText(4), 0, 160, 125, 3);
                 drawTextAt(GameUtil.getText(3), 0, 160, 145, 3);
@@ -10331,7 +10331,7 @@ implements Runnable {
             paintBackground(false);
             sprites[35].drawFrame(graphics, 2, 160, 120, 0);
             fonts[0].setPalette(1);
-            measureText(wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
+            drawMultiline(wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
             setMenuLayout(-1, 0, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 inGame = false;
@@ -10358,7 +10358,7 @@ implements Runnable {
                 }
                 coins = 0;
                 distance = 0;
-                animLooping = true;
+                metricUnits = true;
                 bonusAwarded = false;
                 scratch[8] = 0;
                 // Overrides the zero set above, so a new game always starts with 50000 coins.
@@ -10410,7 +10410,7 @@ implements Runnable {
                         frameBuffers[i][j] = 0;
                     }
                 }
-                saveGame2();
+                writeSave();
                 enemyHealth = new int[9];
                 initStage();
                 if (0 < itemData.length) {
@@ -10441,9 +10441,9 @@ implements Runnable {
         if (id == 459) {
             // Difficulty 7 allows the full 320-pixel width.
             if (languageId != 7) {
-                measureText(wrapText(GameUtil.getText(id), 0, 290), 0, 160, 90, 3);
+                drawMultiline(wrapText(GameUtil.getText(id), 0, 290), 0, 160, 90, 3);
             } else {
-                measureText(wrapText(GameUtil.getText(id), 0, 320), 0, 160, 90, 3);
+                drawMultiline(wrapText(GameUtil.getText(id), 0, 320), 0, 160, 90, 3);
             }
         } else {
             String message = wrapText(GameUtil.getText(id), 0, 200);
@@ -10539,7 +10539,7 @@ implements Runnable {
             fillRect(0, 0, 320, 240);
             y += 7;
             fonts[0].setPalette(2);
-            drawIcon(78, 0, 160, 55, 3);
+            drawTextId(78, 0, 160, 55, 3);
             fonts[0].setPalette(1);
             y += 28;
             for (int row = 0; row < 2; row++) {
@@ -10598,7 +10598,7 @@ implements Runnable {
             sprites[31].drawFrame(graphics, 23, 160, y, 0);
         }
         fonts[0].setPalette(1);
-        drawIcon(yesNoTexts[row], 0, 160, y, 3);
+        drawTextId(yesNoTexts[row], 0, 160, y, 3);
     }
 
     private static void updateGameOver() {
@@ -10660,7 +10660,7 @@ implements Runnable {
             return 0;
         }
         int units;
-        if (animLooping) {
+        if (metricUnits) {
             // The products must stay in int range, so value can be up to about 59,652,323 here and
             // up to about 959,984 in the branch below. For 4096 (1.0) this branch gives 147456 /
             // 10 = 14745, shifted to 3; the other branch gives 9162, shifted to 2.
@@ -10696,7 +10696,7 @@ implements Runnable {
                 if (isBitSet(bonusTimer, bit)) {
                     int carImage = getCarImageIndex(bit);
                     sprites[43].drawFrame(graphics, carImage, 66, 73 + shown * 41, 0);
-                    measureText(wrapText(GameUtil.getText(getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
+                    drawMultiline(wrapText(GameUtil.getText(getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
                     shown++;
                 }
             }
@@ -10769,7 +10769,7 @@ implements Runnable {
                 }
                 i += 5;
             }
-            keyCode = measureText(wrapText(GameUtil.getText(id), 0, 210), 0, 160, 120, 3);
+            keyCode = drawMultiline(wrapText(GameUtil.getText(id), 0, 210), 0, 160, 120, 3);
             setMenuLayout(2, -1, false);
             // The back key here returns to the list instead of leaving the menu.
             if ( keyStates[19] > 0 )
@@ -10892,7 +10892,7 @@ implements Runnable {
                 }
                 String s;
                 s = wrapText(GameUtil.getText(getTrackTime(j)), 0, 180);
-                measureText(s, 0, 105, 73 + k * 41, 2);
+                drawMultiline(s, 0, 105, 73 + k * 41, 2);
                 k++;
             }
 
@@ -11050,7 +11050,7 @@ implements Runnable {
                     }
                 }
             }
-            saveGame2();
+            writeSave();
         }
     }
 
@@ -11081,7 +11081,7 @@ implements Runnable {
         default:
             break;
         }
-        saveGame2();
+        writeSave();
     }
 
     // keeps a three-entry ranking per mode and option
@@ -11233,7 +11233,7 @@ implements Runnable {
             earnedThisRound += getCarBonus(j1);
         }
 
-        saveGame2();
+        writeSave();
 
         if ( bonusTimer == 0 )
         {
@@ -11951,7 +11951,7 @@ implements Runnable {
                         GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
                         final String rankLabel = getRankLabel(GameCanvas.stageIndex, j, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
+                        drawMultiline(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
                         final int cellPrice = getPrice(j);
                         String s;
                         // Currency -1 shows no price. A frameBuffers value of 1 shows "-" instead
@@ -11967,7 +11967,7 @@ implements Runnable {
                             s = GameCanvas.textBuffer.toString();
                         }
                         GameCanvas.fonts[0].setPalette(2);
-                        measureText(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + gridOffsetY, 3);
+                        drawMultiline(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + gridOffsetY, 3);
                     }
                 }
                 else {
@@ -12014,7 +12014,7 @@ implements Runnable {
                         }
                         final String rowRankLabel = getRankLabel(GameCanvas.stageIndex, k, false);
                         GameCanvas.fonts[0].setPalette(1);
-                        measureText(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
+                        drawMultiline(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
                         final int rowPrice = getPrice(k);
                         String rowPriceText;
                         int currencyFrame;
@@ -12044,15 +12044,15 @@ implements Runnable {
                 Sprite.fillRect(GameCanvas.graphics, 0, 189, 320, 1);
                 fillGradient(GameCanvas.graphics, 0, 192, 320, 51, 0, 16711680, 3);
                 GameCanvas.fonts[0].setPalette(2);
-                measureText(wrapText(GameUtil.getText(447 + GameCanvas.stageIndex), 0, 300), 0, 160, 196, 17);
+                drawMultiline(wrapText(GameUtil.getText(447 + GameCanvas.stageIndex), 0, 300), 0, 160, 196, 17);
                 GameCanvas.fonts[0].setPalette(1);
                 // The description line is drawn only for a focused item and uses the same indices
                 // as frameTable.
                 if (GameCanvas.itemIndex >= 0) {
-                    measureText(wrapText(GameUtil.getText(GameCanvas.enemySpawns[GameCanvas.stageIndex][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
+                    drawMultiline(wrapText(GameUtil.getText(GameCanvas.enemySpawns[GameCanvas.stageIndex][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
                 }
                 if (GameCanvas.itemIndex == -1 && GameCanvas.stageIndex == 1) {
-                    measureText(wrapText(GameUtil.getText(460), 0, 308), 0, 160, 212, 17);
+                    drawMultiline(wrapText(GameUtil.getText(460), 0, 308), 0, 160, 212, 17);
                 }
                 GameCanvas.needsRedraw = false;
             }
@@ -12070,7 +12070,7 @@ implements Runnable {
             setMenuLayout(-1, -1, false);
             GameCanvas.fonts[0].setPalette(1);
             GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 4, 160, 120, 0);
-            measureText(getLocalizedText(423) + "\n" + wrapText(getLocalizedText(478), 0, 310), 0, 160, 110, 17);
+            drawMultiline(getLocalizedText(423) + "\n" + wrapText(getLocalizedText(478), 0, 310), 0, 160, 110, 17);
         }
         if (GameCanvas.animTick > 5) {
             setScreen(71);
@@ -12282,7 +12282,7 @@ implements Runnable {
                         }
                         // Saves after the charge and the sold mark, so both persist before the
                         // confirmation is shown.
-                        saveGame2();
+                        writeSave();
                         setMessage(0, getMenuLabel(frameTable[stageIndex][itemIndex], false));
                         showText(getLocalizedText(426), 1, -1);
                         GameUtil.playSound(13, 0, 1);
@@ -12308,7 +12308,7 @@ implements Runnable {
             if (currentScreen == 74) {
                 optionsY = 140;
                 fonts[0].setPalette(4);
-                drawCenteredIcon(446, 0, 160, 40, 3, false);
+                drawCenteredTextId(446, 0, 160, 40, 3, false);
                 textY += 5;
                 optionsY += 22;
             }
@@ -12321,12 +12321,12 @@ implements Runnable {
             }
             fonts[0].setPalette(1);
             if (menuMode != 4) {
-                measureText(wrapText(footerText, 0, textWidth), 0, 160, textY, 3);
+                drawMultiline(wrapText(footerText, 0, textWidth), 0, 160, textY, 3);
             } else if (currentScreen == 74) {
                 sprites[35].drawFrame(graphics, 4, 160, 120, 0);
-                measureText(wrapText(footerText, 0, 290), 0, 160, 105, 3);
+                drawMultiline(wrapText(footerText, 0, 290), 0, 160, 105, 3);
             } else {
-                measureText(footerTextWrapped, 0, 160, textY, 17);
+                drawMultiline(footerTextWrapped, 0, 160, textY, 17);
                 // The black bands cover text scrolled outside the 30 to 170 window between the
                 // arrows.
                 graphics.setColor(0);
@@ -12351,7 +12351,7 @@ implements Runnable {
                 sprites[31].drawFrame(graphics, 25, 160, optionsY + cursor * 18, 0);
                 fonts[0].setPalette(1);
                 for (int i = 0; i < listFlags.length; i++) {
-                    drawCenteredIcon(listFlags[i], 0, 160, optionsY + i * 18, 3, false);
+                    drawCenteredTextId(listFlags[i], 0, 160, optionsY + i * 18, 3, false);
                 }
             }
         }
@@ -12674,7 +12674,7 @@ implements Runnable {
             for (int i = 0; i < 6; i++) {
                 if (difficultyIndex == i) {
                     fonts[0].setPalette(1);
-                    measureText(wrapText(GameUtil.getText(i + 451), 0, 320), 0, 160, 39, 3);
+                    drawMultiline(wrapText(GameUtil.getText(i + 451), 0, 320), 0, 160, 39, 3);
                     if (isRevealed(i)) {
                         sprites[39].drawFrame(graphics, 13, 85 + i * 30, 207, 0);
                     } else {
@@ -12694,7 +12694,7 @@ implements Runnable {
         // Drawn every frame, outside the redraw block, so the hint stays on top of the map.
         if (!isRevealed(difficultyIndex)) {
             fonts[0].setPalette(1);
-            measureText(wrapText(GameUtil.getText(477), 0, 320), 0, 160, 182, 17);
+            drawMultiline(wrapText(GameUtil.getText(477), 0, 320), 0, 160, 182, 17);
         }
         // The left arrow is hidden on the first area and the right arrow on the last, matching the
         // 0..5 clamp.
@@ -12781,7 +12781,7 @@ implements Runnable {
 
                     bonusAwarded = true;
 
-                    saveGame2();
+                    writeSave();
                 } else if (!GameUtil.isPlaying(0)) {
                     GameUtil.stopAll();
                     GameUtil.playSound(15, 0, 1);
@@ -12855,7 +12855,7 @@ implements Runnable {
                 sprites[35].drawFrame(graphics, 0, 105 + i * 0x37, 0x2f, 0);
 
 				// draw level name
-                measureText(wrapText(GameUtil.getText(iconTable[id][0]), 0, 160), 0, 220, 0xd6, 3);
+                drawMultiline(wrapText(GameUtil.getText(iconTable[id][0]), 0, 160), 0, 220, 0xd6, 3);
             } else {
                 sprites[35].drawFrame(graphics, 1, 105 + i * 0x37, 0x2f, 0);
             }
@@ -12979,7 +12979,7 @@ implements Runnable {
             sprites[35].drawFrame(graphics, 0, 132 + tutorialStep * 0x37, 155, 0);
             fonts[0].drawString(graphics, GameUtil.getText(iconTable[modeId][0]), 160, 30, 3);
             fonts[0].setPalette(1);
-            measureText(wrapText(GameUtil.getText(LevelData.modes[tutorialStep * 2 + 1]), 0, 300), 0, 160, 60, 17);
+            drawMultiline(wrapText(GameUtil.getText(LevelData.modes[tutorialStep * 2 + 1]), 0, 300), 0, 160, 60, 17);
             fonts[0].setPalette(2);
             drawFooter(160, 0xe6);
             needsRedraw = false;
@@ -13041,7 +13041,7 @@ implements Runnable {
                         bulletCount |= 1 << idx;
                     }
                     bonusAwarded = true;
-                    saveGame2();
+                    writeSave();
                     nextScreen = 68;
                 }
             } else {
@@ -13144,7 +13144,7 @@ implements Runnable {
                 String text = formatPlaceholders(GameUtil.getText(69), GameUtil.getText(chipTable[levelData][0]));
                 text = wrapText(text, 0, 300);
                 fonts[0].setPalette(1);
-                measureText(text, 0, 160, 194, 3);
+                drawMultiline(text, 0, 160, 194, 3);
                 setMenuLayout(2, -1, false);
             } else {
                 setMenuLayout(2, 0, false);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The cars on a 40-segment track, set up as the race loader and GameCanvas.resetState leave them: the
- * track's tables as advanceState reads them, the player's car as loadLevel fills it from "/6", the rival
+ * track's tables as loadRaceStep reads them, the player's car as loadCar fills it from "/6", the rival
  * a copy of it, then the race reset. A frame is 1/15 s (273 in 1/4096 s).
  */
 public class BodyTest {
@@ -38,7 +38,7 @@ public class BodyTest {
         GameCanvas.enemyType = new byte[L];
         GameCanvas.carOwned = new byte[L];
         GameCanvas.objectTypes = new short[L];
-        // 3 lanes of a 1400-wide road, as advanceState works them out.
+        // 3 lanes of a 1400-wide road, as loadRaceStep works them out.
         GameCanvas.mapWidth = 700;
         GameCanvas.laneCount = 3;
         GameCanvas.lastAction = (GameCanvas.mapWidth << 1) / GameCanvas.laneCount;
@@ -53,7 +53,7 @@ public class BodyTest {
         setPrivate("animIndex", new int[1]);
         setPrivate("cameraTarget", 60);
 
-        // loadLevel's reading of a "/6" entry: 25 km/h a second, grip 130, 30/205/227/92 km/h, gears
+        // loadCar's reading of a "/6" entry: 25 km/h a second, grip 130, 30/205/227/92 km/h, gears
         // changing at 45 74 102 129 156 180, durability 1.35, damage 15, steering 55, braking 70, boost 40.
         player = new Body(0);
         player.fixedValue = 25 << 12;

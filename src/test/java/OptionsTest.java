@@ -82,22 +82,22 @@ public class OptionsTest {
     @Test
     public void cOptionsToggleAtOnceAndTheUnitsAreSaved() throws Exception {
         boolean music = GameDriver.get("musicOn") == Boolean.TRUE;
-        boolean sound = GameDriver.get("vibrationOn") == Boolean.TRUE;
-        boolean metric = GameDriver.get("animLooping") == Boolean.TRUE;
+        boolean sound = GameDriver.get("soundOn") == Boolean.TRUE;
+        boolean metric = GameDriver.get("metricUnits") == Boolean.TRUE;
         openOptions(0);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(!music, GameDriver.get("musicOn"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(!sound, GameDriver.get("vibrationOn"));
+        assertEquals(!sound, GameDriver.get("soundOn"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(!metric, GameDriver.get("animLooping"));
+        assertEquals(!metric, GameDriver.get("metricUnits"));
         assertEquals(metric ? 0 : 1, record()[0]);
         // What a restart reads back.
-        GameDriver.set("animLooping", Boolean.valueOf(metric));
+        GameDriver.set("metricUnits", Boolean.valueOf(metric));
         GameDriver.call("loadSave");
-        assertEquals(!metric, GameDriver.get("animLooping"));
+        assertEquals(!metric, GameDriver.get("metricUnits"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(18, 5000);
     }

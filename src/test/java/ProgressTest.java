@@ -25,7 +25,7 @@ public class ProgressTest {
     private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "itemSlots", "bonusPoints2",
         "cursorValue", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
         "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
-        "frameBuffers", "animLooping", "languageId", "resourcePath"};
+        "frameBuffers", "metricUnits", "languageId", "resourcePath"};
 
     /** The main menu's cheat sequence: 3 1 3 7 9 *. */
     private static final int[] CHEAT_CODE = {Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
