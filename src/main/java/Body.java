@@ -145,8 +145,8 @@ final class Body {
             segmentOffset -= 1024;
             if (this == GameCanvas.player) {
                 // The camera's heading and pitch add up the curves and slopes left behind.
-                GameCanvas.cameraHeading += GameCanvas.enemyX[segment];
-                GameCanvas.cameraClimb += GameCanvas.enemyY[segment];
+                GameCanvas.cameraHeading += GameCanvas.segmentCurves[segment];
+                GameCanvas.cameraClimb += GameCanvas.segmentSlopes[segment];
             }
             if (++segment >= GameCanvas.trackLength) {
                 segment = 0;
@@ -227,7 +227,7 @@ final class Body {
     static void clearState() {
         Body r = GameCanvas.bossRef;
         Body p = GameCanvas.player;
-        r.place = GameCanvas.cursorX > 0 ? GameCanvas.cursorX - 1 : 0;
+        r.place = GameCanvas.rivalCount > 0 ? GameCanvas.rivalCount - 1 : 0;
         r.placeAt(p.lap, p.segment, laneSide(GameCanvas.laneCount - 1), 512);
         r.resetState();
         r.active = true;
@@ -352,7 +352,7 @@ final class Body {
             if (currentSpeed > 0) {
                 // The curve pushes the car to its outside, with the square of the speed, less the better it grips.
                 int v = (int) (((long) speed << 12) / currentSpeed);
-                speedX += GameCanvas.enemyX[segment] * 12 * (v * v >> 12) / (scaledValue > 0 ? scaledValue : 4096);
+                speedX += GameCanvas.segmentCurves[segment] * 12 * (v * v >> 12) / (scaledValue > 0 ? scaledValue : 4096);
             }
             sideOffset += speedX * dt >> 12;
         }
@@ -390,7 +390,7 @@ final class Body {
      * covers the player).
      */
     void checkCollisions() {
-        int width = GameCanvas.lastAction * 2 / 3;
+        int width = GameCanvas.laneWidth * 2 / 3;
         boolean touching = false;
         for (int i = 0; i < instances.length; i++) {
             Body b = instances[i];
@@ -535,8 +535,8 @@ final class Body {
      */
     int pickLane() {
         int lanes = GameCanvas.laneCount > 0 ? GameCanvas.laneCount : 1;
-        int lane = GameCanvas.lastAction;
-        int own = lane > 0 ? (sideOffset - GameCanvas.levelLoads + (lane >> 1)) / lane : 0;
+        int lane = GameCanvas.laneWidth;
+        int own = lane > 0 ? (sideOffset - GameCanvas.firstLaneX + (lane >> 1)) / lane : 0;
         own = own < 0 ? 0 : own >= lanes ? lanes - 1 : own;
         int best = own;
         int cost = 1000;
@@ -552,22 +552,22 @@ final class Body {
 
     /** The middle of lane i across the road. */
     static int laneSide(int i) {
-        return GameCanvas.levelLoads + i * GameCanvas.lastAction;
+        return GameCanvas.firstLaneX + i * GameCanvas.laneWidth;
     }
 
     /**
      * Whether the car shows in the renderer's slice column (0 the nearest): it projects itself with that
-     * slice's start point and direction (GameCanvas.bonusY/W/H, bonusFrame/Type/Timer2) and shows when past
+     * slice's start point and direction (GameCanvas.bonusY/W/H, sliceDirX/Type/Timer2) and shows when past
      * the near plane.
      */
     boolean canEnter(int column) {
         int along = segmentOffset;
-        int z = GameCanvas.bonusW[column] + (GameCanvas.bonusType[column] * along >> 12);
+        int z = GameCanvas.sliceZ[column] + (GameCanvas.sliceDirZ[column] * along >> 12);
         if (z < 500) {
             return false;
         }
-        int x = GameCanvas.bonusY[column] + (GameCanvas.bonusFrame[column] * along >> 12) + sideOffset;
-        int y = GameCanvas.bonusH[column] + (GameCanvas.bonusTimer2[column] * along >> 12) + airHeight;
+        int x = GameCanvas.sliceX[column] + (GameCanvas.sliceDirX[column] * along >> 12) + sideOffset;
+        int y = GameCanvas.sliceY[column] + (GameCanvas.sliceDirY[column] * along >> 12) + airHeight;
         int scale = (GameCanvas.focalLength << 12) / z;
         projectedPoints[kind][0] = 160 + (x * scale >> 12);
         projectedPoints[kind][1] = GameCanvas.horizonY - (y * scale >> 12);
@@ -676,7 +676,7 @@ final class Body {
 
     /** A computer car takes a curve slower: the sharpest (85, 15 degrees a segment) by a sixth. */
     private void slowForCurve() {
-        int curve = GameCanvas.enemyX[(segment + 1) % GameCanvas.trackLength];
+        int curve = GameCanvas.segmentCurves[(segment + 1) % GameCanvas.trackLength];
         targetSpeed -= targetSpeed / 512 * (curve < 0 ? -curve : curve);
     }
 
@@ -685,9 +685,9 @@ final class Body {
      * the two segments ahead (or, in another lane than the car's, within two segments behind: no cutting in).
      */
     private boolean blocked(int side) {
-        int lane = GameCanvas.lastAction;
-        byte type = GameCanvas.enemyType[(segment + 2) % GameCanvas.trackLength];
-        int width = GameCanvas.mapWidth;
+        int lane = GameCanvas.laneWidth;
+        byte type = GameCanvas.segmentLanes[(segment + 2) % GameCanvas.trackLength];
+        int width = GameCanvas.roadHalfWidth;
         if (side < -width + (type >> 2 & 3) * lane || side > width - (type >> 4 & 3) * lane) {
             return true;
         }
@@ -710,12 +710,12 @@ final class Body {
      * it. Off the open lanes the car is offRoad.
      */
     private void keepOnRoad(int dt) {
-        int width = GameCanvas.mapWidth;
-        int lane = GameCanvas.lastAction;
-        byte type = GameCanvas.enemyType[segment];
+        int width = GameCanvas.roadHalfWidth;
+        int lane = GameCanvas.laneWidth;
+        byte type = GameCanvas.segmentLanes[segment];
         int left = -width + (type >> 2 & 3) * lane;
         int right = width - (type >> 4 & 3) * lane;
-        int flags = GameCanvas.carOwned[segment];
+        int flags = GameCanvas.segmentFlags[segment];
         int min = -width - lane;
         int max = width + lane;
         if ((flags & 0xc0) == 0xc0) {
@@ -749,7 +749,7 @@ final class Body {
         // the other side): the player's car that reaches it crashes, or, too slow or protected, glances
         // off it toward the road at half the speed.
         int object = GameCanvas.objectTypes[segment];
-        if (kind == 0 && !crashed && (object & 0xf000) == 0x1000 && GameCanvas.playerStates[object & 0x7ff] == 1
+        if (kind == 0 && !crashed && (object & 0xf000) == 0x1000 && GameCanvas.spawnStates[object & 0x7ff] == 1
                 && segmentOffset < 200) {
             int x = (object & 0x800) != 0 ? -GameCanvas.spawnX[object & 0x7ff] : GameCanvas.spawnX[object & 0x7ff];
             if (sideOffset > x - lane / 3 && sideOffset < x + lane / 3 && !crashAt(speed)) {
@@ -762,7 +762,7 @@ final class Body {
 
     /** How far b shoves a car aside in a bump: stats[9], at most a third of a lane (a sixth when not set). */
     private static int shove(Body b) {
-        int most = GameCanvas.lastAction / 3;
+        int most = GameCanvas.laneWidth / 3;
         return b.stats[9] <= 0 ? most >> 1 : b.stats[9] < most ? b.stats[9] : most;
     }
 

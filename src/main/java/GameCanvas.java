@@ -220,74 +220,74 @@ implements Runnable {
     private static int colorSecondary;
     private static int roadFogColor;
     private static int fogColor;
-    private static int bgMode;
-    private static Image[][] frameImages2;
-    private static int colorFog;
-    private static int colorShadow;
-    static int mapWidth;
+    private static int fogStart;
+    private static Image[][] roadStrips;
+    private static int groundColorA;
+    private static int groundColorB;
+    static int roadHalfWidth;
     static int offsetX;
-    private static int colorAccent;
-    private static int colorHighlight;
-    private static int colorHud;
-    private static int colorText;
+    private static int speedLineColorA;
+    private static int speedLineColorB;
+    private static int floorColor;
+    private static int shadowColor;
     static byte laneCount;
-    private static short[] glyphWidths;
-    static int lastAction;
-    static int levelLoads;
-    static int cameraX4;
-    static int offset;
+    private static short[] stripLaneWidths;
+    static int laneWidth;
+    static int firstLaneX;
+    static int usedLaneCount;
+    static int laneMask;
     static int trackLength;
-    static int[] enemyX;
-    static int[] enemyY;
-    static byte[] enemyType;
+    static int[] segmentCurves;
+    static int[] segmentSlopes;
+    static byte[] segmentLanes;
     private static int transparentIndex;
-    static int cursorX;
+    static int rivalCount;
     static boolean isFull;
     static int timeLimit;
-    private static int cameraTarget;
-    private static int animCount;
-    private static byte[] animFrameCounts;
-    private static short[][][] animFrames2;
-    static short[][] animKeys;
-    private static int hotspotCount;
-    private static int[] bladeSpeeds;
-    private static int[][] bladeColors;
-    private static byte[] bladeFlags;
-    static short[][] colTable;
+    private static int rivalSkill;
+    private static int shapeCount;
+    private static byte[] shapePartCounts;
+    private static short[][][] shapeParts;
+    static short[][] shapeKeys;
+    private static int sideStyleCount;
+    private static int[] sideStyleOffsets;
+    private static int[][] sideStyleColors;
+    private static byte[] sideStyleSides;
+    static short[][] spawnSprites;
     static short[][] collisionShapes;
     static int[] spawnX;
-    static int[] playerStates;
-    private static int frameSlots;
+    static int[] spawnStates;
+    private static int sceneryCount;
     static int[] curveOffsets;
-    private static int[] ghostX;
-    private static int[] ghostY;
+    private static int[] scenerySegments;
+    private static int[] scenerySpawns;
     private static int doorCount;
     static int[] doorIndex;
-    private static int[] doorTile;
-    private static int[] colSizes;
+    private static int[] doorSegments;
+    private static int[] doorTypes;
     private static int spawnTypeCount;
     static byte[] dataBytes;
     static short[] shortA;
     static short[] objectTypes;
-    static byte[] carOwned;
-    private static int[] bonusX;
-    static int[] bonusY;
-    static int[] bonusW;
-    static int[] bonusH;
-    static int[] bonusFrame;
-    static int[] bonusType;
-    static int[] bonusTimer2;
-    private static int[] levelBestScores;
+    static byte[] segmentFlags;
+    private static int[] sliceSegment;
+    static int[] sliceX;
+    static int[] sliceZ;
+    static int[] sliceY;
+    static int[] sliceDirX;
+    static int[] sliceDirZ;
+    static int[] sliceDirY;
+    private static int[] sliceScale;
     private static int[] clipBottoms;
     private static int[] clipLefts;
     private static int[] clipWidths;
-    private static short[] drawCountsA;
-    private static Body[][] farObjects;
-    private static short[] drawCountsB;
-    private static Body[][] bucketTable;
-    private static int horizonLimit;
-    private static int[] animX;
-    private static int[] animY;
+    private static short[] sliceCarCount;
+    private static Body[][] sliceCars;
+    private static short[] sliceShadowCount;
+    private static Body[][] sliceShadowCars;
+    private static int roadTopY;
+    private static int[] sliceScreenX;
+    private static int[] sliceScreenY;
     private static int[] animW;
     private static int sideOffset;
     private static int musicTrack;
@@ -2002,10 +2002,10 @@ implements Runnable {
     private static void loadSprites(boolean loadAnimations) {
         int n, k, spriteId, objectId;
 
-        for (k = 0; k < colTable.length; ++k) {
-            if (colTable[k] != null) {
-                spriteId = colTable[k][0];
-                objectId = colTable[k][1];
+        for (k = 0; k < spawnSprites.length; ++k) {
+            if (spawnSprites[k] != null) {
+                spriteId = spawnSprites[k][0];
+                objectId = spawnSprites[k][1];
                 // Without animations, this pass only marks the referenced sprites as unlocked.
                 if (!loadAnimations) {
                     levelUnlocked[spriteId] = true;
@@ -2035,9 +2035,9 @@ implements Runnable {
          * clears the sprites that will be allocated again
          */
         if (loadAnimations) {
-            for (k = 0; k < colTable.length; ++k) {
-                if (colTable[k] != null) {
-                    spriteId = colTable[k][0];
+            for (k = 0; k < spawnSprites.length; ++k) {
+                if (spawnSprites[k] != null) {
+                    spriteId = spawnSprites[k][0];
                     // The source sprites are dropped once their scaled copies exist; collision
                     // sprites are instead rebuilt from frame 0.
                     sprites[spriteId] = null;
@@ -2402,23 +2402,23 @@ implements Runnable {
                     }
                 }
                 randomSeed = GameUtil.random(1, 5);
-                bonusX = new int[6];
-                bonusY = new int[7];
-                bonusW = new int[7];
-                bonusH = new int[7];
-                bonusFrame = new int[6];
-                bonusType = new int[6];
-                bonusTimer2 = new int[6];
-                levelBestScores = new int[7];
+                sliceSegment = new int[6];
+                sliceX = new int[7];
+                sliceZ = new int[7];
+                sliceY = new int[7];
+                sliceDirX = new int[6];
+                sliceDirZ = new int[6];
+                sliceDirY = new int[6];
+                sliceScale = new int[7];
                 clipBottoms = new int[6];
                 clipLefts = new int[7];
                 clipWidths = new int[7];
-                drawCountsA = new short[6];
-                farObjects = new Body[6][10];
-                drawCountsB = new short[6];
-                bucketTable = new Body[6][10];
-                animX = new int[7];
-                animY = new int[7];
+                sliceCarCount = new short[6];
+                sliceCars = new Body[6][10];
+                sliceShadowCount = new short[6];
+                sliceShadowCars = new Body[6][10];
+                sliceScreenX = new int[7];
+                sliceScreenY = new int[7];
                 animW = new int[7];
                 break;
             case 3:
@@ -2478,46 +2478,46 @@ implements Runnable {
                             | GameUtil.readUByte() & 0xff;
                     fogColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    bgMode = GameUtil.readShort();
+                    fogStart = GameUtil.readShort();
                     sceneryParams[2] = GameUtil.readUByte();
                     sceneryParams[3] = GameUtil.readUByte();
                     sceneryParams[4] = GameUtil.readShort();
                     sceneryParams[5] = GameUtil.readShort();
                     sceneryParams[6] = GameUtil.readShort();
-                    colorFog = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    groundColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    colorShadow = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    groundColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     // Another discarded triple that must still be read.
                     GameUtil.readUByte();
                     GameUtil.readUByte();
                     GameUtil.readUByte();
-                    mapWidth = (GameUtil.readShort());
+                    roadHalfWidth = (GameUtil.readShort());
                     offsetX = (GameUtil.readShort());
-                    colorAccent = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    speedLineColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    colorHighlight = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    speedLineColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     // high nibble: lane count, low nibble: bit mask of used lanes
                     byte laneBits = (byte) GameUtil.readUByte();
                     // Only bits 4–6 are taken, so laneCount is at most 7.
                     laneCount = (byte) ((laneBits & 112) >> 4);
-                    offset = (byte) (laneBits & 15);
-                    // lastAction is the lane width and levelLoads is the centre of the leftmost
-                    // lane. For example, mapWidth 300 with 3 lanes gives 200 and -300 + 100 =
+                    laneMask = (byte) (laneBits & 15);
+                    // laneWidth is the lane width and firstLaneX is the centre of the leftmost
+                    // lane. For example, roadHalfWidth 300 with 3 lanes gives 200 and -300 + 100 =
                     // -200, so lanes sit at -200, 0 and 200. A laneCount of 0 throws here, and the
                     // catch below then drops every later field.
-                    lastAction = (mapWidth << 1) / laneCount;
-                    levelLoads = -(lastAction * laneCount) / 2 + lastAction / 2;
-                    cameraX4 = 0;
+                    laneWidth = (roadHalfWidth << 1) / laneCount;
+                    firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
+                    usedLaneCount = 0;
                     // Counts the set mask bits among the first laneCount lanes. Mask 0b101 with 3
                     // lanes gives 2.
                     for (int lane = 0; lane < laneCount; lane++)
-                        if (((offset >> lane) & 1) == 1)
-                            cameraX4++;
-                    colorHud = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                        if (((laneMask >> lane) & 1) == 1)
+                            usedLaneCount++;
+                    floorColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    colorText = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    shadowColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
                     transparentIndex = GameUtil.readUByte();
                     // 255 is the "none" sentinel and becomes -1.
@@ -2564,12 +2564,12 @@ implements Runnable {
                         extraItemYs = null;
                     }
                     int spawnCount = GameUtil.readShort();
-                    // With a count of zero or less, spawnX, playerStates, colTable and
+                    // With a count of zero or less, spawnX, spawnStates, spawnSprites and
                     // collisionShapes keep whatever they held before.
                     if (spawnCount > 0) {
                         spawnX = new int[spawnCount];
-                        playerStates = new int[spawnCount];
-                        colTable = new short[spawnCount][];
+                        spawnStates = new int[spawnCount];
+                        spawnSprites = new short[spawnCount][];
                         collisionShapes = new short[spawnCount][];
                         for (int p = 0; p < spawnCount; p++) {
                             int colA = GameUtil.readUByte();
@@ -2587,9 +2587,9 @@ implements Runnable {
                             if (shapeB == 255)
                                 shapeB = -1;
                             if (colA >= 0 && colB >= 0) {
-                                colTable[p] = new short[2];
-                                colTable[p][0] = (short) colA;
-                                colTable[p][1] = (short) colB;
+                                spawnSprites[p] = new short[2];
+                                spawnSprites[p][0] = (short) colA;
+                                spawnSprites[p][1] = (short) colB;
                             }
                             if (shapeA >= 0 && shapeB >= 0) {
                                 collisionShapes[p] = new short[3];
@@ -2598,77 +2598,77 @@ implements Runnable {
                                 collisionShapes[p][2] = 0;
                             }
                             spawnX[p] = GameUtil.readShort();
-                            playerStates[p] = GameUtil.readShort();
+                            spawnStates[p] = GameUtil.readShort();
                         }
 
                     }
-                    animCount = GameUtil.readShort();
-                    if (animCount > 0) {
-                        animFrameCounts = new byte[animCount];
-                        animFrames2 = new short[animCount][][];
-                        animKeys = new short[animCount][];
-                        for (int anim = 0; anim < animCount; anim++) {
+                    shapeCount = GameUtil.readShort();
+                    if (shapeCount > 0) {
+                        shapePartCounts = new byte[shapeCount];
+                        shapeParts = new short[shapeCount][][];
+                        shapeKeys = new short[shapeCount][];
+                        for (int anim = 0; anim < shapeCount; anim++) {
                             int keyCount = GameUtil.readUByte();
                             if (keyCount > 0) {
                                 // Holds keyCount pairs of shorts. The entry stays null when
                                 // keyCount is 0.
-                                animKeys[anim] = new short[keyCount << 1];
-                                for (int key = 0; key < animKeys[anim].length; key++) {
-                                    animKeys[anim][key] = (short) GameUtil.readShort();
+                                shapeKeys[anim] = new short[keyCount << 1];
+                                for (int key = 0; key < shapeKeys[anim].length; key++) {
+                                    shapeKeys[anim][key] = (short) GameUtil.readShort();
                                 }
 
                             }
-                            animFrameCounts[anim] = (byte) GameUtil.readUByte();
-                            animFrames2[anim] = new short[animFrameCounts[anim]][];
-                            for (int frame = 0; frame < animFrameCounts[anim]; frame++) {
+                            shapePartCounts[anim] = (byte) GameUtil.readUByte();
+                            shapeParts[anim] = new short[shapePartCounts[anim]][];
+                            for (int frame = 0; frame < shapePartCounts[anim]; frame++) {
                                 // Element 0 stores the type. Type 0 reads three bytes, types 1 and
                                 // 3 read four shorts, and type 2 reads six shorts. Any other type
                                 // reads nothing and leaves the frame null.
                                 byte frameType = (byte) GameUtil.readUByte();
                                 if (frameType == 0) {
-                                    animFrames2[anim][frame] = new short[4];
-                                    animFrames2[anim][frame][0] = frameType;
-                                    animFrames2[anim][frame][1] = (short) GameUtil.readUByte();
-                                    animFrames2[anim][frame][2] = (short) GameUtil.readUByte();
-                                    animFrames2[anim][frame][3] = (short) GameUtil.readUByte();
+                                    shapeParts[anim][frame] = new short[4];
+                                    shapeParts[anim][frame][0] = frameType;
+                                    shapeParts[anim][frame][1] = (short) GameUtil.readUByte();
+                                    shapeParts[anim][frame][2] = (short) GameUtil.readUByte();
+                                    shapeParts[anim][frame][3] = (short) GameUtil.readUByte();
                                 } else if (frameType == 1) {
-                                    animFrames2[anim][frame] = new short[5];
-                                    animFrames2[anim][frame][0] = frameType;
-                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame] = new short[5];
+                                    shapeParts[anim][frame][0] = frameType;
+                                    shapeParts[anim][frame][1] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][2] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][3] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][4] = (short) GameUtil.readShort();
                                 } else if (frameType == 2) {
-                                    animFrames2[anim][frame] = new short[7];
-                                    animFrames2[anim][frame][0] = frameType;
-                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][5] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][6] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame] = new short[7];
+                                    shapeParts[anim][frame][0] = frameType;
+                                    shapeParts[anim][frame][1] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][2] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][3] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][4] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][5] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][6] = (short) GameUtil.readShort();
                                 } else if (frameType == 3) {
-                                    animFrames2[anim][frame] = new short[5];
-                                    animFrames2[anim][frame][0] = frameType;
-                                    animFrames2[anim][frame][1] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][2] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][3] = (short) GameUtil.readShort();
-                                    animFrames2[anim][frame][4] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame] = new short[5];
+                                    shapeParts[anim][frame][0] = frameType;
+                                    shapeParts[anim][frame][1] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][2] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][3] = (short) GameUtil.readShort();
+                                    shapeParts[anim][frame][4] = (short) GameUtil.readShort();
                                 }
                             }
                         }
 
                     }
-                    if ((hotspotCount = GameUtil.readShort())
+                    if ((sideStyleCount = GameUtil.readShort())
                             > 0) {
-                        bladeSpeeds = new int[hotspotCount];
-                        bladeFlags = new byte[hotspotCount];
-                        bladeColors = new int[hotspotCount][2];
-                        for (int spot = 0; spot < hotspotCount; spot++) {
-                            bladeSpeeds[spot] = GameUtil.readShort();
-                            bladeFlags[spot] = (byte) GameUtil.readUByte();
+                        sideStyleOffsets = new int[sideStyleCount];
+                        sideStyleSides = new byte[sideStyleCount];
+                        sideStyleColors = new int[sideStyleCount][2];
+                        for (int spot = 0; spot < sideStyleCount; spot++) {
+                            sideStyleOffsets[spot] = GameUtil.readShort();
+                            sideStyleSides[spot] = (byte) GameUtil.readUByte();
                             for (int c = 0; c < 2; c++) {
-                                bladeColors[spot][c] = 0xff000000 | GameUtil.readUByte() << 16
+                                sideStyleColors[spot][c] = 0xff000000 | GameUtil.readUByte() << 16
                                         | (GameUtil.readUByte() & 0xff) << 8 | GameUtil.readUByte() & 0xff;
                             }
                         }
@@ -2683,11 +2683,11 @@ implements Runnable {
                         }
 
                     }
-                    // At least 5 slots, or cursorX + 1 if larger, plus one extra pair. For
-                    // example, cursorX 8 gives 10 entries.
+                    // At least 5 slots, or rivalCount + 1 if larger, plus one extra pair. For
+                    // example, rivalCount 8 gives 10 entries.
                     int slots = 5;
-                    if (5 < cursorX) {
-                        slots = cursorX + 1;
+                    if (5 < rivalCount) {
+                        slots = rivalCount + 1;
                     }
                     Body.projectedPoints = new int[slots + 1][];
                     for (int s = 0; s < slots + 1; s++) {
@@ -2702,9 +2702,9 @@ implements Runnable {
                     }
 
                     pointCount = trackLength = GameUtil.readShort();
-                    enemyX = new int[pointCount];
-                    enemyY = new int[pointCount];
-                    enemyType = new byte[pointCount];
+                    segmentCurves = new int[pointCount];
+                    segmentSlopes = new int[pointCount];
+                    segmentLanes = new byte[pointCount];
                     for (int point = 0; point < pointCount; point++) {
                         // two signed 5-bit angles and a 6-bit type packed in one value
                         int packedAngle = GameUtil.readShort();
@@ -2714,16 +2714,16 @@ implements Runnable {
                         int pitch = packedAngle >> 11 & 31;
                         if (pitch > 15)
                             pitch -= 32;
-                        enemyX[point] = (pitch << 11) / 360;
+                        segmentCurves[point] = (pitch << 11) / 360;
                         int yaw = packedAngle >> 6 & 31;
                         if (yaw > 15)
                             yaw -= 32;
-                        enemyY[point] = (yaw << 11) / 360;
-                        enemyType[point] = (byte) (packedAngle & 63);
+                        segmentSlopes[point] = (yaw << 11) / 360;
+                        segmentLanes[point] = (byte) (packedAngle & 63);
                     }
 
                     byte typeByte = 0;
-                    frameSlots = 0;
+                    sceneryCount = 0;
                     doorCount = 0;
                     int[] curveStart = new int[pointCount];
                     int[] curveObject = new int[pointCount];
@@ -2741,18 +2741,18 @@ implements Runnable {
                         // The top 4 bits select the kind. 0x1000 marks a curve slot, and the low
                         // 11 bits are its tile.
                         if ((objectTypes[obj] & 61440) == 4096) {
-                            curveStart[frameSlots] = 0;
-                            curveObject[frameSlots] = obj;
-                            curveTile[frameSlots] = (objectTypes[obj] & 2047);
-                            frameSlots++;
+                            curveStart[sceneryCount] = 0;
+                            curveObject[sceneryCount] = obj;
+                            curveTile[sceneryCount] = (objectTypes[obj] & 2047);
+                            sceneryCount++;
                         }
                         // For 0x4000 the low 11 bits index dataBytes, and that byte indexes
-                        // colTable. That colTable entry must exist, because spawns with a 255
+                        // spawnSprites. That spawnSprites entry must exist, because spawns with a 255
                         // sentinel leave it null. A second column equal to 3 marks a door.
                         if ((objectTypes[obj] & 61440) == 16384) {
                             typeByte = dataBytes[objectTypes[obj] & 2047];
                             int colIndex = typeByte & 0xff;
-                            colIndex = colTable[colIndex][1];
+                            colIndex = spawnSprites[colIndex][1];
                             if (colIndex == 3) {
                                 doorStart[doorCount] = 0;
                                 doorObject[doorCount] = obj;
@@ -2763,30 +2763,30 @@ implements Runnable {
                     }
 
                     // Trims the scratch lists to their counts. curveOffsets and doorIndex receive
-                    // the start value, which is always 0. ghostX and doorTile receive the object
-                    // index. ghostY and colSizes receive the tile.
-                    curveOffsets = new int[frameSlots];
-                    ghostX = new int[frameSlots];
-                    ghostY = new int[frameSlots];
-                    for (int n = 0; n < frameSlots; n++) {
+                    // the start value, which is always 0. scenerySegments and doorSegments receive the object
+                    // index. scenerySpawns and doorTypes receive the tile.
+                    curveOffsets = new int[sceneryCount];
+                    scenerySegments = new int[sceneryCount];
+                    scenerySpawns = new int[sceneryCount];
+                    for (int n = 0; n < sceneryCount; n++) {
                         curveOffsets[n] = curveStart[n];
-                        ghostX[n] = curveObject[n];
-                        ghostY[n] = curveTile[n];
+                        scenerySegments[n] = curveObject[n];
+                        scenerySpawns[n] = curveTile[n];
                     }
 
                     doorIndex = new int[doorCount];
-                    doorTile = new int[doorCount];
-                    colSizes = new int[doorCount];
+                    doorSegments = new int[doorCount];
+                    doorTypes = new int[doorCount];
                     for (int n = 0; n < doorCount; n++) {
                         doorIndex[n] = doorStart[n];
-                        doorTile[n] = doorObject[n];
-                        colSizes[n] = doorTileList[n];
+                        doorSegments[n] = doorObject[n];
+                        doorTypes[n] = doorTileList[n];
                     }
 
                     // One byte per point.
-                    carOwned = new byte[pointCount];
-                    for (int n = 0; n < carOwned.length; n++)
-                        carOwned[n] = (byte) GameUtil.readUByte();
+                    segmentFlags = new byte[pointCount];
+                    for (int n = 0; n < segmentFlags.length; n++)
+                        segmentFlags[n] = (byte) GameUtil.readUByte();
                     // Ten spare rows beyond the spawn count, even when that count is zero.
                     scaledFrames = new Image[spawnCount + 10][];
                     scaledFrameOffsets = new byte[spawnCount + 10][];
@@ -2830,7 +2830,7 @@ implements Runnable {
                 roadTexels = new int[1024];
                 roadTextureImages = new Image[1];
                 // Widths 22, 30, … 614 give exactly 75 strips per slot.
-                frameImages2 = new Image[2][75];
+                roadStrips = new Image[2][75];
                 index = 0;
                 break;
             case 5:
@@ -2847,7 +2847,7 @@ implements Runnable {
                 // Strips go into the slot at the current index, and index then advances.
                 int slot = index++;
                 int[] source = roadTexels;
-                Image[] strips = frameImages2[slot];
+                Image[] strips = roadStrips[slot];
                 int farColor = colorSecondary;
                 int nearColor = roadFogColor;
                 int nearLimit = sceneryParams[5];
@@ -2912,10 +2912,10 @@ implements Runnable {
                 break;
             case 7:
                 // A null strip leaves its width at 0. Like step 3, this divides by laneCount.
-                glyphWidths = new short[75];
+                stripLaneWidths = new short[75];
                 for (int g = 0; g < 75; g++) {
-                    if (frameImages2[0][g] != null)
-                        glyphWidths[g] = (short) (frameImages2[0][g].getWidth() / laneCount);
+                    if (roadStrips[0][g] != null)
+                        stripLaneWidths[g] = (short) (roadStrips[0][g].getWidth() / laneCount);
                 }
                 // sceneryParams and roadTexels are freed here, so every step that reads them must
                 // come earlier.
@@ -2995,7 +2995,7 @@ implements Runnable {
                 // every non-transparent pixel takes the flat HUD colour
                 for (int px = 0; px < sprites[5].graphics[0].length; px++) {
                     if ((sprites[5].graphics[0][px] & 0xff000000) != 0)
-                        sprites[5].graphics[0][px] = colorText;
+                        sprites[5].graphics[0][px] = shadowColor;
                 }
                 sprites[4].setFrame(0, 0, -1, -1);
                 sprites[4].buildFrames();
@@ -3105,52 +3105,52 @@ implements Runnable {
                 e.printStackTrace();
             }
         }
-        bonusX = null;
-        bonusY = null;
-        bonusW = null;
-        bonusH = null;
-        bonusFrame = null;
-        bonusType = null;
-        bonusTimer2 = null;
-        levelBestScores = null;
+        sliceSegment = null;
+        sliceX = null;
+        sliceZ = null;
+        sliceY = null;
+        sliceDirX = null;
+        sliceDirZ = null;
+        sliceDirY = null;
+        sliceScale = null;
         clipBottoms = null;
         clipLefts = null;
         clipWidths = null;
-        drawCountsA = null;
-        drawCountsB = null;
+        sliceCarCount = null;
+        sliceShadowCount = null;
         // Inner slots are nulled before the outer array is dropped, so no other reference to the
         // outer array keeps the rows reachable.
-        if (farObjects != null) {
-            for (int i = 0; i < farObjects.length; i++) {
-                farObjects[i] = null;
+        if (sliceCars != null) {
+            for (int i = 0; i < sliceCars.length; i++) {
+                sliceCars[i] = null;
             }
-            farObjects = null;
+            sliceCars = null;
         }
-        if (bucketTable != null) {
-            for (int i = 0; i < bucketTable.length; i++) {
-                bucketTable[i] = null;
+        if (sliceShadowCars != null) {
+            for (int i = 0; i < sliceShadowCars.length; i++) {
+                sliceShadowCars[i] = null;
             }
-            bucketTable = null;
+            sliceShadowCars = null;
         }
-        animX = null;
-        animY = null;
+        sliceScreenX = null;
+        sliceScreenY = null;
         animW = null;
         backImage = null;
         skylineSprite = null;
-        enemyX = null;
-        enemyY = null;
-        enemyType = null;
+        segmentCurves = null;
+        segmentSlopes = null;
+        segmentLanes = null;
         animH = null;
         extraItemXs = null;
         extraItemYs = null;
         spawnX = null;
-        playerStates = null;
-        glyphWidths = null;
-        if (colTable != null) {
-            for (int i = 0; i < colTable.length; i++) {
-                colTable[i] = null;
+        spawnStates = null;
+        stripLaneWidths = null;
+        if (spawnSprites != null) {
+            for (int i = 0; i < spawnSprites.length; i++) {
+                spawnSprites[i] = null;
             }
-            colTable = null;
+            spawnSprites = null;
         }
         if (collisionShapes != null) {
             for (int i = 0; i < collisionShapes.length; i++) {
@@ -3161,30 +3161,30 @@ implements Runnable {
         dataBytes = null;
         shortA = null;
         objectTypes = null;
-        carOwned = null;
-        if (frameImages2 != null) {
-            for (int i = 0; i < frameImages2.length; i++) {
-                if (frameImages2[i] != null) {
-                    for (int j = 0; j < frameImages2[i].length; j++) {
-                        frameImages2[i][j] = null;
+        segmentFlags = null;
+        if (roadStrips != null) {
+            for (int i = 0; i < roadStrips.length; i++) {
+                if (roadStrips[i] != null) {
+                    for (int j = 0; j < roadStrips[i].length; j++) {
+                        roadStrips[i][j] = null;
                     }
                 }
-                frameImages2[i] = null;
+                roadStrips[i] = null;
             }
-            frameImages2 = null;
+            roadStrips = null;
         }
-        animFrameCounts = null;
-        animKeys = null;
-        if (animFrames2 != null) {
-            for (int i = 0; i < animFrames2.length; i++) {
-                if (animFrames2[i] != null) {
-                    for (int j = 0; j < animFrames2[i].length; j++) {
-                        animFrames2[i][j] = null;
+        shapePartCounts = null;
+        shapeKeys = null;
+        if (shapeParts != null) {
+            for (int i = 0; i < shapeParts.length; i++) {
+                if (shapeParts[i] != null) {
+                    for (int j = 0; j < shapeParts[i].length; j++) {
+                        shapeParts[i][j] = null;
                     }
-                    animFrames2[i] = null;
+                    shapeParts[i] = null;
                 }
             }
-            animFrames2 = null;
+            shapeParts = null;
         }
         gearSpeeds = null;
         gearBoosts = null;
@@ -3248,9 +3248,9 @@ implements Runnable {
                 sprites[i] = null;
             }
         }
-        bladeSpeeds = null;
-        bladeFlags = null;
-        bladeColors = null;
+        sideStyleOffsets = null;
+        sideStyleSides = null;
+        sideStyleColors = null;
         Body.templates = null;
         // Runs after all references are cleared so the collector can reclaim the whole level at
         // once.
@@ -3420,10 +3420,10 @@ implements Runnable {
                 int racers;
                 if (gameMode == 3 && player.lap != 0) {
                     // In mode 3 the shown racer count drops as the player's lap grows. Example:
-                    // cursorX 6 and lap 2 give 5.
-                    racers = cursorX - player.lap + 1;
+                    // rivalCount 6 and lap 2 give 5.
+                    racers = rivalCount - player.lap + 1;
                 } else {
-                    racers = cursorX;
+                    racers = rivalCount;
                 }
                 if (dirty || !debugMode || gameMode == 3) {
                     sprites[46].drawFrame(graphics, racers + 11, 298, 30, 0);
@@ -3491,7 +3491,7 @@ implements Runnable {
         }
         if (gameMode == 1) {
             if (carUnlocked) {
-                drawMenuList(238, 21);
+                drawTimeList(238, 21);
             } else {
                 int target;
                 if (difficultyTier == 0) {
@@ -3601,7 +3601,7 @@ implements Runnable {
             int ones = speed % 10;
             if (hundreds > 0) {
                 // The extra node is drawn only at three-digit speeds, and only in the blink phase.
-                if (isInView()) {
+                if (randomChance()) {
                     Cursor node = cursor2;
                     int nodeY = y + 38;
                     int nodeX = 332;
@@ -3726,7 +3726,7 @@ implements Runnable {
         gameState = state;
     }
 
-    private static void updateGame(int dt) {
+    private static void updateHud(int dt) {
         if(player.segment != lastTrack) {
             lastTrack = player.segment;
         }
@@ -3875,7 +3875,7 @@ implements Runnable {
                 }
 
                 // This branch runs only when GameUtil.random(scale) returns 0.
-                if(isInView()) {
+                if(randomChance()) {
                     Cursor cursor = cursor2;
                     // A negative tick stops the animation, and a zero frame duration holds the
                     // current frame.
@@ -3961,7 +3961,7 @@ implements Runnable {
         sprites[31].drawFrame(graphics, 8, 1, 238, 0);
     }
 
-    private static void drawMenuRows(int x, int y) {
+    private static void drawListRows(int x, int y) {
         for(int row = 0; row < menuCount3; ++row) {
             graphics.setColor(0);
             fillRect(x, y + row * 14, 12, 14);
@@ -3976,11 +3976,11 @@ implements Runnable {
         }
     }
 
-    private static void drawMenuList(int x, int y) {
+    private static void drawTimeList(int x, int y) {
         int first = 0;
         // The list always draws at 238,21 whatever x and y are. Past tier 2 it starts at row 1 so
         // the current row stays on screen.
-        drawMenuRows(238, 21);
+        drawListRows(238, 21);
         if(difficultyTier > 2) {
             first = 1;
         }
@@ -4015,7 +4015,7 @@ implements Runnable {
     private static void drawValueList(int x, int y) {
         int value = 0;
         int notListed = 1;
-        drawMenuRows(278, 21);
+        drawListRows(278, 21);
         int first;
         if(difficultyTier > 2) {
             first = 1;
@@ -4099,7 +4099,7 @@ implements Runnable {
         }
     }
 
-    public static boolean isInView() {
+    public static boolean randomChance() {
         return 0 == GameUtil.random(scale);
     }
 
@@ -4142,12 +4142,12 @@ implements Runnable {
         if (lastScore != 0 ) {
 
             boolean signChanges = false;
-            if(enemyX[player.segment] != 0) {
+            if(segmentCurves[player.segment] != 0) {
                 // Sound is muted when the current segment bends and each of the next 8 segments
                 // bends the same way (product above 0). The index wraps with trackLength.
                 for(int ahead = 1; ahead <= 8; ++ahead) {
-                    int curve = enemyX[(player.segment + ahead) % trackLength];
-                    if(enemyX[player.segment] * curve <= 0) {
+                    int curve = segmentCurves[(player.segment + ahead) % trackLength];
+                    if(segmentCurves[player.segment] * curve <= 0) {
                         signChanges = true;
                         break;
                     }
@@ -4228,25 +4228,25 @@ implements Runnable {
                 cameraSegment += trackLength;
             }
 
-            cameraYaw = -(enemyX[player.segment] * player.segmentOffset) >> 10;
+            cameraYaw = -(segmentCurves[player.segment] * player.segmentOffset) >> 10;
             cameraSide = player.sideOffset;
             // The sine table has 2048 steps per turn, so 512 minus an angle reads the cosine;
             // indices are masked to 2047.
             cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] << 10 >> 12;
-            cameraSide -= GameUtil.sineTable[512 - (cameraYaw + enemyX[player.segment]) & 2047] * player.segmentOffset >> 12;
+            cameraSide -= GameUtil.sineTable[512 - (cameraYaw + segmentCurves[player.segment]) & 2047] * player.segmentOffset >> 12;
         } else {
-            cameraYaw = enemyX[player.segment] * (1024 - player.segmentOffset) >> 10;
+            cameraYaw = segmentCurves[player.segment] * (1024 - player.segmentOffset) >> 10;
             cameraSide = player.sideOffset;
             cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] * player.segmentOffset >> 12;
         }
 
-        cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (enemyY[cameraSegment] - cameraPitch) >> 12;
-        int position = cameraHeading + (enemyX[player.segment] * player.segmentOffset >> 10);
+        cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (segmentSlopes[cameraSegment] - cameraPitch) >> 12;
+        int position = cameraHeading + (segmentCurves[player.segment] * player.segmentOffset >> 10);
         // The angle is wrapped to one turn and scaled to the 320 pixel width; a value of 1024
         // gives 160.
         skyScrollX = 320 * ((position << 7) / skyDepth & 2047) >> 11;
         skylineScrollX = 320 * ((position << 7) / skylineDepth & 2047) >> 11;
-        position = cameraClimb + (enemyY[player.segment] * player.segmentOffset >> 10);
+        position = cameraClimb + (segmentSlopes[player.segment] * player.segmentOffset >> 10);
         int nearTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skyDepth >> 12;
         int farTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skylineDepth >> 12;
         skyY = skyBaseY + (position << 2) / skyDepth + horizonShift + nearTilt;
@@ -4273,50 +4273,50 @@ implements Runnable {
         int endY = 0;
         int seg = cameraSegment;
         int angle = cameraYaw;
-        int slope = enemyY[seg] - cameraPitch;
+        int slope = segmentSlopes[seg] - cameraPitch;
         int x = -cameraSide;
         int z = -cameraSegmentOffset;
         int cameraY = -eyeHeight;
         // The sine table wraps at 2048 (mask 0x7ff), so a full turn is 2048 units and 512 - a
         // gives the cosine; products are shifted right by 12. The player's offset into its segment
         // is scaled by the cosine of that segment's slope to get the camera bounce.
-        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (enemyY[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the camera segment is not the player's, one whole segment's rise is added.
             // Cosine << 10 >> 12 is a quarter of the cosine, the same dirY >> 2 step each slice
             // takes. For example, a cosine of 4096 adds 1024.
-            bounce += GameUtil.sineTable[512 - (enemyY[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
+            bounce += GameUtil.sineTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int y = cameraY - (bounce + cameraHeight);
-        int roadWidth = mapWidth << 1;
+        int roadWidth = roadHalfWidth << 1;
         int dirZ = 0;
         int n;
         // Six slices are projected, one segment each. After the loop n is 6, so every slice array
         // needs at least 7 entries.
         for (n = 0; n < 6; n++) {
-            drawCountsA[n] = 0;
-            drawCountsB[n] = 0;
+            sliceCarCount[n] = 0;
+            sliceShadowCount[n] = 0;
             int dirX = -GameUtil.sineTable[512 - angle & 0x7ff];
             dirZ = GameUtil.sineTable[angle & 0x7ff] * GameUtil.sineTable[slope & 0x7ff] >> 12;
             short dirY = GameUtil.sineTable[512 - slope & 0x7ff];
-            bonusX[n] = seg;
-            bonusY[n] = x;
-            bonusW[n] = z;
-            bonusH[n] = y;
-            bonusFrame[n] = dirX;
-            bonusType[n] = dirZ;
-            bonusTimer2[n] = dirY;
-            int prevX = x - mapWidth;
+            sliceSegment[n] = seg;
+            sliceX[n] = x;
+            sliceZ[n] = z;
+            sliceY[n] = y;
+            sliceDirX[n] = dirX;
+            sliceDirZ[n] = dirZ;
+            sliceDirY[n] = dirY;
+            int prevX = x - roadHalfWidth;
             int prevZ = z;
             int prevY = y;
             x += dirX >> 2;
             z += dirZ >> 2;
             y += dirY >> 2;
-            endX = x - mapWidth;
+            endX = x - roadHalfWidth;
             endZ = z;
             endY = y;
             animW[n] = 0;
-            levelBestScores[n] = 0;
+            sliceScale[n] = 0;
             // Slices whose far end is nearer than z = 500 keep width and scale 0, and every later
             // pass skips them.
             if (endZ >= 500) {
@@ -4347,24 +4347,24 @@ implements Runnable {
                     // When the road is wider than 620, half the excess centres the strip. The
                     // other part of the excess follows the camera's side position over the full
                     // road width. For example, with an excess of 100 and cameraSide 0, skyY moves
-                    // by 50. A zero mapWidth would divide by zero.
-                    screenX += (excess >> 1) + excess * cameraSide / (mapWidth << 1);
+                    // by 50. A zero roadHalfWidth would divide by zero.
+                    screenX += (excess >> 1) + excess * cameraSide / (roadHalfWidth << 1);
                     screenW = 620;
                 }
-                animX[n] = screenX;
-                animY[n] = evenY;
+                sliceScreenX[n] = screenX;
+                sliceScreenY[n] = evenY;
                 animW[n] = screenW;
-                levelBestScores[n] = scale;
+                sliceScale[n] = scale;
             }
             seg++;
             if (seg >= trackLength) {
                 seg = 0;
             }
-            angle += enemyX[seg];
-            slope = enemyY[seg] - cameraPitch;
+            angle += segmentCurves[seg];
+            slope = segmentSlopes[seg] - cameraPitch;
         }
         animW[n] = 0;
-        levelBestScores[n] = 0;
+        sliceScale[n] = 0;
         // The far end of the last slice is projected only when it is past the near plane and the
         // road still heads away (dirZ > 0). Otherwise slice 6 keeps width 0 and slice 5 is not
         // filled.
@@ -4374,17 +4374,17 @@ implements Runnable {
             int screenX = 160 + (endX * scale >> 12);
             int screenW = roadWidth * scale >> 12;
             int evenY = screenY + 1 & ~1;
-            bonusY[n] = x;
-            bonusW[n] = z;
-            bonusH[n] = y;
+            sliceX[n] = x;
+            sliceZ[n] = z;
+            sliceY[n] = y;
             if (screenW < 22) {
                 screenX += screenW - 22 >> 1;
                 screenW = 22;
             }
-            animX[n] = screenX;
-            animY[n] = evenY;
+            sliceScreenX[n] = screenX;
+            sliceScreenY[n] = evenY;
             animW[n] = screenW;
-            levelBestScores[n] = scale;
+            sliceScale[n] = scale;
         }
         int prevLeftLanes = 0;
         int prevRightLanes = 0;
@@ -4394,7 +4394,7 @@ implements Runnable {
         int wallLeft = 0;
         int wallRight = 0;
         int drawSeg = cameraSegment;
-        horizonLimit = 240;
+        roadTopY = 240;
         int clipBottom = 240;
         int clipLeft = 0 - cameraX2;
         int clipWidth = 320;
@@ -4410,16 +4410,16 @@ implements Runnable {
                 clipBottoms[slice] = clipBottom;
                 clipLefts[slice] = clipLeft;
                 clipWidths[slice] = clipWidth;
-                int nearX = animX[slice];
-                int nearY = animY[slice];
+                int nearX = sliceScreenX[slice];
+                int nearY = sliceScreenY[slice];
                 int nearW = animW[slice];
-                int farX = animX[slice + 1];
-                int farY = animY[slice + 1];
+                int farX = sliceScreenX[slice + 1];
+                int farY = sliceScreenY[slice + 1];
                 int farW = animW[slice + 1];
-                // enemyType bits 2-3 count lanes closed on the left and bits 4-5 count lanes
+                // segmentLanes bits 2-3 count lanes closed on the left and bits 4-5 count lanes
                 // closed on the right.
-                int leftLanes = enemyType[drawSeg] >> 2 & 3;
-                int rightLanes = enemyType[drawSeg] >> 4 & 3;
+                int leftLanes = segmentLanes[drawSeg] >> 2 & 3;
+                int rightLanes = segmentLanes[drawSeg] >> 4 & 3;
                 int roadNearX;
                 int roadFarX;
                 int roadNearW;
@@ -4454,14 +4454,14 @@ implements Runnable {
                 }
                 prevLeftLanes = leftLanes;
                 prevRightLanes = rightLanes;
-                byte flags = carOwned[drawSeg];
+                byte flags = segmentFlags[drawSeg];
                 if (nearY >= 0 && farY <= 240) {
                     int depth;
                     int fog;
-                    // Fog runs linearly from 0 at bgMode to 256 at depth 6144. For example, with
-                    // bgMode 2048 and depth 4096, fog is (2048 << 8) / 4096 = 128.
-                    if ((depth = bonusW[slice]) > bgMode) {
-                        fog = (depth - bgMode << 8) / (6144 - bgMode);
+                    // Fog runs linearly from 0 at fogStart to 256 at depth 6144. For example, with
+                    // fogStart 2048 and depth 4096, fog is (2048 << 8) / 4096 = 128.
+                    if ((depth = sliceZ[slice]) > fogStart) {
+                        fog = (depth - fogStart << 8) / (6144 - fogStart);
                     } else {
                         fog = 0;
                     }
@@ -4481,7 +4481,7 @@ implements Runnable {
                         graphics.setColor(color);
                         // Walls run from the top of the screen down to the highest road row drawn
                         // so far.
-                        int wallHeight = horizonLimit;
+                        int wallHeight = roadTopY;
                         if (wallLeft != 0) {
                             int outer;
                             int inner;
@@ -4565,9 +4565,9 @@ implements Runnable {
                     } else if (nearY >= farY) {
                         int row = nearY;
                         // Drawing starts below the far row but never over rows already drawn
-                        // (horizonLimit - 2), and at most at 238 so both rows fit in 240.
-                        if (nearY >= horizonLimit) {
-                            row = horizonLimit - 2;
+                        // (roadTopY - 2), and at most at 238 so both rows fit in 240.
+                        if (nearY >= roadTopY) {
+                            row = roadTopY - 2;
                         } else if (row >= 240) {
                             row = 238;
                         }
@@ -4575,20 +4575,20 @@ implements Runnable {
                             farY = 0;
                         }
                         if (row >= farY && clipWidths[slice] > 0) {
-                            int roadColor = (drawSeg & 1) == 0 ? colorFog : colorShadow;
+                            int roadColor = (drawSeg & 1) == 0 ? groundColorA : groundColorB;
                             int roadShade = blendColor(roadFogColor, roadColor, fog);
                             if ((flags & 0xc0) == 64) {
                                 // sloped roadside strips
                                 int side = flags & 0xf;
-                                int sideColor = bladeColors[side][drawSeg & 1];
+                                int sideColor = sideStyleColors[side][drawSeg & 1];
                                 int sideShade = blendColor(fogColor, sideColor, fog);
-                                int sideOffset = bladeSpeeds[side];
-                                int farScale = levelBestScores[slice + 1];
+                                int sideOffset = sideStyleOffsets[side];
+                                int farScale = sliceScale[slice + 1];
                                 if (continuing == 0) {
                                     wallLeft = 0;
                                     wallRight = 0;
-                                    byte sideFlag = bladeFlags[side];
-                                    int nearOffset = sideOffset * levelBestScores[slice] >> 12;
+                                    byte sideFlag = sideStyleSides[side];
+                                    int nearOffset = sideOffset * sliceScale[slice] >> 12;
                                     if ((sideFlag & 1) != 0) {
                                         leftEdge = roadNearX - nearOffset;
                                         wallLeft = 1;
@@ -4739,23 +4739,23 @@ implements Runnable {
                             int stepX2 = stepX << 1;
                             int stepW2 = stepW << 1;
                             if (leftLanes + rightLanes < laneCount) {
-                                Image[] images = frameImages2[0];
+                                Image[] images = roadStrips[0];
                                 while (row >= farY) {
                                     int lineWidth = rowW >> 16;
                                     // Strips are indexed by width in steps of 8 from 22. Slice
                                     // widths are clamped to 22..620, so the index runs from 0 to
-                                    // (620 - 22) >> 3 = 74, and frameImages2[0] must hold at least
+                                    // (620 - 22) >> 3 = 74, and roadStrips[0] must hold at least
                                     // 75 images.
                                     int strip = lineWidth - 22 >> 3;
                                     int imageWidth;
                                     // Each strip image is centred on the row. Its left edge moves
                                     // left by half of (image width - row width).
                                     int stripLeft = (rowX >> 16) - ((imageWidth = images[strip].getWidth()) - lineWidth >> 1);
-                                    // glyphWidths gives one lane's width in this strip. Closed
+                                    // stripLaneWidths gives one lane's width in this strip. Closed
                                     // lanes are cut out of the source region, not drawn over.
-                                    int srcX = glyphWidths[strip] * leftLanes;
+                                    int srcX = stripLaneWidths[strip] * leftLanes;
                                     int dstX = stripLeft + srcX;
-                                    int srcW = imageWidth - (srcX + glyphWidths[strip] * rightLanes);
+                                    int srcW = imageWidth - (srcX + stripLaneWidths[strip] * rightLanes);
                                     int over;
                                     // drawRegion does not crop to the slice window here, so the
                                     // source region is trimmed by hand on both sides. Anchor 20 is
@@ -4778,11 +4778,11 @@ implements Runnable {
                                 }
                                 // The loop ends one step past the last row it drew, so row + 2 is
                                 // the topmost road row now on screen.
-                                horizonLimit = row + 2;
+                                roadTopY = row + 2;
                             } else {
                                 // A road with every lane closed draws no strips, but its ground
                                 // fill already covers up to farY.
-                                horizonLimit = farY;
+                                roadTopY = farY;
                             }
                         }
                     }
@@ -4796,16 +4796,16 @@ implements Runnable {
                     continuing = 0;
                 }
                 // centre line marking
-                int nearScale = levelBestScores[slice];
-                int farScale = levelBestScores[slice + 1];
+                int nearScale = sliceScale[slice];
+                int farScale = sliceScale[slice + 1];
                 // The centre line is 30 units wide (±15 about the slice centre). It is drawn as
                 // two triangles joining the near and far ends.
-                int nearLeftX = 160 + ((-15 + bonusY[slice]) * nearScale >> 12);
-                int nearRightX = 160 + ((15 + bonusY[slice]) * nearScale >> 12);
-                int farLeftX = 160 + ((-15 + bonusY[slice + 1]) * farScale >> 12);
-                int farRightX = 160 + ((15 + bonusY[slice + 1]) * farScale >> 12);
-                int nearLineY = horizonY - (bonusH[slice] * nearScale >> 12);
-                int farLineY = horizonY - (bonusH[slice + 1] * farScale >> 12);
+                int nearLeftX = 160 + ((-15 + sliceX[slice]) * nearScale >> 12);
+                int nearRightX = 160 + ((15 + sliceX[slice]) * nearScale >> 12);
+                int farLeftX = 160 + ((-15 + sliceX[slice + 1]) * farScale >> 12);
+                int farRightX = 160 + ((15 + sliceX[slice + 1]) * farScale >> 12);
+                int nearLineY = horizonY - (sliceY[slice] * nearScale >> 12);
+                int farLineY = horizonY - (sliceY[slice + 1] * farScale >> 12);
                 // Course types 0, 1, 4 and 5 use one line colour and every other course uses the
                 // other.
                 if (currentIcon != 1 && currentIcon != 4 && currentIcon != 0 && currentIcon != 5) {
@@ -4830,13 +4830,13 @@ implements Runnable {
         int skylineBottom;
         // The skyline is cut off at the highest road row. If it ends above that row, it is moved
         // down so its bottom meets the road.
-        if ((skylineBottom = skylineY + skylineHeight) > horizonLimit) {
-            skylineHeight = horizonLimit - skylineY;
-            skylineBottom = horizonLimit;
+        if ((skylineBottom = skylineY + skylineHeight) > roadTopY) {
+            skylineHeight = roadTopY - skylineY;
+            skylineBottom = roadTopY;
         }
-        if (skylineBottom < horizonLimit) {
-            skylineY += horizonLimit - skylineBottom;
-            skylineBottom = horizonLimit;
+        if (skylineBottom < roadTopY) {
+            skylineY += roadTopY - skylineBottom;
+            skylineBottom = roadTopY;
         }
         if (clipWidths[6] > 0) {
             resetClip();
@@ -4846,19 +4846,19 @@ implements Runnable {
                 graphics.setColor(skyColor);
                 graphics.fillRect(0 - cameraX2, 0 - GameCanvas.cameraY, 320, GameCanvas.cameraY);
             } else if (GameCanvas.cameraY < 0) {
-                graphics.setColor(colorHud);
+                graphics.setColor(floorColor);
                 graphics.fillRect(0 - cameraX2, 240, 320, -GameCanvas.cameraY);
             }
             graphics.clipRect(clipLefts[6], 0, clipWidths[6], 240);
             int height = backImage.getHeight();
             int backBottom;
-            if ((backBottom = skyY + height) > horizonLimit) {
-                height = horizonLimit - skyY;
-                backBottom = horizonLimit;
+            if ((backBottom = skyY + height) > roadTopY) {
+                height = roadTopY - skyY;
+                backBottom = roadTopY;
             }
             if (skyY > 0) {
                 graphics.setColor(skyColor);
-                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(skyY, horizonLimit));
+                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(skyY, roadTopY));
             }
             if (backBottom >= skylineBottom) {
                 height = skylineBottom - skyY;
@@ -4901,9 +4901,9 @@ implements Runnable {
                 }
                 resetClip();
             }
-            if (skylineBottom < horizonLimit) {
+            if (skylineBottom < roadTopY) {
                 graphics.setColor(roadFogColor);
-                graphics.fillRect(0 - cameraX2, skylineBottom, 320, horizonLimit - skylineBottom);
+                graphics.fillRect(0 - cameraX2, skylineBottom, 320, roadTopY - skylineBottom);
             }
         }
         // Opponents are drawn before the player so the player's car covers them. Game mode 1 shows
@@ -4921,19 +4921,19 @@ implements Runnable {
         int hasTunnel = 0;
         // Speed lines lean by one tenth of how far the road centre moves across the first three
         // slices.
-        pitchLean = (bonusY[3] - bonusY[0]) / 10;
+        pitchLean = (sliceX[3] - sliceX[0]) / 10;
         // roadside objects, drawn from far to near
         for (int slice = 5; slice >= 0; slice--) {
             resetClip();
             graphics.clipRect(clipLefts[slice], 0, clipWidths[slice], clipBottoms[slice]);
-            int segIndex = bonusX[slice];
-            int sx = bonusY[slice];
-            int sz = bonusW[slice];
-            int sy = bonusH[slice];
-            int scale = levelBestScores[slice];
+            int segIndex = sliceSegment[slice];
+            int sx = sliceX[slice];
+            int sz = sliceZ[slice];
+            int sy = sliceY[slice];
+            int scale = sliceScale[slice];
             int fog;
-            if (sz > bgMode) {
-                fog = (sz - bgMode << 8) / (6144 - bgMode);
+            if (sz > fogStart) {
+                fog = (sz - fogStart << 8) / (6144 - fogStart);
             } else {
                 fog = 0;
             }
@@ -4949,29 +4949,29 @@ implements Runnable {
                 if (fog > 0) {
                     markColor = blendColor(fogColor, markColor, fog);
                 }
-                int leftLanes = enemyType[slice] & 3;
-                int rightLanes = enemyType[slice] >> 2 & 3;
-                int halfWidth = mapWidth;
-                int leftX = bonusY[slice] + (1 - leftLanes) * -halfWidth;
-                int rightX = bonusY[slice] + (1 - rightLanes) * halfWidth;
+                int leftLanes = segmentLanes[slice] & 3;
+                int rightLanes = segmentLanes[slice] >> 2 & 3;
+                int halfWidth = roadHalfWidth;
+                int leftX = sliceX[slice] + (1 - leftLanes) * -halfWidth;
+                int rightX = sliceX[slice] + (1 - rightLanes) * halfWidth;
                 int depth;
                 // Zero depth is raised to 1 to avoid dividing by zero.
-                if ((depth = bonusW[slice]) == 0) {
+                if ((depth = sliceZ[slice]) == 0) {
                     depth = 1;
                 }
                 int nearScale = GameUtil.toFixed(focalLength) / depth;
                 int nearLeftX = 160 + GameUtil.fromFixed(leftX * nearScale);
                 int nearRightX = 160 + GameUtil.fromFixed(rightX * nearScale);
-                int nearY = horizonY - GameUtil.fromFixed(bonusH[slice] * nearScale);
+                int nearY = horizonY - GameUtil.fromFixed(sliceY[slice] * nearScale);
                 int farDepth;
                 // The mark's far edge lies 30 units along the slice direction.
-                if ((farDepth = GameUtil.fromFixed(bonusType[slice] * 30) + bonusW[slice]) == 0) {
+                if ((farDepth = GameUtil.fromFixed(sliceDirZ[slice] * 30) + sliceZ[slice]) == 0) {
                     farDepth = 1;
                 }
                 int farScale = GameUtil.toFixed(focalLength) / farDepth;
                 int farLeftX = 160 + GameUtil.fromFixed(leftX * farScale);
                 int farRightX = 160 + GameUtil.fromFixed(rightX * farScale);
-                int farY = horizonY - GameUtil.fromFixed(bonusH[slice] * farScale);
+                int farY = horizonY - GameUtil.fromFixed(sliceY[slice] * farScale);
                 graphics.setColor(markColor);
                 graphics.fillTriangle(nearLeftX, nearY, farLeftX, farY, farRightX, farY);
                 graphics.fillTriangle(nearLeftX, nearY, farRightX, farY, nearRightX, nearY);
@@ -4981,7 +4981,7 @@ implements Runnable {
                 int bannerTop = sy + 800;
                 int bannerBottom = sy + 500;
                 int left;
-                int right = (left = animX[slice]) + animW[slice];
+                int right = (left = sliceScreenX[slice]) + animW[slice];
                 int topY = horizonY - (bannerTop * scale >> 12);
                 int bottomY = horizonY - (bannerBottom * scale >> 12);
                 // A 2 by 8 checkerboard fills the banner between heights 500 and 800 above the
@@ -5002,12 +5002,12 @@ implements Runnable {
                 }
                 if (player.lap > 0 && player.segment > 20) {
                     graphics.setColor(0);
-                    graphics.drawLine(left, topY, left, animY[slice]);
-                    graphics.drawLine(right, topY, right, animY[slice]);
+                    graphics.drawLine(left, topY, left, sliceScreenY[slice]);
+                    graphics.drawLine(right, topY, right, sliceScreenY[slice]);
                 }
             }
             byte flags;
-            if ((flags = carOwned[segIndex]) != 0 && (flags & 0xc0) == 192) {
+            if ((flags = segmentFlags[segIndex]) != 0 && (flags & 0xc0) == 192) {
                 // tunnel
                 int left;
                 int right;
@@ -5018,7 +5018,7 @@ implements Runnable {
                     right = 320 - cameraX2;
                     top = 0;
                 } else {
-                    right = (left = animX[slice]) + animW[slice];
+                    right = (left = sliceScreenX[slice]) + animW[slice];
                     top = horizonY - ((sy + damageA) * scale >> 12);
                 }
                 // A farther tunnel slice is already recorded, so the ceiling and both side walls
@@ -5037,7 +5037,7 @@ implements Runnable {
                         sideColor = blendColor(fogColor, sideColor, fog);
                         topColor = blendColor(fogColor, topColor, fog);
                     }
-                    int nextY = animY[slice + 1];
+                    int nextY = sliceScreenY[slice + 1];
                     graphics.setColor(topColor);
                     fillScreenRect(left, top, right - left, tunnelTop - top);
                     graphics.setColor(sideColor);
@@ -5053,7 +5053,7 @@ implements Runnable {
                 // joining to this one.
                 if ((flags & 0x10) != 0) {
                     int frame = (right - left) * damageC >> 10;
-                    int baseY = animY[slice];
+                    int baseY = sliceScreenY[slice];
                     int entranceTop = top - (baseY - top) * damageB / damageA;
                     int entranceColor = kerbColor;
                     if (fog > 0) {
@@ -5075,10 +5075,10 @@ implements Runnable {
                     // shape made of colour, rectangle, triangle and line parts
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int shape = object & 0x7ff;
-                    for (int index = 0; index < animFrameCounts[shape]; index++) {
+                    for (int index = 0; index < shapePartCounts[shape]; index++) {
                         short[] partData;
                         // Part type 0 sets the colour from red, green and blue in entries 1..3.
-                        if ((partData = animFrames2[shape][index])[0] == 0) {
+                        if ((partData = shapeParts[shape][index])[0] == 0) {
                             int color = partData[3] + (partData[2] << 8) + (partData[1] << 16);
                             if (fog != 0) {
                                 color = blendColor(fogColor, color, fog);
@@ -5114,24 +5114,24 @@ implements Runnable {
                             int sliceB = slice + (partData[4] >> 14);
                             int sliceC = slice + (partData[6] >> 14);
                             if (sliceA < 6 && sliceB < 6 && sliceC < 6) {
-                                int scaleA = levelBestScores[sliceA];
-                                int scaleB = levelBestScores[sliceB];
-                                int scaleC = levelBestScores[sliceC];
+                                int scaleA = sliceScale[sliceA];
+                                int scaleB = sliceScale[sliceB];
+                                int scaleC = sliceScale[sliceC];
                                 if (scaleA != 0 && scaleB != 0 && scaleC != 0) {
-                                    int yA = (partData[2] & 0x1fff) + bonusH[sliceA];
-                                    int yB = (partData[4] & 0x1fff) + bonusH[sliceB];
-                                    int yC = (partData[6] & 0x1fff) + bonusH[sliceC];
+                                    int yA = (partData[2] & 0x1fff) + sliceY[sliceA];
+                                    int yB = (partData[4] & 0x1fff) + sliceY[sliceB];
+                                    int yC = (partData[6] & 0x1fff) + sliceY[sliceC];
                                     int xA;
                                     int xB;
                                     int xC;
                                     if (mirrored != 0) {
-                                        xA = -partData[1] + bonusY[sliceA];
-                                        xB = -partData[3] + bonusY[sliceB];
-                                        xC = -partData[5] + bonusY[sliceC];
+                                        xA = -partData[1] + sliceX[sliceA];
+                                        xB = -partData[3] + sliceX[sliceB];
+                                        xC = -partData[5] + sliceX[sliceC];
                                     } else {
-                                        xA = partData[1] + bonusY[sliceA];
-                                        xB = partData[3] + bonusY[sliceB];
-                                        xC = partData[5] + bonusY[sliceC];
+                                        xA = partData[1] + sliceX[sliceA];
+                                        xB = partData[3] + sliceX[sliceB];
+                                        xC = partData[5] + sliceX[sliceC];
                                     }
                                     drawFilledTriangle(160 + (xA * scaleA >> 12), horizonY - (yA * scaleA >> 12), 160 + (xB * scaleB >> 12),
                                             horizonY - (yB * scaleB >> 12), 160 + (xC * scaleC >> 12), horizonY - (yC * scaleC >> 12));
@@ -5143,19 +5143,19 @@ implements Runnable {
                             // Lines may end on slice 6, the extra end point, while triangles must
                             // stay below 6.
                             if (sliceA <= 6 && sliceB <= 6) {
-                                int scaleA = levelBestScores[sliceA];
-                                int scaleB = levelBestScores[sliceB];
+                                int scaleA = sliceScale[sliceA];
+                                int scaleB = sliceScale[sliceB];
                                 if (scaleA != 0 && scaleB != 0) {
-                                    int yA = (partData[2] & 0x1fff) + bonusH[sliceA];
-                                    int yB = (partData[4] & 0x1fff) + bonusH[sliceB];
+                                    int yA = (partData[2] & 0x1fff) + sliceY[sliceA];
+                                    int yB = (partData[4] & 0x1fff) + sliceY[sliceB];
                                     int xA;
                                     int xB;
                                     if (mirrored != 0) {
-                                        xA = -partData[1] + bonusY[sliceA];
-                                        xB = -partData[3] + bonusY[sliceB];
+                                        xA = -partData[1] + sliceX[sliceA];
+                                        xB = -partData[3] + sliceX[sliceB];
                                     } else {
-                                        xA = partData[1] + bonusY[sliceA];
-                                        xB = partData[3] + bonusY[sliceB];
+                                        xA = partData[1] + sliceX[sliceA];
+                                        xB = partData[3] + sliceX[sliceB];
                                     }
                                     int screenXA = 160 + (xA * scaleA >> 12);
                                     int screenXB = 160 + (xB * scaleB >> 12);
@@ -5176,7 +5176,7 @@ implements Runnable {
                     int kind = object & 0x7ff;
                     // The barrier stands sideOffset outside the road edge. Mirroring puts it on
                     // the left with the same width.
-                    int innerOffset = mapWidth + sideOffset;
+                    int innerOffset = roadHalfWidth + sideOffset;
                     short width = extraItemXs[kind];
                     if (mirrored != 0) {
                         innerOffset = -innerOffset - width;
@@ -5186,8 +5186,8 @@ implements Runnable {
                     int nearOuterX = 160 + ((sx + outerOffset) * scale >> 12);
                     int nearTopY = horizonY - ((sy + extraItemYs[kind]) * scale >> 12);
                     int nearBottomY = horizonY - (sy * scale >> 12);
-                    int nextScale = levelBestScores[slice + 1];
-                    int nextY = bonusH[slice + 1];
+                    int nextScale = sliceScale[slice + 1];
+                    int nextY = sliceY[slice + 1];
                     int farTopY = horizonY - ((nextY + extraItemYs[kind]) * nextScale >> 12);
                     int farBottomY = horizonY - (nextY * nextScale >> 12);
                     int frontColor = blendColor(animH[kind], 0, musicTrack);
@@ -5196,8 +5196,8 @@ implements Runnable {
                     }
                     graphics.setColor(frontColor);
                     fillClipRect(nearInnerX, nearTopY, nearOuterX - nearInnerX, nearBottomY - nearTopY);
-                    int farOuterX = 160 + ((bonusY[slice + 1] + outerOffset) * nextScale >> 12);
-                    int farInnerX = 160 + ((bonusY[slice + 1] + innerOffset) * nextScale >> 12);
+                    int farOuterX = 160 + ((sliceX[slice + 1] + outerOffset) * nextScale >> 12);
+                    int farInnerX = 160 + ((sliceX[slice + 1] + innerOffset) * nextScale >> 12);
                     // If the outer edge moves outward with distance, the outer face shows in the
                     // light shade. Otherwise the inner face shows in the dark shade.
                     if (farOuterX > nearOuterX) {
@@ -5229,13 +5229,13 @@ implements Runnable {
                 }
             }
             if (slice <= 12) {
-                Body[] back = bucketTable[slice];
-                short backCount = drawCountsB[slice];
+                Body[] back = sliceShadowCars[slice];
+                short backCount = sliceShadowCount[slice];
                 for (int index = 0; index < backCount; index++) {
                     back[index].drawBack();
                 }
-                Body[] front = farObjects[slice];
-                short frontCount = drawCountsA[slice];
+                Body[] front = sliceCars[slice];
+                short frontCount = sliceCarCount[slice];
                 for (int index = 0; index < frontCount; index++) {
                     front[index].drawFront();
                 }
@@ -5260,9 +5260,9 @@ implements Runnable {
                 if (crashed) {
                     graphics.setColor(16711680);
                 } else if (highScores2[line][0] >= 624 && highScores2[line][0] <= 1416) {
-                    graphics.setColor(colorAccent);
+                    graphics.setColor(speedLineColorA);
                 } else {
-                    graphics.setColor(colorHighlight);
+                    graphics.setColor(speedLineColorB);
                 }
                 graphics.drawLine(160 + (dx << 4 >> 12), 130 + horizonShift + (dy << 4 >> 12), 160 + pitchLean + (dx * length >> 12),
                         130 + horizonShift + (dy * length >> 12));
@@ -5278,7 +5278,7 @@ implements Runnable {
         }
         // Columns wrap around, so a body behind the cursor is counted from the far side. For
         // example, with cursor 8, body column 1 and trackLength 10, the offset is -7 + 10 = 3.
-        int deltaColumn = body.segment - bonusX[0];
+        int deltaColumn = body.segment - sliceSegment[0];
         if (deltaColumn < 0) {
             deltaColumn += trackLength;
         }
@@ -5287,10 +5287,10 @@ implements Runnable {
         if (deltaColumn < 5 || (deltaColumn == 5 && body.segmentOffset < cameraSegmentOffset)) {
             if (body.canEnter(deltaColumn)) {
                 int insertAt = 0;
-                short fillCount = drawCountsA[deltaColumn];
-                Body[] bodiesInBucket = farObjects[deltaColumn];
+                short fillCount = sliceCarCount[deltaColumn];
+                Body[] bodiesInBucket = sliceCars[deltaColumn];
                 // A full bucket drops the body from the ordered list, but kinds 0 and 4 are still
-                // recorded in bucketTable below.
+                // recorded in sliceShadowCars below.
                 if (fillCount < bodiesInBucket.length) {
                     // This stops at the first entry with a smaller position, so a body goes after
                     // any entries with an equal position.
@@ -5305,11 +5305,11 @@ implements Runnable {
                         bodiesInBucket[i] = bodiesInBucket[i - 1];
                     }
                     bodiesInBucket[insertAt] = body;
-                    drawCountsA[deltaColumn]++;
+                    sliceCarCount[deltaColumn]++;
                 }
                 if (body.kind == 0 || body.kind == 4) {
-                    bucketTable[deltaColumn][drawCountsB[deltaColumn]] = body;
-                    drawCountsB[deltaColumn]++;
+                    sliceShadowCars[deltaColumn][sliceShadowCount[deltaColumn]] = body;
+                    sliceShadowCount[deltaColumn]++;
                 }
             }
         }
@@ -5395,12 +5395,12 @@ implements Runnable {
 
         for (int j = 0; j < 5; j++) {
             if (j < 3) {
-                // Multiplication binds before the shift, so this is (30 * cameraTarget) >> 7. A
-                // cameraTarget of 128 gives 30, and 256 gives 60. The first three rows use 30 and
+                // Multiplication binds before the shift, so this is (30 * rivalSkill) >> 7. A
+                // rivalSkill of 128 gives 30, and 256 gives 60. The first three rows use 30 and
                 // the last two use 20.
-                Body.skillTable[j][1] = 30 * cameraTarget >> 7;
+                Body.skillTable[j][1] = 30 * rivalSkill >> 7;
             } else {
-                Body.skillTable[j][1] = 20 * cameraTarget >> 7;
+                Body.skillTable[j][1] = 20 * rivalSkill >> 7;
             }
             Body.skillTable[j][0] = Body.skillTable[j][1];
         }
@@ -5408,7 +5408,7 @@ implements Runnable {
             Body.clearState();
         }
         // prevPlace copies bossTimer later, so this assignment must come first.
-        lastTimer = bossTimer = cursorX;
+        lastTimer = bossTimer = rivalCount;
         GameCanvas.initHighScores();
         finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
@@ -5751,7 +5751,7 @@ implements Runnable {
                         isFlyMode = false;
                         hasPartner = true;
                         autoRestart = true;
-                        cursorX = 5;
+                        rivalCount = 5;
                         currentIcon = GameUtil.random(0, 6);
                         focusItem = bonusPoints2 = pickEnabledIndex();
                         cursorColumn = pickRandomIndex(bonusPoints2);
@@ -5764,34 +5764,34 @@ implements Runnable {
                         if (gameMode == 1) {
                             levelNumber = 2;
                             autoRestart = false;
-                            cursorX = 0;
+                            rivalCount = 0;
                             hasPartner = false;
                             difficultyTier = 0;
                         } else if (gameMode == 6) {
                             levelNumber = 2;
                             autoRestart = false;
-                            cursorX = 0;
+                            rivalCount = 0;
                         } else if (gameMode == 3) {
                             levelNumber = 3;
                             autoRestart = true;
-                            cursorX = 3;
+                            rivalCount = 3;
                         } else if (gameMode == 2) {
                             levelNumber = 2;
                             autoRestart = true;
-                            cursorX = 1;
+                            rivalCount = 1;
                         } else if (gameMode == 4) {
                             levelNumber = 10;
                             // 491520 in 1/4096 s units is a 120 s limit.
                             maxScore = 491520;
                             autoRestart = true;
                             hasPartner = false;
-                            cursorX = 16;
+                            rivalCount = 16;
                             bonusPoints = 0;
                             difficultyTier = 3;
                         } else {
                             levelNumber = 3;
                             autoRestart = true;
-                            cursorX = 5;
+                            rivalCount = 5;
                         }
                         raceSetup[0] = (byte) bonusPoints2;
                         cursorColumn = cursorValue;
@@ -5801,7 +5801,7 @@ implements Runnable {
                         if (levelNumber <= 0) {
                             levelNumber = 2;
                         }
-                        cameraTarget = 60;
+                        rivalSkill = 60;
                         if (carUnlocked) {
                             // animPos holds 3 targets per stage and 3 stages per cup. Example:
                             // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
@@ -5841,7 +5841,7 @@ implements Runnable {
                         if (levelNumber <= 0) {
                             levelNumber = trackRaceData[track][variant][9];
                         }
-                        cameraTarget = trackRaceData[track][variant][5];
+                        rivalSkill = trackRaceData[track][variant][5];
                     }
                     // segmentTimes holds one slot per lap. It is sized after levelNumber is final,
                     // and screen 111 allocates it again on step 0.
@@ -6511,7 +6511,7 @@ implements Runnable {
                     nextSpawn = -1;
                     nextSpawnY = -1;
                     updatePlayers(frameTicks);
-                    updateGame(frameTicks);
+                    updateHud(frameTicks);
                     updateCamera(frameTicks);
                     if (!raceOver) {
                         if (gameMode == 6 && currentValue >= 0) {
@@ -6542,7 +6542,7 @@ implements Runnable {
                             // better. The race ends when currentValue passes maxScore, or, under
                             // bonusPending, as soon as difficultyTier 0 is reached. Each car passed is worth
                             // 500 bonus points.
-                            if ((menuIndex2 = cursorX - bossTimer) >= hitCounts[0]) {
+                            if ((menuIndex2 = rivalCount - bossTimer) >= hitCounts[0]) {
                                 difficultyTier = 0;
                             } else if (menuIndex2 >= hitCounts[1]) {
                                 difficultyTier = 1;
@@ -6842,7 +6842,7 @@ implements Runnable {
                                         segmentTimes = new int[levelNumber];
                                         segmentLeft = 0;
                                         currentValue = 0;
-                                        for (int i = 0; i < frameSlots; i++) {
+                                        for (int i = 0; i < sceneryCount; i++) {
                                             curveOffsets[i] = 0;
                                         }
                                         for (int i = 0; i < doorCount; i++) {
@@ -7075,9 +7075,9 @@ implements Runnable {
         int target = Body.laneSide(player.pickLane());
         keyStates[13] = keyStates[14] = keyStates[5] = keyStates[7] = keyStates[15] = 0;
         keyStates[11] = 1;
-        if (player.sideOffset < target - (lastAction >> 3)) {
+        if (player.sideOffset < target - (laneWidth >> 3)) {
             keyStates[14] = 1;
-        } else if (player.sideOffset > target + (lastAction >> 3)) {
+        } else if (player.sideOffset > target + (laneWidth >> 3)) {
             keyStates[13] = 1;
         }
         if (Body.energy >= Body.maxEnergy && Body.boostTimer <= 0) {
@@ -7085,7 +7085,7 @@ implements Runnable {
             for (int i = 1; i < Body.instances.length; i++) {
                 Body car = Body.instances[i];
                 int gap = car.gapTo(player);
-                if (car.active && gap > 0 && gap < 4096 && Math.abs(car.sideOffset - player.sideOffset) < lastAction) {
+                if (car.active && gap > 0 && gap < 4096 && Math.abs(car.sideOffset - player.sideOffset) < laneWidth) {
                     keyStates[15] = 0;
                 }
             }
@@ -11342,7 +11342,7 @@ implements Runnable {
             player.lap = levelNumber;
             dpadWrap = false;
             raceOver = true;
-            bossTimer = cursorX;
+            bossTimer = rivalCount;
             try
             {
                 saveGame();

@@ -33,25 +33,25 @@ public class BodyTest {
     @Before
     public void race() throws Exception {
         GameCanvas.trackLength = L;
-        GameCanvas.enemyX = new int[L];
-        GameCanvas.enemyY = new int[L];
-        GameCanvas.enemyType = new byte[L];
-        GameCanvas.carOwned = new byte[L];
+        GameCanvas.segmentCurves = new int[L];
+        GameCanvas.segmentSlopes = new int[L];
+        GameCanvas.segmentLanes = new byte[L];
+        GameCanvas.segmentFlags = new byte[L];
         GameCanvas.objectTypes = new short[L];
         // 3 lanes of a 1400-wide road, as loadRaceStep works them out.
-        GameCanvas.mapWidth = 700;
+        GameCanvas.roadHalfWidth = 700;
         GameCanvas.laneCount = 3;
-        GameCanvas.lastAction = (GameCanvas.mapWidth << 1) / GameCanvas.laneCount;
-        GameCanvas.levelLoads = -(GameCanvas.lastAction * GameCanvas.laneCount) / 2 + GameCanvas.lastAction / 2;
+        GameCanvas.laneWidth = (GameCanvas.roadHalfWidth << 1) / GameCanvas.laneCount;
+        GameCanvas.firstLaneX = -(GameCanvas.laneWidth * GameCanvas.laneCount) / 2 + GameCanvas.laneWidth / 2;
         GameCanvas.levelNumber = 2;
-        GameCanvas.cursorX = 5;
+        GameCanvas.rivalCount = 5;
         GameCanvas.keyStates = new byte[20];
         GameCanvas.counters = new int[22];
         GameCanvas.raceOver = false;
         GameCanvas.crashed = false;
         GameCanvas.bossDefeated = false;
         setPrivate("animIndex", new int[1]);
-        setPrivate("cameraTarget", 60);
+        setPrivate("rivalSkill", 60);
 
         // loadCar's reading of a "/6" entry: 25 km/h a second, grip 130, 30/205/227/92 km/h, gears
         // changing at 45 74 102 129 156 180, durability 1.35, damage 15, steering 55, braking 70, boost 40.
@@ -171,7 +171,7 @@ public class BodyTest {
     public void offTheRoadTheCarSlowsToItsOffRoadSpeed() {
         rival.active = false;
         player.speed = player.currentSpeed;
-        player.sideOffset = GameCanvas.mapWidth + GameCanvas.lastAction / 2;
+        player.sideOffset = GameCanvas.roadHalfWidth + GameCanvas.laneWidth / 2;
         frame(11);
         for (int n = 0; n < 15 * 10; n++) {
             frame(0);
@@ -231,7 +231,7 @@ public class BodyTest {
 
         // A curve to the left (a positive angle) pushes a car that keeps straight to the right.
         for (int i = 0; i < L; i++) {
-            GameCanvas.enemyX[i] = 16;
+            GameCanvas.segmentCurves[i] = 16;
         }
         player.sideOffset = 0;
         player.steering = 0;
@@ -241,12 +241,12 @@ public class BodyTest {
 
         // A wall on the left (segment flags 0x80 | bit 0) stops the car at the road's edge.
         for (int i = 0; i < L; i++) {
-            GameCanvas.enemyX[i] = 0;
-            GameCanvas.carOwned[i] = (byte) 0x81;
+            GameCanvas.segmentCurves[i] = 0;
+            GameCanvas.segmentFlags[i] = (byte) 0x81;
         }
         for (int n = 0; n < 15 * 5; n++) {
             frame(13);
-            assertTrue(player.sideOffset >= -GameCanvas.mapWidth + GameCanvas.lastAction / 3);
+            assertTrue(player.sideOffset >= -GameCanvas.roadHalfWidth + GameCanvas.laneWidth / 3);
         }
         assertFalse(player.offRoad);
     }
@@ -268,11 +268,11 @@ public class BodyTest {
         GameCanvas.bossPhase = 0;
         // A sharp curve to the left with a wall on the right (segment flags 0x80 | bit 1).
         for (int i = 0; i < L; i++) {
-            GameCanvas.enemyX[i] = 85;
-            GameCanvas.carOwned[i] = (byte) 0x82;
+            GameCanvas.segmentCurves[i] = 85;
+            GameCanvas.segmentFlags[i] = (byte) 0x82;
         }
         player.speed = player.currentSpeed;
-        player.sideOffset = GameCanvas.mapWidth - GameCanvas.lastAction / 3 - 10;
+        player.sideOffset = GameCanvas.roadHalfWidth - GameCanvas.laneWidth / 3 - 10;
         frame(11);
         assertTrue("at top speed the curve slides the car into the wall", player.crashed);
     }
@@ -298,7 +298,7 @@ public class BodyTest {
 
         // A car in the next lane is not touched.
         Body.lastCollision = -1;
-        rival.placeAt(player.lap, player.segment, player.sideOffset + GameCanvas.lastAction, player.segmentOffset + 100);
+        rival.placeAt(player.lap, player.segment, player.sideOffset + GameCanvas.laneWidth, player.segmentOffset + 100);
         player.speed = kmh(200);
         player.checkCollisions();
         assertEquals(kmh(200), player.speed);
@@ -332,7 +332,7 @@ public class BodyTest {
     @Test
     public void aRivalLeftBehindStandsForTheNextCarAheadOnePlaceUp() {
         int place = rival.place;
-        assertEquals(GameCanvas.cursorX - 1, place);
+        assertEquals(GameCanvas.rivalCount - 1, place);
         player.advance(2048);
         rival.updateRival(DT);
         assertEquals("within sight it stays", place, rival.place);

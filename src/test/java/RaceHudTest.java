@@ -43,7 +43,7 @@ public class RaceHudTest {
             assertTrue("the car made no speed", System.currentTimeMillis() < end);
         }
         int place = GameCanvas.bossTimer;
-        int lane = GameCanvas.lastAction;
+        int lane = GameCanvas.laneWidth;
         rival.placeAt(player.lap, player.segment, player.sideOffset > 0 ? player.sideOffset - lane : player.sideOffset + lane, player.segmentOffset + 300);
         rival.speed = 0;
         for (long end = System.currentTimeMillis() + 5000; GameCanvas.bossTimer >= place; Thread.sleep(20)) {

@@ -168,7 +168,7 @@ public class RaceTest {
             drive(player, 500, -1);
         }
         short[] objects = (short[]) GameDriver.get("objectTypes");
-        int[] states = (int[]) GameDriver.get("playerStates");
+        int[] states = (int[]) GameDriver.get("spawnStates");
         int[] across = (int[]) GameDriver.get("spawnX");
         int solid = player.segment + 2;
         while ((objects[solid % objects.length] & 0xf000) != 0x1000 || states[objects[solid % objects.length] & 0x7ff] != 1) {
