@@ -49,7 +49,7 @@ final class Body {
     /** What is left of the player's boost (1/4096 s), and the speed it drives for (-1: no boost). */
     static int boostTimer;
     static int boostTarget = -1;
-    /** The player's lap as a stage of player.checkpoints, 1 to levelNumber. */
+    /** The player's lap as a stage of player.checkpoints, 1 to lapCount. */
     static int stage = 1;
     /**
      * Per place of the rival (0 the leader; row 4 for 4 and on), {now, set}: the km/h it adds to 2/3 of the
@@ -188,17 +188,17 @@ final class Body {
      */
     static void reset() {
         Body p = GameCanvas.player;
-        Body[] cars = new Body[3 + GameCanvas.actors.length];
+        Body[] cars = new Body[3 + GameCanvas.trafficCars.length];
         int n = 0;
         cars[n++] = p;
         if (GameCanvas.hasPartner) {
-            cars[n++] = GameCanvas.bossTarget;
+            cars[n++] = GameCanvas.partnerCar;
         }
-        if (GameCanvas.bossRef != null) {
-            cars[n++] = GameCanvas.bossRef;
+        if (GameCanvas.rivalCar != null) {
+            cars[n++] = GameCanvas.rivalCar;
         }
-        for (int i = 0; i < GameCanvas.actors.length; i++) {
-            cars[n++] = GameCanvas.actors[i];
+        for (int i = 0; i < GameCanvas.trafficCars.length; i++) {
+            cars[n++] = GameCanvas.trafficCars[i];
         }
         instances = new Body[n];
         System.arraycopy(cars, 0, instances, 0, n);
@@ -209,14 +209,14 @@ final class Body {
         }
         p.lightState = 0;
         p.throttle = false;
-        int laps = GameCanvas.levelNumber;
+        int laps = GameCanvas.lapCount;
         p.checkpoints = new int[laps + 1];
         for (int k = 0; k <= laps; k++) {
             p.checkpoints[k] = (k + 1) * GameCanvas.trackLength << 10;
         }
         p.finishDistance = p.checkpoints[laps];
         if (GameCanvas.hasPartner) {
-            Body q = GameCanvas.bossTarget;
+            Body q = GameCanvas.partnerCar;
             q.placeAt(p.lap, p.segment, laneSide(0), 2048);
             q.active = true;
             q.phase = 0;
@@ -225,7 +225,7 @@ final class Body {
 
     /** The rival's race reset: it starts just ahead of the player in the right lane, as the last opponent but one. */
     static void clearState() {
-        Body r = GameCanvas.bossRef;
+        Body r = GameCanvas.rivalCar;
         Body p = GameCanvas.player;
         r.place = GameCanvas.rivalCount > 0 ? GameCanvas.rivalCount - 1 : 0;
         r.placeAt(p.lap, p.segment, laneSide(GameCanvas.laneCount - 1), 512);
@@ -358,8 +358,8 @@ final class Body {
         }
         keepOnRoad(dt);
         if (kind == 0) {
-            if (GameCanvas.bossPhase > 0) {
-                GameCanvas.bossPhase -= dt;
+            if (GameCanvas.crashGraceTimer > 0) {
+                GameCanvas.crashGraceTimer -= dt;
             }
             if (boostTimer > 0) {
                 // The boost runs on the energy.
@@ -377,7 +377,7 @@ final class Body {
                 }
             }
             bonusState = boostTimer > 0 ? 1 : 0;
-            int laps = GameCanvas.levelNumber;
+            int laps = GameCanvas.lapCount;
             stage = lap < 1 ? 1 : lap > laps ? laps : lap;
             if (lap > laps && !finished) {
                 onFinish();
@@ -446,13 +446,13 @@ final class Body {
 
     /** The player's car crashes when it runs into something at 50 km/h times its durability or more, unprotected. */
     private boolean crashAt(int closing) {
-        if (finished || GameCanvas.bossPhase > 0 || closing < GameUtil.mulFixed(kmh(50), stats[0] > 0 ? stats[0] : 4096)) {
+        if (finished || GameCanvas.crashGraceTimer > 0 || closing < GameUtil.mulFixed(kmh(50), stats[0] > 0 ? stats[0] : 4096)) {
             return false;
         }
         crashed = true;
         crashTimer = 8192;
         GameCanvas.crashed = true;
-        GameCanvas.bossDefeated = true;
+        GameCanvas.awaitingRespawn = true;
         endBoost();
         GameCanvas.startShake(4096, 6, 4, 2);
         return true;

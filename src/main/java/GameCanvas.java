@@ -288,78 +288,78 @@ implements Runnable {
     private static int roadTopY;
     private static int[] sliceScreenX;
     private static int[] sliceScreenY;
-    private static int[] animW;
-    private static int sideOffset;
-    private static int musicTrack;
-    private static int sfxTrack;
-    private static int menuCursor2;
-    private static int extraItemCount;
-    private static int[] animH;
-    private static short[] extraItemXs;
-    private static short[] extraItemYs;
-    private static int gravelColorA;
-    private static int gravelColorB;
-    private static int grassColorA;
-    private static int grassColorB;
-    private static int kerbColor;
-    private static int damageC;
-    private static int damageB;
-    private static int damageA;
-    private static int laneColorA;
-    private static int laneColorB;
-    private static int[] gearSpeeds;
-    private static int[] gearBoosts;
-    private static int[] gearSteps;
-    private static int selectedSprite;
-    private static int bonusSlot;
+    private static int[] sliceScreenW;
+    private static int barrierOffset;
+    private static int barrierFrontShade;
+    private static int barrierDarkShade;
+    private static int barrierLightShade;
+    private static int barrierKindCount;
+    private static int[] barrierColors;
+    private static short[] barrierWidths;
+    private static short[] barrierHeights;
+    private static int tunnelWallColorA;
+    private static int tunnelRoofColorA;
+    private static int tunnelWallColorB;
+    private static int tunnelRoofColorB;
+    private static int tunnelMouthColor;
+    private static int tunnelMouthWidth;
+    private static int tunnelMouthHeight;
+    private static int tunnelHeight;
+    private static int sideWallColorA;
+    private static int sideWallColorB;
+    private static int[] viewCameraHeights;
+    private static int[] viewFocalLengths;
+    private static int[] viewHorizonShifts;
+    private static int carSpriteSlot;
+    private static int carOverlaySlot;
     static Body player;
-    static Body bossTarget;
+    static Body partnerCar;
     static boolean bossActive2;
-    static int bossPhase;
-    static Body bossRef;
-    static Body[] actors;
-    static int bossTimer;
-    private static int difficultyTier;
-    private static int phaseTicks;
-    private static int phaseIndex;
+    static int crashGraceTimer;
+    static Body rivalCar;
+    static Body[] trafficCars;
+    static int playerPlace;
+    private static int targetRank;
+    private static int countdownTicks;
+    private static int countdownStep;
     private static int pauseAccum;
-    private static int timeoutTicks;
-    static boolean bossDefeated;
-    private static int countdown;
-    static int levelNumber;
-    private static int[][] highScores2;
-    private static int pitchLean;
+    private static int musicRestartTicks;
+    static boolean awaitingRespawn;
+    private static int crashViewTimer;
+    static int lapCount;
+    private static int[][] speedLines;
+    private static int speedLineLean;
     private static int cheatPos;
     private static boolean cheatOn;
-    static int difficulty3;
-    static boolean finished;
-    private static boolean redrawMenu;
+    static int raceFrames;
+    static boolean longCurveAhead;
+    private static boolean inBoot;
     private static boolean pendingExit;
-    private static int[] itemSlots;
+    private static int[] carColors;
     static int totalCount;
-    private static int currencySign;
-    private static int[] fullCharTable;
-    private static int[] tableLevel6;
+    private static int maxCharCode;
+    private static int[] vietCharTable;
+    private static int[] thaiCharTable;
     private static int[] latinCharTable;
     private static int[] activeTable;
-    private static boolean[] levelUnlocked;
+    private static boolean[] spritesToLoad;
     /**
      * This is a blank final, so it is assigned exactly once while the class initializes. The
      * reference can never change afterwards, but the array contents still can.
      */
-    private static final int[] extraIds;
-    private static int scrollTargetX;
-    private static int pendingCount;
-    private static int scrollTargetY;
-    private static int scrollStartX;
-    private static int scrollActive;
-    private static int scrollSpeed;
-    private static int cameraX2;
-    private static int cameraY;
+    private static final int[] menuSoundIds;
+    private static int shakeDuration;
+    private static int shakeTimer;
+    private static int shakeAmplitudeX;
+    private static int shakeAmplitudeY;
+    private static int shakeSign;
+    private static int shakePriority;
+    private static int originX;
+    private static int originY;
     private static int msgIndex;
     private static int msgTimer;
     private static int msgFrame;
-    private static int lastScore;
+    private static int shownSpeed;
     private static int parsedTime;
     private static boolean debugMode;
     /**
@@ -679,16 +679,16 @@ implements Runnable {
         rivalSettings = new int[3];
         metricUnits = true;
         // Ten rows of two ints, all zero at start.
-        highScores2 = new int[10][2];
-        pitchLean = 0;
-        redrawMenu = true;
+        speedLines = new int[10][2];
+        speedLineLean = 0;
+        inBoot = true;
         pendingExit = false;
         totalCount = 0;
         // 8364 appears in all three character tables, so this sign can be drawn whichever table is
         // active.
-        currencySign = 8364;
+        maxCharCode = 8364;
         // character code tables for the bitmap fonts
-        fullCharTable = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+        vietCharTable = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
                 62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 186, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
                 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104,
                 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 192, 224,
@@ -700,9 +700,9 @@ implements Runnable {
                 7901, 7902, 7903, 7904, 7905, 7898, 7899, 7906, 7907, 217, 249, 7910, 7911, 360, 361, 218, 250, 7908,
                 7909, 431, 432, 7914, 7915, 7916, 7917, 7918, 7919, 7912, 7913, 7920, 7921, 7922, 7923, 7926, 7927,
                 7928, 7929, 221, 253, 7924, 7925, 8364, 36, 163, 8363, 8211, 169};
-        // The first 90 entries match fullCharTable: the shared 64-entry prefix up to 90, then 97
+        // The first 90 entries match vietCharTable: the shared 64-entry prefix up to 90, then 97
         // to 122.
-        tableLevel6 = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
+        thaiCharTable = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 33, 35, 38, 37, 39, 34, 96, 180, 171, 187, 40, 41, 60,
                 62, 42, 43, 44, 45, 46, 47, 92, 124, 58, 59, 61, 63, 186, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
                 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 97, 98, 99, 100, 101, 102, 103, 104,
                 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 169, 95, 191,
@@ -725,10 +725,10 @@ implements Runnable {
                 1084, 1053, 1085, 1054, 1086, 1055, 1087, 1056, 1088, 1057, 1089, 1058, 1090, 1059, 1091, 1060, 1092,
                 1061, 1093, 1062, 1094, 1063, 1095, 1064, 1096, 1065, 1097, 1066, 1098, 1067, 1099, 1068, 1100, 1069,
                 1101, 1070, 1102, 1071, 1103, 305, 170, 8364, 36, 163, 8363, 8211};
-        levelUnlocked = null;
-        extraIds = new int[]{0, 8, 11, 13, 14, 15, 12};
-        cameraX2 = 0;
-        cameraY = 0;
+        spritesToLoad = null;
+        menuSoundIds = new int[]{0, 8, 11, 13, 14, 15, 12};
+        originX = 0;
+        originY = 0;
         // This and the following scaled sizes are computed once, during class initialization. They
         // reflect the scale at that moment and change only if reassigned.
         bufferSize = scaleTicks(200);
@@ -988,7 +988,7 @@ implements Runnable {
     {
         // A negative currentScreen ends the loop in run.
         currentScreen = -1;
-        if (redrawMenu)
+        if (inBoot)
         {
             releaseResources();
         }
@@ -1439,9 +1439,9 @@ implements Runnable {
 
         // Draws the source frame and the extra layer
         sprites[layer].drawFrame(srcGradImgG, frameIdx, -left, -top, 0);
-        if (layer == selectedSprite && bonusSlot > 0)
+        if (layer == carSpriteSlot && carOverlaySlot > 0)
         {
-            sprites[bonusSlot].drawFrame(srcGradImgG, frameIdx, -left, -top, 0);
+            sprites[carOverlaySlot].drawFrame(srcGradImgG, frameIdx, -left, -top, 0);
         }
 
         // Reads the pixels back
@@ -1740,7 +1740,7 @@ implements Runnable {
             writeInt(data, 42, coins);
             writeInt(data, 167, eventCounter);
             for (int lup = 0; lup < 9; lup++) {
-                data[lup + 158] = (byte) itemSlots[lup];
+                data[lup + 158] = (byte) carColors[lup];
             }
             for (int lup = 0; lup < 9; lup++) {
                 data[lup + 171] = (byte) enemyHealth[lup];
@@ -1867,7 +1867,7 @@ implements Runnable {
             // Fields are read strictly in file order, so reordering these reads shifts every later
             // field.
             state                                =   GameUtil.readShort();
-            bonusSlot                          =  GameUtil.readShort();
+            carOverlaySlot                          =  GameUtil.readShort();
             GameUtil.readShort();
             // Shifted into 12-bit fixed point, the format the speed values also use.
             body.fixedValue                      =   GameUtil.readUByte() << 12;
@@ -1947,11 +1947,11 @@ implements Runnable {
         // Difficulty 6 and 7 select their own character tables; every other value uses the Latin
         // table.
         activeTable = (languageId == 6)
-                ? tableLevel6 : ((languageId == 7) ? fullCharTable : latinCharTable);
+                ? thaiCharTable : ((languageId == 7) ? vietCharTable : latinCharTable);
 
-        // Every code in activeTable, and the '»' code set below, must be at most currencySign, or
+        // Every code in activeTable, and the '»' code set below, must be at most maxCharCode, or
         // the write throws and the rest of this method is skipped.
-        charToGlyph = new short[currencySign + 1];
+        charToGlyph = new short[maxCharCode + 1];
 
         int predefinedCount = 2; // 2 predefined tables
 
@@ -2008,7 +2008,7 @@ implements Runnable {
                 objectId = spawnSprites[k][1];
                 // Without animations, this pass only marks the referenced sprites as unlocked.
                 if (!loadAnimations) {
-                    levelUnlocked[spriteId] = true;
+                    spritesToLoad[spriteId] = true;
                 } else {
                     n = 4;
 
@@ -2024,7 +2024,7 @@ implements Runnable {
                     spriteId = collisionShapes[k][0];
                     if (spriteId >= 0) {
                         if (!loadAnimations) {
-                            levelUnlocked[spriteId] = true;
+                            spritesToLoad[spriteId] = true;
                         }
                     }
                 }
@@ -2278,11 +2278,11 @@ implements Runnable {
             case 13: {
                 GameUtil.open("/7");
 
-                for (lup = 0; lup < extraIds.length; lup++) {
+                for (lup = 0; lup < menuSoundIds.length; lup++) {
                     try {
                         // A failing entry is printed and the loop goes on with the rest;
                         // releaseResources closes the same ids.
-                        GameUtil.loadSound(extraIds[lup]);
+                        GameUtil.loadSound(menuSoundIds[lup]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2358,9 +2358,9 @@ implements Runnable {
 
         GameUtil.freeChannel(0);
 
-        for (lup = 0; lup < extraIds.length; lup++) {
+        for (lup = 0; lup < menuSoundIds.length; lup++) {
             try {
-                GameUtil.unloadSound(extraIds[lup]);
+                GameUtil.unloadSound(menuSoundIds[lup]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2387,7 +2387,7 @@ implements Runnable {
                 break;
             case 1:
                 writeSave();
-                levelUnlocked = new boolean[47];
+                spritesToLoad = new boolean[47];
                 System.out.println(" alden**********22222222222");
                 GameUtil.open(resourcePath);
                 GameUtil.loadStrings(1);
@@ -2419,7 +2419,7 @@ implements Runnable {
                 sliceShadowCars = new Body[6][10];
                 sliceScreenX = new int[7];
                 sliceScreenY = new int[7];
-                animW = new int[7];
+                sliceScreenW = new int[7];
                 break;
             case 3:
                 int entry = currentIcon;
@@ -2524,44 +2524,44 @@ implements Runnable {
                     if (transparentIndex == 255) {
                         transparentIndex = -1;
                     }
-                    gravelColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelWallColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    gravelColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelRoofColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    grassColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelWallColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    grassColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelRoofColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    kerbColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelMouthColor = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    damageA = GameUtil.readShort();
-                    damageB = GameUtil.readShort();
-                    damageC = GameUtil.readShort();
-                    laneColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    tunnelHeight = GameUtil.readShort();
+                    tunnelMouthHeight = GameUtil.readShort();
+                    tunnelMouthWidth = GameUtil.readShort();
+                    sideWallColorA = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    laneColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    sideWallColorB = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                             | GameUtil.readUByte() & 0xff;
-                    sideOffset = GameUtil.readShort();
-                    musicTrack = GameUtil.readUByte();
-                    sfxTrack = GameUtil.readUByte();
-                    menuCursor2 = GameUtil.readUByte();
-                    extraItemCount = GameUtil.readUByte();
+                    barrierOffset = GameUtil.readShort();
+                    barrierFrontShade = GameUtil.readUByte();
+                    barrierDarkShade = GameUtil.readUByte();
+                    barrierLightShade = GameUtil.readUByte();
+                    barrierKindCount = GameUtil.readUByte();
                     // With no extra items the arrays are null, so users must check for null.
-                    if (extraItemCount != 0) {
-                        animH = new int[extraItemCount];
-                        extraItemXs = new short[extraItemCount];
-                        extraItemYs = new short[extraItemCount];
-                        for (int n = 0; n < extraItemCount; n++) {
-                            animH[n] = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
+                    if (barrierKindCount != 0) {
+                        barrierColors = new int[barrierKindCount];
+                        barrierWidths = new short[barrierKindCount];
+                        barrierHeights = new short[barrierKindCount];
+                        for (int n = 0; n < barrierKindCount; n++) {
+                            barrierColors[n] = 0xff000000 | GameUtil.readUByte() << 16 | (GameUtil.readUByte() & 0xff) << 8
                                     | GameUtil.readUByte() & 0xff;
-                            extraItemXs[n] = (short) GameUtil.readShort();
-                            extraItemYs[n] = (short) GameUtil.readShort();
+                            barrierWidths[n] = (short) GameUtil.readShort();
+                            barrierHeights[n] = (short) GameUtil.readShort();
                         }
 
                     } else {
-                        animH = null;
-                        extraItemXs = null;
-                        extraItemYs = null;
+                        barrierColors = null;
+                        barrierWidths = null;
+                        barrierHeights = null;
                     }
                     int spawnCount = GameUtil.readShort();
                     // With a count of zero or less, spawnX, spawnStates, spawnSprites and
@@ -2793,21 +2793,21 @@ implements Runnable {
                     isFull = true;
                     timeLimit = 10000;
                     // Per-gear tables are fixed here, not read from the level file.
-                    gearSpeeds = new int[4];
-                    gearSpeeds[0] = 500;
-                    gearSpeeds[1] = 500;
-                    gearSpeeds[2] = 480;
-                    gearSpeeds[3] = 470;
-                    gearBoosts = new int[4];
-                    gearBoosts[0] = 130;
-                    gearBoosts[1] = 130;
-                    gearBoosts[2] = 120;
-                    gearBoosts[3] = 115;
-                    gearSteps = new int[4];
-                    gearSteps[0] = 0;
-                    gearSteps[1] = 0;
-                    gearSteps[2] = 10;
-                    gearSteps[3] = 20;
+                    viewCameraHeights = new int[4];
+                    viewCameraHeights[0] = 500;
+                    viewCameraHeights[1] = 500;
+                    viewCameraHeights[2] = 480;
+                    viewCameraHeights[3] = 470;
+                    viewFocalLengths = new int[4];
+                    viewFocalLengths[0] = 130;
+                    viewFocalLengths[1] = 130;
+                    viewFocalLengths[2] = 120;
+                    viewFocalLengths[3] = 115;
+                    viewHorizonShifts = new int[4];
+                    viewHorizonShifts[0] = 0;
+                    viewHorizonShifts[1] = 0;
+                    viewHorizonShifts[2] = 10;
+                    viewHorizonShifts[3] = 20;
                     GameUtil.close();
                 } catch (Exception ignored) {
                 }
@@ -2931,42 +2931,42 @@ implements Runnable {
                 loadSprites(false);
                 break;
             case 10:
-                // Entries set in levelUnlocked select which widgets step 13 loads.
-                levelUnlocked[4] = true;
-                levelUnlocked[5] = true;
-                levelUnlocked[45] = true;
-                levelUnlocked[46] = true;
+                // Entries set in spritesToLoad select which widgets step 13 loads.
+                spritesToLoad[4] = true;
+                spritesToLoad[5] = true;
+                spritesToLoad[45] = true;
+                spritesToLoad[46] = true;
                 break;
             case 11:
-                levelUnlocked[29] = true;
-                levelUnlocked[31] = true;
+                spritesToLoad[29] = true;
+                spritesToLoad[31] = true;
                 break;
             case 12:
                 player = new Body(0);
-                selectedSprite = loadCar(carTable[raceSetup[0]][0], player);
-                levelUnlocked[selectedSprite] = true;
-                if (bonusSlot > 0) {
-                    levelUnlocked[bonusSlot] = true;
+                carSpriteSlot = loadCar(carTable[raceSetup[0]][0], player);
+                spritesToLoad[carSpriteSlot] = true;
+                if (carOverlaySlot > 0) {
+                    spritesToLoad[carOverlaySlot] = true;
                 }
-                actors = new Body[2];
+                trafficCars = new Body[2];
                 for (int a = 0; a < 2; a++)
-                    actors[a] = new Body(4);
+                    trafficCars[a] = new Body(4);
                 if (hasPartner) {
-                    levelUnlocked[3] = true;
-                    bossTarget = new Body(2);
+                    spritesToLoad[3] = true;
+                    partnerCar = new Body(2);
                     // Holds 12 shorts. Only indices 6 and 9 are set here.
-                    bossTarget.stats = new short[12];
-                    bossTarget.stats[6] = 95;
-                    bossTarget.stats[9] = 160;
+                    partnerCar.stats = new short[12];
+                    partnerCar.stats[6] = 95;
+                    partnerCar.stats[9] = 160;
                 }
                 if (autoRestart) {
-                    bossRef = new Body(1);
-                    bossRef.copyFrom(player);
+                    rivalCar = new Body(1);
+                    rivalCar.copyFrom(player);
                     // Halves the copied value at index 9.
-                    bossRef.stats[9] = (short) (bossRef.stats[9] / 2);
+                    rivalCar.stats[9] = (short) (rivalCar.stats[9] / 2);
                 }
                 System.gc();
-                levelUnlocked[1] = true;
+                spritesToLoad[1] = true;
                 index = 0;
                 // Left open for the sprite loads in step 13.
                 GameUtil.open("/5");
@@ -2974,7 +2974,7 @@ implements Runnable {
             case 13:
                 // Loads one marked sprite per call. The decrement below repeats this step until
                 // all 47 indices have been scanned, and then the resource is closed.
-                while (index < 47 && !levelUnlocked[index])
+                while (index < 47 && !spritesToLoad[index])
                     index++;
                 if (index < 47) {
                     // These three are rendered as soon as they load.
@@ -3011,9 +3011,9 @@ implements Runnable {
                 fonts[1] = fonts[0];
                 activeSprite = sprites[29];
                 // The Body statics must be set after step 13 has loaded the widgets.
-                Body.carSprite = sprites[selectedSprite];
-                if (bonusSlot > 0) {
-                    Body.bonusSprite = sprites[bonusSlot];
+                Body.carSprite = sprites[carSpriteSlot];
+                if (carOverlaySlot > 0) {
+                    Body.bonusSprite = sprites[carOverlaySlot];
                 } else {
                     Body.bonusSprite = null;
                 }
@@ -3027,14 +3027,14 @@ implements Runnable {
                     // cursorColumn. That needs more than one possible value, or the loop keeps
                     // repeating.
                     do
-                        mp = GameUtil.random(0, sprites[selectedSprite].paletteCount);
+                        mp = GameUtil.random(0, sprites[carSpriteSlot].paletteCount);
                     while (mp == cursorColumn && cursorStep > 1);
-                    sprites[selectedSprite].setPalette(mp);
-                    sprites[bonusSlot].setPalette(mp);
-                    mp = sprites[selectedSprite].getAnimFrame(2, 0);
-                    buildScaledSprite(0, selectedSprite, mp, -1, -1, 4);
-                    mp = sprites[selectedSprite].getAnimFrame(1, 0);
-                    buildScaledSprite(1, selectedSprite, mp, -1, -1, 1);
+                    sprites[carSpriteSlot].setPalette(mp);
+                    sprites[carOverlaySlot].setPalette(mp);
+                    mp = sprites[carSpriteSlot].getAnimFrame(2, 0);
+                    buildScaledSprite(0, carSpriteSlot, mp, -1, -1, 4);
+                    mp = sprites[carSpriteSlot].getAnimFrame(1, 0);
+                    buildScaledSprite(1, carSpriteSlot, mp, -1, -1, 1);
                 }
                 index = 0;
                 break;
@@ -3044,15 +3044,15 @@ implements Runnable {
                     loadStep--;
                 break;
             case 19:
-                Sprite widget = sprites[selectedSprite];
+                Sprite widget = sprites[carSpriteSlot];
                 int mp = cursorColumn;
                 widget.lastTouch = cursorColumn;
                 widget.setFrame(mp, 0, -1, -1);
                 widget.buildFrames();
-                if (bonusSlot != 0) {
-                    sprites[bonusSlot].lastTouch = cursorColumn;
-                    sprites[bonusSlot].setFrame(mp, 0, -1, -1);
-                    sprites[bonusSlot].buildFrames();
+                if (carOverlaySlot != 0) {
+                    sprites[carOverlaySlot].lastTouch = cursorColumn;
+                    sprites[carOverlaySlot].setFrame(mp, 0, -1, -1);
+                    sprites[carOverlaySlot].buildFrames();
                 }
                 break;
             case 20:
@@ -3075,8 +3075,8 @@ implements Runnable {
                 resetMessages();
                 break;
             case 23:
-                // levelUnlocked is needed only during loading.
-                levelUnlocked = null;
+                // spritesToLoad is needed only during loading.
+                spritesToLoad = null;
                 loadingTip = "";
                 System.gc();
                 return true;
@@ -3134,15 +3134,15 @@ implements Runnable {
         }
         sliceScreenX = null;
         sliceScreenY = null;
-        animW = null;
+        sliceScreenW = null;
         backImage = null;
         skylineSprite = null;
         segmentCurves = null;
         segmentSlopes = null;
         segmentLanes = null;
-        animH = null;
-        extraItemXs = null;
-        extraItemYs = null;
+        barrierColors = null;
+        barrierWidths = null;
+        barrierHeights = null;
         spawnX = null;
         spawnStates = null;
         stripLaneWidths = null;
@@ -3186,9 +3186,9 @@ implements Runnable {
             }
             shapeParts = null;
         }
-        gearSpeeds = null;
-        gearBoosts = null;
-        gearSteps = null;
+        viewCameraHeights = null;
+        viewFocalLengths = null;
+        viewHorizonShifts = null;
         Body.vertexCache = null;
         Body.edgeCache = null;
         Body.faceCache = null;
@@ -3199,22 +3199,22 @@ implements Runnable {
         }
         // The rival and ghost are released only when their mode flags are set; otherwise the
         // references are left untouched.
-        if (hasPartner && bossTarget != null) {
-            bossTarget.release();
-            bossTarget = null;
+        if (hasPartner && partnerCar != null) {
+            partnerCar.release();
+            partnerCar = null;
         }
-        if (autoRestart && bossRef != null) {
-            bossRef.release();
-            bossRef = null;
+        if (autoRestart && rivalCar != null) {
+            rivalCar.release();
+            rivalCar = null;
         }
-        if (actors != null) {
-            for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null) {
-                    actors[i].release();
-                    actors[i] = null;
+        if (trafficCars != null) {
+            for (int i = 0; i < trafficCars.length; i++) {
+                if (trafficCars[i] != null) {
+                    trafficCars[i].release();
+                    trafficCars[i] = null;
                 }
             }
-            actors = null;
+            trafficCars = null;
         }
         if (Body.instances != null) {
             for (int i = 0; i < Body.instances.length; i++) {
@@ -3308,30 +3308,30 @@ implements Runnable {
     static void startShake(int duration, int amplitudeX, int amplitudeY, int priority) {
         // Equal priority counts as "not higher", so a new shake of the same priority restarts the
         // running one.
-        if (pendingCount <= 0 || scrollSpeed <= priority) {
-            scrollTargetX = duration;
-            scrollTargetY = amplitudeX;
-            scrollStartX = amplitudeY;
-            scrollSpeed = priority;
+        if (shakeTimer <= 0 || shakePriority <= priority) {
+            shakeDuration = duration;
+            shakeAmplitudeX = amplitudeX;
+            shakeAmplitudeY = amplitudeY;
+            shakePriority = priority;
             // The step restarts at 1 and the timer at the full duration for every accepted shake.
-            scrollActive = 1;
-            pendingCount = duration;
+            shakeSign = 1;
+            shakeTimer = duration;
         }
     }
 
     private static void stopShake() {
-        pendingCount = 0;
+        shakeTimer = 0;
         // Moving back to (0,0) undoes any offset the shake left on the Graphics.
         translateTo(0, 0);
     }
 
     private static void translateTo(int x, int y) {
         // Graphics.translate adds to the current origin, so only the difference is applied;
-        // cameraX2/cameraY hold the absolute offset. Example: from (3,2), translateTo(0,0) translates
+        // originX/originY hold the absolute offset. Example: from (3,2), translateTo(0,0) translates
         // by (-3,-2).
-        graphics.translate(x - cameraX2, y - cameraY);
-        cameraX2 = x;
-        cameraY = y;
+        graphics.translate(x - originX, y - originY);
+        originX = x;
+        originY = y;
     }
 
     private static void resetClip() {
@@ -3341,7 +3341,7 @@ implements Runnable {
     private static void setClip(int x, int y, int width, int height) {
         // Screen coordinates are turned into the translated space by subtracting the current
         // offset.
-        Sprite.setClip(graphics, 0 - cameraX2, y - cameraY, 320, height);
+        Sprite.setClip(graphics, 0 - originX, y - originY, 320, height);
     }
 
     private static void initHud(int mode, int flags) {
@@ -3410,8 +3410,8 @@ implements Runnable {
         if ((drawFlags & 1) != 0 && gameMode != 1) {
             graphics.setColor(skyColor);
             if (gameMode != 4) {
-                // bossTimer is zero-based, so the first place uses frame 1.
-                int place = bossTimer + 1;
+                // playerPlace is zero-based, so the first place uses frame 1.
+                int place = playerPlace + 1;
                 sprites[46].drawFrame(graphics, place, 275, 27, 0);
                 if (dirty || !debugMode) {
                     fonts[0].setPalette(1);
@@ -3494,10 +3494,10 @@ implements Runnable {
                 drawTimeList(238, 21);
             } else {
                 int target;
-                if (difficultyTier == 0) {
+                if (targetRank == 0) {
                     sprites[46].drawFrame(graphics, 38, 266, 33, 0);
                     target = hitCounts[0];
-                } else if (difficultyTier == 1) {
+                } else if (targetRank == 1) {
                     sprites[46].drawFrame(graphics, 39, 266, 33, 0);
                     target = hitCounts[1];
                 } else {
@@ -3528,10 +3528,10 @@ implements Runnable {
                 drawValueList(278, 21);
             } else {
                 int target;
-                if (difficultyTier > 2) {
+                if (targetRank > 2) {
                     sprites[46].drawFrame(graphics, 40, 250, 32, 0);
                     target = hitCounts[2];
-                } else if (difficultyTier > 1) {
+                } else if (targetRank > 1) {
                     sprites[46].drawFrame(graphics, 39, 250, 32, 0);
                     target = hitCounts[1];
                 } else {
@@ -3567,15 +3567,15 @@ implements Runnable {
             int x = 0 + fadeStep;
             int left = x;
             int lap;
-            // The shown lap stays within 1 to levelNumber: lap 0 shows as 1, and laps past the last
-            // show as levelNumber.
+            // The shown lap stays within 1 to lapCount: lap 0 shows as 1, and laps past the last
+            // show as lapCount.
             if ((lap = player.lap) == 0) {
                 lap = 1;
-            } else if (player.lap > levelNumber) {
-                lap = levelNumber;
+            } else if (player.lap > lapCount) {
+                lap = lapCount;
             }
             sprites[46].drawFrame(graphics, 27, left, 1, 0);
-            String lapText = GameUtil.getText(20) + " " + lap + " / " + levelNumber;
+            String lapText = GameUtil.getText(20) + " " + lap + " / " + lapCount;
             fonts[0].drawString(graphics, lapText, left + 3, 6, 0);
             clearHudFlag(512);
         }
@@ -3591,7 +3591,7 @@ implements Runnable {
             if (speed < 0) {
                 speed = 0;
             }
-            lastScore = speed;
+            shownSpeed = speed;
             sprites[46].drawFrame(graphics, 20, 278, y, 0);
             sprites[46].drawFrame(graphics, metricUnits ? 22 : 23, 285, y + 3, 0);
             // Leading zeros are hidden. Example: 105 draws 1, 0 and 5, while 7 draws only the ones
@@ -3677,8 +3677,8 @@ implements Runnable {
         }
         // A lower index is a better place, so the message appears each time the player reaches a
         // new best place.
-        if (bossTimer < lastTimer) {
-            lastTimer = bossTimer;
+        if (playerPlace < lastTimer) {
+            lastTimer = playerPlace;
             showBanner(GameUtil.getText(32), 8192, 0);
         }
         // Only once the HUD has settled are later frames limited to the parts that changed.
@@ -3778,19 +3778,19 @@ implements Runnable {
                 }
 
                 if(lastTimer == -1) {
-                    lastTimer = bossTimer;
+                    lastTimer = playerPlace;
                 }
 
                 if(player.bonusState == 0) {
                     eventCount = 0;
                 }
 
-                // One branch runs per frame, in this order: a skipped frame, a lower bossTimer, an
+                // One branch runs per frame, in this order: a skipped frame, a lower playerPlace, an
                 // airborne segment change, a bonus segment change, then the finish timeout.
                 if(skipNext) {
                     skipNext = false;
-                } else if(bossTimer < lastTimer) {
-                    lastTimer = bossTimer;
+                } else if(playerPlace < lastTimer) {
+                    lastTimer = playerPlace;
                     showMessage(0, GameUtil.getText(32) + "\\0", Config.messageTime, 50, 1);
                 } else if(player.airHeight > 0 && !player.finished) {
                     if(player.segment != lastNodeB) {
@@ -3869,9 +3869,9 @@ implements Runnable {
                 // distance before the checkpoint at which the scroll starts to wobble
                 int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2] >> 1))) * 6 / 100;
                 if(player.distance >= end - margin) {
-                    // For non-negative difficulty3 this adds a multiple of 8 from 0 to 56;
-                    // difficulty3 9 gives 72 % 64 = 8.
-                    scrollX += (difficulty3 << 3) % 64;
+                    // For non-negative raceFrames this adds a multiple of 8 from 0 to 56;
+                    // raceFrames 9 gives 72 % 64 = 8.
+                    scrollX += (raceFrames << 3) % 64;
                 }
 
                 // This branch runs only when GameUtil.random(scale) returns 0.
@@ -3918,8 +3918,8 @@ implements Runnable {
             distance = 0;
         }
 
-        // Past 30, changes under 10 from lastScore are not redrawn unless dirty.
-        if(distance > 30 && Math.abs(distance - lastScore) < 10 && !dirty) {
+        // Past 30, changes under 10 from shownSpeed are not redrawn unless dirty.
+        if(distance > 30 && Math.abs(distance - shownSpeed) < 10 && !dirty) {
             return;
         }
 
@@ -3981,12 +3981,12 @@ implements Runnable {
         // The list always draws at 238,21 whatever x and y are. Past tier 2 it starts at row 1 so
         // the current row stays on screen.
         drawListRows(238, 21);
-        if(difficultyTier > 2) {
+        if(targetRank > 2) {
             first = 1;
         }
 
         for(int row = first; row < first + menuCount3; ++row) {
-            if(difficultyTier == row) {
+            if(targetRank == row) {
                 graphics.setColor(16711680);
                 fillRect(238, 21 + (row - first) * 14, 12, 14);
                 fonts[0].setPalette(2);
@@ -3996,10 +3996,10 @@ implements Runnable {
                 fonts[0].setPalette(1);
             } else {
                 int value;
-                // currentValue is shown at difficultyTier, and later rows read one entry back,
+                // currentValue is shown at targetRank, and later rows read one entry back,
                 // shifting down; with hitCounts 50,40,30 and tier 1, the rows show 50, the value,
                 // 40, 30.
-                if(difficultyTier < row) {
+                if(targetRank < row) {
                     value = hitCounts[row - 1];
                 } else {
                     value = hitCounts[row];
@@ -4017,7 +4017,7 @@ implements Runnable {
         int notListed = 1;
         drawListRows(278, 21);
         int first;
-        if(difficultyTier > 2) {
+        if(targetRank > 2) {
             first = 1;
         } else {
             first = 0;
@@ -4031,8 +4031,8 @@ implements Runnable {
         }
 
         for(int row = first; row < first + menuCount3; ++row) {
-            if(row >= difficultyTier) {
-                if(row == difficultyTier) {
+            if(row >= targetRank) {
+                if(row == targetRank) {
                     value = menuIndex2;
                 } else if(notListed != 0) {
                     value = hitCounts[row - 1];
@@ -4043,7 +4043,7 @@ implements Runnable {
                 value = hitCounts[row];
             }
 
-            if(difficultyTier == row) {
+            if(targetRank == row) {
                 graphics.setColor(16711680);
                 fillRect(278, 21 + (row - first) * 14, 12, 14);
                 fonts[0].setPalette(2);
@@ -4063,7 +4063,7 @@ implements Runnable {
         eventCount = 0;
         messageTicks = 0;
         messageKind = -1;
-        // -1 makes the next update take bossTimer as the new baseline.
+        // -1 makes the next update take playerPlace as the new baseline.
         lastTimer = -1;
         timerDeadline = 0L;
         lastNodeB = 0;
@@ -4137,9 +4137,9 @@ implements Runnable {
     }
 
     private static void updatePlayers(int dt) {
-        finished = false;
+        longCurveAhead = false;
 
-        if (lastScore != 0 ) {
+        if (shownSpeed != 0 ) {
 
             boolean signChanges = false;
             if(segmentCurves[player.segment] != 0) {
@@ -4154,7 +4154,7 @@ implements Runnable {
                 }
 
                 if(!signChanges) {
-                    finished = true;
+                    longCurveAhead = true;
                 }
             }
         } else {
@@ -4166,49 +4166,49 @@ implements Runnable {
         player.updateInput(dt);
         player.move(dt);
         if(hasPartner) {
-            bossTarget.updatePartner(dt);
-            bossTarget.move(dt);
+            partnerCar.updatePartner(dt);
+            partnerCar.move(dt);
         }
 
         if(autoRestart) {
-            bossRef.updateRival(dt);
-            bossRef.move(dt);
+            rivalCar.updateRival(dt);
+            rivalCar.move(dt);
         }
 
         player.checkCollisions();
         if(!player.finished) {
-            if(autoRestart && bossRef.active) {
-                bossRef.checkCollisions();
-                bossRef.steer();
+            if(autoRestart && rivalCar.active) {
+                rivalCar.checkCollisions();
+                rivalCar.steer();
             }
 
-            if(hasPartner && bossTarget.active) {
-                bossTarget.steer();
+            if(hasPartner && partnerCar.active) {
+                partnerCar.steer();
             }
         }
 
         if(autoRestart) {
             if(!raceOver) {
-                bossTimer = bossRef.place;
-                // bossTimer is the rival's place plus one while the rival is active and its gap to
+                playerPlace = rivalCar.place;
+                // playerPlace is the rival's place plus one while the rival is active and its gap to
                 // the player is above -100.
-                if(bossRef.active && bossRef.gapTo(player) > -100) {
-                    ++bossTimer;
+                if(rivalCar.active && rivalCar.gapTo(player) > -100) {
+                    ++playerPlace;
                 }
             }
         } else {
-            bossTimer = 0;
+            playerPlace = 0;
         }
 
-        // A changed bossTimer marks the HUD dirty and fires event 19; flashTimer restarts only
+        // A changed playerPlace marks the HUD dirty and fires event 19; flashTimer restarts only
         // when the value went up.
-        if(prevPlace != bossTimer) {
+        if(prevPlace != playerPlace) {
             drawFlags |= 1;
-            if(prevPlace < bossTimer) {
+            if(prevPlace < playerPlace) {
                 flashTimer = 0;
             }
 
-            prevPlace = bossTimer;
+            prevPlace = playerPlace;
             GameUtil.playSound(19, 0, 1);
         }
 
@@ -4253,13 +4253,13 @@ implements Runnable {
         skylineY = skylineBaseY + (position << 2) / skylineDepth + horizonShift + farTilt;
         int step = dt;
         // screen shake, alternating direction every frame while it fades out
-        if(!slowMotion && pendingCount > 0) {
-            // Shake strength falls with pendingCount, scaled by 4096; scrollActive flips sign so
-            // the offset alternates, and the origin returns to 0,0 once pendingCount runs out.
-            int strength = (pendingCount * scrollSpeed << 12) / scrollTargetX;
-            translateTo((scrollTargetY * strength >> 12) * scrollActive, (scrollStartX * strength >> 12) * scrollActive);
-            scrollActive = -scrollActive;
-            if((pendingCount -= step) <= 0) {
+        if(!slowMotion && shakeTimer > 0) {
+            // Shake strength falls with shakeTimer, scaled by 4096; shakeSign flips sign so
+            // the offset alternates, and the origin returns to 0,0 once shakeTimer runs out.
+            int strength = (shakeTimer * shakePriority << 12) / shakeDuration;
+            translateTo((shakeAmplitudeX * strength >> 12) * shakeSign, (shakeAmplitudeY * strength >> 12) * shakeSign);
+            shakeSign = -shakeSign;
+            if((shakeTimer -= step) <= 0) {
                 translateTo(0, 0);
             }
         }
@@ -4315,7 +4315,7 @@ implements Runnable {
             endX = x - roadHalfWidth;
             endZ = z;
             endY = y;
-            animW[n] = 0;
+            sliceScreenW[n] = 0;
             sliceScale[n] = 0;
             // Slices whose far end is nearer than z = 500 keep width and scale 0, and every later
             // pass skips them.
@@ -4353,7 +4353,7 @@ implements Runnable {
                 }
                 sliceScreenX[n] = screenX;
                 sliceScreenY[n] = evenY;
-                animW[n] = screenW;
+                sliceScreenW[n] = screenW;
                 sliceScale[n] = scale;
             }
             seg++;
@@ -4363,7 +4363,7 @@ implements Runnable {
             angle += segmentCurves[seg];
             slope = segmentSlopes[seg] - cameraPitch;
         }
-        animW[n] = 0;
+        sliceScreenW[n] = 0;
         sliceScale[n] = 0;
         // The far end of the last slice is projected only when it is past the near plane and the
         // road still heads away (dirZ > 0). Otherwise slice 6 keeps width 0 and slice 5 is not
@@ -4383,7 +4383,7 @@ implements Runnable {
             }
             sliceScreenX[n] = screenX;
             sliceScreenY[n] = evenY;
-            animW[n] = screenW;
+            sliceScreenW[n] = screenW;
             sliceScale[n] = scale;
         }
         int prevLeftLanes = 0;
@@ -4396,7 +4396,7 @@ implements Runnable {
         int drawSeg = cameraSegment;
         roadTopY = 240;
         int clipBottom = 240;
-        int clipLeft = 0 - cameraX2;
+        int clipLeft = 0 - originX;
         int clipWidth = 320;
         int clipRight = clipLeft + 320;
         graphics.setColor(16711680);
@@ -4406,16 +4406,16 @@ implements Runnable {
             int rightDone = 0;
             // A slice is drawn only when both its ends projected. Index slice + 1 reaches 6, the
             // extra end point set above.
-            if (animW[slice] != 0 && animW[slice + 1] != 0) {
+            if (sliceScreenW[slice] != 0 && sliceScreenW[slice + 1] != 0) {
                 clipBottoms[slice] = clipBottom;
                 clipLefts[slice] = clipLeft;
                 clipWidths[slice] = clipWidth;
                 int nearX = sliceScreenX[slice];
                 int nearY = sliceScreenY[slice];
-                int nearW = animW[slice];
+                int nearW = sliceScreenW[slice];
                 int farX = sliceScreenX[slice + 1];
                 int farY = sliceScreenY[slice + 1];
-                int farW = animW[slice + 1];
+                int farW = sliceScreenW[slice + 1];
                 // segmentLanes bits 2-3 count lanes closed on the left and bits 4-5 count lanes
                 // closed on the right.
                 int leftLanes = segmentLanes[drawSeg] >> 2 & 3;
@@ -4476,7 +4476,7 @@ implements Runnable {
                             wallLeft = (flags & 1) != 0 ? 1 : 0;
                             wallRight = (flags & 2) != 0 ? 1 : 0;
                         }
-                        int wallColor = (drawSeg & 1) == 0 ? laneColorA : laneColorB;
+                        int wallColor = (drawSeg & 1) == 0 ? sideWallColorA : sideWallColorB;
                         int color = blendColor(fogColor, wallColor, fog);
                         graphics.setColor(color);
                         // Walls run from the top of the screen down to the highest road row drawn
@@ -4508,7 +4508,7 @@ implements Runnable {
                                 // screen edge. A continuing wall starts from the previous outer
                                 // edge.
                                 if (continuing == 0 || slice == 0) {
-                                    outer = 0 - cameraX2;
+                                    outer = 0 - originX;
                                 }
                                 if (outer < clipLeft) {
                                     outer = clipLeft;
@@ -4539,7 +4539,7 @@ implements Runnable {
                             }
                             if (inner < clipRight) {
                                 if (continuing == 0 || slice == 0) {
-                                    outer = 320 - cameraX2;
+                                    outer = 320 - originX;
                                 }
                                 if (outer > clipRight) {
                                     outer = clipRight;
@@ -4842,12 +4842,12 @@ implements Runnable {
             resetClip();
             // A vertical screen offset exposes a band above or below the screen, which is filled
             // with sky or floor colour.
-            if (GameCanvas.cameraY > 0) {
+            if (GameCanvas.originY > 0) {
                 graphics.setColor(skyColor);
-                graphics.fillRect(0 - cameraX2, 0 - GameCanvas.cameraY, 320, GameCanvas.cameraY);
-            } else if (GameCanvas.cameraY < 0) {
+                graphics.fillRect(0 - originX, 0 - GameCanvas.originY, 320, GameCanvas.originY);
+            } else if (GameCanvas.originY < 0) {
                 graphics.setColor(floorColor);
-                graphics.fillRect(0 - cameraX2, 240, 320, -GameCanvas.cameraY);
+                graphics.fillRect(0 - originX, 240, 320, -GameCanvas.originY);
             }
             graphics.clipRect(clipLefts[6], 0, clipWidths[6], 240);
             int height = backImage.getHeight();
@@ -4858,61 +4858,61 @@ implements Runnable {
             }
             if (skyY > 0) {
                 graphics.setColor(skyColor);
-                graphics.fillRect(0 - cameraX2, 0, 320, Math.min(skyY, roadTopY));
+                graphics.fillRect(0 - originX, 0, 320, Math.min(skyY, roadTopY));
             }
             if (backBottom >= skylineBottom) {
                 height = skylineBottom - skyY;
             }
             if (height > 0) {
                 // the background wraps around horizontally
-                graphics.drawRegion(backImage, 0, 0, 320 - skyScrollX, height, 0, skyScrollX - cameraX2, skyY, 0);
-                graphics.drawRegion(backImage, 320 - skyScrollX, 0, skyScrollX, height, 0, -cameraX2, skyY, 0);
+                graphics.drawRegion(backImage, 0, 0, 320 - skyScrollX, height, 0, skyScrollX - originX, skyY, 0);
+                graphics.drawRegion(backImage, 320 - skyScrollX, 0, skyScrollX, height, 0, -originX, skyY, 0);
             }
             if (skylineHeight > 0) {
                 int areaX;
                 int areaW;
                 // The skyline is drawn twice, at skylineScrollX and 320 pixels to its left. Each copy is
                 // clipped to its own part of the slice 6 window so the two meet without overlap.
-                if (cameraX2 + 320 < clipLefts[6]) {
+                if (originX + 320 < clipLefts[6]) {
                     areaX = clipLefts[6];
                     areaW = 0;
                 } else {
-                    areaX = Math.max(clipLefts[6], skylineScrollX - cameraX2);
-                    areaW = Math.min(clipLefts[6] + clipWidths[6], cameraX2 + 320) - areaX;
+                    areaX = Math.max(clipLefts[6], skylineScrollX - originX);
+                    areaW = Math.min(clipLefts[6] + clipWidths[6], originX + 320) - areaX;
                 }
                 resetClip();
                 graphics.clipRect(areaX, skylineY, areaW, skylineHeight);
                 if (areaW > 0) {
-                    skylineSprite.drawFrame(graphics, 0, skylineScrollX - cameraX2 - 43 + 160, skylineY, 0);
+                    skylineSprite.drawFrame(graphics, 0, skylineScrollX - originX - 43 + 160, skylineY, 0);
                 }
                 int wrapX;
                 int wrapW;
-                if (skylineScrollX - cameraX2 < clipLefts[6]) {
+                if (skylineScrollX - originX < clipLefts[6]) {
                     wrapX = clipLefts[6];
                     wrapW = 0;
                 } else {
-                    wrapX = Math.max(clipLefts[6], -cameraX2);
-                    wrapW = Math.min(clipLefts[6] + clipWidths[6], skylineScrollX - cameraX2) - wrapX;
+                    wrapX = Math.max(clipLefts[6], -originX);
+                    wrapW = Math.min(clipLefts[6] + clipWidths[6], skylineScrollX - originX) - wrapX;
                 }
                 resetClip();
                 graphics.clipRect(wrapX, skylineY, wrapW, skylineHeight);
                 if (wrapW > 0) {
-                    skylineSprite.drawFrame(graphics, 0, -320 + skylineScrollX - cameraX2 - 43 + 160, skylineY, 0);
+                    skylineSprite.drawFrame(graphics, 0, -320 + skylineScrollX - originX - 43 + 160, skylineY, 0);
                 }
                 resetClip();
             }
             if (skylineBottom < roadTopY) {
                 graphics.setColor(roadFogColor);
-                graphics.fillRect(0 - cameraX2, skylineBottom, 320, roadTopY - skylineBottom);
+                graphics.fillRect(0 - originX, skylineBottom, 320, roadTopY - skylineBottom);
             }
         }
         // Opponents are drawn before the player so the player's car covers them. Game mode 1 shows
         // no opponents.
         if (hasPartner && gameMode != 1) {
-            insertIntoBucket(bossTarget);
+            insertIntoBucket(partnerCar);
         }
         if (autoRestart && gameMode != 1) {
-            insertIntoBucket(bossRef);
+            insertIntoBucket(rivalCar);
         }
         insertIntoBucket(player);
         int tunnelLeft = 0;
@@ -4921,7 +4921,7 @@ implements Runnable {
         int hasTunnel = 0;
         // Speed lines lean by one tenth of how far the road centre moves across the first three
         // slices.
-        pitchLean = (sliceX[3] - sliceX[0]) / 10;
+        speedLineLean = (sliceX[3] - sliceX[0]) / 10;
         // roadside objects, drawn from far to near
         for (int slice = 5; slice >= 0; slice--) {
             resetClip();
@@ -4981,7 +4981,7 @@ implements Runnable {
                 int bannerTop = sy + 800;
                 int bannerBottom = sy + 500;
                 int left;
-                int right = (left = sliceScreenX[slice]) + animW[slice];
+                int right = (left = sliceScreenX[slice]) + sliceScreenW[slice];
                 int topY = horizonY - (bannerTop * scale >> 12);
                 int bottomY = horizonY - (bannerBottom * scale >> 12);
                 // A 2 by 8 checkerboard fills the banner between heights 500 and 800 above the
@@ -5014,12 +5014,12 @@ implements Runnable {
                 int top;
                 // The nearest tunnel slice covers the whole screen width from the top.
                 if (slice == 0) {
-                    left = 0 - cameraX2;
-                    right = 320 - cameraX2;
+                    left = 0 - originX;
+                    right = 320 - originX;
                     top = 0;
                 } else {
-                    right = (left = sliceScreenX[slice]) + animW[slice];
-                    top = horizonY - ((sy + damageA) * scale >> 12);
+                    right = (left = sliceScreenX[slice]) + sliceScreenW[slice];
+                    top = horizonY - ((sy + tunnelHeight) * scale >> 12);
                 }
                 // A farther tunnel slice is already recorded, so the ceiling and both side walls
                 // are filled between it and this nearer slice.
@@ -5027,11 +5027,11 @@ implements Runnable {
                     int sideColor;
                     int topColor;
                     if ((segIndex & 1) == 0) {
-                        sideColor = gravelColorA;
-                        topColor = gravelColorB;
+                        sideColor = tunnelWallColorA;
+                        topColor = tunnelRoofColorA;
                     } else {
-                        sideColor = grassColorA;
-                        topColor = grassColorB;
+                        sideColor = tunnelWallColorB;
+                        topColor = tunnelRoofColorB;
                     }
                     if (fog > 0) {
                         sideColor = blendColor(fogColor, sideColor, fog);
@@ -5048,14 +5048,14 @@ implements Runnable {
                 tunnelRight = right;
                 tunnelTop = top;
                 hasTunnel = 1;
-                // Flag bit 0x10 marks the entrance. Its frame is width * damageC /
+                // Flag bit 0x10 marks the entrance. Its frame is width * tunnelMouthWidth /
                 // 1024 on each side. Resetting hasTunnel keeps the next nearer tunnel slice from
                 // joining to this one.
                 if ((flags & 0x10) != 0) {
-                    int frame = (right - left) * damageC >> 10;
+                    int frame = (right - left) * tunnelMouthWidth >> 10;
                     int baseY = sliceScreenY[slice];
-                    int entranceTop = top - (baseY - top) * damageB / damageA;
-                    int entranceColor = kerbColor;
+                    int entranceTop = top - (baseY - top) * tunnelMouthHeight / tunnelHeight;
+                    int entranceColor = tunnelMouthColor;
                     if (fog > 0) {
                         entranceColor = blendColor(fogColor, entranceColor, fog);
                     }
@@ -5174,23 +5174,23 @@ implements Runnable {
                     }
                     int mirrored = (object & 0x800) != 0 ? 1 : 0;
                     int kind = object & 0x7ff;
-                    // The barrier stands sideOffset outside the road edge. Mirroring puts it on
+                    // The barrier stands barrierOffset outside the road edge. Mirroring puts it on
                     // the left with the same width.
-                    int innerOffset = roadHalfWidth + sideOffset;
-                    short width = extraItemXs[kind];
+                    int innerOffset = roadHalfWidth + barrierOffset;
+                    short width = barrierWidths[kind];
                     if (mirrored != 0) {
                         innerOffset = -innerOffset - width;
                     }
                     int outerOffset = innerOffset + width;
                     int nearInnerX = 160 + ((sx + innerOffset) * scale >> 12);
                     int nearOuterX = 160 + ((sx + outerOffset) * scale >> 12);
-                    int nearTopY = horizonY - ((sy + extraItemYs[kind]) * scale >> 12);
+                    int nearTopY = horizonY - ((sy + barrierHeights[kind]) * scale >> 12);
                     int nearBottomY = horizonY - (sy * scale >> 12);
                     int nextScale = sliceScale[slice + 1];
                     int nextY = sliceY[slice + 1];
-                    int farTopY = horizonY - ((nextY + extraItemYs[kind]) * nextScale >> 12);
+                    int farTopY = horizonY - ((nextY + barrierHeights[kind]) * nextScale >> 12);
                     int farBottomY = horizonY - (nextY * nextScale >> 12);
-                    int frontColor = blendColor(animH[kind], 0, musicTrack);
+                    int frontColor = blendColor(barrierColors[kind], 0, barrierFrontShade);
                     if (fog != 0) {
                         frontColor = blendColor(fogColor, frontColor, fog);
                     }
@@ -5201,7 +5201,7 @@ implements Runnable {
                     // If the outer edge moves outward with distance, the outer face shows in the
                     // light shade. Otherwise the inner face shows in the dark shade.
                     if (farOuterX > nearOuterX) {
-                        int lightColor = blendColor(animH[kind], 16777215, menuCursor2);
+                        int lightColor = blendColor(barrierColors[kind], 16777215, barrierLightShade);
                         if (fog != 0) {
                             lightColor = blendColor(fogColor, lightColor, fog);
                         }
@@ -5209,7 +5209,7 @@ implements Runnable {
                         drawFilledTriangle(nearOuterX, nearTopY, farOuterX, farTopY, nearOuterX, nearBottomY);
                         drawFilledTriangle(farOuterX, farTopY, nearOuterX, nearBottomY, farOuterX, farBottomY);
                     } else {
-                        int darkColor = blendColor(animH[kind], 0, sfxTrack);
+                        int darkColor = blendColor(barrierColors[kind], 0, barrierDarkShade);
                         if (fog != 0) {
                             darkColor = blendColor(fogColor, darkColor, fog);
                         }
@@ -5249,22 +5249,22 @@ implements Runnable {
             // radial speed lines
             resetClip();
             // The clip stays 1 pixel inside the 320 by 240 screen.
-            Sprite.setClip(graphics, 1 - cameraX2, 1 - GameCanvas.cameraY, 318, 238);
+            Sprite.setClip(graphics, 1 - originX, 1 - GameCanvas.originY, 318, 238);
             for (int line = 0; line < 10; line++) {
                 // Direction is the cosine and sine shifted left by 4. Each line starts 256 pixels
                 // from the centre and ends 16 * length pixels from it. For example, length 15 ends
                 // at 240.
-                int dx = GameUtil.sineTable[512 - highScores2[line][0] & 0x7ff] << 4;
-                int dy = GameUtil.sineTable[highScores2[line][0] & 0x7ff] << 4;
-                int length = (60 - horizonShift + highScores2[line][1]) / 15;
+                int dx = GameUtil.sineTable[512 - speedLines[line][0] & 0x7ff] << 4;
+                int dy = GameUtil.sineTable[speedLines[line][0] & 0x7ff] << 4;
+                int length = (60 - horizonShift + speedLines[line][1]) / 15;
                 if (crashed) {
                     graphics.setColor(16711680);
-                } else if (highScores2[line][0] >= 624 && highScores2[line][0] <= 1416) {
+                } else if (speedLines[line][0] >= 624 && speedLines[line][0] <= 1416) {
                     graphics.setColor(speedLineColorA);
                 } else {
                     graphics.setColor(speedLineColorB);
                 }
-                graphics.drawLine(160 + (dx << 4 >> 12), 130 + horizonShift + (dy << 4 >> 12), 160 + pitchLean + (dx * length >> 12),
+                graphics.drawLine(160 + (dx << 4 >> 12), 130 + horizonShift + (dy << 4 >> 12), 160 + speedLineLean + (dx * length >> 12),
                         130 + horizonShift + (dy * length >> 12));
             }
         }
@@ -5315,7 +5315,7 @@ implements Runnable {
         }
     }
 
-    private static void resetState() {
+    private static void resetRace() {
         focalLength = 130;
         eyeHeight = 500;
         horizonShift = 0;
@@ -5346,13 +5346,13 @@ implements Runnable {
         enemyKilled = 0;
         message = null;
         for (int i = 0; i < 2; i++) {
-            actors[i].active = false;
+            trafficCars[i].active = false;
         }
         if (hasPartner) {
-            bossTarget.active = false;
+            partnerCar.active = false;
         }
         if (autoRestart) {
-            bossRef.active = false;
+            rivalCar.active = false;
         }
         player.placeAt(0, trackLength - 1, 0, 0);
         player.speedX = 0;
@@ -5385,13 +5385,13 @@ implements Runnable {
         horizonY = 110;
         zoomTarget = 1024;
         coinCount = 0;
-        difficultyTier = 0;
-        phaseTicks = 0;
-        phaseIndex = 0;
-        bossDefeated = false;
+        targetRank = 0;
+        countdownTicks = 0;
+        countdownStep = 0;
+        awaitingRespawn = false;
         cameraSide = player.sideOffset;
         bossActive2 = isFull;
-        bossPhase = 16384;
+        crashGraceTimer = 16384;
 
         for (int j = 0; j < 5; j++) {
             if (j < 3) {
@@ -5407,8 +5407,8 @@ implements Runnable {
         if (autoRestart) {
             Body.clearState();
         }
-        // prevPlace copies bossTimer later, so this assignment must come first.
-        lastTimer = bossTimer = rivalCount;
+        // prevPlace copies playerPlace later, so this assignment must come first.
+        lastTimer = playerPlace = rivalCount;
         GameCanvas.initHighScores();
         finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
@@ -5433,16 +5433,16 @@ implements Runnable {
         zoomNow = zoomTarget;
         zoomLens = zoomTarget;
         zoomTrail = zoomTarget;
-        prevPlace = bossTimer;
+        prevPlace = playerPlace;
         greenLightTime = Settings.value;
         cameraPullback = 0;
         GameCanvas.resetMessages();
-        difficulty3 = 0;
+        raceFrames = 0;
         viewFadeTimer = 0;
         cameraHeight = 0;
         Body.countA = 0;
         Body.countB = 0;
-        finished = false;
+        longCurveAhead = false;
         highlightKindA = -1;
         highlightKindB = -1;
         currentValue = 0;
@@ -5671,7 +5671,7 @@ implements Runnable {
                         if (targetScreen == 37) {
                             releaseResources();
                         }
-                        if (redrawMenu) {
+                        if (inBoot) {
                             drawCreditsScreen();
                         } else {
                             drawHelpScreen();
@@ -5745,7 +5745,7 @@ implements Runnable {
                     skipNext = false;
                     attemptCount = 0;
                     if (quickRace) {
-                        levelNumber = 0;
+                        lapCount = 0;
                         gameMode = 0;
                         isRetrying = false;
                         isFlyMode = false;
@@ -5762,44 +5762,44 @@ implements Runnable {
                         bonusTimer = 0;
                         hasPartner = true;
                         if (gameMode == 1) {
-                            levelNumber = 2;
+                            lapCount = 2;
                             autoRestart = false;
                             rivalCount = 0;
                             hasPartner = false;
-                            difficultyTier = 0;
+                            targetRank = 0;
                         } else if (gameMode == 6) {
-                            levelNumber = 2;
+                            lapCount = 2;
                             autoRestart = false;
                             rivalCount = 0;
                         } else if (gameMode == 3) {
-                            levelNumber = 3;
+                            lapCount = 3;
                             autoRestart = true;
                             rivalCount = 3;
                         } else if (gameMode == 2) {
-                            levelNumber = 2;
+                            lapCount = 2;
                             autoRestart = true;
                             rivalCount = 1;
                         } else if (gameMode == 4) {
-                            levelNumber = 10;
+                            lapCount = 10;
                             // 491520 in 1/4096 s units is a 120 s limit.
                             maxScore = 491520;
                             autoRestart = true;
                             hasPartner = false;
                             rivalCount = 16;
                             bonusPoints = 0;
-                            difficultyTier = 3;
+                            targetRank = 3;
                         } else {
-                            levelNumber = 3;
+                            lapCount = 3;
                             autoRestart = true;
                             rivalCount = 5;
                         }
                         raceSetup[0] = (byte) bonusPoints2;
                         cursorColumn = cursorValue;
                         rivalSettings[0] = 120;
-                        // Career mode always leaves levelNumber positive. Outside career, the track
-                        // table is consulted only when levelNumber is not already positive.
-                        if (levelNumber <= 0) {
-                            levelNumber = 2;
+                        // Career mode always leaves lapCount positive. Outside career, the track
+                        // table is consulted only when lapCount is not already positive.
+                        if (lapCount <= 0) {
+                            lapCount = 2;
                         }
                         rivalSkill = 60;
                         if (carUnlocked) {
@@ -5838,14 +5838,14 @@ implements Runnable {
                         rivalSettings[0] = trackRaceData[track][variant][6];
                         rivalSettings[1] = trackRaceData[track][variant][7];
                         rivalSettings[2] = trackRaceData[track][variant][8];
-                        if (levelNumber <= 0) {
-                            levelNumber = trackRaceData[track][variant][9];
+                        if (lapCount <= 0) {
+                            lapCount = trackRaceData[track][variant][9];
                         }
                         rivalSkill = trackRaceData[track][variant][5];
                     }
-                    // segmentTimes holds one slot per lap. It is sized after levelNumber is final,
+                    // segmentTimes holds one slot per lap. It is sized after lapCount is final,
                     // and screen 111 allocates it again on step 0.
-                    segmentTimes = new int[levelNumber];
+                    segmentTimes = new int[lapCount];
                     segmentLeft = 0;
                     drawHelpScreen();
                     index = 0;
@@ -5873,7 +5873,7 @@ implements Runnable {
                     if (loadRaceStep()) {
                         // Nothing else puts the cars on the grid and clears the last race before
                         // the countdown (only a restart or retry calls it).
-                        resetState();
+                        resetRace();
                         if (!quickRace) {
                             setScreen(111);
                         } else {
@@ -5980,7 +5980,7 @@ implements Runnable {
                     clearKeyBuffers();
                     break;
                 case 46:
-                    drawIntroScreen2();
+                    drawPauseMenu();
                     break;
                 case 47:
                     setMenuLayout(-1, 14, false);
@@ -6041,7 +6041,7 @@ implements Runnable {
                             } else if (menuCursors[0] == 6) {
                                 setScreen(0);
                             } else if (menuCursors[0] == 2) {
-                                resetState();
+                                resetRace();
                                 setMenuLayout(-1, -1, false);
                                 drawFlags = 0;
                                 message = null;
@@ -6075,7 +6075,7 @@ implements Runnable {
                         drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
                         fonts[0].setPalette(1);
                         // The second option is highlighted by default. Choosing option 0 pays the
-                        // career reward of a lost race and saves before leaving (saveGame paid a won
+                        // career reward of a lost race and saves before leaving (finishRace paid a won
                         // one at the finish).
                         menuCursors[1] = 1;
                         menuDirty[1] = true;
@@ -6111,7 +6111,7 @@ implements Runnable {
                             break;
                         }
                         GameUtil.playSound(11, 0, 1);
-                        resetState();
+                        resetRace();
                         setScreen(111);
                         setMenuLayout(-1, -1, false);
                     }
@@ -6462,18 +6462,18 @@ implements Runnable {
                     if (!raceOver) {
                         // raceOver only latches on here, so it stays true until something else
                         // resets it. Because it is set before the timers below run, lap never
-                        // exceeds levelNumber while segmentTimes is indexed, which keeps lap - 1
+                        // exceeds lapCount while segmentTimes is indexed, which keeps lap - 1
                         // inside the buffer.
-                        raceOver = player.lap > levelNumber;
+                        raceOver = player.lap > lapCount;
                     }
-                    // timeoutTicks is set at race start and only counts down here. Once it is
+                    // musicRestartTicks is set at race start and only counts down here. Once it is
                     // negative, music is no longer restarted.
-                    if (timeoutTicks >= 0) {
+                    if (musicRestartTicks >= 0) {
                         if (!GameUtil.isPlaying(0)) {
                             GameUtil.prepareSound(randomSeed, 0);
                             GameUtil.playSound(randomSeed, 0, 1);
                         }
-                        timeoutTicks -= frameTicks;
+                        musicRestartTicks -= frameTicks;
                     }
                     if (slowMoTimer > 0) {
                         // slowMoTimer is charged the full real delta before frameTicks is
@@ -6516,61 +6516,61 @@ implements Runnable {
                     if (!raceOver) {
                         if (gameMode == 6 && currentValue >= 0) {
                             dpadWrap = false;
-                            saveGame();
+                            finishRace();
                         }
                         if (gameMode == 1) {
-                            // In time mode, a lower currentValue gives a better difficultyTier: 0 at or under
+                            // In time mode, a lower currentValue gives a better targetRank: 0 at or under
                             // the first target, 3 past the third. bonusPending ends the race as soon
-                            // as difficultyTier 3 is reached.
+                            // as targetRank 3 is reached.
                             if (currentValue <= hitCounts[0]) {
-                                difficultyTier = 0;
+                                targetRank = 0;
                             } else if (currentValue <= hitCounts[1]) {
-                                difficultyTier = 1;
+                                targetRank = 1;
                             } else if (currentValue <= hitCounts[2]) {
-                                difficultyTier = 2;
+                                targetRank = 2;
                             } else {
-                                difficultyTier = 3;
+                                targetRank = 3;
                             }
-                            if (bonusPending && difficultyTier == 3) {
+                            if (bonusPending && targetRank == 3) {
                                 dpadWrap = false;
-                                bossTimer = difficultyTier;
-                                saveGame();
+                                playerPlace = targetRank;
+                                finishRace();
                             }
                         }
                         if (gameMode == 4) {
                             // menuIndex2 counts racers behind the player, so a larger value is
                             // better. The race ends when currentValue passes maxScore, or, under
-                            // bonusPending, as soon as difficultyTier 0 is reached. Each car passed is worth
+                            // bonusPending, as soon as targetRank 0 is reached. Each car passed is worth
                             // 500 bonus points.
-                            if ((menuIndex2 = rivalCount - bossTimer) >= hitCounts[0]) {
-                                difficultyTier = 0;
+                            if ((menuIndex2 = rivalCount - playerPlace) >= hitCounts[0]) {
+                                targetRank = 0;
                             } else if (menuIndex2 >= hitCounts[1]) {
-                                difficultyTier = 1;
+                                targetRank = 1;
                             } else if (menuIndex2 >= hitCounts[2]) {
-                                difficultyTier = 2;
+                                targetRank = 2;
                             } else {
-                                difficultyTier = 3;
+                                targetRank = 3;
                             }
-                            if (currentValue > maxScore || difficultyTier == 0 && bonusPending) {
+                            if (currentValue > maxScore || targetRank == 0 && bonusPending) {
                                 bonusPoints = menuIndex2 * 500;
-                                bossTimer = difficultyTier;
-                                dpadWrap = isPhaseDone();
-                                saveGame();
+                                playerPlace = targetRank;
+                                dpadWrap = isPodiumPlace();
+                                finishRace();
                             }
                         }
-                        if (player.lap > levelNumber) {
+                        if (player.lap > lapCount) {
                             if (hasSaveSlot && gameMode != 0) {
                                 if (gameMode == 1) {
-                                    bossTimer = difficultyTier;
-                                    dpadWrap = isPhaseDone();
+                                    playerPlace = targetRank;
+                                    dpadWrap = isPodiumPlace();
                                 } else {
-                                    dpadWrap = bossTimer == 0;
-                                    choiceIndex = bossTimer;
+                                    dpadWrap = playerPlace == 0;
+                                    choiceIndex = playerPlace;
                                 }
                             } else {
-                                dpadWrap = isPhaseDone();
+                                dpadWrap = isPodiumPlace();
                             }
-                            saveGame();
+                            finishRace();
                         }
                     }
                     if (!raceOver) {
@@ -6663,11 +6663,11 @@ implements Runnable {
                         // exactly on the table value for the current lightState when the timer
                         // reaches 0. The same rule applies to the horizon and ground colours
                         // below.
-                        eyeHeight = (ambientGoal = gearSpeeds[player.lightState]) + (eyeHeight - ambientGoal) * viewFadeTimer / 6144;
+                        eyeHeight = (ambientGoal = viewCameraHeights[player.lightState]) + (eyeHeight - ambientGoal) * viewFadeTimer / 6144;
                         int horizonGoal;
-                        focalLength = (horizonGoal = gearBoosts[player.lightState]) + (focalLength - horizonGoal) * viewFadeTimer / 6144;
+                        focalLength = (horizonGoal = viewFocalLengths[player.lightState]) + (focalLength - horizonGoal) * viewFadeTimer / 6144;
                         int groundGoal;
-                        horizonShift = (groundGoal = gearSteps[player.lightState]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
+                        horizonShift = (groundGoal = viewHorizonShifts[player.lightState]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
                     }
                     if (raceOver) {
                         if (hasSaveSlot && LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2] != -1) {
@@ -6693,7 +6693,7 @@ implements Runnable {
                                 attemptCount = 0;
                                 setScreen(44);
                                 // Here return is used instead of break, so this frame skips both
-                                // the dirty reset and the difficulty3 increment at the end of
+                                // the dirty reset and the raceFrames increment at the end of
                                 // the method.
                                 return;
                             }
@@ -6725,8 +6725,8 @@ implements Runnable {
                         Sprite.fillRect(graphics, 0, 113, 320, 15);
                         if (dpadWrap) {
                             // textId selects one of consecutive strings starting at 26, indexed by
-                            // bossTimer (0 = first).
-                            int textId = 26 + bossTimer;
+                            // playerPlace (0 = first).
+                            int textId = 26 + playerPlace;
                             // The two stripes slide in 10 pixels per frame from opposite edges and
                             // meet after 32 frames, when bannerSlide reaches 320. The placing text
                             // replaces the podium sprite once bannerSlide is 170 or more.
@@ -6738,10 +6738,10 @@ implements Runnable {
                             if (bannerSlide >= 170) {
                                 fonts[1].setPalette(4);
                                 drawTextId(textId, 1, 160, 121, 3);
-                            } else if (bossTimer < 3) {
+                            } else if (playerPlace < 3) {
                                 // The podium sprite frame runs in reverse: position 0 uses frame 2
                                 // and position 2 uses frame 0.
-                                sprites[29].drawFrame(graphics, 2 - bossTimer, 160, 120, 0);
+                                sprites[29].drawFrame(graphics, 2 - playerPlace, 160, 120, 0);
                             }
                         } else {
                             fonts[1].setPalette(4);
@@ -6794,9 +6794,9 @@ implements Runnable {
                 case 109:
                     updateRespawnView();
                     renderTrack();
-                    if ((countdown -= frameTicks) <= 0) {
+                    if ((crashViewTimer -= frameTicks) <= 0) {
                         keyStates[15] = 0;
-                        bossDefeated = false;
+                        awaitingRespawn = false;
                         // 819 units is about 0.2 s before screen 112 places the car back on the
                         // track.
                         respawnTimer = 819;
@@ -6819,27 +6819,27 @@ implements Runnable {
                     {
                         // Start-light countdown before the race.
                         bannerSlide = 0;
-                        // phaseTicks only runs from step 3 on. Steps 0 to 2 each take exactly
+                        // countdownTicks only runs from step 3 on. Steps 0 to 2 each take exactly
                         // one frame.
-                        if (phaseIndex >= 3) {
-                            phaseTicks += frameTicks;
+                        if (countdownStep >= 3) {
+                            countdownTicks += frameTicks;
                         }
                         Body.updateAll(frameTicks);
                         int light = -1;
-                        timeoutTicks = 0;
+                        musicRestartTicks = 0;
                         player.rpm = 200;
                         // The labelled blocks form the countdown state machine. "break
                         // countdownDone" skips all light logic for the frame. Falling out of the
                         // switch (steps 5 to 6, and step 6 itself) runs the light-1 code. "break
                         // greenLight" (step 7) jumps straight to the light-2 code. A step that
-                        // advances resets phaseTicks, so the next light waits its full 4915
+                        // advances resets countdownTicks, so the next light waits its full 4915
                         // (about 1.2 s in 1/4096 s units) and for channel 0 to fall silent.
                         countdownDone: {
                             greenLight: {
-                                switch (phaseIndex) {
+                                switch (countdownStep) {
                                     case 0:
                                         segmentTimes = null;
-                                        segmentTimes = new int[levelNumber];
+                                        segmentTimes = new int[lapCount];
                                         segmentLeft = 0;
                                         currentValue = 0;
                                         for (int i = 0; i < sceneryCount; i++) {
@@ -6848,19 +6848,19 @@ implements Runnable {
                                         for (int i = 0; i < doorCount; i++) {
                                             doorIndex[i] = 0;
                                         }
-                                        timeoutTicks = 0;
-                                        phaseIndex++;
+                                        musicRestartTicks = 0;
+                                        countdownStep++;
                                         scrollX = Clock.ticks;
                                         break countdownDone;
                                     case 1:
                                         if (GameUtil.isPlaying(0)) {
                                             GameUtil.stopSound(0);
                                         }
-                                        phaseIndex++;
+                                        countdownStep++;
                                         break countdownDone;
                                     case 2:
-                                        phaseIndex++;
-                                        phaseTicks = 0;
+                                        countdownStep++;
+                                        countdownTicks = 0;
                                         break countdownDone;
                                     case 3:
                                         eyeHeight = 500;
@@ -6871,15 +6871,15 @@ implements Runnable {
                                             zoomTrail = 4096;
                                             zoomTarget = 4096;
                                         }
-                                        phaseTicks = 0;
-                                        phaseIndex++;
+                                        countdownTicks = 0;
+                                        countdownStep++;
                                         finishedPhase = 0;
                                         break countdownDone;
                                     case 4:
                                         {
                                             eyeHeight = 500;
                                             if (zoomNow < zoomTrail) {
-                                                phaseTicks = 0;
+                                                countdownTicks = 0;
                                                 if ((zoomNow += frameTicks >> 1) > zoomTrail) {
                                                     zoomNow = zoomTrail;
                                                 }
@@ -6893,22 +6893,22 @@ implements Runnable {
                                                 // rate meanwhile.
                                                 break countdownDone;
                                             }
-                                            phaseTicks = 0;
-                                            phaseIndex++;
+                                            countdownTicks = 0;
+                                            countdownStep++;
                                             GameUtil.playSound(9, 0, 1);
                                             break countdownDone;
                                         }
                                     case 5:
                                         eyeHeight = 500;
                                         light = 0;
-                                        if (phaseTicks > 4915 && !GameUtil.isPlaying(0)) {
-                                            phaseTicks = 0;
-                                            phaseIndex++;
+                                        if (countdownTicks > 4915 && !GameUtil.isPlaying(0)) {
+                                            countdownTicks = 0;
+                                            countdownStep++;
                                             GameUtil.rewindSound(0);
                                             GameUtil.playSound(9, 0, 1);
                                             // This plain break leaves only the switch, not
                                             // countdownDone. On the frame step 5 ends, the light-1
-                                            // block below runs at once; phaseTicks was just
+                                            // block below runs at once; countdownTicks was just
                                             // zeroed, so that block exits early and shows light 1.
                                             break;
                                         }
@@ -6921,14 +6921,14 @@ implements Runnable {
                                         // Step 8 shows light 3 until 4915 has elapsed and the
                                         // start sound has ended. It then starts the clock,
                                         // switches to the race screen 108 and starts race music.
-                                        if (phaseTicks >= 4915 && !GameUtil.isPlaying(0)) {
+                                        if (countdownTicks >= 4915 && !GameUtil.isPlaying(0)) {
                                             startRaceClock();
                                             light = -1;
                                             player.speed = 0;
                                             // 10000 units is about 2.4 s of race time, during
                                             // which screen 108 restarts race music if channel 0
                                             // falls silent.
-                                            timeoutTicks = 10000;
+                                            musicRestartTicks = 10000;
                                             int reaction;
                                             // Subtraction binds tighter than the shift, so this is
                                             // ((greenLightTime - Clock.ticks) << 12) / 512, which is
@@ -6955,11 +6955,11 @@ implements Runnable {
                                 }
                                 eyeHeight = 500;
                                 light = 1;
-                                if (phaseTicks <= 4915 || GameUtil.isPlaying(0)) {
+                                if (countdownTicks <= 4915 || GameUtil.isPlaying(0)) {
                                     break countdownDone;
                                 }
-                                phaseTicks = 0;
-                                phaseIndex++;
+                                countdownTicks = 0;
+                                countdownStep++;
                                 GameUtil.rewindSound(0);
                                 GameUtil.playSound(9, 0, 1);
                             }
@@ -6967,9 +6967,9 @@ implements Runnable {
                                 player.lightState = 1;
                             }
                             light = 2;
-                            if (phaseTicks > 4915 && !GameUtil.isPlaying(0)) {
-                                phaseTicks = 0;
-                                phaseIndex++;
+                            if (countdownTicks > 4915 && !GameUtil.isPlaying(0)) {
+                                countdownTicks = 0;
+                                countdownStep++;
                                 light = -1;
                                 GameUtil.playSound(10, 0, 1);
                             }
@@ -6980,7 +6980,7 @@ implements Runnable {
                         if (light != -1 && player.lightState != -1) {
                             sprites[29].drawFrame(graphics, light, 160, 60, 0);
                         }
-                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && phaseIndex == 4) {
+                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && countdownStep == 4) {
                             graphics.setColor(16777215);
                             Sprite.fillRect(graphics, 0, 37, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 38, 320, 45, 16711680, 0);
@@ -6996,7 +6996,7 @@ implements Runnable {
                                 finishedPhase = 1;
                             }
                         }
-                        if (phaseIndex > 4) {
+                        if (countdownStep > 4) {
                             setMenuLayout(-1, -1, false);
                         }
                         break;
@@ -7024,18 +7024,18 @@ implements Runnable {
                         Body.resetEffects();
                         // The chase car is put 5120 along from the player and fully stopped, so it
                         // does not resume at its old speed.
-                        if (autoRestart && bossRef.active) {
-                            bossRef.placeAt(player.lap, player.segment, player.sideOffset, 5120);
-                            bossRef.speed = 0;
-                            bossRef.rpm = 0;
-                            bossRef.steering = 0;
-                            bossRef.resetState();
+                        if (autoRestart && rivalCar.active) {
+                            rivalCar.placeAt(player.lap, player.segment, player.sideOffset, 5120);
+                            rivalCar.speed = 0;
+                            rivalCar.rpm = 0;
+                            rivalCar.steering = 0;
+                            rivalCar.resetState();
                         }
                         if (hasPartner) {
-                            bossTarget.active = false;
+                            partnerCar.active = false;
                         }
                         // 16384 units gives about 4 s of invincibility after respawn.
-                        bossPhase = 16384;
+                        crashGraceTimer = 16384;
                         clearKeyBuffers();
                         goToTargetScreen();
                     }
@@ -7043,7 +7043,7 @@ implements Runnable {
                 default:
                     break;
             }
-            difficulty3++;
+            raceFrames++;
         } catch (Throwable t) {
             // Every checked exception from this frame, including InterruptedException from
             // Thread.sleep on screen 42, leaves through here as an unchecked throw. Screens
@@ -7057,13 +7057,13 @@ implements Runnable {
     // view's focal length, widened by the zoom (zoomLens above 4096).
     private static void updateCamera(int dt) {
         if (player.crashed) {
-            countdown = player.crashTimer;
+            crashViewTimer = player.crashTimer;
             setScreen(109);
             return;
         }
         // While viewFadeTimer fades the view to a new lightState, the fade sets the lens.
         if (viewFadeTimer <= 0) {
-            int focal = (gearBoosts[player.lightState] << 12) / Math.max(zoomLens, 4096);
+            int focal = (viewFocalLengths[player.lightState] << 12) / Math.max(zoomLens, 4096);
             focalLength += (focal - focalLength) * Math.min(dt << 2, 4096) >> 12;
         }
     }
@@ -7128,7 +7128,7 @@ implements Runnable {
         currentValue = gameMode == 6 ? -GameUtil.toFixed(LevelData.courses[currentIcon][2]) : 0;
     }
 
-    private static void drawIntroScreen2() {
+    private static void drawPauseMenu() {
         int titleH;
         // The first frame clears the screen, resets both cursor slots to item 1 and forces a full
         // redraw.
@@ -7397,14 +7397,14 @@ implements Runnable {
     }
 
     /**
-     * Copies bossTimer into choiceIndex and checks whether it is less than 3.
+     * Copies playerPlace into choiceIndex and checks whether it is less than 3.
      *
-     * @return true if bossTimer is less than 3
+     * @return true if playerPlace is less than 3
      */
-    private static boolean isPhaseDone() {
+    private static boolean isPodiumPlace() {
         // Side effect: choiceIndex later indexes rewardTable and is passed to handleSelect.
-        choiceIndex = bossTimer;
-        if (bossTimer < 3) {
+        choiceIndex = playerPlace;
+        if (playerPlace < 3) {
             return true;
         }
         return false;
@@ -7414,12 +7414,12 @@ implements Runnable {
      * Stops the sounds and marks the data saved; in a scored session on a save slot,
      * adds the total score and updates the unlocks.
      */
-    static void saveGame() {
+    static void finishRace() {
         GameUtil.stopAll();
         clearKeyBuffers();
         raceOver = true;
         // Coins and unlocks change only in a save-slot session with dpadWrap set. choiceIndex must
-        // already hold the placement (see isPhaseDone).
+        // already hold the placement (see isPodiumPlace).
         if (hasSaveSlot && dpadWrap) {
             coins += computeTotalScore();
             if (carUnlocked) {
@@ -7467,7 +7467,7 @@ implements Runnable {
      *
      * @return the score reward
      */
-    private static int getSequenceReward() {
+    private static int getPlaceReward() {
         // A choiceIndex at or past the table end earns no reward.
         if (choiceIndex >= rewardTable.length) {
             return 0;
@@ -7484,7 +7484,7 @@ implements Runnable {
      *
      * @return the time bonus score
      */
-    private static int getTierBonus() {
+    private static int getTimeBonus() {
         if (!dpadWrap) {
             return 0;
         }
@@ -7515,8 +7515,8 @@ implements Runnable {
      * @return the total score
      */
     private static int computeTotalScore() {
-        return getSequenceReward()
-                + getTierBonus() +
+        return getPlaceReward()
+                + getTimeBonus() +
                 bonusCount + bonusPoints
                 + enemyCount +
                 enemyKilled + delayMillis;
@@ -7667,11 +7667,11 @@ implements Runnable {
             // Bit 0 of baseFlags decides whether the placement reward counts toward the shown base
             // score. resetFrameState sets 0x3329, which has bit 0 set.
             if ((baseFlags & 1) != 0) {
-                baseScore = getSequenceReward();
+                baseScore = getPlaceReward();
             } else {
                 baseScore = 0;
             }
-            bonusScore = getTierBonus();
+            bonusScore = getTimeBonus();
             barLeft = barTarget = 0;
             fadeTimer2 = 0;
 
@@ -7770,7 +7770,7 @@ implements Runnable {
                                 textBuffer.append(GameUtil.getText(81));
                                 break;
                         }
-                        drawLabeledRow(GameUtil.getText(73), textBuffer.toString(), getSequenceReward(), 60, numY1);
+                        drawLabeledRow(GameUtil.getText(73), textBuffer.toString(), getPlaceReward(), 60, numY1);
                     }
                     if (currentStep >= 3) {
                         int seg, totalTime = 0;
@@ -7778,16 +7778,16 @@ implements Runnable {
                             totalTime += segmentTimes[seg];
                         }
                         formatTime(totalTime, true, true, false);
-                        drawLabeledRow(GameUtil.getText(74), textBuffer.toString(), getTierBonus(), 60, (numY1 + 0x11));
+                        drawLabeledRow(GameUtil.getText(74), textBuffer.toString(), getTimeBonus(), 60, (numY1 + 0x11));
                     }
                 } else {
                     // In save-slot mode the rows sit at fixed offsets 17 pixels apart, so their
                     // draw order doesn't change the layout.
                     if ((baseFlags & 1) != 0 && currentStep >= 2) {
-                        drawLabeledRow(GameUtil.getText(73), "", getSequenceReward(), 60, numY1);
+                        drawLabeledRow(GameUtil.getText(73), "", getPlaceReward(), 60, numY1);
                     }
                     if (currentStep >= 3) {
-                        drawLabeledRow(GameUtil.getText(74), "", getTierBonus(), 60, numY1 + 17);
+                        drawLabeledRow(GameUtil.getText(74), "", getTimeBonus(), 60, numY1 + 17);
                     }
                     if (currentStep >= 4) {
                         drawLabeledRow(GameUtil.getText(382), null, bonusCount, 60, numY1 + 34);
@@ -8123,7 +8123,7 @@ implements Runnable {
       updateVolume();
       setScreen(17);
       setMenuLayout(-1, -1, false);
-      redrawMenu = false;
+      inBoot = false;
     }
   }
 
@@ -9093,9 +9093,9 @@ implements Runnable {
                         // is set. Values wrap within 0..cursorStep-1.
                         if ((bitMask & 1 << cueIndex) != 0) {
                             if (keyStates[11] > 0 || keyStates[3] > 0) {
-                                itemSlots[currentSpriteIndex()]--;
-                                if (itemSlots[currentSpriteIndex()] < 0) {
-                                    itemSlots[currentSpriteIndex()] = cursorStep - 1;
+                                carColors[currentSpriteIndex()]--;
+                                if (carColors[currentSpriteIndex()] < 0) {
+                                    carColors[currentSpriteIndex()] = cursorStep - 1;
                                 }
 
                                 needsRedraw = true;
@@ -9111,9 +9111,9 @@ implements Runnable {
                             }
 
                             if (keyStates[12] > 0 || keyStates[9] > 0) {
-                                itemSlots[currentSpriteIndex()]++;
-                                if (itemSlots[currentSpriteIndex()] > cursorStep - 1) {
-                                    itemSlots[currentSpriteIndex()] = 0;
+                                carColors[currentSpriteIndex()]++;
+                                if (carColors[currentSpriteIndex()] > cursorStep - 1) {
+                                    carColors[currentSpriteIndex()] = 0;
                                 }
 
                                 needsRedraw = true;
@@ -9130,7 +9130,7 @@ implements Runnable {
                         }
                     } else {
                         // Without a menuIndex table the slot is forced to 0.
-                        itemSlots[currentSpriteIndex()] = 0;
+                        carColors[currentSpriteIndex()] = 0;
                     }
                 }
 
@@ -9524,7 +9524,7 @@ implements Runnable {
     coins = 50000;
     bestScore = 10;
     difficulty2 = 7;
-    itemSlots = new int[9];
+    carColors = new int[9];
     counter1 = 1;
     bitMask = 1;
     counter3 = 1;
@@ -9581,7 +9581,7 @@ implements Runnable {
           coins = readInt(data, 42);
           // Per-car color slots are single bytes at 158 to 166, one for each of the 9 cars.
           for (int idx = 0; idx < 9; idx++) {
-            itemSlots[idx] = data[idx + 158];
+            carColors[idx] = data[idx + 158];
           }
           if ((eventCounter = readInt(data, 167)) > 0) {
             for (int idx = 0; idx < 9; idx++) {
@@ -9643,7 +9643,7 @@ implements Runnable {
         }
         // Stays false if anything above throws, because both catches drop the exception and keep
         // the defaults.
-        redrawMenu = true;
+        inBoot = true;
       } catch (Exception e) {}
     } catch (Exception e) {}
     int counted = 0;
@@ -9714,8 +9714,8 @@ implements Runnable {
       } else {
         cueIndex = bonusPoints2;
       }
-      cursorValue = itemSlots[bonusPoints2];
-      itemSlots[bonusPoints2] = cursorValue;
+      cursorValue = carColors[bonusPoints2];
+      carColors[bonusPoints2] = cursorValue;
       cursorStep = getSpriteFrame(cueIndex);
       if (pendingAction != 0) {
         pendingAction = 0;
@@ -9826,9 +9826,9 @@ implements Runnable {
           int selected = currentSpriteIndex();
           if (mode == 1 && isEnabled(selected)) {
             bonusPoints2 = selected;
-            cursorValue = itemSlots[bonusPoints2];
+            cursorValue = carColors[bonusPoints2];
             focusItem = selected;
-            cursorColumn = itemSlots[focusItem];
+            cursorColumn = carColors[focusItem];
             nextScreen = 41;
           }
         } else if (keyStates[19] > 0) {
@@ -9865,9 +9865,9 @@ implements Runnable {
         // car and move on.
         if (mode != 0) {
           bonusPoints2 = selected;
-          cursorValue = itemSlots[bonusPoints2];
+          cursorValue = carColors[bonusPoints2];
           focusItem = selected;
-          cursorColumn = itemSlots[focusItem];
+          cursorColumn = carColors[focusItem];
           bonusAwarded = true;
           nextScreen = 41;
         }
@@ -9936,9 +9936,9 @@ implements Runnable {
       // behind the main car.
       int linkedEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
       if ((dialog = sprites[itemData[linkedEntry + 2]]) != null) {
-        dialog.setPalette(itemSlots[shownCar]);
+        dialog.setPalette(carColors[shownCar]);
       }
-      sprites[carSprite].setPalette(itemSlots[shownCar]);
+      sprites[carSprite].setPalette(carColors[shownCar]);
       if (dialog != null) {
         dialog.drawFrame(graphics, 0, 160, 115, 1);
       }
@@ -9962,12 +9962,12 @@ implements Runnable {
             graphics.setColor(rgb);
             // Unselected swatches are 12 px wide at x 290, and the chosen one is 16 px at x 288,
             // so both are centered near x 296. Each row is 6 px tall.
-            if (itemSlots[shownCar] != color) {
+            if (carColors[shownCar] != color) {
               fillRect(290, swatchY, 12, 6);
             } else {
               fillRect(288, swatchY, 16, 6);
             }
-            if (itemSlots[shownCar] == color) {
+            if (carColors[shownCar] == color) {
               // The border uses the next color, which wraps by modulo, so it contrasts with the
               // chosen fill.
               int border = choiceBounds[shownCar][(color + 1) % sprites[carSprite].paletteCount];
@@ -10398,8 +10398,8 @@ implements Runnable {
                 counter1 = 1;
                 bitMask = 1;
                 counter3 = 1;
-                for (int i = 0; i < itemSlots.length; i++) {
-                    itemSlots[i] = 0;
+                for (int i = 0; i < carColors.length; i++) {
+                    carColors[i] = 0;
                 }
                 bestScore = 10;
                 counterA = 0;
@@ -10647,10 +10647,10 @@ implements Runnable {
     }
 
     private static void initHighScores() {
-        // highScores2 needs at least ten rows of two entries.
+        // speedLines needs at least ten rows of two entries.
         for (int i = 0; i < 10; i++) {
-            highScores2[i][0] = GameUtil.random(0, 2048);
-            highScores2[i][1] = GameUtil.random(0, 50);
+            speedLines[i][0] = GameUtil.random(0, 2048);
+            speedLines[i][1] = GameUtil.random(0, 50);
         }
     }
 
@@ -11290,34 +11290,34 @@ implements Runnable {
         {
             // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
             // after each, and save failures are ignored.
-            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
+            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
-                saveGame();
+                finishRace();
             }
             catch ( Exception e ) { }
 
-            player.lap = levelNumber;
+            player.lap = lapCount;
         }
         if ( keyStates[4] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
+            currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
-                saveGame();
+                finishRace();
             }
             catch ( Exception e ) { }
-            player.lap = levelNumber;
+            player.lap = lapCount;
         }
         if ( keyStates[2] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;raceOver = true;bossTimer = 0;
+            currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
-                saveGame();
+                finishRace();
             }
             catch ( Exception e ) { }
-            player.lap = levelNumber;
+            player.lap = lapCount;
             // Sets one bit per row entry, carCount * maxPlayers bits in all.
             for ( int i = 0; i < carCount * maxPlayers; i++ )
             {
@@ -11327,25 +11327,25 @@ implements Runnable {
 
         if ( keyStates[8] > 0 )
         {
-            player.lap = levelNumber;
-            bossTimer = 0;
+            player.lap = lapCount;
+            playerPlace = 0;
             raceOver = true;
             dpadWrap = true;
             try
             {
-                saveGame();
+                finishRace();
             }
             catch ( Exception e ) { }
         }
         if ( keyStates[10] > 0 )
         {
-            player.lap = levelNumber;
+            player.lap = lapCount;
             dpadWrap = false;
             raceOver = true;
-            bossTimer = rivalCount;
+            playerPlace = rivalCount;
             try
             {
-                saveGame();
+                finishRace();
             }
             catch ( Exception e ) { }
         }

@@ -43,13 +43,13 @@ public class BodyTest {
         GameCanvas.laneCount = 3;
         GameCanvas.laneWidth = (GameCanvas.roadHalfWidth << 1) / GameCanvas.laneCount;
         GameCanvas.firstLaneX = -(GameCanvas.laneWidth * GameCanvas.laneCount) / 2 + GameCanvas.laneWidth / 2;
-        GameCanvas.levelNumber = 2;
+        GameCanvas.lapCount = 2;
         GameCanvas.rivalCount = 5;
         GameCanvas.keyStates = new byte[20];
         GameCanvas.counters = new int[22];
         GameCanvas.raceOver = false;
         GameCanvas.crashed = false;
-        GameCanvas.bossDefeated = false;
+        GameCanvas.awaitingRespawn = false;
         setPrivate("animIndex", new int[1]);
         setPrivate("rivalSkill", 60);
 
@@ -78,16 +78,16 @@ public class BodyTest {
         player.stats[7] = 40;
         player.stats[9] = 20 * 10;
         GameCanvas.player = player;
-        GameCanvas.actors = new Body[] {new Body(4), new Body(4)};
+        GameCanvas.trafficCars = new Body[] {new Body(4), new Body(4)};
         GameCanvas.hasPartner = false;
-        GameCanvas.bossTarget = null;
+        GameCanvas.partnerCar = null;
         setPrivate("autoRestart", true);
         rival = new Body(1);
         rival.copyFrom(player);
         rival.stats[9] = (short) (rival.stats[9] / 2);
-        GameCanvas.bossRef = rival;
+        GameCanvas.rivalCar = rival;
 
-        Method reset = GameCanvas.class.getDeclaredMethod("resetState");
+        Method reset = GameCanvas.class.getDeclaredMethod("resetRace");
         reset.setAccessible(true);
         reset.invoke(null);
     }
@@ -120,8 +120,8 @@ public class BodyTest {
             assertEquals((player.distance >> 10) / L, player.lap);
         }
         assertTrue(player.finished);
-        assertEquals(GameCanvas.levelNumber + 1, crossings);
-        assertEquals(GameCanvas.levelNumber + 1, player.lap);
+        assertEquals(GameCanvas.lapCount + 1, crossings);
+        assertEquals(GameCanvas.lapCount + 1, player.lap);
         // The results wait for the car to stop: once finished it brakes by itself.
         for (int n = 0; n < 15 * 10 && player.speed > 0; n++) {
             frame(0);
@@ -253,7 +253,7 @@ public class BodyTest {
 
     @Test
     public void aNitroStartBoughtInTheShopFillsTheBarAtTheNextRaceOnly() throws Exception {
-        Method reset = GameCanvas.class.getDeclaredMethod("resetState");
+        Method reset = GameCanvas.class.getDeclaredMethod("resetRace");
         reset.setAccessible(true);
         setPrivate("counterA", 1);
         reset.invoke(null);
@@ -265,7 +265,7 @@ public class BodyTest {
     @Test
     public void aWalledCurveTakenTooFastCrashesTheCarThatSlidesIntoTheWall() {
         rival.active = false;
-        GameCanvas.bossPhase = 0;
+        GameCanvas.crashGraceTimer = 0;
         // A sharp curve to the left with a wall on the right (segment flags 0x80 | bit 1).
         for (int i = 0; i < L; i++) {
             GameCanvas.segmentCurves[i] = 85;
@@ -279,7 +279,7 @@ public class BodyTest {
 
     @Test
     public void runningIntoACarSlowsTheCarBehindOnceAndShovesBothAside() {
-        GameCanvas.bossPhase = 0;
+        GameCanvas.crashGraceTimer = 0;
         player.speed = kmh(180);
         rival.placeAt(player.lap, player.segment, player.sideOffset + 10, player.segmentOffset + 100);
         rival.speed = kmh(150);
@@ -309,17 +309,17 @@ public class BodyTest {
         rival.placeAt(player.lap, player.segment, player.sideOffset, player.segmentOffset + 100);
         rival.speed = kmh(100);
         player.speed = kmh(200);
-        GameCanvas.bossPhase = 4096;
+        GameCanvas.crashGraceTimer = 4096;
         player.checkCollisions();
         assertFalse(player.crashed);
 
         Body.lastCollision = -1;
-        GameCanvas.bossPhase = 0;
+        GameCanvas.crashGraceTimer = 0;
         player.speed = kmh(200);
         player.checkCollisions();
         assertTrue(player.crashed);
         assertTrue(GameCanvas.crashed);
-        assertTrue(GameCanvas.bossDefeated);
+        assertTrue(GameCanvas.awaitingRespawn);
         // The crashed car takes no keys and slides on to a stop.
         int side = player.sideOffset;
         for (int n = 0; n < 15 * 10; n++) {

@@ -228,10 +228,10 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(18, 30000);
         // What a restart reads back: the ending stays seen. (The boot's loader screen is over once the
-        // sound question is answered, which clears redrawMenu.)
+        // sound question is answered, which clears inBoot.)
         GameDriver.set("gameOverFlag", Boolean.FALSE);
         GameDriver.call("loadSave");
-        GameDriver.set("redrawMenu", Boolean.FALSE);
+        GameDriver.set("inBoot", Boolean.FALSE);
         assertEquals(Boolean.TRUE, GameDriver.get("gameOverFlag"));
 
         // Once, after the restart too: winning a stage again leaves the rewards for the stage list.
@@ -302,8 +302,8 @@ public class CareerTest {
         }
         GameDriver.waitFor(108, 5000);
         Body p = GameCanvas.player;
-        Body r = GameCanvas.bossRef;
-        int laps = GameCanvas.levelNumber;
+        Body r = GameCanvas.rivalCar;
+        int laps = GameCanvas.lapCount;
         int last = GameCanvas.trackLength - 1;
         if (r != null) {
             r.place = 0;

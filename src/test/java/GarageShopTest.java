@@ -203,7 +203,7 @@ public class GarageShopTest {
     }
 
     private static int[] slots() throws Exception {
-        return (int[]) GameDriver.get("itemSlots");
+        return (int[]) GameDriver.get("carColors");
     }
 
     private static int savedByte(int at) throws Exception {

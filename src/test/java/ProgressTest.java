@@ -22,7 +22,7 @@ import org.microemu.app.ui.MessageListener;
  */
 public class ProgressTest {
     /** The saved progress: coins, cars owned and their colours, areas, stages, rewards, records, units, language. */
-    private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "itemSlots", "bonusPoints2",
+    private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "carColors", "bonusPoints2",
         "cursorValue", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
         "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
         "frameBuffers", "metricUnits", "languageId", "resourcePath"};
@@ -237,7 +237,7 @@ public class ProgressTest {
             GameDriver.set("bestScore", Integer.valueOf(42));
             GameDriver.set("bitMask", Integer.valueOf(0x25));
             GameDriver.set("counter1", Integer.valueOf(0x27));
-            GameDriver.set("itemSlots", new int[] {1, 0, 2, 0, 0, 3, 0, 0, 0});
+            GameDriver.set("carColors", new int[] {1, 0, 2, 0, 0, 3, 0, 0, 0});
             GameDriver.set("bonusPoints2", Integer.valueOf(5));
             GameDriver.set("cursorValue", Integer.valueOf(3));
             GameDriver.set("mp", Integer.valueOf(0x7));

@@ -37,16 +37,16 @@ public class RaceHudTest {
 
         // At speed, with the rival standing just ahead in the next lane: passing it gains a place, and the banner says so.
         Body player = GameCanvas.player;
-        Body rival = GameCanvas.bossRef;
+        Body rival = GameCanvas.rivalCar;
         GameDriver.press(GameDriver.UP);
         for (long end = System.currentTimeMillis() + 20000; player.speed < player.currentSpeed / 2; Thread.sleep(20)) {
             assertTrue("the car made no speed", System.currentTimeMillis() < end);
         }
-        int place = GameCanvas.bossTimer;
+        int place = GameCanvas.playerPlace;
         int lane = GameCanvas.laneWidth;
         rival.placeAt(player.lap, player.segment, player.sideOffset > 0 ? player.sideOffset - lane : player.sideOffset + lane, player.segmentOffset + 300);
         rival.speed = 0;
-        for (long end = System.currentTimeMillis() + 5000; GameCanvas.bossTimer >= place; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; GameCanvas.playerPlace >= place; Thread.sleep(20)) {
             assertTrue("the car did not pass the rival", System.currentTimeMillis() < end);
         }
         Thread.sleep(100);

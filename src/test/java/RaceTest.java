@@ -22,7 +22,7 @@ public class RaceTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(43, 60000);
         // One lap instead of the track's three: the loader read the laps; the start lights size the lap table.
-        GameDriver.set("levelNumber", Integer.valueOf(1));
+        GameDriver.set("lapCount", Integer.valueOf(1));
         GameDriver.press(Canvas.KEY_NUM5);
         GameDriver.waitFor(111, 5000);
         GameDriver.waitFor(108, 20000);
@@ -58,7 +58,7 @@ public class RaceTest {
         GameDriver.waitFor(48, 30000);
         assertEquals(2, player.lap);
         assertTrue((Boolean) GameDriver.get("raceOver"));
-        int place = (Integer) GameDriver.get("bossTimer");
+        int place = (Integer) GameDriver.get("playerPlace");
         assertTrue(place >= 0 && place <= 5);
         // A podium place is a win: its medal text showed (26 + place).
         assertEquals(place < 3, GameDriver.get("dpadWrap"));
@@ -71,7 +71,7 @@ public class RaceTest {
         drive(player, 4000, -1);
         assertTrue(player.distance > 1024);
         // Once finished again, NO goes through the results screen 44 to the menu.
-        GameDriver.set("levelNumber", Integer.valueOf(0));
+        GameDriver.set("lapCount", Integer.valueOf(0));
         GameDriver.waitFor(48, 30000);
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
@@ -146,8 +146,8 @@ public class RaceTest {
             drive(player, 500, -1);
         }
         // The start's protection is over; the rival stands in the player's lane a little ahead.
-        assertTrue((Integer) GameDriver.get("bossPhase") <= 0);
-        Body rival = (Body) GameDriver.get("bossRef");
+        assertTrue((Integer) GameDriver.get("crashGraceTimer") <= 0);
+        Body rival = (Body) GameDriver.get("rivalCar");
         int crashes = ((int[]) GameDriver.get("counters"))[15];
         rival.placeAt(player.lap, player.segment, player.sideOffset, player.segmentOffset + 400);
         rival.speed = 0;
@@ -159,12 +159,12 @@ public class RaceTest {
         assertEquals(0, player.speed);
         assertEquals(crashes + 1, ((int[]) GameDriver.get("counters"))[15]);
         // Protected for a while after the respawn, and it drives on.
-        assertTrue((Integer) GameDriver.get("bossPhase") > 0);
+        assertTrue((Integer) GameDriver.get("crashGraceTimer") > 0);
         drive(player, 2000, -1);
         assertTrue(player.speed > 0);
         // Unprotected, off the road at speed, into a solid roadside object (spawn state 1): the car is
         // held on the object's side of the road through the segment before it.
-        while (player.speed < (100 << 12) * 10 / 36 || (Integer) GameDriver.get("bossPhase") > 0) {
+        while (player.speed < (100 << 12) * 10 / 36 || (Integer) GameDriver.get("crashGraceTimer") > 0) {
             drive(player, 500, -1);
         }
         short[] objects = (short[]) GameDriver.get("objectTypes");
