@@ -361,75 +361,75 @@ implements Runnable {
     private static int msgFrame;
     private static int shownSpeed;
     private static int parsedTime;
-    private static boolean debugMode;
+    private static boolean hudDrawn;
     /**
      * This is public and mutable, so any class can change it at any time, not just this one.
      */
     public static int drawFlags;
-    private static int lastTrack;
-    private static int fadeTimer;
-    private static int fadeStep;
-    private static int gameState;
-    private static boolean timeoutFired;
-    private static int lastTimer;
-    private static long timerDeadline;
-    private static int lastNodeA;
-    private static int eventCount;
-    private static int streak;
-    private static int lastNodeB;
-    private static int crossCount;
-    private static int bufferSize;
+    private static int lastSegment;
+    private static int hudSlideTime;
+    private static int hudSlideOffset;
+    private static int hudState;
+    private static boolean finishMessageShown;
+    private static int bestPlace;
+    private static long finishMessageTime;
+    private static int lastBoostSegment;
+    private static int boostStreak;
+    private static int boostSegmentTotal;
+    private static int lastAirSegment;
+    private static int airStreak;
+    private static int boostPointsDistance;
     private static int messagePriority;
     private static int messageTimer;
-    private static int messageDelay;
+    private static int messagePoints;
     private static int messageTicks;
     private static int messageKind;
     static boolean skipNext;
-    private static int enemyLimit;
-    private static int maxLives;
-    private static int spawnY;
-    private static int scoreLimit;
-    private static int lastCount;
+    private static int boostMarkPart;
+    private static int boostMarkWhole;
+    private static int boostSpanPart;
+    private static int boostSpanWhole;
+    private static int boostBarFill;
     private static int lastScore2;
-    private static int scale;
-    private static int lastCountPrev;
-    private static int viewBottom;
-    private static int speedX;
+    private static int boostBarWidth;
+    private static int boostBarDrawn;
+    private static int boostBarMark;
+    private static int boostBarSpan;
     private static int speedY;
     static boolean crashed;
     private static String message;
-    private static int bannerAlpha;
-    private static int bannerFrame;
-    private static int lifeCount;
-    private static int lifeCountPrev;
-    private static int lifeDrawn;
-    private static int cursorRow;
-    private static int[] digitSprites;
-    private static Cursor cursor2;
-    private static int maxScore;
-    private static int menuCount3;
-    private static int[] hitCounts;
+    private static int bannerDuration;
+    private static int bannerTime;
+    private static int scoreShown;
+    private static int scoreTarget;
+    private static int scoreDrawn;
+    private static int scoreStep;
+    private static int[] digitFrames;
+    private static Cursor speedAnim;
+    private static int raceTimeLimit;
+    private static int tierCount;
+    private static int[] tierTargets;
     private static String resourcePath;
     private static boolean defaultLang;
     private static boolean returnToMenu;
     private static int[] helpPages;
-    private static boolean hasBonus;
+    private static boolean hasSupportUrl;
     private static int focusIndex;
     private static int highlightKindA;
     private static int highlightKindB;
     private static int redrawFlag;
     static int nextSpawn;
     static int nextSpawnY;
-    private static boolean autoRestart;
+    private static boolean hasRival;
     static boolean isRetrying;
     static boolean hasPartner;
     static boolean isFlyMode;
-    private static int currentIcon;
-    private static int randomSeed;
-    private static int finishedPhase;
+    private static int trackIndex;
+    private static int raceMusic;
+    private static int introConfirmed;
     private static int bannerSlide;
-    private static int currentValue;
-    private static int[] segmentTimes;
+    private static int raceTime;
+    private static int[] lapTimes;
     private static int segmentLeft;
     private static int menuIndex2;
     /**
@@ -731,18 +731,18 @@ implements Runnable {
         originY = 0;
         // This and the following scaled sizes are computed once, during class initialization. They
         // reflect the scale at that moment and change only if reassigned.
-        bufferSize = scaleTicks(200);
+        boostPointsDistance = scaleTicks(200);
         // Calling Layout here makes Layout initialize before this class finishes initializing.
-        enemyLimit = Layout.scaleUnit(4);
-        maxLives = Layout.scaleUnit(8);
-        spawnY = Layout.scaleUnit(24);
-        scoreLimit = Layout.scaleUnit(32);
+        boostMarkPart = Layout.scaleUnit(4);
+        boostMarkWhole = Layout.scaleUnit(8);
+        boostSpanPart = Layout.scaleUnit(24);
+        boostSpanWhole = Layout.scaleUnit(32);
         message = null;
-        cursorRow = Layout.scaleUnit(23);
+        scoreStep = Layout.scaleUnit(23);
         // Ten consecutive values, so digit d maps to d + 10; for example, 7 gives 17.
-        digitSprites = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
-        menuCount3 = 3;
-        hitCounts = new int[]{0, 0, 0};
+        digitFrames = new int[]{10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
+        tierCount = 3;
+        tierTargets = new int[]{0, 0, 0};
         defaultLang = false;
         returnToMenu = false;
         // Two entries, 17 and 18.
@@ -2304,14 +2304,14 @@ implements Runnable {
                     String getSupportURLString =
                             ((MIDlet) GameMidlet.instance).getAppProperty("URL-SUPPORT");
                     // A missing property gives null from getAppProperty, and the call below then
-                    // throws, so hasBonus also ends up false.
+                    // throws, so hasSupportUrl also ends up false.
                     if (getSupportURLString.equals("0")) {
-                        hasBonus = false;
+                        hasSupportUrl = false;
                     } else {
-                        hasBonus = true;
+                        hasSupportUrl = true;
                     }
                 } catch (Exception e) {
-                    hasBonus = false;
+                    hasSupportUrl = false;
                 }
                 break;
             case 17:
@@ -2401,7 +2401,7 @@ implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                randomSeed = GameUtil.random(1, 5);
+                raceMusic = GameUtil.random(1, 5);
                 sliceSegment = new int[6];
                 sliceX = new int[7];
                 sliceZ = new int[7];
@@ -2422,7 +2422,7 @@ implements Runnable {
                 sliceScreenW = new int[7];
                 break;
             case 3:
-                int entry = currentIcon;
+                int entry = trackIndex;
                 int k = 0;
                 try {
                     GameUtil.open("/2");
@@ -2959,7 +2959,7 @@ implements Runnable {
                     partnerCar.stats[6] = 95;
                     partnerCar.stats[9] = 160;
                 }
-                if (autoRestart) {
+                if (hasRival) {
                     rivalCar = new Body(1);
                     rivalCar.copyFrom(player);
                     // Halves the copied value at index 9.
@@ -3021,7 +3021,7 @@ implements Runnable {
                 Body.shadowSprite = sprites[5];
                 break;
             case 17:
-                if (autoRestart) {
+                if (hasRival) {
                     int mp = 0;
                     // When cursorStep > 1, this redraws until the choice differs from
                     // cursorColumn. That needs more than one possible value, or the loop keeps
@@ -3082,7 +3082,7 @@ implements Runnable {
                 return true;
         }
         // Every step except 23 reaches here. The bar is given the step number and 50.
-        drawHelpScreen();
+        drawLoadingScreen();
         drawProgressBar(160, 232, loadStep, 50);
         loadStep++;
         System.gc();
@@ -3093,7 +3093,7 @@ implements Runnable {
     // Drops every reference to the level's data so the garbage collector can reclaim it.
     private static void unloadGame() {
         sceneryParams = null;
-        gameState = 0;
+        hudState = 0;
         GameUtil.stopSound(0);
         GameUtil.freeChannel(0);
         // Each sound slot from 1 to 21 is unloaded in its own try, so one failing slot does not
@@ -3203,7 +3203,7 @@ implements Runnable {
             partnerCar.release();
             partnerCar = null;
         }
-        if (autoRestart && rivalCar != null) {
+        if (hasRival && rivalCar != null) {
             rivalCar.release();
             rivalCar = null;
         }
@@ -3350,20 +3350,20 @@ implements Runnable {
         // their targets.
         setHudState(0);
         drawFlags |= 0x800;
-        scale = sprites[45].getFrameWidth(0);
+        boostBarWidth = sprites[45].getFrameWidth(0);
         sprites[45].loadFrame(0);
-        int energyPercent = percent(enemyLimit, maxLives, 2048) * 3;
-        int boostPercent = percent(spawnY, scoreLimit, 2048);
+        int energyPercent = percent(boostMarkPart, boostMarkWhole, 2048) * 3;
+        int boostPercent = percent(boostSpanPart, boostSpanWhole, 2048);
         // A percentage becomes a pixel length. Example: boostPercent 50 with scale 80 gives
-        // speedX 40.
-        viewBottom = energyPercent * scale / 100;
-        speedX = boostPercent * scale / 100;
-        lastCount = 0;
+        // boostBarSpan 40.
+        boostBarMark = energyPercent * boostBarWidth / 100;
+        boostBarSpan = boostPercent * boostBarWidth / 100;
+        boostBarFill = 0;
         lastScore2 = 0;
         // The counter starts from zero in the fixed-point form returned by toFixed.
-        lifeCountPrev = lifeCount = GameUtil.toFixed(0);
+        scoreTarget = scoreShown = GameUtil.toFixed(0);
         Cursor node = new Cursor(sprites[46], 0, 0, null);
-        cursor2 = node;
+        speedAnim = node;
         Cursor created = node;
         node.animation = 0;
         created.frame = 0;
@@ -3380,7 +3380,7 @@ implements Runnable {
     private static void drawHudBackground() {
         // The lap and time boxes are plates of their own; the speed digits and the place stand on
         // the road's sky, so one plate in the boxes' colour backs them both.
-        if (gameState != 0) {
+        if (hudState != 0) {
             graphics.setColor(sprites[46].graphics[0][1]);
             Sprite.fillRect(graphics, 244, 1, 76, 46);
         }
@@ -3388,23 +3388,23 @@ implements Runnable {
 
     private static void drawHud() {
         // While the HUD is in state 1, every section is redrawn each frame.
-        if (gameState == 1) {
-            debugMode = false;
+        if (hudState == 1) {
+            hudDrawn = false;
         }
         translateTo(0, 0);
         setClip(0, 0, 320, 240);
         // After a full redraw the flags fall back to baseFlags plus 0x800. dirty is set
         // here so the static parts below are also drawn this frame.
-        if (dirty || !debugMode) {
+        if (dirty || !hudDrawn) {
             drawHudBackground();
             drawFlags = (drawFlags = baseFlags) | 0x800;
             resumePending = false;
-            debugMode = false;
+            hudDrawn = false;
             dirty = true;
         }
         drawSoundIcon();
         // In state 0 only the frame is drawn, never the sections.
-        if (gameState == 0) {
+        if (hudState == 0) {
             return;
         }
         if ((drawFlags & 1) != 0 && gameMode != 1) {
@@ -3413,7 +3413,7 @@ implements Runnable {
                 // playerPlace is zero-based, so the first place uses frame 1.
                 int place = playerPlace + 1;
                 sprites[46].drawFrame(graphics, place, 275, 27, 0);
-                if (dirty || !debugMode) {
+                if (dirty || !hudDrawn) {
                     fonts[0].setPalette(1);
                     sprites[46].drawFrame(graphics, 37, 288, 27, 0);
                 }
@@ -3425,14 +3425,14 @@ implements Runnable {
                 } else {
                     racers = rivalCount;
                 }
-                if (dirty || !debugMode || gameMode == 3) {
+                if (dirty || !hudDrawn || gameMode == 3) {
                     sprites[46].drawFrame(graphics, racers + 11, 298, 30, 0);
                 }
             }
             clearHudFlag(1);
         }
         // The bar is drawn only when its fill changed or the HUD has not been fully drawn yet.
-        if ((drawFlags & 8) != 0 && (lastCount != lastCountPrev || !debugMode)) {
+        if ((drawFlags & 8) != 0 && (boostBarFill != boostBarDrawn || !hudDrawn)) {
             int top = 39;
             if (gameMode == 1 && carUnlocked) {
                 top = 20;
@@ -3440,9 +3440,9 @@ implements Runnable {
                 top = 20;
             }
             int barY = top;
-            int fill = lastCount;
+            int fill = boostBarFill;
             sprites[45].setPalette(0);
-            if (dirty || !debugMode) {
+            if (dirty || !hudDrawn) {
                 sprites[45].drawFrame(graphics, 0, 0, barY, 0);
             }
             // Frame 1 is first drawn whole in palette 0 as the empty bar, then drawn again
@@ -3459,33 +3459,33 @@ implements Runnable {
             }
             // Shifting the coloured bar left by the empty part leaves only the filled length on
             // screen. Example: scale 80 and fill 30 draw it at x = -50, so 30 pixels show.
-            sprites[45].drawFrame(graphics, 1, 0 - (scale - fill), barY, 0);
-            lastCountPrev = lastCount;
+            sprites[45].drawFrame(graphics, 1, 0 - (boostBarWidth - fill), barY, 0);
+            boostBarDrawn = boostBarFill;
         }
         if ((drawFlags & 0x10) != 0) {
             if ((drawFlags & 0x4000) != 0) {
-                if (lifeCount != lifeDrawn || !debugMode) {
-                    drawScoreLabel(319 + fadeStep, 1);
-                    lifeDrawn = lifeCount;
+                if (scoreShown != scoreDrawn || !hudDrawn) {
+                    drawScoreLabel(319 + hudSlideOffset, 1);
+                    scoreDrawn = scoreShown;
                 }
-            } else if (lifeCount != lifeDrawn || !debugMode) {
-                drawScoreLabel(319 + fadeStep, 4);
-                lifeDrawn = lifeCount;
+            } else if (scoreShown != scoreDrawn || !hudDrawn) {
+                drawScoreLabel(319 + hudSlideOffset, 4);
+                scoreDrawn = scoreShown;
             }
         }
         if ((drawFlags & 0x4000) != 0 && (drawFlags & 0x1000) != 0) {
             if ((drawFlags & 0x10) != 0) {
-                drawScore(0 + fadeStep, 20);
+                drawScore(0 + hudSlideOffset, 20);
             } else {
-                drawScore(0 + fadeStep, 1);
+                drawScore(0 + hudSlideOffset, 1);
             }
         }
         if ((drawFlags & 0x100) != 0) {
-            int x = 0 + fadeStep;
+            int x = 0 + hudSlideOffset;
             int left = x;
             if (!carUnlocked && gameMode != 4) {
                 sprites[46].drawFrame(graphics, 25, left, 20, 0);
-                formatTime(currentValue, true, true, false);
+                formatTime(raceTime, true, true, false);
                 fonts[0].drawString(graphics, "" + textBuffer, left + 3, 25, 0);
             }
         }
@@ -3496,13 +3496,13 @@ implements Runnable {
                 int target;
                 if (targetRank == 0) {
                     sprites[46].drawFrame(graphics, 38, 266, 33, 0);
-                    target = hitCounts[0];
+                    target = tierTargets[0];
                 } else if (targetRank == 1) {
                     sprites[46].drawFrame(graphics, 39, 266, 33, 0);
-                    target = hitCounts[1];
+                    target = tierTargets[1];
                 } else {
                     sprites[46].drawFrame(graphics, 40, 266, 33, 0);
-                    target = hitCounts[2];
+                    target = tierTargets[2];
                 }
                 fonts[0].setPalette(4);
                 formatTime(target, true, false, false);
@@ -3514,10 +3514,10 @@ implements Runnable {
             // remaining is in toFixed form; ">> 12" keeps its whole part. A course limit of
             // 60 fires the warning at 10, 30 and 50 left.
             if (bonusPending) {
-                int remaining = GameUtil.toFixed(LevelData.courses[currentIcon][2]) - currentValue;
+                int remaining = GameUtil.toFixed(LevelData.courses[trackIndex][2]) - raceTime;
                 fonts[0].setPalette(1);
                 for (int i = 0; i < 3; i++) {
-                    if (remaining >> 12 == LevelData.courses[currentIcon][2] / 3 * i + 10) {
+                    if (remaining >> 12 == LevelData.courses[trackIndex][2] / 3 * i + 10) {
                         showBanner(GameUtil.getText(51), 8192, 0);
                     }
                 }
@@ -3530,13 +3530,13 @@ implements Runnable {
                 int target;
                 if (targetRank > 2) {
                     sprites[46].drawFrame(graphics, 40, 250, 32, 0);
-                    target = hitCounts[2];
+                    target = tierTargets[2];
                 } else if (targetRank > 1) {
                     sprites[46].drawFrame(graphics, 39, 250, 32, 0);
-                    target = hitCounts[1];
+                    target = tierTargets[1];
                 } else {
                     sprites[46].drawFrame(graphics, 38, 250, 32, 0);
-                    target = hitCounts[0];
+                    target = tierTargets[0];
                 }
                 int tens = menuIndex2 / 10;
                 int ones = menuIndex2 % 10;
@@ -3550,21 +3550,21 @@ implements Runnable {
             }
             int timeLeft;
             // The time left is clamped so it never shows a negative value.
-            formatTime((timeLeft = maxScore - currentValue) > 0 ? timeLeft : 0, true, true, false);
+            formatTime((timeLeft = raceTimeLimit - raceTime) > 0 ? timeLeft : 0, true, true, false);
             sprites[46].drawFrame(graphics, 25, 0, 1, 0);
             fonts[0].setPalette(2);
             fonts[0].drawString(graphics, "" + textBuffer, 2, 6, 0);
         }
         if (gameMode == 6) {
-            // Shows the negated elapsed time, which becomes 0 once currentValue is no longer
+            // Shows the negated elapsed time, which becomes 0 once raceTime is no longer
             // negative.
-            formatTime(-currentValue > 0 ? -currentValue : 0, true, true, false);
+            formatTime(-raceTime > 0 ? -raceTime : 0, true, true, false);
             fonts[0].setPalette(4);
             fonts[0].drawString(graphics, "" + textBuffer, 160, 6, 17);
             fonts[0].setPalette(1);
         }
         if ((drawFlags & 0x200) != 0 && gameMode != 4) {
-            int x = 0 + fadeStep;
+            int x = 0 + hudSlideOffset;
             int left = x;
             int lap;
             // The shown lap stays within 1 to lapCount: lap 0 shows as 1, and laps past the last
@@ -3580,7 +3580,7 @@ implements Runnable {
             clearHudFlag(512);
         }
         if ((drawFlags & 0x1000) != 0) {
-            int y = 1 + fadeStep;
+            int y = 1 + hudSlideOffset;
             int speed = toScreenUnits(player.speed);
             int targetSpeed = toScreenUnits(player.targetSpeed);
             // Unless crashed is set, a speed less than 10 above the target is shown as the
@@ -3602,14 +3602,14 @@ implements Runnable {
             if (hundreds > 0) {
                 // The extra node is drawn only at three-digit speeds, and only in the blink phase.
                 if (randomChance()) {
-                    Cursor node = cursor2;
+                    Cursor node = speedAnim;
                     int nodeY = y + 38;
                     int nodeX = 332;
                     Cursor moved = node;
                     node.x = nodeX;
                     moved.y = nodeY;
                     Cursor drawn;
-                    if ((drawn = cursor2).animation >= 0) {
+                    if ((drawn = speedAnim).animation >= 0) {
                         Graphics g = graphics;
                         Cursor current = drawn;
                         if (drawn.sprite != null) {
@@ -3632,17 +3632,17 @@ implements Runnable {
                         }
                     }
                 }
-                sprites[46].drawFrame(graphics, digitSprites[hundreds], 248, y + 4, 0);
+                sprites[46].drawFrame(graphics, digitFrames[hundreds], 248, y + 4, 0);
             }
             if (tens > 0 || hundreds > 0) {
-                sprites[46].drawFrame(graphics, digitSprites[tens], 259, y + 4, 0);
+                sprites[46].drawFrame(graphics, digitFrames[tens], 259, y + 4, 0);
             }
-            sprites[46].drawFrame(graphics, digitSprites[ones], 270, y + 4, 0);
+            sprites[46].drawFrame(graphics, digitFrames[ones], 270, y + 4, 0);
             zoomNow = zoomTarget;
             clearHudFlag(4096);
         }
         if ((drawFlags & 0x2000) != 0) {
-            int x = 160 - fadeStep;
+            int x = 160 - hudSlideOffset;
             int center = x;
             if (msgIndex > 0) {
                 // The bonus text shows until msgTimer runs out. Then animation 0 plays one frame
@@ -3665,10 +3665,10 @@ implements Runnable {
             int delta = frameTicks;
             // A duration of 0 keeps the message until it is replaced. Time only accumulates while
             // the game is not paused.
-            if (bannerAlpha > 0 && (bannerFrame += delta) >= bannerAlpha) {
+            if (bannerDuration > 0 && (bannerTime += delta) >= bannerDuration) {
                 message = null;
-                bannerAlpha = 0;
-                bannerFrame = 0;
+                bannerDuration = 0;
+                bannerTime = 0;
             }
             if (message != null) {
                 drawFrame(0, 0, 320, 240);
@@ -3677,13 +3677,13 @@ implements Runnable {
         }
         // A lower index is a better place, so the message appears each time the player reaches a
         // new best place.
-        if (playerPlace < lastTimer) {
-            lastTimer = playerPlace;
+        if (playerPlace < bestPlace) {
+            bestPlace = playerPlace;
             showBanner(GameUtil.getText(32), 8192, 0);
         }
         // Only once the HUD has settled are later frames limited to the parts that changed.
-        if (gameState == 2) {
-            debugMode = true;
+        if (hudState == 2) {
+            hudDrawn = true;
         }
         // From frame 108 on, the HUD frame is drawn again on top of the sections.
         if (currentScreen >= 108) {
@@ -3694,14 +3694,14 @@ implements Runnable {
     private static void clearHudFlag(int flag) {
         // Flags are cleared only once the HUD has settled, so during states 0 and 1 the flagged
         // sections keep redrawing.
-        if (gameState == 2) {
+        if (hudState == 2) {
             drawFlags &= ~flag;
         }
     }
 
     private static boolean isHudSettled(int flag) {
         // The flag argument is not used; only the HUD state decides the result.
-        if (2 == gameState) {
+        if (2 == hudState) {
             return true;
         }
         return false;
@@ -3713,30 +3713,30 @@ implements Runnable {
             case 1:
                 // States 0 and 1 reset the slide offset and use slide speed 800; state 2 stops the
                 // slide.
-                fadeStep = 0;
-                fadeTimer = 800;
+                hudSlideOffset = 0;
+                hudSlideTime = 800;
                 break;
             case 2:
-                fadeStep = 0;
-                fadeTimer = 0;
+                hudSlideOffset = 0;
+                hudSlideTime = 0;
                 break;
             default:
                 break;
         }
-        gameState = state;
+        hudState = state;
     }
 
     private static void updateHud(int dt) {
-        if(player.segment != lastTrack) {
-            lastTrack = player.segment;
+        if(player.segment != lastSegment) {
+            lastSegment = player.segment;
         }
 
-        switch(gameState) {
+        switch(hudState) {
         case 1:
-            fadeTimer -= dt;
-            fadeStep = 0 * fadeTimer / 800;
-            if(fadeTimer <= 0) {
-                fadeTimer = 0;
+            hudSlideTime -= dt;
+            hudSlideOffset = 0 * hudSlideTime / 800;
+            if(hudSlideTime <= 0) {
+                hudSlideTime = 0;
                 setHudState(2);
             }
             break;
@@ -3748,76 +3748,76 @@ implements Runnable {
                 } else {
                     // Progress scaled to 0..scale and capped at scale; progress 50 of 200 with
                     // scale 100 gives 25.
-                    lastCount = Body.energy * scale / Body.maxEnergy;
-                    if(lastCount > scale) {
-                        lastCount = scale;
+                    boostBarFill = Body.energy * boostBarWidth / Body.maxEnergy;
+                    if(boostBarFill > boostBarWidth) {
+                        boostBarFill = boostBarWidth;
                     }
 
                     if(Body.bestCount > 0){
-                            viewBottom = Body.bestProgress * scale / Body.maxEnergy;
+                            boostBarMark = Body.bestProgress * boostBarWidth / Body.maxEnergy;
                     }else{
-                        viewBottom = lastCount;
+                        boostBarMark = boostBarFill;
                     }
                 }
             }
 
-            // lifeCount counts up toward lifeCountPrev by cursorRow per frame and never passes it;
+            // scoreShown counts up toward scoreTarget by scoreStep per frame and never passes it;
             // for example, 90 toward 100 in steps of 4 gives 94, 98, then 100.
-            if((drawFlags & 0x10) != 0 && lifeCountPrev > lifeCount && (lifeCount += cursorRow) > lifeCountPrev) {
-                lifeCount = lifeCountPrev;
+            if((drawFlags & 0x10) != 0 && scoreTarget > scoreShown && (scoreShown += scoreStep) > scoreTarget) {
+                scoreShown = scoreTarget;
             }
 
             if((drawFlags & 0x800) != 0 && !raceOver) {
                 if(player.distance < player.finishDistance) {
-                    timeoutFired = false;
-                    timerDeadline = 0L;
+                    finishMessageShown = false;
+                    finishMessageTime = 0L;
                 }
 
                 if(player.airHeight <= 0) {
-                    crossCount = 0;
+                    airStreak = 0;
                 }
 
-                if(lastTimer == -1) {
-                    lastTimer = playerPlace;
+                if(bestPlace == -1) {
+                    bestPlace = playerPlace;
                 }
 
                 if(player.bonusState == 0) {
-                    eventCount = 0;
+                    boostStreak = 0;
                 }
 
                 // One branch runs per frame, in this order: a skipped frame, a lower playerPlace, an
                 // airborne segment change, a bonus segment change, then the finish timeout.
                 if(skipNext) {
                     skipNext = false;
-                } else if(playerPlace < lastTimer) {
-                    lastTimer = playerPlace;
+                } else if(playerPlace < bestPlace) {
+                    bestPlace = playerPlace;
                     showMessage(0, GameUtil.getText(32) + "\\0", Config.messageTime, 50, 1);
                 } else if(player.airHeight > 0 && !player.finished) {
-                    if(player.segment != lastNodeB) {
-                        lastNodeB = player.segment;
-                        ++crossCount;
+                    if(player.segment != lastAirSegment) {
+                        lastAirSegment = player.segment;
+                        ++airStreak;
                         showMessage(1, "", Config.messageTime, 50, 2);
                     }
                 } else if(player.bonusState != 0) {
-                    // lastNodeA makes the bonus message fire once per segment; points are 100 past
-                    // bufferSize and 50 otherwise.
-                    if(player.segment != lastNodeA) {
-                        lastNodeA = player.segment;
-                        ++eventCount;
-                        ++streak;
-                        int points = player.distance > bufferSize?100:50;
+                    // lastBoostSegment makes the bonus message fire once per segment; points are 100 past
+                    // boostPointsDistance and 50 otherwise.
+                    if(player.segment != lastBoostSegment) {
+                        lastBoostSegment = player.segment;
+                        ++boostStreak;
+                        ++boostSegmentTotal;
+                        int points = player.distance > boostPointsDistance?100:50;
                         showMessage(2, "", Config.messageTime, points, 2);
                     }
-                } else if(player.distance >= player.finishDistance && !timeoutFired) {
+                } else if(player.distance >= player.finishDistance && !finishMessageShown) {
                     // The deadline is set on the first frame at or past finishDistance; dropping
                     // back below it clears the deadline, so the message needs three seconds held
                     // past that distance.
-                    if(timerDeadline == 0L) {
-                        timerDeadline = System.currentTimeMillis() + 3000L;
+                    if(finishMessageTime == 0L) {
+                        finishMessageTime = System.currentTimeMillis() + 3000L;
                     }
 
-                    if(System.currentTimeMillis() >= timerDeadline) {
-                        timeoutFired = true;
+                    if(System.currentTimeMillis() >= finishMessageTime) {
+                        finishMessageShown = true;
                         showMessage(3, "", Config.messageTime, 50, 1);
                     }
                 }
@@ -3827,9 +3827,9 @@ implements Runnable {
                 if(messageTimer > 0) {
                     messageTimer -= frameTicks;
                 } else {
-                    if((drawFlags & 16) != 0 && messageDelay > 0) {
-                        addScore(messageDelay);
-                        messageDelay = 0;
+                    if((drawFlags & 16) != 0 && messagePoints > 0) {
+                        addScore(messagePoints);
+                        messagePoints = 0;
                     }
 
                     messagePriority = -1;
@@ -3876,7 +3876,7 @@ implements Runnable {
 
                 // This branch runs only when GameUtil.random(scale) returns 0.
                 if(randomChance()) {
-                    Cursor cursor = cursor2;
+                    Cursor cursor = speedAnim;
                     // A negative tick stops the animation, and a zero frame duration holds the
                     // current frame.
                     if(cursor.tick >= 0) {
@@ -3962,7 +3962,7 @@ implements Runnable {
     }
 
     private static void drawListRows(int x, int y) {
-        for(int row = 0; row < menuCount3; ++row) {
+        for(int row = 0; row < tierCount; ++row) {
             graphics.setColor(0);
             fillRect(x, y + row * 14, 12, 14);
             graphics.setColor(4144959);
@@ -3985,24 +3985,24 @@ implements Runnable {
             first = 1;
         }
 
-        for(int row = first; row < first + menuCount3; ++row) {
+        for(int row = first; row < first + tierCount; ++row) {
             if(targetRank == row) {
                 graphics.setColor(16711680);
                 fillRect(238, 21 + (row - first) * 14, 12, 14);
                 fonts[0].setPalette(2);
                 fonts[0].drawString(graphics, "" + (row + 1), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
-                formatTime(currentValue, true, true, false);
+                formatTime(raceTime, true, true, false);
                 fonts[0].drawString(graphics, "" + textBuffer, 238 + 15, 21 + 1 + (row - first) * 14, 4 | 16);
                 fonts[0].setPalette(1);
             } else {
                 int value;
-                // currentValue is shown at targetRank, and later rows read one entry back,
-                // shifting down; with hitCounts 50,40,30 and tier 1, the rows show 50, the value,
+                // raceTime is shown at targetRank, and later rows read one entry back,
+                // shifting down; with tierTargets 50,40,30 and tier 1, the rows show 50, the value,
                 // 40, 30.
                 if(targetRank < row) {
-                    value = hitCounts[row - 1];
+                    value = tierTargets[row - 1];
                 } else {
-                    value = hitCounts[row];
+                    value = tierTargets[row];
                 }
 
                 fonts[0].drawString(graphics, "" + (row + 1), 238 + 6, 21 + 1 + (row - first) * 14, 1 | 16);
@@ -4023,24 +4023,24 @@ implements Runnable {
             first = 0;
         }
 
-        // If menuIndex2 is already among the first menuCount3 entries, later rows are not shifted.
-        for(int row = 0; row < menuCount3; ++row) {
-            if(menuIndex2 == hitCounts[row]) {
+        // If menuIndex2 is already among the first tierCount entries, later rows are not shifted.
+        for(int row = 0; row < tierCount; ++row) {
+            if(menuIndex2 == tierTargets[row]) {
                 notListed = 0;
             }
         }
 
-        for(int row = first; row < first + menuCount3; ++row) {
+        for(int row = first; row < first + tierCount; ++row) {
             if(row >= targetRank) {
                 if(row == targetRank) {
                     value = menuIndex2;
                 } else if(notListed != 0) {
-                    value = hitCounts[row - 1];
+                    value = tierTargets[row - 1];
                 } else {
-                    value = hitCounts[row];
+                    value = tierTargets[row];
                 }
             } else {
-                value = hitCounts[row];
+                value = tierTargets[row];
             }
 
             if(targetRank == row) {
@@ -4059,16 +4059,16 @@ implements Runnable {
     private static void resetMessages() {
         messagePriority = -1;
         messageTimer = 0;
-        messageDelay = 0;
-        eventCount = 0;
+        messagePoints = 0;
+        boostStreak = 0;
         messageTicks = 0;
         messageKind = -1;
         // -1 makes the next update take playerPlace as the new baseline.
-        lastTimer = -1;
-        timerDeadline = 0L;
-        lastNodeB = 0;
-        streak = 0;
-        crossCount = 0;
+        bestPlace = -1;
+        finishMessageTime = 0L;
+        lastAirSegment = 0;
+        boostSegmentTotal = 0;
+        airStreak = 0;
         skipNext = false;
     }
 
@@ -4081,16 +4081,16 @@ implements Runnable {
 
         // a new kind of message pays out the points collected for the previous one
         if(kind != messageKind) {
-            if((drawFlags & 0x10) != 0 && messageDelay > 0) {
-                addScore(messageDelay);
+            if((drawFlags & 0x10) != 0 && messagePoints > 0) {
+                addScore(messagePoints);
             }
 
-            messageDelay = 0;
+            messagePoints = 0;
         }
 
         messageKind = kind;
         messageTicks = 0;
-        messageDelay += points;
+        messagePoints += points;
         messageTimer = duration;
         messagePriority = priority;
         // A message with a text shows it on the banner.
@@ -4100,13 +4100,13 @@ implements Runnable {
     }
 
     public static boolean randomChance() {
-        return 0 == GameUtil.random(scale);
+        return 0 == GameUtil.random(boostBarWidth);
     }
 
     public static void showBanner(String text, int x, int y) {
         message = text;
-        bannerAlpha = 8192;
-        bannerFrame = 0;
+        bannerDuration = 8192;
+        bannerTime = 0;
         if(message != null) {
             GameUtil.fillGradient(bannerGraphics, 0, 0, 320, 30, 16711680, 0);
             bannerGraphics.setColor(16777215);
@@ -4119,14 +4119,14 @@ implements Runnable {
     }
 
     private static void addScore(int points) {
-        // Points go to the target that lifeCount counts up to, not to lifeCount itself.
-        lifeCountPrev += points;
+        // Points go to the target that scoreShown counts up to, not to scoreShown itself.
+        scoreTarget += points;
     }
 
     private static void drawScoreLabel(int x, int y) {
         graphics.setColor(skyColor);
         fillClipRect(x - 55, y - 2, 55, 13);
-        fonts[1].drawString(graphics, lifeCount + GameUtil.getText(40), x, y, 8 | 16);
+        fonts[1].drawString(graphics, scoreShown + GameUtil.getText(40), x, y, 8 | 16);
     }
 
     private static int interpolate(int a, int b, int t) {
@@ -4170,14 +4170,14 @@ implements Runnable {
             partnerCar.move(dt);
         }
 
-        if(autoRestart) {
+        if(hasRival) {
             rivalCar.updateRival(dt);
             rivalCar.move(dt);
         }
 
         player.checkCollisions();
         if(!player.finished) {
-            if(autoRestart && rivalCar.active) {
+            if(hasRival && rivalCar.active) {
                 rivalCar.checkCollisions();
                 rivalCar.steer();
             }
@@ -4187,7 +4187,7 @@ implements Runnable {
             }
         }
 
-        if(autoRestart) {
+        if(hasRival) {
             if(!raceOver) {
                 playerPlace = rivalCar.place;
                 // playerPlace is the rival's place plus one while the rival is active and its gap to
@@ -4808,7 +4808,7 @@ implements Runnable {
                 int farLineY = horizonY - (sliceY[slice + 1] * farScale >> 12);
                 // Course types 0, 1, 4 and 5 use one line colour and every other course uses the
                 // other.
-                if (currentIcon != 1 && currentIcon != 4 && currentIcon != 0 && currentIcon != 5) {
+                if (trackIndex != 1 && trackIndex != 4 && trackIndex != 0 && trackIndex != 5) {
                     graphics.setColor(16777215);
                 } else {
                     graphics.setColor(16776960);
@@ -4911,7 +4911,7 @@ implements Runnable {
         if (hasPartner && gameMode != 1) {
             insertIntoBucket(partnerCar);
         }
-        if (autoRestart && gameMode != 1) {
+        if (hasRival && gameMode != 1) {
             insertIntoBucket(rivalCar);
         }
         insertIntoBucket(player);
@@ -5351,7 +5351,7 @@ implements Runnable {
         if (hasPartner) {
             partnerCar.active = false;
         }
-        if (autoRestart) {
+        if (hasRival) {
             rivalCar.active = false;
         }
         player.placeAt(0, trackLength - 1, 0, 0);
@@ -5404,11 +5404,11 @@ implements Runnable {
             }
             Body.skillTable[j][0] = Body.skillTable[j][1];
         }
-        if (autoRestart) {
+        if (hasRival) {
             Body.clearState();
         }
         // prevPlace copies playerPlace later, so this assignment must come first.
-        lastTimer = playerPlace = rivalCount;
+        bestPlace = playerPlace = rivalCount;
         GameCanvas.initHighScores();
         finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
@@ -5445,7 +5445,7 @@ implements Runnable {
         longCurveAhead = false;
         highlightKindA = -1;
         highlightKindB = -1;
-        currentValue = 0;
+        raceTime = 0;
     }
 
     private static void drawSpecialWidget() {
@@ -5674,13 +5674,13 @@ implements Runnable {
                         if (inBoot) {
                             drawCreditsScreen();
                         } else {
-                            drawHelpScreen();
+                            drawLoadingScreen();
                         }
                         phase = 1;
                         break;
                     }
                     if (phase == 1) {
-                        drawHelpScreen();
+                        drawLoadingScreen();
                         index = 0;
                         phase++;
                         break;
@@ -5699,7 +5699,7 @@ implements Runnable {
                     break;
                 case 15:
                     titleSprite = null;
-                    drawHelpScreen();
+                    drawLoadingScreen();
                     clearPendingKeys();
                     goToTargetScreen();
                     break;
@@ -5750,9 +5750,9 @@ implements Runnable {
                         isRetrying = false;
                         isFlyMode = false;
                         hasPartner = true;
-                        autoRestart = true;
+                        hasRival = true;
                         rivalCount = 5;
-                        currentIcon = GameUtil.random(0, 6);
+                        trackIndex = GameUtil.random(0, 6);
                         focusItem = bonusPoints2 = pickEnabledIndex();
                         cursorColumn = pickRandomIndex(bonusPoints2);
                     }
@@ -5763,34 +5763,34 @@ implements Runnable {
                         hasPartner = true;
                         if (gameMode == 1) {
                             lapCount = 2;
-                            autoRestart = false;
+                            hasRival = false;
                             rivalCount = 0;
                             hasPartner = false;
                             targetRank = 0;
                         } else if (gameMode == 6) {
                             lapCount = 2;
-                            autoRestart = false;
+                            hasRival = false;
                             rivalCount = 0;
                         } else if (gameMode == 3) {
                             lapCount = 3;
-                            autoRestart = true;
+                            hasRival = true;
                             rivalCount = 3;
                         } else if (gameMode == 2) {
                             lapCount = 2;
-                            autoRestart = true;
+                            hasRival = true;
                             rivalCount = 1;
                         } else if (gameMode == 4) {
                             lapCount = 10;
                             // 491520 in 1/4096 s units is a 120 s limit.
-                            maxScore = 491520;
-                            autoRestart = true;
+                            raceTimeLimit = 491520;
+                            hasRival = true;
                             hasPartner = false;
                             rivalCount = 16;
                             bonusPoints = 0;
                             targetRank = 3;
                         } else {
                             lapCount = 3;
-                            autoRestart = true;
+                            hasRival = true;
                             rivalCount = 5;
                         }
                         raceSetup[0] = (byte) bonusPoints2;
@@ -5805,27 +5805,27 @@ implements Runnable {
                         if (carUnlocked) {
                             // animPos holds 3 targets per stage and 3 stages per cup. Example:
                             // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
-                            hitCounts[0] = animPos[challengeType * 3 * 3 + maxScore2 * 3];
-                            hitCounts[1] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 1];
-                            hitCounts[2] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 2];
+                            tierTargets[0] = animPos[challengeType * 3 * 3 + maxScore2 * 3];
+                            tierTargets[1] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 1];
+                            tierTargets[2] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 2];
                         } else if (gameMode == 1) {
                             // Time targets are shifted by 12 so they compare directly with
-                            // currentValue, which counts in 1/4096 s units. A table value of 60
+                            // raceTime, which counts in 1/4096 s units. A table value of 60
                             // becomes 245760.
-                            hitCounts[0] = LevelData.timeTargets[currentIcon][0] << 12;
-                            hitCounts[1] = LevelData.timeTargets[currentIcon][1] << 12;
-                            hitCounts[2] = LevelData.timeTargets[currentIcon][2] << 12;
+                            tierTargets[0] = LevelData.timeTargets[trackIndex][0] << 12;
+                            tierTargets[1] = LevelData.timeTargets[trackIndex][1] << 12;
+                            tierTargets[2] = LevelData.timeTargets[trackIndex][2] << 12;
                         } else if (gameMode == 4) {
-                            hitCounts[0] = LevelData.positionTargets[currentIcon][0];
-                            hitCounts[1] = LevelData.positionTargets[currentIcon][1];
-                            hitCounts[2] = LevelData.positionTargets[currentIcon][2];
+                            tierTargets[0] = LevelData.positionTargets[trackIndex][0];
+                            tierTargets[1] = LevelData.positionTargets[trackIndex][1];
+                            tierTargets[2] = LevelData.positionTargets[trackIndex][2];
                         }
                     } else {
                         if (GameUtil.currentSound[0] == 0 || !GameUtil.isPlaying(0)) {
                             GameUtil.stopSound(0);
                             GameUtil.playSound(8, 0, 1);
                         }
-                        raceSetup[1] = (byte) currentIcon;
+                        raceSetup[1] = (byte) trackIndex;
                         raceSetup[0] = (byte) focusItem;
                         raceSetup[2] = 0;
                         // Cycles raceSetup[5] through 0, 1, 2 on each non-career race start.
@@ -5843,11 +5843,11 @@ implements Runnable {
                         }
                         rivalSkill = trackRaceData[track][variant][5];
                     }
-                    // segmentTimes holds one slot per lap. It is sized after lapCount is final,
+                    // lapTimes holds one slot per lap. It is sized after lapCount is final,
                     // and screen 111 allocates it again on step 0.
-                    segmentTimes = new int[lapCount];
+                    lapTimes = new int[lapCount];
                     segmentLeft = 0;
-                    drawHelpScreen();
+                    drawLoadingScreen();
                     index = 0;
                     setScreenWithTarget(15, 42);
                     break;
@@ -5859,11 +5859,11 @@ implements Runnable {
                         Thread.sleep(100L);
                     }
                     if (justResumed) {
-                        drawHelpScreen();
+                        drawLoadingScreen();
                     }
                     if (phase == 0) {
                         if (index == 0) {
-                            drawHelpScreen();
+                            drawLoadingScreen();
                             phase++;
                             index = 0;
                         }
@@ -5928,7 +5928,7 @@ implements Runnable {
                     setScreen(targetScreen);
                     break;
                 case 44:
-                    drawHelpScreen();
+                    drawLoadingScreen();
                     // Phase 1 saves progress and routes onward. Before that, the screen waits for
                     // channel 0 to fall silent. Two or more retries route to 69 instead of back to
                     // 37.
@@ -6048,7 +6048,7 @@ implements Runnable {
                                 resetFrameState();
                                 initHud(0, baseFlags);
                                 if (hasSaveSlot) {
-                                    finishedPhase = 0;
+                                    introConfirmed = 0;
                                 }
                                 setScreen(111);
                             }
@@ -6058,7 +6058,7 @@ implements Runnable {
                     break;
                 case 48:
                     setMenuLayout(-1, 0, false);
-                    debugMode = false;
+                    hudDrawn = false;
                     messageTimer = 0;
                     if (dirty) {
                         GameUtil.stopSound(0);
@@ -6101,7 +6101,7 @@ implements Runnable {
                             GameUtil.playSound(14, 0, 1);
                             setScreen(44);
                             if (hasSaveSlot && !dpadWrap) {
-                                coins += computeTotalScore();
+                                coins += computeRaceReward();
                                 if (carUnlocked) {
                                     applyLimit(challengeType, maxScore2);
                                 }
@@ -6321,7 +6321,7 @@ implements Runnable {
                     }
                 case 76:
                     try {
-                        paintStatusScreen();
+                        paintTextPages();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6365,7 +6365,7 @@ implements Runnable {
                     }
                 case 101:
                     try {
-                        paintMessage();
+                        paintTextScroll();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6462,7 +6462,7 @@ implements Runnable {
                     if (!raceOver) {
                         // raceOver only latches on here, so it stays true until something else
                         // resets it. Because it is set before the timers below run, lap never
-                        // exceeds lapCount while segmentTimes is indexed, which keeps lap - 1
+                        // exceeds lapCount while lapTimes is indexed, which keeps lap - 1
                         // inside the buffer.
                         raceOver = player.lap > lapCount;
                     }
@@ -6470,8 +6470,8 @@ implements Runnable {
                     // negative, music is no longer restarted.
                     if (musicRestartTicks >= 0) {
                         if (!GameUtil.isPlaying(0)) {
-                            GameUtil.prepareSound(randomSeed, 0);
-                            GameUtil.playSound(randomSeed, 0, 1);
+                            GameUtil.prepareSound(raceMusic, 0);
+                            GameUtil.playSound(raceMusic, 0, 1);
                         }
                         musicRestartTicks -= frameTicks;
                     }
@@ -6514,19 +6514,19 @@ implements Runnable {
                     updateHud(frameTicks);
                     updateCamera(frameTicks);
                     if (!raceOver) {
-                        if (gameMode == 6 && currentValue >= 0) {
+                        if (gameMode == 6 && raceTime >= 0) {
                             dpadWrap = false;
                             finishRace();
                         }
                         if (gameMode == 1) {
-                            // In time mode, a lower currentValue gives a better targetRank: 0 at or under
+                            // In time mode, a lower raceTime gives a better targetRank: 0 at or under
                             // the first target, 3 past the third. bonusPending ends the race as soon
                             // as targetRank 3 is reached.
-                            if (currentValue <= hitCounts[0]) {
+                            if (raceTime <= tierTargets[0]) {
                                 targetRank = 0;
-                            } else if (currentValue <= hitCounts[1]) {
+                            } else if (raceTime <= tierTargets[1]) {
                                 targetRank = 1;
-                            } else if (currentValue <= hitCounts[2]) {
+                            } else if (raceTime <= tierTargets[2]) {
                                 targetRank = 2;
                             } else {
                                 targetRank = 3;
@@ -6539,19 +6539,19 @@ implements Runnable {
                         }
                         if (gameMode == 4) {
                             // menuIndex2 counts racers behind the player, so a larger value is
-                            // better. The race ends when currentValue passes maxScore, or, under
+                            // better. The race ends when raceTime passes raceTimeLimit, or, under
                             // bonusPending, as soon as targetRank 0 is reached. Each car passed is worth
                             // 500 bonus points.
-                            if ((menuIndex2 = rivalCount - playerPlace) >= hitCounts[0]) {
+                            if ((menuIndex2 = rivalCount - playerPlace) >= tierTargets[0]) {
                                 targetRank = 0;
-                            } else if (menuIndex2 >= hitCounts[1]) {
+                            } else if (menuIndex2 >= tierTargets[1]) {
                                 targetRank = 1;
-                            } else if (menuIndex2 >= hitCounts[2]) {
+                            } else if (menuIndex2 >= tierTargets[2]) {
                                 targetRank = 2;
                             } else {
                                 targetRank = 3;
                             }
-                            if (currentValue > maxScore || targetRank == 0 && bonusPending) {
+                            if (raceTime > raceTimeLimit || targetRank == 0 && bonusPending) {
                                 bonusPoints = menuIndex2 * 500;
                                 playerPlace = targetRank;
                                 dpadWrap = isPodiumPlace();
@@ -6577,11 +6577,11 @@ implements Runnable {
                         if (player.lap > 0) {
                             // Time before the first crossing (lap 0) is charged to lap 1's slot,
                             // so slot 0 includes the rolling start.
-                            segmentTimes[player.lap - 1] += frameTicks;
+                            lapTimes[player.lap - 1] += frameTicks;
                         } else {
-                            segmentTimes[0] += frameTicks;
+                            lapTimes[0] += frameTicks;
                         }
-                        currentValue += frameTicks;
+                        raceTime += frameTicks;
                         if (player.lap == 1 && focusIndex != 7) {
                             segmentLeft += frameTicks;
                         }
@@ -6591,7 +6591,7 @@ implements Runnable {
                     // segmentLeft therefore holds the best complete lap. The lap > 1 check keeps
                     // the index lap - 2 from going negative.
                     if (player.lastLap != player.lap && player.lap > 1) {
-                        int previousLap = segmentTimes[player.lap - 2];
+                        int previousLap = lapTimes[player.lap - 2];
                         if (segmentLeft > previousLap) {
                             segmentLeft = previousLap;
                         }
@@ -6838,10 +6838,10 @@ implements Runnable {
                             greenLight: {
                                 switch (countdownStep) {
                                     case 0:
-                                        segmentTimes = null;
-                                        segmentTimes = new int[lapCount];
+                                        lapTimes = null;
+                                        lapTimes = new int[lapCount];
                                         segmentLeft = 0;
-                                        currentValue = 0;
+                                        raceTime = 0;
                                         for (int i = 0; i < sceneryCount; i++) {
                                             curveOffsets[i] = 0;
                                         }
@@ -6873,7 +6873,7 @@ implements Runnable {
                                         }
                                         countdownTicks = 0;
                                         countdownStep++;
-                                        finishedPhase = 0;
+                                        introConfirmed = 0;
                                         break countdownDone;
                                     case 4:
                                         {
@@ -6886,10 +6886,10 @@ implements Runnable {
                                                 zoomLens = zoomNow;
                                             }
                                             pauseAccum += frameTicks >> 1;
-                                            if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && finishedPhase == 0) {
+                                            if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && introConfirmed == 0) {
                                                 // In career modes that have an intro text, the
                                                 // countdown holds at step 4 until key 15 or 6 sets
-                                                // finishedPhase. The zoomNow keeps easing in at half
+                                                // introConfirmed. The zoomNow keeps easing in at half
                                                 // rate meanwhile.
                                                 break countdownDone;
                                             }
@@ -6945,7 +6945,7 @@ implements Runnable {
                                             if (!isHudSettled(2)) {
                                                 setHudState(1);
                                             }
-                                            GameUtil.playSound(randomSeed = pickRaceMusic(), 0, 1);
+                                            GameUtil.playSound(raceMusic = pickRaceMusic(), 0, 1);
                                             break countdownDone;
                                         }
                                         light = 3;
@@ -6993,7 +6993,7 @@ implements Runnable {
                                 drawTextId(46, 0, 160, 224, 3);
                             }
                             if (keyStates[15] > 0 || keyStates[6] > 0) {
-                                finishedPhase = 1;
+                                introConfirmed = 1;
                             }
                         }
                         if (countdownStep > 4) {
@@ -7024,7 +7024,7 @@ implements Runnable {
                         Body.resetEffects();
                         // The chase car is put 5120 along from the player and fully stopped, so it
                         // does not resume at its old speed.
-                        if (autoRestart && rivalCar.active) {
+                        if (hasRival && rivalCar.active) {
                             rivalCar.placeAt(player.lap, player.segment, player.sideOffset, 5120);
                             rivalCar.speed = 0;
                             rivalCar.rpm = 0;
@@ -7125,7 +7125,7 @@ implements Runnable {
     // The race clock starts at the green light: from 0, or, in the beat-the-clock mode 6, from
     // minus the track's time limit, so that it reaches 0 as the time runs out.
     private static void startRaceClock() {
-        currentValue = gameMode == 6 ? -GameUtil.toFixed(LevelData.courses[currentIcon][2]) : 0;
+        raceTime = gameMode == 6 ? -GameUtil.toFixed(LevelData.courses[trackIndex][2]) : 0;
     }
 
     private static void drawPauseMenu() {
@@ -7183,13 +7183,13 @@ implements Runnable {
 
             levelIndex = 0;
             // Up to seven rows, 18 pixels apart. dpadWrap adds 2 pixels before each row. Without
-            // hasBonus, row 0 is skipped and the rest shift down 7 pixels. dpadWrap also skips row 2.
+            // hasSupportUrl, row 0 is skipped and the rest shift down 7 pixels. dpadWrap also skips row 2.
             while (levelIndex < 7) {
                 int itemY;
                 if (dpadWrap) {
                     levelY += 2;
                 }
-                if (!hasBonus && levelIndex == 0) {
+                if (!hasSupportUrl && levelIndex == 0) {
                     levelIndex++;
                     levelY += 7;
                 }
@@ -7421,7 +7421,7 @@ implements Runnable {
         // Coins and unlocks change only in a save-slot session with dpadWrap set. choiceIndex must
         // already hold the placement (see isPodiumPlace).
         if (hasSaveSlot && dpadWrap) {
-            coins += computeTotalScore();
+            coins += computeRaceReward();
             if (carUnlocked) {
                 applyLimit(challengeType, maxScore2);
             }
@@ -7491,18 +7491,18 @@ implements Runnable {
         int total;
         int time;
         total = 0;
-        for (time = 0; time < segmentTimes.length; time++) {
-            total += segmentTimes[time];
+        for (time = 0; time < lapTimes.length; time++) {
+            total += lapTimes[time];
         }
         // The first breakpoint the total time falls under wins. With ascending breakpoints,
         // bonusValues[0] is the fastest tier. bonusValues must be at least as long as each
         // colorSets row.
-        for (int i = 0; i < colorSets[currentIcon].length; i++) {
+        for (int i = 0; i < colorSets[trackIndex].length; i++) {
             // Each breakpoint is scaled by the segment count, so it limits the average time per
             // segment.
             if (total <
-                    ticksToSeconds(colorSets[currentIcon][i] * 1000) *
-                            segmentTimes.length) {
+                    ticksToSeconds(colorSets[trackIndex][i] * 1000) *
+                            lapTimes.length) {
                 return bonusValues[i];
             }
         }
@@ -7514,7 +7514,7 @@ implements Runnable {
      *
      * @return the total score
      */
-    private static int computeTotalScore() {
+    private static int computeRaceReward() {
         return getPlaceReward()
                 + getTimeBonus() +
                 bonusCount + bonusPoints
@@ -7725,7 +7725,7 @@ implements Runnable {
                     GameUtil.playSound(0x0, 0, 1);
                     return;
                 }
-                currentIcon = 0;
+                trackIndex = 0;
                 nextScreen = 0x12;
                 setScreen(0x12);
                 try {
@@ -7774,8 +7774,8 @@ implements Runnable {
                     }
                     if (currentStep >= 3) {
                         int seg, totalTime = 0;
-                        for (seg = 0; seg < segmentTimes.length; seg++) {
-                            totalTime += segmentTimes[seg];
+                        for (seg = 0; seg < lapTimes.length; seg++) {
+                            totalTime += lapTimes[seg];
                         }
                         formatTime(totalTime, true, true, false);
                         drawLabeledRow(GameUtil.getText(74), textBuffer.toString(), getTimeBonus(), 60, (numY1 + 0x11));
@@ -7867,7 +7867,7 @@ implements Runnable {
         // Nothing to draw: screens 54 and 12 leave by themselves, and paint draws any soft keys.
     }
 
-    private static void drawHelpScreen() {
+    private static void drawLoadingScreen() {
         try {
             // The banner text is loaded from the pack once and cached wrapped to 300 pixels. If
             // loading fails it stays empty, so loading is tried again on the next call.
@@ -7915,7 +7915,7 @@ implements Runnable {
     private static void drawProgressBar(int x, int y, int value, int max) {
         if (value > 0) {
             graphics.setColor(0xff0000);
-            // Fills the same strip drawHelpScreen clears at y 0xe3. max must be positive whenever
+            // Fills the same strip drawLoadingScreen clears at y 0xe3. max must be positive whenever
             // value is. Example: value 1, max 4 gives an 80-pixel bar.
             fillClipRect(0, 0xe3, 320 * value / max, 0xa);
         }
@@ -7925,8 +7925,8 @@ implements Runnable {
     /**
      * Switch to using the back buffer for all drawing.
      */
-    private static void switchBuffer() {
-        // Must be paired with swapBuffer. Calling it twice in a row would lose the main Graphics.
+    private static void beginBackBuffer() {
+        // Must be paired with endBackBuffer. Calling it twice in a row would lose the main Graphics.
         savedGraphics = graphics;
         graphics = backGraphics;
     }
@@ -7934,7 +7934,7 @@ implements Runnable {
     /**
      * Restore the main graphics buffer.
      */
-    private static void swapBuffer() {
+    private static void endBackBuffer() {
         // Clearing savedGraphics makes a second swap leave graphics null.
         graphics = savedGraphics;
         savedGraphics = null;
@@ -8036,7 +8036,7 @@ implements Runnable {
     if (keyStates[11] > 0 || keyStates[3] > 0) {
       needsRedraw = true;
       // In state 46 without the bonus, up from row 1 skips row 0 and wraps to the last entry.
-      if (!hasBonus && menuCursors[0] == 1 && 46 == currentScreen) {
+      if (!hasSupportUrl && menuCursors[0] == 1 && 46 == currentScreen) {
         menuCursors[0] = menuCursors[0] - 1;
       }
       if (menuCursors[0] == 0) {
@@ -8062,7 +8062,7 @@ implements Runnable {
       int current = menuCursors[0];
       if (current == menuCount - 1) {
         // Without the bonus, wrapping down from entry 6 lands on row 1 instead of 0.
-        if (!hasBonus && current == 6) {
+        if (!hasSupportUrl && current == 6) {
           current = 1;
         } else {
           current = 0;
@@ -8805,7 +8805,7 @@ implements Runnable {
     }
 
     // The scrolling text screen: draws the text line by line into an offscreen image, then copies it to the screen at the scroll position
-    private static void paintMessage() {
+    private static void paintTextScroll() {
         if (wasInterrupted || firstFrame) {
             headerText = GameUtil.getText(32);
             scrollBottom = -1;
@@ -8828,10 +8828,10 @@ implements Runnable {
             }
 
             // Clears the whole buffer so rows left from an earlier visit do not reappear.
-            switchBuffer();
+            beginBackBuffer();
             graphics.setColor(0);
             fillRect(0, 0, 320, 240);
-            swapBuffer();
+            endBackBuffer();
         }
 
         // Restarts track 0 from the beginning each time the screen is entered.
@@ -8916,7 +8916,7 @@ implements Runnable {
                     }
                 }
 
-                switchBuffer();
+                beginBackBuffer();
                 int lineY = row * 14;
                 graphics.setColor(0);
                 fillClipRect(0, lineY, 320, 14);
@@ -8949,10 +8949,10 @@ implements Runnable {
                     ++aboutLinePos;
                 }
 
-                swapBuffer();
+                endBackBuffer();
             }
         } else {
-            switchBuffer();
+            beginBackBuffer();
             if (logoScrollLeft == 51) {
                 fillClipRect(0, scroll, 320, 55);
                 // Marks the current line as used up, so the next row crossing loads the next id.
@@ -8975,7 +8975,7 @@ implements Runnable {
                 graphics.setColor(0);
             }
 
-            swapBuffer();
+            endBackBuffer();
             // The popup lasts 51 pixels of scrolling. At speed 0 it never counts down.
             logoScrollLeft -= holdCounter;
             wasInterrupted = false;
@@ -8998,7 +8998,7 @@ implements Runnable {
         Sprite.setClip(graphics, 0, 0, 320, 240);
     }
 
-    private static void paintStatusScreen() {
+    private static void paintTextPages() {
         if (firstFrame) {
             headerText = GameUtil.getText(18);
             setMenuLayout(2, -1, false);
@@ -9155,7 +9155,7 @@ implements Runnable {
                 // On screens 93 and 68 the value range is the frame count of the page's item
                 // sprite. dialog shows the entry nextSteps[cueIndex] places away, or nothing when
                 // that step is 0.
-                cursorStep = getSpriteFrame(cueIndex);
+                cursorStep = getColorCount(cueIndex);
                 dialog = null;
                 if (nextSteps[cueIndex] != 0) {
                     int rightDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
@@ -9185,7 +9185,7 @@ implements Runnable {
         }
 
         if (currentScreen == 93 || currentScreen == 68) {
-            cursorStep = getSpriteFrame(cueIndex);
+            cursorStep = getColorCount(cueIndex);
             dialog = null;
             if (nextSteps[cueIndex] != 0) {
                 int leftDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
@@ -9206,7 +9206,7 @@ implements Runnable {
         return true;
     }
 
-    private static int getSpriteFrame(int index) {
+    private static int getColorCount(int index) {
         int entry = menuIndex[index];
         int spriteId = itemData[entry + 2];
         return sprites[spriteId].paletteCount;
@@ -9716,7 +9716,7 @@ implements Runnable {
       }
       cursorValue = carColors[bonusPoints2];
       carColors[bonusPoints2] = cursorValue;
-      cursorStep = getSpriteFrame(cueIndex);
+      cursorStep = getColorCount(cueIndex);
       if (pendingAction != 0) {
         pendingAction = 0;
         if (pendingAction == 0) {
@@ -11055,7 +11055,7 @@ implements Runnable {
     }
 
     /**
-     * Mode 0 keeps the lowest currentValue and mode 1 the highest menuIndex2 in animVel[mode * 3 +
+     * Mode 0 keeps the lowest raceTime and mode 1 the highest menuIndex2 in animVel[mode * 3 +
      * opt], where 0 means unset. Other modes change nothing but still save.
      */
     private static void applyLimit(int mode, int opt)
@@ -11063,11 +11063,11 @@ implements Runnable {
         switch ( mode )
         {
         case 0:
-            if ( animVel[mode * 3 + opt] > currentValue || animVel[mode * 3 + opt] == 0 )
+            if ( animVel[mode * 3 + opt] > raceTime || animVel[mode * 3 + opt] == 0 )
             {
-                animVel[mode * 3 + opt] = currentValue;
+                animVel[mode * 3 + opt] = raceTime;
             }
-            insertSorted(mode, opt, currentValue, false);
+            insertSorted(mode, opt, raceTime, false);
             break;
 
         case 1:
@@ -11290,7 +11290,7 @@ implements Runnable {
         {
             // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
             // after each, and save failures are ignored.
-            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11301,7 +11301,7 @@ implements Runnable {
         }
         if ( keyStates[4] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11311,7 +11311,7 @@ implements Runnable {
         }
         if ( keyStates[2] > 0 )
         {
-            currentIcon = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -12764,7 +12764,7 @@ implements Runnable {
                     // The stage table is laid out row by row, one row per difficulty with
                     // maxPlayers entries. For example, difficultyIndex 2, slot 1 with maxPlayers 4
                     // gives entry 9.
-                    currentIcon = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][2];
+                    trackIndex = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][2];
                     gameMode = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][1];
 
                     nextScreen = 68;
@@ -13020,7 +13020,7 @@ implements Runnable {
                         nextScreen = 61;
                     }
                 } else {
-                    currentIcon = LevelData.challenges[challengeType][maxScore2 * 3 + 2];
+                    trackIndex = LevelData.challenges[challengeType][maxScore2 * 3 + 2];
                     // An entry whose bit is still clear is refused. Returning here skips the
                     // screen change and the drawing for this frame.
                     if (isSlotOpen(challengeType, maxScore2)) {

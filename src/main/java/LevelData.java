@@ -1,5 +1,5 @@
 /**
- * The career, challenge and record tables. A track is 0 to 5 (the "/2" entry, currentIcon); a
+ * The career, challenge and record tables. A track is 0 to 5 (the "/2" entry, trackIndex); a
  * region is a row of GameCanvas.chipTable, which names and pictures one track; a mode is a row of
  * GameCanvas.iconTable and the race's gameMode: 0 race, 1 time trial, 2 duel, 3 elimination,
  * 4 overtake. Times are whole seconds; the readers shift them to 1/4096 s.

@@ -81,7 +81,7 @@ public class BodyTest {
         GameCanvas.trafficCars = new Body[] {new Body(4), new Body(4)};
         GameCanvas.hasPartner = false;
         GameCanvas.partnerCar = null;
-        setPrivate("autoRestart", true);
+        setPrivate("hasRival", true);
         rival = new Body(1);
         rival.copyFrom(player);
         rival.stats[9] = (short) (rival.stats[9] / 2);

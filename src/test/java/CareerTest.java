@@ -311,7 +311,7 @@ public class CareerTest {
         }
         p.placeAt(laps, last, p.sideOffset, 960);
         if (seconds >= 0) {
-            GameDriver.set("currentValue", Integer.valueOf(seconds << 12));
+            GameDriver.set("raceTime", Integer.valueOf(seconds << 12));
         }
         GameDriver.canvas.keyPressed(GameDriver.UP);
         for (long end = System.currentTimeMillis() + 20000; !GameCanvas.raceOver; Thread.sleep(20)) {

@@ -84,13 +84,13 @@ public class ProgressTest {
         }
         assertEquals(46, GameDriver.screen());
         // Without the property the support row is skipped: up from resume wraps to exit, down wraps to resume.
-        GameDriver.set("hasBonus", Boolean.FALSE);
+        GameDriver.set("hasSupportUrl", Boolean.FALSE);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.UP);
         assertEquals(6, ((int[]) GameDriver.get("menuCursors"))[0]);
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, ((int[]) GameDriver.get("menuCursors"))[0]);
-        GameDriver.set("hasBonus", Boolean.TRUE);
+        GameDriver.set("hasSupportUrl", Boolean.TRUE);
         GameDriver.quitRace();
     }
 

@@ -21,19 +21,19 @@ public class RaceHudTest {
         GameDriver.waitFor(111, 5000);
         GameDriver.waitFor(108, 20000);
         // The HUD slides in (state 1) and settles (state 2) within a second.
-        for (long end = System.currentTimeMillis() + 1000; (Integer) GameDriver.get("gameState") != 2; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 1000; (Integer) GameDriver.get("hudState") != 2; Thread.sleep(20)) {
             assertTrue("the HUD did not settle", System.currentTimeMillis() < end);
         }
         Thread.sleep(200);
         // On the grid the car stands, so the energy holds at its start, a third of a full bar.
-        int scale = (Integer) GameDriver.get("scale");
+        int scale = (Integer) GameDriver.get("boostBarWidth");
         assertEquals(Body.maxEnergy / 3, Body.energy);
-        assertEquals(scale / 3, GameDriver.get("lastCount"));
+        assertEquals(scale / 3, GameDriver.get("boostBarFill"));
         // 5 boosts; the boost runs the energy out (one second of it), and the bar empties.
         GameDriver.press(GameDriver.FIRE);
         Thread.sleep(1500);
         assertEquals(0, Body.energy);
-        assertEquals(0, GameDriver.get("lastCount"));
+        assertEquals(0, GameDriver.get("boostBarFill"));
 
         // At speed, with the rival standing just ahead in the next lane: passing it gains a place, and the banner says so.
         Body player = GameCanvas.player;

@@ -84,16 +84,16 @@ public class RaceTest {
         drive(player, 3000, -1);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.waitFor(46, 5000);
-        int clock = (Integer) GameDriver.get("currentValue");
+        int clock = (Integer) GameDriver.get("raceTime");
         int distance = player.distance;
         Thread.sleep(1000);
-        assertEquals(clock, GameDriver.get("currentValue"));
+        assertEquals(clock, GameDriver.get("raceTime"));
         assertEquals(distance, player.distance);
         // RESUME (selected) goes on where the race was.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(108, 5000);
         Thread.sleep(1000);
-        assertTrue((Integer) GameDriver.get("currentValue") > clock);
+        assertTrue((Integer) GameDriver.get("raceTime") > clock);
         assertTrue(player.distance > distance);
         // Hidden and shown again (the MIDlet's pauseApp and startApp): the pause menu, and RESUME goes on.
         GameCanvas.pauseGame();
