@@ -430,85 +430,85 @@ implements Runnable {
     private static int bannerSlide;
     private static int raceTime;
     private static int[] lapTimes;
-    private static int segmentLeft;
-    private static int menuIndex2;
+    private static int bestLapTime;
+    private static int carsPassed;
     /**
      * This is a blank final array, assigned once at class initialization. Its elements remain
      * writable, and it is visible to the whole package.
      */
     static final int[] bonusTable;
-    private static int popupType;
-    private static int popupTimer2;
+    private static int popupTextId;
+    private static int popupLabelTimer;
     private static int popupFrame;
     private static int[][] itemCosts;
-    private static int[] durations;
+    private static int[] stepDurations;
     private static int currentStep;
     private static int stepTimer;
-    private static int choiceIndex;
-    private static int barLeft;
-    private static int barTarget;
-    private static int barMid;
-    private static int baseScore;
-    private static int bonusScore;
+    private static int finishPlace;
+    private static int revealTotal;
+    private static int revealTo;
+    private static int revealFrom;
+    private static int placeReward;
+    private static int timeBonus;
     static int bonusCount;
-    static int bonusPoints;
-    private static int delayMillis;
+    static int passBonus;
+    private static int fixedBonus;
     static int enemyCount;
     static int enemyKilled;
     private static int fadeTimer2;
     static int pauseTimer;
-    private static int[] rewardTable;
-    private static int[][] colorSets;
-    private static int[] bonusValues;
-    private static int fontMode;
+    private static int[] placeRewards;
+    private static int[][] lapTimeTargets;
+    private static int[] timeBonuses;
+    private static int chosenLevelId;
     private static String helpTextA;
     private static String helpTextB;
     private static int comboCount;
     private static int[] cheatCode;
-    private static int[] listFlags;
+    private static int[] listItems;
     private static int firstVisible;
-    private static int menuCount2;
+    private static int listCount;
     private static int visibleRows;
     private static String[] menuLabels;
     /**
      * This is public and non-final, so code outside this class can set it.
      */
-    public static boolean hasSaveSlot;
-    private static boolean carUnlocked;
-    private static boolean bonusPending;
+    public static boolean inCareer;
+    private static boolean inChallenge;
+    private static boolean inCup;
     private static int nextScreen;
-    private static int lastPlayer;
-    private static int lastEnemy;
-    private static boolean gameOver;
-    private static int rightSoftX;
-    private static int leftSoftX;
+    private static int leftSoftKey;
+    private static int rightSoftKey;
+    private static boolean softBarFill;
+    private static int rightSoftFrame;
+    private static int leftSoftFrame;
     private static Image[] bannerImages;
     private static boolean needsRedraw;
     private static int frameCounter;
     static int baseFlags;
     private static String headerText;
-    static boolean dpadWrap;
-    private static int[] menuIndex;
+    static boolean raceWon;
+    private static int[] carOffsets;
     private static int pendingAction;
-    private static int menuState;
+    private static int garagePhase;
     private static int savedState;
-    private static int focusItem;
-    private static int bonusPoints2;
-    private static int cursorValue;
+    private static int raceCar;
+    private static int careerCar;
+    private static int careerCarColor;
     private static int[] bounds;
     private static int mask;
     private static int coins;
-    private static int difficulty2;
-    private static int[] layout;
-    private static int[] itemData;
+    private static int calendarMonth;
+    private static int[] calendarDays;
+    private static int[] carRecords;
     /**
      * This is a blank final, assigned once at class initialization. Only the reference is fixed,
      * not the elements.
      */
-    private static final int[] nextSteps;
-    private static int[] skinIds;
-    private static String[] helpLines;
-    static int[] animOffsets;
+    private static final int[] linkedCarDelta;
+    private static int[] statBarIndex;
+    private static String[] statBarLabels;
+    static int[] carStats;
     private static int[] prizeValues;
     private static int dropInterval;
     private static Sprite dialog;
@@ -755,34 +755,34 @@ implements Runnable {
         // Every row holds exactly one entry, so each value sits at index 0 of its row.
         itemCosts = new int[][]{{40}, {15}, {45}, {5}, {2}, {600}, {10}, {45}, {10}, {4}, {200}, {5}, {45}, {6}, {15}, {6},
                 {200}, {30}, {5}, {45}, {20}, {8}, {200}, {45}};
-        durations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
-        delayMillis = 200;
-        rewardTable = new int[]{35000, 15000, 7000};
+        stepDurations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
+        fixedBonus = 200;
+        placeRewards = new int[]{35000, 15000, 7000};
         // Six separate row arrays with equal contents; writing into one row leaves the others
         // unchanged.
-        colorSets = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
-        bonusValues = new int[]{5000, 3000, 1000};
+        lapTimeTargets = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
+        timeBonuses = new int[]{5000, 3000, 1000};
         comboCount = 0;
         cheatCode = new int[]{4, 2, 4, 8, 10, 16};
-        lastPlayer = -1;
-        lastEnemy = -1;
-        gameOver = false;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
+        softBarFill = false;
         (new int[1])[0] = 13;
-        focusItem = 0;
-        bonusPoints2 = 0;
+        raceCar = 0;
+        careerCar = 0;
         bounds = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
                 0, 550000, 2000000, 0, 600000, 45, 1, 1000000, 70, 1};
         // Five ints per record, nine records. The second field runs 0 to 8 and the third runs 18
         // to 26.
-        itemData = new int[]{86, 0, 18, 200000, 150000, 82, 1, 19, 900000, 700000, 87, 2, 20, 200000, 150000, 88, 3, 21,
+        carRecords = new int[]{86, 0, 18, 200000, 150000, 82, 1, 19, 900000, 700000, 87, 2, 20, 200000, 150000, 88, 3, 21,
                 200000, 150000, 83, 4, 22, 80000, 60000, 89, 5, 23, 200000, 150000, 84, 6, 24, 100000, 100000, 90, 7,
                 25, 250000, 150000, 85, 8, 26, 140000, 120000};
-        nextSteps = new int[]{0, 3, -2, -3, 0, -5, 0, 0, -2};
-        skinIds = new int[]{2, 6, 7};
-        helpLines = new String[]{"SPD", "TUNING", "GEAR"};
+        linkedCarDelta = new int[]{0, 3, -2, -3, 0, -5, 0, 0, -2};
+        statBarIndex = new int[]{2, 6, 7};
+        statBarLabels = new String[]{"SPD", "TUNING", "GEAR"};
         // Eight ints per record, nine records. It is package-visible and not final, so other
         // classes in the package can rewrite entries.
-        animOffsets = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
+        carStats = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
                 36, 7, 24, 7300, 2006, 1225, 320, 8, 38, 7, 24, 7200, 1962, 880, 280, 12, 53, 6, 22, 6952, 2005, 1420,
                 310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
                 1996, 860, 376, 12, 29, 7, 26, 6962};
@@ -1077,7 +1077,7 @@ implements Runnable {
                 // The soft-key bar at the bottom
                 if (fonts != null && sprites[31] != null)
                 {
-                    if (gameOver)
+                    if (softBarFill)
                     {
                         g.setColor(11020336);
                         Sprite.fillRect(g, 0, 226, 320, 20);
@@ -1087,32 +1087,32 @@ implements Runnable {
                         fonts[0].setPalette(1);
                         // -1 hides the left soft key, and -2 draws a white triangle instead of a
                         // sprite frame. Key 5 uses the frame at x 45 with last argument 1.
-                        if (lastPlayer != -1)
+                        if (leftSoftKey != -1)
                         {
-                            if (lastPlayer == -2)
+                            if (leftSoftKey == -2)
                             {
                                 g.setColor(16777215);
                                 Sprite.fillTriangle(g, 0, 231, 10, 231, 5, 239);
                             }
-                            else if (lastPlayer == 5)
+                            else if (leftSoftKey == 5)
                             {
-                                sprites[31].drawFrame(g, leftSoftX, 45, 240, 1);
+                                sprites[31].drawFrame(g, leftSoftFrame, 45, 240, 1);
                             }
                             else
                             {
-                                sprites[31].drawFrame(g, leftSoftX, 25, 240, 0);
+                                sprites[31].drawFrame(g, leftSoftFrame, 25, 240, 0);
                             }
                         }
-                        if (lastEnemy != -1)
+                        if (rightSoftKey != -1)
                         {
-                            if (lastEnemy == -2)
+                            if (rightSoftKey == -2)
                             {
                                 g.setColor(16777215);
                                 Sprite.fillTriangle(g, 311, 231, 319, 231, 316, 239);
                             }
                             else
                             {
-                                sprites[31].drawFrame(g, rightSoftX, 295, 240, 0);
+                                sprites[31].drawFrame(g, rightSoftFrame, 295, 240, 0);
                             }
                         }
                     }
@@ -1344,7 +1344,7 @@ implements Runnable {
         Body.cached = null;
         slowMoTimer = 0;
         slowMotion = false;
-        dpadWrap = false;
+        raceWon = false;
         raceOver = true;
 
         sprites = new Sprite[47];
@@ -1752,7 +1752,7 @@ implements Runnable {
             writeInt(data, 20, fadeTimer3);
             writeInt(data, 24, carMask);
             // two 4-bit values packed in one byte
-            data[28] = (byte) (bonusPoints2 | cursorValue << 4);
+            data[28] = (byte) (careerCar | careerCarColor << 4);
             writeInt(data, 29, counter1);
             writeInt(data, 33, bitMask);
             writeInt(data, 37, counter3);
@@ -3434,7 +3434,7 @@ implements Runnable {
         // The bar is drawn only when its fill changed or the HUD has not been fully drawn yet.
         if ((drawFlags & 8) != 0 && (boostBarFill != boostBarDrawn || !hudDrawn)) {
             int top = 39;
-            if (gameMode == 1 && carUnlocked) {
+            if (gameMode == 1 && inChallenge) {
                 top = 20;
             } else if (gameMode == 4) {
                 top = 20;
@@ -3483,14 +3483,14 @@ implements Runnable {
         if ((drawFlags & 0x100) != 0) {
             int x = 0 + hudSlideOffset;
             int left = x;
-            if (!carUnlocked && gameMode != 4) {
+            if (!inChallenge && gameMode != 4) {
                 sprites[46].drawFrame(graphics, 25, left, 20, 0);
                 formatTime(raceTime, true, true, false);
                 fonts[0].drawString(graphics, "" + textBuffer, left + 3, 25, 0);
             }
         }
         if (gameMode == 1) {
-            if (carUnlocked) {
+            if (inChallenge) {
                 drawTimeList(238, 21);
             } else {
                 int target;
@@ -3513,7 +3513,7 @@ implements Runnable {
             }
             // remaining is in toFixed form; ">> 12" keeps its whole part. A course limit of
             // 60 fires the warning at 10, 30 and 50 left.
-            if (bonusPending) {
+            if (inCup) {
                 int remaining = GameUtil.toFixed(LevelData.courses[trackIndex][2]) - raceTime;
                 fonts[0].setPalette(1);
                 for (int i = 0; i < 3; i++) {
@@ -3524,7 +3524,7 @@ implements Runnable {
             }
         }
         if (gameMode == 4) {
-            if (carUnlocked) {
+            if (inChallenge) {
                 drawValueList(278, 21);
             } else {
                 int target;
@@ -3538,8 +3538,8 @@ implements Runnable {
                     sprites[46].drawFrame(graphics, 38, 250, 32, 0);
                     target = tierTargets[0];
                 }
-                int tens = menuIndex2 / 10;
-                int ones = menuIndex2 % 10;
+                int tens = carsPassed / 10;
+                int ones = carsPassed % 10;
                 if (tens > 0) {
                     sprites[46].drawFrame(graphics, tens, 267, 28, 0);
                 }
@@ -3671,7 +3671,7 @@ implements Runnable {
                 bannerTime = 0;
             }
             if (message != null) {
-                drawFrame(0, 0, 320, 240);
+                setScreenClip(0, 0, 320, 240);
                 Sprite.drawImage(graphics, bannerImage, 160, 50, 17);
             }
         }
@@ -3954,7 +3954,7 @@ implements Runnable {
 
     private static void drawSoundIcon() {
         // The icon is hidden only while paused with a save slot present.
-        if(raceOver && hasSaveSlot) {
+        if(raceOver && inCareer) {
             return;
         }
 
@@ -4023,9 +4023,9 @@ implements Runnable {
             first = 0;
         }
 
-        // If menuIndex2 is already among the first tierCount entries, later rows are not shifted.
+        // If carsPassed is already among the first tierCount entries, later rows are not shifted.
         for(int row = 0; row < tierCount; ++row) {
-            if(menuIndex2 == tierTargets[row]) {
+            if(carsPassed == tierTargets[row]) {
                 notListed = 0;
             }
         }
@@ -4033,7 +4033,7 @@ implements Runnable {
         for(int row = first; row < first + tierCount; ++row) {
             if(row >= targetRank) {
                 if(row == targetRank) {
-                    value = menuIndex2;
+                    value = carsPassed;
                 } else if(notListed != 0) {
                     value = tierTargets[row - 1];
                 } else {
@@ -5319,7 +5319,7 @@ implements Runnable {
         focalLength = 130;
         eyeHeight = 500;
         horizonShift = 0;
-        dpadWrap = false;
+        raceWon = false;
         raceOver = false;
         distance = 0;
         flashCount = 0;
@@ -5341,7 +5341,7 @@ implements Runnable {
         }
         bonusCount = 0;
         pauseTimer = 0;
-        bonusPoints = 0;
+        passBonus = 0;
         enemyCount = 0;
         enemyKilled = 0;
         message = null;
@@ -5753,10 +5753,10 @@ implements Runnable {
                         hasRival = true;
                         rivalCount = 5;
                         trackIndex = GameUtil.random(0, 6);
-                        focusItem = bonusPoints2 = pickEnabledIndex();
-                        cursorColumn = pickRandomIndex(bonusPoints2);
+                        raceCar = careerCar = pickEnabledIndex();
+                        cursorColumn = pickRandomIndex(careerCar);
                     }
-                    if (hasSaveSlot) {
+                    if (inCareer) {
                         isRetrying = false;
                         isFlyMode = false;
                         bonusTimer = 0;
@@ -5786,15 +5786,15 @@ implements Runnable {
                             hasRival = true;
                             hasPartner = false;
                             rivalCount = 16;
-                            bonusPoints = 0;
+                            passBonus = 0;
                             targetRank = 3;
                         } else {
                             lapCount = 3;
                             hasRival = true;
                             rivalCount = 5;
                         }
-                        raceSetup[0] = (byte) bonusPoints2;
-                        cursorColumn = cursorValue;
+                        raceSetup[0] = (byte) careerCar;
+                        cursorColumn = careerCarColor;
                         rivalSettings[0] = 120;
                         // Career mode always leaves lapCount positive. Outside career, the track
                         // table is consulted only when lapCount is not already positive.
@@ -5802,7 +5802,7 @@ implements Runnable {
                             lapCount = 2;
                         }
                         rivalSkill = 60;
-                        if (carUnlocked) {
+                        if (inChallenge) {
                             // animPos holds 3 targets per stage and 3 stages per cup. Example:
                             // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
                             tierTargets[0] = animPos[challengeType * 3 * 3 + maxScore2 * 3];
@@ -5826,7 +5826,7 @@ implements Runnable {
                             GameUtil.playSound(8, 0, 1);
                         }
                         raceSetup[1] = (byte) trackIndex;
-                        raceSetup[0] = (byte) focusItem;
+                        raceSetup[0] = (byte) raceCar;
                         raceSetup[2] = 0;
                         // Cycles raceSetup[5] through 0, 1, 2 on each non-career race start.
                         raceSetup[5] = (byte) ((raceSetup[5] + 1) % 3);
@@ -5846,7 +5846,7 @@ implements Runnable {
                     // lapTimes holds one slot per lap. It is sized after lapCount is final,
                     // and screen 111 allocates it again on step 0.
                     lapTimes = new int[lapCount];
-                    segmentLeft = 0;
+                    bestLapTime = 0;
                     drawLoadingScreen();
                     index = 0;
                     setScreenWithTarget(15, 42);
@@ -5974,7 +5974,7 @@ implements Runnable {
                     // The win or lose jingle is replayed only when resuming within 5 s (20480
                     // units) after the finish.
                     if (!GameUtil.isPlaying(0) && finishTicks > 0L && finishTicks < 20480L) {
-                        GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
+                        GameUtil.playSound(raceWon ? 5 : 6, 0, 1);
                     }
                     setScreen(pausedScreen);
                     clearKeyBuffers();
@@ -6034,7 +6034,7 @@ implements Runnable {
                         if (menuCursors[1] == 0) {
                             setScreen(46);
                         } else {
-                            dpadWrap = false;
+                            raceWon = false;
                             raceOver = false;
                             if (menuCursors[0] == 5) {
                                 setScreen(44);
@@ -6047,7 +6047,7 @@ implements Runnable {
                                 message = null;
                                 resetFrameState();
                                 initHud(0, baseFlags);
-                                if (hasSaveSlot) {
+                                if (inCareer) {
                                     introConfirmed = 0;
                                 }
                                 setScreen(111);
@@ -6069,7 +6069,7 @@ implements Runnable {
                         fillRect(20, 75, 280, 89);
                         fillGradient(graphics, 0, 0, 320, 80, 16711680, 0, 3);
                         drawSpecialWidget();
-                        if (menuCursors[0] == 5 || menuCursors[0] == 6 || menuCursors[0] == 2 || dpadWrap) {
+                        if (menuCursors[0] == 5 || menuCursors[0] == 6 || menuCursors[0] == 2 || raceWon) {
                             fonts[1].setPalette(1);
                         }
                         drawTextAt(GameUtil.getText(21), 1, 160, 84, 3);
@@ -6100,12 +6100,12 @@ implements Runnable {
                         if (menuCursors[1] == 0) {
                             GameUtil.playSound(14, 0, 1);
                             setScreen(44);
-                            if (hasSaveSlot && !dpadWrap) {
+                            if (inCareer && !raceWon) {
                                 coins += computeRaceReward();
-                                if (carUnlocked) {
+                                if (inChallenge) {
                                     applyLimit(challengeType, maxScore2);
                                 }
-                                handleSelect(choiceIndex);
+                                handleSelect(finishPlace);
                                 updateUnlocks();
                             }
                             break;
@@ -6244,7 +6244,7 @@ implements Runnable {
                     }
                 case 56:
                     try {
-                        updatePauseMenu();
+                        updateExitMenu();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6373,7 +6373,7 @@ implements Runnable {
                     }
                 case 104:
                     try {
-                        updateTitleMenu();
+                        updateResetMenu();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6381,7 +6381,7 @@ implements Runnable {
                     }
                 case 106:
                     try {
-                        updateStatusScreen();
+                        updatePromptScreen();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6515,12 +6515,12 @@ implements Runnable {
                     updateCamera(frameTicks);
                     if (!raceOver) {
                         if (gameMode == 6 && raceTime >= 0) {
-                            dpadWrap = false;
+                            raceWon = false;
                             finishRace();
                         }
                         if (gameMode == 1) {
                             // In time mode, a lower raceTime gives a better targetRank: 0 at or under
-                            // the first target, 3 past the third. bonusPending ends the race as soon
+                            // the first target, 3 past the third. inCup ends the race as soon
                             // as targetRank 3 is reached.
                             if (raceTime <= tierTargets[0]) {
                                 targetRank = 0;
@@ -6531,44 +6531,44 @@ implements Runnable {
                             } else {
                                 targetRank = 3;
                             }
-                            if (bonusPending && targetRank == 3) {
-                                dpadWrap = false;
+                            if (inCup && targetRank == 3) {
+                                raceWon = false;
                                 playerPlace = targetRank;
                                 finishRace();
                             }
                         }
                         if (gameMode == 4) {
-                            // menuIndex2 counts racers behind the player, so a larger value is
+                            // carsPassed counts racers behind the player, so a larger value is
                             // better. The race ends when raceTime passes raceTimeLimit, or, under
-                            // bonusPending, as soon as targetRank 0 is reached. Each car passed is worth
+                            // inCup, as soon as targetRank 0 is reached. Each car passed is worth
                             // 500 bonus points.
-                            if ((menuIndex2 = rivalCount - playerPlace) >= tierTargets[0]) {
+                            if ((carsPassed = rivalCount - playerPlace) >= tierTargets[0]) {
                                 targetRank = 0;
-                            } else if (menuIndex2 >= tierTargets[1]) {
+                            } else if (carsPassed >= tierTargets[1]) {
                                 targetRank = 1;
-                            } else if (menuIndex2 >= tierTargets[2]) {
+                            } else if (carsPassed >= tierTargets[2]) {
                                 targetRank = 2;
                             } else {
                                 targetRank = 3;
                             }
-                            if (raceTime > raceTimeLimit || targetRank == 0 && bonusPending) {
-                                bonusPoints = menuIndex2 * 500;
+                            if (raceTime > raceTimeLimit || targetRank == 0 && inCup) {
+                                passBonus = carsPassed * 500;
                                 playerPlace = targetRank;
-                                dpadWrap = isPodiumPlace();
+                                raceWon = isPodiumPlace();
                                 finishRace();
                             }
                         }
                         if (player.lap > lapCount) {
-                            if (hasSaveSlot && gameMode != 0) {
+                            if (inCareer && gameMode != 0) {
                                 if (gameMode == 1) {
                                     playerPlace = targetRank;
-                                    dpadWrap = isPodiumPlace();
+                                    raceWon = isPodiumPlace();
                                 } else {
-                                    dpadWrap = playerPlace == 0;
-                                    choiceIndex = playerPlace;
+                                    raceWon = playerPlace == 0;
+                                    finishPlace = playerPlace;
                                 }
                             } else {
-                                dpadWrap = isPodiumPlace();
+                                raceWon = isPodiumPlace();
                             }
                             finishRace();
                         }
@@ -6583,17 +6583,17 @@ implements Runnable {
                         }
                         raceTime += frameTicks;
                         if (player.lap == 1 && focusIndex != 7) {
-                            segmentLeft += frameTicks;
+                            bestLapTime += frameTicks;
                         }
                     }
                     // On a frame where lastLap differs from lap, the lap just completed is
-                    // compared with segmentLeft and the smaller is kept. After lap 1,
-                    // segmentLeft therefore holds the best complete lap. The lap > 1 check keeps
+                    // compared with bestLapTime and the smaller is kept. After lap 1,
+                    // bestLapTime therefore holds the best complete lap. The lap > 1 check keeps
                     // the index lap - 2 from going negative.
                     if (player.lastLap != player.lap && player.lap > 1) {
                         int previousLap = lapTimes[player.lap - 2];
-                        if (segmentLeft > previousLap) {
-                            segmentLeft = previousLap;
+                        if (bestLapTime > previousLap) {
+                            bestLapTime = previousLap;
                         }
                     }
                     updateZoomTarget();
@@ -6670,14 +6670,14 @@ implements Runnable {
                         horizonShift = (groundGoal = viewHorizonShifts[player.lightState]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
                     }
                     if (raceOver) {
-                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2] != -1) {
+                        if (inCareer && LevelData.challengeTextIds[gameMode][raceWon ? 1 : 2] != -1) {
                             messageTimer = 0;
                             graphics.setColor(16777215);
                             sprites[31].drawFrame(graphics, 8, 1, 238, 0);
                             Sprite.fillRect(graphics, 0, 98, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 99, 320, 45, 16711680, 0);
                             fonts[0].setPalette(1);
-                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][dpadWrap ? 1 : 2]), 0, 302), 0, 160, 120, 3);
+                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][raceWon ? 1 : 2]), 0, 302), 0, 160, 120, 3);
                             if (animTick % 8 < 3) {
                                 graphics.setColor(4144959);
                                 Sprite.fillRect(graphics, 65, 212, 190, 25);
@@ -6689,7 +6689,7 @@ implements Runnable {
                             }
                             GameUtil.stopSound(0);
                             message = null;
-                            if (dpadWrap) {
+                            if (raceWon) {
                                 attemptCount = 0;
                                 setScreen(44);
                                 // Here return is used instead of break, so this frame skips both
@@ -6723,7 +6723,7 @@ implements Runnable {
                         drawPopup(40, 0);
                         graphics.setColor(16777215);
                         Sprite.fillRect(graphics, 0, 113, 320, 15);
-                        if (dpadWrap) {
+                        if (raceWon) {
                             // textId selects one of consecutive strings starting at 26, indexed by
                             // playerPlace (0 = first).
                             int textId = 26 + playerPlace;
@@ -6754,8 +6754,8 @@ implements Runnable {
                             if (!GameUtil.isPlaying(0) && bannerSlide >= 320) {
                                 GameUtil.stopSound(0);
                                 message = null;
-                                if (!dpadWrap && !quickRace) {
-                                    if (hasSaveSlot) {
+                                if (!raceWon && !quickRace) {
+                                    if (inCareer) {
                                         if (curveOffsets != null) {
                                             for (int i = 0; i < curveOffsets.length; i++) {
                                                 curveOffsets[i] = 0;
@@ -6781,7 +6781,7 @@ implements Runnable {
                                     break;
                                 }
                                 setScreen(48);
-                                if (hasSaveSlot) {
+                                if (inCareer) {
                                     attemptCount = 0;
                                 }
                                 break;
@@ -6840,7 +6840,7 @@ implements Runnable {
                                     case 0:
                                         lapTimes = null;
                                         lapTimes = new int[lapCount];
-                                        segmentLeft = 0;
+                                        bestLapTime = 0;
                                         raceTime = 0;
                                         for (int i = 0; i < sceneryCount; i++) {
                                             curveOffsets[i] = 0;
@@ -6886,7 +6886,7 @@ implements Runnable {
                                                 zoomLens = zoomNow;
                                             }
                                             pauseAccum += frameTicks >> 1;
-                                            if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && introConfirmed == 0) {
+                                            if (inCareer && LevelData.challengeTextIds[gameMode][0] != -1 && introConfirmed == 0) {
                                                 // In career modes that have an intro text, the
                                                 // countdown holds at step 4 until key 15 or 6 sets
                                                 // introConfirmed. The zoomNow keeps easing in at half
@@ -6980,7 +6980,7 @@ implements Runnable {
                         if (light != -1 && player.lightState != -1) {
                             sprites[29].drawFrame(graphics, light, 160, 60, 0);
                         }
-                        if (hasSaveSlot && LevelData.challengeTextIds[gameMode][0] != -1 && countdownStep == 4) {
+                        if (inCareer && LevelData.challengeTextIds[gameMode][0] != -1 && countdownStep == 4) {
                             graphics.setColor(16777215);
                             Sprite.fillRect(graphics, 0, 37, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 38, 320, 45, 16711680, 0);
@@ -7182,18 +7182,18 @@ implements Runnable {
             levelY = 95;
 
             levelIndex = 0;
-            // Up to seven rows, 18 pixels apart. dpadWrap adds 2 pixels before each row. Without
-            // hasSupportUrl, row 0 is skipped and the rest shift down 7 pixels. dpadWrap also skips row 2.
+            // Up to seven rows, 18 pixels apart. raceWon adds 2 pixels before each row. Without
+            // hasSupportUrl, row 0 is skipped and the rest shift down 7 pixels. raceWon also skips row 2.
             while (levelIndex < 7) {
                 int itemY;
-                if (dpadWrap) {
+                if (raceWon) {
                     levelY += 2;
                 }
                 if (!hasSupportUrl && levelIndex == 0) {
                     levelIndex++;
                     levelY += 7;
                 }
-                if (dpadWrap && levelIndex == 2) {
+                if (raceWon && levelIndex == 2) {
                     levelIndex++;
                 }
                 itemY = levelY;
@@ -7397,13 +7397,13 @@ implements Runnable {
     }
 
     /**
-     * Copies playerPlace into choiceIndex and checks whether it is less than 3.
+     * Copies playerPlace into finishPlace and checks whether it is less than 3.
      *
      * @return true if playerPlace is less than 3
      */
     private static boolean isPodiumPlace() {
-        // Side effect: choiceIndex later indexes rewardTable and is passed to handleSelect.
-        choiceIndex = playerPlace;
+        // Side effect: finishPlace later indexes placeRewards and is passed to handleSelect.
+        finishPlace = playerPlace;
         if (playerPlace < 3) {
             return true;
         }
@@ -7418,47 +7418,47 @@ implements Runnable {
         GameUtil.stopAll();
         clearKeyBuffers();
         raceOver = true;
-        // Coins and unlocks change only in a save-slot session with dpadWrap set. choiceIndex must
+        // Coins and unlocks change only in a save-slot session with raceWon set. finishPlace must
         // already hold the placement (see isPodiumPlace).
-        if (hasSaveSlot && dpadWrap) {
+        if (inCareer && raceWon) {
             coins += computeRaceReward();
-            if (carUnlocked) {
+            if (inChallenge) {
                 applyLimit(challengeType, maxScore2);
             }
-            handleSelect(choiceIndex);
+            handleSelect(finishPlace);
             updateUnlocks();
         }
-        GameUtil.playSound(dpadWrap ? 5 : 6, 0, 1);
+        GameUtil.playSound(raceWon ? 5 : 6, 0, 1);
         dirty = true;
     }
 
     private static void drawPopup(int x, int y) {
         int frames;
-        if (popupType == -1) {
+        if (popupTextId == -1) {
             return;
         }
-        // Phase one: a static frame with the label string, shown until popupTimer2 counts down by
-        // frameTicks. Phase two: the animation plays one frame per call, then popupType -1 hides
+        // Phase one: a static frame with the label string, shown until popupLabelTimer counts down by
+        // frameTicks. Phase two: the animation plays one frame per call, then popupTextId -1 hides
         // it.
-        if (popupTimer2 > 0) {
+        if (popupLabelTimer > 0) {
             sprites[29].drawFrame(graphics, 4, 160, 40, 0);
             graphics.setColor(0x3f3f3f);
             fillRect(90, 50, 140, 14);
-            fonts[1].drawString(graphics, GameUtil.getText(popupType), 160, 52, 17);
-            popupTimer2 -= frameTicks;
+            fonts[1].drawString(graphics, GameUtil.getText(popupTextId), 160, 52, 17);
+            popupLabelTimer -= frameTicks;
             return;
         }
         frames = sprites[29].getAnimFrameCount(0);
         sprites[29].drawAnimFrame(graphics, 0, popupFrame++, 160, 40, 0);
         if (popupFrame >= frames) {
-            popupType = -1;
+            popupTextId = -1;
         }
     }
 
     private static void startPopup(int x, int y) {
-        popupType = 31;
+        popupTextId = 31;
         // Counted down by frameTicks, so 5000 lasts as many frameTicks units.
-        popupTimer2 = 5000;
+        popupLabelTimer = 5000;
         popupFrame = 0;
     }
 
@@ -7468,15 +7468,15 @@ implements Runnable {
      * @return the score reward
      */
     private static int getPlaceReward() {
-        // A choiceIndex at or past the table end earns no reward.
-        if (choiceIndex >= rewardTable.length) {
+        // A finishPlace at or past the table end earns no reward.
+        if (finishPlace >= placeRewards.length) {
             return 0;
         }
-        // A save-slot session in a nonzero gameMode earns no placement reward unless dpadWrap is set.
-        if (hasSaveSlot && gameMode != 0 && !dpadWrap) {
+        // A save-slot session in a nonzero gameMode earns no placement reward unless raceWon is set.
+        if (inCareer && gameMode != 0 && !raceWon) {
             return 0;
         }
-        return rewardTable[choiceIndex];
+        return placeRewards[finishPlace];
     }
 
     /**
@@ -7485,7 +7485,7 @@ implements Runnable {
      * @return the time bonus score
      */
     private static int getTimeBonus() {
-        if (!dpadWrap) {
+        if (!raceWon) {
             return 0;
         }
         int total;
@@ -7495,15 +7495,15 @@ implements Runnable {
             total += lapTimes[time];
         }
         // The first breakpoint the total time falls under wins. With ascending breakpoints,
-        // bonusValues[0] is the fastest tier. bonusValues must be at least as long as each
-        // colorSets row.
-        for (int i = 0; i < colorSets[trackIndex].length; i++) {
+        // timeBonuses[0] is the fastest tier. timeBonuses must be at least as long as each
+        // lapTimeTargets row.
+        for (int i = 0; i < lapTimeTargets[trackIndex].length; i++) {
             // Each breakpoint is scaled by the segment count, so it limits the average time per
             // segment.
             if (total <
-                    ticksToSeconds(colorSets[trackIndex][i] * 1000) *
+                    ticksToSeconds(lapTimeTargets[trackIndex][i] * 1000) *
                             lapTimes.length) {
-                return bonusValues[i];
+                return timeBonuses[i];
             }
         }
         return 0;
@@ -7517,9 +7517,9 @@ implements Runnable {
     private static int computeRaceReward() {
         return getPlaceReward()
                 + getTimeBonus() +
-                bonusCount + bonusPoints
+                bonusCount + passBonus
                 + enemyCount +
-                enemyKilled + delayMillis;
+                enemyKilled + fixedBonus;
     }
 
     /**
@@ -7532,17 +7532,17 @@ implements Runnable {
         int step;
         // An index past the table zeroes the timer but leaves currentStep unchanged and returns
         // false.
-        if (i >= durations.length) {
+        if (i >= stepDurations.length) {
             stepTimer = 0;
             return false;
         }
         pauseTimer = 0;
         // Without a save slot, steps above 2 get zero duration, so drawScoreScreen passes through
         // them one frame each.
-        if (!hasSaveSlot && i > 2) {
+        if (!inCareer && i > 2) {
             stepTimer = 0;
         } else {
-            stepTimer = durations[i];
+            stepTimer = stepDurations[i];
         }
 
         // Every step from currentStep up to i is applied in order. Jumping ahead (advanceStep(10))
@@ -7551,67 +7551,67 @@ implements Runnable {
         for (step = currentStep; step <= i; step++) {
             switch (step) {
                 case 0:
-                    barLeft = 0;
-                    barTarget = 0;
+                    revealTotal = 0;
+                    revealTo = 0;
                     break;
                 case 2:
-                    barMid = 0;
-                    barLeft = barMid;
-                    barTarget = baseScore;
+                    revealFrom = 0;
+                    revealTotal = revealFrom;
+                    revealTo = placeReward;
                     break;
                 case 3:
-                    barMid = baseScore;
-                    barLeft = baseScore;
-                    barTarget = baseScore + bonusScore;
+                    revealFrom = placeReward;
+                    revealTotal = placeReward;
+                    revealTo = placeReward + timeBonus;
                     break;
                 case 4:
-                    barMid = baseScore + bonusScore;
-                    barLeft = barMid;
-                    barTarget = barMid + bonusCount;
+                    revealFrom = placeReward + timeBonus;
+                    revealTotal = revealFrom;
+                    revealTo = revealFrom + bonusCount;
                     break;
                 case 5:
-                    barMid = baseScore +
-                            bonusScore + bonusCount;
-                    barLeft = barMid;
-                    barTarget = barMid + enemyCount;
+                    revealFrom = placeReward +
+                            timeBonus + bonusCount;
+                    revealTotal = revealFrom;
+                    revealTo = revealFrom + enemyCount;
                     break;
                 case 6:
-                    barMid = baseScore +
-                            bonusScore +
+                    revealFrom = placeReward +
+                            timeBonus +
                             bonusCount +
                             enemyCount;
-                    barLeft = barMid;
-                    barTarget = barMid + enemyKilled;
+                    revealTotal = revealFrom;
+                    revealTo = revealFrom + enemyKilled;
                     break;
                 case 7:
-                    barMid = baseScore +
-                            bonusScore + bonusCount +
+                    revealFrom = placeReward +
+                            timeBonus + bonusCount +
                             enemyCount + enemyKilled;
-                    barLeft = barMid;
-                    barTarget = barMid + (bonusPoints);
+                    revealTotal = revealFrom;
+                    revealTo = revealFrom + (passBonus);
                     break;
                 case 8:
-                    barMid = baseScore +
-                            bonusScore +
+                    revealFrom = placeReward +
+                            timeBonus +
                             bonusCount +
-                            (bonusPoints) + enemyCount +
+                            (passBonus) + enemyCount +
                             enemyKilled;
-                    barLeft = barMid;
-                    barTarget = barMid + delayMillis;
+                    revealTotal = revealFrom;
+                    revealTo = revealFrom + fixedBonus;
                     break;
                 case 9:
-                    barMid = baseScore +
-                            bonusScore +
+                    revealFrom = placeReward +
+                            timeBonus +
                             bonusCount +
-                            (bonusPoints) +
+                            (passBonus) +
                             enemyCount +
                             enemyKilled +
-                            delayMillis;
-                    // Final step: barLeft jumps to the full total, and barTarget becomes that
-                    // total plus delayMillis again.
-                    barMid = barTarget = barMid;
-                    barLeft = barTarget;
-                    barTarget = barTarget + delayMillis;
+                            fixedBonus;
+                    // Final step: revealTotal jumps to the full total, and revealTo becomes that
+                    // total plus fixedBonus again.
+                    revealFrom = revealTo = revealFrom;
+                    revealTotal = revealTo;
+                    revealTo = revealTo + fixedBonus;
                     break;
             }
         }
@@ -7667,12 +7667,12 @@ implements Runnable {
             // Bit 0 of baseFlags decides whether the placement reward counts toward the shown base
             // score. resetFrameState sets 0x3329, which has bit 0 set.
             if ((baseFlags & 1) != 0) {
-                baseScore = getPlaceReward();
+                placeReward = getPlaceReward();
             } else {
-                baseScore = 0;
+                placeReward = 0;
             }
-            bonusScore = getTimeBonus();
-            barLeft = barTarget = 0;
+            timeBonus = getTimeBonus();
+            revealTotal = revealTo = 0;
             fadeTimer2 = 0;
 
             headerText = (GameUtil.getText(72));
@@ -7684,16 +7684,16 @@ implements Runnable {
         }
         handleMenuKeys(false, 4);
         delta = frameDelta;
-        duration = durations[currentStep];
+        duration = stepDurations[currentStep];
         elapsed = duration - stepTimer;
         if ((stepTimer -= delta) <= 0) {
             advanceStep(currentStep + 1);
         } else {
             if (currentStep >= 2 && currentStep < 9) {
                 // Reached only while stepTimer stays positive, so duration is nonzero here.
-                // elapsed is taken before this frame's delta. Example: barMid 100, barTarget 300,
-                // duration 1000, elapsed 250 gives barLeft 150.
-                barLeft = barMid + (barTarget - barMid) * elapsed / duration;
+                // elapsed is taken before this frame's delta. Example: revealFrom 100, revealTo 300,
+                // duration 1000, elapsed 250 gives revealTotal 150.
+                revealTotal = revealFrom + (revealTo - revealFrom) * elapsed / duration;
             }
             if (fadeTimer2 > 0 && (fadeTimer2 -= delta) < 0) {
                 fadeTimer2 = 0;
@@ -7713,10 +7713,10 @@ implements Runnable {
                 skipped = false;
             }
             if (!skipped) {
-                // With a save slot the next target is 62 when carUnlocked, otherwise 66. Without
+                // With a save slot the next target is 62 when inChallenge, otherwise 66. Without
                 // one the game returns to screen 0x12 with music 0.
-                if (hasSaveSlot) {
-                    if (carUnlocked) {
+                if (inCareer) {
+                    if (inChallenge) {
                         setScreenWithTarget(86, 62);
                         GameUtil.playSound(0x0, 0, 1);
                         return;
@@ -7740,21 +7740,21 @@ implements Runnable {
             fonts[0].setPalette(1);
             if (currentStep >= 1) {
                 int numY1;
-                if (!hasSaveSlot) {
+                if (!inCareer) {
                     numY1 = 85;
                 } else {
                     numY1 = 65;
                 }
                 fonts[0].setPalette(2);
-                if (dpadWrap) {
+                if (raceWon) {
                     fonts[0].drawString(graphics, GameUtil.getText(461), 160, 40, 1);
                 } else {
                     fonts[0].drawString(graphics, GameUtil.getText(462), 160, 40, 1);
                 }
                 fonts[0].setPalette(1);
-                if (!hasSaveSlot) {
+                if (!inCareer) {
                     if (currentStep >= 2) {
-                        rank = choiceIndex;
+                        rank = finishPlace;
                         textBuffer.delete(0, textBuffer.length());
                         textBuffer.append(rank + 1);
                         // The rank is shown one-based, with its own suffix string for ranks 0 and
@@ -7793,10 +7793,10 @@ implements Runnable {
                         drawLabeledRow(GameUtil.getText(382), null, bonusCount, 60, numY1 + 34);
                     }
                     if (currentStep >= 7) {
-                        drawLabeledRow(GameUtil.getText(385), null, bonusPoints, 60, numY1 + 85);
+                        drawLabeledRow(GameUtil.getText(385), null, passBonus, 60, numY1 + 85);
                     }
                     if (currentStep >= 8) {
-                        drawLabeledRow(GameUtil.getText(386), null, delayMillis, 60, numY1 + 102);
+                        drawLabeledRow(GameUtil.getText(386), null, fixedBonus, 60, numY1 + 102);
                     }
                     if (currentStep >= 5) {
                         drawLabeledRow(GameUtil.getText(383), null, enemyCount, 60, numY1 + 51);
@@ -7808,17 +7808,17 @@ implements Runnable {
                         graphics.setColor(0xffffff);
                         drawLine(29, numY1 + 125 - 8, 0x123, numY1 + 125 - 8);
                         drawTextAt(((GameUtil.getText(76))), 0, 30, numY1 + 125, 20);
-                        formatScore(barLeft, 0x13);
+                        formatScore(revealTotal, 0x13);
                         String sign = "";
 
-                        if (barLeft > 0) {
+                        if (revealTotal > 0) {
                             sign = "+";
                         }
                         drawTextAt(sign + textBuffer.toString(), 0, 290, numY1 + 125, 24);
                     }
                 }
             }
-            if (hasSaveSlot) {
+            if (inCareer) {
                 drawFooter(0xa0, 0xe6);
             }
             needsRedraw = false;
@@ -8042,8 +8042,8 @@ implements Runnable {
       if (menuCursors[0] == 0) {
         menuCursors[0] = menuCount - 1;
       } else {
-        // With dpadWrap, row 2 is skipped in both directions.
-        if (dpadWrap && menuCursors[0] == 3) {
+        // With raceWon, row 2 is skipped in both directions.
+        if (raceWon && menuCursors[0] == 3) {
           menuCursors[0] = menuCursors[0] - 1;
         }
         menuCursors[0] = menuCursors[0] - 1;
@@ -8068,7 +8068,7 @@ implements Runnable {
           current = 0;
         }
       } else {
-        if (dpadWrap && current == 1) {
+        if (raceWon && current == 1) {
           current = current + 1;
         }
         current = current + 1;
@@ -8161,10 +8161,10 @@ implements Runnable {
       nextScreen = -1;
       needsRedraw = true;
       quickRace = false;
-      hasSaveSlot = false;
-      carUnlocked = false;
-      bonusPending = false;
-      dpadWrap = false;
+      inCareer = false;
+      inChallenge = false;
+      inCup = false;
+      raceWon = false;
     }
     handleMenuKeys(true, 6);
     // Cheat codes, entered as a key sequence
@@ -8212,25 +8212,25 @@ implements Runnable {
       if (keyStates[19] > 0) {
         nextScreen = 56;
       }
-    } else if ((listFlags[cursor] & 0xfffffff) == 30) {
+    } else if ((listItems[cursor] & 0xfffffff) == 30) {
       quickRace = true;
       focusIndex = -1;
       focusRow = -1;
       focusCol = -1;
       nextScreen = 41;
-    } else if ((listFlags[cursor] & 0xfffffff) == 29) {
-      hasSaveSlot = true;
+    } else if ((listItems[cursor] & 0xfffffff) == 29) {
+      inCareer = true;
       scratch[8] = 0;
       nextScreen = 64;
-    } else if ((listFlags[cursor] & 0xfffffff) == 31) {
+    } else if ((listItems[cursor] & 0xfffffff) == 31) {
       marqueeDir = 0;
       itemIndex = -1;
       nextScreen = 69;
-    } else if ((listFlags[cursor] & 0xfffffff) == moreGamesText) {
+    } else if ((listItems[cursor] & 0xfffffff) == moreGamesText) {
       nextScreen = 4;
-    } else if ((listFlags[cursor] & 0xfffffff) == backToMoreGamesText) {
+    } else if ((listItems[cursor] & 0xfffffff) == backToMoreGamesText) {
       nextScreen = 5;
-    } else if ((listFlags[cursor] & 0xfffffff) == 33) {
+    } else if ((listItems[cursor] & 0xfffffff) == 33) {
       nextScreen = 75;
     }
     if (nextScreen != -1) {
@@ -8247,11 +8247,11 @@ implements Runnable {
     }
     boolean fullRedraw = redraw;
     if (redraw) {
-      for (int n = 0; n <= menuCount2; n++) {
-        int item = (firstVisible + n) % menuCount2;
+      for (int n = 0; n <= listCount; n++) {
+        int item = (firstVisible + n) % listCount;
         // An item marked by the high bit is not drawn
-        if ((listFlags[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
-          String label = listFlags != null ? getLocalizedText(listFlags[item] & 0xfffffff)
+        if ((listItems[item] & 0x80000000) != Integer.MIN_VALUE && item >= 0 && item != cursor) {
+          String label = listItems != null ? getLocalizedText(listItems[item] & 0xfffffff)
               : getLocalizedText(0) + " " + (item + 1);
           if (currentScreen == 69) {
             label = getRankLabel(cueIndex, item, false);
@@ -8260,19 +8260,19 @@ implements Runnable {
           // 114.
           int x = item % 2 == 0 ? 93 : 227;
           int y = 53 + 61 * (item / 2);
-          if (listFlags[item] != 31) {
+          if (listItems[item] != 31) {
             graphics.setColor(10526880);
           } else {
             graphics.setColor(16711680);
           }
-          if (listFlags[item] != 465 && listFlags[item] != 34) {
+          if (listItems[item] != 465 && listItems[item] != 34) {
             drawOutline(x - 63, y, 126, 55);
             sprites[30].drawFrame(graphics, item + 4, x, y + 18, 0);
           } else {
             // Ids 34 and 465 use wide rows: item 4 gives y 175 and item 5 gives y 205.
             y = 53 + item % 2 * 30 + 122;
             drawOutline(30, y, 260, 30);
-            if (listFlags[item] != 465) {
+            if (listItems[item] != 465) {
               sprites[30].drawFrame(graphics, item + 4, 30, y + 15, 0);
             }
           }
@@ -8282,15 +8282,15 @@ implements Runnable {
     }
     int selected;
     if ((selected = cursor) >= 0) {
-      String label = listFlags != null ? getLocalizedText(listFlags[selected] & 0xfffffff)
+      String label = listItems != null ? getLocalizedText(listItems[selected] & 0xfffffff)
           : getLocalizedText(0) + " " + (selected + 1);
       int x = selected % 2 == 0 ? 93 : 227;
       int y = 53 + 61 * (selected / 2);
       if (cursor - firstVisible > 2 && Extras.hasFirstExtra() != Extras.hasSecondExtra()) {}
       if (fullRedraw) {
         graphics.setColor(16777215);
-        if (listFlags[selected] != 465 && listFlags[selected] != 34) {
-          if (listFlags[selected] == 31) {
+        if (listItems[selected] != 465 && listItems[selected] != 34) {
+          if (listItems[selected] == 31) {
             graphics.setColor(16711680);
           }
           drawOutline(x - 63, y, 126, 55);
@@ -8303,7 +8303,7 @@ implements Runnable {
           y = 53 + selected % 2 * 30 + 122;
           drawOutline(30, y, 260, 30);
           drawOutline(29, y - 1, 262, 32);
-          if (listFlags[selected] != 465) {
+          if (listItems[selected] != 465) {
             sprites[30].drawFrame(graphics, selected + 10, 30, y + 15, 0);
           }
         }
@@ -8332,20 +8332,20 @@ implements Runnable {
   }
 
   private static void setupList(int slot, int[] items, int rows) {
-    listFlags = items;
-    menuCount2 = items.length;
+    listItems = items;
+    listCount = items.length;
     int rowCount = rows;
     int slotIndex = slot;
     visibleRows = rowCount;
     // The cursor is restored from scratch[slot], or 0 for a negative slot. It resets to 0 when too
     // large or when there is a single entry.
-    if ((cursor = slotIndex < 0 ? 0 : scratch[slotIndex]) >= menuCount2 || menuCount2 == 1) {
+    if ((cursor = slotIndex < 0 ? 0 : scratch[slotIndex]) >= listCount || listCount == 1) {
       cursor = 0;
     }
     firstVisible = 0;
-    for (int n = 0; n < listFlags.length; n++) {
+    for (int n = 0; n < listItems.length; n++) {
       // Each hidden entry adds one to visibleRows.
-      if ((listFlags[n] & 0x80000000) == Integer.MIN_VALUE) {
+      if ((listItems[n] & 0x80000000) == Integer.MIN_VALUE) {
         visibleRows++;
       }
     }
@@ -8357,16 +8357,16 @@ implements Runnable {
   }
 
   private static void setMenuLayout(int layout, int selection, boolean reset) {
-    lastPlayer = selection;
-    lastEnemy = layout;
-    leftSoftX = 10;
-    rightSoftX = 11;
+    leftSoftKey = selection;
+    rightSoftKey = layout;
+    leftSoftFrame = 10;
+    rightSoftFrame = 11;
     if (layout == 5) {
-      rightSoftX = 20;
+      rightSoftFrame = 20;
     } else if (layout == 6) {
-      rightSoftX = 21;
+      rightSoftFrame = 21;
     }
-    gameOver = false;
+    softBarFill = false;
   }
 
   /**
@@ -8403,9 +8403,9 @@ implements Runnable {
     }
     // Past the end, the cursor clamps to the last entry when the first extra exists. Otherwise the
     // move is undone.
-    if (cursor > listFlags.length - 1) {
+    if (cursor > listItems.length - 1) {
       if (Extras.hasFirstExtra()) {
-        cursor = listFlags.length - 1;
+        cursor = listItems.length - 1;
       } else {
         cursor -= delta;
       }
@@ -9020,7 +9020,7 @@ implements Runnable {
             pageText = wrapText(pageText, 0, 210);
             drawMultiline(pageText, 0, 160, 95, 17);
             drawSideMarkers(18, 115);
-            drawFrame(0, 0, 320, 240);
+            setScreenClip(0, 0, 320, 240);
             // The page counter is 1-based, for example "3/12".
             drawTextAt("" + (cueIndex + 1) + '/' + count, 0, 160, 215, 3);
         }
@@ -9087,7 +9087,7 @@ implements Runnable {
             if (keyStates[14] <= 0 && keyStates[7] <= 0) {
                 // Screen 76 never changes slot values.
                 if (currentScreen != 76) {
-                    if (menuIndex != null) {
+                    if (carOffsets != null) {
                         checkFlag(currentSpriteIndex());
                         // Up and down change this page's value only when bit cueIndex of bitMask
                         // is set. Values wrap within 0..cursorStep-1.
@@ -9129,7 +9129,7 @@ implements Runnable {
                             }
                         }
                     } else {
-                        // Without a menuIndex table the slot is forced to 0.
+                        // Without a carOffsets table the slot is forced to 0.
                         carColors[currentSpriteIndex()] = 0;
                     }
                 }
@@ -9153,13 +9153,13 @@ implements Runnable {
 
             if (currentScreen == 93 || currentScreen == 68) {
                 // On screens 93 and 68 the value range is the frame count of the page's item
-                // sprite. dialog shows the entry nextSteps[cueIndex] places away, or nothing when
+                // sprite. dialog shows the entry linkedCarDelta[cueIndex] places away, or nothing when
                 // that step is 0.
                 cursorStep = getColorCount(cueIndex);
                 dialog = null;
-                if (nextSteps[cueIndex] != 0) {
-                    int rightDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
-                    dialog = sprites[itemData[rightDialogEntry + 2]];
+                if (linkedCarDelta[cueIndex] != 0) {
+                    int rightDialogEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
+                    dialog = sprites[carRecords[rightDialogEntry + 2]];
                 }
             }
 
@@ -9187,9 +9187,9 @@ implements Runnable {
         if (currentScreen == 93 || currentScreen == 68) {
             cursorStep = getColorCount(cueIndex);
             dialog = null;
-            if (nextSteps[cueIndex] != 0) {
-                int leftDialogEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
-                dialog = sprites[itemData[leftDialogEntry + 2]];
+            if (linkedCarDelta[cueIndex] != 0) {
+                int leftDialogEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
+                dialog = sprites[carRecords[leftDialogEntry + 2]];
             }
         }
 
@@ -9207,8 +9207,8 @@ implements Runnable {
     }
 
     private static int getColorCount(int index) {
-        int entry = menuIndex[index];
-        int spriteId = itemData[entry + 2];
+        int entry = carOffsets[index];
+        int spriteId = carRecords[entry + 2];
         return sprites[spriteId].paletteCount;
     }
 
@@ -9350,8 +9350,8 @@ implements Runnable {
             showLevelName(levelInfo[infoBase + 3]);
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             infoBase = 5 * cueIndex;
-            // Confirm on a locked level does nothing else, though fontMode is still updated.
-            if (!isLevelUnlocked(fontMode = levelInfo[infoBase + 4])) {
+            // Confirm on a locked level does nothing else, though chosenLevelId is still updated.
+            if (!isLevelUnlocked(chosenLevelId = levelInfo[infoBase + 4])) {
                 return;
             }
 
@@ -9448,7 +9448,7 @@ implements Runnable {
         fonts[0].measureSubstring(hintText, 0, hintText.length());
     }
 
-    private static void setPhase(int newState) {
+    private static void setGaragePhase(int newState) {
         switch (newState) {
             // Entering phase 0 stores the current dropInterval in savedState.
             case 0:
@@ -9457,18 +9457,18 @@ implements Runnable {
             default:
                 break;
         }
-        menuState = newState;
+        garagePhase = newState;
     }
 
   /**
    * Builds the day list for the current month, with months counted from 0, so 1 is February. It
-   * must run after difficulty2 is set, and the chosen pattern needs at least as many entries as the
+   * must run after calendarMonth is set, and the chosen pattern needs at least as many entries as the
    * month has days.
    */
   private static void buildCalendar() {
     int days;
     // number of days in the month (months counted from 0)
-    switch (difficulty2) {
+    switch (calendarMonth) {
       case 1:
         days = 28;
         break;
@@ -9483,12 +9483,12 @@ implements Runnable {
         break;
     }
     // Two ints per day, the pattern value and its score. A 31-day month gives 62 entries.
-    layout = new int[days << 1];
+    calendarDays = new int[days << 1];
     int pos = 0;
     int[] pattern = null;
     // Months three apart share a pattern. For example, months 1, 4, 7 and 10 all use
     // downMoves.
-    switch (difficulty2 % 3) {
+    switch (calendarMonth % 3) {
       case 0:
         pattern = layoutA;
         break;
@@ -9501,7 +9501,7 @@ implements Runnable {
       default:
         break;
     }
-    for (int idx = 0; idx < layout.length; idx += 2) {
+    for (int idx = 0; idx < calendarDays.length; idx += 2) {
       int value = pattern[pos++];
       int score;
       // Only values 0 to 5 score, at 11 points each, so 3 gives 33. Any other value, including
@@ -9511,8 +9511,8 @@ implements Runnable {
       } else {
         score = 0;
       }
-      layout[idx] = value;
-      layout[idx + 1] = score;
+      calendarDays[idx] = value;
+      calendarDays[idx + 1] = score;
     }
   }
 
@@ -9523,7 +9523,7 @@ implements Runnable {
   private static void loadSave() {
     coins = 50000;
     bestScore = 10;
-    difficulty2 = 7;
+    calendarMonth = 7;
     carColors = new int[9];
     counter1 = 1;
     bitMask = 1;
@@ -9595,8 +9595,8 @@ implements Runnable {
           fadeTimer3 = readInt(data, 20);
           carMask = readInt(data, 24);
           // car and color share one byte
-          bonusPoints2 = data[28] & 0xf;
-          cursorValue = data[28] >> 4;
+          careerCar = data[28] & 0xf;
+          careerCarColor = data[28] >> 4;
           counter1 = readInt(data, 29);
           bitMask = readInt(data, 33);
           counter3 = readInt(data, 37);
@@ -9658,15 +9658,15 @@ implements Runnable {
   }
 
   /**
-   * Returns the car id of the highlighted entry, or 0 before the menu index exists. Each itemData
+   * Returns the car id of the highlighted entry, or 0 before the menu index exists. Each carRecords
    * record is 5 ints, and field 1 is the car id.
    */
   private static int currentSpriteIndex() {
-    if (menuIndex == null) {
+    if (carOffsets == null) {
       return 0;
     }
-    int entry = menuIndex[cueIndex];
-    return itemData[entry + 1];
+    int entry = carOffsets[cueIndex];
+    return carRecords[entry + 1];
   }
 
   private static void updateScreen2(int mode) {
@@ -9681,13 +9681,13 @@ implements Runnable {
       int scroll = scrollStart;
       pendingAction = -1;
       int count = 0;
-      // One entry per car record, holding the record's offset into itemData, for example 0, 5, 10
+      // One entry per car record, holding the record's offset into carRecords, for example 0, 5, 10
       // and so on.
-      menuIndex = new int[itemData.length / 5];
+      carOffsets = new int[carRecords.length / 5];
       GameUtil.open("/5");
-      for (int dataOffset = 0; dataOffset < itemData.length; dataOffset += 5) {
-        menuIndex[count++] = dataOffset;
-        int spriteId = itemData[dataOffset + 2];
+      for (int dataOffset = 0; dataOffset < carRecords.length; dataOffset += 5) {
+        carOffsets[count++] = dataOffset;
+        int spriteId = carRecords[dataOffset + 2];
         // Sprites must be loaded before close and before any frame is drawn. Ones already
         // present are reused.
         if (sprites[spriteId] == null) {
@@ -9696,7 +9696,7 @@ implements Runnable {
       }
       GameUtil.close();
       setRange(scroll, count);
-      setPhase(0);
+      setGaragePhase(0);
       if (focusRow != -1) {
         checkFlag(focusRow);
         cueIndex = focusRow;
@@ -9712,10 +9712,10 @@ implements Runnable {
         cueIndex = pendingAction2;
         pendingAction2 = -1;
       } else {
-        cueIndex = bonusPoints2;
+        cueIndex = careerCar;
       }
-      cursorValue = carColors[bonusPoints2];
-      carColors[bonusPoints2] = cursorValue;
+      careerCarColor = carColors[careerCar];
+      carColors[careerCar] = careerCarColor;
       cursorStep = getColorCount(cueIndex);
       if (pendingAction != 0) {
         pendingAction = 0;
@@ -9731,8 +9731,8 @@ implements Runnable {
       wasInterrupted = false;
       needsRedraw = true;
     }
-    int offset = menuIndex[cueIndex];
-    int car = itemData[offset + 1];
+    int offset = carOffsets[cueIndex];
+    int car = carRecords[offset + 1];
     // bitMask and bounds are keyed by car id. bounds holds two ints per car, and the
     // first is compared here.
     if ((bitMask & 1 << car) != 0) {
@@ -9796,13 +9796,13 @@ implements Runnable {
       int ready;
       // Phase 0 lasts a single frame. It moves to phase 1 and returns early, so car and color
       // input only take effect from the next frame.
-      if (menuState == 1) {
+      if (garagePhase == 1) {
         ready = 1;
       } else {
         savedState -= elapsed;
-        switch (menuState) {
+        switch (garagePhase) {
           case 0:
-            setPhase(menuState + 1);
+            setGaragePhase(garagePhase + 1);
             needsRedraw = true;
             break;
           default:
@@ -9825,10 +9825,10 @@ implements Runnable {
         if (keyStates[18] > 0) {
           int selected = currentSpriteIndex();
           if (mode == 1 && isEnabled(selected)) {
-            bonusPoints2 = selected;
-            cursorValue = carColors[bonusPoints2];
-            focusItem = selected;
-            cursorColumn = carColors[focusItem];
+            careerCar = selected;
+            careerCarColor = carColors[careerCar];
+            raceCar = selected;
+            cursorColumn = carColors[raceCar];
             nextScreen = 41;
           }
         } else if (keyStates[19] > 0) {
@@ -9840,7 +9840,7 @@ implements Runnable {
           if (mode == 0) {
             writeSave();
             nextScreen = 64;
-          } else if (bonusPending) {
+          } else if (inCup) {
             nextScreen = 66;
           } else {
             nextScreen = 62;
@@ -9864,10 +9864,10 @@ implements Runnable {
         // In mode 0, selecting an owned car does nothing more. Other modes make it the player's
         // car and move on.
         if (mode != 0) {
-          bonusPoints2 = selected;
-          cursorValue = carColors[bonusPoints2];
-          focusItem = selected;
-          cursorColumn = carColors[focusItem];
+          careerCar = selected;
+          careerCarColor = carColors[careerCar];
+          raceCar = selected;
+          cursorColumn = carColors[raceCar];
           bonusAwarded = true;
           nextScreen = 41;
         }
@@ -9909,9 +9909,9 @@ implements Runnable {
         }
         checkFlag(selected);
         if (mode == 1) {
-          setHint(475, 68, 69);
+          setPrompt(475, 68, 69);
         } else {
-          setHint(475, 93, 69);
+          setPrompt(475, 93, 69);
         }
         dirty = false;
         menuDirty[0] = false;
@@ -9928,14 +9928,14 @@ implements Runnable {
       fillGradient(graphics, 0, headerHeight, 320, 150 - headerHeight, -3826328, -9619936, 2);
       sprites[33].drawFrame(graphics, 0, 160, 0, 0);
       paintBackground(false);
-      int entry = menuIndex[cueIndex];
-      int shownCar = itemData[entry + 1];
-      int carSprite = itemData[entry + 2];
-      int nameId = itemData[entry];
-      // A second record, linked by nextSteps, is drawn first with the same palette, so it sits
+      int entry = carOffsets[cueIndex];
+      int shownCar = carRecords[entry + 1];
+      int carSprite = carRecords[entry + 2];
+      int nameId = carRecords[entry];
+      // A second record, linked by linkedCarDelta, is drawn first with the same palette, so it sits
       // behind the main car.
-      int linkedEntry = menuIndex[cueIndex + nextSteps[cueIndex]];
-      if ((dialog = sprites[itemData[linkedEntry + 2]]) != null) {
+      int linkedEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
+      if ((dialog = sprites[carRecords[linkedEntry + 2]]) != null) {
         dialog.setPalette(carColors[shownCar]);
       }
       sprites[carSprite].setPalette(carColors[shownCar]);
@@ -10040,30 +10040,30 @@ implements Runnable {
       drawLine(0, 150, 320, 150);
       drawLine(0, 181, 320, 181);
       fonts[0].drawString(graphics, "\\2" + GameUtil.getText(nameId), 160, 160, 3);
-      fonts[0].drawString(graphics, "\\1" + animOffsets[statBase], 160, 170, 3);
+      fonts[0].drawString(graphics, "\\1" + carStats[statBase], 160, 170, 3);
       graphics.setColor(0);
       fillRect(4, 22, 78, 57);
       int barY = 23;
       for (int stat = 0; stat < 3; stat++) {
         // Scales each stat to the 75 px frame. For example, 180 of a maximum of 240 gives 56 px.
-        int barWidth = animOffsets[statBase + skinIds[stat]] * 75 / prizeValues[stat];
+        int barWidth = carStats[statBase + statBarIndex[stat]] * 75 / prizeValues[stat];
         graphics.setColor(16711680);
         fillRect(5, barY, barWidth, 18);
-        fonts[0].drawString(graphics, helpLines[stat], 11, barY + 9, 2);
+        fonts[0].drawString(graphics, statBarLabels[stat], 11, barY + 9, 2);
         graphics.setColor(16777215);
         drawOutline(5, barY, 75, 18);
         barY += 18;
       }
       graphics.setColor(0);
       fillRect(231, 22, 85, 57);
-      fonts[0].drawString(graphics, " \\2" + GameUtil.getText(55) + animOffsets[statBase + 3], 274, 32,
+      fonts[0].drawString(graphics, " \\2" + GameUtil.getText(55) + carStats[statBase + 3], 274, 32,
           3);
       String speedText;
       if (metricUnits) {
-        speedText = " \\2" + animOffsets[statBase + 2] + "\\1 " + GameUtil.getText(54);
+        speedText = " \\2" + carStats[statBase + 2] + "\\1 " + GameUtil.getText(54);
       } else {
         // km/h to mph
-        speedText = " \\2" + (animOffsets[statBase + 2] * 6214 / 10000) + "\\1 " + GameUtil.getText(22);
+        speedText = " \\2" + (carStats[statBase + 2] * 6214 / 10000) + "\\1 " + GameUtil.getText(22);
       }
       fonts[0].drawString(graphics, speedText, 274, 50, 3);
       String accelLabel;
@@ -10073,13 +10073,13 @@ implements Runnable {
         accelLabel = GameUtil.getText(51);
       }
       // Acceleration is stored in tenths, so 57 shows as "5.7".
-      String accelText = accelLabel + " \\2" + (animOffsets[statBase + 4] / 10) + "." + (animOffsets[statBase + 4] % 10) + " \\1" + GameUtil.getText(56);
+      String accelText = accelLabel + " \\2" + (carStats[statBase + 4] / 10) + "." + (carStats[statBase + 4] % 10) + " \\1" + GameUtil.getText(56);
       fonts[0].drawString(graphics, accelText, 274, 68, 3);
       graphics.setColor(0);
       fillRect(0, 182, 320, 20);
-      String weightText = "\\1" + GameUtil.getText(47) + " " + animOffsets[statBase + 1] + " " + GameUtil.getText(53);
+      String weightText = "\\1" + GameUtil.getText(47) + " " + carStats[statBase + 1] + " " + GameUtil.getText(53);
       fonts[0].drawString(graphics, weightText, 160, 192, 3);
-      if (menuState == 1) {
+      if (garagePhase == 1) {
         drawSideMarkers(20, 157);
       }
       // Keeps the flag set, so the next frame is drawn again as well.
@@ -10169,7 +10169,7 @@ implements Runnable {
         Sprite.drawRect(graphics, x, y, w, h);
     }
 
-    private static void drawFrame(int x, int y, int w, int h) {
+    private static void setScreenClip(int x, int y, int w, int h) {
         Sprite.setClip(graphics, x, y, w, h);
     }
 
@@ -10230,7 +10230,7 @@ implements Runnable {
         sprites[31].drawFrame(graphics, frame, x, y, 0);
     }
 
-    private static void setHint(int id, int dz1, int dy1) {
+    private static void setPrompt(int id, int dz1, int dy1) {
         // The third argument becomes the confirm target and the second becomes the cancel target,
         // the reverse of the parameter order.
         selectedOption = dy1;
@@ -10238,7 +10238,7 @@ implements Runnable {
         hintText2 = GameUtil.getText(id);
     }
 
-    private static void updateStatusScreen() {
+    private static void updatePromptScreen() {
         if (firstFrame || wasInterrupted) {
             needsRedraw = true;
             setMenuLayout(-1, 0, false);
@@ -10303,7 +10303,7 @@ implements Runnable {
                 nextScreen = selectedOption;
                 setScreen(nextScreen);
                 // Resets the prompt text to 479 while keeping both targets for the next visit.
-                setHint(479, alternateOption, selectedOption);
+                setPrompt(479, alternateOption, selectedOption);
                 // Clears the keys so the same press does not act on the new screen.
                 clearPendingKeys();
                 return;
@@ -10314,11 +10314,11 @@ implements Runnable {
         }
         nextScreen = alternateOption;
         setScreen(nextScreen);
-        setHint(479, alternateOption, selectedOption);
+        setPrompt(479, alternateOption, selectedOption);
         clearPendingKeys();
     }
 
-    private static void updateTitleMenu() {
+    private static void updateResetMenu() {
         if (firstFrame) {
             needsRedraw = true;
             setMenuLayout(-1, 0, false);
@@ -10393,8 +10393,8 @@ implements Runnable {
                 bulletCount = 0;
                 comboTimer2 = 0;
                 eventCounter = 0;
-                bonusPoints2 = 0;
-                cursorValue = 0;
+                careerCar = 0;
+                careerCarColor = 0;
                 counter1 = 1;
                 bitMask = 1;
                 counter3 = 1;
@@ -10413,11 +10413,11 @@ implements Runnable {
                 writeSave();
                 enemyHealth = new int[9];
                 initStage();
-                if (0 < itemData.length) {
-                    checkFlag(itemData[1]);
-                    focusItem = itemData[1];
+                if (0 < carRecords.length) {
+                    checkFlag(carRecords[1]);
+                    raceCar = carRecords[1];
                     cursorColumn = 0;
-                    cursorValue = 0;
+                    careerCarColor = 0;
                 }
                 // From the next frame, the inGame branch above shows message 463 until a confirm
                 // key sends the player to screen 75.
@@ -10431,13 +10431,13 @@ implements Runnable {
         }
         if (needsRedraw) {
             paintBackground(false);
-            drawTitleMessage(459);
+            drawQuestion(459);
             needsRedraw = false;
         }
         drawVerticalArrows(160, 150, 220);
     }
 
-    private static void drawTitleMessage(int id) {
+    private static void drawQuestion(int id) {
         if (id == 459) {
             // Difficulty 7 allows the full 320-pixel width.
             if (languageId != 7) {
@@ -10459,7 +10459,7 @@ implements Runnable {
         paintToggleOptions(125);
     }
 
-    private static void updatePauseMenu() {
+    private static void updateExitMenu() {
         if (firstFrame) {
             needsRedraw = true;
             headerText = GameUtil.getText(27);
@@ -10489,7 +10489,7 @@ implements Runnable {
             setClip(0, 0, 320, 240);
             sprites[35].drawFrame(graphics, 5, 160, 120, 0);
             needsRedraw = false;
-            drawTitleMessage(26);
+            drawQuestion(26);
         }
     }
 
@@ -10572,7 +10572,7 @@ implements Runnable {
                     {
                         // A saved slot counts only while gameMode is not negative; otherwise
                         // screen 18 is shown.
-                        if (hasSaveSlot && gameMode >= 0) {
+                        if (inCareer && gameMode >= 0) {
                             setScreen(66);
                         } else {
                             setScreen(18);
@@ -10603,14 +10603,14 @@ implements Runnable {
 
     private static void updateGameOver() {
         if (firstFrame) {
-            hasSaveSlot = false;
+            inCareer = false;
             headerText = "";
             setMenuLayout(-1, 1, false);
             needsRedraw = true;
         }
         // Leaves only when a confirm key is down and all three conditions hold; otherwise the
         // screen stays.
-        if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !carUnlocked && allMarked() && autoSave) {
+        if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !inChallenge && allMarked() && autoSave) {
             setScreen(101);
         }
         if (needsRedraw | justResumed) {
@@ -10623,7 +10623,7 @@ implements Runnable {
 
     private static void updateEndScreen() {
         if (firstFrame) {
-            hasSaveSlot = false;
+            inCareer = false;
             headerText = "";
             setMenuLayout(-1, 1, false);
             needsRedraw = true;
@@ -10639,7 +10639,7 @@ implements Runnable {
         }
     }
 
-    // The panel behind the one-message screens 7 and 8, the frame updateTitleMenu uses for its
+    // The panel behind the one-message screens 7 and 8, the frame updateResetMenu uses for its
     // message, with the text palette.
     private static void drawPrompt() {
         sprites[35].drawFrame(graphics, 2, 160, 120, 0);
@@ -10716,14 +10716,14 @@ implements Runnable {
             }
             // Fires only once, because autoSave and gameOverFlag stay set. Screen 7 then takes
             // precedence over 83.
-            if (!carUnlocked && allMarked() && !autoSave && !gameOverFlag) {
+            if (!inChallenge && allMarked() && !autoSave && !gameOverFlag) {
                 autoSave = true;
                 gameOverFlag = true;
                 inMenu = true;
                 targetScreen = 7;
             }
             earnedThisRound = 0;
-            dpadWrap = false;
+            raceWon = false;
             setScreen(targetScreen);
         }
     }
@@ -10741,7 +10741,7 @@ implements Runnable {
         {
             inGame = false;
             setMenuLayout(2, 0, false);
-            menuCount2 = 9;
+            listCount = 9;
             needsRedraw = true;
         }
 
@@ -10971,7 +10971,7 @@ implements Runnable {
     }
 
     /**
-     * Acts only for buttons 0 to 2 and only while dpadWrap is set. Progress is saved whenever it
+     * Acts only for buttons 0 to 2 and only while raceWon is set. Progress is saved whenever it
      * acts.
      */
     private static void handleSelect(int currentButtonSelected)
@@ -10981,9 +10981,9 @@ implements Runnable {
         boolean flag;
 
         resetPromptState();
-        if ( currentButtonSelected <= 2 && dpadWrap )
+        if ( currentButtonSelected <= 2 && raceWon )
         {
-            if ( carUnlocked && currentButtonSelected == 0 )
+            if ( inChallenge && currentButtonSelected == 0 )
             {
                 // Each challengeType owns three slots at bit challengeType * 3 + maxScore2, and maxScore2
                 // stops at 2. So challengeType 1 uses bits 3 to 5.
@@ -11001,7 +11001,7 @@ implements Runnable {
                     }
                 }
             }
-            else if ( bonusPending )
+            else if ( inCup )
             {
                 // Entries 0 to maxPlayers - 2 of a row are marked one by one. Once all are marked,
                 // the last entry becomes visible a single time and hasKey is raised.
@@ -11055,7 +11055,7 @@ implements Runnable {
     }
 
     /**
-     * Mode 0 keeps the lowest raceTime and mode 1 the highest menuIndex2 in animVel[mode * 3 +
+     * Mode 0 keeps the lowest raceTime and mode 1 the highest carsPassed in animVel[mode * 3 +
      * opt], where 0 means unset. Other modes change nothing but still save.
      */
     private static void applyLimit(int mode, int opt)
@@ -11071,11 +11071,11 @@ implements Runnable {
             break;
 
         case 1:
-            if ( animVel[mode * 3 + opt] < menuIndex2 || animVel[mode * 3 + opt] == 0 )
+            if ( animVel[mode * 3 + opt] < carsPassed || animVel[mode * 3 + opt] == 0 )
             {
-                animVel[mode * 3 + opt] = menuIndex2;
+                animVel[mode * 3 + opt] = carsPassed;
             }
-            insertSorted(mode, opt, menuIndex2, true);
+            insertSorted(mode, opt, carsPassed, true);
             break;
 
         default:
@@ -11120,14 +11120,14 @@ implements Runnable {
      */
     private static boolean updateUnlocks()
     {
-        int mode = choiceIndex;
+        int mode = finishPlace;
         boolean flag = false;
         boolean allRevealed = true;
         earnedThisRound = 0;
 
-        if ( hasSaveSlot )
+        if ( inCareer )
         {
-            if ( carUnlocked && mode == 0 )
+            if ( inChallenge && mode == 0 )
             {
                 flag = true;
                 // Bit 1 needs all six slots, bits 0 to 5 of comboTimer2.
@@ -11146,7 +11146,7 @@ implements Runnable {
                 }
             }
 
-            if ( gameMode == 0 && dpadWrap )
+            if ( gameMode == 0 && raceWon )
             {
                 if ( mode == 0 )
                 {
@@ -11188,7 +11188,7 @@ implements Runnable {
                 bonusTimer |= 1 << 5;
             }
 
-            if ( gameMode == 2 && dpadWrap )
+            if ( gameMode == 2 && raceWon )
             {
                 bonusTimer |= 1 << 6;
             }
@@ -11290,7 +11290,7 @@ implements Runnable {
         {
             // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
             // after each, and save failures are ignored.
-            mp = -1;attack = -1;clearedMask = -1;autoSave = false;carUnlocked = false;fadeTimer3 = -1;trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            mp = -1;attack = -1;clearedMask = -1;autoSave = false;inChallenge = false;fadeTimer3 = -1;trackIndex = 5;raceWon = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11301,7 +11301,7 @@ implements Runnable {
         }
         if ( keyStates[4] > 0 )
         {
-            trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            trackIndex = 5;raceWon = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11311,7 +11311,7 @@ implements Runnable {
         }
         if ( keyStates[2] > 0 )
         {
-            trackIndex = 5;dpadWrap = true;raceOver = true;playerPlace = 0;
+            trackIndex = 5;raceWon = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11330,7 +11330,7 @@ implements Runnable {
             player.lap = lapCount;
             playerPlace = 0;
             raceOver = true;
-            dpadWrap = true;
+            raceWon = true;
             try
             {
                 finishRace();
@@ -11340,7 +11340,7 @@ implements Runnable {
         if ( keyStates[10] > 0 )
         {
             player.lap = lapCount;
-            dpadWrap = false;
+            raceWon = false;
             raceOver = true;
             playerPlace = rivalCount;
             try
@@ -12108,20 +12108,20 @@ implements Runnable {
             }
             // With several options the cursor starts on the second one; a single option forces it
             // back to 0.
-            if (menuMode != 4 && menuCount2 > 1) {
+            if (menuMode != 4 && listCount > 1) {
                 cursor = 1;
             }
-            if (menuCount2 == 1) {
+            if (listCount == 1) {
                 cursor = 0;
             }
         }
-        if (wasInterrupted && menuCount2 > 1) {
+        if (wasInterrupted && listCount > 1) {
             cursor = 1;
             wasInterrupted = false;
         }
         if (keyStates[11] > 0 || keyStates[3] > 0) {
             if (--cursor < 0) {
-                cursor = listFlags.length - 1;
+                cursor = listItems.length - 1;
             }
             // Sound failures are swallowed so that cursor movement still happens.
             try {
@@ -12132,7 +12132,7 @@ implements Runnable {
             needsRedraw = true;
         }
         if (keyStates[12] > 0 || keyStates[9] > 0) {
-            if (++cursor >= listFlags.length) {
+            if (++cursor >= listItems.length) {
                 cursor = 0;
             }
             try {
@@ -12182,16 +12182,16 @@ implements Runnable {
                 }
             }
         }
-        if (listFlags.length > 1 && keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0 && menuMode != 4) {
+        if (listItems.length > 1 && keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0 && menuMode != 4) {
             expandTokens = false;
-            // Guards the listFlags[cursor] read below against an empty option list.
-            if (listFlags.length < 1) {
+            // Guards the listItems[cursor] read below against an empty option list.
+            if (listItems.length < 1) {
                 return;
             }
             int option;
             // The mask keeps the low 28 bits as the option id. Option 1 leaves the shop; option 4
             // clears both purchase limits; both return to screen 69.
-            if ((option = listFlags[cursor] & 0xfffffff) == 1 || option == 4) {
+            if ((option = listItems[cursor] & 0xfffffff) == 1 || option == 4) {
                 if (option == 1) {
                     bonusAwarded = true;
                 } else {
@@ -12341,7 +12341,7 @@ implements Runnable {
                     drawScrollArrows(160, 20, 180, true, false);
                 }
             }
-            if (listFlags.length > 0) {
+            if (listItems.length > 0) {
                 if (cursor == 1 && wasInterrupted) {
                     cursor = 0;
                 }
@@ -12350,8 +12350,8 @@ implements Runnable {
                 // 158.
                 sprites[31].drawFrame(graphics, 25, 160, optionsY + cursor * 18, 0);
                 fonts[0].setPalette(1);
-                for (int i = 0; i < listFlags.length; i++) {
-                    drawCenteredTextId(listFlags[i], 0, 160, optionsY + i * 18, 3, false);
+                for (int i = 0; i < listItems.length; i++) {
+                    drawCenteredTextId(listItems[i], 0, 160, optionsY + i * 18, 3, false);
                 }
             }
         }
@@ -12397,18 +12397,18 @@ implements Runnable {
             }
             setLowerPairs(true);
             // item table entries are 5 ints long; collect the distinct positive group ids
-            int[] groups = new int[itemData.length / 5];
+            int[] groups = new int[carRecords.length / 5];
             int groupCount = 0;
             int lastGroup = 0;
-            for (int i = 0; i < itemData.length; i += 5) {
+            for (int i = 0; i < carRecords.length; i += 5) {
                 int group;
-                if ((group = itemData[i + 3]) > 0 && group != lastGroup) {
+                if ((group = carRecords[i + 3]) > 0 && group != lastGroup) {
                     groups[groupCount++] = group;
                     lastGroup = group;
                 }
             }
-            for (int i = 0; i < itemData.length; i += 5) {
-                checkFlag(itemData[i + 1]);
+            for (int i = 0; i < carRecords.length; i += 5) {
+                checkFlag(carRecords[i + 1]);
             }
             Vector vector = new Vector();
             for (int i = 0; i < vector.size(); i++) {
@@ -12419,10 +12419,10 @@ implements Runnable {
             for (int pick = 0; pick < pendingText.length && vector.size() != 0; pick++) {
                 int start = index;
                 int first = ((Integer) vector.elementAt(index)).intValue();
-                int group = itemData[first + 3];
+                int group = carRecords[first + 3];
                 for (; index < vector.size(); index++) {
                     int entry = ((Integer) vector.elementAt(index)).intValue();
-                    if (itemData[entry + 3] != group) {
+                    if (carRecords[entry + 3] != group) {
                         break;
                     }
                 }
@@ -12437,8 +12437,8 @@ implements Runnable {
             if (cheatEnabled) {
                 bannerText4 = null;
             }
-            carUnlocked = false;
-            bonusPending = false;
+            inChallenge = false;
+            inCup = false;
             needsRedraw = true;
         }
         // Both cursor loops need at least one entry without the top bit set and defaultLane of
@@ -12449,7 +12449,7 @@ implements Runnable {
                 if (--cursor < 0) {
                     cursor = defaultLane - 1;
                 }
-            } while ((listFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12460,7 +12460,7 @@ implements Runnable {
                 if (++cursor > defaultLane - 1) {
                     cursor = 0;
                 }
-            } while ((listFlags[cursor] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12501,14 +12501,14 @@ implements Runnable {
                 setScreen(93);
                 break;
             case 1:
-                bonusPending = true;
+                inCup = true;
                 setScreen(65);
                 break;
             case 2:
                 setScreen(90);
                 break;
             case 3:
-                carUnlocked = true;
+                inChallenge = true;
                 setScreen(61);
                 break;
             default:
@@ -12632,7 +12632,7 @@ implements Runnable {
                         setScreen(66);
                     } else {
                         bonusActive = false;
-                        setHint(476, 65, 69);
+                        setPrompt(476, 65, 69);
                         setScreen(106);
                     }
                     if (!GameUtil.isPlaying(0)) {
@@ -12905,7 +12905,7 @@ implements Runnable {
             needsRedraw = true;
         }
         if (keyStates[13] > 0 || keyStates[5] > 0) {
-            // Moves back and skips every entry whose listFlags value has its top bit set. At least
+            // Moves back and skips every entry whose listItems value has its top bit set. At least
             // one entry must be unflagged, or this loop never ends.
             do {
                 tutorialStep--;
@@ -12914,7 +12914,7 @@ implements Runnable {
                     // half the length. For example, a length of 8 gives 4 entries, indices 0 to 3.
                     tutorialStep = (LevelData.modes.length >> 1) - 1;
                 }
-            } while ((listFlags[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12927,7 +12927,7 @@ implements Runnable {
                 // happens past the last entry.
                 if (tutorialStep <= (LevelData.modes.length >> 1) - 1) continue;
                 tutorialStep = 0;
-            } while ((listFlags[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12943,7 +12943,7 @@ implements Runnable {
                 // -1 marks that no challenge mode is active. The result screen checks this value
                 // on exit.
                 challengeType = -1;
-                carUnlocked = false;
+                inChallenge = false;
             }
         } else {
             // Only modes 1 and 4 set gameMode and challengeType. Any other mode keeps the previous
@@ -13003,7 +13003,7 @@ implements Runnable {
         int i;
         if (firstFrame) {
             headerText = GameUtil.getText(58);
-            menuIndex2 = 0;
+            carsPassed = 0;
             setMenuLayout(2, 0, false);
             nextScreen = -1;
             needsRedraw = true;
@@ -13339,7 +13339,7 @@ implements Runnable {
                     spareCount = 3;
                 }
                 case 3: {
-                    if (carUnlocked) {
+                    if (inChallenge) {
                         nextScreen = 62;
                         break;
                     }
@@ -13358,7 +13358,7 @@ implements Runnable {
                     break;
                 }
                 case 0: {
-                    if (carUnlocked) {
+                    if (inChallenge) {
                         nextScreen = 62;
                         break;
                     }
@@ -13390,7 +13390,7 @@ implements Runnable {
             fonts[0].setPalette(1);
             switch (spareCount) {
                 case 0: {
-                    if (carUnlocked) {
+                    if (inChallenge) {
                         int id = LevelData.challenges[challengeType][maxScore2 * 3];
                         notice = GameUtil.getText(chipTable[id][0]);
                         notice = wrapText(notice, 0, 315);
@@ -13417,10 +13417,10 @@ implements Runnable {
                 case 2: {
                     fonts[0].drawString(graphics, GameUtil.getText(68), 160, 120, 17);
                     // One line per reward, starting at y 134 and spaced 14 px apart. The first
-                    // field of each 5-int itemData record is the text id.
+                    // field of each 5-int carRecords record is the text id.
                     for (int i = 0; i < LevelData.unlockIds[difficultyIndex].length; ++i) {
                         int ai = LevelData.unlockIds[difficultyIndex][i];
-                        notice = GameUtil.getText(itemData[ai * 5]);
+                        notice = GameUtil.getText(carRecords[ai * 5]);
                         notice = wrapText(notice, 0, 315);
                         fonts[0].drawString(graphics, notice, 160, 120 + 14 * (i + 1), 17);
                     }

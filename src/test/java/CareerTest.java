@@ -75,7 +75,7 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         raceToTally(0);
         // First place 35000, a time under the first tier 5000, the finish 200 (no other bonus applies).
-        int total = intField("barLeft");
+        int total = intField("revealTotal");
         assertEquals(35000 + 5000 + 200, total);
         assertEquals(coins + total, intField("coins"));
         GameDriver.press(GameDriver.FIRE);
@@ -277,7 +277,7 @@ public class CareerTest {
     private static void toHubEntry(int id) throws Exception {
         Thread.sleep(300);
         // The main menu is a grid of two columns: up to the first row, then along it.
-        for (int i = 0; (((int[]) GameDriver.get("listFlags"))[intField("cursor")] & 0xfffffff) != 29; i++) {
+        for (int i = 0; (((int[]) GameDriver.get("listItems"))[intField("cursor")] & 0xfffffff) != 29; i++) {
             assertTrue(i < 10);
             GameDriver.press(intField("cursor") >= 2 ? GameDriver.UP : GameDriver.RIGHT);
         }

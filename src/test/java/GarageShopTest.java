@@ -189,8 +189,8 @@ public class GarageShopTest {
 
     /** The car the garage shows. */
     private static int car() throws Exception {
-        int[] index = (int[]) GameDriver.get("menuIndex");
-        int[] data = (int[]) GameDriver.get("itemData");
+        int[] index = (int[]) GameDriver.get("carOffsets");
+        int[] data = (int[]) GameDriver.get("carRecords");
         return data[index[((Integer) GameDriver.get("cueIndex")).intValue()] + 1];
     }
 

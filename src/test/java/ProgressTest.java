@@ -22,8 +22,8 @@ import org.microemu.app.ui.MessageListener;
  */
 public class ProgressTest {
     /** The saved progress: coins, cars owned and their colours, areas, stages, rewards, records, units, language. */
-    private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "carColors", "bonusPoints2",
-        "cursorValue", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
+    private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "carColors", "careerCar",
+        "careerCarColor", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
         "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
         "frameBuffers", "metricUnits", "languageId", "resourcePath"};
 
@@ -58,7 +58,7 @@ public class ProgressTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(18, 20000);
         Thread.sleep(500);
-        assertArrayEquals(new int[] {30, 29, 31, 33, 34, 465}, (int[]) GameDriver.get("listFlags"));
+        assertArrayEquals(new int[] {30, 29, 31, 33, 34, 465}, (int[]) GameDriver.get("listItems"));
         GameDriver.press(GameDriver.DOWN, 3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(6, 10000);
@@ -238,8 +238,8 @@ public class ProgressTest {
             GameDriver.set("bitMask", Integer.valueOf(0x25));
             GameDriver.set("counter1", Integer.valueOf(0x27));
             GameDriver.set("carColors", new int[] {1, 0, 2, 0, 0, 3, 0, 0, 0});
-            GameDriver.set("bonusPoints2", Integer.valueOf(5));
-            GameDriver.set("cursorValue", Integer.valueOf(3));
+            GameDriver.set("careerCar", Integer.valueOf(5));
+            GameDriver.set("careerCarColor", Integer.valueOf(3));
             GameDriver.set("mp", Integer.valueOf(0x7));
             GameDriver.set("attack", Integer.valueOf(0x1ff));
             GameDriver.set("clearedMask", Integer.valueOf(0x3f));

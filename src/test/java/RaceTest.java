@@ -61,7 +61,7 @@ public class RaceTest {
         int place = (Integer) GameDriver.get("playerPlace");
         assertTrue(place >= 0 && place <= 5);
         // A podium place is a win: its medal text showed (26 + place).
-        assertEquals(place < 3, GameDriver.get("dpadWrap"));
+        assertEquals(place < 3, GameDriver.get("raceWon"));
         // YES (the default) races again from the grid.
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(111, 5000);

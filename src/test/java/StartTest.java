@@ -8,7 +8,7 @@ public class StartTest {
     public void firstStartShowsTheSoundPromptThenTheTitleAndReachesTheMainMenu() throws Exception {
         GameDriver.toMainMenu();
         // Quick race, career, shop, options and the portal's "more games".
-        assertArrayEquals(new int[] {30, 29, 31, 33, 34}, (int[]) GameDriver.get("listFlags"));
+        assertArrayEquals(new int[] {30, 29, 31, 33, 34}, (int[]) GameDriver.get("listItems"));
         assertEquals("MAIN MENU", GameDriver.get("headerText"));
         assertEquals(Boolean.TRUE, GameDriver.get("musicOn"));
     }
