@@ -509,92 +509,92 @@ implements Runnable {
     private static int[] statBarIndex;
     private static String[] statBarLabels;
     static int[] carStats;
-    private static int[] prizeValues;
+    private static int[] statMaxima;
     private static int dropInterval;
-    private static Sprite dialog;
-    private static boolean muted;
-    private static int idleTime;
-    private static int[] actionFlags;
+    private static Sprite linkedCarSprite;
+    private static boolean unitsChanged;
+    private static int optionRow;
+    private static int[] optionIds;
     /**
-     * keyCodesA, keyCodesB and keyCodesC are blank finals, each assigned once at class
+     * optionIdsWithReset, optionIdsNoReset and languageIds are blank finals, each assigned once at class
      * initialization. Their elements can still be changed.
      */
-    private static final int[] keyCodesA;
-    private static final int[] keyCodesB;
-    private static final int[] keyCodesC;
-    private static int holdCounter;
+    private static final int[] optionIdsWithReset;
+    private static final int[] optionIdsNoReset;
+    private static final int[] languageIds;
+    private static int creditsSpeed;
     /**
      * Unlike the three arrays above, this one is not final, so the reference itself can be
      * replaced at any time.
      */
-    private static int[] keyCodesD;
-    private static int[] levelInfo;
-    private static int[] highScores;
-    private static long startTime;
-    private static int activeIndex;
-    private static int cueIndex;
-    private static int count;
-    private static int scrollStep;
-    private static int scrollOffset;
-    private static boolean scrollingBack;
-    private static Sprite currentSprite;
+    private static int[] helpPageIds;
+    private static int[] trackInfo;
+    private static int[] arrowStates;
+    private static long arrowTime;
+    private static int activeArrow;
+    private static int pageIndex;
+    private static int pageCount;
+    private static int arrowSwingStep;
+    private static int arrowSwing;
+    private static boolean arrowSwingBack;
+    private static Sprite arrowSprite;
     private static String hintText;
     private static int[][] choiceBounds;
     private static int[] layoutA;
     private static int[] downMoves;
     private static int[] layoutC;
-    private static int pendingAction2;
+    private static int carToRestore;
     private static boolean bonusActive;
-    private static int[] slotData;
+    private static int[] careerMenuIds;
     private static int[] navKeyCodes;
     /**
      * This is a blank final int, so it is fixed for the life of the class once it is assigned
      * during initialization.
      */
     private static final int menuHeight;
-    private static int[] pendingText;
+    private static int[] randomCarPicks;
     private static StringBuffer textBuffer;
-    private static int cursorColumn;
-    private static int cursorStep;
+    private static int carColor;
+    private static int colorCount;
     /**
      * This is a blank final, assigned once. Its element values can still be modified.
      */
-    private static final int[] defaultMenu;
-    private static int selectedOption;
-    private static int alternateOption;
-    private static String hintText2;
-    private static int choiceIndex2;
-    private static boolean choiceToggle;
+    private static final int[] noYesIds;
+    private static int confirmScreen;
+    private static int cancelScreen;
+    private static String promptText;
+    private static int promptChoice;
+    private static boolean promptArmed;
     private static int[] sequenceTable;
     private static int eventCounter;
     private static int unlockMask;
     private static int[] enemyHealth;
-    private static int lives;
-    private static int bonusTimer;
+    private static int earnedRewards;
+    private static int newRewards;
     private static int[] animStep2;
-    private static int[] animPos;
-    private static int[] animVel;
+    private static int[] challengeRecords;
+    private static int[] challengeBests;
     /**
      * This is public and non-final, so any class can write to it.
      */
     public static int distance;
     static int flashCount;
     static int flashTimer;
-    private static boolean gameOverFlag;
-    private static boolean inMenu;
-    private static int buttonX;
-    private static int buttonY;
-    private static boolean inGame;
-    private static int[] enemyTable;
+    private static boolean careerWonShown;
+    private static boolean careerEndCredits;
+    private static int rewardRow;
+    private static int rewardTop;
+    private static boolean detailShown;
+    private static int[] rewardInfo;
     private static int focusRow;
     private static int focusCol;
     private static int earnedThisRound;
     private static int attemptCount;
     private static boolean hasWon;
     private static boolean hasLost;
-    private static int bestScore;
+    private static int rewardPoints;
     private static boolean bossActive;
-    private static String[] charTable;
+    private static String[] tokenValues;
     private static boolean expandTokens;
     private static boolean rightAligned;
     private static String footerText;
@@ -786,20 +786,20 @@ implements Runnable {
                 36, 7, 24, 7300, 2006, 1225, 320, 8, 38, 7, 24, 7200, 1962, 880, 280, 12, 53, 6, 22, 6952, 2005, 1420,
                 310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
                 1996, 860, 376, 12, 29, 7, 26, 6962};
-        prizeValues = new int[]{400, 32, 8700};
+        statMaxima = new int[]{400, 32, 8700};
         dropInterval = 800;
-        muted = false;
-        keyCodesA = new int[]{13, 14, 380, 18, 32, 483, 16};
-        // Same as keyCodesA without its last entry, 16.
-        keyCodesB = new int[]{13, 14, 380, 18, 32, 483};
-        keyCodesC = new int[]{484, 485, 486, 487, 488, 489, 490, 491};
+        unitsChanged = false;
+        optionIdsWithReset = new int[]{13, 14, 380, 18, 32, 483, 16};
+        // Same as optionIdsWithReset without its last entry, 16.
+        optionIdsNoReset = new int[]{13, 14, 380, 18, 32, 483};
+        languageIds = new int[]{484, 485, 486, 487, 488, 489, 490, 491};
         // Twenty consecutive values, 123 through 142.
-        keyCodesD = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
+        helpPageIds = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
                 142};
         // Five ints per record, six records. Its first three fields reappear in chipTable.
-        levelInfo = new int[]{64, 3, 0, 1, 0, 62, 4, 1, 1, 1, 60, 7, 2, 1, 2, 65, 9, 3, 1, 3, 61, 5, 4, 1, 4, 63, 8, 5, 1, 5};
-        startTime = 0L;
-        activeIndex = -1;
+        trackInfo = new int[]{64, 3, 0, 1, 0, 62, 4, 1, 1, 1, 60, 7, 2, 1, 2, 65, 9, 3, 1, 3, 61, 5, 4, 1, 4, 63, 8, 5, 1, 5};
+        arrowTime = 0L;
+        activeArrow = -1;
         // Rows differ in length (2, 3, 7 or 8), so an index valid in one row can overrun another.
         // Every row starts with 16711680.
         choiceBounds = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
@@ -815,40 +815,40 @@ implements Runnable {
                 3, 6, 1};
         layoutC = new int[]{-1, 0, 6, -1, 5, 6, -1, 1, 6, -1, 0, 6, -1, 1, 6, -1, 3, 6, -1, 2, 6, -1, 4, 6, -1, 3, 6, -1,
                 4, 6, 2};
-        pendingAction2 = -1;
+        carToRestore = -1;
         bonusActive = false;
-        slotData = new int[]{43, 40, 42, 41};
+        careerMenuIds = new int[]{43, 40, 42, 41};
         navKeyCodes = new int[]{3, 45, 2, 40, 1, 42, 0, 41};
         // Final and computed during class initialization, so it stays fixed for the life of the
         // program.
         menuHeight = scaleWidth(500);
-        pendingText = null;
+        randomCarPicks = null;
         // A single shared buffer, so text built here is visible to every user of this class.
         textBuffer = new StringBuffer();
-        cursorColumn = 0;
-        cursorStep = 1;
+        carColor = 0;
+        colorCount = 1;
         // Two entries, 4 and 3.
-        defaultMenu = new int[]{4, 3};
+        noYesIds = new int[]{4, 3};
         // For i from 1 to 13, entry i equals (i - 1) / 2; for example, index 5 gives 2. Index 0
         // holds -1.
         sequenceTable = new int[]{-1, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6};
         flashCount = 0;
         flashTimer = 0;
-        inMenu = false;
-        buttonX = 0;
-        buttonY = 0;
-        inGame = false;
+        careerEndCredits = false;
+        rewardRow = 0;
+        rewardTop = 0;
+        detailShown = false;
         // Five ints per record, nine records. The first field counts 0 to 8 and the third is
         // always the second plus 12, e.g. {4, 105, 117, 9, 3}.
-        enemyTable = new int[]{0, 99, 111, 6, 7, 1, 101, 113, 4, 6, 2, 102, 114, 2, 7, 3, 103, 115, 8, 3, 4, 105, 117, 9, 3,
+        rewardInfo = new int[]{0, 99, 111, 6, 7, 1, 101, 113, 4, 6, 2, 102, 114, 2, 7, 3, 103, 115, 8, 3, 4, 105, 117, 9, 3,
                 5, 106, 118, 5, 6, 6, 107, 119, 3, 3, 7, 109, 121, 1, 7, 8, 110, 122, 10, 3};
         attemptCount = 0;
         hasWon = false;
         hasLost = false;
-        bestScore = 0;
+        rewardPoints = 0;
         bossActive = false;
         // All 64 slots start out null.
-        charTable = new String[64];
+        tokenValues = new String[64];
         rightAligned = true;
         // Four orderings of the price and currency placeholders, with and without a separating
         // space.
@@ -873,7 +873,7 @@ implements Runnable {
         costCurrency = 0;
         buttonCodes = new int[]{0, 1, 2, 3, 4, 5};
         laneOffset = 0;
-        // The middle column uses the same four values as slotData, in a different order.
+        // The middle column uses the same four values as careerMenuIds, in a different order.
         menuEntryData = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
         defaultLane = 4;
         leftLane = 0;
@@ -884,7 +884,7 @@ implements Runnable {
         confirmTimer = 0;
         maxPlayers = 3;
         playerIndex = 0;
-        // Holds the same six triples as the first three fields of each levelInfo record, sorted by
+        // Holds the same six triples as the first three fields of each trackInfo record, sorted by
         // the first value (60 to 65). Change both tables together.
         chipTable = new int[][]{{60, 7, 2}, {61, 5, 4}, {62, 4, 1}, {63, 8, 5}, {64, 3, 0}, {65, 9, 3}};
         iconTable = new int[][]{{93, 8}, {94, 4}, {95, 5}, {96, 3}, {97, 6}};
@@ -956,7 +956,7 @@ implements Runnable {
     {
         if (currentScreen == 105 || currentScreen == 56 || currentScreen == 104)
         {
-            idleTime = 0;
+            optionRow = 0;
             firstFrame = true;
         }
         dirty = true;
@@ -1318,7 +1318,7 @@ implements Runnable {
         }
         if (101 == currentScreen)
         {
-            holdCounter = 1;
+            creditsSpeed = 1;
         }
     }
 
@@ -1375,24 +1375,24 @@ implements Runnable {
         {
             markSlot(i, 0);
         }
-        animPos = new int[18];
+        challengeRecords = new int[18];
         for (int i = 0; i < 18; i++)
         {
             if (i < 9)
             {
                 // The first nine start positions are stored as fixed point with 4096 = 1.0; the
                 // rest are kept as they are.
-                animPos[i] = LevelData.startPos[i] << 12;
+                challengeRecords[i] = LevelData.startPos[i] << 12;
             }
             else
             {
-                animPos[i] = LevelData.startPos[i];
+                challengeRecords[i] = LevelData.startPos[i];
             }
         }
-        animVel = new int[6];
+        challengeBests = new int[6];
         for (int i = 0; i < 6; i++)
         {
-            animVel[i] = 0;
+            challengeBests[i] = 0;
         }
         mp = 0;
         attack = 0;
@@ -1728,15 +1728,15 @@ implements Runnable {
             data[2] = (byte) languageId;
             data[3] = (byte) (languageChosen ? 1 : 0);
             for (int lup = 0; lup < 18; lup++) {
-                writeInt(data, 50 + (lup << 2), animPos[lup]);
+                writeInt(data, 50 + (lup << 2), challengeRecords[lup]);
             }
             for (int lup = 0; lup < 6; lup++) {
-                writeInt(data, 134 + (lup << 2), animVel[lup]);
+                writeInt(data, 134 + (lup << 2), challengeBests[lup]);
             }
             writeInt(data, 122, comboCount2);
             writeInt(data, 126, bulletCount);
             writeInt(data, 130, comboTimer2);
-            writeInt(data, 46, lives);
+            writeInt(data, 46, earnedRewards);
             writeInt(data, 42, coins);
             writeInt(data, 167, eventCounter);
             for (int lup = 0; lup < 9; lup++) {
@@ -1757,10 +1757,10 @@ implements Runnable {
             writeInt(data, 33, bitMask);
             writeInt(data, 37, counter3);
             data[41] = (byte) (autoSave ? 1 : 0);
-            data[193] = (byte) (gameOverFlag ? 1 : 0);
+            data[193] = (byte) (careerWonShown ? 1 : 0);
             data[194] = (byte) counterA;
             data[180] = (byte) (fastMode2 ? 1 : 0);
-            writeInt(data, 181, bestScore);
+            writeInt(data, 181, rewardPoints);
             int pos = 0;
             for (int i = 0; i < frameTable.length; i++) {
                 for (int j = 0; j < frameTable[i].length; j++) {
@@ -2144,7 +2144,7 @@ implements Runnable {
                 GameUtil.close();
                 break;
             case 2:
-                highScores = new int[6];
+                arrowStates = new int[6];
                 break;
             case 3:
                 writeSave();
@@ -3023,12 +3023,12 @@ implements Runnable {
             case 17:
                 if (hasRival) {
                     int mp = 0;
-                    // When cursorStep > 1, this redraws until the choice differs from
-                    // cursorColumn. That needs more than one possible value, or the loop keeps
+                    // When colorCount > 1, this redraws until the choice differs from
+                    // carColor. That needs more than one possible value, or the loop keeps
                     // repeating.
                     do
                         mp = GameUtil.random(0, sprites[carSpriteSlot].paletteCount);
-                    while (mp == cursorColumn && cursorStep > 1);
+                    while (mp == carColor && colorCount > 1);
                     sprites[carSpriteSlot].setPalette(mp);
                     sprites[carOverlaySlot].setPalette(mp);
                     mp = sprites[carSpriteSlot].getAnimFrame(2, 0);
@@ -3045,12 +3045,12 @@ implements Runnable {
                 break;
             case 19:
                 Sprite widget = sprites[carSpriteSlot];
-                int mp = cursorColumn;
-                widget.lastTouch = cursorColumn;
+                int mp = carColor;
+                widget.lastTouch = carColor;
                 widget.setFrame(mp, 0, -1, -1);
                 widget.buildFrames();
                 if (carOverlaySlot != 0) {
-                    sprites[carOverlaySlot].lastTouch = cursorColumn;
+                    sprites[carOverlaySlot].lastTouch = carColor;
                     sprites[carOverlaySlot].setFrame(mp, 0, -1, -1);
                     sprites[carOverlaySlot].buildFrames();
                 }
@@ -3581,8 +3581,8 @@ implements Runnable {
         }
         if ((drawFlags & 0x1000) != 0) {
             int y = 1 + hudSlideOffset;
-            int speed = toScreenUnits(player.speed);
-            int targetSpeed = toScreenUnits(player.targetSpeed);
+            int speed = toSpeedUnits(player.speed);
+            int targetSpeed = toSpeedUnits(player.targetSpeed);
             // Unless crashed is set, a speed less than 10 above the target is shown as the
             // target.
             if (speed > targetSpeed && speed - targetSpeed < 10 && !crashed) {
@@ -3911,10 +3911,10 @@ implements Runnable {
             sprites[46].drawFrame(graphics, 25, x, y, 0);
             fonts[0].drawString(graphics, getLocalizedText(22), x + 48, y + 2, 24);
             fonts[0].drawString(graphics, getLocalizedText(23), x + 48, y + 14, 24);
-            fonts[0].drawString(graphics, "" + toScreenUnits(0), x + 50, y + 14, 20);
+            fonts[0].drawString(graphics, "" + toSpeedUnits(0), x + 50, y + 14, 20);
         }
 
-        if((distance = toScreenUnits(player.distance)) < 0) {
+        if((distance = toSpeedUnits(player.distance)) < 0) {
             distance = 0;
         }
 
@@ -5242,7 +5242,7 @@ implements Runnable {
             }
         }
         resetClip();
-        int speed = toScreenUnits(player.speed);
+        int speed = toSpeedUnits(player.speed);
         // Speed lines appear at 210 screen units when metricUnits is set, at 130 otherwise, and
         // always after a crash.
         if (speed >= (metricUnits ? 210 : 130) || crashed) {
@@ -5409,7 +5409,7 @@ implements Runnable {
         }
         // prevPlace copies playerPlace later, so this assignment must come first.
         bestPlace = playerPlace = rivalCount;
-        GameCanvas.initHighScores();
+        GameCanvas.initSpeedLines();
         finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
             counters[j] = 0;
@@ -5651,7 +5651,7 @@ implements Runnable {
                         break;
                     }
                 case 7:
-                    updateGameOver();
+                    updateCareerWon();
                     break;
                 case 8:
                     updateEndScreen();
@@ -5754,12 +5754,12 @@ implements Runnable {
                         rivalCount = 5;
                         trackIndex = GameUtil.random(0, 6);
                         raceCar = careerCar = pickEnabledIndex();
-                        cursorColumn = pickRandomIndex(careerCar);
+                        carColor = pickRandomIndex(careerCar);
                     }
                     if (inCareer) {
                         isRetrying = false;
                         isFlyMode = false;
-                        bonusTimer = 0;
+                        newRewards = 0;
                         hasPartner = true;
                         if (gameMode == 1) {
                             lapCount = 2;
@@ -5794,7 +5794,7 @@ implements Runnable {
                             rivalCount = 5;
                         }
                         raceSetup[0] = (byte) careerCar;
-                        cursorColumn = careerCarColor;
+                        carColor = careerCarColor;
                         rivalSettings[0] = 120;
                         // Career mode always leaves lapCount positive. Outside career, the track
                         // table is consulted only when lapCount is not already positive.
@@ -5803,11 +5803,11 @@ implements Runnable {
                         }
                         rivalSkill = 60;
                         if (inChallenge) {
-                            // animPos holds 3 targets per stage and 3 stages per cup. Example:
+                            // challengeRecords holds 3 targets per stage and 3 stages per cup. Example:
                             // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
-                            tierTargets[0] = animPos[challengeType * 3 * 3 + maxScore2 * 3];
-                            tierTargets[1] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 1];
-                            tierTargets[2] = animPos[challengeType * 3 * 3 + maxScore2 * 3 + 2];
+                            tierTargets[0] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3];
+                            tierTargets[1] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + 1];
+                            tierTargets[2] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + 2];
                         } else if (gameMode == 1) {
                             // Time targets are shifted by 12 so they compare directly with
                             // raceTime, which counts in 1/4096 s units. A table value of 60
@@ -6103,10 +6103,10 @@ implements Runnable {
                             if (inCareer && !raceWon) {
                                 coins += computeRaceReward();
                                 if (inChallenge) {
-                                    applyLimit(challengeType, maxScore2);
+                                    recordChallengeResult(challengeType, maxScore2);
                                 }
-                                handleSelect(finishPlace);
-                                updateUnlocks();
+                                recordRaceProgress(finishPlace);
+                                updateRewards();
                             }
                             break;
                         }
@@ -6331,13 +6331,13 @@ implements Runnable {
                     updateResultScreen();
                     break;
                 case 84:
-                    updateMainMenu(0);
+                    updateStartPrompt(0);
                     break;
                 case 85:
                     drawCheatMenu();
                     break;
                 case 86:
-                    showBonusResults();
+                    showNewRewards();
                     break;
                 case 88:
                     try {
@@ -6349,7 +6349,7 @@ implements Runnable {
                     }
                 case 90:
                     try {
-                        drawMenu();
+                        drawRewards();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -7402,7 +7402,7 @@ implements Runnable {
      * @return true if playerPlace is less than 3
      */
     private static boolean isPodiumPlace() {
-        // Side effect: finishPlace later indexes placeRewards and is passed to handleSelect.
+        // Side effect: finishPlace later indexes placeRewards and is passed to recordRaceProgress.
         finishPlace = playerPlace;
         if (playerPlace < 3) {
             return true;
@@ -7423,10 +7423,10 @@ implements Runnable {
         if (inCareer && raceWon) {
             coins += computeRaceReward();
             if (inChallenge) {
-                applyLimit(challengeType, maxScore2);
+                recordChallengeResult(challengeType, maxScore2);
             }
-            handleSelect(finishPlace);
-            updateUnlocks();
+            recordRaceProgress(finishPlace);
+            updateRewards();
         }
         GameUtil.playSound(raceWon ? 5 : 6, 0, 1);
         dirty = true;
@@ -8129,7 +8129,7 @@ implements Runnable {
 
   private static void updateMenu(int mode) {
     if (firstFrame) {
-      alternateOption = 18;
+      cancelScreen = 18;
       headerText = GameUtil.getText(28);
       boolean secondExtra = Extras.hasSecondExtra();
       // The second extra counts only when difficulty is 3.
@@ -8254,7 +8254,7 @@ implements Runnable {
           String label = listItems != null ? getLocalizedText(listItems[item] & 0xfffffff)
               : getLocalizedText(0) + " " + (item + 1);
           if (currentScreen == 69) {
-            label = getRankLabel(cueIndex, item, false);
+            label = getShopItemLabel(pageIndex, item, false);
           }
           // Two columns at x 93 and 227, with rows 61 pixels apart from y 53. Item 3 sits at 227,
           // 114.
@@ -8522,42 +8522,42 @@ implements Runnable {
     if (currentScreen == 102) {
       if (firstFrame) {
         headerText = GameUtil.getText(483);
-        setOptions(keyCodesC);
+        setOptions(languageIds);
         nextScreen = -1;
         setMenuLayout(-1, 0, false);
       }
       if (keyStates[11] <= 0 && keyStates[3] <= 0) {
         if (keyStates[12] <= 0 && keyStates[9] <= 0) {
           if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            if ((actionFlags[idleTime] & 0xfffffff) == 484) {
+            if ((optionIds[optionRow] & 0xfffffff) == 484) {
               resourcePath = "/EN";
               languageId = 0;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 485) {
+            if ((optionIds[optionRow] & 0xfffffff) == 485) {
               resourcePath = "/FR";
               languageId = 1;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 486) {
+            if ((optionIds[optionRow] & 0xfffffff) == 486) {
               resourcePath = "/DE";
               languageId = 2;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 487) {
+            if ((optionIds[optionRow] & 0xfffffff) == 487) {
               resourcePath = "/ES";
               languageId = 3;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 488) {
+            if ((optionIds[optionRow] & 0xfffffff) == 488) {
               resourcePath = "/IT";
               languageId = 4;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 489) {
+            if ((optionIds[optionRow] & 0xfffffff) == 489) {
               resourcePath = "/BR";
               languageId = 5;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 490) {
+            if ((optionIds[optionRow] & 0xfffffff) == 490) {
               resourcePath = "/3";
               languageId = 6;
             }
-            if ((actionFlags[idleTime] & 0xfffffff) == 491) {
+            if ((optionIds[optionRow] & 0xfffffff) == 491) {
               resourcePath = "/VI";
               languageId = 7;
             }
@@ -8602,15 +8602,15 @@ implements Runnable {
             }
           }
         } else {
-          // The selection wraps at both ends of actionFlags.
-          if (++idleTime >= actionFlags.length) {
-            idleTime = 0;
+          // The selection wraps at both ends of optionIds.
+          if (++optionRow >= optionIds.length) {
+            optionRow = 0;
           }
           needsRedraw = true;
         }
       } else {
-        if (--idleTime < 0) {
-          idleTime = actionFlags.length - 1;
+        if (--optionRow < 0) {
+          optionRow = optionIds.length - 1;
         }
         needsRedraw = true;
       }
@@ -8621,20 +8621,20 @@ implements Runnable {
     } else if (currentScreen == 75) {
       // muted makes the next frame rebuild the list after entry 380 changes it, returning the
       // selection to row 2.
-      if (firstFrame || muted) {
+      if (firstFrame || unitsChanged) {
         headerText = GameUtil.getText(23);
         if (bonusAwarded) {
-          setOptions(keyCodesA);
+          setOptions(optionIdsWithReset);
         } else {
-          setOptions(keyCodesB);
+          setOptions(optionIdsNoReset);
         }
         nextScreen = -1;
         setMenuLayout(2, 0, false);
         needsRedraw = true;
-        if (muted) {
-          idleTime = 2;
+        if (unitsChanged) {
+          optionRow = 2;
         }
-        muted = false;
+        unitsChanged = false;
       }
       moveSelection(frameDelta, true);
       if (keyStates[18] <= 0 && keyStates[15] <= 0 && keyStates[6] <= 0) {
@@ -8646,36 +8646,36 @@ implements Runnable {
           nextScreen = 18;
         }
       } else {
-        if ((actionFlags[idleTime] & 0xfffffff) == 13) {
+        if ((optionIds[optionRow] & 0xfffffff) == 13) {
           musicOn = !musicOn;
           updateVolume();
           needsRedraw = true;
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 14) {
+        } else if ((optionIds[optionRow] & 0xfffffff) == 14) {
           soundOn = !soundOn;
           updateVolume();
           needsRedraw = true;
           if (soundOn) {
             GameUtil.stopAll();
           }
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 380) {
+        } else if ((optionIds[optionRow] & 0xfffffff) == 380) {
           metricUnits = !metricUnits;
           bonusAwarded = true;
           writeSave();
           needsRedraw = true;
-          muted = true;
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 18) {
+          unitsChanged = true;
+        } else if ((optionIds[optionRow] & 0xfffffff) == 18) {
           nextScreen = 76;
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 32) {
+        } else if ((optionIds[optionRow] & 0xfffffff) == 32) {
           nextScreen = 101;
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 483) {
+        } else if ((optionIds[optionRow] & 0xfffffff) == 483) {
           nextScreen = 102;
-        } else if ((actionFlags[idleTime] & 0xfffffff) == 16) {
+        } else if ((optionIds[optionRow] & 0xfffffff) == 16) {
           nextScreen = 104;
         }
         try {
           // Entry 13 starts track 0 or stops sound to match the new musicOn. Other entries play
           // click 8 only when nothing is playing.
-          if ((actionFlags[idleTime] & 0xfffffff) != 13) {
+          if ((optionIds[optionRow] & 0xfffffff) != 13) {
             if (!GameUtil.isPlaying(0)) {
               GameUtil.playSound(8, 0, 1);
             }
@@ -8712,10 +8712,10 @@ implements Runnable {
         if (currentScreen == 102) {
             int slotY = 35;
 
-            for (int i = 0; i < actionFlags.length; i++) {
-                if (i == idleTime) {
+            for (int i = 0; i < optionIds.length; i++) {
+                if (i == optionRow) {
                     // Two-item lists use highlight frame 23, longer lists frame 25.
-                    if (actionFlags.length == 2)
+                    if (optionIds.length == 2)
                         sprites[31].drawFrame(graphics, 23, 160, slotY, 0);
                     else
                         sprites[31].drawFrame(graphics, 25, 160, slotY, 0);
@@ -8723,7 +8723,7 @@ implements Runnable {
                     fonts[0].setPalette(1);
                 }
 
-                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
+                fonts[0].drawString(graphics, GameUtil.getText(optionIds[i]), 160, slotY, 3);
 
                 slotY += 20; // line spacing
             }
@@ -8732,17 +8732,17 @@ implements Runnable {
 
     private static void setOptions(int[] flags) {
         // Resets the selection to the first item. The array is kept by reference.
-        idleTime = 0;
-        actionFlags = flags;
+        optionRow = 0;
+        optionIds = flags;
     }
 
     private static void moveSelection(int dir, boolean paging) {
         // Up (11, 3) and down (12, 9) wrap around the list. The tick sound is skipped while
         // channel 0 plays. Any exception from it is ignored, so the move and redraw still happen.
         if (keyStates[11] > 0 || keyStates[3] > 0) {
-            idleTime--;
-            if (idleTime < 0) {
-                idleTime = actionFlags.length - 1;
+            optionRow--;
+            if (optionRow < 0) {
+                optionRow = optionIds.length - 1;
             }
             try {
                 if (!GameUtil.isPlaying(0)) {
@@ -8752,9 +8752,9 @@ implements Runnable {
             }
             needsRedraw = true;
         } else if (keyStates[12] > 0 || keyStates[9] > 0) {
-            idleTime++;
-            if (idleTime >= actionFlags.length) {
-                idleTime = 0;
+            optionRow++;
+            if (optionRow >= optionIds.length) {
+                optionRow = 0;
             }
             try {
                 if (!GameUtil.isPlaying(0)) {
@@ -8770,9 +8770,9 @@ implements Runnable {
     private static void paintToggleOptions(int top) {
         // The first row sits 5 pixels above top.
         int slotY = top - 5;
-        for (int i = 0; i < actionFlags.length; i++) {
-            if (i == idleTime) {
-                if (actionFlags.length == 2) {
+        for (int i = 0; i < optionIds.length; i++) {
+            if (i == optionRow) {
+                if (optionIds.length == 2) {
                     sprites[31].drawFrame(graphics, 23, 160, slotY, 0);
                 } else {
                     sprites[31].drawFrame(graphics, 25, 160, slotY, 0);
@@ -8784,20 +8784,20 @@ implements Runnable {
             // Appends an on/off string id. Ids 7 and 13 both follow musicOn with different pairs,
             // and 380 maps true to 21 and false to 22.
             int suffixId = -1;
-            if (actionFlags[i] == 7) {
+            if (optionIds[i] == 7) {
                 suffixId = musicOn ? 10 : 9;
-            } else if (actionFlags[i] == 13) {
+            } else if (optionIds[i] == 13) {
                 suffixId = musicOn ? 11 : 10;
-            } else if (actionFlags[i] == 14) {
+            } else if (optionIds[i] == 14) {
                 suffixId = soundOn ? 11 : 10;
-            } else if (actionFlags[i] == 380) {
+            } else if (optionIds[i] == 380) {
                 suffixId = metricUnits ? 21 : 22;
             }
 
             if (suffixId == -1) {
-                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]), 160, slotY, 3);
+                fonts[0].drawString(graphics, GameUtil.getText(optionIds[i]), 160, slotY, 3);
             } else {
-                fonts[0].drawString(graphics, GameUtil.getText(actionFlags[i]) + GameUtil.getText(suffixId), 160, slotY, 3);
+                fonts[0].drawString(graphics, GameUtil.getText(optionIds[i]) + GameUtil.getText(suffixId), 160, slotY, 3);
             }
 
             slotY += 20;
@@ -8857,9 +8857,9 @@ implements Runnable {
                 return;
             }
 
-            if (inMenu) {
+            if (careerEndCredits) {
                 setScreen(18);
-                inMenu = false;
+                careerEndCredits = false;
                 return;
             }
             setScreen(75);
@@ -8867,16 +8867,16 @@ implements Runnable {
         }
 
         if (keyStates[12] > 0 || keyStates[9] > 0) {
-            if (holdCounter < 3) {
-                ++holdCounter;
+            if (creditsSpeed < 3) {
+                ++creditsSpeed;
             }
         } else if (keyStates[11] > 0 || keyStates[3] > 0) {
-            if (holdCounter > 0) {
-                --holdCounter;
+            if (creditsSpeed > 0) {
+                --creditsSpeed;
             }
         }
 
-        if (holdCounter == 0) {
+        if (creditsSpeed == 0) {
             drawScrollArrows(160, 80, 210, false, true);
         } else {
             drawScrollArrows(160, 80, 210, true, true);
@@ -8885,7 +8885,7 @@ implements Runnable {
         // Position in the 238-pixel off-screen buffer (17 rows of 14 pixels), moved on by the
         // current speed each frame. Java's % keeps the sign, so the starting -1 stays -1 and falls
         // in row 0.
-        int scroll = (scrollBottom + holdCounter) % 238;
+        int scroll = (scrollBottom + creditsSpeed) % 238;
         int row = scroll / 14;
         if (!wasInterrupted && logoScrollLeft <= 0) {
             // A new line is rendered only when the position crosses into another 14-pixel row, so
@@ -8977,7 +8977,7 @@ implements Runnable {
 
             endBackBuffer();
             // The popup lasts 51 pixels of scrolling. At speed 0 it never counts down.
-            logoScrollLeft -= holdCounter;
+            logoScrollLeft -= creditsSpeed;
             wasInterrupted = false;
         }
 
@@ -9002,7 +9002,7 @@ implements Runnable {
         if (firstFrame) {
             headerText = GameUtil.getText(18);
             setMenuLayout(2, -1, false);
-            setRange(0, keyCodesD.length - 1);
+            setRange(0, helpPageIds.length - 1);
             setUpperPairs(true);
             needsRedraw = true;
         }
@@ -9016,13 +9016,13 @@ implements Runnable {
         if (needsRedraw) {
             needsRedraw = false;
             paintBackground(false);
-            String pageText = GameUtil.getText(keyCodesD[cueIndex]);
+            String pageText = GameUtil.getText(helpPageIds[pageIndex]);
             pageText = wrapText(pageText, 0, 210);
             drawMultiline(pageText, 0, 160, 95, 17);
             drawSideMarkers(18, 115);
             setScreenClip(0, 0, 320, 240);
             // The page counter is 1-based, for example "3/12".
-            drawTextAt("" + (cueIndex + 1) + '/' + count, 0, 160, 215, 3);
+            drawTextAt("" + (pageIndex + 1) + '/' + pageCount, 0, 160, 215, 3);
         }
     }
 
@@ -9031,11 +9031,11 @@ implements Runnable {
      * moving back by 1.
      */
     private static void setRange(int offset, int count) {
-        cueIndex = offset;
-        GameCanvas.count = count;
-        currentSprite = sprites[31];
-        scrollStep = 1;
-        scrollingBack = true;
+        pageIndex = offset;
+        GameCanvas.pageCount = count;
+        arrowSprite = sprites[31];
+        arrowSwingStep = 1;
+        arrowSwingBack = true;
     }
 
     private static void setUpperPairs(boolean visible) {
@@ -9063,20 +9063,20 @@ implements Runnable {
         if (getState(1) == 2 && getState(0) == 2) {
             // The offset stays between toFixed(2) and toFixed(12) and reverses at each end. It
             // swings only while both arrows are in state 2.
-            if (scrollingBack) {
-                scrollOffset -= scrollStep;
-                if (scrollOffset <= GameUtil.toFixed(2)) {
-                    scrollOffset = GameUtil.toFixed(2);
-                    scrollStep = -1;
-                    scrollingBack = false;
+            if (arrowSwingBack) {
+                arrowSwing -= arrowSwingStep;
+                if (arrowSwing <= GameUtil.toFixed(2)) {
+                    arrowSwing = GameUtil.toFixed(2);
+                    arrowSwingStep = -1;
+                    arrowSwingBack = false;
                 }
             } else {
-                scrollStep = Math.abs(scrollStep);
-                scrollOffset += scrollStep;
-                if (scrollOffset >= GameUtil.toFixed(12)) {
-                    scrollOffset = GameUtil.toFixed(12);
-                    scrollStep = 1;
-                    scrollingBack = true;
+                arrowSwingStep = Math.abs(arrowSwingStep);
+                arrowSwing += arrowSwingStep;
+                if (arrowSwing >= GameUtil.toFixed(12)) {
+                    arrowSwing = GameUtil.toFixed(12);
+                    arrowSwingStep = 1;
+                    arrowSwingBack = true;
                 }
             }
         }
@@ -9089,13 +9089,13 @@ implements Runnable {
                 if (currentScreen != 76) {
                     if (carOffsets != null) {
                         checkFlag(currentSpriteIndex());
-                        // Up and down change this page's value only when bit cueIndex of bitMask
+                        // Up and down change this page's value only when bit pageIndex of bitMask
                         // is set. Values wrap within 0..cursorStep-1.
-                        if ((bitMask & 1 << cueIndex) != 0) {
+                        if ((bitMask & 1 << pageIndex) != 0) {
                             if (keyStates[11] > 0 || keyStates[3] > 0) {
                                 carColors[currentSpriteIndex()]--;
                                 if (carColors[currentSpriteIndex()] < 0) {
-                                    carColors[currentSpriteIndex()] = cursorStep - 1;
+                                    carColors[currentSpriteIndex()] = colorCount - 1;
                                 }
 
                                 needsRedraw = true;
@@ -9112,7 +9112,7 @@ implements Runnable {
 
                             if (keyStates[12] > 0 || keyStates[9] > 0) {
                                 carColors[currentSpriteIndex()]++;
-                                if (carColors[currentSpriteIndex()] > cursorStep - 1) {
+                                if (carColors[currentSpriteIndex()] > colorCount - 1) {
                                     carColors[currentSpriteIndex()] = 0;
                                 }
 
@@ -9136,30 +9136,30 @@ implements Runnable {
 
                 // With no key pressed, a highlighted arrow goes back to state 2. Returning true
                 // makes the caller react as if a page turned; updateLevelSelect reloads the hint.
-                if (activeIndex != -1) {
-                    startTime += frameDelta;
-                    highScores[activeIndex] = 2;
-                    activeIndex = -1;
+                if (activeArrow != -1) {
+                    arrowTime += frameDelta;
+                    arrowStates[activeArrow] = 2;
+                    activeArrow = -1;
                     return true;
                 }
                 return false;
             }
 
-            if (cueIndex < count - 1) {
-                ++cueIndex;
+            if (pageIndex < pageCount - 1) {
+                ++pageIndex;
             } else {
-                cueIndex = 0;
+                pageIndex = 0;
             }
 
             if (currentScreen == 93 || currentScreen == 68) {
                 // On screens 93 and 68 the value range is the frame count of the page's item
-                // sprite. dialog shows the entry linkedCarDelta[cueIndex] places away, or nothing when
+                // sprite. dialog shows the entry linkedCarDelta[pageIndex] places away, or nothing when
                 // that step is 0.
-                cursorStep = getColorCount(cueIndex);
-                dialog = null;
-                if (linkedCarDelta[cueIndex] != 0) {
-                    int rightDialogEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
-                    dialog = sprites[carRecords[rightDialogEntry + 2]];
+                colorCount = getColorCount(pageIndex);
+                linkedCarSprite = null;
+                if (linkedCarDelta[pageIndex] != 0) {
+                    int rightDialogEntry = carOffsets[pageIndex + linkedCarDelta[pageIndex]];
+                    linkedCarSprite = sprites[carRecords[rightDialogEntry + 2]];
                 }
             }
 
@@ -9177,19 +9177,19 @@ implements Runnable {
             return true;
         }
 
-        // Paging wraps both ways. count must be at least 1, or moving left leaves cueIndex at -1.
-        if (cueIndex > 0) {
-            --cueIndex;
+        // Paging wraps both ways. count must be at least 1, or moving left leaves pageIndex at -1.
+        if (pageIndex > 0) {
+            --pageIndex;
         } else {
-            cueIndex = count - 1;
+            pageIndex = pageCount - 1;
         }
 
         if (currentScreen == 93 || currentScreen == 68) {
-            cursorStep = getColorCount(cueIndex);
-            dialog = null;
-            if (linkedCarDelta[cueIndex] != 0) {
-                int leftDialogEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
-                dialog = sprites[carRecords[leftDialogEntry + 2]];
+            colorCount = getColorCount(pageIndex);
+            linkedCarSprite = null;
+            if (linkedCarDelta[pageIndex] != 0) {
+                int leftDialogEntry = carOffsets[pageIndex + linkedCarDelta[pageIndex]];
+                linkedCarSprite = sprites[carRecords[leftDialogEntry + 2]];
             }
         }
 
@@ -9213,19 +9213,19 @@ implements Runnable {
     }
 
     /**
-     * Highlights one arrow (state 1), returns the previous one to state 2 and restarts startTime.
+     * Highlights one arrow (state 1), returns the previous one to state 2 and restarts arrowTime.
      * Out-of-range indexes and the already active arrow are ignored.
      */
     private static void setActive(int index) {
-        if (index < highScores.length && index >= 0) {
-            if (index != activeIndex) {
-                if (activeIndex != -1) {
-                    highScores[activeIndex] = 2;
+        if (index < arrowStates.length && index >= 0) {
+            if (index != activeArrow) {
+                if (activeArrow != -1) {
+                    arrowStates[activeArrow] = 2;
                 }
 
-                activeIndex = index;
-                highScores[activeIndex] = 1;
-                startTime = 0L;
+                activeArrow = index;
+                arrowStates[activeArrow] = 1;
+                arrowTime = 0L;
             }
         }
     }
@@ -9234,22 +9234,22 @@ implements Runnable {
      * Out-of-range indexes read as 0 (hidden).
      */
     private static int getState(int index) {
-        return index < highScores.length && index >= 0 ? highScores[index] : 0;
+        return index < arrowStates.length && index >= 0 ? arrowStates[index] : 0;
     }
 
     /**
      * 2 means shown and 0 hidden. State 1 is set only by setActive.
      */
     private static void setState(int index, boolean value) {
-        if (index < highScores.length && index >= 0) {
-            highScores[index] = value ? 2 : 0;
+        if (index < arrowStates.length && index >= 0) {
+            arrowStates[index] = value ? 2 : 0;
         }
     }
 
     private static void drawScrolledSprite(int baseX, int baseY, int spriteType, boolean reversed) {
-        // scrollOffset is fixed point; fromFixed gives the pixel shift.
-        int shift = reversed ? -GameUtil.fromFixed(scrollOffset) : GameUtil.fromFixed(scrollOffset);
-        currentSprite.drawFrame(graphics, spriteType, baseX + shift, baseY, 0);
+        // arrowSwing is fixed point; fromFixed gives the pixel shift.
+        int shift = reversed ? -GameUtil.fromFixed(arrowSwing) : GameUtil.fromFixed(arrowSwing);
+        arrowSprite.drawFrame(graphics, spriteType, baseX + shift, baseY, 0);
     }
 
     // Draws the background and title of the current screen
@@ -9320,7 +9320,7 @@ implements Runnable {
     // The level select screen
     private static void updateLevelSelect(int action) {
         int infoBase;
-        // levelInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
+        // trackInfo holds 5 ints per level: [0] name id, [1] banner image index, [3] hint text id,
         // [4] the id checked by isLevelUnlocked.
         if (firstFrame) {
             challengeType = -1;
@@ -9328,30 +9328,30 @@ implements Runnable {
             // The focus row is used only if its level is unlocked. Otherwise the cursor starts on
             // the first level.
             if (focusRow != -1 && isLevelUnlocked(focusRow)) {
-                cueIndex = focusRow;
+                pageIndex = focusRow;
             } else {
-                cueIndex = 0;
+                pageIndex = 0;
             }
 
-            cursor = cueIndex;
+            cursor = pageIndex;
             setMenuLayout(2, 0, false);
             nextScreen = -1;
-            infoBase = 5 * cueIndex;
+            infoBase = 5 * pageIndex;
             headerText = GameUtil.getText(58);
-            showLevelName(levelInfo[infoBase + 3]);
-            setRange(cueIndex, levelInfo.length / 5);
+            showLevelName(trackInfo[infoBase + 3]);
+            setRange(pageIndex, trackInfo.length / 5);
             setUpperPairs(true);
             needsRedraw = true;
         }
 
         handleMenuKeys(false, 0);
         if (handleInput()) {
-            infoBase = 5 * cueIndex;
-            showLevelName(levelInfo[infoBase + 3]);
+            infoBase = 5 * pageIndex;
+            showLevelName(trackInfo[infoBase + 3]);
         } else if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            infoBase = 5 * cueIndex;
+            infoBase = 5 * pageIndex;
             // Confirm on a locked level does nothing else, though chosenLevelId is still updated.
-            if (!isLevelUnlocked(chosenLevelId = levelInfo[infoBase + 4])) {
+            if (!isLevelUnlocked(chosenLevelId = trackInfo[infoBase + 4])) {
                 return;
             }
 
@@ -9372,8 +9372,8 @@ implements Runnable {
 
         if (needsRedraw | justResumed) {
             needsRedraw = false;
-            infoBase = 5 * cueIndex;
-            int activatedIndex = levelInfo[infoBase + 4];
+            infoBase = 5 * pageIndex;
+            int activatedIndex = trackInfo[infoBase + 4];
             paintBackground(false);
             GameUtil.fillGradient(graphics, 0, 33, 320, 207, 4329498, 0);
 
@@ -9381,7 +9381,7 @@ implements Runnable {
             for (int level = 0; level < levelMarkers.length >> 1; ++level) {
                 // Marker i pairs with level entry i. Each marker is a 3x3 square centred on
                 // levelMarkers[2i], levelMarkers[2i+1].
-                if (isLevelUnlocked(levelInfo[level * 5 + 4])) {
+                if (isLevelUnlocked(trackInfo[level * 5 + 4])) {
                     graphics.setColor(16711680);
                     fillRect(levelMarkers[level << 1] - 1, levelMarkers[(level << 1) + 1] - 1, 3, 3);
                 }
@@ -9389,8 +9389,8 @@ implements Runnable {
 
             graphics.setColor(16711680);
             // Horizontal line across the screen at the selected level's marker y.
-            drawLine(0, levelMarkers[(cueIndex << 1) + 1], 320, levelMarkers[(cueIndex << 1) + 1]);
-            Image banner = bannerImages[levelInfo[infoBase + 1]];
+            drawLine(0, levelMarkers[(pageIndex << 1) + 1], 320, levelMarkers[(pageIndex << 1) + 1]);
+            Image banner = bannerImages[trackInfo[infoBase + 1]];
 
             // Any exception from drawing the banner is ignored, so the name, lock and arrows still
             // draw.
@@ -9399,7 +9399,7 @@ implements Runnable {
             } catch (Exception e) {
             }
 
-            fonts[0].drawString(graphics, GameUtil.getText(levelInfo[infoBase]), 160, 177, 17);
+            fonts[0].drawString(graphics, GameUtil.getText(trackInfo[infoBase]), 160, 177, 17);
             // Locked levels show frame 17 and a layout with -1 in place of 0.
             if (!isLevelUnlocked(activatedIndex)) {
                 sprites[30].drawFrame(graphics, 17, 160, 148, 0);
@@ -9522,7 +9522,7 @@ implements Runnable {
    */
   private static void loadSave() {
     coins = 50000;
-    bestScore = 10;
+    rewardPoints = 10;
     calendarMonth = 7;
     carColors = new int[9];
     counter1 = 1;
@@ -9543,7 +9543,7 @@ implements Runnable {
         }
         // First run: choose a language, then write the defaults so record 1 exists the next time.
         if (data == null) {
-          lives = 0;
+          earnedRewards = 0;
           if (detectLanguage() == -1) {
             languageId = 0;
             resourcePath = "/EN";
@@ -9569,15 +9569,15 @@ implements Runnable {
           // The save is a fixed byte layout. Ints sit 4 bytes apart, so these 18 records fill
           // offsets 50 to 121 and the 6 totals fill 134 to 157.
           for (int idx = 0; idx < 18; idx++) {
-            animPos[idx] = readInt(data, 50 + (idx << 2));
+            challengeRecords[idx] = readInt(data, 50 + (idx << 2));
           }
           for (int idx = 0; idx < 6; idx++) {
-            animVel[idx] = readInt(data, 134 + (idx << 2));
+            challengeBests[idx] = readInt(data, 134 + (idx << 2));
           }
           comboCount2 = readInt(data, 122);
           bulletCount = readInt(data, 126);
           comboTimer2 = readInt(data, 130);
-          lives = readInt(data, 46);
+          earnedRewards = readInt(data, 46);
           coins = readInt(data, 42);
           // Per-car color slots are single bytes at 158 to 166, one for each of the 9 cars.
           for (int idx = 0; idx < 9; idx++) {
@@ -9601,10 +9601,10 @@ implements Runnable {
           bitMask = readInt(data, 33);
           counter3 = readInt(data, 37);
           autoSave = data[41] == 1;
-          gameOverFlag = data[193] == 1;
+          careerWonShown = data[193] == 1;
           counterA = data[194];
           fastMode2 = data[180] == 1;
-          bestScore = readInt(data, 181);
+          rewardPoints = readInt(data, 181);
           int pos = 0;
           // Flags are read row by row as one flat byte run starting at offset 185. The row lengths
           // of frameTable decide how many bytes are read.
@@ -9665,7 +9665,7 @@ implements Runnable {
     if (carOffsets == null) {
       return 0;
     }
-    int entry = carOffsets[cueIndex];
+    int entry = carOffsets[pageIndex];
     return carRecords[entry + 1];
   }
 
@@ -9699,24 +9699,24 @@ implements Runnable {
       setGaragePhase(0);
       if (focusRow != -1) {
         checkFlag(focusRow);
-        cueIndex = focusRow;
+        pageIndex = focusRow;
       } else {
-        cueIndex = 0;
+        pageIndex = 0;
       }
       headerText = GameUtil.getText(71);
       setMenuLayout(2, -1, false);
       scratch[14] = 1;
       // A car remembered by the unaffordable-purchase path is restored once and then cleared.
       // Otherwise the player's own car is shown.
-      if (pendingAction2 != -1) {
-        cueIndex = pendingAction2;
-        pendingAction2 = -1;
+      if (carToRestore != -1) {
+        pageIndex = carToRestore;
+        carToRestore = -1;
       } else {
-        cueIndex = careerCar;
+        pageIndex = careerCar;
       }
       careerCarColor = carColors[careerCar];
       carColors[careerCar] = careerCarColor;
-      cursorStep = getColorCount(cueIndex);
+      colorCount = getColorCount(pageIndex);
       if (pendingAction != 0) {
         pendingAction = 0;
         if (pendingAction == 0) {
@@ -9731,7 +9731,7 @@ implements Runnable {
       wasInterrupted = false;
       needsRedraw = true;
     }
-    int offset = carOffsets[cueIndex];
+    int offset = carOffsets[pageIndex];
     int car = carRecords[offset + 1];
     // bitMask and bounds are keyed by car id. bounds holds two ints per car, and the
     // first is compared here.
@@ -9767,7 +9767,7 @@ implements Runnable {
                 bitMask |= 1 << bought;
                 int price = getDuration(selected);
                 coins -= price;
-                if (updateUnlocks()) {
+                if (updateRewards()) {
                   if (mode == 1) {
                     setScreenWithTarget(86, 68);
                     break;
@@ -9815,8 +9815,8 @@ implements Runnable {
       }
       if (handleInput()) {
         // Colors wrap around: stepping past the last one returns to 0.
-        if (cursorColumn > cursorStep - 1) {
-          cursorColumn = 0;
+        if (carColor > colorCount - 1) {
+          carColor = 0;
         }
         bonusAwarded = true;
         needsRedraw = true;
@@ -9828,7 +9828,7 @@ implements Runnable {
             careerCar = selected;
             careerCarColor = carColors[careerCar];
             raceCar = selected;
-            cursorColumn = carColors[raceCar];
+            carColor = carColors[raceCar];
             nextScreen = 41;
           }
         } else if (keyStates[19] > 0) {
@@ -9867,7 +9867,7 @@ implements Runnable {
           careerCar = selected;
           careerCarColor = carColors[careerCar];
           raceCar = selected;
-          cursorColumn = carColors[raceCar];
+          carColor = carColors[raceCar];
           bonusAwarded = true;
           nextScreen = 41;
         }
@@ -9902,7 +9902,7 @@ implements Runnable {
           }
         } else {
           // The car is remembered so that coming back from node 106 lands on the same entry.
-          pendingAction2 = currentSpriteIndex();
+          carToRestore = currentSpriteIndex();
           setScreen(106);
           checkFlag(selected);
           bonusActive = false;
@@ -9928,19 +9928,19 @@ implements Runnable {
       fillGradient(graphics, 0, headerHeight, 320, 150 - headerHeight, -3826328, -9619936, 2);
       sprites[33].drawFrame(graphics, 0, 160, 0, 0);
       paintBackground(false);
-      int entry = carOffsets[cueIndex];
+      int entry = carOffsets[pageIndex];
       int shownCar = carRecords[entry + 1];
       int carSprite = carRecords[entry + 2];
       int nameId = carRecords[entry];
       // A second record, linked by linkedCarDelta, is drawn first with the same palette, so it sits
       // behind the main car.
-      int linkedEntry = carOffsets[cueIndex + linkedCarDelta[cueIndex]];
-      if ((dialog = sprites[carRecords[linkedEntry + 2]]) != null) {
-        dialog.setPalette(carColors[shownCar]);
+      int linkedEntry = carOffsets[pageIndex + linkedCarDelta[pageIndex]];
+      if ((linkedCarSprite = sprites[carRecords[linkedEntry + 2]]) != null) {
+        linkedCarSprite.setPalette(carColors[shownCar]);
       }
       sprites[carSprite].setPalette(carColors[shownCar]);
-      if (dialog != null) {
-        dialog.drawFrame(graphics, 0, 160, 115, 1);
+      if (linkedCarSprite != null) {
+        linkedCarSprite.drawFrame(graphics, 0, 160, 115, 1);
       }
       sprites[carSprite].drawFrame(graphics, 0, 160, 115, 1);
       if (!exitRequested) {
@@ -9993,7 +9993,7 @@ implements Runnable {
         }
       }
       if (19 == 442) {
-        formatScore(bestScore, -1);
+        formatScore(rewardPoints, -1);
         int halfWidth = textBuffer.toString().length() * 7 / 2;
         int iconWidth = sprites[36].getModuleWidth(12);
         fonts[0].drawString(graphics, "\\2" + textBuffer.toString(),
@@ -10033,7 +10033,7 @@ implements Runnable {
         }
       }
       // Eight stats per entry, indexed by menu position rather than car id.
-      int statBase = cueIndex << 3;
+      int statBase = pageIndex << 3;
       graphics.setColor(0);
       fillRect(0, 150, 320, 31);
       graphics.setColor(16777215);
@@ -10046,7 +10046,7 @@ implements Runnable {
       int barY = 23;
       for (int stat = 0; stat < 3; stat++) {
         // Scales each stat to the 75 px frame. For example, 180 of a maximum of 240 gives 56 px.
-        int barWidth = carStats[statBase + statBarIndex[stat]] * 75 / prizeValues[stat];
+        int barWidth = carStats[statBase + statBarIndex[stat]] * 75 / statMaxima[stat];
         graphics.setColor(16711680);
         fillRect(5, barY, barWidth, 18);
         fonts[0].drawString(graphics, statBarLabels[stat], 11, barY + 9, 2);
@@ -10173,7 +10173,7 @@ implements Runnable {
         Sprite.setClip(graphics, x, y, w, h);
     }
 
-    // Replaces "$x" tokens with entries of charTable ("$$" gives a literal '$').
+    // Replaces "$x" tokens with entries of tokenValues ("$$" gives a literal '$').
     private static String getLocalizedText(int id) {
         String text;
         if ((text = GameUtil.getText(id)) == null) {
@@ -10185,7 +10185,7 @@ implements Runnable {
             int length = source.length();
             for (int i = 0; i < length; i++) {
                 // Digits select entries 0 to 9 and letters select entries 10 to 35, with upper and
-                // lower case sharing one entry, so charTable needs 36 entries for letter tokens.
+                // lower case sharing one entry, so tokenValues needs 36 entries for letter tokens.
                 // An unknown character after '$' drops both characters, and a trailing '$' is
                 // dropped.
                 if ('$' == source.charAt(i)) {
@@ -10196,11 +10196,11 @@ implements Runnable {
                     if ((next = source.charAt(i + 1)) == '$') {
                         buffer.append('$');
                     } else if (next >= '0' && next <= '9') {
-                        buffer.append(charTable[next - 48]);
+                        buffer.append(tokenValues[next - 48]);
                     } else if (next >= 'A' && next <= 'Z') {
-                        buffer.append(charTable[next - 65 + 10]);
+                        buffer.append(tokenValues[next - 65 + 10]);
                     } else if (next >= 'a' && next <= 'z') {
-                        buffer.append(charTable[next - 97 + 10]);
+                        buffer.append(tokenValues[next - 97 + 10]);
                     }
                     i++;
                 } else {
@@ -10233,9 +10233,9 @@ implements Runnable {
     private static void setPrompt(int id, int dz1, int dy1) {
         // The third argument becomes the confirm target and the second becomes the cancel target,
         // the reverse of the parameter order.
-        selectedOption = dy1;
-        alternateOption = dz1;
-        hintText2 = GameUtil.getText(id);
+        confirmScreen = dy1;
+        cancelScreen = dz1;
+        promptText = GameUtil.getText(id);
     }
 
     private static void updatePromptScreen() {
@@ -10243,7 +10243,7 @@ implements Runnable {
             needsRedraw = true;
             setMenuLayout(-1, 0, false);
             // Each visit starts with the second choice highlighted.
-            choiceIndex2 = 1;
+            promptChoice = 1;
             nextScreen = -1;
             wasInterrupted = false;
         }
@@ -10256,14 +10256,14 @@ implements Runnable {
             checkFlag(focus);
             // The two-choice prompt appears only once the focused item has expired or the cancel
             // target is 65. Otherwise a single button is shown, and any confirm leads to
-            // alternateOption.
-            if (!isExpired(focus) && alternateOption != 65) {
+            // cancelScreen.
+            if (!isExpired(focus) && cancelScreen != 65) {
                 drawMultiline(wrapText(GameUtil.getText(470), 0, 200), 0, 160, 95, 3);
                 sprites[31].drawFrame(graphics, 23, 160, 145, 0);
                 drawTextAt(GameUtil.getText(1), 0, 160, 145, 3);
             } else {
-                drawMultiline(wrapText(hintText2, 0, 200), 0, 160, 95, 3);
-                sprites[31].drawFrame(graphics, 23, 160, choiceIndex2 == 0 ? 125 : 145, 0);
+                drawMultiline(wrapText(promptText, 0, 200), 0, 160, 95, 3);
+                sprites[31].drawFrame(graphics, 23, 160, promptChoice == 0 ? 125 : 145, 0);
                 drawTextAt(GameUtil.getText(4), 0, 160, 125, 3);
                 drawTextAt(GameUtil.getText(3), 0, 160, 145, 3);
             }
@@ -10272,14 +10272,14 @@ implements Runnable {
         // Holding a direction flips the choice only once. Releasing all four direction keys
         // re-arms the toggle.
         if (keyStates[11] <= 0 && keyStates[3] <= 0 && keyStates[12] <= 0 && keyStates[9] <= 0) {
-            choiceToggle = true;
+            promptArmed = true;
         } else {
             checkFlag(focus);
-            if (isExpired(focus) || alternateOption == 65) {
-                if (choiceToggle) {
-                    choiceIndex2 = 1 - choiceIndex2;
+            if (isExpired(focus) || cancelScreen == 65) {
+                if (promptArmed) {
+                    promptChoice = 1 - promptChoice;
                 }
-                choiceToggle = false;
+                promptArmed = false;
                 needsRedraw = true;
             }
         }
@@ -10294,16 +10294,16 @@ implements Runnable {
         }
         // Choice 1 in two-choice mode goes to the confirm target with sound 8. Every other confirm
         // goes to the cancel target with sound 14.
-        if (choiceIndex2 == 1) {
+        if (promptChoice == 1) {
             checkFlag(focus);
-            if (isExpired(focus) || alternateOption == 65) {
+            if (isExpired(focus) || cancelScreen == 65) {
                 if (!GameUtil.isPlaying(0)) {
                     GameUtil.playSound(8, 0, 1);
                 }
-                nextScreen = selectedOption;
+                nextScreen = confirmScreen;
                 setScreen(nextScreen);
                 // Resets the prompt text to 479 while keeping both targets for the next visit.
-                setPrompt(479, alternateOption, selectedOption);
+                setPrompt(479, cancelScreen, confirmScreen);
                 // Clears the keys so the same press does not act on the new screen.
                 clearPendingKeys();
                 return;
@@ -10312,9 +10312,9 @@ implements Runnable {
         if (!GameUtil.isPlaying(0)) {
             GameUtil.playSound(14, 0, 1);
         }
-        nextScreen = alternateOption;
+        nextScreen = cancelScreen;
         setScreen(nextScreen);
-        setPrompt(479, alternateOption, selectedOption);
+        setPrompt(479, cancelScreen, confirmScreen);
         clearPendingKeys();
     }
 
@@ -10322,10 +10322,10 @@ implements Runnable {
         if (firstFrame) {
             needsRedraw = true;
             setMenuLayout(-1, 0, false);
-            setOptions(defaultMenu);
+            setOptions(noYesIds);
             nextScreen = -1;
         }
-        if (inGame) {
+        if (detailShown) {
             graphics.setColor(0);
             fillRect(0, 0, 320, 240);
             paintBackground(false);
@@ -10334,25 +10334,25 @@ implements Runnable {
             drawMultiline(wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
             setMenuLayout(-1, 0, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-                inGame = false;
+                detailShown = false;
                 nextScreen = 75;
                 dirty = true;
             }
             return;
         }
         if (justResumed) {
-            idleTime = 0;
+            optionRow = 0;
         }
         moveSelection(frameDelta, true);
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             // Only the low 28 bits of an option entry hold its action id. The top four bits are
             // ignored in the comparison.
-            if ((actionFlags[idleTime] & 0xfffffff) == 4) {
+            if ((optionIds[optionRow] & 0xfffffff) == 4) {
                 if (!GameUtil.isPlaying(0)) {
                     GameUtil.playSound(14, 0, 1);
                 }
                 nextScreen = 75;
-            } else if ((actionFlags[idleTime] & 0xfffffff) == 3) {
+            } else if ((optionIds[optionRow] & 0xfffffff) == 3) {
                 if (!GameUtil.isPlaying(0)) {
                     GameUtil.playSound(8, 0, 1);
                 }
@@ -10370,21 +10370,21 @@ implements Runnable {
                 fadeTimer3 = 0;
                 carMask = 0;
                 revealRow(0, true);
-                lives = 0;
+                earnedRewards = 0;
                 autoSave = false;
                 // The first nine values are stored as 20.12 fixed point, so 3 becomes 12288. The
-                // other nine are copied unshifted. animPos and LevelData.startPos need at
+                // other nine are copied unshifted. challengeRecords and LevelData.startPos need at
                 // least 18 entries.
                 for (int i = 0; i < 18; i++) {
                     if (i < 9) {
-                        animPos[i] = LevelData.startPos[i] << 12;
+                        challengeRecords[i] = LevelData.startPos[i] << 12;
                     } else {
-                        animPos[i] = LevelData.startPos[i];
+                        challengeRecords[i] = LevelData.startPos[i];
                     }
                 }
-                animVel = new int[6];
+                challengeBests = new int[6];
                 for (int i = 0; i < 6; i++) {
-                    animVel[i] = 0;
+                    challengeBests[i] = 0;
                 }
                 comboCount2 = 0;
                 for (int i = 0; i < 2; i++) {
@@ -10401,7 +10401,7 @@ implements Runnable {
                 for (int i = 0; i < carColors.length; i++) {
                     carColors[i] = 0;
                 }
-                bestScore = 10;
+                rewardPoints = 10;
                 counterA = 0;
                 // The bounds come from frameTable but the writes go to frameBuffers, so
                 // frameBuffers must be at least as large in both dimensions.
@@ -10416,12 +10416,12 @@ implements Runnable {
                 if (0 < carRecords.length) {
                     checkFlag(carRecords[1]);
                     raceCar = carRecords[1];
-                    cursorColumn = 0;
+                    carColor = 0;
                     careerCarColor = 0;
                 }
-                // From the next frame, the inGame branch above shows message 463 until a confirm
+                // From the next frame, the detailShown branch above shows message 463 until a confirm
                 // key sends the player to screen 75.
-                inGame = true;
+                detailShown = true;
             }
         }
         // Switching before drawing keeps the menu from painting on the frame it leaves.
@@ -10464,19 +10464,19 @@ implements Runnable {
             needsRedraw = true;
             headerText = GameUtil.getText(27);
             setMenuLayout(-1, 1, false);
-            setOptions(defaultMenu);
+            setOptions(noYesIds);
             nextScreen = -1;
         }
         moveSelection(frameDelta, true);
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             // Option 4 continues to screen 18 and option 3 returns to screen 0. A failure while
             // playing the sound is ignored.
-            if ((actionFlags[idleTime] & 0xfffffff) == 4) {
+            if ((optionIds[optionRow] & 0xfffffff) == 4) {
                 try {
                     GameUtil.playSound(14, 0, 1);
                 } catch (Exception e) {}
                 nextScreen = 18;
-            } else if ((actionFlags[idleTime] & 0xfffffff) == 3) {
+            } else if ((optionIds[optionRow] & 0xfffffff) == 3) {
                 setScreen(0);
             }
         }
@@ -10514,12 +10514,12 @@ implements Runnable {
         return false;
     }
 
-    private static void updateMainMenu(int unused) {
+    private static void updateStartPrompt(int unused) {
         if (firstFrame) {
             setMenuLayout(-1, 1, false);
         }
         if (justResumed) {
-            idleTime = 0;
+            optionRow = 0;
         }
         // Set on every call, so the full repaint below runs each frame.
         dirty = true;
@@ -10543,7 +10543,7 @@ implements Runnable {
             fonts[0].setPalette(1);
             y += 28;
             for (int row = 0; row < 2; row++) {
-                drawMenuItem2(y, row);
+                drawStartPromptRow(y, row);
                 y += 23;
             }
             dirty = false;
@@ -10554,9 +10554,9 @@ implements Runnable {
             if (menuDirty[1]) {
                 Sprite.fillRect(graphics, 130, 111 + menuCursors[0] * 23, 190, 18);
             }
-            drawMenuItem2(120 + menuCursors[0] * 23, menuCursors[0]);
+            drawStartPromptRow(120 + menuCursors[0] * 23, menuCursors[0]);
             if (menuCursors[0] != menuCursors[1]) {
-                drawMenuItem2(120 + menuCursors[1] * 23, menuCursors[1]);
+                drawStartPromptRow(120 + menuCursors[1] * 23, menuCursors[1]);
             }
             menuDirty[0] = false;
         }
@@ -10587,7 +10587,7 @@ implements Runnable {
         }
     }
 
-    private static void drawMenuItem2(int y, int row) {
+    private static void drawStartPromptRow(int y, int row) {
         // A pending redraw moves a cursor on row 0 to row 1 once. The flag is consumed by
         // whichever row is drawn next.
         if (menuCursors[0] == 0 && wasInterrupted) {
@@ -10601,7 +10601,7 @@ implements Runnable {
         drawTextId(yesNoTexts[row], 0, 160, y, 3);
     }
 
-    private static void updateGameOver() {
+    private static void updateCareerWon() {
         if (firstFrame) {
             inCareer = false;
             headerText = "";
@@ -10646,7 +10646,7 @@ implements Runnable {
         fonts[0].setPalette(1);
     }
 
-    private static void initHighScores() {
+    private static void initSpeedLines() {
         // speedLines needs at least ten rows of two entries.
         for (int i = 0; i < 10; i++) {
             speedLines[i][0] = GameUtil.random(0, 2048);
@@ -10655,7 +10655,7 @@ implements Runnable {
     }
 
     // Converts a 20.12 fixed-point value into display units.
-    private static int toScreenUnits(int value) {
+    private static int toSpeedUnits(int value) {
         if (value == 0) {
             return 0;
         }
@@ -10671,8 +10671,8 @@ implements Runnable {
         return units;
     }
 
-    private static void showBonusResults() {
-        if (bonusTimer != 0) {
+    private static void showNewRewards() {
+        if (newRewards != 0) {
             int shown = 0;
             headerText = GameUtil.getText(42);
             paintBackground(false);
@@ -10688,15 +10688,15 @@ implements Runnable {
                 }
             }
             int bit;
-            // Up to three set bits of bonusTimer are listed per page, highest bit first, with rows
+            // Up to three set bits of newRewards are listed per page, highest bit first, with rows
             // 41 pixels apart. With bits 8, 5, 3 and 1 set, the rows show 8, 5 and 3 and the loop
             // leaves bit at 2. The clear below then removes bits 3 to 8, and bit 1 stays for the
             // next page.
             for (bit = 8; bit >= 0 && shown < 3; bit--) {
-                if (isBitSet(bonusTimer, bit)) {
-                    int carImage = getCarImageIndex(bit);
+                if (isBitSet(newRewards, bit)) {
+                    int carImage = getRewardIcon(bit);
                     sprites[43].drawFrame(graphics, carImage, 66, 73 + shown * 41, 0);
-                    drawMultiline(wrapText(GameUtil.getText(getTrackTime(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
+                    drawMultiline(wrapText(GameUtil.getText(getRewardName(bit)), 0, 120), 0, 125, 73 + shown * 41, 2);
                     shown++;
                 }
             }
@@ -10704,22 +10704,22 @@ implements Runnable {
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 // clear only the bits shown on this page
                 for (bit++; bit < 9; bit++) {
-                    bonusTimer &= ~(1 << bit);
+                    newRewards &= ~(1 << bit);
                 }
             }
         }
-        if (bonusTimer == 0) {
+        if (newRewards == 0) {
             sprites[43] = null;
             // Any of the four flags sends the player to screen 83 instead of the stored target.
             if ((!hasKey && !aboutShown && !hasRing && !hasBadge ? 0 : 1) != 0) {
                 targetScreen = 83;
             }
-            // Fires only once, because autoSave and gameOverFlag stay set. Screen 7 then takes
+            // Fires only once, because autoSave and careerWonShown stay set. Screen 7 then takes
             // precedence over 83.
-            if (!inChallenge && allMarked() && !autoSave && !gameOverFlag) {
+            if (!inChallenge && allMarked() && !autoSave && !careerWonShown) {
                 autoSave = true;
-                gameOverFlag = true;
-                inMenu = true;
+                careerWonShown = true;
+                careerEndCredits = true;
                 targetScreen = 7;
             }
             earnedThisRound = 0;
@@ -10735,36 +10735,36 @@ implements Runnable {
         return false;
     }
 
-    private static void drawMenu() {
+    private static void drawRewards() {
         // On entry, the list view opens with nine rewards and forces a full redraw.
         if (firstFrame)
         {
-            inGame = false;
+            detailShown = false;
             setMenuLayout(2, 0, false);
             listCount = 9;
             needsRedraw = true;
         }
 
-        if (inGame)
+        if (detailShown)
         {
             // detail view of the selected reward
             int keyCode;
             int id;
             sprites[35].drawFrame(graphics, 2, 160, 120, 0);
             fonts[0].setPalette(1);
-            keyCode = buttonX;
-            // Scans the rows of five by reward id. id stays -1 when buttonX matches no row.
+            keyCode = rewardRow;
+            // Scans the rows of five by reward id. id stays -1 when rewardRow matches no row.
             int i = 0;
             while( true )
             {
-                if ( i >= enemyTable.length )
+                if ( i >= rewardInfo.length )
                 {
                     id = -1;
                     break;
                 }
-                if ( enemyTable[i] == keyCode )
+                if ( rewardInfo[i] == keyCode )
                 {
-                    id = enemyTable[i+2];
+                    id = rewardInfo[i+2];
                     break;
                 }
                 i += 5;
@@ -10775,23 +10775,23 @@ implements Runnable {
             if ( keyStates[19] > 0 )
             {
                 setMenuLayout(2, 0, false);
-                inGame = false;
+                detailShown = false;
                 dirty = true;
             }
             return;
         }
         if ( keyStates[3] > 0 || keyStates[11] > 0 )
         {
-            // buttonX is the highlighted row and buttonY the first of three visible rows. Moving
+            // rewardRow is the highlighted row and rewardTop the first of three visible rows. Moving
             // above the window scrolls it up by one.
-            if ( --buttonX < buttonY )
+            if ( --rewardRow < rewardTop )
             {
-                buttonY--;
+                rewardTop--;
             }
-            if ( buttonX < 0 )
+            if ( rewardRow < 0 )
             {
-                buttonX = 8;
-                buttonY = 6;
+                rewardRow = 8;
+                rewardTop = 6;
             }
             needsRedraw = true;
             // The click is skipped while channel 0 is still playing, rather than restarting it.
@@ -10802,16 +10802,16 @@ implements Runnable {
         }
         else if ( keyStates[9] > 0 || keyStates[12] > 0 )
         {
-            // Scrolls once the cursor passes the window's last row, buttonY + 2.
-            if ( ++buttonX > buttonY + 2 )
+            // Scrolls once the cursor passes the window's last row, rewardTop + 2.
+            if ( ++rewardRow > rewardTop + 2 )
             {
-                buttonY++;
+                rewardTop++;
             }
             // Past the ninth row, cursor and window return to the top.
-            if ( buttonX == 9 )
+            if ( rewardRow == 9 )
             {
-                buttonX = 0;
-                buttonY = 0;
+                rewardRow = 0;
+                rewardTop = 0;
             }
             needsRedraw = true;
             if ( !GameUtil.isPlaying(0) )
@@ -10821,7 +10821,7 @@ implements Runnable {
         }
         else if ( keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 )
         {
-            inGame = !inGame;
+            detailShown = !detailShown;
             dirty = true;
         }
         else if ( keyStates[19] > 0 )
@@ -10831,8 +10831,8 @@ implements Runnable {
                 GameUtil.stopAll();
                 GameUtil.playSound(14, 0, 1);
             }
-            buttonX = 0;
-            buttonY = 0;
+            rewardRow = 0;
+            rewardTop = 0;
             dirty = true;
             setScreen(64);
             // Dropping sprite 43 frees its images. It is loaded again when this menu is next
@@ -10863,14 +10863,14 @@ implements Runnable {
             }
             sprites[39].drawFrame(graphics, 10, 160, 105, 0);
             int k = 0;
-            // three visible rows starting at buttonY
-            for ( int j = buttonY; j < 9; j++ )
+            // three visible rows starting at rewardTop
+            for ( int j = rewardTop; j < 9; j++ )
             {
-                if ( j >= buttonY + 3 )
+                if ( j >= rewardTop + 3 )
                 {
                     continue;
                 }
-                if ( j == buttonX )
+                if ( j == rewardRow )
                 {
                     sprites[39].drawFrame(graphics, 11, 160, 73 + k * 41, 0);
                     fonts[0].setPalette(2);
@@ -10880,10 +10880,10 @@ implements Runnable {
                     fonts[0].setPalette(1);
                 }
                 // Earned rewards show their own icon frame; the rest share frame 12.
-                if ( isBitSet(lives, j) )
+                if ( isBitSet(earnedRewards, j) )
                 {
                     int iconFrame;
-                    iconFrame = getCarImageIndex(j);
+                    iconFrame = getRewardIcon(j);
                     sprites[43].drawFrame(graphics, iconFrame, 66, 73 + k * 41, 0);
                 }
                 else
@@ -10891,7 +10891,7 @@ implements Runnable {
                     sprites[43].drawFrame(graphics, 12, 66, 73 + k * 41, 0);
                 }
                 String s;
-                s = wrapText(GameUtil.getText(getTrackTime(j)), 0, 180);
+                s = wrapText(GameUtil.getText(getRewardName(j)), 0, 180);
                 drawMultiline(s, 0, 105, 73 + k * 41, 2);
                 k++;
             }
@@ -10922,14 +10922,14 @@ implements Runnable {
     /**
      * Returns column 1, the name text id, or -1 when no row matches.
      */
-    private static int getTrackTime(int id)
+    private static int getRewardName(int id)
     {
         int result = -1;
-        for ( int k = 0; k < enemyTable.length; k += 5 )
+        for ( int k = 0; k < rewardInfo.length; k += 5 )
         {
-            if ( enemyTable[k] == id )
+            if ( rewardInfo[k] == id )
             {
-                result = enemyTable[k+1];
+                result = rewardInfo[k+1];
                 break;
             }
         }
@@ -10939,14 +10939,14 @@ implements Runnable {
     /**
      * Returns column 3, the icon frame, or -1 when no row matches.
      */
-    private static int getCarImageIndex(int id)
+    private static int getRewardIcon(int id)
     {
         int result = -1;
-        for ( int k = 0; k < enemyTable.length; k += 5 )
+        for ( int k = 0; k < rewardInfo.length; k += 5 )
         {
-            if ( enemyTable[k] == id )
+            if ( rewardInfo[k] == id )
             {
-                result = enemyTable[k+3];
+                result = rewardInfo[k+3];
                 break;
             }
         }
@@ -10956,14 +10956,14 @@ implements Runnable {
     /**
      * Returns column 4, or 0 when no row matches, so an unknown id adds nothing to the sums.
      */
-    private static int getCarBonus(int id)
+    private static int getRewardPoints(int id)
     {
         int result = 0;
-        for ( int k = 0; k < enemyTable.length; k += 5 )
+        for ( int k = 0; k < rewardInfo.length; k += 5 )
         {
-            if ( enemyTable[k] == id )
+            if ( rewardInfo[k] == id )
             {
-                result = enemyTable[k+4];
+                result = rewardInfo[k+4];
                 break;
             }
         }
@@ -10974,7 +10974,7 @@ implements Runnable {
      * Acts only for buttons 0 to 2 and only while raceWon is set. Progress is saved whenever it
      * acts.
      */
-    private static void handleSelect(int currentButtonSelected)
+    private static void recordRaceProgress(int currentButtonSelected)
     {
         int k;
         int j;
@@ -11055,25 +11055,25 @@ implements Runnable {
     }
 
     /**
-     * Mode 0 keeps the lowest raceTime and mode 1 the highest carsPassed in animVel[mode * 3 +
+     * Mode 0 keeps the lowest raceTime and mode 1 the highest carsPassed in challengeBests[mode * 3 +
      * opt], where 0 means unset. Other modes change nothing but still save.
      */
-    private static void applyLimit(int mode, int opt)
+    private static void recordChallengeResult(int mode, int opt)
     {
         switch ( mode )
         {
         case 0:
-            if ( animVel[mode * 3 + opt] > raceTime || animVel[mode * 3 + opt] == 0 )
+            if ( challengeBests[mode * 3 + opt] > raceTime || challengeBests[mode * 3 + opt] == 0 )
             {
-                animVel[mode * 3 + opt] = raceTime;
+                challengeBests[mode * 3 + opt] = raceTime;
             }
             insertSorted(mode, opt, raceTime, false);
             break;
 
         case 1:
-            if ( animVel[mode * 3 + opt] < carsPassed || animVel[mode * 3 + opt] == 0 )
+            if ( challengeBests[mode * 3 + opt] < carsPassed || challengeBests[mode * 3 + opt] == 0 )
             {
-                animVel[mode * 3 + opt] = carsPassed;
+                challengeBests[mode * 3 + opt] = carsPassed;
             }
             insertSorted(mode, opt, carsPassed, true);
             break;
@@ -11094,7 +11094,7 @@ implements Runnable {
         {
             // Descending places a score ahead of an equal one. Ascending needs a strictly lower
             // score, so ties stay behind.
-            if ( (descending && score >= animPos[l + i1]) || (!descending && score < animPos[l + i1]) )
+            if ( (descending && score >= challengeRecords[l + i1]) || (!descending && score < challengeRecords[l + i1]) )
             {
                 k = i1;
                 break;
@@ -11103,22 +11103,22 @@ implements Runnable {
 
         // A score equal to the slot it would take is not stored again. Otherwise lower entries
         // shift down and the third drops: descending [50, 30, 10] with 40 becomes [50, 40, 30].
-        if ( k >= 0 && score != animPos[l + k] )
+        if ( k >= 0 && score != challengeRecords[l + k] )
         {
             for ( int j1 = 2; j1 > k; j1-- )
             {
-                animPos[l + j1] = animPos[(l + j1) - 1];
+                challengeRecords[l + j1] = challengeRecords[(l + j1) - 1];
             }
-            animPos[l + k] = score;
+            challengeRecords[l + k] = score;
         }
     }
 
     /**
-     * Sets a bit in bonusTimer for each reward condition met and keeps only the new ones. It adds
+     * Sets a bit in newRewards for each reward condition met and keeps only the new ones. It adds
      * them to lives and their bonuses to both totals, saves, and returns whether anything new was
      * earned.
      */
-    private static boolean updateUnlocks()
+    private static boolean updateRewards()
     {
         int mode = finishPlace;
         boolean flag = false;
@@ -11142,7 +11142,7 @@ implements Runnable {
 
                 if ( flag )
                 {
-                    bonusTimer |= 1 << 1;
+                    newRewards |= 1 << 1;
                 }
             }
 
@@ -11154,7 +11154,7 @@ implements Runnable {
                     {
                         carMask |= 1 << difficultyIndex;
                     }
-                    bonusTimer |= 1 << 3;
+                    newRewards |= 1 << 3;
 
                     flag = true;
                     // Bit 2 needs a mode 0 finish for every row below carCount.
@@ -11170,27 +11170,27 @@ implements Runnable {
 
                     if ( flag )
                     {
-                        bonusTimer |= 1 << 2;
+                        newRewards |= 1 << 2;
                     }
                 }
                 else if ( mode == 1 )
                 {
-                    bonusTimer |= 1 << 4;
+                    newRewards |= 1 << 4;
                 }
                 else if ( mode == 2 )
                 {
-                    bonusTimer |= 1 << 8;
+                    newRewards |= 1 << 8;
                 }
             }
 
             if ( distance >= 245760 )
             {
-                bonusTimer |= 1 << 5;
+                newRewards |= 1 << 5;
             }
 
             if ( gameMode == 2 && raceWon )
             {
-                bonusTimer |= 1 << 6;
+                newRewards |= 1 << 6;
             }
         }
         // This check runs even without a save slot. With carCount 0, bit 7 is set at once.
@@ -11205,37 +11205,37 @@ implements Runnable {
 
         if ( allRevealed )
         {
-            bonusTimer |= 1 << 7;
+            newRewards |= 1 << 7;
         }
 
         // keep only rewards not earned before
-        int previous = bonusTimer;
+        int previous = newRewards;
         // XOR with lives and then AND with the old value leaves only bits not already in lives.
         // Bits 1010 with lives 0010 leave 1000, so bits left over from an earlier call never pay
         // twice.
-        bonusTimer ^= lives;
-        bonusTimer &= previous;
-        lives |= bonusTimer;
+        newRewards ^= earnedRewards;
+        newRewards &= previous;
+        earnedRewards |= newRewards;
         // Bit 0 is granted once every one of bits 1 to 8 is earned, since 0x1fe (510) is the mask
         // of those eight bits.
-        if ( (lives & 0x1fe) == 510 && (lives & 1) == 0 )
+        if ( (earnedRewards & 0x1fe) == 510 && (earnedRewards & 1) == 0 )
         {
-            bonusTimer |= 1 << 0;
-            lives |= bonusTimer;
+            newRewards |= 1 << 0;
+            earnedRewards |= newRewards;
         }
         for ( int j1 = 0; j1 < 9; j1++ )
         {
-            if ( !isBitSet(bonusTimer, j1) )
+            if ( !isBitSet(newRewards, j1) )
             {
                 continue;
             }
-            bestScore += getCarBonus(j1);
-            earnedThisRound += getCarBonus(j1);
+            rewardPoints += getRewardPoints(j1);
+            earnedThisRound += getRewardPoints(j1);
         }
 
         writeSave();
 
-        if ( bonusTimer == 0 )
+        if ( newRewards == 0 )
         {
             return false;
         }
@@ -11275,7 +11275,7 @@ implements Runnable {
         }
         else if ( keyStates[10] > 0 )
         {
-            lives = -1;
+            earnedRewards = -1;
             setScreen(18);
         }
         else if ( keyStates[19] > 0 )
@@ -11457,15 +11457,15 @@ implements Runnable {
     }
 
     /**
-     * id is ignored. The text goes to charTable[0] and token expansion is switched on.
+     * id is ignored. The text goes to tokenValues[0] and token expansion is switched on.
      */
-    private static void setMessage(int id, String text)
+    private static void setTokenValue(int id, String text)
     {
-        charTable[0] = text;
+        tokenValues[0] = text;
         expandTokens = true;
     }
 
-    private static void buildMessage(int id, int type, String text)
+    private static void formatPrice(int id, int type, String text)
     {
         formatScore(id, -1);
         // formatScore leaves the number in textBuffer, and it is copied into the prefix before the
@@ -11501,9 +11501,9 @@ implements Runnable {
     }
 
     /**
-     * Same layout as buildMessage, but the suffix is the bare \1 marker with no unit label.
+     * Same layout as formatPrice, but the suffix is the bare \1 marker with no unit label.
      */
-    private static void wrapMessage(int id, int type, String text)
+    private static void formatAmount(int id, int type, String text)
     {
         formatScore(id, -1);
         String prefix = "\\2" + textBuffer.toString();
@@ -11533,7 +11533,7 @@ implements Runnable {
         return;
     }
 
-    private static String getRankLabel(int row, int col, boolean bold)
+    private static String getShopItemLabel(int row, int col, boolean bold)
     {
         String label = getMenuLabel(frameTable[row][col], false);
         if ( row == frameTable.length - 1 )
@@ -11542,7 +11542,7 @@ implements Runnable {
             // 0 unit. A cost of 3 reads as 150000.
             int amount = getPrice(col) * 50000;
             costCurrency = 0;
-            buildMessage(amount, costCurrency, " ");
+            formatPrice(amount, costCurrency, " ");
             label += textBuffer.toString();
         }
         return label;
@@ -11553,17 +11553,17 @@ implements Runnable {
         switch (id) {
             case 30:
             case 70: {
-                wrapMessage(id, 1, " ");
+                formatAmount(id, 1, " ");
                 // textBuffer is a single shared buffer, so its content goes to message slot 0
                 // before the next build call overwrites it.
-                setMessage(0, GameCanvas.textBuffer.toString());
+                setTokenValue(0, GameCanvas.textBuffer.toString());
                 textId = 400;
                 break;
             }
             case 1500000:
             case 4000000: {
-                wrapMessage(id, 0, " ");
-                setMessage(0, GameCanvas.textBuffer.toString());
+                formatAmount(id, 0, " ");
+                setTokenValue(0, GameCanvas.textBuffer.toString());
                 textId = 400;
                 break;
             }
@@ -11583,8 +11583,8 @@ implements Runnable {
             if (id == 414) {
                 // The price shown is the item cost times 50000, the same factor used in the
                 // affordability check. A negative itemIndex falls back to item 0.
-                buildMessage(getPrice((GameCanvas.itemIndex < 0) ? 0 : GameCanvas.itemIndex) * 50000, 0, " ");
-                setMessage(0, GameCanvas.textBuffer.toString());
+                formatPrice(getPrice((GameCanvas.itemIndex < 0) ? 0 : GameCanvas.itemIndex) * 50000, 0, " ");
+                setTokenValue(0, GameCanvas.textBuffer.toString());
                 textId = 412;
             }
         }
@@ -11599,7 +11599,7 @@ implements Runnable {
             for (int i = 0; i < GameCanvas.keywords.length; ++i) {
                 final int index = s.indexOf(GameCanvas.keywords[i]);
                 if (index >= 0) {
-                    buildMessage(getPrice(GameCanvas.itemIndex), GameCanvas.costCurrency, " ");
+                    formatPrice(getPrice(GameCanvas.itemIndex), GameCanvas.costCurrency, " ");
                     // Only the first keyword found is replaced, with the cost wrapped in the \\2
                     // and \\1 markers. If no keyword is present, the text is shown unchanged.
                     s = s.substring(0, index) + "\\2 " + GameCanvas.textBuffer + "\\1" + s.substring(index + GameCanvas.keywords[i].length());
@@ -11857,15 +11857,15 @@ implements Runnable {
                 GameCanvas.flagGamma = (GameCanvas.frameBuffers[GameCanvas.stageIndex][GameCanvas.itemIndex] != 0);
                 final int readItemCost = getPrice(GameCanvas.itemIndex);
                 if (!GameCanvas.flagGamma) {
-                    if (GameCanvas.costCurrency == 1 && GameCanvas.bestScore < readItemCost) {
+                    if (GameCanvas.costCurrency == 1 && GameCanvas.rewardPoints < readItemCost) {
                         GameCanvas.flagBeta = true;
                     }
                     else if (GameCanvas.costCurrency == 0 && GameCanvas.coins < readItemCost) {
-                        // With currency 0, a coin shortfall sets flagAlpha only when bestScore *
+                        // With currency 0, a coin shortfall sets flagAlpha only when rewardPoints *
                         // 50000 covers it; otherwise it sets flagBeta. With coins 30000, cost
-                        // 100000 and bestScore 1, the shortfall of 70000 exceeds 50000, so
-                        // flagBeta is set. With bestScore 2, flagAlpha is set instead.
-                        if (readItemCost - GameCanvas.coins > GameCanvas.bestScore * 50000) {
+                        // 100000 and rewardPoints 1, the shortfall of 70000 exceeds 50000, so
+                        // flagBeta is set. With rewardPoints 2, flagAlpha is set instead.
+                        if (readItemCost - GameCanvas.coins > GameCanvas.rewardPoints * 50000) {
                             GameCanvas.flagBeta = true;
                         }
                         else {
@@ -11894,8 +11894,8 @@ implements Runnable {
                 GameUtil.playSound(14, 0, 1);
             }
             // Only 68, 93 or 65 are accepted as a back target; anything else returns to 18.
-            if (GameCanvas.alternateOption == 68 || GameCanvas.alternateOption == 93 || GameCanvas.alternateOption == 65) {
-                GameCanvas.nextScreen = GameCanvas.alternateOption;
+            if (GameCanvas.cancelScreen == 68 || GameCanvas.cancelScreen == 93 || GameCanvas.cancelScreen == 65) {
+                GameCanvas.nextScreen = GameCanvas.cancelScreen;
             }
             else {
                 GameCanvas.nextScreen = 18;
@@ -11949,7 +11949,7 @@ implements Runnable {
                             GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + gridOffsetY, 0);
                         }
                         GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
-                        final String rankLabel = getRankLabel(GameCanvas.stageIndex, j, false);
+                        final String rankLabel = getShopItemLabel(GameCanvas.stageIndex, j, false);
                         GameCanvas.fonts[0].setPalette(1);
                         drawMultiline(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
                         final int cellPrice = getPrice(j);
@@ -12012,7 +12012,7 @@ implements Runnable {
                         if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
                             GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + rowSlot * 50, 0);
                         }
-                        final String rowRankLabel = getRankLabel(GameCanvas.stageIndex, k, false);
+                        final String rowRankLabel = getShopItemLabel(GameCanvas.stageIndex, k, false);
                         GameCanvas.fonts[0].setPalette(1);
                         drawMultiline(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
                         final int rowPrice = getPrice(k);
@@ -12206,7 +12206,7 @@ implements Runnable {
                 } catch (Exception e) {}
                 // The slot is reset to -1 on every exit, so re-entering the shop does not rerun
                 // the per-slot setup above.
-                if (updateUnlocks()) {
+                if (updateRewards()) {
                     marqueeDir = 0;
                     itemIndex = -1;
                     setScreenWithTarget(86, 69);
@@ -12253,18 +12253,18 @@ implements Runnable {
                             case 414:
                                 // The bonus is based on this item's own price and is added before
                                 // the normal charge below. For example, price 3 adds 150000 and
-                                // then takes 3 from coins or bestScore.
+                                // then takes 3 from coins or rewardPoints.
                                 coins += 50000 * getPrice(itemIndex);
                                 break;
                             default:
                                 break;
                         }
                         // getPrice must run before the currency check because it is what sets
-                        // costCurrency. Currency 1 charges bestScore, 0 charges coins, and any other
+                        // costCurrency. Currency 1 charges rewardPoints, 0 charges coins, and any other
                         // value charges nothing.
                         int price = getPrice(itemIndex);
                         if (costCurrency == 1) {
-                            bestScore -= price;
+                            rewardPoints -= price;
                         } else if (costCurrency == 0) {
                             coins -= price;
                         }
@@ -12283,7 +12283,7 @@ implements Runnable {
                         // Saves after the charge and the sold mark, so both persist before the
                         // confirmation is shown.
                         writeSave();
-                        setMessage(0, getMenuLabel(frameTable[stageIndex][itemIndex], false));
+                        setTokenValue(0, getMenuLabel(frameTable[stageIndex][itemIndex], false));
                         showText(getLocalizedText(426), 1, -1);
                         GameUtil.playSound(13, 0, 1);
                         break;
@@ -12386,7 +12386,7 @@ implements Runnable {
     private static void updateTrackSelect(int screen) {
         if (firstFrame) {
             headerText = GameUtil.getText(29);
-            setupList(8, slotData, 7);
+            setupList(8, careerMenuIds, 7);
             cursor = laneOffset;
             setMenuLayout(2, 0, false);
             // navKeyCodes holds pairs, so the restored cursor is kept within 0..length/2-1 and falls
@@ -12414,9 +12414,9 @@ implements Runnable {
             for (int i = 0; i < vector.size(); i++) {
                 ((Integer) vector.elementAt(i)).intValue();
             }
-            pendingText = new int[GameUtil.min(vector.size(), 10)];
+            randomCarPicks = new int[GameUtil.min(vector.size(), 10)];
             int index = 0;
-            for (int pick = 0; pick < pendingText.length && vector.size() != 0; pick++) {
+            for (int pick = 0; pick < randomCarPicks.length && vector.size() != 0; pick++) {
                 int start = index;
                 int first = ((Integer) vector.elementAt(index)).intValue();
                 int group = carRecords[first + 3];
@@ -12428,7 +12428,7 @@ implements Runnable {
                 }
                 int chosen = GameUtil.random(start, index);
                 int chosenEntry = ((Integer) vector.elementAt(chosen)).intValue();
-                pendingText[pick] = chosenEntry;
+                randomCarPicks[pick] = chosenEntry;
                 vector.removeElementAt(chosen);
                 if (index >= vector.size() - 1) {
                     index = 0;
@@ -13084,21 +13084,21 @@ implements Runnable {
                 case 0: {
                     for (i = 0; i < 3; ++i) {
                         // Three records per slot and three slots per mode. For example, mode 1,
-                        // slot 2, rank 0 reads animPos[15]. The record equal to the slot's
-                        // best in animVel is drawn in style 2.
-                        if (animPos[challengeType * 3 * 3 + maxScore2 * 3 + i] == animVel[challengeType * 3 + maxScore2]) {
+                        // slot 2, rank 0 reads challengeRecords[15]. The record equal to the slot's
+                        // best in challengeBests is drawn in style 2.
+                        if (challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i] == challengeBests[challengeType * 3 + maxScore2]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
                         }
-                        formatTime(animPos[challengeType * 3 * 3 + maxScore2 * 3 + i], true, true, false);
+                        formatTime(challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i], true, true, false);
                         fonts[0].drawString(graphics, i + 1 + ".", 25, 55 + i * 20, 6);
                         fonts[0].drawString(graphics, textBuffer.toString(), 40, 55 + i * 20, 6);
                     }
-                    formatTime(animVel[challengeType * 3 + maxScore2], true, true, false);
+                    formatTime(challengeBests[challengeType * 3 + maxScore2], true, true, false);
                     fonts[0].setPalette(2);
                     // A best of 0 or less is shown as "-".
-                    if (animVel[challengeType * 3 + maxScore2] > 0) {
+                    if (challengeBests[challengeType * 3 + maxScore2] > 0) {
                         fonts[0].drawString(graphics, "" + textBuffer.toString(), 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
@@ -13108,8 +13108,8 @@ implements Runnable {
                 }
                 case 1: {
                     for (i = 0; i < 3; ++i) {
-                        int point = animPos[challengeType * 3 * 3 + maxScore2 * 3 + i];
-                        if (point == animVel[challengeType * 3 + maxScore2]) {
+                        int point = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i];
+                        if (point == challengeBests[challengeType * 3 + maxScore2]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
@@ -13118,8 +13118,8 @@ implements Runnable {
                         fonts[0].drawString(graphics, "" + point, 55, 55 + i * 20, 6);
                     }
                     fonts[0].setPalette(2);
-                    if (animVel[challengeType * 3 + maxScore2] > 0) {
-                        fonts[0].drawString(graphics, "" + animVel[challengeType * 3 + maxScore2], 250, 85, 3);
+                    if (challengeBests[challengeType * 3 + maxScore2] > 0) {
+                        fonts[0].drawString(graphics, "" + challengeBests[challengeType * 3 + maxScore2], 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
                     }

@@ -51,7 +51,7 @@ public class CareerTest {
     @Test
     public void careerStagesArePaidAnnouncedAndOpenTheFinal() throws Exception {
         career(1, 3, 0);
-        GameDriver.set("lives", Integer.valueOf(0));
+        GameDriver.set("earnedRewards", Integer.valueOf(0));
         GameDriver.set("carMask", Integer.valueOf(0));
         toHubEntry(1);
         GameDriver.waitFor(65, 5000);
@@ -60,7 +60,7 @@ public class CareerTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(106, 5000);
-        assertEquals(text(476), GameDriver.get("hintText2"));
+        assertEquals(text(476), GameDriver.get("promptText"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -80,7 +80,7 @@ public class CareerTest {
         assertEquals(coins + total, intField("coins"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(86, 5000);
-        assertEquals(1 << 3, intField("bonusTimer"));
+        assertEquals(1 << 3, intField("newRewards"));
         leaveRewards();
         GameDriver.waitFor(66, 5000);
         assertFalse("the final opens only once both stages are won", visible(0, 2));
@@ -135,7 +135,7 @@ public class CareerTest {
         GameDriver.waitFor(62, 5000);
         assertEquals("time trials", 0, intField("challengeType"));
         assertEquals(0, intField("maxScore2"));
-        int[] records = (int[]) GameDriver.get("animPos");
+        int[] records = (int[]) GameDriver.get("challengeRecords");
         int first = records[0];
         int second = records[1];
         assertTrue(first < second);
@@ -148,11 +148,11 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         leaveRewards();
         GameDriver.waitFor(62, 5000);
-        records = (int[]) GameDriver.get("animPos");
+        records = (int[]) GameDriver.get("challengeRecords");
         assertEquals(first, records[0]);
         assertTrue(records[1] >= time << 12 && records[1] < second);
         assertEquals(second, records[2]);
-        assertEquals(records[1], ((int[]) GameDriver.get("animVel"))[0]);
+        assertEquals(records[1], ((int[]) GameDriver.get("challengeBests"))[0]);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(68, 5000);
         GameDriver.press(GameDriver.FIRE);
-        raceToTally((((int[]) GameDriver.get("animPos"))[0] >> 12) - 5);
+        raceToTally((((int[]) GameDriver.get("challengeRecords"))[0] >> 12) - 5);
         GameDriver.press(GameDriver.FIRE);
         leaveRewards();
         GameDriver.waitFor(83, 5000);
@@ -189,17 +189,17 @@ public class CareerTest {
 
     @Test
     public void theRewardsListShowsEachRewardAndTogglesItsDetail() throws Exception {
-        GameDriver.set("lives", Integer.valueOf(1 << 3));
+        GameDriver.set("earnedRewards", Integer.valueOf(1 << 3));
         toHubEntry(2);
         GameDriver.waitFor(90, 5000);
         GameDriver.press(GameDriver.DOWN, 3);
-        assertEquals(3, intField("buttonX"));
-        assertEquals("the list scrolls to keep the row in view", 1, intField("buttonY"));
+        assertEquals(3, intField("rewardRow"));
+        assertEquals("the list scrolls to keep the row in view", 1, intField("rewardTop"));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("detail", Boolean.TRUE, GameDriver.get("inGame"));
+        assertEquals("detail", Boolean.TRUE, GameDriver.get("detailShown"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(90, GameDriver.screen());
-        assertEquals("back to the list", Boolean.FALSE, GameDriver.get("inGame"));
+        assertEquals("back to the list", Boolean.FALSE, GameDriver.get("detailShown"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(64, 5000);
     }
@@ -229,10 +229,10 @@ public class CareerTest {
         GameDriver.waitFor(18, 30000);
         // What a restart reads back: the ending stays seen. (The boot's loader screen is over once the
         // sound question is answered, which clears inBoot.)
-        GameDriver.set("gameOverFlag", Boolean.FALSE);
+        GameDriver.set("careerWonShown", Boolean.FALSE);
         GameDriver.call("loadSave");
         GameDriver.set("inBoot", Boolean.FALSE);
-        assertEquals(Boolean.TRUE, GameDriver.get("gameOverFlag"));
+        assertEquals(Boolean.TRUE, GameDriver.get("careerWonShown"));
 
         // Once, after the restart too: winning a stage again leaves the rewards for the stage list.
         toHubEntry(1);

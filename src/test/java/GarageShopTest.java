@@ -32,11 +32,11 @@ public class GarageShopTest {
     public void garageBrowsesTheNineCarsRecoloursAnOwnedOneAndSavesOnLeaving() throws Exception {
         toGarage();
         // The arrows beside the car swing: from the inner end (2 px) their offset grows again.
-        GameDriver.set("scrollOffset", Integer.valueOf((2 << 12) + 1));
+        GameDriver.set("arrowSwing", Integer.valueOf((2 << 12) + 1));
         Thread.sleep(500);
-        int offset = ((Integer) GameDriver.get("scrollOffset")).intValue();
+        int offset = ((Integer) GameDriver.get("arrowSwing")).intValue();
         Thread.sleep(500);
-        assertTrue(offset >= 2 << 12 && ((Integer) GameDriver.get("scrollOffset")).intValue() > offset);
+        assertTrue(offset >= 2 << 12 && ((Integer) GameDriver.get("arrowSwing")).intValue() > offset);
         toCar(0);
         Set<Integer> seen = new HashSet<Integer>();
         int first = car();
@@ -103,13 +103,13 @@ public class GarageShopTest {
     @Test
     public void shopSellsAnItemForItsPriceAndSaysItWasBought() throws Exception {
         toShop();
-        int points = ((Integer) GameDriver.get("bestScore")).intValue();
+        int points = ((Integer) GameDriver.get("rewardPoints")).intValue();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(71, 5000);
         assertEquals("BUY THIS ITEM FOR 1 POINTS?", ((String) GameDriver.get("footerText")).replaceAll("\\\\[0-9]", ""));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(points - 1, ((Integer) GameDriver.get("bestScore")).intValue());
+        assertEquals(points - 1, ((Integer) GameDriver.get("rewardPoints")).intValue());
         assertEquals("BOUGHT: NITRO START", GameDriver.get("footerText"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
@@ -117,7 +117,7 @@ public class GarageShopTest {
 
     @Test
     public void shopRefusesAnItemNotAffordableOrAlreadyOwned() throws Exception {
-        GameDriver.set("bestScore", Integer.valueOf(0));
+        GameDriver.set("rewardPoints", Integer.valueOf(0));
         toShop();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -126,7 +126,7 @@ public class GarageShopTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
         // Open all cups costs 10 points: exactly 10 buy it.
-        GameDriver.set("bestScore", Integer.valueOf(10));
+        GameDriver.set("rewardPoints", Integer.valueOf(10));
         GameDriver.press(GameDriver.DOWN, 2);
         buyFocusedItem();
         assertEquals("BOUGHT: OPEN ALL CUPS", GameDriver.get("footerText"));
@@ -137,11 +137,11 @@ public class GarageShopTest {
         GameDriver.waitFor(86, 5000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
-        int points = ((Integer) GameDriver.get("bestScore")).intValue();
+        int points = ((Integer) GameDriver.get("rewardPoints")).intValue();
         GameDriver.press(GameDriver.DOWN, 2);
         buyFocusedItem();
         assertEquals("YOU ALREADY OWN THIS ITEM.", GameDriver.get("footerText"));
-        assertEquals(points, ((Integer) GameDriver.get("bestScore")).intValue());
+        assertEquals(points, ((Integer) GameDriver.get("rewardPoints")).intValue());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
     }
@@ -191,7 +191,7 @@ public class GarageShopTest {
     private static int car() throws Exception {
         int[] index = (int[]) GameDriver.get("carOffsets");
         int[] data = (int[]) GameDriver.get("carRecords");
-        return data[index[((Integer) GameDriver.get("cueIndex")).intValue()] + 1];
+        return data[index[((Integer) GameDriver.get("pageIndex")).intValue()] + 1];
     }
 
     private static int cursor() throws Exception {

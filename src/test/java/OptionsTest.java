@@ -108,9 +108,9 @@ public class OptionsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(76, 5000);
         GameDriver.press(GameDriver.RIGHT, 2);
-        assertEquals(2, GameDriver.get("cueIndex"));
+        assertEquals(2, GameDriver.get("pageIndex"));
         GameDriver.press(GameDriver.LEFT, 3);
-        assertEquals(((Integer) GameDriver.get("count")).intValue() - 1, GameDriver.get("cueIndex"));
+        assertEquals(((Integer) GameDriver.get("pageCount")).intValue() - 1, GameDriver.get("pageIndex"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.waitFor(75, 5000);
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -155,7 +155,7 @@ public class OptionsTest {
         assertEquals(50000, GameDriver.get("coins"));
         assertEquals(0, GameDriver.get("clearedMask"));
         // It says so (text 463) until a key is pressed.
-        assertEquals(Boolean.TRUE, GameDriver.get("inGame"));
+        assertEquals(Boolean.TRUE, GameDriver.get("detailShown"));
         assertEquals(104, GameDriver.screen());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(75, 5000);
@@ -188,7 +188,7 @@ public class OptionsTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(75, 5000);
         GameDriver.press(GameDriver.DOWN, row);
-        assertEquals(row, GameDriver.get("idleTime"));
+        assertEquals(row, GameDriver.get("optionRow"));
     }
 
     private static boolean gameRuns() {

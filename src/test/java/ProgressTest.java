@@ -22,8 +22,8 @@ import org.microemu.app.ui.MessageListener;
  */
 public class ProgressTest {
     /** The saved progress: coins, cars owned and their colours, areas, stages, rewards, records, units, language. */
-    private static final String[] SAVED = {"coins", "bestScore", "bitMask", "counter1", "carColors", "careerCar",
-        "careerCarColor", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "lives", "animPos", "animVel",
+    private static final String[] SAVED = {"coins", "rewardPoints", "bitMask", "counter1", "carColors", "careerCar",
+        "careerCarColor", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "earnedRewards", "challengeRecords", "challengeBests",
         "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
         "frameBuffers", "metricUnits", "languageId", "resourcePath"};
 
@@ -112,7 +112,7 @@ public class ProgressTest {
         cheat(Canvas.KEY_NUM7);
         assertEquals(-1, GameDriver.get("counter1"));
         cheat(Canvas.KEY_NUM9);
-        assertEquals(-1, GameDriver.get("lives"));
+        assertEquals(-1, GameDriver.get("earnedRewards"));
         cheat(GameDriver.SOFT_RIGHT);
         assertEquals(coins + 100000, GameDriver.get("coins"));
         // The sequence again switches the cheats off.
@@ -234,7 +234,7 @@ public class ProgressTest {
         boot("--rms", "file");
         if (mode.equals("save")) {
             GameDriver.set("coins", Integer.valueOf(123456));
-            GameDriver.set("bestScore", Integer.valueOf(42));
+            GameDriver.set("rewardPoints", Integer.valueOf(42));
             GameDriver.set("bitMask", Integer.valueOf(0x25));
             GameDriver.set("counter1", Integer.valueOf(0x27));
             GameDriver.set("carColors", new int[] {1, 0, 2, 0, 0, 3, 0, 0, 0});
@@ -245,13 +245,13 @@ public class ProgressTest {
             GameDriver.set("clearedMask", Integer.valueOf(0x3f));
             GameDriver.set("fadeTimer3", Integer.valueOf(0x1b));
             GameDriver.set("carMask", Integer.valueOf(0x3));
-            GameDriver.set("lives", Integer.valueOf(0x15));
+            GameDriver.set("earnedRewards", Integer.valueOf(0x15));
             int[] records = new int[18];
             for (int i = 0; i < 18; i++) {
                 records[i] = i < 9 ? (60 + i) << 12 : 20 - i;
             }
-            GameDriver.set("animPos", records);
-            GameDriver.set("animVel", new int[] {7, 0, 900, 0, 0, 12});
+            GameDriver.set("challengeRecords", records);
+            GameDriver.set("challengeBests", new int[] {7, 0, 900, 0, 0, 12});
             GameDriver.set("comboCount2", Integer.valueOf(0x1b));
             GameDriver.set("comboTimer2", Integer.valueOf(0x9));
             GameDriver.set("bulletCount", Integer.valueOf(0x3));
