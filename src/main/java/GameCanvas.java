@@ -596,76 +596,76 @@ implements Runnable {
     private static boolean bossActive;
     private static String[] tokenValues;
     private static boolean expandTokens;
-    private static boolean rightAligned;
-    private static String footerText;
-    private static String[] keywords;
-    private static int fontSize;
-    private static int holdTimer;
-    private static int holdSpeed;
+    private static boolean amountFirst;
+    private static String shopMessage;
+    private static String[] pricePatterns;
+    private static int textScrollY;
+    private static int textScrollDelay;
+    private static int textScrollSpeed;
     private static boolean cheatEnabled;
-    private static int counterA;
-    private static boolean fastMode2;
-    private static boolean flagAlpha;
-    private static boolean flagBeta;
-    private static boolean flagGamma;
-    private static int itemCount;
-    private static int stageIndex;
+    private static int nitroStarts;
+    private static boolean doubleNitroTank;
+    private static boolean coinsShort;
+    private static boolean cannotAfford;
+    private static boolean alreadyOwned;
+    private static int shopTabCount;
+    private static int shopTab;
     private static int itemIndex;
-    private static int[][] frameTable;
-    private static int[][] enemySpawns;
+    private static int[][] shopItems;
+    private static int[][] shopItemInfo;
     private static int[][] itemIcons;
-    private static int[] bonusTypes;
-    private static byte[][] frameBuffers;
-    private static int[][] itemRates;
+    private static int[] shopTabIcons;
+    private static byte[][] shopOwned;
+    private static int[][] shopPrices;
     private static int[][] goalRates;
     private static int shotCount;
-    private static int marqueeDir;
-    private static int missCount;
-    private static int killCount;
-    private static int menuMode;
+    private static int shopScrollTop;
+    private static int shopRowsBelow;
+    private static int shopPrevItem;
+    private static int shopDialogMode;
     private static int costCurrency;
     /**
      * This is a blank final array, assigned once at class initialization. Its elements remain
      * mutable.
      */
-    private static final int[] buttonCodes;
+    private static final int[] allCups;
     private static String bannerText4;
-    private static int laneOffset;
-    private static int[][] menuEntryData;
-    private static int defaultLane;
-    private static int leftLane;
-    private static int centerLane;
-    private static int entryLabelColumn;
-    private static int carCount;
-    private static int difficultyIndex;
-    private static int confirmTimer;
-    private static int maxPlayers;
-    private static int playerIndex;
-    private static int[][] chipTable;
-    private static int[][] iconTable;
-    private static int tutorialStep;
-    private static int maxScore2;
+    private static int hubCursor;
+    private static int[][] hubEntries;
+    private static int hubEntryCount;
+    private static int hubIdColumn;
+    private static int hubTextColumn;
+    private static int hubIconColumn;
+    private static int cupCount;
+    private static int careerCup;
+    private static int cupStage;
+    private static int stagesPerCup;
+    private static int arrowBlink;
+    private static int[][] regionTable;
+    private static int[][] modeTable;
+    private static int challengeCursor;
+    private static int challengeEvent;
     private static int animTimer;
-    private static int mp;
-    private static int attack;
-    private static int clearedMask;
-    private static int fadeTimer3;
-    private static int carMask;
-    private static int comboCount2;
-    private static int comboTimer2;
-    private static int bulletCount;
-    private static int counter1;
-    private static int bitMask;
+    private static int openCups;
+    private static int shownStages;
+    private static int enteredStages;
+    private static int wonStages;
+    private static int raceWinCups;
+    private static int openEvents;
+    private static int goldEvents;
+    private static int enteredEvents;
+    private static int carsOnSale;
+    private static int ownedCars;
     private static int counter3;
-    private static boolean bonusAwarded;
-    private static boolean hasKey;
-    private static boolean aboutShown;
-    private static boolean hasRing;
-    private static boolean hasBadge;
+    private static boolean hasProgress;
+    private static boolean newFinal;
+    private static boolean newCup;
+    private static boolean newCars;
+    private static boolean newEvent;
     private static boolean autoSave;
-    private static int nextCar;
-    private static int spareCount;
-    private static boolean exitRequested;
+    private static int nextCup;
+    private static int newsPage;
+    private static boolean carOffered;
     private static String notice;
 
 
@@ -796,7 +796,7 @@ implements Runnable {
         // Twenty consecutive values, 123 through 142.
         helpPageIds = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
                 142};
-        // Five ints per record, six records. Its first three fields reappear in chipTable.
+        // Five ints per record, six records. Its first three fields reappear in regionTable.
         trackInfo = new int[]{64, 3, 0, 1, 0, 62, 4, 1, 1, 1, 60, 7, 2, 1, 2, 65, 9, 3, 1, 3, 61, 5, 4, 1, 4, 63, 8, 5, 1, 5};
         arrowTime = 0L;
         activeArrow = -1;
@@ -849,53 +849,53 @@ implements Runnable {
         bossActive = false;
         // All 64 slots start out null.
         tokenValues = new String[64];
-        rightAligned = true;
+        amountFirst = true;
         // Four orderings of the price and currency placeholders, with and without a separating
         // space.
-        keywords = new String[]{"<PRICE><CURRENCY>", "<CURRENCY><PRICE>", "<PRICE> <CURRENCY>", "<CURRENCY> <PRICE>"};
-        fontSize = 30;
-        holdTimer = 8000;
-        holdSpeed = 0;
+        pricePatterns = new String[]{"<PRICE><CURRENCY>", "<CURRENCY><PRICE>", "<PRICE> <CURRENCY>", "<CURRENCY> <PRICE>"};
+        textScrollY = 30;
+        textScrollDelay = 8000;
+        textScrollSpeed = 0;
         cheatEnabled = true;
         // Jagged: the first and third rows have two entries, the second has four.
-        frameTable = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
-        enemySpawns = new int[][]{{407, 403}, {413, 411, 413, 411}};
+        shopItems = new int[][]{{396, 390}, {1500000, 30, 4000000, 70}, {414, 414}};
+        shopItemInfo = new int[][]{{407, 403}, {413, 411, 413, 411}};
         itemIcons = new int[][]{{5, 3}, {20, 9, 21, 10}};
-        bonusTypes = new int[]{2, 19};
+        shopTabIcons = new int[]{2, 19};
         // The first row has four entries; the second alternates 0 and -1 across eight.
-        itemRates = new int[][]{{1, 1, 10, 1}, {0, -1, 0, -1, 0, -1, 0, -1}};
-        // Same shape as itemRates: four entries, then eight alternating 0 and -1.
+        shopPrices = new int[][]{{1, 1, 10, 1}, {0, -1, 0, -1, 0, -1, 0, -1}};
+        // Same shape as shopPrices: four entries, then eight alternating 0 and -1.
         goalRates = new int[][]{{500000, 0, 1500000, 0}, {0, -1, 0, -1, 0, -1, 0, -1}};
         shotCount = 0;
-        marqueeDir = 0;
-        missCount = 0;
-        killCount = 0;
+        shopScrollTop = 0;
+        shopRowsBelow = 0;
+        shopPrevItem = 0;
         costCurrency = 0;
-        buttonCodes = new int[]{0, 1, 2, 3, 4, 5};
-        laneOffset = 0;
+        allCups = new int[]{0, 1, 2, 3, 4, 5};
+        hubCursor = 0;
         // The middle column uses the same four values as careerMenuIds, in a different order.
-        menuEntryData = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
-        defaultLane = 4;
-        leftLane = 0;
-        centerLane = 1;
-        entryLabelColumn = 2;
-        carCount = 6;
-        difficultyIndex = 0;
-        confirmTimer = 0;
-        maxPlayers = 3;
-        playerIndex = 0;
+        hubEntries = new int[][]{{1, 40, 0}, {0, 43, 1}, {3, 41, 7}, {2, 42, 2}};
+        hubEntryCount = 4;
+        hubIdColumn = 0;
+        hubTextColumn = 1;
+        hubIconColumn = 2;
+        cupCount = 6;
+        careerCup = 0;
+        cupStage = 0;
+        stagesPerCup = 3;
+        arrowBlink = 0;
         // Holds the same six triples as the first three fields of each trackInfo record, sorted by
         // the first value (60 to 65). Change both tables together.
-        chipTable = new int[][]{{60, 7, 2}, {61, 5, 4}, {62, 4, 1}, {63, 8, 5}, {64, 3, 0}, {65, 9, 3}};
-        iconTable = new int[][]{{93, 8}, {94, 4}, {95, 5}, {96, 3}, {97, 6}};
-        tutorialStep = 0;
-        maxScore2 = 0;
-        hasKey = false;
-        aboutShown = false;
-        hasRing = false;
-        hasBadge = false;
+        regionTable = new int[][]{{60, 7, 2}, {61, 5, 4}, {62, 4, 1}, {63, 8, 5}, {64, 3, 0}, {65, 9, 3}};
+        modeTable = new int[][]{{93, 8}, {94, 4}, {95, 5}, {96, 3}, {97, 6}};
+        challengeCursor = 0;
+        challengeEvent = 0;
+        newFinal = false;
+        newCup = false;
+        newCars = false;
+        newEvent = false;
         autoSave = false;
-        exitRequested = false;
+        carOffered = false;
     }
 
     GameCanvas()
@@ -911,11 +911,11 @@ implements Runnable {
         phase = 0;
         dirty = true;
         setFullScreenMode(true);
-        // frameTable must already be set; frameBuffers gets the same row lengths.
-        frameBuffers = new byte[frameTable.length][];
-        for (int i = 0; i < frameBuffers.length; i++)
+        // shopItems must already be set; shopOwned gets the same row lengths.
+        shopOwned = new byte[shopItems.length][];
+        for (int i = 0; i < shopOwned.length; i++)
         {
-            frameBuffers[i] = new byte[frameTable[i].length];
+            shopOwned[i] = new byte[shopItems[i].length];
         }
     }
 
@@ -1366,11 +1366,11 @@ implements Runnable {
 
         soundOn = false;
 
-        bonusAwarded = false;
+        hasProgress = false;
 
         animStep2 = new int[6];
-        comboCount2 = 0;
-        comboTimer2 = 0;
+        openEvents = 0;
+        goldEvents = 0;
         for (int i = 0; i < 2; i++)
         {
             markSlot(i, 0);
@@ -1394,12 +1394,12 @@ implements Runnable {
         {
             challengeBests[i] = 0;
         }
-        mp = 0;
-        attack = 0;
-        clearedMask = 0;
-        fadeTimer3 = 0;
-        carMask = 0;
-        revealRow(0, true);
+        openCups = 0;
+        shownStages = 0;
+        enteredStages = 0;
+        wonStages = 0;
+        raceWinCups = 0;
+        openCup(0, true);
         animTimer = 0;
         for (int i = 0; i < 6; i++)
         {
@@ -1724,7 +1724,7 @@ implements Runnable {
                 data[lup] = 0;
             }
             data[0] = (byte) (metricUnits ? 1 : 0);
-            data[1] = (byte) (bonusAwarded ? 1 : 0);
+            data[1] = (byte) (hasProgress ? 1 : 0);
             data[2] = (byte) languageId;
             data[3] = (byte) (languageChosen ? 1 : 0);
             for (int lup = 0; lup < 18; lup++) {
@@ -1733,9 +1733,9 @@ implements Runnable {
             for (int lup = 0; lup < 6; lup++) {
                 writeInt(data, 134 + (lup << 2), challengeBests[lup]);
             }
-            writeInt(data, 122, comboCount2);
-            writeInt(data, 126, bulletCount);
-            writeInt(data, 130, comboTimer2);
+            writeInt(data, 122, openEvents);
+            writeInt(data, 126, enteredEvents);
+            writeInt(data, 130, goldEvents);
             writeInt(data, 46, earnedRewards);
             writeInt(data, 42, coins);
             writeInt(data, 167, eventCounter);
@@ -1746,25 +1746,25 @@ implements Runnable {
                 data[lup + 171] = (byte) enemyHealth[lup];
             }
             writeInt(data, 4, animTimer);
-            writeInt(data, 8, mp);
-            writeInt(data, 12, attack);
-            writeInt(data, 16, clearedMask);
-            writeInt(data, 20, fadeTimer3);
-            writeInt(data, 24, carMask);
+            writeInt(data, 8, openCups);
+            writeInt(data, 12, shownStages);
+            writeInt(data, 16, enteredStages);
+            writeInt(data, 20, wonStages);
+            writeInt(data, 24, raceWinCups);
             // two 4-bit values packed in one byte
             data[28] = (byte) (careerCar | careerCarColor << 4);
-            writeInt(data, 29, counter1);
-            writeInt(data, 33, bitMask);
+            writeInt(data, 29, carsOnSale);
+            writeInt(data, 33, ownedCars);
             writeInt(data, 37, counter3);
             data[41] = (byte) (autoSave ? 1 : 0);
             data[193] = (byte) (careerWonShown ? 1 : 0);
-            data[194] = (byte) counterA;
-            data[180] = (byte) (fastMode2 ? 1 : 0);
+            data[194] = (byte) nitroStarts;
+            data[180] = (byte) (doubleNitroTank ? 1 : 0);
             writeInt(data, 181, rewardPoints);
             int pos = 0;
-            for (int i = 0; i < frameTable.length; i++) {
-                for (int j = 0; j < frameTable[i].length; j++) {
-                    data[pos + 185] = frameBuffers[i][j];
+            for (int i = 0; i < shopItems.length; i++) {
+                for (int j = 0; j < shopItems[i].length; j++) {
+                    data[pos + 185] = shopOwned[i][j];
                     pos++;
                 }
             }
@@ -5329,14 +5329,14 @@ implements Runnable {
         Body.fullSize = Body.maxEnergy;
         // Fast mode doubles fullSize. This must come before the pending-reset branch copies it
         // into energy.
-        if (fastMode2) {
+        if (doubleNitroTank) {
             Body.fullSize <<= 1;
         }
         // Each pending reset is used up once. It replaces the one-third energy with fullSize and
         // saves.
-        if (counterA > 0) {
+        if (nitroStarts > 0) {
             Body.energy = Body.fullSize;
-            counterA--;
+            nitroStarts--;
             GameCanvas.writeSave();
         }
         bonusCount = 0;
@@ -5753,7 +5753,7 @@ implements Runnable {
                         hasRival = true;
                         rivalCount = 5;
                         trackIndex = GameUtil.random(0, 6);
-                        raceCar = careerCar = pickEnabledIndex();
+                        raceCar = careerCar = pickOwnedCar();
                         carColor = pickRandomIndex(careerCar);
                     }
                     if (inCareer) {
@@ -5804,10 +5804,10 @@ implements Runnable {
                         rivalSkill = 60;
                         if (inChallenge) {
                             // challengeRecords holds 3 targets per stage and 3 stages per cup. Example:
-                            // challengeType 1, maxScore2 2 reads entries 15, 16 and 17.
-                            tierTargets[0] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3];
-                            tierTargets[1] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + 1];
-                            tierTargets[2] = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + 2];
+                            // challengeType 1, challengeEvent 2 reads entries 15, 16 and 17.
+                            tierTargets[0] = challengeRecords[challengeType * 3 * 3 + challengeEvent * 3];
+                            tierTargets[1] = challengeRecords[challengeType * 3 * 3 + challengeEvent * 3 + 1];
+                            tierTargets[2] = challengeRecords[challengeType * 3 * 3 + challengeEvent * 3 + 2];
                         } else if (gameMode == 1) {
                             // Time targets are shifted by 12 so they compare directly with
                             // raceTime, which counts in 1/4096 s units. A table value of 60
@@ -6103,7 +6103,7 @@ implements Runnable {
                             if (inCareer && !raceWon) {
                                 coins += computeRaceReward();
                                 if (inChallenge) {
-                                    recordChallengeResult(challengeType, maxScore2);
+                                    recordChallengeResult(challengeType, challengeEvent);
                                 }
                                 recordRaceProgress(finishPlace);
                                 updateRewards();
@@ -6252,7 +6252,7 @@ implements Runnable {
                     }
                 case 61:
                     try {
-                        updateCarMenu();
+                        updateChallengeMenu();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6268,7 +6268,7 @@ implements Runnable {
                     }
                 case 64:
                     try {
-                        updateTrackSelect(0);
+                        updateCareerHub(0);
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6299,7 +6299,7 @@ implements Runnable {
                         break;
                     }
                 case 69:
-                    updateMenu();
+                    updateShopList();
                     break;
                 case 70:
                     drawLoading();
@@ -7423,7 +7423,7 @@ implements Runnable {
         if (inCareer && raceWon) {
             coins += computeRaceReward();
             if (inChallenge) {
-                recordChallengeResult(challengeType, maxScore2);
+                recordChallengeResult(challengeType, challengeEvent);
             }
             recordRaceProgress(finishPlace);
             updateRewards();
@@ -8192,12 +8192,12 @@ implements Runnable {
       } else {
         cheatPos++;
       }
-      // A complete sequence toggles cheatOn. Only switching it on resets counter1 and calls
+      // A complete sequence toggles cheatOn. Only switching it on resets carsOnSale and calls
       // applyCheats.
       if (cheatPos == cheatCode.length) {
         cheatPos = 0;
         if (cheatOn = !cheatOn) {
-          counter1 = -1;
+          carsOnSale = -1;
           applyCheats();
         }
         needsRedraw = true;
@@ -8223,7 +8223,7 @@ implements Runnable {
       scratch[8] = 0;
       nextScreen = 64;
     } else if ((listItems[cursor] & 0xfffffff) == 31) {
-      marqueeDir = 0;
+      shopScrollTop = 0;
       itemIndex = -1;
       nextScreen = 69;
     } else if ((listItems[cursor] & 0xfffffff) == moreGamesText) {
@@ -8623,7 +8623,7 @@ implements Runnable {
       // selection to row 2.
       if (firstFrame || unitsChanged) {
         headerText = GameUtil.getText(23);
-        if (bonusAwarded) {
+        if (hasProgress) {
           setOptions(optionIdsWithReset);
         } else {
           setOptions(optionIdsNoReset);
@@ -8659,7 +8659,7 @@ implements Runnable {
           }
         } else if ((optionIds[optionRow] & 0xfffffff) == 380) {
           metricUnits = !metricUnits;
-          bonusAwarded = true;
+          hasProgress = true;
           writeSave();
           needsRedraw = true;
           unitsChanged = true;
@@ -9089,9 +9089,9 @@ implements Runnable {
                 if (currentScreen != 76) {
                     if (carOffsets != null) {
                         checkFlag(currentSpriteIndex());
-                        // Up and down change this page's value only when bit pageIndex of bitMask
+                        // Up and down change this page's value only when bit pageIndex of ownedCars
                         // is set. Values wrap within 0..cursorStep-1.
-                        if ((bitMask & 1 << pageIndex) != 0) {
+                        if ((ownedCars & 1 << pageIndex) != 0) {
                             if (keyStates[11] > 0 || keyStates[3] > 0) {
                                 carColors[currentSpriteIndex()]--;
                                 if (carColors[currentSpriteIndex()] < 0) {
@@ -9525,8 +9525,8 @@ implements Runnable {
     rewardPoints = 10;
     calendarMonth = 7;
     carColors = new int[9];
-    counter1 = 1;
-    bitMask = 1;
+    carsOnSale = 1;
+    ownedCars = 1;
     counter3 = 1;
     mask = 0;
     // Sets bits 0 to 6, giving a mask of 127.
@@ -9555,7 +9555,7 @@ implements Runnable {
           writeSave();
         } else {
           metricUnits = data[0] == 1;
-          bonusAwarded = data[1] == 1;
+          hasProgress = data[1] == 1;
           languageId = data[2];
           languageChosen = data[3] == 1;
           System.out.println("****************** s_lang_visited" + languageChosen);
@@ -9574,9 +9574,9 @@ implements Runnable {
           for (int idx = 0; idx < 6; idx++) {
             challengeBests[idx] = readInt(data, 134 + (idx << 2));
           }
-          comboCount2 = readInt(data, 122);
-          bulletCount = readInt(data, 126);
-          comboTimer2 = readInt(data, 130);
+          openEvents = readInt(data, 122);
+          enteredEvents = readInt(data, 126);
+          goldEvents = readInt(data, 130);
           earnedRewards = readInt(data, 46);
           coins = readInt(data, 42);
           // Per-car color slots are single bytes at 158 to 166, one for each of the 9 cars.
@@ -9589,28 +9589,28 @@ implements Runnable {
             }
           }
           animTimer = readInt(data, 4);
-          mp = readInt(data, 8);
-          attack = readInt(data, 12);
-          clearedMask = readInt(data, 16);
-          fadeTimer3 = readInt(data, 20);
-          carMask = readInt(data, 24);
+          openCups = readInt(data, 8);
+          shownStages = readInt(data, 12);
+          enteredStages = readInt(data, 16);
+          wonStages = readInt(data, 20);
+          raceWinCups = readInt(data, 24);
           // car and color share one byte
           careerCar = data[28] & 0xf;
           careerCarColor = data[28] >> 4;
-          counter1 = readInt(data, 29);
-          bitMask = readInt(data, 33);
+          carsOnSale = readInt(data, 29);
+          ownedCars = readInt(data, 33);
           counter3 = readInt(data, 37);
           autoSave = data[41] == 1;
           careerWonShown = data[193] == 1;
-          counterA = data[194];
-          fastMode2 = data[180] == 1;
+          nitroStarts = data[194];
+          doubleNitroTank = data[180] == 1;
           rewardPoints = readInt(data, 181);
           int pos = 0;
           // Flags are read row by row as one flat byte run starting at offset 185. The row lengths
-          // of frameTable decide how many bytes are read.
-          for (int row = 0; row < frameTable.length; row++) {
-            for (int col = 0; col < frameTable[row].length; col++) {
-              frameBuffers[row][col] = data[pos + 185];
+          // of shopItems decide how many bytes are read.
+          for (int row = 0; row < shopItems.length; row++) {
+            for (int col = 0; col < shopItems[row].length; col++) {
+              shopOwned[row][col] = data[pos + 185];
               pos++;
             }
           }
@@ -9652,7 +9652,7 @@ implements Runnable {
       counted++;
     }
     if (counted == 0) {
-      counter1 |= 1 << 0;
+      carsOnSale |= 1 << 0;
     }
     buildCalendar();
   }
@@ -9733,9 +9733,9 @@ implements Runnable {
     }
     int offset = carOffsets[pageIndex];
     int car = carRecords[offset + 1];
-    // bitMask and bounds are keyed by car id. bounds holds two ints per car, and the
+    // ownedCars and bounds are keyed by car id. bounds holds two ints per car, and the
     // first is compared here.
-    if ((bitMask & 1 << car) != 0) {
+    if ((ownedCars & 1 << car) != 0) {
       setMenuLayout(2, -1, false);
     } else {
       checkFlag(car);
@@ -9747,7 +9747,7 @@ implements Runnable {
         setMenuLayout(2, 0, false);
       }
     }
-    if (mode == 1 && isEnabled(car)) {
+    if (mode == 1 && isCarOwned(car)) {
       setMenuLayout(2, 0, false);
     }
     // While the purchase dialog is up, all input goes to it and browsing is frozen.
@@ -9757,14 +9757,14 @@ implements Runnable {
       if (isExpired(selected = currentSpriteIndex())) {
         if (handleKeyInput(0, yesNoTexts.length, 11, 12, true)) {
           switch (menuCursors[0]) {
-            // Cursor 1 confirms the purchase. The car's bit is set in bitMask and its price is
+            // Cursor 1 confirms the purchase. The car's bit is set in ownedCars and its price is
             // taken from coins.
             case 1:
               {
                 checkFlag(currentSpriteIndex());
-                bonusAwarded = true;
+                hasProgress = true;
                 int bought = currentSpriteIndex();
-                bitMask |= 1 << bought;
+                ownedCars |= 1 << bought;
                 int price = getDuration(selected);
                 coins -= price;
                 if (updateRewards()) {
@@ -9818,13 +9818,13 @@ implements Runnable {
         if (carColor > colorCount - 1) {
           carColor = 0;
         }
-        bonusAwarded = true;
+        hasProgress = true;
         needsRedraw = true;
       }
       if (keyStates[15] <= 0 && keyStates[6] <= 0) {
         if (keyStates[18] > 0) {
           int selected = currentSpriteIndex();
-          if (mode == 1 && isEnabled(selected)) {
+          if (mode == 1 && isCarOwned(selected)) {
             careerCar = selected;
             careerCarColor = carColors[careerCar];
             raceCar = selected;
@@ -9855,7 +9855,7 @@ implements Runnable {
         int selected = currentSpriteIndex();
         // Selecting a car that is not owned opens the dialog with the cursor on confirm, and
         // nothing else happens this frame.
-        if (phase == 0 && !isEnabled(selected)) {
+        if (phase == 0 && !isCarOwned(selected)) {
           phase = 1;
           menuCursors[0] = 1;
           needsRedraw = true;
@@ -9868,7 +9868,7 @@ implements Runnable {
           careerCarColor = carColors[careerCar];
           raceCar = selected;
           carColor = carColors[raceCar];
-          bonusAwarded = true;
+          hasProgress = true;
           nextScreen = 41;
         }
       }
@@ -9943,7 +9943,7 @@ implements Runnable {
         linkedCarSprite.drawFrame(graphics, 0, 160, 115, 1);
       }
       sprites[carSprite].drawFrame(graphics, 0, 160, 115, 1);
-      if (!exitRequested) {
+      if (!carOffered) {
         graphics.setColor(0);
         fillRect(0, 201, 320, 21);
         graphics.setColor(16777215);
@@ -9955,7 +9955,7 @@ implements Runnable {
       } else {
         int swatchY = 90;
         int colors = sprites[carSprite].paletteCount;
-        if ((bitMask & 1 << shownCar) != 0) {
+        if ((ownedCars & 1 << shownCar) != 0) {
           // color swatches, the chosen one drawn wider and framed
           for (int color = 0; color < colors; color++) {
             int rgb = choiceBounds[shownCar][color];
@@ -9981,12 +9981,12 @@ implements Runnable {
         fillRect(0, 201, 320, 21);
         graphics.setColor(16777215);
         drawLine(0, 202, 320, 202);
-        if ((bitMask & 1 << shownCar) == 0) {
+        if ((ownedCars & 1 << shownCar) == 0) {
           String hint = wrapText(GameUtil.getText(467), 0, 320);
           fonts[0].setPalette(4);
           drawTextAt(hint, 0, 160, 222, 33);
         }
-        if ((bitMask & 1 << shownCar) != 0) {
+        if ((ownedCars & 1 << shownCar) != 0) {
           // The bar spans from just above the first swatch to just below the last. swatchY has
           // already moved past the final row.
           drawVerticalArrows(296, 90 - sprites[31].getModuleHeight(12) - 2, swatchY + sprites[31].getModuleHeight(12) + 2);
@@ -10011,7 +10011,7 @@ implements Runnable {
         fonts[0].setPalette(4);
         highlightKindA = 4;
       }
-      if ((bitMask & 1 << shownCar) == 0) {
+      if ((ownedCars & 1 << shownCar) == 0) {
         checkFlag(shownCar);
         formatScore(price, -1);
         int font = highlightKindA;
@@ -10359,17 +10359,17 @@ implements Runnable {
                 coins = 0;
                 distance = 0;
                 metricUnits = true;
-                bonusAwarded = false;
+                hasProgress = false;
                 scratch[8] = 0;
                 // Overrides the zero set above, so a new game always starts with 50000 coins.
                 coins = 50000;
                 animTimer = 0;
-                mp = 0;
-                attack = 0;
-                clearedMask = 0;
-                fadeTimer3 = 0;
-                carMask = 0;
-                revealRow(0, true);
+                openCups = 0;
+                shownStages = 0;
+                enteredStages = 0;
+                wonStages = 0;
+                raceWinCups = 0;
+                openCup(0, true);
                 earnedRewards = 0;
                 autoSave = false;
                 // The first nine values are stored as 20.12 fixed point, so 3 becomes 12288. The
@@ -10386,28 +10386,28 @@ implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     challengeBests[i] = 0;
                 }
-                comboCount2 = 0;
+                openEvents = 0;
                 for (int i = 0; i < 2; i++) {
                     markSlot(i, 0);
                 }
-                bulletCount = 0;
-                comboTimer2 = 0;
+                enteredEvents = 0;
+                goldEvents = 0;
                 eventCounter = 0;
                 careerCar = 0;
                 careerCarColor = 0;
-                counter1 = 1;
-                bitMask = 1;
+                carsOnSale = 1;
+                ownedCars = 1;
                 counter3 = 1;
                 for (int i = 0; i < carColors.length; i++) {
                     carColors[i] = 0;
                 }
                 rewardPoints = 10;
-                counterA = 0;
-                // The bounds come from frameTable but the writes go to frameBuffers, so
-                // frameBuffers must be at least as large in both dimensions.
-                for (int i = 0; i < frameTable.length; i++) {
-                    for (int j = 0; j < frameTable[i].length; j++) {
-                        frameBuffers[i][j] = 0;
+                nitroStarts = 0;
+                // The bounds come from shopItems but the writes go to shopOwned, so
+                // shopOwned must be at least as large in both dimensions.
+                for (int i = 0; i < shopItems.length; i++) {
+                    for (int j = 0; j < shopItems[i].length; j++) {
+                        shopOwned[i][j] = 0;
                     }
                 }
                 writeSave();
@@ -10610,7 +10610,7 @@ implements Runnable {
         }
         // Leaves only when a confirm key is down and all three conditions hold; otherwise the
         // screen stays.
-        if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !inChallenge && allMarked() && autoSave) {
+        if ((keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) && !inChallenge && allStagesWon() && autoSave) {
             setScreen(101);
         }
         if (needsRedraw | justResumed) {
@@ -10711,12 +10711,12 @@ implements Runnable {
         if (newRewards == 0) {
             sprites[43] = null;
             // Any of the four flags sends the player to screen 83 instead of the stored target.
-            if ((!hasKey && !aboutShown && !hasRing && !hasBadge ? 0 : 1) != 0) {
+            if ((!newFinal && !newCup && !newCars && !newEvent ? 0 : 1) != 0) {
                 targetScreen = 83;
             }
             // Fires only once, because autoSave and careerWonShown stay set. Screen 7 then takes
             // precedence over 83.
-            if (!inChallenge && allMarked() && !autoSave && !careerWonShown) {
+            if (!inChallenge && allStagesWon() && !autoSave && !careerWonShown) {
                 autoSave = true;
                 careerWonShown = true;
                 careerEndCredits = true;
@@ -10985,31 +10985,31 @@ implements Runnable {
         {
             if ( inChallenge && currentButtonSelected == 0 )
             {
-                // Each challengeType owns three slots at bit challengeType * 3 + maxScore2, and maxScore2
+                // Each challengeType owns three slots at bit challengeType * 3 + challengeEvent, and challengeEvent
                 // stops at 2. So challengeType 1 uses bits 3 to 5.
-                if ( !((comboTimer2 & (1 << (challengeType * 3 + maxScore2))) != 0) )
+                if ( !((goldEvents & (1 << (challengeType * 3 + challengeEvent))) != 0) )
                 {
-                    comboTimer2 |= 1 << (challengeType * 3 + maxScore2);
+                    goldEvents |= 1 << (challengeType * 3 + challengeEvent);
                 }
-                if ( maxScore2 < 2 )
+                if ( challengeEvent < 2 )
                 {
-                    maxScore2++;
-                    if ( isSlotOpen(challengeType, maxScore2) )
+                    challengeEvent++;
+                    if ( isSlotOpen(challengeType, challengeEvent) )
                     {
-                        hasBadge = true;
-                        markSlot(challengeType, maxScore2);
+                        newEvent = true;
+                        markSlot(challengeType, challengeEvent);
                     }
                 }
             }
             else if ( inCup )
             {
-                // Entries 0 to maxPlayers - 2 of a row are marked one by one. Once all are marked,
-                // the last entry becomes visible a single time and hasKey is raised.
-                if ( confirmTimer != maxPlayers - 1 )
+                // Entries 0 to stagesPerCup - 2 of a row are marked one by one. Once all are marked,
+                // the last entry becomes visible a single time and newFinal is raised.
+                if ( cupStage != stagesPerCup - 1 )
                 {
-                    setMarked(difficultyIndex, confirmTimer);
+                    setMarked(careerCup, cupStage);
                     flag = true;
-                    for ( j = difficultyIndex, k = 0; k < maxPlayers - 1; k++ )
+                    for ( j = careerCup, k = 0; k < stagesPerCup - 1; k++ )
                     {
                         if ( !isMarked(j, k) )
                         {
@@ -11018,33 +11018,33 @@ implements Runnable {
                         }
                     }
 
-                    if ( flag && !isVisible(difficultyIndex, maxPlayers - 1) )
+                    if ( flag && !isVisible(careerCup, stagesPerCup - 1) )
                     {
-                        setVisible(difficultyIndex, maxPlayers - 1);
-                        hasKey = true;
+                        setVisible(careerCup, stagesPerCup - 1);
+                        newFinal = true;
                     }
                 }
                 else
                 {
-                    setMarked(difficultyIndex, confirmTimer);
+                    setMarked(careerCup, cupStage);
                     // Finishing a row's last entry reveals the next row, if it exists and is still
                     // hidden.
-                    if ( !isRevealed(nextCar = difficultyIndex + 1) && nextCar < carCount )
+                    if ( !isRevealed(nextCup = careerCup + 1) && nextCup < cupCount )
                     {
-                        revealRow(nextCar, true);
-                        aboutShown = true;
+                        openCup(nextCup, true);
+                        newCup = true;
                     }
                     // The finished row's cars that are not yet for sale go on sale with the
-                    // reveal, and hasRing has 83 list them.
-                    if ( aboutShown && LevelData.unlockIds[difficultyIndex].length > 0 )
+                    // reveal, and newCars has 83 list them.
+                    if ( newCup && LevelData.unlockIds[careerCup].length > 0 )
                     {
-                        for ( j = 0; j < LevelData.unlockIds[difficultyIndex].length; j++ )
+                        for ( j = 0; j < LevelData.unlockIds[careerCup].length; j++ )
                         {
-                            checkFlag(LevelData.unlockIds[difficultyIndex][j]);
-                            if ( !exitRequested )
+                            checkFlag(LevelData.unlockIds[careerCup][j]);
+                            if ( !carOffered )
                             {
-                                counter1 |= 1 << LevelData.unlockIds[difficultyIndex][j];
-                                hasRing = true;
+                                carsOnSale |= 1 << LevelData.unlockIds[careerCup][j];
+                                newCars = true;
                             }
                         }
                     }
@@ -11130,10 +11130,10 @@ implements Runnable {
             if ( inChallenge && mode == 0 )
             {
                 flag = true;
-                // Bit 1 needs all six slots, bits 0 to 5 of comboTimer2.
+                // Bit 1 needs all six slots, bits 0 to 5 of goldEvents.
                 for ( int k = 0; k < 6; k++ )
                 {
-                    if ( (comboTimer2 & (1 << k)) == 0 )
+                    if ( (goldEvents & (1 << k)) == 0 )
                     {
                         flag = false;
                         break;
@@ -11150,17 +11150,17 @@ implements Runnable {
             {
                 if ( mode == 0 )
                 {
-                    if ( (carMask & (1 << difficultyIndex)) == 0 )
+                    if ( (raceWinCups & (1 << careerCup)) == 0 )
                     {
-                        carMask |= 1 << difficultyIndex;
+                        raceWinCups |= 1 << careerCup;
                     }
                     newRewards |= 1 << 3;
 
                     flag = true;
-                    // Bit 2 needs a mode 0 finish for every row below carCount.
-                    for ( int l = 0; l < carCount; l++ )
+                    // Bit 2 needs a mode 0 finish for every row below cupCount.
+                    for ( int l = 0; l < cupCount; l++ )
                     {
-                        if ( (carMask & (1 << l)) != 0 )
+                        if ( (raceWinCups & (1 << l)) != 0 )
                         {
                             continue;
                         }
@@ -11193,8 +11193,8 @@ implements Runnable {
                 newRewards |= 1 << 6;
             }
         }
-        // This check runs even without a save slot. With carCount 0, bit 7 is set at once.
-        for ( int i1 = 0; i1 < carCount; i1++ )
+        // This check runs even without a save slot. With cupCount 0, bit 7 is set at once.
+        for ( int i1 = 0; i1 < cupCount; i1++ )
         {
             if ( !isRevealed(i1) )
             {
@@ -11264,13 +11264,13 @@ implements Runnable {
         }
         else if ( keyStates[4] > 0 )
         {
-            mp = -1; attack = -1;
-            clearedMask = 0; fadeTimer3 = 0;
+            openCups = -1; shownStages = -1;
+            enteredStages = 0; wonStages = 0;
             setScreen(18);
         }
         else if ( keyStates[8] > 0 )
         {
-            counter1 = -1;
+            carsOnSale = -1;
             setScreen(18);
         }
         else if ( keyStates[10] > 0 )
@@ -11290,7 +11290,7 @@ implements Runnable {
         {
             // -1 sets every bit of these masks. Key 2 also runs the later unlock block, saving
             // after each, and save failures are ignored.
-            mp = -1;attack = -1;clearedMask = -1;autoSave = false;inChallenge = false;fadeTimer3 = -1;trackIndex = 5;raceWon = true;raceOver = true;playerPlace = 0;
+            openCups = -1;shownStages = -1;enteredStages = -1;autoSave = false;inChallenge = false;wonStages = -1;trackIndex = 5;raceWon = true;raceOver = true;playerPlace = 0;
             try
             {
                 finishRace();
@@ -11318,10 +11318,10 @@ implements Runnable {
             }
             catch ( Exception e ) { }
             player.lap = lapCount;
-            // Sets one bit per row entry, carCount * maxPlayers bits in all.
-            for ( int i = 0; i < carCount * maxPlayers; i++ )
+            // Sets one bit per row entry, cupCount * stagesPerCup bits in all.
+            for ( int i = 0; i < cupCount * stagesPerCup; i++ )
             {
-                fadeTimer3 |= 1 << i;
+                wonStages |= 1 << i;
             }
         }
 
@@ -11485,7 +11485,7 @@ implements Runnable {
         textBuffer.delete(0, textBuffer.length());
         // Right-aligned order is number, text, unit; otherwise unit, text, number. The result
         // stays in textBuffer, so callers copy it before the next call.
-        if ( rightAligned )
+        if ( amountFirst )
         {
             textBuffer.append(prefix);
             textBuffer.append(text);
@@ -11518,7 +11518,7 @@ implements Runnable {
         }
 
         textBuffer.delete(0, textBuffer.length());
-        if ( rightAligned )
+        if ( amountFirst )
         {
             textBuffer.append(prefix);
             textBuffer.append(text);
@@ -11535,10 +11535,10 @@ implements Runnable {
 
     private static String getShopItemLabel(int row, int col, boolean bold)
     {
-        String label = getMenuLabel(frameTable[row][col], false);
-        if ( row == frameTable.length - 1 )
+        String label = getMenuLabel(shopItems[row][col], false);
+        if ( row == shopItems.length - 1 )
         {
-            // The last row of frameTable appends a price, getPrice(col) * 50000, with the type
+            // The last row of shopItems appends a price, getPrice(col) * 50000, with the type
             // 0 unit. A cost of 3 reads as 150000.
             int amount = getPrice(col) * 50000;
             costCurrency = 0;
@@ -11596,13 +11596,13 @@ implements Runnable {
         if (n == 473) {
             String s = getLocalizedText(n);
             // replace the first keyword found with the formatted cost
-            for (int i = 0; i < GameCanvas.keywords.length; ++i) {
-                final int index = s.indexOf(GameCanvas.keywords[i]);
+            for (int i = 0; i < GameCanvas.pricePatterns.length; ++i) {
+                final int index = s.indexOf(GameCanvas.pricePatterns[i]);
                 if (index >= 0) {
                     formatPrice(getPrice(GameCanvas.itemIndex), GameCanvas.costCurrency, " ");
                     // Only the first keyword found is replaced, with the cost wrapped in the \\2
                     // and \\1 markers. If no keyword is present, the text is shown unchanged.
-                    s = s.substring(0, index) + "\\2 " + GameCanvas.textBuffer + "\\1" + s.substring(index + GameCanvas.keywords[i].length());
+                    s = s.substring(0, index) + "\\2 " + GameCanvas.textBuffer + "\\1" + s.substring(index + GameCanvas.pricePatterns[i].length());
                     break;
                 }
             }
@@ -11614,9 +11614,9 @@ implements Runnable {
     }
 
     private static void showText(final String footerText, final int cmdLabelA, final int cmdLabelB) {
-        // While menuMode is 4, the first soft-key label is hidden, although cmdLabelA still enters
+        // While shopDialogMode is 4, the first soft-key label is hidden, although cmdLabelA still enters
         // the item list below.
-        if (GameCanvas.menuMode != 4) {
+        if (GameCanvas.shopDialogMode != 4) {
             setMenuLayout(-1, cmdLabelA, false);
         }
         else {
@@ -11635,8 +11635,8 @@ implements Runnable {
         else {
             setupList(-1, new int[] { cmdLabelA, cmdLabelB }, 2);
         }
-        GameCanvas.footerText = footerText;
-        // footerText keeps the unwrapped text; footerTextWrapped is the copy wrapped at width 310.
+        GameCanvas.shopMessage = footerText;
+        // shopMessage keeps the unwrapped text; footerTextWrapped is the copy wrapped at width 310.
         GameCanvas.footerTextWrapped = wrapText(footerText, 0, 310);
     }
 
@@ -11650,11 +11650,11 @@ implements Runnable {
         GameCanvas.hasLost = true;
     }
 
-    private static void updateMenu() {
+    private static void updateShopList() {
         // State is static and persists across screens, so setup runs only on the first frame of
         // each entry.
         if (GameCanvas.firstFrame) {
-            GameCanvas.itemCount = 1;
+            GameCanvas.shopTabCount = 1;
             GameCanvas.headerText = GameUtil.getText(31);
             setMenuLayout(2, -1, false);
             GameCanvas.scratch[14] = 1;
@@ -11663,15 +11663,15 @@ implements Runnable {
             // Returning from screens 18 or 72 resets to tab 0. From 106 the tab depends on
             // bonusActive.
             if (GameCanvas.previousScreen == 18 || GameCanvas.previousScreen == 72) {
-                GameCanvas.stageIndex = 0;
+                GameCanvas.shopTab = 0;
             }
             switch (GameCanvas.previousScreen) {
                 case 106: {
                     if (GameCanvas.bonusActive) {
-                        GameCanvas.stageIndex = 1;
+                        GameCanvas.shopTab = 1;
                         break;
                     }
-                    GameCanvas.stageIndex = 0;
+                    GameCanvas.shopTab = 0;
                     break;
                 }
             }
@@ -11679,23 +11679,23 @@ implements Runnable {
             GameCanvas.itemIndex = -1;
             // Either flag forces stage 1 on re-entry and is cleared here, so it applies to one
             // return only. It overrides the previousScreen choice made above.
-            if (GameCanvas.flagBeta) {
-                GameCanvas.flagBeta = false;
-                GameCanvas.stageIndex = 1;
+            if (GameCanvas.cannotAfford) {
+                GameCanvas.cannotAfford = false;
+                GameCanvas.shopTab = 1;
             }
-            else if (GameCanvas.flagAlpha) {
-                GameCanvas.flagAlpha = false;
-                GameCanvas.stageIndex = 1;
+            else if (GameCanvas.coinsShort) {
+                GameCanvas.coinsShort = false;
+                GameCanvas.shopTab = 1;
             }
         }
         // Keep the selection from before input; the list drawing below compares it with the new
         // itemIndex to decide whether to scroll.
-        GameCanvas.killCount = GameCanvas.itemIndex;
-        if (GameCanvas.stageIndex == 1) {
+        GameCanvas.shopPrevItem = GameCanvas.itemIndex;
+        if (GameCanvas.shopTab == 1) {
             if (GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) {
                 if (GameCanvas.itemIndex == -1) {
-                    if (--GameCanvas.stageIndex < 0) {
-                        GameCanvas.stageIndex = GameCanvas.itemCount - 1;
+                    if (--GameCanvas.shopTab < 0) {
+                        GameCanvas.shopTab = GameCanvas.shopTabCount - 1;
                     }
                     GameCanvas.needsRedraw = true;
                 }
@@ -11714,12 +11714,12 @@ implements Runnable {
             }
             if (GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) {
                 if (GameCanvas.itemIndex == -1) {
-                    if (++GameCanvas.stageIndex > GameCanvas.itemCount - 1) {
-                        GameCanvas.stageIndex = 0;
+                    if (++GameCanvas.shopTab > GameCanvas.shopTabCount - 1) {
+                        GameCanvas.shopTab = 0;
                     }
                     GameCanvas.needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex % 2 < 1 && GameCanvas.itemIndex + 1 < GameCanvas.frameTable[GameCanvas.stageIndex].length) {
+                else if (GameCanvas.itemIndex % 2 < 1 && GameCanvas.itemIndex + 1 < GameCanvas.shopItems[GameCanvas.shopTab].length) {
                     ++GameCanvas.itemIndex;
                     GameCanvas.needsRedraw = true;
                 }
@@ -11733,10 +11733,10 @@ implements Runnable {
         }
         else {
             if ((GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) && GameCanvas.itemIndex == -1) {
-                GameCanvas.marqueeDir = 0;
+                GameCanvas.shopScrollTop = 0;
                 GameCanvas.itemIndex = -1;
-                if (--GameCanvas.stageIndex < 0) {
-                    GameCanvas.stageIndex = GameCanvas.itemCount - 1;
+                if (--GameCanvas.shopTab < 0) {
+                    GameCanvas.shopTab = GameCanvas.shopTabCount - 1;
                 }
                 GameCanvas.needsRedraw = true;
                 try {
@@ -11747,10 +11747,10 @@ implements Runnable {
                 catch (Exception ex) {}
             }
             if ((GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) && GameCanvas.itemIndex == -1) {
-                GameCanvas.marqueeDir = 0;
+                GameCanvas.shopScrollTop = 0;
                 GameCanvas.itemIndex = -1;
-                if (++GameCanvas.stageIndex > GameCanvas.itemCount - 1) {
-                    GameCanvas.stageIndex = 0;
+                if (++GameCanvas.shopTab > GameCanvas.shopTabCount - 1) {
+                    GameCanvas.shopTab = 0;
                 }
                 GameCanvas.needsRedraw = true;
                 try {
@@ -11761,7 +11761,7 @@ implements Runnable {
                 catch (Exception ex) {}
             }
         }
-        if (GameCanvas.stageIndex == 1) {
+        if (GameCanvas.shopTab == 1) {
             if (GameCanvas.keyStates[11] > 0 || GameCanvas.keyStates[3] > 0) {
                 // Stepping up a grid row subtracts 2. From row 0, index 0 or 1 lands on -1, which
                 // returns focus to the tab row.
@@ -11780,8 +11780,8 @@ implements Runnable {
                 // The grid has two columns, so the length is rounded up to even. Stepping down
                 // adds 2, which keeps the same column. The check below steps back when that would
                 // pass the last entry; for example, with 5 entries and itemIndex 3, 5 is rejected.
-                int length = GameCanvas.frameTable[GameCanvas.stageIndex].length;
-                if (GameCanvas.frameTable[GameCanvas.stageIndex].length % 2 == 1) {
+                int length = GameCanvas.shopItems[GameCanvas.shopTab].length;
+                if (GameCanvas.shopItems[GameCanvas.shopTab].length % 2 == 1) {
                     ++length;
                 }
                 if (GameCanvas.itemIndex == -1) {
@@ -11789,7 +11789,7 @@ implements Runnable {
                     GameCanvas.needsRedraw = true;
                 }
                 else if (GameCanvas.itemIndex / 2 < length - 1) {
-                    if ((GameCanvas.itemIndex += 2) >= GameCanvas.frameTable[GameCanvas.stageIndex].length) {
+                    if ((GameCanvas.itemIndex += 2) >= GameCanvas.shopItems[GameCanvas.shopTab].length) {
                         GameCanvas.itemIndex -= 2;
                     }
                     GameCanvas.needsRedraw = true;
@@ -11816,8 +11816,8 @@ implements Runnable {
                 GameCanvas.needsRedraw = true;
             }
             if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
-                int evenLength = GameCanvas.frameTable[GameCanvas.stageIndex].length;
-                if (GameCanvas.frameTable[GameCanvas.stageIndex].length % 2 == 1) {
+                int evenLength = GameCanvas.shopItems[GameCanvas.shopTab].length;
+                if (GameCanvas.shopItems[GameCanvas.shopTab].length % 2 == 1) {
                     ++evenLength;
                 }
                 if (GameCanvas.itemIndex == -1) {
@@ -11827,8 +11827,8 @@ implements Runnable {
                 else if (GameCanvas.itemIndex / 2 < evenLength - 1) {
                     // In the list, stepping down clamps at the last entry rather than undoing the
                     // step.
-                    if (++GameCanvas.itemIndex > GameCanvas.frameTable[GameCanvas.stageIndex].length - 1) {
-                        GameCanvas.itemIndex = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1;
+                    if (++GameCanvas.itemIndex > GameCanvas.shopItems[GameCanvas.shopTab].length - 1) {
+                        GameCanvas.itemIndex = GameCanvas.shopItems[GameCanvas.shopTab].length - 1;
                     }
                     GameCanvas.needsRedraw = true;
                 }
@@ -11850,31 +11850,31 @@ implements Runnable {
         }
         if (GameCanvas.keyStates[18] > 0 || GameCanvas.keyStates[15] > 0 || GameCanvas.keyStates[6] > 0) {
             if (GameCanvas.itemIndex > -1) {
-                GameCanvas.flagBeta = false;
-                GameCanvas.flagAlpha = false;
-                // A nonzero frameBuffers entry skips the cost checks entirely, so neither flag is
+                GameCanvas.cannotAfford = false;
+                GameCanvas.coinsShort = false;
+                // A nonzero shopOwned entry skips the cost checks entirely, so neither flag is
                 // set for that item.
-                GameCanvas.flagGamma = (GameCanvas.frameBuffers[GameCanvas.stageIndex][GameCanvas.itemIndex] != 0);
+                GameCanvas.alreadyOwned = (GameCanvas.shopOwned[GameCanvas.shopTab][GameCanvas.itemIndex] != 0);
                 final int readItemCost = getPrice(GameCanvas.itemIndex);
-                if (!GameCanvas.flagGamma) {
+                if (!GameCanvas.alreadyOwned) {
                     if (GameCanvas.costCurrency == 1 && GameCanvas.rewardPoints < readItemCost) {
-                        GameCanvas.flagBeta = true;
+                        GameCanvas.cannotAfford = true;
                     }
                     else if (GameCanvas.costCurrency == 0 && GameCanvas.coins < readItemCost) {
-                        // With currency 0, a coin shortfall sets flagAlpha only when rewardPoints *
-                        // 50000 covers it; otherwise it sets flagBeta. With coins 30000, cost
+                        // With currency 0, a coin shortfall sets coinsShort only when rewardPoints *
+                        // 50000 covers it; otherwise it sets cannotAfford. With coins 30000, cost
                         // 100000 and rewardPoints 1, the shortfall of 70000 exceeds 50000, so
-                        // flagBeta is set. With rewardPoints 2, flagAlpha is set instead.
+                        // cannotAfford is set. With rewardPoints 2, coinsShort is set instead.
                         if (readItemCost - GameCanvas.coins > GameCanvas.rewardPoints * 50000) {
-                            GameCanvas.flagBeta = true;
+                            GameCanvas.cannotAfford = true;
                         }
                         else {
-                            GameCanvas.flagAlpha = true;
+                            GameCanvas.coinsShort = true;
                         }
                     }
                 }
                 // Stage 0 confirms to screen 71 and every other stage to screen 70.
-                if (GameCanvas.stageIndex < 1) {
+                if (GameCanvas.shopTab < 1) {
                     setScreen(71);
                 }
                 else {
@@ -11906,9 +11906,9 @@ implements Runnable {
             setScreen(GameCanvas.nextScreen);
         }
         else {
-            // (320 - (itemCount-1)*55) >> 1 centres the tabs, which are spaced 55 apart. One tab
+            // (320 - (shopTabCount-1)*55) >> 1 centres the tabs, which are spaced 55 apart. One tab
             // gives 160; two give 265 >> 1 = 132.
-            final int n = 320 - (GameCanvas.itemCount - 1) * 55 >> 1;
+            final int n = 320 - (GameCanvas.shopTabCount - 1) * 55 >> 1;
             // Repaint only after a change. The flag is cleared at the end so that idle frames draw
             // nothing.
             if (GameCanvas.needsRedraw) {
@@ -11919,23 +11919,23 @@ implements Runnable {
                 formatScore(GameCanvas.coins, -1);
                 GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.textBuffer.toString(), 30, 31, 6);
                 GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 17, 5, 25, 0);
-                for (int i = 0; i < GameCanvas.itemCount; ++i) {
-                    if (i == GameCanvas.stageIndex) {
+                for (int i = 0; i < GameCanvas.shopTabCount; ++i) {
+                    if (i == GameCanvas.shopTab) {
                         GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 0, n + i * 55, 65, 0);
                     }
                     else {
                         GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 1, n + i * 55, 65, 0);
                     }
-                    GameCanvas.sprites[37].drawFrame(GameCanvas.graphics, GameCanvas.bonusTypes[i], n + i * 55 + 1, 66, 0);
+                    GameCanvas.sprites[37].drawFrame(GameCanvas.graphics, GameCanvas.shopTabIcons[i], n + i * 55 + 1, 66, 0);
                 }
-                if (GameCanvas.stageIndex == 1) {
+                if (GameCanvas.shopTab == 1) {
                     // two-column grid
-                    final int gridOffsetY = (GameCanvas.frameTable[1].length > 2) ? 0 : 22;
+                    final int gridOffsetY = (GameCanvas.shopItems[1].length > 2) ? 0 : 22;
                     // Icons are read two entries further on only when stage 1 has exactly two
                     // entries and the first is 4000000. Other tables read icons at their own
                     // index.
-                    final int iconOffset = (GameCanvas.frameTable[1].length == 2 && GameCanvas.frameTable[1][0] == 4000000) ? GameCanvas.frameTable[1].length : 0;
-                    for (int j = 0; j < GameCanvas.frameTable[GameCanvas.stageIndex].length; ++j) {
+                    final int iconOffset = (GameCanvas.shopItems[1].length == 2 && GameCanvas.shopItems[1][0] == 4000000) ? GameCanvas.shopItems[1].length : 0;
+                    for (int j = 0; j < GameCanvas.shopItems[GameCanvas.shopTab].length; ++j) {
                         if (j == GameCanvas.itemIndex) {
                             GameCanvas.graphics.setColor(16777215);
                             // Cell origin: column j%2 sits at x 10 or 165, and row j/2 at y 90 +
@@ -11944,22 +11944,22 @@ implements Runnable {
                         }
                         fillGradientSteps(GameCanvas.graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + gridOffsetY, 144, 44, 3342336, 0, 5, 3);
                         final int index = j + iconOffset;
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + gridOffsetY, 0);
-                        if (GameCanvas.frameBuffers[GameCanvas.stageIndex][j] == 1) {
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.shopTab][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + gridOffsetY, 0);
+                        if (GameCanvas.shopOwned[GameCanvas.shopTab][j] == 1) {
                             GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + gridOffsetY, 0);
                         }
                         GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
-                        final String rankLabel = getShopItemLabel(GameCanvas.stageIndex, j, false);
+                        final String rankLabel = getShopItemLabel(GameCanvas.shopTab, j, false);
                         GameCanvas.fonts[0].setPalette(1);
                         drawMultiline(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
                         final int cellPrice = getPrice(j);
                         String s;
-                        // Currency -1 shows no price. A frameBuffers value of 1 shows "-" instead
+                        // Currency -1 shows no price. A shopOwned value of 1 shows "-" instead
                         // of a price.
                         if (GameCanvas.costCurrency == -1) {
                             s = null;
                         }
-                        else if (GameCanvas.frameBuffers[GameCanvas.stageIndex][j] == 1) {
+                        else if (GameCanvas.shopOwned[GameCanvas.shopTab][j] == 1) {
                             s = "-";
                         }
                         else {
@@ -11972,35 +11972,35 @@ implements Runnable {
                 }
                 else {
                     // single-column list scrolled two rows at a time
-                    if (GameCanvas.killCount - GameCanvas.itemIndex <= 0) {
-                        if (GameCanvas.itemIndex >= 2 + GameCanvas.marqueeDir) {
-                            ++GameCanvas.marqueeDir;
-                            if (GameCanvas.itemIndex >= GameCanvas.frameTable[GameCanvas.stageIndex].length) {
-                                GameCanvas.marqueeDir = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1;
+                    if (GameCanvas.shopPrevItem - GameCanvas.itemIndex <= 0) {
+                        if (GameCanvas.itemIndex >= 2 + GameCanvas.shopScrollTop) {
+                            ++GameCanvas.shopScrollTop;
+                            if (GameCanvas.itemIndex >= GameCanvas.shopItems[GameCanvas.shopTab].length) {
+                                GameCanvas.shopScrollTop = GameCanvas.shopItems[GameCanvas.shopTab].length - 1;
                             }
                         }
                     }
-                    else if (GameCanvas.killCount - GameCanvas.itemIndex > 0 && GameCanvas.itemIndex < GameCanvas.marqueeDir) {
-                        --GameCanvas.marqueeDir;
+                    else if (GameCanvas.shopPrevItem - GameCanvas.itemIndex > 0 && GameCanvas.itemIndex < GameCanvas.shopScrollTop) {
+                        --GameCanvas.shopScrollTop;
                         if (GameCanvas.itemIndex <= 0) {
-                            GameCanvas.marqueeDir = 0;
+                            GameCanvas.shopScrollTop = 0;
                         }
                     }
-                    // The loop runs from marqueeDir to length - missCount, which is marqueeDir +
-                    // 1, so two rows are drawn. With length 5 and marqueeDir 2, missCount is 2 and
-                    // rows 2 and 3 are shown. When marqueeDir is the last row, missCount would be
+                    // The loop runs from shopScrollTop to length - shopRowsBelow, which is shopScrollTop +
+                    // 1, so two rows are drawn. With length 5 and shopScrollTop 2, shopRowsBelow is 2 and
+                    // rows 2 and 3 are shown. When shopScrollTop is the last row, shopRowsBelow would be
                     // 0; bumping it to 1 limits the loop to that single row.
-                    GameCanvas.missCount = GameCanvas.frameTable[GameCanvas.stageIndex].length - 1 - GameCanvas.marqueeDir;
-                    if (GameCanvas.missCount <= 0) {
-                        ++GameCanvas.missCount;
+                    GameCanvas.shopRowsBelow = GameCanvas.shopItems[GameCanvas.shopTab].length - 1 - GameCanvas.shopScrollTop;
+                    if (GameCanvas.shopRowsBelow <= 0) {
+                        ++GameCanvas.shopRowsBelow;
                     }
-                    for (int k = 0 + GameCanvas.marqueeDir; k <= GameCanvas.frameTable[GameCanvas.stageIndex].length - GameCanvas.missCount; ++k) {
+                    for (int k = 0 + GameCanvas.shopScrollTop; k <= GameCanvas.shopItems[GameCanvas.shopTab].length - GameCanvas.shopRowsBelow; ++k) {
                         setClip(0, 0, 320, 240);
-                        // n4 is the on-screen slot, 0 for top and 1 for bottom. An odd marqueeDir
+                        // n4 is the on-screen slot, 0 for top and 1 for bottom. An odd shopScrollTop
                         // flips the parity so the first visible row always takes slot 0. For
-                        // example, with marqueeDir 3, row 3 gives (3+1)%2 = 0.
+                        // example, with shopScrollTop 3, row 3 gives (3+1)%2 = 0.
                         int rowSlot = k % 2;
-                        if (GameCanvas.marqueeDir % 2 != 0) {
+                        if (GameCanvas.shopScrollTop % 2 != 0) {
                             rowSlot = (k + 1) % 2;
                         }
                         if (k == GameCanvas.itemIndex) {
@@ -12008,11 +12008,11 @@ implements Runnable {
                             Sprite.drawRect(GameCanvas.graphics, 10, 90 + rowSlot * 50, 300, 45);
                         }
                         fillGradientSteps(GameCanvas.graphics, 11, 90 + rowSlot * 50 + 1, 299, 44, 3342336, 0, 5, 3);
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.stageIndex][k], 18, 98 + rowSlot * 50 - 2, 0);
-                        if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
+                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.shopTab][k], 18, 98 + rowSlot * 50 - 2, 0);
+                        if (GameCanvas.shopOwned[GameCanvas.shopTab][k] == 1) {
                             GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + rowSlot * 50, 0);
                         }
-                        final String rowRankLabel = getShopItemLabel(GameCanvas.stageIndex, k, false);
+                        final String rowRankLabel = getShopItemLabel(GameCanvas.shopTab, k, false);
                         GameCanvas.fonts[0].setPalette(1);
                         drawMultiline(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
                         final int rowPrice = getPrice(k);
@@ -12023,7 +12023,7 @@ implements Runnable {
                             currencyFrame = 18;
                         }
                         else {
-                            if (GameCanvas.frameBuffers[GameCanvas.stageIndex][k] == 1) {
+                            if (GameCanvas.shopOwned[GameCanvas.shopTab][k] == 1) {
                                 rowPriceText = "-";
                             }
                             else {
@@ -12044,14 +12044,14 @@ implements Runnable {
                 Sprite.fillRect(GameCanvas.graphics, 0, 189, 320, 1);
                 fillGradient(GameCanvas.graphics, 0, 192, 320, 51, 0, 16711680, 3);
                 GameCanvas.fonts[0].setPalette(2);
-                drawMultiline(wrapText(GameUtil.getText(447 + GameCanvas.stageIndex), 0, 300), 0, 160, 196, 17);
+                drawMultiline(wrapText(GameUtil.getText(447 + GameCanvas.shopTab), 0, 300), 0, 160, 196, 17);
                 GameCanvas.fonts[0].setPalette(1);
                 // The description line is drawn only for a focused item and uses the same indices
-                // as frameTable.
+                // as shopItems.
                 if (GameCanvas.itemIndex >= 0) {
-                    drawMultiline(wrapText(GameUtil.getText(GameCanvas.enemySpawns[GameCanvas.stageIndex][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
+                    drawMultiline(wrapText(GameUtil.getText(GameCanvas.shopItemInfo[GameCanvas.shopTab][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
                 }
-                if (GameCanvas.itemIndex == -1 && GameCanvas.stageIndex == 1) {
+                if (GameCanvas.itemIndex == -1 && GameCanvas.shopTab == 1) {
                     drawMultiline(wrapText(GameUtil.getText(460), 0, 308), 0, 160, 212, 17);
                 }
                 GameCanvas.needsRedraw = false;
@@ -12080,35 +12080,35 @@ implements Runnable {
     private static void updateShop() {
         if (firstFrame) {
             if (itemIndex >= 0) {
-                menuMode = 0;
-                int itemId = frameTable[stageIndex][itemIndex];
-                if (flagGamma) {
+                shopDialogMode = 0;
+                int itemId = shopItems[shopTab][itemIndex];
+                if (alreadyOwned) {
                     showMessageById(417, 1, -1);
-                } else if (!flagBeta && !flagAlpha) {
+                } else if (!cannotAfford && !coinsShort) {
                     if (itemId != 30 && itemId != 70) {
                         if (itemId != 1500000 && itemId != 4000000) {
-                            menuMode = 1;
+                            shopDialogMode = 1;
                             showMessageById(473, 4, 3);
                         } else {
                             showMessageById(423, -1, -1);
-                            menuMode = 5;
+                            shopDialogMode = 5;
                         }
                     } else {
                         showMessageById(423, -1, -1);
-                        menuMode = 5;
+                        shopDialogMode = 5;
                     }
                 } else {
                     showMessageById(470, 1, -1);
                     // Both limits are cleared once their notice is shown, so the next entry offers
                     // the purchase normally.
-                    flagBeta = false;
-                    flagAlpha = false;
+                    cannotAfford = false;
+                    coinsShort = false;
                 }
                 needsRedraw = true;
             }
             // With several options the cursor starts on the second one; a single option forces it
             // back to 0.
-            if (menuMode != 4 && listCount > 1) {
+            if (shopDialogMode != 4 && listCount > 1) {
                 cursor = 1;
             }
             if (listCount == 1) {
@@ -12143,46 +12143,46 @@ implements Runnable {
             needsRedraw = true;
         }
         // state 4: scrolling text, moved by the up/down keys
-        if (menuMode == 4) {
+        if (shopDialogMode == 4) {
             needsRedraw = true;
             // Any up or down key makes the delay negative at once, so scrolling reacts without
             // waiting. Once negative, it stays at -1 and scrolling runs every frame.
-            holdTimer -= frameTicks;
+            textScrollDelay -= frameTicks;
             if (keyStates[12] > 0 || keyStates[9] > 0 || keyStates[11] > 0 || keyStates[3] > 0) {
-                holdTimer = -1;
+                textScrollDelay = -1;
             }
-            if (holdTimer < 0) {
-                holdTimer = -1;
-                // Down keys (12, 9) push holdSpeed toward -2 and up keys (11, 3) toward +2, and
+            if (textScrollDelay < 0) {
+                textScrollDelay = -1;
+                // Down keys (12, 9) push textScrollSpeed toward -2 and up keys (11, 3) toward +2, and
                 // reversing direction first stops at 0. With no key held the speed is kept, so the
                 // text keeps moving until it reaches a limit.
                 if (keyStates[12] <= 0 && keyStates[9] <= 0) {
                     if (keyStates[11] > 0 || keyStates[3] > 0) {
-                        if (holdSpeed < 0) {
-                            holdSpeed = 0;
-                        } else if (holdSpeed < 2) {
-                            holdSpeed++;
+                        if (textScrollSpeed < 0) {
+                            textScrollSpeed = 0;
+                        } else if (textScrollSpeed < 2) {
+                            textScrollSpeed++;
                         }
                     }
-                } else if (holdSpeed > 0) {
-                    holdSpeed = 0;
-                } else if (holdSpeed > -2) {
-                    holdSpeed--;
+                } else if (textScrollSpeed > 0) {
+                    textScrollSpeed = 0;
+                } else if (textScrollSpeed > -2) {
+                    textScrollSpeed--;
                 }
-                fontSize += holdSpeed;
+                textScrollY += textScrollSpeed;
                 // A negative speed stops at 170 and a positive speed stops at 30. These are the
                 // exact values tested below to hide an arrow.
-                if (holdSpeed < 0 && fontSize < 170) {
-                    holdSpeed = 0;
-                    fontSize = 170;
+                if (textScrollSpeed < 0 && textScrollY < 170) {
+                    textScrollSpeed = 0;
+                    textScrollY = 170;
                 }
-                if (holdSpeed > 0 && fontSize > 30) {
-                    holdSpeed = 0;
-                    fontSize = 30;
+                if (textScrollSpeed > 0 && textScrollY > 30) {
+                    textScrollSpeed = 0;
+                    textScrollY = 30;
                 }
             }
         }
-        if (listItems.length > 1 && keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0 && menuMode != 4) {
+        if (listItems.length > 1 && keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0 || keyStates[18] > 0 && shopDialogMode != 4) {
             expandTokens = false;
             // Guards the listItems[cursor] read below against an empty option list.
             if (listItems.length < 1) {
@@ -12193,11 +12193,11 @@ implements Runnable {
             // clears both purchase limits; both return to screen 69.
             if ((option = listItems[cursor] & 0xfffffff) == 1 || option == 4) {
                 if (option == 1) {
-                    bonusAwarded = true;
+                    hasProgress = true;
                 } else {
                     GameUtil.playSound(14, 0, 1);
-                    flagAlpha = false;
-                    flagBeta = false;
+                    coinsShort = false;
+                    cannotAfford = false;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -12207,29 +12207,29 @@ implements Runnable {
                 // The slot is reset to -1 on every exit, so re-entering the shop does not rerun
                 // the per-slot setup above.
                 if (updateRewards()) {
-                    marqueeDir = 0;
+                    shopScrollTop = 0;
                     itemIndex = -1;
                     setScreenWithTarget(86, 69);
                     return;
                 }
-                marqueeDir = 0;
+                shopScrollTop = 0;
                 itemIndex = -1;
                 setScreen(69);
                 return;
             }
-            switch (menuMode) {
+            switch (shopDialogMode) {
                 case 1:
                     {
-                        int itemId = frameTable[stageIndex][itemIndex];
+                        int itemId = shopItems[shopTab][itemIndex];
                         // Only items that set markSold become unavailable. Items 395, 396 and 414
                         // stay buyable and can be bought again.
                         boolean markSold = false;
                         switch (itemId) {
                             case 390:
                                 {
-                                    int[] ids = buttonCodes;
+                                    int[] ids = allCups;
                                     for (int i = 0; i < ids.length; i++) {
-                                        revealRow(ids[i], false);
+                                        openCup(ids[i], false);
                                     }
                                     markSold = true;
                                     break;
@@ -12241,13 +12241,13 @@ implements Runnable {
                                 markSold = true;
                                 break;
                             case 395:
-                                counterA += 5;
+                                nitroStarts += 5;
                                 break;
                             case 396:
-                                counterA++;
+                                nitroStarts++;
                                 break;
                             case 398:
-                                fastMode2 = true;
+                                doubleNitroTank = true;
                                 markSold = true;
                                 break;
                             case 414:
@@ -12269,12 +12269,12 @@ implements Runnable {
                             coins -= price;
                         }
                         if (markSold) {
-                            frameBuffers[stageIndex][itemIndex] = 1;
+                            shopOwned[shopTab][itemIndex] = 1;
                             if (itemId == 389) {
-                                for (int category = 0; category < itemCount; category++) {
-                                    for (int slot = 0; slot < frameTable[category].length; slot++) {
-                                        if (frameTable[category][slot] == 388) {
-                                            frameBuffers[category][slot] = 1;
+                                for (int category = 0; category < shopTabCount; category++) {
+                                    for (int slot = 0; slot < shopItems[category].length; slot++) {
+                                        if (shopItems[category][slot] == 388) {
+                                            shopOwned[category][slot] = 1;
                                         }
                                     }
                                 }
@@ -12283,13 +12283,13 @@ implements Runnable {
                         // Saves after the charge and the sold mark, so both persist before the
                         // confirmation is shown.
                         writeSave();
-                        setTokenValue(0, getMenuLabel(frameTable[stageIndex][itemIndex], false));
+                        setTokenValue(0, getMenuLabel(shopItems[shopTab][itemIndex], false));
                         showText(getLocalizedText(426), 1, -1);
                         GameUtil.playSound(13, 0, 1);
                         break;
                     }
                 case 2:
-                    marqueeDir = 0;
+                    shopScrollTop = 0;
                     itemIndex = -1;
                     setScreen(69);
                     break;
@@ -12312,19 +12312,19 @@ implements Runnable {
                 textY += 5;
                 optionsY += 22;
             }
-            if (menuMode != 4) {
+            if (shopDialogMode != 4) {
                 sprites[35].drawFrame(graphics, 4, 160, 120, 0);
             } else {
                 textWidth = 316;
                 optionsY = 210;
-                textY = fontSize;
+                textY = textScrollY;
             }
             fonts[0].setPalette(1);
-            if (menuMode != 4) {
-                drawMultiline(wrapText(footerText, 0, textWidth), 0, 160, textY, 3);
+            if (shopDialogMode != 4) {
+                drawMultiline(wrapText(shopMessage, 0, textWidth), 0, 160, textY, 3);
             } else if (currentScreen == 74) {
                 sprites[35].drawFrame(graphics, 4, 160, 120, 0);
-                drawMultiline(wrapText(footerText, 0, 290), 0, 160, 105, 3);
+                drawMultiline(wrapText(shopMessage, 0, 290), 0, 160, 105, 3);
             } else {
                 drawMultiline(footerTextWrapped, 0, 160, textY, 17);
                 // The black bands cover text scrolled outside the 30 to 170 window between the
@@ -12335,9 +12335,9 @@ implements Runnable {
                 drawScrollArrows(160, 20, 180, true, true);
                 // At a scroll limit the arrow for that direction is hidden: 30 hides the top
                 // arrow, 170 hides the bottom one.
-                if (fontSize == 30) {
+                if (textScrollY == 30) {
                     drawScrollArrows(160, 20, 180, false, true);
-                } else if (fontSize == 170) {
+                } else if (textScrollY == 170) {
                     drawScrollArrows(160, 20, 180, true, false);
                 }
             }
@@ -12378,16 +12378,16 @@ implements Runnable {
     private static int getPrice(int slot) {
         // Each category row interleaves two ints per slot: price, then currency. For example, slot
         // 2 reads indices 4 and 5.
-        int price = itemRates[stageIndex][slot << 1];
-        costCurrency = itemRates[stageIndex][(slot << 1) + 1];
+        int price = shopPrices[shopTab][slot << 1];
+        costCurrency = shopPrices[shopTab][(slot << 1) + 1];
         return price;
     }
 
-    private static void updateTrackSelect(int screen) {
+    private static void updateCareerHub(int screen) {
         if (firstFrame) {
             headerText = GameUtil.getText(29);
             setupList(8, careerMenuIds, 7);
-            cursor = laneOffset;
+            cursor = hubCursor;
             setMenuLayout(2, 0, false);
             // navKeyCodes holds pairs, so the restored cursor is kept within 0..length/2-1 and falls
             // back to 0 otherwise.
@@ -12441,13 +12441,13 @@ implements Runnable {
             inCup = false;
             needsRedraw = true;
         }
-        // Both cursor loops need at least one entry without the top bit set and defaultLane of
+        // Both cursor loops need at least one entry without the top bit set and hubEntryCount of
         // at least 1; otherwise they never end.
         if (keyStates[13] > 0 || keyStates[5] > 0) {
             // skip entries whose top bit marks them as unavailable
             do {
                 if (--cursor < 0) {
-                    cursor = defaultLane - 1;
+                    cursor = hubEntryCount - 1;
                 }
             } while ((listItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -12457,7 +12457,7 @@ implements Runnable {
         }
         if (keyStates[14] > 0 || keyStates[7] > 0) {
             do {
-                if (++cursor > defaultLane - 1) {
+                if (++cursor > hubEntryCount - 1) {
                     cursor = 0;
                 }
             } while ((listItems[cursor] & 0x80000000) == Integer.MIN_VALUE);
@@ -12474,17 +12474,17 @@ implements Runnable {
                     GameUtil.playSound(14, 0, 1);
                 }
                 setScreen(18);
-                laneOffset = 0;
+                hubCursor = 0;
                 needsRedraw = true;
                 return;
             }
             if (needsRedraw || justResumed) {
                 paintBackground(false);
-                sprites[38].drawFrame(graphics, menuEntryData[cursor][0], 160, 75, 0);
+                sprites[38].drawFrame(graphics, hubEntries[cursor][0], 160, 75, 0);
                 fonts[0].setPalette(1);
                 // Labels use the same 55 px spacing from x 77 as the icons. For example, entry 2
                 // is centred at x 187.
-                fonts[0].drawString(graphics, GameUtil.getText(menuEntryData[cursor][centerLane]), 77 + cursor * 55, 198, 3);
+                fonts[0].drawString(graphics, GameUtil.getText(hubEntries[cursor][hubTextColumn]), 77 + cursor * 55, 198, 3);
                 drawFooter(160, 230);
                 needsRedraw = false;
             }
@@ -12496,7 +12496,7 @@ implements Runnable {
         }
         // Dispatches on the entry id in column 0. Ids 1 and 3 also record that their screen was
         // opened from this menu; both flags were cleared on entry.
-        switch (menuEntryData[cursor][0]) {
+        switch (hubEntries[cursor][0]) {
             case 0:
                 setScreen(93);
                 break;
@@ -12519,31 +12519,31 @@ implements Runnable {
             GameUtil.playSound(8, 0, 1);
         }
         // Stored so the cursor comes back to this entry the next time the menu is entered.
-        laneOffset = cursor;
+        hubCursor = cursor;
         needsRedraw = true;
     }
 
     private static void drawMenuIcons() {
-        for (int i = 0; i < defaultLane; i++) {
+        for (int i = 0; i < hubEntryCount; i++) {
             if (i == cursor) {
                 sprites[35].drawFrame(graphics, 0, 77 + i * 55, 165, 0);
             } else {
                 sprites[35].drawFrame(graphics, 1, 77 + i * 55, 165, 0);
             }
-            sprites[37].drawFrame(graphics, menuEntryData[i][entryLabelColumn], 77 + i * 55, 165, 0);
+            sprites[37].drawFrame(graphics, hubEntries[i][hubIconColumn], 77 + i * 55, 165, 0);
             // a point that is discovered but not yet visited
             boolean hasUnvisited = false;
-            // Each point is one bit of an int mask, so carCount * maxPlayers must stay at 32
+            // Each point is one bit of an int mask, so cupCount * stagesPerCup must stay at 32
             // or below; Java masks the shift count to five bits, so bit 32 would alias bit 0.
-            for (int bit = 0; bit < carCount * maxPlayers; bit++) {
-                if ((attack & 1 << bit) != 0 && (clearedMask & 1 << bit) == 0) {
+            for (int bit = 0; bit < cupCount * stagesPerCup; bit++) {
+                if ((shownStages & 1 << bit) != 0 && (enteredStages & 1 << bit) == 0) {
                     hasUnvisited = true;
                     break;
                 }
             }
             // && binds tighter than ||. The unvisited-point badge goes on id 1, and the new-entry
             // badge goes on id 3.
-            if (hasUnvisited && menuEntryData[i][0] == 1 || (hasOpenSlot(0) || hasOpenSlot(1)) && menuEntryData[i][0] == 3) {
+            if (hasUnvisited && hubEntries[i][0] == 1 || (hasOpenSlot(0) || hasOpenSlot(1)) && hubEntries[i][0] == 3) {
                 drawBlinkArrow(77 + i * 55, 177);
             }
         }
@@ -12620,15 +12620,15 @@ implements Runnable {
                 GameUtil.stopAll();
                 GameUtil.playSound(14, 0, 1);
             }
-            difficultyIndex = 0;
+            careerCup = 0;
             setScreen(64);
             return;
         }
         if (keyStates[5] <= 0 && keyStates[13] <= 0) {
             if (keyStates[7] <= 0 && keyStates[14] <= 0) {
                 if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-                    confirmTimer = 0;
-                    if (isRevealed(difficultyIndex)) {
+                    cupStage = 0;
+                    if (isRevealed(careerCup)) {
                         setScreen(66);
                     } else {
                         bonusActive = false;
@@ -12638,7 +12638,7 @@ implements Runnable {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.stopAll();
                         // Effect 8 confirms an unlocked area and effect 15 a locked one.
-                        if (isRevealed(difficultyIndex)) {
+                        if (isRevealed(careerCup)) {
                             GameUtil.playSound(8, 0, 1);
                             return;
                         }
@@ -12647,8 +12647,8 @@ implements Runnable {
                     return;
                 }
             } else {
-                if (++difficultyIndex > 5) {
-                    difficultyIndex = 5;
+                if (++careerCup > 5) {
+                    careerCup = 5;
                 }
                 needsRedraw = true;
                 if (!GameUtil.isPlaying(0)) {
@@ -12656,8 +12656,8 @@ implements Runnable {
                 }
             }
         } else {
-            if (--difficultyIndex < 0) {
-                difficultyIndex = 0;
+            if (--careerCup < 0) {
+                careerCup = 0;
             }
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
@@ -12672,7 +12672,7 @@ implements Runnable {
             // Six area slots sit at x 85 + i * 30, so area 5 is at 235. Their names are text ids
             // 451 to 456.
             for (int i = 0; i < 6; i++) {
-                if (difficultyIndex == i) {
+                if (careerCup == i) {
                     fonts[0].setPalette(1);
                     drawMultiline(wrapText(GameUtil.getText(i + 451), 0, 320), 0, 160, 39, 3);
                     if (isRevealed(i)) {
@@ -12687,25 +12687,25 @@ implements Runnable {
                     sprites[39].drawFrame(graphics, 15, 85 + i * 30, 207, 0);
                 }
             }
-            if (isRevealed(difficultyIndex)) {
+            if (isRevealed(careerCup)) {
                 drawAreaMarkers(-1);
             }
         }
         // Drawn every frame, outside the redraw block, so the hint stays on top of the map.
-        if (!isRevealed(difficultyIndex)) {
+        if (!isRevealed(careerCup)) {
             fonts[0].setPalette(1);
             drawMultiline(wrapText(GameUtil.getText(477), 0, 320), 0, 160, 182, 17);
         }
         // The left arrow is hidden on the first area and the right arrow on the last, matching the
         // 0..5 clamp.
-        if (difficultyIndex != 0) {
+        if (careerCup != 0) {
             if (keyStates[5] <= 0 && keyStates[13] <= 0) {
                 sprites[31].drawFrame(graphics, 16, 58, 207, 0);
             } else {
                 sprites[31].drawFrame(graphics, 17, 58, 207, 0);
             }
         }
-        if (difficultyIndex < 5) {
+        if (careerCup < 5) {
             if (keyStates[7] > 0 || keyStates[14] > 0) {
                 sprites[31].drawFrame(graphics, 19, 262, 207, 0);
                 return;
@@ -12717,10 +12717,10 @@ implements Runnable {
     // -1 marks every point of the selected area, otherwise one point with crosshair lines
     private static void drawAreaMarkers(int pointIndex) {
         if (pointIndex == -1) {
-            for (int i = 0; i < maxPlayers; i++) {
-                // areaPoints holds maxPlayers rows per area; with 4 points per area, area 2
+            for (int i = 0; i < stagesPerCup; i++) {
+                // areaPoints holds stagesPerCup rows per area; with 4 points per area, area 2
                 // uses rows 8 to 11. Column 0 indexes LevelData.points, which gives x and y.
-                int point = LevelData.areaPoints[difficultyIndex * maxPlayers + i][0];
+                int point = LevelData.areaPoints[careerCup * stagesPerCup + i][0];
                 sprites[39].drawFrame(graphics, 12, LevelData.points[point][0], LevelData.points[point][1] - 5, 0);
             }
         } else {
@@ -12752,34 +12752,34 @@ implements Runnable {
                             GameUtil.stopAll();
                             GameUtil.playSound(14, 0, 1);
                         }
-                        confirmTimer = 0;
+                        cupStage = 0;
                         nextScreen = 65;
                     }
-                } else if (isVisible(difficultyIndex, confirmTimer)) {
+                } else if (isVisible(careerCup, cupStage)) {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.stopAll();
                         GameUtil.playSound(8, 0, 1);
                     }
 
                     // The stage table is laid out row by row, one row per difficulty with
-                    // maxPlayers entries. For example, difficultyIndex 2, slot 1 with maxPlayers 4
+                    // stagesPerCup entries. For example, careerCup 2, slot 1 with stagesPerCup 4
                     // gives entry 9.
-                    trackIndex = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][2];
-                    gameMode = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][1];
+                    trackIndex = LevelData.stages[careerCup * stagesPerCup + cupStage][2];
+                    gameMode = LevelData.stages[careerCup * stagesPerCup + cupStage][1];
 
                     nextScreen = 68;
 
-                    int diffIdx = difficultyIndex;
-                    int slotIdx = confirmTimer;
+                    int diffIdx = careerCup;
+                    int slotIdx = cupStage;
                     int nxtidx = diffIdx;
 
                     // The cleared bit is only set the first time, so entering a stage again leaves
                     // it as it is.
                     if (isFree(diffIdx, slotIdx)) {
-                        clearedMask |= 1 << nxtidx * maxPlayers + slotIdx;
+                        enteredStages |= 1 << nxtidx * stagesPerCup + slotIdx;
                     }
 
-                    bonusAwarded = true;
+                    hasProgress = true;
 
                     writeSave();
                 } else if (!GameUtil.isPlaying(0)) {
@@ -12788,8 +12788,8 @@ implements Runnable {
                 }
             } else {
 				// next entry, wrapping to the first
-                if (++confirmTimer > maxPlayers - 1) {
-                    confirmTimer = 0;
+                if (++cupStage > stagesPerCup - 1) {
+                    cupStage = 0;
                 }
                 needsRedraw = true;
                 if (!GameUtil.isPlaying(0)) {
@@ -12798,8 +12798,8 @@ implements Runnable {
             }
         } else {
 			// previous entry, wrapping to the last
-            if (--confirmTimer < 0) {
-                confirmTimer = maxPlayers - 1;
+            if (--cupStage < 0) {
+                cupStage = stagesPerCup - 1;
             }
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
@@ -12828,18 +12828,18 @@ implements Runnable {
             graphics.setColor(200739);
             Sprite.fillRect(graphics, 0, 23, 320, 50);
 
-            int regionId = LevelData.stages[difficultyIndex * maxPlayers + confirmTimer][0];
-            sprites[40].drawFrame(graphics, chipTable[regionId][1], 3, 0xb9, 0);
-            sprites[41].drawFrame(graphics, chipTable[regionId][2], 0x6e, 0xd7, 0);
+            int regionId = LevelData.stages[careerCup * stagesPerCup + cupStage][0];
+            sprites[40].drawFrame(graphics, regionTable[regionId][1], 3, 0xb9, 0);
+            sprites[41].drawFrame(graphics, regionTable[regionId][2], 0x6e, 0xd7, 0);
 
             fonts[0].setPalette(2);
-            fonts[0].drawString(graphics, GameUtil.getText(chipTable[regionId][0]), 220, 0xc4, 3);
+            fonts[0].drawString(graphics, GameUtil.getText(regionTable[regionId][0]), 220, 0xc4, 3);
             fonts[0].setPalette(1);
             drawAreaMarkers(regionId);
 
             // A locked entry gets the same -1 layout argument that the slot menu uses for its
             // locked prompt.
-            if (isVisible(difficultyIndex, confirmTimer)) {
+            if (isVisible(careerCup, cupStage)) {
                 setMenuLayout(2, 0, false);
             } else {
                 setMenuLayout(2, -1, false);
@@ -12847,27 +12847,27 @@ implements Runnable {
         }
 
 		// draw level selection
-        for (int i = 0; i < maxPlayers; i++) {
-            int id = LevelData.stages[difficultyIndex * maxPlayers + i][1];
+        for (int i = 0; i < stagesPerCup; i++) {
+            int id = LevelData.stages[careerCup * stagesPerCup + i][1];
 
 			// draw icon based on selection state
-            if (i == confirmTimer) {
+            if (i == cupStage) {
                 sprites[35].drawFrame(graphics, 0, 105 + i * 0x37, 0x2f, 0);
 
 				// draw level name
-                drawMultiline(wrapText(GameUtil.getText(iconTable[id][0]), 0, 160), 0, 220, 0xd6, 3);
+                drawMultiline(wrapText(GameUtil.getText(modeTable[id][0]), 0, 160), 0, 220, 0xd6, 3);
             } else {
                 sprites[35].drawFrame(graphics, 1, 105 + i * 0x37, 0x2f, 0);
             }
 
-            if (isVisible(difficultyIndex, i)) {
-                sprites[37].drawFrame(graphics, iconTable[id][1], 105 + i * 0x37, 0x2f, 0);
+            if (isVisible(careerCup, i)) {
+                sprites[37].drawFrame(graphics, modeTable[id][1], 105 + i * 0x37, 0x2f, 0);
 
-                if (isMarked(difficultyIndex, i)) {
+                if (isMarked(careerCup, i)) {
                     sprites[39].drawFrame(graphics, 1, 111 + i * 0x37, 0x37, 0);
                 }
 
-                if (isFree(difficultyIndex, i)) {
+                if (isFree(careerCup, i)) {
                     drawBlinkArrow(105 + i * 0x37, 0x39);
                 }
             } else {
@@ -12881,23 +12881,23 @@ implements Runnable {
 
     // shown for three of every six steps, one step per three ticks
     private static void drawBlinkArrow(int x, int y) {
-        // playerIndex is one counter shared by every arrow drawn in a frame. Each call made on a
+        // arrowBlink is one counter shared by every arrow drawn in a frame. Each call made on a
         // tick where animTick is a multiple of 3 advances it once more, so several arrows drawn on
         // such a tick move it several steps.
         if (animTick % 3 == 0) {
-            playerIndex++;
+            arrowBlink++;
         }
         // The counter runs 0 to 5 and the arrow shows for 0 to 2. An equality test is used, so the
         // counter has to reach exactly 6 to wrap.
-        if (playerIndex == 6) {
-            playerIndex = 0;
+        if (arrowBlink == 6) {
+            arrowBlink = 0;
         }
-        if (playerIndex < 3) {
+        if (arrowBlink < 3) {
             sprites[39].drawFrame(graphics, 0, x, y, 0);
         }
     }
 
-    private static void updateCarMenu() {
+    private static void updateChallengeMenu() {
         if (firstFrame) {
             headerText = GameUtil.getText(41);
             setMenuLayout(2, 0, false);
@@ -12908,13 +12908,13 @@ implements Runnable {
             // Moves back and skips every entry whose listItems value has its top bit set. At least
             // one entry must be unflagged, or this loop never ends.
             do {
-                tutorialStep--;
-                if (tutorialStep < 0) {
+                challengeCursor--;
+                if (challengeCursor < 0) {
                     // modes holds pairs of mode id and description text id, so the entry count is
                     // half the length. For example, a length of 8 gives 4 entries, indices 0 to 3.
-                    tutorialStep = (LevelData.modes.length >> 1) - 1;
+                    challengeCursor = (LevelData.modes.length >> 1) - 1;
                 }
-            } while ((listItems[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+            } while ((listItems[challengeCursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12922,12 +12922,12 @@ implements Runnable {
         }
         if (keyStates[14] > 0 || keyStates[7] > 0) {
             do {
-                tutorialStep++;
+                challengeCursor++;
                 // A continue in a do-while goes straight to the condition, so the wrap to 0 only
                 // happens past the last entry.
-                if (tutorialStep <= (LevelData.modes.length >> 1) - 1) continue;
-                tutorialStep = 0;
-            } while ((listItems[tutorialStep] & 0x80000000) == Integer.MIN_VALUE);
+                if (challengeCursor <= (LevelData.modes.length >> 1) - 1) continue;
+                challengeCursor = 0;
+            } while ((listItems[challengeCursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.playSound(11, 0, 1);
@@ -12948,7 +12948,7 @@ implements Runnable {
         } else {
             // Only modes 1 and 4 set gameMode and challengeType. Any other mode keeps the previous
             // values, and the slot menu then uses them to index challenges.
-            switch (LevelData.modes[tutorialStep * 2]) {
+            switch (LevelData.modes[challengeCursor * 2]) {
                 case 1: {
                     gameMode = 1;
                     challengeType = 0;
@@ -12975,11 +12975,11 @@ implements Runnable {
         }
         if (needsRedraw || justResumed) {
             paintBackground(false);
-            int modeId = LevelData.modes[tutorialStep * 2];
-            sprites[35].drawFrame(graphics, 0, 132 + tutorialStep * 0x37, 155, 0);
-            fonts[0].drawString(graphics, GameUtil.getText(iconTable[modeId][0]), 160, 30, 3);
+            int modeId = LevelData.modes[challengeCursor * 2];
+            sprites[35].drawFrame(graphics, 0, 132 + challengeCursor * 0x37, 155, 0);
+            fonts[0].drawString(graphics, GameUtil.getText(modeTable[modeId][0]), 160, 30, 3);
             fonts[0].setPalette(1);
-            drawMultiline(wrapText(GameUtil.getText(LevelData.modes[tutorialStep * 2 + 1]), 0, 300), 0, 160, 60, 17);
+            drawMultiline(wrapText(GameUtil.getText(LevelData.modes[challengeCursor * 2 + 1]), 0, 300), 0, 160, 60, 17);
             fonts[0].setPalette(2);
             drawFooter(160, 0xe6);
             needsRedraw = false;
@@ -12987,12 +12987,12 @@ implements Runnable {
         // Runs every frame, not only on a redraw, so the selection frame and the blink arrows keep
         // animating.
         for (int i = 0; i < LevelData.modes.length >> 1; ++i) {
-            if (tutorialStep == i) {
+            if (challengeCursor == i) {
                 sprites[35].drawFrame(graphics, 0, 132 + i * 0x37, 155, 0);
             } else {
                 sprites[35].drawFrame(graphics, 1, 132 + i * 0x37, 155, 0);
             }
-            sprites[37].drawFrame(graphics, iconTable[LevelData.modes[i * 2]][1], 132 + i * 0x37, 155, 0);
+            sprites[37].drawFrame(graphics, modeTable[LevelData.modes[i * 2]][1], 132 + i * 0x37, 155, 0);
             if (!hasOpenSlot(i)) continue;
             drawBlinkArrow(132 + i * 0x37, 165);
         }
@@ -13016,14 +13016,14 @@ implements Runnable {
                             GameUtil.stopAll();
                             GameUtil.playSound(14, 0, 1);
                         }
-                        maxScore2 = 0;
+                        challengeEvent = 0;
                         nextScreen = 61;
                     }
                 } else {
-                    trackIndex = LevelData.challenges[challengeType][maxScore2 * 3 + 2];
+                    trackIndex = LevelData.challenges[challengeType][challengeEvent * 3 + 2];
                     // An entry whose bit is still clear is refused. Returning here skips the
                     // screen change and the drawing for this frame.
-                    if (isSlotOpen(challengeType, maxScore2)) {
+                    if (isSlotOpen(challengeType, challengeEvent)) {
                         if (!GameUtil.isPlaying(0)) {
                             GameUtil.stopAll();
                             GameUtil.playSound(15, 0, 1);
@@ -13036,19 +13036,19 @@ implements Runnable {
                     }
                     // Challenge bits are mode * 3 + slot, for example mode 1, slot 2 gives bit 5.
                     // The bit is only set on the first entry.
-                    int idx = challengeType * 3 + maxScore2;
+                    int idx = challengeType * 3 + challengeEvent;
                     if (isAvailable(idx)) {
-                        bulletCount |= 1 << idx;
+                        enteredEvents |= 1 << idx;
                     }
-                    bonusAwarded = true;
+                    hasProgress = true;
                     writeSave();
                     nextScreen = 68;
                 }
             } else {
                 // Unlike the level screen, the slot index is clamped to 0 to 2 and does not wrap.
-                ++maxScore2;
-                if (maxScore2 > 2) {
-                    maxScore2 = 2;
+                ++challengeEvent;
+                if (challengeEvent > 2) {
+                    challengeEvent = 2;
                 }
                 needsRedraw = true;
                 if (!GameUtil.isPlaying(0)) {
@@ -13056,9 +13056,9 @@ implements Runnable {
                 }
             }
         } else {
-            --maxScore2;
-            if (maxScore2 < 0) {
-                maxScore2 = 0;
+            --challengeEvent;
+            if (challengeEvent < 0) {
+                challengeEvent = 0;
             }
             needsRedraw = true;
             if (!GameUtil.isPlaying(0)) {
@@ -13070,9 +13070,9 @@ implements Runnable {
             return;
         }
         // chipW and chipH are taken from the current slot before levelData may be replaced below.
-        int levelData = LevelData.challenges[challengeType][maxScore2 * 3];
-        int chipW = sprites[40].getFrameWidth(chipTable[levelData][1]) >> 1;
-        int chipH = sprites[40].getFrameHeight(chipTable[levelData][1]) >> 1;
+        int levelData = LevelData.challenges[challengeType][challengeEvent * 3];
+        int chipW = sprites[40].getFrameWidth(regionTable[levelData][1]) >> 1;
+        int chipH = sprites[40].getFrameHeight(regionTable[levelData][1]) >> 1;
         if (needsRedraw || justResumed) {
             paintBackground(false);
             fillGradient(graphics, 0, 30, 320, 80, 16711680, 0, 3);
@@ -13086,19 +13086,19 @@ implements Runnable {
                         // Three records per slot and three slots per mode. For example, mode 1,
                         // slot 2, rank 0 reads challengeRecords[15]. The record equal to the slot's
                         // best in challengeBests is drawn in style 2.
-                        if (challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i] == challengeBests[challengeType * 3 + maxScore2]) {
+                        if (challengeRecords[challengeType * 3 * 3 + challengeEvent * 3 + i] == challengeBests[challengeType * 3 + challengeEvent]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
                         }
-                        formatTime(challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i], true, true, false);
+                        formatTime(challengeRecords[challengeType * 3 * 3 + challengeEvent * 3 + i], true, true, false);
                         fonts[0].drawString(graphics, i + 1 + ".", 25, 55 + i * 20, 6);
                         fonts[0].drawString(graphics, textBuffer.toString(), 40, 55 + i * 20, 6);
                     }
-                    formatTime(challengeBests[challengeType * 3 + maxScore2], true, true, false);
+                    formatTime(challengeBests[challengeType * 3 + challengeEvent], true, true, false);
                     fonts[0].setPalette(2);
                     // A best of 0 or less is shown as "-".
-                    if (challengeBests[challengeType * 3 + maxScore2] > 0) {
+                    if (challengeBests[challengeType * 3 + challengeEvent] > 0) {
                         fonts[0].drawString(graphics, "" + textBuffer.toString(), 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
@@ -13108,8 +13108,8 @@ implements Runnable {
                 }
                 case 1: {
                     for (i = 0; i < 3; ++i) {
-                        int point = challengeRecords[challengeType * 3 * 3 + maxScore2 * 3 + i];
-                        if (point == challengeBests[challengeType * 3 + maxScore2]) {
+                        int point = challengeRecords[challengeType * 3 * 3 + challengeEvent * 3 + i];
+                        if (point == challengeBests[challengeType * 3 + challengeEvent]) {
                             fonts[0].setPalette(2);
                         } else {
                             fonts[0].setPalette(1);
@@ -13118,8 +13118,8 @@ implements Runnable {
                         fonts[0].drawString(graphics, "" + point, 55, 55 + i * 20, 6);
                     }
                     fonts[0].setPalette(2);
-                    if (challengeBests[challengeType * 3 + maxScore2] > 0) {
-                        fonts[0].drawString(graphics, "" + challengeBests[challengeType * 3 + maxScore2], 250, 85, 3);
+                    if (challengeBests[challengeType * 3 + challengeEvent] > 0) {
+                        fonts[0].drawString(graphics, "" + challengeBests[challengeType * 3 + challengeEvent], 250, 85, 3);
                     } else {
                         fonts[0].drawString(graphics, "-", 250, 85, 3);
                     }
@@ -13130,18 +13130,18 @@ implements Runnable {
                     break;
             }
             fonts[0].drawString(graphics, GameUtil.getText(70), 250, 65, 3);
-            sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
+            sprites[40].drawFrame(graphics, regionTable[levelData][1], 160 - chipW, 125, 0);
             fonts[0].setPalette(2);
-            fonts[0].drawString(graphics, GameUtil.getText(chipTable[levelData][0]), 160, 40, 17);
-            if (isSlotOpen(challengeType, maxScore2) && maxScore2 > 0) {
+            fonts[0].drawString(graphics, GameUtil.getText(regionTable[levelData][0]), 160, 40, 17);
+            if (isSlotOpen(challengeType, challengeEvent) && challengeEvent > 0) {
                 // levelData switches to the previous slot's entry for the prompt text. The arrow
                 // block below needs !isSlotOpen, which this branch excludes, so the switched id is
                 // never drawn there.
-                levelData = LevelData.challenges[challengeType][(maxScore2 - 1) * 3];
+                levelData = LevelData.challenges[challengeType][(challengeEvent - 1) * 3];
                 sprites[30].drawFrame(graphics, 17, 160, chipH + 125, 0);
                 graphics.setColor(0x4e6363);
                 graphics.fillRect(0, 180, 320, 29);
-                String text = formatPlaceholders(GameUtil.getText(69), GameUtil.getText(chipTable[levelData][0]));
+                String text = formatPlaceholders(GameUtil.getText(69), GameUtil.getText(regionTable[levelData][0]));
                 text = wrapText(text, 0, 300);
                 fonts[0].setPalette(1);
                 drawMultiline(text, 0, 160, 194, 3);
@@ -13153,18 +13153,18 @@ implements Runnable {
             needsRedraw = false;
         }
         // Drawn every frame so the arrow can blink over the chip.
-        if (isAvailable(challengeType * 3 + maxScore2) && !isSlotOpen(challengeType, maxScore2)) {
-            sprites[40].drawFrame(graphics, chipTable[levelData][1], 160 - chipW, 125, 0);
+        if (isAvailable(challengeType * 3 + challengeEvent) && !isSlotOpen(challengeType, challengeEvent)) {
+            sprites[40].drawFrame(graphics, regionTable[levelData][1], 160 - chipW, 125, 0);
             drawBlinkArrow(184, chipH + 125);
         }
-        if (maxScore2 > 0) {
+        if (challengeEvent > 0) {
             if (keyStates[5] <= 0 && keyStates[13] <= 0) {
                 sprites[31].drawFrame(graphics, 16, 85, 144, 0);
             } else {
                 sprites[31].drawFrame(graphics, 17, 85, 144, 0);
             }
         }
-        if (maxScore2 < 2) {
+        if (challengeEvent < 2) {
             if (keyStates[7] > 0 || keyStates[14] > 0) {
                 sprites[31].drawFrame(graphics, 19, 235, 144, 0);
             } else {
@@ -13185,22 +13185,22 @@ implements Runnable {
     }
 
 	private static boolean isRevealed(int row) {
-        if ((mp & 1 << row) != 0) {
+        if ((openCups & 1 << row) != 0) {
             return true;
         }
         return false;
     }
 
-    private static void revealRow(int row, boolean hideLast) {
+    private static void openCup(int row, boolean hideLast) {
         // The first reveal of a row makes columns 0 and 1 visible. Unless hideLast is set, every
         // call also makes the last column visible.
         if (!isRevealed(row)) {
-            mp |= 1 << row;
+            openCups |= 1 << row;
             setVisible(row, 0);
             setVisible(row, 1);
         }
         if (!hideLast) {
-            setVisible(row, maxPlayers - 1);
+            setVisible(row, stagesPerCup - 1);
         }
     }
 
@@ -13208,24 +13208,24 @@ implements Runnable {
 	 * Returns true while the cleared bit is still clear.
 	 */
 	private static boolean isFree(int row, int column) {
-        // All per-slot masks use bit row * maxPlayers + column, for example row 2, column 1 with
-        // maxPlayers 4 gives bit 9. Java masks an int shift count to 5 bits, so an index of 32 or
+        // All per-slot masks use bit row * stagesPerCup + column, for example row 2, column 1 with
+        // stagesPerCup 4 gives bit 9. Java masks an int shift count to 5 bits, so an index of 32 or
         // more falls back onto bit index - 32.
-        if ((clearedMask & 1 << row * maxPlayers + column) == 0) {
+        if ((enteredStages & 1 << row * stagesPerCup + column) == 0) {
             return true;
         }
         return false;
     }
 
 	private static boolean isMarked(int row, int column) {
-        if ((fadeTimer3 & 1 << row * maxPlayers + column) != 0) {
+        if ((wonStages & 1 << row * stagesPerCup + column) != 0) {
             return true;
         }
         return false;
     }
 
 	private static boolean isVisible(int row, int column) {
-        if ((attack & 1 << row * maxPlayers + column) != 0) {
+        if ((shownStages & 1 << row * stagesPerCup + column) != 0) {
             return true;
         }
         return false;
@@ -13233,20 +13233,20 @@ implements Runnable {
 
     private static void setVisible(int row, int column) {
         if (!isVisible(row, column)) {
-            attack |= 1 << row * maxPlayers + column;
+            shownStages |= 1 << row * stagesPerCup + column;
         }
     }
 
 	private static void setMarked(int row, int column) {
 		if (!isMarked(row, column)) {
-			fadeTimer3 |= 1 << row * maxPlayers + column;
+			wonStages |= 1 << row * stagesPerCup + column;
 		}
 	}
 
-    private static boolean allMarked() {
-        // Checks bits 0 up to carCount * maxPlayers - 1. With a count of 0 it returns true.
-        for (int i = 0; i < carCount * maxPlayers; i++) {
-            if ((fadeTimer3 & 1 << i) == 0) {
+    private static boolean allStagesWon() {
+        // Checks bits 0 up to cupCount * stagesPerCup - 1. With a count of 0 it returns true.
+        for (int i = 0; i < cupCount * stagesPerCup; i++) {
+            if ((wonStages & 1 << i) == 0) {
                 return false;
             }
         }
@@ -13255,38 +13255,38 @@ implements Runnable {
 
 	private static void markSlot(int mode, int slot) {
 		if (isSlotOpen(mode, slot)) {
-			comboCount2 |= 1 << mode * 3 + slot;
+			openEvents |= 1 << mode * 3 + slot;
 		}
 	}
 
 	private static boolean isSlotOpen(int mode, int slot) {
         // Bit mode * 3 + slot, for example mode 1, slot 2 gives bit 5. Returns true while the bit
         // is clear.
-        if ((comboCount2 & 1 << mode * 3 + slot) == 0) {
+        if ((openEvents & 1 << mode * 3 + slot) == 0) {
             return true;
         }
         return false;
     }
 
 	private static boolean checkFlag(int flag) {
-        // The answer is stored in exitRequested, and the return value is always true.
-        exitRequested = (counter1 & 1 << flag) != 0 || isEnabled(flag);
+        // The answer is stored in carOffered, and the return value is always true.
+        carOffered = (carsOnSale & 1 << flag) != 0 || isCarOwned(flag);
         return true;
     }
 
-    private static boolean isEnabled(int index) {
-        if ((bitMask & 1 << index) != 0) {
+    private static boolean isCarOwned(int index) {
+        if ((ownedCars & 1 << index) != 0) {
             return true;
         }
         return false;
     }
 
     // draws random indices until one is enabled
-    private static int pickEnabledIndex() {
+    private static int pickOwnedCar() {
         int index;
-        // Keeps drawing until it hits an index whose bitMask bit is set. If no value that
+        // Keeps drawing until it hits an index whose ownedCars bit is set. If no value that
         // GameUtil.random returns here is enabled, the loop never ends.
-        for (index = GameUtil.random(0, 9); !isEnabled(index); index = GameUtil.random(0, 9)) {
+        for (index = GameUtil.random(0, 9); !isCarOwned(index); index = GameUtil.random(0, 9)) {
         }
         return index;
     }
@@ -13297,9 +13297,9 @@ implements Runnable {
 
 	private static boolean hasOpenSlot(int mode) {
         // Mode m covers bits 3m to 3m + 2, for example mode 2 covers bits 6 to 8. A slot counts
-        // when its bulletCount bit is clear and its comboCount2 bit is set.
+        // when its enteredEvents bit is clear and its openEvents bit is set.
         for (int i = mode * 3; i < (mode + 1) * 3; ++i) {
-            if (isAvailable(i) && (comboCount2 & 1 << i) != 0) {
+            if (isAvailable(i) && (openEvents & 1 << i) != 0) {
                 return true;
             }
         }
@@ -13307,8 +13307,8 @@ implements Runnable {
     }
 
 	private static boolean isAvailable(int index) {
-        // Same mode * 3 + slot layout as comboCount2. Returns true while the bit is clear.
-        if ((bulletCount & 1 << index) == 0) {
+        // Same mode * 3 + slot layout as openEvents. Returns true while the bit is clear.
+        if ((enteredEvents & 1 << index) == 0) {
             return true;
         }
         return false;
@@ -13317,26 +13317,26 @@ implements Runnable {
 	private static void updateResultScreen() {
         String caption;
         if (firstFrame) {
-            // The page shown is chosen once when the screen opens. aboutShown wins over hasKey and
-            // hasBadge, and if none is set the reward step is skipped.
+            // The page shown is chosen once when the screen opens. newCup wins over newFinal and
+            // newEvent, and if none is set the reward step is skipped.
             setMenuLayout(-1, 1, false);
             needsRedraw = true;
-            if (aboutShown) {
-                spareCount = 1;
-            } else if (hasKey || hasBadge) {
-                spareCount = 0;
+            if (newCup) {
+                newsPage = 1;
+            } else if (newFinal || newEvent) {
+                newsPage = 0;
             } else {
-                spareCount = 3;
+                newsPage = 3;
             }
             nextScreen = -1;
         }
         handleMenuKeys(false, 7);
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
-            switch (spareCount) {
+            switch (newsPage) {
                 // Case 2 has no break on purpose. It switches to mode 3 and then uses the same
                 // exit as mode 3.
                 case 2: {
-                    spareCount = 3;
+                    newsPage = 3;
                 }
                 case 3: {
                     if (inChallenge) {
@@ -13346,11 +13346,11 @@ implements Runnable {
                     nextScreen = 66;
                     break;
                 }
-                // With hasRing set, confirm first shows the reward page (mode 2) and only leaves
+                // With newCars set, confirm first shows the reward page (mode 2) and only leaves
                 // on the next confirm.
                 case 1: {
-                    if (hasRing) {
-                        spareCount = 2;
+                    if (newCars) {
+                        newsPage = 2;
                     } else {
                         nextScreen = 66;
                     }
@@ -13367,16 +13367,16 @@ implements Runnable {
             }
         }
         if (nextScreen != -1) {
-            // This must run before resetPromptState, because that call clears aboutShown. challengeType
+            // This must run before resetPromptState, because that call clears newCup. challengeType
             // of -1 means the player came in through the level route and not a challenge. On that
             // route the screen moves to the next difficulty row and the selection resets to its
             // first slot.
-            if (challengeType == -1 && aboutShown) {
-                confirmTimer = 0;
-                ++difficultyIndex;
+            if (challengeType == -1 && newCup) {
+                cupStage = 0;
+                ++careerCup;
             }
             setScreen(nextScreen);
-            // This runs after the exit check above has read aboutShown. It clears the prompt flags
+            // This runs after the exit check above has read newCup. It clears the prompt flags
             // so the next result screen starts empty.
             resetPromptState();
             return;
@@ -13388,18 +13388,18 @@ implements Runnable {
             fonts[0].setPalette(2);
             fonts[0].drawString(graphics, GameUtil.getText(77), 160, 60, 1);
             fonts[0].setPalette(1);
-            switch (spareCount) {
+            switch (newsPage) {
                 case 0: {
                     if (inChallenge) {
-                        int id = LevelData.challenges[challengeType][maxScore2 * 3];
-                        notice = GameUtil.getText(chipTable[id][0]);
+                        int id = LevelData.challenges[challengeType][challengeEvent * 3];
+                        notice = GameUtil.getText(regionTable[id][0]);
                         notice = wrapText(notice, 0, 315);
                     } else {
                         // This is the last stage of the current difficulty row. For example,
-                        // difficultyIndex 1 with maxPlayers 4 gives entry 7.
-                        int regionId = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][0];
-                        int modeId = LevelData.stages[difficultyIndex * maxPlayers + maxPlayers - 1][1];
-                        notice = GameUtil.getText(chipTable[regionId][0]) + " : " + GameUtil.getText(iconTable[modeId][0]);
+                        // careerCup 1 with stagesPerCup 4 gives entry 7.
+                        int regionId = LevelData.stages[careerCup * stagesPerCup + stagesPerCup - 1][0];
+                        int modeId = LevelData.stages[careerCup * stagesPerCup + stagesPerCup - 1][1];
+                        notice = GameUtil.getText(regionTable[regionId][0]) + " : " + GameUtil.getText(modeTable[modeId][0]);
                         notice = wrapText(notice, 0, 315);
                     }
                     caption = GameUtil.getText(66);
@@ -13409,7 +13409,7 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                    notice = GameUtil.getText(451 + nextCar);
+                    notice = GameUtil.getText(451 + nextCup);
                     fonts[0].drawString(graphics, wrapText(GameUtil.getText(67), 0, 315), 160, 120, 17);
                     fonts[0].drawString(graphics, notice, 160, 135, 17);
                     break;
@@ -13418,8 +13418,8 @@ implements Runnable {
                     fonts[0].drawString(graphics, GameUtil.getText(68), 160, 120, 17);
                     // One line per reward, starting at y 134 and spaced 14 px apart. The first
                     // field of each 5-int carRecords record is the text id.
-                    for (int i = 0; i < LevelData.unlockIds[difficultyIndex].length; ++i) {
-                        int ai = LevelData.unlockIds[difficultyIndex][i];
+                    for (int i = 0; i < LevelData.unlockIds[careerCup].length; ++i) {
+                        int ai = LevelData.unlockIds[careerCup][i];
                         notice = GameUtil.getText(carRecords[ai * 5]);
                         notice = wrapText(notice, 0, 315);
                         fonts[0].drawString(graphics, notice, 160, 120 + 14 * (i + 1), 17);
@@ -13436,10 +13436,10 @@ implements Runnable {
     private static void resetPromptState() {
         notice = null;
 
-        hasKey = false;
-        aboutShown = false;
-        hasRing = false;
-        hasBadge = false;
+        newFinal = false;
+        newCup = false;
+        newCars = false;
+        newEvent = false;
     }
 
     /**

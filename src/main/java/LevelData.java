@@ -29,7 +29,7 @@ final class LevelData {
     static final int[][] challengeTextIds = {{80, -1, -1}, {81, 82, 83}, {84, 85, 86}, {87, 88, 89}, {90, 91, 92},
             {-1, -1, -1}, {-1, -1, -1}};
 
-    // Per area * 3 + stage: {region, mode, track}; track = chipTable[region][2]; stage 2 is the area's final.
+    // Per area * 3 + stage: {region, mode, track}; track = regionTable[region][2]; stage 2 is the area's final.
     static final int[][] stages = {{4, 0, 0}, {2, 1, 1}, {0, 2, 2}, {2, 0, 1}, {0, 4, 2}, {5, 3, 3},
             {0, 1, 2}, {5, 0, 3}, {1, 2, 4}, {5, 4, 3}, {1, 1, 4}, {3, 0, 5},
             {1, 0, 4}, {3, 4, 5}, {4, 3, 0}, {3, 1, 5}, {4, 2, 0}, {2, 0, 1}};

@@ -255,7 +255,7 @@ public class BodyTest {
     public void aNitroStartBoughtInTheShopFillsTheBarAtTheNextRaceOnly() throws Exception {
         Method reset = GameCanvas.class.getDeclaredMethod("resetRace");
         reset.setAccessible(true);
-        setPrivate("counterA", 1);
+        setPrivate("nitroStarts", 1);
         reset.invoke(null);
         assertEquals(Body.fullSize, Body.energy);
         reset.invoke(null);

@@ -52,7 +52,7 @@ public class CareerTest {
     public void careerStagesArePaidAnnouncedAndOpenTheFinal() throws Exception {
         career(1, 3, 0);
         GameDriver.set("earnedRewards", Integer.valueOf(0));
-        GameDriver.set("carMask", Integer.valueOf(0));
+        GameDriver.set("raceWinCups", Integer.valueOf(0));
         toHubEntry(1);
         GameDriver.waitFor(65, 5000);
         toCup(0);
@@ -92,7 +92,7 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         leaveRewards();
         GameDriver.waitFor(83, 5000);
-        assertEquals(0, intField("spareCount"));
+        assertEquals(0, intField("newsPage"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(66, 5000);
         assertTrue(visible(0, 2));
@@ -101,7 +101,7 @@ public class CareerTest {
     @Test
     public void winningACupsFinalOpensTheNextCupAndPutsItsCarsOnSale() throws Exception {
         career(1, 7, 3);
-        GameDriver.set("counter1", Integer.valueOf(1));
+        GameDriver.set("carsOnSale", Integer.valueOf(1));
         toHubEntry(1);
         GameDriver.waitFor(65, 5000);
         toCup(0);
@@ -113,14 +113,14 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         leaveRewards();
         GameDriver.waitFor(83, 5000);
-        assertEquals("new cup", 1, intField("spareCount"));
+        assertEquals("new cup", 1, intField("newsPage"));
         GameDriver.press(GameDriver.FIRE);
-        assertEquals("new cars", 2, intField("spareCount"));
-        int cars = intField("counter1");
+        assertEquals("new cars", 2, intField("newsPage"));
+        int cars = intField("carsOnSale");
         assertEquals(1 << 4 | 1 << 6, cars & (1 << 4 | 1 << 6));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(66, 5000);
-        assertEquals("the map moves on to the new cup", 1, intField("difficultyIndex"));
+        assertEquals("the map moves on to the new cup", 1, intField("careerCup"));
         assertTrue(visible(1, 0));
     }
 
@@ -128,13 +128,13 @@ public class CareerTest {
     public void aChallengeRaceRecordsItsResultAmongTheEventsBestThree() throws Exception {
         toHubEntry(3);
         GameDriver.waitFor(61, 5000);
-        while (intField("tutorialStep") != 0) {
+        while (intField("challengeCursor") != 0) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(62, 5000);
         assertEquals("time trials", 0, intField("challengeType"));
-        assertEquals(0, intField("maxScore2"));
+        assertEquals(0, intField("challengeEvent"));
         int[] records = (int[]) GameDriver.get("challengeRecords");
         int first = records[0];
         int second = records[1];
@@ -157,16 +157,16 @@ public class CareerTest {
 
     @Test
     public void goldInAChallengeEventOpensTheNextOne() throws Exception {
-        GameDriver.set("comboCount2", Integer.valueOf(1 | 1 << 3));
+        GameDriver.set("openEvents", Integer.valueOf(1 | 1 << 3));
         toHubEntry(3);
         GameDriver.waitFor(61, 5000);
-        while (intField("tutorialStep") != 0) {
+        while (intField("challengeCursor") != 0) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(62, 5000);
         // The second event is closed: confirming it stays here.
-        while (intField("maxScore2") != 1) {
+        while (intField("challengeEvent") != 1) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -179,10 +179,10 @@ public class CareerTest {
         GameDriver.press(GameDriver.FIRE);
         leaveRewards();
         GameDriver.waitFor(83, 5000);
-        assertEquals("new event", 0, intField("spareCount"));
+        assertEquals("new event", 0, intField("newsPage"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(62, 5000);
-        assertEquals("on the new event", 1, intField("maxScore2"));
+        assertEquals("on the new event", 1, intField("challengeEvent"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(68, 5000);
     }
@@ -252,21 +252,21 @@ public class CareerTest {
 
     /** Sets the career's progress: the cups open, the stages shown and the stages won (bit cup * 3 + stage). */
     private static void career(int cups, int shown, int won) throws Exception {
-        GameDriver.set("mp", Integer.valueOf(cups));
-        GameDriver.set("attack", Integer.valueOf(shown));
-        GameDriver.set("fadeTimer3", Integer.valueOf(won));
+        GameDriver.set("openCups", Integer.valueOf(cups));
+        GameDriver.set("shownStages", Integer.valueOf(shown));
+        GameDriver.set("wonStages", Integer.valueOf(won));
     }
 
     /** On the cup map 65, moves to cup. */
     private static void toCup(int cup) throws Exception {
-        while (intField("difficultyIndex") != cup) {
-            GameDriver.press(intField("difficultyIndex") < cup ? GameDriver.RIGHT : GameDriver.LEFT);
+        while (intField("careerCup") != cup) {
+            GameDriver.press(intField("careerCup") < cup ? GameDriver.RIGHT : GameDriver.LEFT);
         }
     }
 
     /** On the stage list 66, picks stage and confirms it, to the car choice 68. */
     private static void toStage(int stage) throws Exception {
-        while (intField("confirmTimer") != stage) {
+        while (intField("cupStage") != stage) {
             GameDriver.press(GameDriver.RIGHT);
         }
         GameDriver.press(GameDriver.FIRE);
@@ -283,7 +283,7 @@ public class CareerTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(64, 5000);
-        int[][] entries = (int[][]) GameDriver.get("menuEntryData");
+        int[][] entries = (int[][]) GameDriver.get("hubEntries");
         while (entries[intField("cursor")][0] != id) {
             GameDriver.press(GameDriver.RIGHT);
         }
@@ -340,7 +340,7 @@ public class CareerTest {
     }
 
     private static boolean visible(int cup, int stage) throws Exception {
-        return (intField("attack") & 1 << cup * 3 + stage) != 0;
+        return (intField("shownStages") & 1 << cup * 3 + stage) != 0;
     }
 
     private static String text(int id) {

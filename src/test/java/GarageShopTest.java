@@ -107,10 +107,10 @@ public class GarageShopTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(71, 5000);
-        assertEquals("BUY THIS ITEM FOR 1 POINTS?", ((String) GameDriver.get("footerText")).replaceAll("\\\\[0-9]", ""));
+        assertEquals("BUY THIS ITEM FOR 1 POINTS?", ((String) GameDriver.get("shopMessage")).replaceAll("\\\\[0-9]", ""));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(points - 1, ((Integer) GameDriver.get("rewardPoints")).intValue());
-        assertEquals("BOUGHT: NITRO START", GameDriver.get("footerText"));
+        assertEquals("BOUGHT: NITRO START", GameDriver.get("shopMessage"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
     }
@@ -122,16 +122,16 @@ public class GarageShopTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(71, 5000);
-        assertEquals("YOU CANNOT AFFORD THIS.", GameDriver.get("footerText"));
+        assertEquals("YOU CANNOT AFFORD THIS.", GameDriver.get("shopMessage"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
         // Open all cups costs 10 points: exactly 10 buy it.
         GameDriver.set("rewardPoints", Integer.valueOf(10));
         GameDriver.press(GameDriver.DOWN, 2);
         buyFocusedItem();
-        assertEquals("BOUGHT: OPEN ALL CUPS", GameDriver.get("footerText"));
-        assertEquals(1, ((byte[][]) GameDriver.get("frameBuffers"))[0][1]);
-        assertEquals(0x3f, ((Integer) GameDriver.get("mp")).intValue() & 0x3f);
+        assertEquals("BOUGHT: OPEN ALL CUPS", GameDriver.get("shopMessage"));
+        assertEquals(1, ((byte[][]) GameDriver.get("shopOwned"))[0][1]);
+        assertEquals(0x3f, ((Integer) GameDriver.get("openCups")).intValue() & 0x3f);
         GameDriver.press(GameDriver.FIRE);
         // The cups it opens earn a reward, shown on 86 before the shop.
         GameDriver.waitFor(86, 5000);
@@ -140,7 +140,7 @@ public class GarageShopTest {
         int points = ((Integer) GameDriver.get("rewardPoints")).intValue();
         GameDriver.press(GameDriver.DOWN, 2);
         buyFocusedItem();
-        assertEquals("YOU ALREADY OWN THIS ITEM.", GameDriver.get("footerText"));
+        assertEquals("YOU ALREADY OWN THIS ITEM.", GameDriver.get("shopMessage"));
         assertEquals(points, ((Integer) GameDriver.get("rewardPoints")).intValue());
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(69, 5000);
@@ -165,7 +165,7 @@ public class GarageShopTest {
     private static void toHub(int entry, int screen) throws Exception {
         toMainMenuItem(GameDriver.RIGHT);
         GameDriver.waitFor(64, 5000);
-        int[][] entries = (int[][]) GameDriver.get("menuEntryData");
+        int[][] entries = (int[][]) GameDriver.get("hubEntries");
         for (int i = 0; i < 4 && entries[cursor()][0] != entry; i++) {
             GameDriver.press(GameDriver.RIGHT);
         }
@@ -199,7 +199,7 @@ public class GarageShopTest {
     }
 
     private static int bitMask() throws Exception {
-        return ((Integer) GameDriver.get("bitMask")).intValue();
+        return ((Integer) GameDriver.get("ownedCars")).intValue();
     }
 
     private static int[] slots() throws Exception {

@@ -139,8 +139,8 @@ public class OptionsTest {
     @Test
     public void fResetNoKeepsTheProgressYesStartsANewGame() throws Exception {
         GameDriver.set("coins", Integer.valueOf(1234));
-        GameDriver.set("clearedMask", Integer.valueOf(5));
-        GameDriver.set("bonusAwarded", Boolean.TRUE);
+        GameDriver.set("enteredStages", Integer.valueOf(5));
+        GameDriver.set("hasProgress", Boolean.TRUE);
         openOptions(6);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor(104, 5000);
@@ -153,7 +153,7 @@ public class OptionsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(50000, GameDriver.get("coins"));
-        assertEquals(0, GameDriver.get("clearedMask"));
+        assertEquals(0, GameDriver.get("enteredStages"));
         // It says so (text 463) until a key is pressed.
         assertEquals(Boolean.TRUE, GameDriver.get("detailShown"));
         assertEquals(104, GameDriver.screen());

@@ -22,10 +22,10 @@ import org.microemu.app.ui.MessageListener;
  */
 public class ProgressTest {
     /** The saved progress: coins, cars owned and their colours, areas, stages, rewards, records, units, language. */
-    private static final String[] SAVED = {"coins", "rewardPoints", "bitMask", "counter1", "carColors", "careerCar",
-        "careerCarColor", "mp", "attack", "clearedMask", "fadeTimer3", "carMask", "earnedRewards", "challengeRecords", "challengeBests",
-        "comboCount2", "comboTimer2", "bulletCount", "counterA", "eventCounter", "enemyHealth", "fastMode2",
-        "frameBuffers", "metricUnits", "languageId", "resourcePath"};
+    private static final String[] SAVED = {"coins", "rewardPoints", "ownedCars", "carsOnSale", "carColors", "careerCar",
+        "careerCarColor", "openCups", "shownStages", "enteredStages", "wonStages", "raceWinCups", "earnedRewards", "challengeRecords", "challengeBests",
+        "openEvents", "goldEvents", "enteredEvents", "nitroStarts", "eventCounter", "enemyHealth", "doubleNitroTank",
+        "shopOwned", "metricUnits", "languageId", "resourcePath"};
 
     /** The main menu's cheat sequence: 3 1 3 7 9 *. */
     private static final int[] CHEAT_CODE = {Canvas.KEY_NUM3, Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7,
@@ -106,11 +106,11 @@ public class ProgressTest {
         cheat(Canvas.KEY_NUM8);
         assertEquals(coins + 100000, GameDriver.get("coins"));
         cheat(Canvas.KEY_NUM3);
-        assertEquals(-1, GameDriver.get("mp"));
-        assertEquals(-1, GameDriver.get("attack"));
-        GameDriver.set("counter1", Integer.valueOf(1));
+        assertEquals(-1, GameDriver.get("openCups"));
+        assertEquals(-1, GameDriver.get("shownStages"));
+        GameDriver.set("carsOnSale", Integer.valueOf(1));
         cheat(Canvas.KEY_NUM7);
-        assertEquals(-1, GameDriver.get("counter1"));
+        assertEquals(-1, GameDriver.get("carsOnSale"));
         cheat(Canvas.KEY_NUM9);
         assertEquals(-1, GameDriver.get("earnedRewards"));
         cheat(GameDriver.SOFT_RIGHT);
@@ -235,16 +235,16 @@ public class ProgressTest {
         if (mode.equals("save")) {
             GameDriver.set("coins", Integer.valueOf(123456));
             GameDriver.set("rewardPoints", Integer.valueOf(42));
-            GameDriver.set("bitMask", Integer.valueOf(0x25));
-            GameDriver.set("counter1", Integer.valueOf(0x27));
+            GameDriver.set("ownedCars", Integer.valueOf(0x25));
+            GameDriver.set("carsOnSale", Integer.valueOf(0x27));
             GameDriver.set("carColors", new int[] {1, 0, 2, 0, 0, 3, 0, 0, 0});
             GameDriver.set("careerCar", Integer.valueOf(5));
             GameDriver.set("careerCarColor", Integer.valueOf(3));
-            GameDriver.set("mp", Integer.valueOf(0x7));
-            GameDriver.set("attack", Integer.valueOf(0x1ff));
-            GameDriver.set("clearedMask", Integer.valueOf(0x3f));
-            GameDriver.set("fadeTimer3", Integer.valueOf(0x1b));
-            GameDriver.set("carMask", Integer.valueOf(0x3));
+            GameDriver.set("openCups", Integer.valueOf(0x7));
+            GameDriver.set("shownStages", Integer.valueOf(0x1ff));
+            GameDriver.set("enteredStages", Integer.valueOf(0x3f));
+            GameDriver.set("wonStages", Integer.valueOf(0x1b));
+            GameDriver.set("raceWinCups", Integer.valueOf(0x3));
             GameDriver.set("earnedRewards", Integer.valueOf(0x15));
             int[] records = new int[18];
             for (int i = 0; i < 18; i++) {
@@ -252,14 +252,14 @@ public class ProgressTest {
             }
             GameDriver.set("challengeRecords", records);
             GameDriver.set("challengeBests", new int[] {7, 0, 900, 0, 0, 12});
-            GameDriver.set("comboCount2", Integer.valueOf(0x1b));
-            GameDriver.set("comboTimer2", Integer.valueOf(0x9));
-            GameDriver.set("bulletCount", Integer.valueOf(0x3));
-            GameDriver.set("counterA", Integer.valueOf(4));
+            GameDriver.set("openEvents", Integer.valueOf(0x1b));
+            GameDriver.set("goldEvents", Integer.valueOf(0x9));
+            GameDriver.set("enteredEvents", Integer.valueOf(0x3));
+            GameDriver.set("nitroStarts", Integer.valueOf(4));
             GameDriver.set("eventCounter", Integer.valueOf(1));
             GameDriver.set("enemyHealth", new int[] {0, 1, 0, 0, 0, 0, 0, 0, 2});
-            GameDriver.set("fastMode2", Boolean.TRUE);
-            ((byte[][]) GameDriver.get("frameBuffers"))[0][0] = 1;
+            GameDriver.set("doubleNitroTank", Boolean.TRUE);
+            ((byte[][]) GameDriver.get("shopOwned"))[0][0] = 1;
             GameDriver.set("languageId", Integer.valueOf(1));
             // Options (right column, second row), units (third item): the toggle saves.
             GameDriver.press(GameDriver.RIGHT);
