@@ -1599,7 +1599,7 @@ implements Runnable {
             }
             if (notInWord)
             {
-                // When difficulty is 6, '|' also counts as a break character.
+                // When languageId is 6, '|' also counts as a break character.
                 if (((languageId == 6) && (str.charAt(idx) == ' ' || str.charAt(idx) == '|')) || (str.charAt(idx) == ' '))
                 {
                     fonts[font].measureSubstring(str, currentWidth, idx);
@@ -3354,7 +3354,7 @@ implements Runnable {
         sprites[45].loadFrame(0);
         int energyPercent = percent(boostMarkPart, boostMarkWhole, 2048) * 3;
         int boostPercent = percent(boostSpanPart, boostSpanWhole, 2048);
-        // A percentage becomes a pixel length. Example: boostPercent 50 with scale 80 gives
+        // A percentage becomes a pixel length. Example: boostPercent 50 with boostBarWidth 80 gives
         // boostBarSpan 40.
         boostBarMark = energyPercent * boostBarWidth / 100;
         boostBarSpan = boostPercent * boostBarWidth / 100;
@@ -3458,7 +3458,7 @@ implements Runnable {
                 sprites[45].setPalette(2);
             }
             // Shifting the coloured bar left by the empty part leaves only the filled length on
-            // screen. Example: scale 80 and fill 30 draw it at x = -50, so 30 pixels show.
+            // screen. Example: boostBarWidth 80 and fill 30 draw it at x = -50, so 30 pixels show.
             sprites[45].drawFrame(graphics, 1, 0 - (boostBarWidth - fill), barY, 0);
             boostBarDrawn = boostBarFill;
         }
@@ -3746,8 +3746,8 @@ implements Runnable {
                     crashed = false;
                     Body.onFinish();
                 } else {
-                    // Progress scaled to 0..scale and capped at scale; progress 50 of 200 with
-                    // scale 100 gives 25.
+                    // Progress scaled to 0..boostBarWidth and capped at it; progress 50 of 200 with
+                    // boostBarWidth 100 gives 25.
                     boostBarFill = Body.energy * boostBarWidth / Body.maxEnergy;
                     if(boostBarFill > boostBarWidth) {
                         boostBarFill = boostBarWidth;
@@ -3874,7 +3874,7 @@ implements Runnable {
                     scrollX += (raceFrames << 3) % 64;
                 }
 
-                // This branch runs only when GameUtil.random(scale) returns 0.
+                // This branch runs only when GameUtil.random(boostBarWidth) returns 0.
                 if(randomChance()) {
                     Cursor cursor = speedAnim;
                     // A negative tick stops the animation, and a zero frame duration holds the
@@ -5549,7 +5549,7 @@ implements Runnable {
                                 break;
                             }
                         case 9:
-                            // Maps difficulty to the language pack to load. Every id not listed
+                            // Maps languageId to the language pack to load. Every id not listed
                             // uses pack 0.
                             if (languageId == 1) {
                                 loadFont(7, 0);
@@ -6618,7 +6618,7 @@ implements Runnable {
                         if (slowMotion) {
                             int diff;
                             if ((diff = zoomNow - zoomTrail) > 0) {
-                                // braking is only true while slowMoTimer is positive (the
+                                // slowMotion is only true while slowMoTimer is positive (the
                                 // branch above zeroes both together), so this division is never by
                                 // zero. zoomTrail closes the gap in proportion to the remaining
                                 // slow-motion time and reaches zoomNow as the timer runs out.
@@ -7972,7 +7972,7 @@ implements Runnable {
             return true;
         }
         // Up from item 0 wraps to count - 1. count must be positive, and slot must index both
-        // menuCursors and flags.
+        // menuCursors and menuDirty.
         if (keyStates[11] > 0 || keyStates[3] > 0) {
             needsRedraw = true;
             if (menuCursors[slot] == 0) {
@@ -8132,7 +8132,7 @@ implements Runnable {
       cancelScreen = 18;
       headerText = GameUtil.getText(28);
       boolean secondExtra = Extras.hasSecondExtra();
-      // The second extra counts only when difficulty is 3.
+      // The second extra counts only when languageId is 3.
       if (languageId != 3) {
         secondExtra = false;
       }
@@ -8619,7 +8619,7 @@ implements Runnable {
         return;
       }
     } else if (currentScreen == 75) {
-      // muted makes the next frame rebuild the list after entry 380 changes it, returning the
+      // unitsChanged makes the next frame rebuild the list after entry 380 changes it, returning the
       // selection to row 2.
       if (firstFrame || unitsChanged) {
         headerText = GameUtil.getText(23);
@@ -9153,7 +9153,7 @@ implements Runnable {
 
             if (currentScreen == 93 || currentScreen == 68) {
                 // On screens 93 and 68 the value range is the frame count of the page's item
-                // sprite. dialog shows the entry linkedCarDelta[pageIndex] places away, or nothing when
+                // sprite. linkedCarSprite shows the entry linkedCarDelta[pageIndex] places away, or nothing when
                 // that step is 0.
                 colorCount = getColorCount(pageIndex);
                 linkedCarSprite = null;
@@ -9177,7 +9177,7 @@ implements Runnable {
             return true;
         }
 
-        // Paging wraps both ways. count must be at least 1, or moving left leaves pageIndex at -1.
+        // Paging wraps both ways. pageCount must be at least 1, or moving left leaves pageIndex at -1.
         if (pageIndex > 0) {
             --pageIndex;
         } else {
@@ -11115,7 +11115,7 @@ implements Runnable {
 
     /**
      * Sets a bit in newRewards for each reward condition met and keeps only the new ones. It adds
-     * them to lives and their bonuses to both totals, saves, and returns whether anything new was
+     * them to earnedRewards and their bonuses to both totals, saves, and returns whether anything new was
      * earned.
      */
     private static boolean updateRewards()
@@ -11210,8 +11210,8 @@ implements Runnable {
 
         // keep only rewards not earned before
         int previous = newRewards;
-        // XOR with lives and then AND with the old value leaves only bits not already in lives.
-        // Bits 1010 with lives 0010 leave 1000, so bits left over from an earlier call never pay
+        // XOR with earnedRewards and then AND with the old value leaves only bits not already in
+        // earnedRewards. Bits 1010 with earnedRewards 0010 leave 1000, so bits left over from an earlier call never pay
         // twice.
         newRewards ^= earnedRewards;
         newRewards &= previous;
