@@ -4842,12 +4842,12 @@ implements Runnable {
             resetClip();
             // A vertical screen offset exposes a band above or below the screen, which is filled
             // with sky or floor colour.
-            if (GameCanvas.originY > 0) {
+            if (originY > 0) {
                 graphics.setColor(skyColor);
-                graphics.fillRect(0 - originX, 0 - GameCanvas.originY, 320, GameCanvas.originY);
-            } else if (GameCanvas.originY < 0) {
+                graphics.fillRect(0 - originX, 0 - originY, 320, originY);
+            } else if (originY < 0) {
                 graphics.setColor(floorColor);
-                graphics.fillRect(0 - originX, 240, 320, -GameCanvas.originY);
+                graphics.fillRect(0 - originX, 240, 320, -originY);
             }
             graphics.clipRect(clipLefts[6], 0, clipWidths[6], 240);
             int height = backImage.getHeight();
@@ -5249,7 +5249,7 @@ implements Runnable {
             // radial speed lines
             resetClip();
             // The clip stays 1 pixel inside the 320 by 240 screen.
-            Sprite.setClip(graphics, 1 - originX, 1 - GameCanvas.originY, 318, 238);
+            Sprite.setClip(graphics, 1 - originX, 1 - originY, 318, 238);
             for (int line = 0; line < 10; line++) {
                 // Direction is the cosine and sine shifted left by 4. Each line starts 256 pixels
                 // from the centre and ends 16 * length pixels from it. For example, length 15 ends
@@ -5337,7 +5337,7 @@ implements Runnable {
         if (nitroStarts > 0) {
             Body.energy = Body.fullSize;
             nitroStarts--;
-            GameCanvas.writeSave();
+            writeSave();
         }
         bonusCount = 0;
         pauseTimer = 0;
@@ -5409,7 +5409,7 @@ implements Runnable {
         }
         // prevPlace copies playerPlace later, so this assignment must come first.
         bestPlace = playerPlace = rivalCount;
-        GameCanvas.initSpeedLines();
+        initSpeedLines();
         finishTicks = 0L;
         for (int j = 0; j < counters.length; j++) {
             counters[j] = 0;
@@ -5436,7 +5436,7 @@ implements Runnable {
         prevPlace = playerPlace;
         greenLightTime = Settings.value;
         cameraPullback = 0;
-        GameCanvas.resetMessages();
+        resetMessages();
         raceFrames = 0;
         viewFadeTimer = 0;
         cameraHeight = 0;
@@ -9032,7 +9032,7 @@ implements Runnable {
      */
     private static void setRange(int offset, int count) {
         pageIndex = offset;
-        GameCanvas.pageCount = count;
+        pageCount = count;
         arrowSprite = sprites[31];
         arrowSwingStep = 1;
         arrowSwingBack = true;
@@ -11556,14 +11556,14 @@ implements Runnable {
                 formatAmount(id, 1, " ");
                 // textBuffer is a single shared buffer, so its content goes to message slot 0
                 // before the next build call overwrites it.
-                setTokenValue(0, GameCanvas.textBuffer.toString());
+                setTokenValue(0, textBuffer.toString());
                 textId = 400;
                 break;
             }
             case 1500000:
             case 4000000: {
                 formatAmount(id, 0, " ");
-                setTokenValue(0, GameCanvas.textBuffer.toString());
+                setTokenValue(0, textBuffer.toString());
                 textId = 400;
                 break;
             }
@@ -11583,8 +11583,8 @@ implements Runnable {
             if (id == 414) {
                 // The price shown is the item cost times 50000, the same factor used in the
                 // affordability check. A negative itemIndex falls back to item 0.
-                formatPrice(getPrice((GameCanvas.itemIndex < 0) ? 0 : GameCanvas.itemIndex) * 50000, 0, " ");
-                setTokenValue(0, GameCanvas.textBuffer.toString());
+                formatPrice(getPrice((itemIndex < 0) ? 0 : itemIndex) * 50000, 0, " ");
+                setTokenValue(0, textBuffer.toString());
                 textId = 412;
             }
         }
@@ -11596,13 +11596,13 @@ implements Runnable {
         if (n == 473) {
             String s = getLocalizedText(n);
             // replace the first keyword found with the formatted cost
-            for (int i = 0; i < GameCanvas.pricePatterns.length; ++i) {
-                final int index = s.indexOf(GameCanvas.pricePatterns[i]);
+            for (int i = 0; i < pricePatterns.length; ++i) {
+                final int index = s.indexOf(pricePatterns[i]);
                 if (index >= 0) {
-                    formatPrice(getPrice(GameCanvas.itemIndex), GameCanvas.costCurrency, " ");
+                    formatPrice(getPrice(itemIndex), costCurrency, " ");
                     // Only the first keyword found is replaced, with the cost wrapped in the \\2
                     // and \\1 markers. If no keyword is present, the text is shown unchanged.
-                    s = s.substring(0, index) + "\\2 " + GameCanvas.textBuffer + "\\1" + s.substring(index + GameCanvas.pricePatterns[i].length());
+                    s = s.substring(0, index) + "\\2 " + textBuffer + "\\1" + s.substring(index + pricePatterns[i].length());
                     break;
                 }
             }
@@ -11616,7 +11616,7 @@ implements Runnable {
     private static void showText(final String footerText, final int cmdLabelA, final int cmdLabelB) {
         // While shopDialogMode is 4, the first soft-key label is hidden, although cmdLabelA still enters
         // the item list below.
-        if (GameCanvas.shopDialogMode != 4) {
+        if (shopDialogMode != 4) {
             setMenuLayout(-1, cmdLabelA, false);
         }
         else {
@@ -11635,73 +11635,73 @@ implements Runnable {
         else {
             setupList(-1, new int[] { cmdLabelA, cmdLabelB }, 2);
         }
-        GameCanvas.shopMessage = footerText;
+        shopMessage = footerText;
         // shopMessage keeps the unwrapped text; footerTextWrapped is the copy wrapped at width 310.
-        GameCanvas.footerTextWrapped = wrapText(footerText, 0, 310);
+        footerTextWrapped = wrapText(footerText, 0, 310);
     }
 
     /**
      * The flag is one-way; nothing here ever clears hasLost.
      */
     private static void markLost() {
-        if (GameCanvas.hasLost) {
+        if (hasLost) {
             return;
         }
-        GameCanvas.hasLost = true;
+        hasLost = true;
     }
 
     private static void updateShopList() {
         // State is static and persists across screens, so setup runs only on the first frame of
         // each entry.
-        if (GameCanvas.firstFrame) {
-            GameCanvas.shopTabCount = 1;
-            GameCanvas.headerText = GameUtil.getText(31);
+        if (firstFrame) {
+            shopTabCount = 1;
+            headerText = GameUtil.getText(31);
             setMenuLayout(2, -1, false);
-            GameCanvas.scratch[14] = 1;
-            GameCanvas.nextScreen = -1;
-            GameCanvas.needsRedraw = true;
+            scratch[14] = 1;
+            nextScreen = -1;
+            needsRedraw = true;
             // Returning from screens 18 or 72 resets to tab 0. From 106 the tab depends on
             // bonusActive.
-            if (GameCanvas.previousScreen == 18 || GameCanvas.previousScreen == 72) {
-                GameCanvas.shopTab = 0;
+            if (previousScreen == 18 || previousScreen == 72) {
+                shopTab = 0;
             }
-            switch (GameCanvas.previousScreen) {
+            switch (previousScreen) {
                 case 106: {
-                    if (GameCanvas.bonusActive) {
-                        GameCanvas.shopTab = 1;
+                    if (bonusActive) {
+                        shopTab = 1;
                         break;
                     }
-                    GameCanvas.shopTab = 0;
+                    shopTab = 0;
                     break;
                 }
             }
             // The selection starts on the tab row, where -1 means no item is focused.
-            GameCanvas.itemIndex = -1;
+            itemIndex = -1;
             // Either flag forces stage 1 on re-entry and is cleared here, so it applies to one
             // return only. It overrides the previousScreen choice made above.
-            if (GameCanvas.cannotAfford) {
-                GameCanvas.cannotAfford = false;
-                GameCanvas.shopTab = 1;
+            if (cannotAfford) {
+                cannotAfford = false;
+                shopTab = 1;
             }
-            else if (GameCanvas.coinsShort) {
-                GameCanvas.coinsShort = false;
-                GameCanvas.shopTab = 1;
+            else if (coinsShort) {
+                coinsShort = false;
+                shopTab = 1;
             }
         }
         // Keep the selection from before input; the list drawing below compares it with the new
         // itemIndex to decide whether to scroll.
-        GameCanvas.shopPrevItem = GameCanvas.itemIndex;
-        if (GameCanvas.shopTab == 1) {
-            if (GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) {
-                if (GameCanvas.itemIndex == -1) {
-                    if (--GameCanvas.shopTab < 0) {
-                        GameCanvas.shopTab = GameCanvas.shopTabCount - 1;
+        shopPrevItem = itemIndex;
+        if (shopTab == 1) {
+            if (keyStates[13] > 0 || keyStates[5] > 0) {
+                if (itemIndex == -1) {
+                    if (--shopTab < 0) {
+                        shopTab = shopTabCount - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex % 2 > 0) {
-                    --GameCanvas.itemIndex;
-                    GameCanvas.needsRedraw = true;
+                else if (itemIndex % 2 > 0) {
+                    --itemIndex;
+                    needsRedraw = true;
                 }
                 // The click plays only when channel 0 is idle. Sound errors are swallowed so that
                 // input handling still completes.
@@ -11712,16 +11712,16 @@ implements Runnable {
                 }
                 catch (Exception ex) {}
             }
-            if (GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) {
-                if (GameCanvas.itemIndex == -1) {
-                    if (++GameCanvas.shopTab > GameCanvas.shopTabCount - 1) {
-                        GameCanvas.shopTab = 0;
+            if (keyStates[14] > 0 || keyStates[7] > 0) {
+                if (itemIndex == -1) {
+                    if (++shopTab > shopTabCount - 1) {
+                        shopTab = 0;
                     }
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex % 2 < 1 && GameCanvas.itemIndex + 1 < GameCanvas.shopItems[GameCanvas.shopTab].length) {
-                    ++GameCanvas.itemIndex;
-                    GameCanvas.needsRedraw = true;
+                else if (itemIndex % 2 < 1 && itemIndex + 1 < shopItems[shopTab].length) {
+                    ++itemIndex;
+                    needsRedraw = true;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -11732,13 +11732,13 @@ implements Runnable {
             }
         }
         else {
-            if ((GameCanvas.keyStates[13] > 0 || GameCanvas.keyStates[5] > 0) && GameCanvas.itemIndex == -1) {
-                GameCanvas.shopScrollTop = 0;
-                GameCanvas.itemIndex = -1;
-                if (--GameCanvas.shopTab < 0) {
-                    GameCanvas.shopTab = GameCanvas.shopTabCount - 1;
+            if ((keyStates[13] > 0 || keyStates[5] > 0) && itemIndex == -1) {
+                shopScrollTop = 0;
+                itemIndex = -1;
+                if (--shopTab < 0) {
+                    shopTab = shopTabCount - 1;
                 }
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
                 try {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.playSound(11, 0, 1);
@@ -11746,13 +11746,13 @@ implements Runnable {
                 }
                 catch (Exception ex) {}
             }
-            if ((GameCanvas.keyStates[14] > 0 || GameCanvas.keyStates[7] > 0) && GameCanvas.itemIndex == -1) {
-                GameCanvas.shopScrollTop = 0;
-                GameCanvas.itemIndex = -1;
-                if (++GameCanvas.shopTab > GameCanvas.shopTabCount - 1) {
-                    GameCanvas.shopTab = 0;
+            if ((keyStates[14] > 0 || keyStates[7] > 0) && itemIndex == -1) {
+                shopScrollTop = 0;
+                itemIndex = -1;
+                if (++shopTab > shopTabCount - 1) {
+                    shopTab = 0;
                 }
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
                 try {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.playSound(11, 0, 1);
@@ -11761,12 +11761,12 @@ implements Runnable {
                 catch (Exception ex) {}
             }
         }
-        if (GameCanvas.shopTab == 1) {
-            if (GameCanvas.keyStates[11] > 0 || GameCanvas.keyStates[3] > 0) {
+        if (shopTab == 1) {
+            if (keyStates[11] > 0 || keyStates[3] > 0) {
                 // Stepping up a grid row subtracts 2. From row 0, index 0 or 1 lands on -1, which
                 // returns focus to the tab row.
-                if ((GameCanvas.itemIndex -= 2) < -1) {
-                    GameCanvas.itemIndex = -1;
+                if ((itemIndex -= 2) < -1) {
+                    itemIndex = -1;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -11774,25 +11774,25 @@ implements Runnable {
                     }
                 }
                 catch (Exception ex) {}
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
             }
-            if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
+            if (keyStates[12] > 0 || keyStates[9] > 0) {
                 // The grid has two columns, so the length is rounded up to even. Stepping down
                 // adds 2, which keeps the same column. The check below steps back when that would
                 // pass the last entry; for example, with 5 entries and itemIndex 3, 5 is rejected.
-                int length = GameCanvas.shopItems[GameCanvas.shopTab].length;
-                if (GameCanvas.shopItems[GameCanvas.shopTab].length % 2 == 1) {
+                int length = shopItems[shopTab].length;
+                if (shopItems[shopTab].length % 2 == 1) {
                     ++length;
                 }
-                if (GameCanvas.itemIndex == -1) {
-                    GameCanvas.itemIndex = 0;
-                    GameCanvas.needsRedraw = true;
+                if (itemIndex == -1) {
+                    itemIndex = 0;
+                    needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex / 2 < length - 1) {
-                    if ((GameCanvas.itemIndex += 2) >= GameCanvas.shopItems[GameCanvas.shopTab].length) {
-                        GameCanvas.itemIndex -= 2;
+                else if (itemIndex / 2 < length - 1) {
+                    if ((itemIndex += 2) >= shopItems[shopTab].length) {
+                        itemIndex -= 2;
                     }
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -11803,9 +11803,9 @@ implements Runnable {
             }
         }
         else {
-            if (GameCanvas.keyStates[11] > 0 || GameCanvas.keyStates[3] > 0) {
-                if (--GameCanvas.itemIndex < -1) {
-                    GameCanvas.itemIndex = -1;
+            if (keyStates[11] > 0 || keyStates[3] > 0) {
+                if (--itemIndex < -1) {
+                    itemIndex = -1;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -11813,24 +11813,24 @@ implements Runnable {
                     }
                 }
                 catch (Exception ex) {}
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
             }
-            if (GameCanvas.keyStates[12] > 0 || GameCanvas.keyStates[9] > 0) {
-                int evenLength = GameCanvas.shopItems[GameCanvas.shopTab].length;
-                if (GameCanvas.shopItems[GameCanvas.shopTab].length % 2 == 1) {
+            if (keyStates[12] > 0 || keyStates[9] > 0) {
+                int evenLength = shopItems[shopTab].length;
+                if (shopItems[shopTab].length % 2 == 1) {
                     ++evenLength;
                 }
-                if (GameCanvas.itemIndex == -1) {
-                    GameCanvas.itemIndex = 0;
-                    GameCanvas.needsRedraw = true;
+                if (itemIndex == -1) {
+                    itemIndex = 0;
+                    needsRedraw = true;
                 }
-                else if (GameCanvas.itemIndex / 2 < evenLength - 1) {
+                else if (itemIndex / 2 < evenLength - 1) {
                     // In the list, stepping down clamps at the last entry rather than undoing the
                     // step.
-                    if (++GameCanvas.itemIndex > GameCanvas.shopItems[GameCanvas.shopTab].length - 1) {
-                        GameCanvas.itemIndex = GameCanvas.shopItems[GameCanvas.shopTab].length - 1;
+                    if (++itemIndex > shopItems[shopTab].length - 1) {
+                        itemIndex = shopItems[shopTab].length - 1;
                     }
-                    GameCanvas.needsRedraw = true;
+                    needsRedraw = true;
                 }
                 try {
                     if (!GameUtil.isPlaying(0)) {
@@ -11838,43 +11838,43 @@ implements Runnable {
                     }
                 }
                 catch (Exception ex) {}
-                GameCanvas.needsRedraw = true;
+                needsRedraw = true;
             }
         }
         // The second soft-key label appears only while an item is focused.
-        if (GameCanvas.itemIndex != -1) {
+        if (itemIndex != -1) {
             setMenuLayout(2, 0, false);
         }
         else {
             setMenuLayout(2, -1, false);
         }
-        if (GameCanvas.keyStates[18] > 0 || GameCanvas.keyStates[15] > 0 || GameCanvas.keyStates[6] > 0) {
-            if (GameCanvas.itemIndex > -1) {
-                GameCanvas.cannotAfford = false;
-                GameCanvas.coinsShort = false;
+        if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
+            if (itemIndex > -1) {
+                cannotAfford = false;
+                coinsShort = false;
                 // A nonzero shopOwned entry skips the cost checks entirely, so neither flag is
                 // set for that item.
-                GameCanvas.alreadyOwned = (GameCanvas.shopOwned[GameCanvas.shopTab][GameCanvas.itemIndex] != 0);
-                final int readItemCost = getPrice(GameCanvas.itemIndex);
-                if (!GameCanvas.alreadyOwned) {
-                    if (GameCanvas.costCurrency == 1 && GameCanvas.rewardPoints < readItemCost) {
-                        GameCanvas.cannotAfford = true;
+                alreadyOwned = (shopOwned[shopTab][itemIndex] != 0);
+                final int readItemCost = getPrice(itemIndex);
+                if (!alreadyOwned) {
+                    if (costCurrency == 1 && rewardPoints < readItemCost) {
+                        cannotAfford = true;
                     }
-                    else if (GameCanvas.costCurrency == 0 && GameCanvas.coins < readItemCost) {
+                    else if (costCurrency == 0 && coins < readItemCost) {
                         // With currency 0, a coin shortfall sets coinsShort only when rewardPoints *
                         // 50000 covers it; otherwise it sets cannotAfford. With coins 30000, cost
                         // 100000 and rewardPoints 1, the shortfall of 70000 exceeds 50000, so
                         // cannotAfford is set. With rewardPoints 2, coinsShort is set instead.
-                        if (readItemCost - GameCanvas.coins > GameCanvas.rewardPoints * 50000) {
-                            GameCanvas.cannotAfford = true;
+                        if (readItemCost - coins > rewardPoints * 50000) {
+                            cannotAfford = true;
                         }
                         else {
-                            GameCanvas.coinsShort = true;
+                            coinsShort = true;
                         }
                     }
                 }
                 // Stage 0 confirms to screen 71 and every other stage to screen 70.
-                if (GameCanvas.shopTab < 1) {
+                if (shopTab < 1) {
                     setScreen(71);
                 }
                 else {
@@ -11888,173 +11888,173 @@ implements Runnable {
                 catch (Exception ex) {}
             }
         }
-        else if (GameCanvas.keyStates[19] > 0) {
+        else if (keyStates[19] > 0) {
             if (!GameUtil.isPlaying(0)) {
                 GameUtil.stopAll();
                 GameUtil.playSound(14, 0, 1);
             }
             // Only 68, 93 or 65 are accepted as a back target; anything else returns to 18.
-            if (GameCanvas.cancelScreen == 68 || GameCanvas.cancelScreen == 93 || GameCanvas.cancelScreen == 65) {
-                GameCanvas.nextScreen = GameCanvas.cancelScreen;
+            if (cancelScreen == 68 || cancelScreen == 93 || cancelScreen == 65) {
+                nextScreen = cancelScreen;
             }
             else {
-                GameCanvas.nextScreen = 18;
+                nextScreen = 18;
             }
         }
         // A pending screen change replaces this frame's drawing.
-        if (GameCanvas.nextScreen != -1) {
-            setScreen(GameCanvas.nextScreen);
+        if (nextScreen != -1) {
+            setScreen(nextScreen);
         }
         else {
             // (320 - (shopTabCount-1)*55) >> 1 centres the tabs, which are spaced 55 apart. One tab
             // gives 160; two give 265 >> 1 = 132.
-            final int n = 320 - (GameCanvas.shopTabCount - 1) * 55 >> 1;
+            final int n = 320 - (shopTabCount - 1) * 55 >> 1;
             // Repaint only after a change. The flag is cleared at the end so that idle frames draw
             // nothing.
-            if (GameCanvas.needsRedraw) {
+            if (needsRedraw) {
                 paintBackground(false);
-                GameCanvas.graphics.setColor(8390664);
-                Sprite.fillRect(GameCanvas.graphics, 0, 24, 320, 15);
-                GameCanvas.fonts[0].setPalette(2);
-                formatScore(GameCanvas.coins, -1);
-                GameCanvas.fonts[0].drawString(GameCanvas.graphics, GameCanvas.textBuffer.toString(), 30, 31, 6);
-                GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 17, 5, 25, 0);
-                for (int i = 0; i < GameCanvas.shopTabCount; ++i) {
-                    if (i == GameCanvas.shopTab) {
-                        GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 0, n + i * 55, 65, 0);
+                graphics.setColor(8390664);
+                Sprite.fillRect(graphics, 0, 24, 320, 15);
+                fonts[0].setPalette(2);
+                formatScore(coins, -1);
+                fonts[0].drawString(graphics, textBuffer.toString(), 30, 31, 6);
+                sprites[36].drawFrame(graphics, 17, 5, 25, 0);
+                for (int i = 0; i < shopTabCount; ++i) {
+                    if (i == shopTab) {
+                        sprites[35].drawFrame(graphics, 0, n + i * 55, 65, 0);
                     }
                     else {
-                        GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 1, n + i * 55, 65, 0);
+                        sprites[35].drawFrame(graphics, 1, n + i * 55, 65, 0);
                     }
-                    GameCanvas.sprites[37].drawFrame(GameCanvas.graphics, GameCanvas.shopTabIcons[i], n + i * 55 + 1, 66, 0);
+                    sprites[37].drawFrame(graphics, shopTabIcons[i], n + i * 55 + 1, 66, 0);
                 }
-                if (GameCanvas.shopTab == 1) {
+                if (shopTab == 1) {
                     // two-column grid
-                    final int gridOffsetY = (GameCanvas.shopItems[1].length > 2) ? 0 : 22;
+                    final int gridOffsetY = (shopItems[1].length > 2) ? 0 : 22;
                     // Icons are read two entries further on only when stage 1 has exactly two
                     // entries and the first is 4000000. Other tables read icons at their own
                     // index.
-                    final int iconOffset = (GameCanvas.shopItems[1].length == 2 && GameCanvas.shopItems[1][0] == 4000000) ? GameCanvas.shopItems[1].length : 0;
-                    for (int j = 0; j < GameCanvas.shopItems[GameCanvas.shopTab].length; ++j) {
-                        if (j == GameCanvas.itemIndex) {
-                            GameCanvas.graphics.setColor(16777215);
+                    final int iconOffset = (shopItems[1].length == 2 && shopItems[1][0] == 4000000) ? shopItems[1].length : 0;
+                    for (int j = 0; j < shopItems[shopTab].length; ++j) {
+                        if (j == itemIndex) {
+                            graphics.setColor(16777215);
                             // Cell origin: column j%2 sits at x 10 or 165, and row j/2 at y 90 +
                             // 50*row. For example, j = 3 gives (165, 140).
-                            Sprite.drawRect(GameCanvas.graphics, 10 + j % 2 * 155, 90 + j / 2 * 50 + gridOffsetY, 145, 45);
+                            Sprite.drawRect(graphics, 10 + j % 2 * 155, 90 + j / 2 * 50 + gridOffsetY, 145, 45);
                         }
-                        fillGradientSteps(GameCanvas.graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + gridOffsetY, 144, 44, 3342336, 0, 5, 3);
+                        fillGradientSteps(graphics, 11 + j % 2 * 155, 90 + j / 2 * 50 + 1 + gridOffsetY, 144, 44, 3342336, 0, 5, 3);
                         final int index = j + iconOffset;
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.shopTab][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + gridOffsetY, 0);
-                        if (GameCanvas.shopOwned[GameCanvas.shopTab][j] == 1) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + gridOffsetY, 0);
+                        sprites[36].drawFrame(graphics, itemIcons[shopTab][index], 12 + j % 2 * 155, 98 + j / 2 * 50 - 6 + gridOffsetY, 0);
+                        if (shopOwned[shopTab][j] == 1) {
+                            sprites[36].drawFrame(graphics, 22, 12 + j % 2 * 155, 98 + j / 2 * 50 + gridOffsetY, 0);
                         }
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
-                        final String rankLabel = getShopItemLabel(GameCanvas.shopTab, j, false);
-                        GameCanvas.fonts[0].setPalette(1);
+                        sprites[36].drawFrame(graphics, (j % 2 == 0) ? 17 : 12, 12 + j % 2 * 155 + 38 + ((j % 2 == 0) ? 0 : 15), 90 + j / 2 * 50 + 28 + gridOffsetY, 0);
+                        final String rankLabel = getShopItemLabel(shopTab, j, false);
+                        fonts[0].setPalette(1);
                         drawMultiline(wrapText(rankLabel, 0, 300), 0, 10 + j % 2 * 155 + 75 + 20, 90 + j / 2 * 50 + 28 + 7 + gridOffsetY, 3);
                         final int cellPrice = getPrice(j);
                         String s;
                         // Currency -1 shows no price. A shopOwned value of 1 shows "-" instead
                         // of a price.
-                        if (GameCanvas.costCurrency == -1) {
+                        if (costCurrency == -1) {
                             s = null;
                         }
-                        else if (GameCanvas.shopOwned[GameCanvas.shopTab][j] == 1) {
+                        else if (shopOwned[shopTab][j] == 1) {
                             s = "-";
                         }
                         else {
                             formatScore(cellPrice, -1);
-                            s = GameCanvas.textBuffer.toString();
+                            s = textBuffer.toString();
                         }
-                        GameCanvas.fonts[0].setPalette(2);
+                        fonts[0].setPalette(2);
                         drawMultiline(wrapText(s, 0, 72), 0, 80 + j % 2 * 155, 90 + j / 2 * 50 + 12 + gridOffsetY, 3);
                     }
                 }
                 else {
                     // single-column list scrolled two rows at a time
-                    if (GameCanvas.shopPrevItem - GameCanvas.itemIndex <= 0) {
-                        if (GameCanvas.itemIndex >= 2 + GameCanvas.shopScrollTop) {
-                            ++GameCanvas.shopScrollTop;
-                            if (GameCanvas.itemIndex >= GameCanvas.shopItems[GameCanvas.shopTab].length) {
-                                GameCanvas.shopScrollTop = GameCanvas.shopItems[GameCanvas.shopTab].length - 1;
+                    if (shopPrevItem - itemIndex <= 0) {
+                        if (itemIndex >= 2 + shopScrollTop) {
+                            ++shopScrollTop;
+                            if (itemIndex >= shopItems[shopTab].length) {
+                                shopScrollTop = shopItems[shopTab].length - 1;
                             }
                         }
                     }
-                    else if (GameCanvas.shopPrevItem - GameCanvas.itemIndex > 0 && GameCanvas.itemIndex < GameCanvas.shopScrollTop) {
-                        --GameCanvas.shopScrollTop;
-                        if (GameCanvas.itemIndex <= 0) {
-                            GameCanvas.shopScrollTop = 0;
+                    else if (shopPrevItem - itemIndex > 0 && itemIndex < shopScrollTop) {
+                        --shopScrollTop;
+                        if (itemIndex <= 0) {
+                            shopScrollTop = 0;
                         }
                     }
                     // The loop runs from shopScrollTop to length - shopRowsBelow, which is shopScrollTop +
                     // 1, so two rows are drawn. With length 5 and shopScrollTop 2, shopRowsBelow is 2 and
                     // rows 2 and 3 are shown. When shopScrollTop is the last row, shopRowsBelow would be
                     // 0; bumping it to 1 limits the loop to that single row.
-                    GameCanvas.shopRowsBelow = GameCanvas.shopItems[GameCanvas.shopTab].length - 1 - GameCanvas.shopScrollTop;
-                    if (GameCanvas.shopRowsBelow <= 0) {
-                        ++GameCanvas.shopRowsBelow;
+                    shopRowsBelow = shopItems[shopTab].length - 1 - shopScrollTop;
+                    if (shopRowsBelow <= 0) {
+                        ++shopRowsBelow;
                     }
-                    for (int k = 0 + GameCanvas.shopScrollTop; k <= GameCanvas.shopItems[GameCanvas.shopTab].length - GameCanvas.shopRowsBelow; ++k) {
+                    for (int k = 0 + shopScrollTop; k <= shopItems[shopTab].length - shopRowsBelow; ++k) {
                         setClip(0, 0, 320, 240);
                         // n4 is the on-screen slot, 0 for top and 1 for bottom. An odd shopScrollTop
                         // flips the parity so the first visible row always takes slot 0. For
                         // example, with shopScrollTop 3, row 3 gives (3+1)%2 = 0.
                         int rowSlot = k % 2;
-                        if (GameCanvas.shopScrollTop % 2 != 0) {
+                        if (shopScrollTop % 2 != 0) {
                             rowSlot = (k + 1) % 2;
                         }
-                        if (k == GameCanvas.itemIndex) {
-                            GameCanvas.graphics.setColor(16777215);
-                            Sprite.drawRect(GameCanvas.graphics, 10, 90 + rowSlot * 50, 300, 45);
+                        if (k == itemIndex) {
+                            graphics.setColor(16777215);
+                            Sprite.drawRect(graphics, 10, 90 + rowSlot * 50, 300, 45);
                         }
-                        fillGradientSteps(GameCanvas.graphics, 11, 90 + rowSlot * 50 + 1, 299, 44, 3342336, 0, 5, 3);
-                        GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, GameCanvas.itemIcons[GameCanvas.shopTab][k], 18, 98 + rowSlot * 50 - 2, 0);
-                        if (GameCanvas.shopOwned[GameCanvas.shopTab][k] == 1) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, 22, 12, 98 + rowSlot * 50, 0);
+                        fillGradientSteps(graphics, 11, 90 + rowSlot * 50 + 1, 299, 44, 3342336, 0, 5, 3);
+                        sprites[36].drawFrame(graphics, itemIcons[shopTab][k], 18, 98 + rowSlot * 50 - 2, 0);
+                        if (shopOwned[shopTab][k] == 1) {
+                            sprites[36].drawFrame(graphics, 22, 12, 98 + rowSlot * 50, 0);
                         }
-                        final String rowRankLabel = getShopItemLabel(GameCanvas.shopTab, k, false);
-                        GameCanvas.fonts[0].setPalette(1);
+                        final String rowRankLabel = getShopItemLabel(shopTab, k, false);
+                        fonts[0].setPalette(1);
                         drawMultiline(wrapText(rowRankLabel, 0, 240), 0, 172, 90 + rowSlot * 50 + 7 + 29, 3);
                         final int rowPrice = getPrice(k);
                         String rowPriceText;
                         int currencyFrame;
-                        if (GameCanvas.costCurrency == -1) {
+                        if (costCurrency == -1) {
                             rowPriceText = null;
                             currencyFrame = 18;
                         }
                         else {
-                            if (GameCanvas.shopOwned[GameCanvas.shopTab][k] == 1) {
+                            if (shopOwned[shopTab][k] == 1) {
                                 rowPriceText = "-";
                             }
                             else {
                                 formatScore(rowPrice, -1);
-                                rowPriceText = GameCanvas.textBuffer.toString();
+                                rowPriceText = textBuffer.toString();
                             }
-                            currencyFrame = ((GameCanvas.costCurrency == 1) ? 12 : 17);
+                            currencyFrame = ((costCurrency == 1) ? 12 : 17);
                         }
                         // Frame 18 marks that no currency icon is drawn.
                         if (currencyFrame != 18) {
-                            GameCanvas.sprites[36].drawFrame(GameCanvas.graphics, currencyFrame, 124, 96 + rowSlot * 50, 0);
+                            sprites[36].drawFrame(graphics, currencyFrame, 124, 96 + rowSlot * 50, 0);
                         }
-                        GameCanvas.fonts[0].setPalette(2);
+                        fonts[0].setPalette(2);
                         drawTextAt(rowPriceText, 0, 185, 90 + rowSlot * 50 + 6, 1);
                     }
                 }
-                GameCanvas.graphics.setColor(16777215);
-                Sprite.fillRect(GameCanvas.graphics, 0, 189, 320, 1);
-                fillGradient(GameCanvas.graphics, 0, 192, 320, 51, 0, 16711680, 3);
-                GameCanvas.fonts[0].setPalette(2);
-                drawMultiline(wrapText(GameUtil.getText(447 + GameCanvas.shopTab), 0, 300), 0, 160, 196, 17);
-                GameCanvas.fonts[0].setPalette(1);
+                graphics.setColor(16777215);
+                Sprite.fillRect(graphics, 0, 189, 320, 1);
+                fillGradient(graphics, 0, 192, 320, 51, 0, 16711680, 3);
+                fonts[0].setPalette(2);
+                drawMultiline(wrapText(GameUtil.getText(447 + shopTab), 0, 300), 0, 160, 196, 17);
+                fonts[0].setPalette(1);
                 // The description line is drawn only for a focused item and uses the same indices
                 // as shopItems.
-                if (GameCanvas.itemIndex >= 0) {
-                    drawMultiline(wrapText(GameUtil.getText(GameCanvas.shopItemInfo[GameCanvas.shopTab][GameCanvas.itemIndex]), 0, 300), 0, 160, 212, 17);
+                if (itemIndex >= 0) {
+                    drawMultiline(wrapText(GameUtil.getText(shopItemInfo[shopTab][itemIndex]), 0, 300), 0, 160, 212, 17);
                 }
-                if (GameCanvas.itemIndex == -1 && GameCanvas.shopTab == 1) {
+                if (itemIndex == -1 && shopTab == 1) {
                     drawMultiline(wrapText(GameUtil.getText(460), 0, 308), 0, 160, 212, 17);
                 }
-                GameCanvas.needsRedraw = false;
+                needsRedraw = false;
             }
         }
     }
@@ -12062,17 +12062,17 @@ implements Runnable {
     private static void drawLoading() {
         // The static screen is painted once, with animTick reset. The screen is left for 71 once
         // animTick reaches 6.
-        if (GameCanvas.firstFrame) {
-            GameCanvas.animTick = 0;
+        if (firstFrame) {
+            animTick = 0;
             setClip(0, 0, 320, 240);
-            GameCanvas.graphics.setColor(0);
+            graphics.setColor(0);
             fillClipRect(0, 0, 320, 240);
             setMenuLayout(-1, -1, false);
-            GameCanvas.fonts[0].setPalette(1);
-            GameCanvas.sprites[35].drawFrame(GameCanvas.graphics, 4, 160, 120, 0);
+            fonts[0].setPalette(1);
+            sprites[35].drawFrame(graphics, 4, 160, 120, 0);
             drawMultiline(getLocalizedText(423) + "\n" + wrapText(getLocalizedText(478), 0, 310), 0, 160, 110, 17);
         }
-        if (GameCanvas.animTick > 5) {
+        if (animTick > 5) {
             setScreen(71);
         }
     }
