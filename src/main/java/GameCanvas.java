@@ -2336,7 +2336,7 @@ implements Runnable {
     }
 
     /**
-     * Clears all unecessary resources
+     * Clears all unnecessary resources
      * since they have all been moved into sprites / buffers
      */
     private static void releaseResources() {
@@ -7048,7 +7048,7 @@ implements Runnable {
             // Every checked exception from this frame, including InterruptedException from
             // Thread.sleep on screen 42, leaves through here as an unchecked throw. Screens
             // wrapped in their own try/catch only print the trace and finish the frame normally.
-            throw rethrow$(t);
+            throw rethrow(t);
         }
     }
 
@@ -13445,9 +13445,9 @@ implements Runnable {
     /**
      * The unchecked cast to T lets a checked Throwable escape without a throws clause. It always
      * throws, so the RuntimeException return type only allows call sites to write "throw
-     * rethrow$(e)".
+     * rethrow(e)".
      */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
