@@ -46,15 +46,8 @@ implements Runnable {
      * rows shown, it is 9. Adding or removing a row changes it automatically.
      */
     private static int carModelCount = carTable.length;
-    /**
-     * This single 16-int buffer is shared by everything in the class, because it is static.
-     * Whatever one caller writes stays there until the next caller overwrites it.
-     */
     private static int[] scratch = new int[16];
     private static int cursor;
-    /**
-     * An explicit 0 here is the same as the default for a static int.
-     */
     private static int moreGamesText = 0;
     private static int backToMoreGamesText = 0;
     /**
@@ -73,38 +66,21 @@ implements Runnable {
      */
     private static int[] mainMenuItems = new int[]{30, 29, 31, 33};
     private static boolean wasInterrupted = false;
-    /**
-     * This stays null until something assigns it. Any read made before that assignment sees null.
-     */
     static Graphics graphics = null;
-    /**
-     * This is null until a back buffer image is created.
-     */
     private static Image backBuffer = null;
-    /**
-     * This is null until it is assigned, just like backBuffer.
-     */
     private static Graphics backGraphics = null;
-    /**
-     * This is a long because millisecond clock readings do not fit in an int.
-     */
     private static long frameStartTime;
     /**
      * This starts at -1, a value no system clock reading in milliseconds takes. That lets an unset
      * value be told apart from a real timestamp.
      */
     private static long lastPaintTime = -1L;
-    /**
-     * This is null until an array is allocated. It is also package-visible, so other classes in
-     * the package can replace or modify it.
-     */
     static byte[] keyStates;
     private static byte[] pendingKeys;
     private static byte[] externalKeyCodes;
     /**
-     * These flags start false, the same as the default for a static boolean. The host's pause and
-     * resume (pauseApp, startApp) set it from another thread while run spins on it: volatile, so
-     * the loop sees the resume.
+     * The host's pause and resume (pauseApp, startApp) set it from another thread while run spins
+     * on it: volatile, so the loop sees the resume.
      */
     static volatile boolean paused = false;
     private static long paintTime;
@@ -149,10 +125,6 @@ implements Runnable {
     private static int scrollBottom;
     private static int logoScrollLeft;
     private static boolean quickRace;
-    /**
-     * This is a three-level jagged array. Each sub-array can have its own length, and any of them
-     * can be null until it is allocated.
-     */
     private static byte[][][] trackRaceBytes;
     private static int[][][] trackRaceData;
     private static int[] carSpriteIds;
@@ -343,10 +315,6 @@ implements Runnable {
     private static int[] latinCharTable;
     private static int[] activeTable;
     private static boolean[] spritesToLoad;
-    /**
-     * This is a blank final, so it is assigned exactly once while the class initializes. The
-     * reference can never change afterwards, but the array contents still can.
-     */
     private static final int[] menuSoundIds;
     private static int shakeDuration;
     private static int shakeTimer;
@@ -362,9 +330,6 @@ implements Runnable {
     private static int shownSpeed;
     private static int parsedTime;
     private static boolean hudDrawn;
-    /**
-     * This is public and mutable, so any class can change it at any time, not just this one.
-     */
     public static int drawFlags;
     private static int lastSegment;
     private static int hudSlideTime;
@@ -432,10 +397,6 @@ implements Runnable {
     private static int[] lapTimes;
     private static int bestLapTime;
     private static int carsPassed;
-    /**
-     * This is a blank final array, assigned once at class initialization. Its elements remain
-     * writable, and it is visible to the whole package.
-     */
     static final int[] bonusTable;
     private static int popupTextId;
     private static int popupLabelTimer;
@@ -470,9 +431,6 @@ implements Runnable {
     private static int listCount;
     private static int visibleRows;
     private static String[] menuLabels;
-    /**
-     * This is public and non-final, so code outside this class can set it.
-     */
     public static boolean inCareer;
     private static boolean inChallenge;
     private static boolean inCup;
@@ -501,10 +459,6 @@ implements Runnable {
     private static int calendarMonth;
     private static int[] calendarDays;
     private static int[] carRecords;
-    /**
-     * This is a blank final, assigned once at class initialization. Only the reference is fixed,
-     * not the elements.
-     */
     private static final int[] linkedCarDelta;
     private static int[] statBarIndex;
     private static String[] statBarLabels;
@@ -515,18 +469,10 @@ implements Runnable {
     private static boolean unitsChanged;
     private static int optionRow;
     private static int[] optionIds;
-    /**
-     * optionIdsWithReset, optionIdsNoReset and languageIds are blank finals, each assigned once at class
-     * initialization. Their elements can still be changed.
-     */
     private static final int[] optionIdsWithReset;
     private static final int[] optionIdsNoReset;
     private static final int[] languageIds;
     private static int creditsSpeed;
-    /**
-     * Unlike the three arrays above, this one is not final, so the reference itself can be
-     * replaced at any time.
-     */
     private static int[] helpPageIds;
     private static int[] trackInfo;
     private static int[] arrowStates;
@@ -547,18 +493,11 @@ implements Runnable {
     private static boolean bonusActive;
     private static int[] careerMenuIds;
     private static int[] navKeyCodes;
-    /**
-     * This is a blank final int, so it is fixed for the life of the class once it is assigned
-     * during initialization.
-     */
     private static final int menuHeight;
     private static int[] randomCarPicks;
     private static StringBuffer textBuffer;
     private static int carColor;
     private static int colorCount;
-    /**
-     * This is a blank final, assigned once. Its element values can still be modified.
-     */
     private static final int[] noYesIds;
     private static int confirmScreen;
     private static int cancelScreen;
@@ -574,9 +513,6 @@ implements Runnable {
     private static int[] animStep2;
     private static int[] challengeRecords;
     private static int[] challengeBests;
-    /**
-     * This is public and non-final, so any class can write to it.
-     */
     public static int distance;
     static int flashCount;
     static int flashTimer;
@@ -624,10 +560,6 @@ implements Runnable {
     private static int shopPrevItem;
     private static int shopDialogMode;
     private static int costCurrency;
-    /**
-     * This is a blank final array, assigned once at class initialization. Its elements remain
-     * mutable.
-     */
     private static final int[] allCups;
     private static String bannerText4;
     private static int hubCursor;
@@ -674,11 +606,9 @@ implements Runnable {
         savedGraphics = null;
         languageId = 0;
         languageChosen = false;
-        // -1 is not a valid array index, so this starts outside any table position.
         challengeType = -1;
         rivalSettings = new int[3];
         metricUnits = true;
-        // Ten rows of two ints, all zero at start.
         speedLines = new int[10][2];
         speedLineLean = 0;
         inBoot = true;
@@ -729,10 +659,7 @@ implements Runnable {
         menuSoundIds = new int[]{0, 8, 11, 13, 14, 15, 12};
         originX = 0;
         originY = 0;
-        // This and the following scaled sizes are computed once, during class initialization. They
-        // reflect the scale at that moment and change only if reassigned.
         boostPointsDistance = scaleTicks(200);
-        // Calling Layout here makes Layout initialize before this class finishes initializing.
         boostMarkPart = Layout.scaleUnit(4);
         boostMarkWhole = Layout.scaleUnit(8);
         boostSpanPart = Layout.scaleUnit(24);
@@ -745,12 +672,9 @@ implements Runnable {
         tierTargets = new int[]{0, 0, 0};
         defaultLang = false;
         returnToMenu = false;
-        // Two entries, 17 and 18.
         helpPages = new int[]{17, 18};
-        // Starts at -1, which no array index can equal.
         focusIndex = -1;
-        // Sixteen strictly ascending entries. Being final fixes only the reference; entries can
-        // still be written.
+        // Sixteen strictly ascending entries.
         bonusTable = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
         // Every row holds exactly one entry, so each value sits at index 0 of its row.
         itemCosts = new int[][]{{40}, {15}, {45}, {5}, {2}, {600}, {10}, {45}, {10}, {4}, {200}, {5}, {45}, {6}, {15}, {6},
@@ -758,8 +682,6 @@ implements Runnable {
         stepDurations = new int[]{500, 500, 1000, 1000, 1000, 500, 500, 750, 500, 500, 500};
         fixedBonus = 200;
         placeRewards = new int[]{35000, 15000, 7000};
-        // Six separate row arrays with equal contents; writing into one row leaves the others
-        // unchanged.
         lapTimeTargets = new int[][]{{54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}, {54, 58, 62}};
         timeBonuses = new int[]{5000, 3000, 1000};
         comboCount = 0;
@@ -780,8 +702,7 @@ implements Runnable {
         linkedCarDelta = new int[]{0, 3, -2, -3, 0, -5, 0, 0, -2};
         statBarIndex = new int[]{2, 6, 7};
         statBarLabels = new String[]{"SPD", "TUNING", "GEAR"};
-        // Eight ints per record, nine records. It is package-visible and not final, so other
-        // classes in the package can rewrite entries.
+        // Eight ints per record, nine records.
         carStats = new int[]{2004, 1350, 315, 8, 40, 7, 25, 8500, 1964, 1100, 258, 12, 58, 6, 22, 6800, 2007, 1250, 320, 8,
                 36, 7, 24, 7300, 2006, 1225, 320, 8, 38, 7, 24, 7200, 1962, 880, 280, 12, 53, 6, 22, 6952, 2005, 1420,
                 310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
@@ -793,7 +714,6 @@ implements Runnable {
         // Same as optionIdsWithReset without its last entry, 16.
         optionIdsNoReset = new int[]{13, 14, 380, 18, 32, 483};
         languageIds = new int[]{484, 485, 486, 487, 488, 489, 490, 491};
-        // Twenty consecutive values, 123 through 142.
         helpPageIds = new int[]{123, 124, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141,
                 142};
         // Five ints per record, six records. Its first three fields reappear in regionTable.
@@ -819,15 +739,11 @@ implements Runnable {
         bonusActive = false;
         careerMenuIds = new int[]{43, 40, 42, 41};
         navKeyCodes = new int[]{3, 45, 2, 40, 1, 42, 0, 41};
-        // Final and computed during class initialization, so it stays fixed for the life of the
-        // program.
         menuHeight = scaleWidth(500);
         randomCarPicks = null;
-        // A single shared buffer, so text built here is visible to every user of this class.
         textBuffer = new StringBuffer();
         carColor = 0;
         colorCount = 1;
-        // Two entries, 4 and 3.
         noYesIds = new int[]{4, 3};
         // For i from 1 to 13, entry i equals (i - 1) / 2; for example, index 5 gives 2. Index 0
         // holds -1.
@@ -847,7 +763,6 @@ implements Runnable {
         hasLost = false;
         rewardPoints = 0;
         bossActive = false;
-        // All 64 slots start out null.
         tokenValues = new String[64];
         amountFirst = true;
         // Four orderings of the price and currency placeholders, with and without a separating
