@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  * race state the HUD and the renderer read.
  *
  * Units: a segment of the track is 1024 long (about 43 m, 24 to the metre); segmentOffset runs 0..1023
- * within it, sideOffset across the road (0 the middle, + the right, the edges at +-GameCanvas.mapWidth).
- * Speeds are m/s in 20.12 fixed point ("/6" gives km/h), times 1/4096 s (GameCanvas.frameDelta2).
+ * within it, sideOffset across the road (0 the middle, + the right, the edges at +-GameCanvas.roadHalfWidth).
+ * Speeds are m/s in 20.12 fixed point ("/6" gives km/h), times 1/4096 s (GameCanvas.frameTicks).
  *
- * The "/6" entry (GameCanvas.loadLevel) as the cars use it: fixedValue the first gear's pull in km/h a
+ * The "/6" entry (GameCanvas.loadCar) as the cars use it: fixedValue the first gear's pull in km/h a
  * second (20.12; each gear up pulls less); scaledValue the grip (4096 = 1; the curves push a car out less
  * the more it grips); speedTable in km/h: [1] the top speed (currentSpeed), [2] the top speed boosting, [3]
  * off the road ([0] is not used: no car reverses); pathPoints the gear changes (a point not above the
@@ -56,7 +56,7 @@ final class Body {
      * top speed. GameCanvas sets them from the AI skill; "now" sinks while the rival runs far ahead.
      */
     static int[][] skillTable = new int[5][2];
-    /** Read only by GameCanvas.updateGame; nothing in the race sets them. */
+    /** Read only by GameCanvas.updateHud; nothing in the race sets them. */
     static int bestCount;
     static int bestProgress;
     /** Zeroed by the race reset; nothing reads them. */
@@ -183,7 +183,7 @@ final class Body {
     }
 
     /**
-     * The race reset, after GameCanvas.resetState has put the player on the grid: the cars stand, the
+     * The race reset, after GameCanvas.resetRace has put the player on the grid: the cars stand, the
      * partner lines up ahead.
      */
     static void reset() {
@@ -421,7 +421,7 @@ final class Body {
     /**
      * The car behind drops below the one ahead, by the speed it closed in with and its damage, and the one
      * ahead is shoved on; both go aside. The player's car crashes when it runs into a car too fast, unless
-     * GameCanvas.bossPhase protects it (the start, a respawn).
+     * GameCanvas.crashGraceTimer protects it (the start, a respawn).
      */
     private void bump(Body b, int gap) {
         Body back = gap > 0 ? this : b;
@@ -557,8 +557,8 @@ final class Body {
 
     /**
      * Whether the car shows in the renderer's slice column (0 the nearest): it projects itself with that
-     * slice's start point and direction (GameCanvas.bonusY/W/H, sliceDirX/Type/Timer2) and shows when past
-     * the near plane.
+     * slice's start point and direction (GameCanvas.sliceX, sliceZ, sliceY, sliceDirX, sliceDirZ,
+     * sliceDirY) and shows when past the near plane.
      */
     boolean canEnter(int column) {
         int along = segmentOffset;

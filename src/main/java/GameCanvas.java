@@ -8942,8 +8942,7 @@ implements Runnable {
     }
 
     /**
-     * The parameter hides the field, hence GameCanvas.count. This also restarts the arrow swing
-     * moving back by 1.
+     * Sets the page and the page count. This also restarts the arrow swing moving back by 1.
      */
     private static void setRange(int offset, int count) {
         pageIndex = offset;

@@ -1,7 +1,7 @@
 /**
  * The career, challenge and record tables. A track is 0 to 5 (the "/2" entry, trackIndex); a
- * region is a row of GameCanvas.chipTable, which names and pictures one track; a mode is a row of
- * GameCanvas.iconTable and the race's gameMode: 0 race, 1 time trial, 2 duel, 3 elimination,
+ * region is a row of GameCanvas.regionTable, which names and pictures one track; a mode is a row of
+ * GameCanvas.modeTable and the race's gameMode: 0 race, 1 time trial, 2 duel, 3 elimination,
  * 4 overtake. Times are whole seconds; the readers shift them to 1/4096 s.
  */
 final class LevelData {

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The cars on a 40-segment track, set up as the race loader and GameCanvas.resetState leave them: the
+ * The cars on a 40-segment track, set up as the race loader and GameCanvas.resetRace leave them: the
  * track's tables as loadRaceStep reads them, the player's car as loadCar fills it from "/6", the rival
  * a copy of it, then the race reset. A frame is 1/15 s (273 in 1/4096 s).
  */

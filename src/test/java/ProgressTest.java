@@ -39,7 +39,7 @@ public class ProgressTest {
         File home = Files.createTempDirectory("progress").toFile();
         String saved = runGame(home, "save");
         String loaded = runGame(home, "load");
-        assertTrue(saved, saved.contains("coins=123456 ") && saved.contains("animLooping=false ")
+        assertTrue(saved, saved.contains("coins=123456 ") && saved.contains("metricUnits=false ")
                 && saved.contains("resourcePath=/EN"));
         assertEquals(saved.replace("resourcePath=/EN", "resourcePath=/FR"), loaded);
         assertTrue(new File(home, ".microemulator/suite-null/FGT3.rs").isFile());

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The race HUD as the race screen updates it each frame (GameCanvas.updateGame): it settles, its energy bar follows the boost, and a place gained shows on the banner. */
+/** The race HUD as the race screen updates it each frame (GameCanvas.updateHud): it settles, its energy bar follows the boost, and a place gained shows on the banner. */
 public class RaceHudTest {
     @BeforeClass
     public static void boot() throws Exception {
