@@ -987,7 +987,7 @@ implements Runnable {
                 // on the frame that leaves screen 101. Anchor 20 is TOP|LEFT.
                 if (backGraphics != null && backBuffer != null && currentScreen != 101 && (previousScreen != 101 || !screenChanged))
                 {
-                    g.drawImage(backBuffer, 0, 0, 20);
+                    g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 // The soft-key bar at the bottom
                 if (fonts != null && sprites[31] != null)
@@ -1439,7 +1439,7 @@ implements Runnable {
 
         int frameX = 0;
         int frameY = 0;
-        Sprite.drawRegion(graphics, frame, frameX, frameY, frame.getWidth(), frame.getHeight(), Sprite.transforms[alpha], x, y, 20);
+        Sprite.drawRegion(graphics, frame, frameX, frameY, frame.getWidth(), frame.getHeight(), Sprite.transforms[alpha], x, y, Graphics.TOP | Graphics.LEFT);
 
         return frameIdx;
     }
@@ -3587,7 +3587,7 @@ implements Runnable {
             }
             if (message != null) {
                 setScreenClip(0, 0, 320, 240);
-                Sprite.drawImage(graphics, bannerImage, 160, 50, 17);
+                Sprite.drawImage(graphics, bannerImage, 160, 50, Graphics.HCENTER | Graphics.TOP);
             }
         }
         // A lower index is a better place, so the message appears each time the player reaches a
@@ -4685,7 +4685,7 @@ implements Runnable {
                                         srcW += past;
                                     }
                                     if (srcW > 0) {
-                                        graphics.drawRegion(images[strip], srcX, 0, srcW, 2, 0, dstX, row, 20);
+                                        graphics.drawRegion(images[strip], srcX, 0, srcW, 2, 0, dstX, row, Graphics.TOP | Graphics.LEFT);
                                     }
                                     row -= 2;
                                     rowX -= stepX2;
@@ -5417,7 +5417,7 @@ implements Runnable {
                     fillRect(0, 0, 320, 240);
                     // The shifts bind after the subtraction, so this centres the logo on the
                     // 320x240 screen.
-                    Sprite.drawImage(graphics, logoImage, 320 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, 20);
+                    Sprite.drawImage(graphics, logoImage, 320 - logoImage.getWidth() >> 1, 240 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     dirty = false;
                     // One load step runs per frame, so the logo is repainted between steps. Step 7
                     // has no case and only advances the counter. After step 10, the screen waits
@@ -9309,7 +9309,7 @@ implements Runnable {
             // Any exception from drawing the banner is ignored, so the name, lock and arrows still
             // draw.
             try {
-                Sprite.drawImage(graphics, banner, 20, 125, 20);
+                Sprite.drawImage(graphics, banner, 20, 125, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
 
