@@ -1226,7 +1226,7 @@ implements Runnable {
             return;
         }
         // Screen 45 starts on option 2 unless it was entered from 111 or data is already saved.
-        if ((45 == currentScreen) && (111 != pausedScreen) && (raceOver == false))
+        if ((45 == currentScreen) && (111 != pausedScreen) && !raceOver)
         {
             nextScreen = 2;
             return;
