@@ -411,11 +411,11 @@ implements Runnable {
     private static int revealFrom;
     private static int placeReward;
     private static int timeBonus;
-    static int bonusCount;
+    static int jumpBonus;
     static int passBonus;
     private static int fixedBonus;
-    static int enemyCount;
-    static int enemyKilled;
+    static int styleBonus;
+    static int noCrashBonus;
     private static int fadeTimer2;
     static int pauseTimer;
     private static int[] placeRewards;
@@ -449,11 +449,11 @@ implements Runnable {
     private static int[] carOffsets;
     private static int pendingAction;
     private static int garagePhase;
-    private static int savedState;
+    private static int garageTimer;
     private static int raceCar;
     private static int careerCar;
     private static int careerCarColor;
-    private static int[] bounds;
+    private static int[] carPrices;
     private static int mask;
     private static int coins;
     private static int calendarMonth;
@@ -464,7 +464,7 @@ implements Runnable {
     private static String[] statBarLabels;
     static int[] carStats;
     private static int[] statMaxima;
-    private static int dropInterval;
+    private static int garageDelay;
     private static Sprite linkedCarSprite;
     private static boolean unitsChanged;
     private static int optionRow;
@@ -485,10 +485,10 @@ implements Runnable {
     private static boolean arrowSwingBack;
     private static Sprite arrowSprite;
     private static String hintText;
-    private static int[][] choiceBounds;
-    private static int[] layoutA;
-    private static int[] downMoves;
-    private static int[] layoutC;
+    private static int[][] carPaintColors;
+    private static int[] calendarPatternA;
+    private static int[] calendarPatternB;
+    private static int[] calendarPatternC;
     private static int carToRestore;
     private static boolean bonusActive;
     private static int[] careerMenuIds;
@@ -692,7 +692,7 @@ implements Runnable {
         (new int[1])[0] = 13;
         raceCar = 0;
         careerCar = 0;
-        bounds = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
+        carPrices = new int[]{0, 0, 0, 100000, 350000, 0, 200000, 650000, 0, 300000, 15, 1, 450000, 25, 1, 500000, 1000000,
                 0, 550000, 2000000, 0, 600000, 45, 1, 1000000, 70, 1};
         // Five ints per record, nine records. The second field runs 0 to 8 and the third runs 18
         // to 26.
@@ -708,7 +708,7 @@ implements Runnable {
                 310, 8, 41, 7, 28, 7400, 1995, 1230, 325, 12, 38, 7, 24, 7462, 2011, 1380, 320, 8, 35, 7, 25, 7200,
                 1996, 860, 376, 12, 29, 7, 26, 6962};
         statMaxima = new int[]{400, 32, 8700};
-        dropInterval = 800;
+        garageDelay = 800;
         unitsChanged = false;
         optionIdsWithReset = new int[]{13, 14, 380, 18, 32, 483, 16};
         // Same as optionIdsWithReset without its last entry, 16.
@@ -722,18 +722,18 @@ implements Runnable {
         activeArrow = -1;
         // Rows differ in length (2, 3, 7 or 8), so an index valid in one row can overrun another.
         // Every row starts with 16711680.
-        choiceBounds = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
+        carPaintColors = new int[][]{{16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
                 {16711680, 14209192, 16306248}, {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376},
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 14209192, 16306248},
                 {16711680, 16306248, 16279624, 4724792, 8423552, 255, 10508376}, {16711680, 16306248},
                 {16711680, 16314584, 16306248, 16265224, 8394792, 6848656, 3709120, 4732960}, {16711680, 16306248}};
-        // Ten triples starting with -1, then one trailing value, 31 entries in all. downMoves and
-        // layoutC have the same shape.
-        layoutA = new int[]{-1, 2, 6, -1, 4, 6, -1, 0, 6, -1, 4, 6, -1, 0, 6, -1, 3, 6, -1, 3, 6, -1, 1, 6, -1, 1, 6, -1,
+        // Ten triples starting with -1, then one trailing value, 31 entries in all. calendarPatternB and
+        // calendarPatternC have the same shape.
+        calendarPatternA = new int[]{-1, 2, 6, -1, 4, 6, -1, 0, 6, -1, 4, 6, -1, 0, 6, -1, 3, 6, -1, 3, 6, -1, 1, 6, -1, 1, 6, -1,
                 5, 6, 2};
-        downMoves = new int[]{-1, 3, 6, -1, 0, 6, -1, 2, 6, -1, 0, 6, -1, 4, 6, -1, 5, 6, -1, 2, 6, -1, 4, 6, -1, 1, 6, -1,
+        calendarPatternB = new int[]{-1, 3, 6, -1, 0, 6, -1, 2, 6, -1, 0, 6, -1, 4, 6, -1, 5, 6, -1, 2, 6, -1, 4, 6, -1, 1, 6, -1,
                 3, 6, 1};
-        layoutC = new int[]{-1, 0, 6, -1, 5, 6, -1, 1, 6, -1, 0, 6, -1, 1, 6, -1, 3, 6, -1, 2, 6, -1, 4, 6, -1, 3, 6, -1,
+        calendarPatternC = new int[]{-1, 0, 6, -1, 5, 6, -1, 1, 6, -1, 0, 6, -1, 1, 6, -1, 3, 6, -1, 2, 6, -1, 4, 6, -1, 3, 6, -1,
                 4, 6, 2};
         carToRestore = -1;
         bonusActive = false;
@@ -1288,7 +1288,7 @@ implements Runnable {
         goldEvents = 0;
         for (int i = 0; i < 2; i++)
         {
-            markSlot(i, 0);
+            openEvent(i, 0);
         }
         challengeRecords = new int[18];
         for (int i = 0; i < 18; i++)
@@ -5254,11 +5254,11 @@ implements Runnable {
             nitroStarts--;
             writeSave();
         }
-        bonusCount = 0;
+        jumpBonus = 0;
         pauseTimer = 0;
         passBonus = 0;
-        enemyCount = 0;
-        enemyKilled = 0;
+        styleBonus = 0;
+        noCrashBonus = 0;
         message = null;
         for (int i = 0; i < 2; i++) {
             trafficCars[i].active = false;
@@ -5669,7 +5669,7 @@ implements Runnable {
                         rivalCount = 5;
                         trackIndex = GameUtil.random(0, 6);
                         raceCar = careerCar = pickOwnedCar();
-                        carColor = pickRandomIndex(careerCar);
+                        carColor = pickRandomColor(careerCar);
                     }
                     if (inCareer) {
                         isRetrying = false;
@@ -5799,7 +5799,7 @@ implements Runnable {
                     }
                     break;
                 case 43:
-                    setMenuLayout(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     setClip(0, 0, 320, 240);
                     if (wasInterrupted || dirty) {
                         graphics.setColor(0);
@@ -5880,7 +5880,7 @@ implements Runnable {
                     }
                     break;
                 case 45:
-                    setMenuLayout(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     if (justResumed) {
                         setScreen(46);
                         clearKeyBuffers();
@@ -5898,7 +5898,7 @@ implements Runnable {
                     drawPauseMenu();
                     break;
                 case 47:
-                    setMenuLayout(-1, 14, false);
+                    setSoftKeys(-1, 14, false);
                     if (dirty || wasInterrupted) {
                         setClip(0, 0, 320, 240);
                         setDrawColor(0);
@@ -5957,7 +5957,7 @@ implements Runnable {
                                 setScreen(0);
                             } else if (menuCursors[0] == 2) {
                                 resetRace();
-                                setMenuLayout(-1, -1, false);
+                                setSoftKeys(-1, -1, false);
                                 drawFlags = 0;
                                 message = null;
                                 resetFrameState();
@@ -5972,7 +5972,7 @@ implements Runnable {
                     drawVerticalArrows(160, 102, 153);
                     break;
                 case 48:
-                    setMenuLayout(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     hudDrawn = false;
                     messageTimer = 0;
                     if (dirty) {
@@ -6028,11 +6028,11 @@ implements Runnable {
                         GameUtil.playSound(11, 0, 1);
                         resetRace();
                         setScreen(111);
-                        setMenuLayout(-1, -1, false);
+                        setSoftKeys(-1, -1, false);
                     }
                     break;
                 case 49:
-                    setMenuLayout(-1, 0, false);
+                    setSoftKeys(-1, 0, false);
                     if (dirty) {
                         GameUtil.stopSound(0);
                         setClip(0, 0, 320, 240);
@@ -6075,7 +6075,7 @@ implements Runnable {
                     }
                     break;
                 case 50:
-                    setMenuLayout(15, -1, false);
+                    setSoftKeys(15, -1, false);
                     if (wasInterrupted || dirty) {
                         if (wasInterrupted || justResumed || firstFrame || screenChanged) {
                             graphics.setColor(0);
@@ -6136,7 +6136,7 @@ implements Runnable {
                     }
                     break;
                 case 54:
-                    setMenuLayout(-1, -1, false);
+                    setSoftKeys(-1, -1, false);
                     if (firstFrame) {
                         loadStep = 0;
                         phase = 0;
@@ -6151,7 +6151,7 @@ implements Runnable {
                     break;
                 case 55:
                     try {
-                        drawOptions();
+                        updateSoundPrompt();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6175,7 +6175,7 @@ implements Runnable {
                     }
                 case 62:
                     try {
-                        updateSlotMenu();
+                        updateEventSelect();
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6207,7 +6207,7 @@ implements Runnable {
                     }
                 case 68:
                     try {
-                        updateScreen2(1);
+                        updateGarage(1);
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6243,7 +6243,7 @@ implements Runnable {
                         break;
                     }
                 case 83:
-                    updateResultScreen();
+                    updateUnlockScreen();
                     break;
                 case 84:
                     updateStartPrompt(0);
@@ -6272,7 +6272,7 @@ implements Runnable {
                     }
                 case 93:
                     try {
-                        updateScreen2(0);
+                        updateGarage(0);
                         break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -6303,7 +6303,7 @@ implements Runnable {
                         break;
                     }
                 case 107:
-                    setMenuLayout(15, 0, false);
+                    setSoftKeys(15, 0, false);
                     if (wasInterrupted || dirty) {
                         setClip(0, 0, 320, 240);
                         setDrawColor(0);
@@ -6912,7 +6912,7 @@ implements Runnable {
                             }
                         }
                         if (countdownStep > 4) {
-                            setMenuLayout(-1, -1, false);
+                            setSoftKeys(-1, -1, false);
                         }
                         break;
                     }
@@ -7057,7 +7057,7 @@ implements Runnable {
             menuCursors[0] = menuCursors[1] = 1;
             needsRedraw = true;
         }
-        setMenuLayout(-1, 14, false);
+        setSoftKeys(-1, 14, false);
 
         if (needsRedraw) {
             if (wasInterrupted ||
@@ -7119,7 +7119,7 @@ implements Runnable {
                     fonts[0].setPalette(1);
                 }
                 // pauseMenuTexts holds the text id for each row index, and its length is the item count
-                // passed to handleKeysPressed.
+                // passed to handlePauseMenuKeys.
                 drawTextId(pauseMenuTexts[levelIndex], 0, 160, itemY, 3);
                 levelY += 18;
                 levelIndex++;
@@ -7136,7 +7136,7 @@ implements Runnable {
         // The previous selection is kept in slot 1. handleKeyInput uses it to pick the confirm
         // sound.
         menuCursors[1] = menuCursors[0];
-        if (handleKeysPressed(0, pauseMenuTexts.length, 11, 12, true)) {
+        if (handlePauseMenuKeys(0, pauseMenuTexts.length, 11, 12, true)) {
             switch (menuCursors[0]) {
                 case 0:
                     String supportUrl = ((MIDlet) GameMidlet.instance).getAppProperty("URL-SUPPORT");
@@ -7432,9 +7432,9 @@ implements Runnable {
     private static int computeRaceReward() {
         return getPlaceReward()
                 + getTimeBonus() +
-                bonusCount + passBonus
-                + enemyCount +
-                enemyKilled + fixedBonus;
+                jumpBonus + passBonus
+                + styleBonus +
+                noCrashBonus + fixedBonus;
     }
 
     /**
@@ -7482,45 +7482,45 @@ implements Runnable {
                 case 4:
                     revealFrom = placeReward + timeBonus;
                     revealTotal = revealFrom;
-                    revealTo = revealFrom + bonusCount;
+                    revealTo = revealFrom + jumpBonus;
                     break;
                 case 5:
                     revealFrom = placeReward +
-                            timeBonus + bonusCount;
+                            timeBonus + jumpBonus;
                     revealTotal = revealFrom;
-                    revealTo = revealFrom + enemyCount;
+                    revealTo = revealFrom + styleBonus;
                     break;
                 case 6:
                     revealFrom = placeReward +
                             timeBonus +
-                            bonusCount +
-                            enemyCount;
+                            jumpBonus +
+                            styleBonus;
                     revealTotal = revealFrom;
-                    revealTo = revealFrom + enemyKilled;
+                    revealTo = revealFrom + noCrashBonus;
                     break;
                 case 7:
                     revealFrom = placeReward +
-                            timeBonus + bonusCount +
-                            enemyCount + enemyKilled;
+                            timeBonus + jumpBonus +
+                            styleBonus + noCrashBonus;
                     revealTotal = revealFrom;
                     revealTo = revealFrom + (passBonus);
                     break;
                 case 8:
                     revealFrom = placeReward +
                             timeBonus +
-                            bonusCount +
-                            (passBonus) + enemyCount +
-                            enemyKilled;
+                            jumpBonus +
+                            (passBonus) + styleBonus +
+                            noCrashBonus;
                     revealTotal = revealFrom;
                     revealTo = revealFrom + fixedBonus;
                     break;
                 case 9:
                     revealFrom = placeReward +
                             timeBonus +
-                            bonusCount +
+                            jumpBonus +
                             (passBonus) +
-                            enemyCount +
-                            enemyKilled +
+                            styleBonus +
+                            noCrashBonus +
                             fixedBonus;
                     // Final step: revealTotal jumps to the full total, and revealTo becomes that
                     // total plus fixedBonus again.
@@ -7592,7 +7592,7 @@ implements Runnable {
 
             headerText = (GameUtil.getText(72));
 
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
             writeSave();
 
@@ -7705,7 +7705,7 @@ implements Runnable {
                         drawLabeledRow(GameUtil.getText(74), "", getTimeBonus(), 60, numY1 + 17);
                     }
                     if (currentStep >= 4) {
-                        drawLabeledRow(GameUtil.getText(382), null, bonusCount, 60, numY1 + 34);
+                        drawLabeledRow(GameUtil.getText(382), null, jumpBonus, 60, numY1 + 34);
                     }
                     if (currentStep >= 7) {
                         drawLabeledRow(GameUtil.getText(385), null, passBonus, 60, numY1 + 85);
@@ -7714,10 +7714,10 @@ implements Runnable {
                         drawLabeledRow(GameUtil.getText(386), null, fixedBonus, 60, numY1 + 102);
                     }
                     if (currentStep >= 5) {
-                        drawLabeledRow(GameUtil.getText(383), null, enemyCount, 60, numY1 + 51);
+                        drawLabeledRow(GameUtil.getText(383), null, styleBonus, 60, numY1 + 51);
                     }
                     if (currentStep >= 6) {
-                        drawLabeledRow(GameUtil.getText(384), null, enemyKilled, 60, numY1 + 68);
+                        drawLabeledRow(GameUtil.getText(384), null, noCrashBonus, 60, numY1 + 68);
                     }
                     if (currentStep >= 2) {
                         graphics.setColor(0xffffff);
@@ -7796,7 +7796,7 @@ implements Runnable {
             }
         } catch (Exception e) {
         }
-        setMenuLayout(-1, -1, false);
+        setSoftKeys(-1, -1, false);
         setClip(0, 0, 320, 240);
 
         graphics.setColor(0x000000);
@@ -7931,7 +7931,7 @@ implements Runnable {
 
 
 
-  private static boolean handleKeysPressed(
+  private static boolean handlePauseMenuKeys(
       int actionUp, int menuCount, int actionLeft, int actionRight, boolean fire) {
     // The confirm keys 15, 18 and 6 end handling at once and report true. Navigation is then
     // skipped for this call.
@@ -8000,25 +8000,25 @@ implements Runnable {
     return false;
   }
 
-  private static int getDuration(int i) {
-    // Entries come in triples, with the duration first. For example, i = 2 reads bounds[6].
-    return bounds[i + i + i];
+  private static int getCarPrice(int i) {
+    // Entries come in triples, with the price first. For example, i = 2 reads carPrices[6].
+    return carPrices[i + i + i];
   }
 
-  private static boolean isExpired(int i) {
-    // Expiry is inclusive: coins equal to the duration already counts.
-    if (coins >= getDuration(i)) {
+  private static boolean canAfford(int i) {
+    // Inclusive: coins equal to the price are enough.
+    if (coins >= getCarPrice(i)) {
       return true;
     }
     return false;
   }
 
-  private static void drawOptions() {
+  private static void updateSoundPrompt() {
     if (firstFrame || fastMode) {
       // The second row is preselected on entry.
       menuCursors[0] = 1;
     }
-    setMenuLayout(-1, 0, false);
+    setSoftKeys(-1, 0, false);
     graphics.setColor(0);
     fillClipRect(0, 0, 320, 240);
     sprites[35].drawFrame(graphics, 5, 160, 120, 0);
@@ -8037,7 +8037,7 @@ implements Runnable {
       soundOn = musicOn = menuCursors[0] == 1;
       updateVolume();
       setScreen(17);
-      setMenuLayout(-1, -1, false);
+      setSoftKeys(-1, -1, false);
       inBoot = false;
     }
   }
@@ -8072,7 +8072,7 @@ implements Runnable {
         }
         setupList(0, mainMenuItemsOneExtra, 7);
       }
-      setMenuLayout(6, 0, false);
+      setSoftKeys(6, 0, false);
       nextScreen = -1;
       needsRedraw = true;
       quickRace = false;
@@ -8271,7 +8271,7 @@ implements Runnable {
     menuLabels = null;
   }
 
-  private static void setMenuLayout(int layout, int selection, boolean reset) {
+  private static void setSoftKeys(int layout, int selection, boolean reset) {
     leftSoftKey = selection;
     rightSoftKey = layout;
     leftSoftFrame = 10;
@@ -8439,7 +8439,7 @@ implements Runnable {
         headerText = GameUtil.getText(483);
         setOptions(languageIds);
         nextScreen = -1;
-        setMenuLayout(-1, 0, false);
+        setSoftKeys(-1, 0, false);
       }
       if (keyStates[11] <= 0 && keyStates[3] <= 0) {
         if (keyStates[12] <= 0 && keyStates[9] <= 0) {
@@ -8544,7 +8544,7 @@ implements Runnable {
           setOptions(optionIdsNoReset);
         }
         nextScreen = -1;
-        setMenuLayout(2, 0, false);
+        setSoftKeys(2, 0, false);
         needsRedraw = true;
         if (unitsChanged) {
           optionRow = 2;
@@ -8737,9 +8737,9 @@ implements Runnable {
             // With autoSave set and the device check passing, confirm leaves to screen 8 and back
             // only plays a sound.
             if (autoSave && DeviceInfo.isAvailable()) {
-                setMenuLayout(-1, 0, false);
+                setSoftKeys(-1, 0, false);
             } else {
-                setMenuLayout(2, -1, false);
+                setSoftKeys(2, -1, false);
             }
 
             // Clears the whole buffer so rows left from an earlier visit do not reappear.
@@ -8916,7 +8916,7 @@ implements Runnable {
     private static void paintTextPages() {
         if (firstFrame) {
             headerText = GameUtil.getText(18);
-            setMenuLayout(2, -1, false);
+            setSoftKeys(2, -1, false);
             setRange(0, helpPageIds.length - 1);
             setUpperPairs(true);
             needsRedraw = true;
@@ -9002,14 +9002,14 @@ implements Runnable {
                 // Screen 76 never changes slot values.
                 if (currentScreen != 76) {
                     if (carOffsets != null) {
-                        checkFlag(currentSpriteIndex());
+                        updateCarOffered(highlightedCar());
                         // Up and down change this page's value only when bit pageIndex of ownedCars
                         // is set. Values wrap within 0..cursorStep-1.
                         if ((ownedCars & 1 << pageIndex) != 0) {
                             if (keyStates[11] > 0 || keyStates[3] > 0) {
-                                carColors[currentSpriteIndex()]--;
-                                if (carColors[currentSpriteIndex()] < 0) {
-                                    carColors[currentSpriteIndex()] = colorCount - 1;
+                                carColors[highlightedCar()]--;
+                                if (carColors[highlightedCar()] < 0) {
+                                    carColors[highlightedCar()] = colorCount - 1;
                                 }
 
                                 needsRedraw = true;
@@ -9025,9 +9025,9 @@ implements Runnable {
                             }
 
                             if (keyStates[12] > 0 || keyStates[9] > 0) {
-                                carColors[currentSpriteIndex()]++;
-                                if (carColors[currentSpriteIndex()] > colorCount - 1) {
-                                    carColors[currentSpriteIndex()] = 0;
+                                carColors[highlightedCar()]++;
+                                if (carColors[highlightedCar()] > colorCount - 1) {
+                                    carColors[highlightedCar()] = 0;
                                 }
 
                                 needsRedraw = true;
@@ -9044,7 +9044,7 @@ implements Runnable {
                         }
                     } else {
                         // Without a carOffsets table the slot is forced to 0.
-                        carColors[currentSpriteIndex()] = 0;
+                        carColors[highlightedCar()] = 0;
                     }
                 }
 
@@ -9248,7 +9248,7 @@ implements Runnable {
             }
 
             cursor = pageIndex;
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             nextScreen = -1;
             infoBase = 5 * pageIndex;
             headerText = GameUtil.getText(58);
@@ -9317,9 +9317,9 @@ implements Runnable {
             // Locked levels show frame 17 and a layout with -1 in place of 0.
             if (!isLevelUnlocked(activatedIndex)) {
                 sprites[30].drawFrame(graphics, 17, 160, 148, 0);
-                setMenuLayout(2, -1, false);
+                setSoftKeys(2, -1, false);
             } else {
-                setMenuLayout(2, 0, false);
+                setSoftKeys(2, 0, false);
             }
 
             drawSideMarkers(20, 175);
@@ -9364,9 +9364,9 @@ implements Runnable {
 
     private static void setGaragePhase(int newState) {
         switch (newState) {
-            // Entering phase 0 stores the current dropInterval in savedState.
+            // Entering phase 0 stores the current garageDelay in garageTimer.
             case 0:
-                savedState = dropInterval;
+                garageTimer = garageDelay;
                 break;
             default:
                 break;
@@ -9401,16 +9401,16 @@ implements Runnable {
     int pos = 0;
     int[] pattern = null;
     // Months three apart share a pattern. For example, months 1, 4, 7 and 10 all use
-    // downMoves.
+    // calendarPatternB.
     switch (calendarMonth % 3) {
       case 0:
-        pattern = layoutA;
+        pattern = calendarPatternA;
         break;
       case 1:
-        pattern = downMoves;
+        pattern = calendarPatternB;
         break;
       case 2:
-        pattern = layoutC;
+        pattern = calendarPatternC;
         break;
       default:
         break;
@@ -9562,7 +9562,7 @@ implements Runnable {
     } catch (Exception e) {}
     int counted = 0;
     for (int car = 0; car < 9; car++) {
-      checkFlag(car);
+      updateCarOffered(car);
       counted++;
     }
     if (counted == 0) {
@@ -9575,7 +9575,7 @@ implements Runnable {
    * Returns the car id of the highlighted entry, or 0 before the menu index exists. Each carRecords
    * record is 5 ints, and field 1 is the car id.
    */
-  private static int currentSpriteIndex() {
+  private static int highlightedCar() {
     if (carOffsets == null) {
       return 0;
     }
@@ -9583,7 +9583,7 @@ implements Runnable {
     return carRecords[entry + 1];
   }
 
-  private static void updateScreen2(int mode) {
+  private static void updateGarage(int mode) {
     if (wasInterrupted) {
       menuCursors[0] = 1;
       wasInterrupted = false;
@@ -9612,13 +9612,13 @@ implements Runnable {
       setRange(scroll, count);
       setGaragePhase(0);
       if (focusRow != -1) {
-        checkFlag(focusRow);
+        updateCarOffered(focusRow);
         pageIndex = focusRow;
       } else {
         pageIndex = 0;
       }
       headerText = GameUtil.getText(71);
-      setMenuLayout(2, -1, false);
+      setSoftKeys(2, -1, false);
       scratch[14] = 1;
       // A car remembered by the unaffordable-purchase path is restored once and then cleared.
       // Otherwise the player's own car is shown.
@@ -9647,39 +9647,39 @@ implements Runnable {
     }
     int offset = carOffsets[pageIndex];
     int car = carRecords[offset + 1];
-    // ownedCars and bounds are keyed by car id. bounds holds two ints per car, and the
+    // ownedCars and carPrices are keyed by car id. carPrices is read here at two ints per car, and the
     // first is compared here.
     if ((ownedCars & 1 << car) != 0) {
-      setMenuLayout(2, -1, false);
+      setSoftKeys(2, -1, false);
     } else {
-      checkFlag(car);
-      if (coins <= bounds[car << 1]) {
-        setMenuLayout(2, -1, false);
-      } else if (coins >= bounds[car << 1]) {
-        setMenuLayout(2, -1, false);
+      updateCarOffered(car);
+      if (coins <= carPrices[car << 1]) {
+        setSoftKeys(2, -1, false);
+      } else if (coins >= carPrices[car << 1]) {
+        setSoftKeys(2, -1, false);
       } else {
-        setMenuLayout(2, 0, false);
+        setSoftKeys(2, 0, false);
       }
     }
     if (mode == 1 && isCarOwned(car)) {
-      setMenuLayout(2, 0, false);
+      setSoftKeys(2, 0, false);
     }
     // While the purchase dialog is up, all input goes to it and browsing is frozen.
     if (phase == 1) {
       // purchase confirmation
       int selected;
-      if (isExpired(selected = currentSpriteIndex())) {
+      if (canAfford(selected = highlightedCar())) {
         if (handleKeyInput(0, yesNoTexts.length, 11, 12, true)) {
           switch (menuCursors[0]) {
             // Cursor 1 confirms the purchase. The car's bit is set in ownedCars and its price is
             // taken from coins.
             case 1:
               {
-                checkFlag(currentSpriteIndex());
+                updateCarOffered(highlightedCar());
                 hasProgress = true;
-                int bought = currentSpriteIndex();
+                int bought = highlightedCar();
                 ownedCars |= 1 << bought;
-                int price = getDuration(selected);
+                int price = getCarPrice(selected);
                 coins -= price;
                 if (updateRewards()) {
                   if (mode == 1) {
@@ -9697,7 +9697,7 @@ implements Runnable {
           needsRedraw = true;
         }
       } else {
-        setMenuLayout(2, -1, false);
+        setSoftKeys(2, -1, false);
         // A car that cannot be afforded gives no choice. Only key 19 closes the dialog.
         if (keyStates[19] > 0) {
           phase = 0;
@@ -9713,7 +9713,7 @@ implements Runnable {
       if (garagePhase == 1) {
         ready = 1;
       } else {
-        savedState -= elapsed;
+        garageTimer -= elapsed;
         switch (garagePhase) {
           case 0:
             setGaragePhase(garagePhase + 1);
@@ -9737,7 +9737,7 @@ implements Runnable {
       }
       if (keyStates[15] <= 0 && keyStates[6] <= 0) {
         if (keyStates[18] > 0) {
-          int selected = currentSpriteIndex();
+          int selected = highlightedCar();
           if (mode == 1 && isCarOwned(selected)) {
             careerCar = selected;
             careerCarColor = carColors[careerCar];
@@ -9761,12 +9761,12 @@ implements Runnable {
           }
         }
       } else {
-        checkFlag(currentSpriteIndex());
+        updateCarOffered(highlightedCar());
         if (!GameUtil.isPlaying(0)) {
           GameUtil.stopAll();
           GameUtil.playSound(8, 0, 1);
         }
-        int selected = currentSpriteIndex();
+        int selected = highlightedCar();
         // Selecting a car that is not owned opens the dialog with the cursor on confirm, and
         // nothing else happens this frame.
         if (phase == 0 && !isCarOwned(selected)) {
@@ -9795,12 +9795,12 @@ implements Runnable {
     if (needsRedraw | justResumed) {
       if (phase == 1) {
         int selected;
-        if (isExpired(selected = currentSpriteIndex())) {
-          checkFlag(selected);
+        if (canAfford(selected = highlightedCar())) {
+          updateCarOffered(selected);
           if (fastMode) {
             menuCursors[0] = 1;
           }
-          setMenuLayout(-1, 0, false);
+          setSoftKeys(-1, 0, false);
           setClip(0, 0, 320, 240);
           fonts[0].setPalette(1);
           graphics.setColor(0);
@@ -9816,12 +9816,12 @@ implements Runnable {
           }
         } else {
           // The car is remembered so that coming back from node 106 lands on the same entry.
-          carToRestore = currentSpriteIndex();
+          carToRestore = highlightedCar();
           setScreen(106);
-          checkFlag(selected);
+          updateCarOffered(selected);
           bonusActive = false;
         }
-        checkFlag(selected);
+        updateCarOffered(selected);
         if (mode == 1) {
           setPrompt(475, 68, 69);
         } else {
@@ -9872,7 +9872,7 @@ implements Runnable {
         if ((ownedCars & 1 << shownCar) != 0) {
           // color swatches, the chosen one drawn wider and framed
           for (int color = 0; color < colors; color++) {
-            int rgb = choiceBounds[shownCar][color];
+            int rgb = carPaintColors[shownCar][color];
             graphics.setColor(rgb);
             // Unselected swatches are 12 px wide at x 290, and the chosen one is 16 px at x 288,
             // so both are centered near x 296. Each row is 6 px tall.
@@ -9884,7 +9884,7 @@ implements Runnable {
             if (carColors[shownCar] == color) {
               // The border uses the next color, which wraps by modulo, so it contrasts with the
               // chosen fill.
-              int border = choiceBounds[shownCar][(color + 1) % sprites[carSprite].paletteCount];
+              int border = carPaintColors[shownCar][(color + 1) % sprites[carSprite].paletteCount];
               graphics.setColor(border);
               drawOutline(288, swatchY, 15, 5);
             }
@@ -9916,9 +9916,9 @@ implements Runnable {
       } else {
         drawFooter(160, 230);
       }
-      int price = getDuration(shownCar);
+      int price = getCarPrice(shownCar);
       int iconFrame = 19;
-      if (isExpired(shownCar)) {
+      if (canAfford(shownCar)) {
         fonts[0].setPalette(1);
         highlightKindA = 1;
       } else {
@@ -9926,7 +9926,7 @@ implements Runnable {
         highlightKindA = 4;
       }
       if ((ownedCars & 1 << shownCar) == 0) {
-        checkFlag(shownCar);
+        updateCarOffered(shownCar);
         formatScore(price, -1);
         int font = highlightKindA;
         int frame = iconFrame;
@@ -10155,23 +10155,23 @@ implements Runnable {
     private static void updatePromptScreen() {
         if (firstFrame || wasInterrupted) {
             needsRedraw = true;
-            setMenuLayout(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             // Each visit starts with the second choice highlighted.
             promptChoice = 1;
             nextScreen = -1;
             wasInterrupted = false;
         }
-        int focus = currentSpriteIndex();
+        int focus = highlightedCar();
         if (needsRedraw | justResumed) {
             graphics.setColor(0);
             fillRect(0, 0, 320, 240);
             sprites[35].drawFrame(graphics, 5, 160, 120, 0);
             fonts[0].setPalette(1);
-            checkFlag(focus);
+            updateCarOffered(focus);
             // The two-choice prompt appears only once the focused item has expired or the cancel
             // target is 65. Otherwise a single button is shown, and any confirm leads to
             // cancelScreen.
-            if (!isExpired(focus) && cancelScreen != 65) {
+            if (!canAfford(focus) && cancelScreen != 65) {
                 drawMultiline(wrapText(GameUtil.getText(470), 0, 200), 0, 160, 95, 3);
                 sprites[31].drawFrame(graphics, 23, 160, 145, 0);
                 drawTextAt(GameUtil.getText(1), 0, 160, 145, 3);
@@ -10188,8 +10188,8 @@ implements Runnable {
         if (keyStates[11] <= 0 && keyStates[3] <= 0 && keyStates[12] <= 0 && keyStates[9] <= 0) {
             promptArmed = true;
         } else {
-            checkFlag(focus);
-            if (isExpired(focus) || cancelScreen == 65) {
+            updateCarOffered(focus);
+            if (canAfford(focus) || cancelScreen == 65) {
                 if (promptArmed) {
                     promptChoice = 1 - promptChoice;
                 }
@@ -10209,8 +10209,8 @@ implements Runnable {
         // Choice 1 in two-choice mode goes to the confirm target with sound 8. Every other confirm
         // goes to the cancel target with sound 14.
         if (promptChoice == 1) {
-            checkFlag(focus);
-            if (isExpired(focus) || cancelScreen == 65) {
+            updateCarOffered(focus);
+            if (canAfford(focus) || cancelScreen == 65) {
                 if (!GameUtil.isPlaying(0)) {
                     GameUtil.playSound(8, 0, 1);
                 }
@@ -10235,7 +10235,7 @@ implements Runnable {
     private static void updateResetMenu() {
         if (firstFrame) {
             needsRedraw = true;
-            setMenuLayout(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             setOptions(noYesIds);
             nextScreen = -1;
         }
@@ -10246,7 +10246,7 @@ implements Runnable {
             sprites[35].drawFrame(graphics, 2, 160, 120, 0);
             fonts[0].setPalette(1);
             drawMultiline(wrapText(GameUtil.getText(463), 0, 210), 0, 160, 120, 3);
-            setMenuLayout(-1, 0, false);
+            setSoftKeys(-1, 0, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 detailShown = false;
                 nextScreen = 75;
@@ -10302,7 +10302,7 @@ implements Runnable {
                 }
                 openEvents = 0;
                 for (int i = 0; i < 2; i++) {
-                    markSlot(i, 0);
+                    openEvent(i, 0);
                 }
                 enteredEvents = 0;
                 goldEvents = 0;
@@ -10328,7 +10328,7 @@ implements Runnable {
                 enemyHealth = new int[9];
                 initStage();
                 if (0 < carRecords.length) {
-                    checkFlag(carRecords[1]);
+                    updateCarOffered(carRecords[1]);
                     raceCar = carRecords[1];
                     carColor = 0;
                     careerCarColor = 0;
@@ -10377,7 +10377,7 @@ implements Runnable {
         if (firstFrame) {
             needsRedraw = true;
             headerText = GameUtil.getText(27);
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             setOptions(noYesIds);
             nextScreen = -1;
         }
@@ -10430,7 +10430,7 @@ implements Runnable {
 
     private static void updateStartPrompt(int unused) {
         if (firstFrame) {
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
         }
         if (justResumed) {
             optionRow = 0;
@@ -10519,7 +10519,7 @@ implements Runnable {
         if (firstFrame) {
             inCareer = false;
             headerText = "";
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
         }
         // Leaves only when a confirm key is down and all three conditions hold; otherwise the
@@ -10539,7 +10539,7 @@ implements Runnable {
         if (firstFrame) {
             inCareer = false;
             headerText = "";
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
         }
         if (keyStates[15] > 0 || keyStates[18] > 0 || keyStates[6] > 0) {
@@ -10614,7 +10614,7 @@ implements Runnable {
                     shown++;
                 }
             }
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                 // clear only the bits shown on this page
                 for (bit++; bit < 9; bit++) {
@@ -10654,7 +10654,7 @@ implements Runnable {
         if (firstFrame)
         {
             detailShown = false;
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             listCount = 9;
             needsRedraw = true;
         }
@@ -10684,11 +10684,11 @@ implements Runnable {
                 i += 5;
             }
             keyCode = drawMultiline(wrapText(GameUtil.getText(id), 0, 210), 0, 160, 120, 3);
-            setMenuLayout(2, -1, false);
+            setSoftKeys(2, -1, false);
             // The back key here returns to the list instead of leaving the menu.
             if ( keyStates[19] > 0 )
             {
-                setMenuLayout(2, 0, false);
+                setSoftKeys(2, 0, false);
                 detailShown = false;
                 dirty = true;
             }
@@ -10908,10 +10908,10 @@ implements Runnable {
                 if ( challengeEvent < 2 )
                 {
                     challengeEvent++;
-                    if ( isSlotOpen(challengeType, challengeEvent) )
+                    if ( isEventLocked(challengeType, challengeEvent) )
                     {
                         newEvent = true;
-                        markSlot(challengeType, challengeEvent);
+                        openEvent(challengeType, challengeEvent);
                     }
                 }
             }
@@ -10921,18 +10921,18 @@ implements Runnable {
                 // the last entry becomes visible a single time and newFinal is raised.
                 if ( cupStage != stagesPerCup - 1 )
                 {
-                    setMarked(careerCup, cupStage);
+                    setStageWon(careerCup, cupStage);
                     flag = true;
                     for ( j = careerCup, k = 0; k < stagesPerCup - 1; k++ )
                     {
-                        if ( !isMarked(j, k) )
+                        if ( !isStageWon(j, k) )
                         {
                             flag = false;
                             break;
                         }
                     }
 
-                    if ( flag && !isVisible(careerCup, stagesPerCup - 1) )
+                    if ( flag && !isStageOpen(careerCup, stagesPerCup - 1) )
                     {
                         setVisible(careerCup, stagesPerCup - 1);
                         newFinal = true;
@@ -10940,10 +10940,10 @@ implements Runnable {
                 }
                 else
                 {
-                    setMarked(careerCup, cupStage);
+                    setStageWon(careerCup, cupStage);
                     // Finishing a row's last entry reveals the next row, if it exists and is still
                     // hidden.
-                    if ( !isRevealed(nextCup = careerCup + 1) && nextCup < cupCount )
+                    if ( !isCupOpen(nextCup = careerCup + 1) && nextCup < cupCount )
                     {
                         openCup(nextCup, true);
                         newCup = true;
@@ -10954,7 +10954,7 @@ implements Runnable {
                     {
                         for ( j = 0; j < LevelData.unlockIds[careerCup].length; j++ )
                         {
-                            checkFlag(LevelData.unlockIds[careerCup][j]);
+                            updateCarOffered(LevelData.unlockIds[careerCup][j]);
                             if ( !carOffered )
                             {
                                 carsOnSale |= 1 << LevelData.unlockIds[careerCup][j];
@@ -11110,7 +11110,7 @@ implements Runnable {
         // This check runs even without a save slot. With cupCount 0, bit 7 is set at once.
         for ( int i1 = 0; i1 < cupCount; i1++ )
         {
-            if ( !isRevealed(i1) )
+            if ( !isCupOpen(i1) )
             {
                 allRevealed = false;
                 break;
@@ -11170,7 +11170,7 @@ implements Runnable {
         drawText("7: unclock all Car", 5, 60, 0);
         drawText("9: unclock all rewards", 5, 100, 0);
         drawText("8: add money", 5, 120, 0);
-        setMenuLayout(2, -1, false);
+        setSoftKeys(2, -1, false);
         if ( keyStates[9] > 0 )
         {
             coins += 100000;
@@ -11531,10 +11531,10 @@ implements Runnable {
         // While shopDialogMode is 4, the first soft-key label is hidden, although cmdLabelA still enters
         // the item list below.
         if (shopDialogMode != 4) {
-            setMenuLayout(-1, cmdLabelA, false);
+            setSoftKeys(-1, cmdLabelA, false);
         }
         else {
-            setMenuLayout(-1, -1, false);
+            setSoftKeys(-1, -1, false);
         }
         // -1 means no command. The remaining labels are listed A first, then B.
         if (cmdLabelA == -1 && cmdLabelB == -1) {
@@ -11570,7 +11570,7 @@ implements Runnable {
         if (firstFrame) {
             shopTabCount = 1;
             headerText = GameUtil.getText(31);
-            setMenuLayout(2, -1, false);
+            setSoftKeys(2, -1, false);
             scratch[14] = 1;
             nextScreen = -1;
             needsRedraw = true;
@@ -11757,10 +11757,10 @@ implements Runnable {
         }
         // The second soft-key label appears only while an item is focused.
         if (itemIndex != -1) {
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
         }
         else {
-            setMenuLayout(2, -1, false);
+            setSoftKeys(2, -1, false);
         }
         if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
             if (itemIndex > -1) {
@@ -11981,7 +11981,7 @@ implements Runnable {
             setClip(0, 0, 320, 240);
             graphics.setColor(0);
             fillClipRect(0, 0, 320, 240);
-            setMenuLayout(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             fonts[0].setPalette(1);
             sprites[35].drawFrame(graphics, 4, 160, 120, 0);
             drawMultiline(getLocalizedText(423) + "\n" + wrapText(getLocalizedText(478), 0, 310), 0, 160, 110, 17);
@@ -12277,7 +12277,7 @@ implements Runnable {
             setClip(0, 0, 320, 240);
             graphics.setColor(0);
             fillClipRect(0, 0, 320, 240);
-            setMenuLayout(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             sprites[35].drawFrame(graphics, 4, 160, 120, 0);
             fonts[0].setPalette(1);
             fonts[0].drawString(graphics, GameUtil.getText(423), 160, 120, 3);
@@ -12302,7 +12302,7 @@ implements Runnable {
             headerText = GameUtil.getText(29);
             setupList(8, careerMenuIds, 7);
             cursor = hubCursor;
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             // navKeyCodes holds pairs, so the restored cursor is kept within 0..length/2-1 and falls
             // back to 0 otherwise.
             int pairCount = navKeyCodes.length / 2;
@@ -12322,7 +12322,7 @@ implements Runnable {
                 }
             }
             for (int i = 0; i < carRecords.length; i += 5) {
-                checkFlag(carRecords[i + 1]);
+                updateCarOffered(carRecords[i + 1]);
             }
             Vector vector = new Vector();
             for (int i = 0; i < vector.size(); i++) {
@@ -12457,7 +12457,7 @@ implements Runnable {
             }
             // && binds tighter than ||. The unvisited-point badge goes on id 1, and the new-entry
             // badge goes on id 3.
-            if (hasUnvisited && hubEntries[i][0] == 1 || (hasOpenSlot(0) || hasOpenSlot(1)) && hubEntries[i][0] == 3) {
+            if (hasUnvisited && hubEntries[i][0] == 1 || (hasNewEvent(0) || hasNewEvent(1)) && hubEntries[i][0] == 3) {
                 drawBlinkArrow(77 + i * 55, 177);
             }
         }
@@ -12525,7 +12525,7 @@ implements Runnable {
     private static void updateAreaSelect() {
         if (firstFrame) {
             headerText = GameUtil.getText(450);
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             nextScreen = -1;
             needsRedraw = true;
         }
@@ -12542,7 +12542,7 @@ implements Runnable {
             if (keyStates[7] <= 0 && keyStates[14] <= 0) {
                 if (keyStates[18] > 0 || keyStates[15] > 0 || keyStates[6] > 0) {
                     cupStage = 0;
-                    if (isRevealed(careerCup)) {
+                    if (isCupOpen(careerCup)) {
                         setScreen(66);
                     } else {
                         bonusActive = false;
@@ -12552,7 +12552,7 @@ implements Runnable {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.stopAll();
                         // Effect 8 confirms an unlocked area and effect 15 a locked one.
-                        if (isRevealed(careerCup)) {
+                        if (isCupOpen(careerCup)) {
                             GameUtil.playSound(8, 0, 1);
                             return;
                         }
@@ -12589,24 +12589,24 @@ implements Runnable {
                 if (careerCup == i) {
                     fonts[0].setPalette(1);
                     drawMultiline(wrapText(GameUtil.getText(i + 451), 0, 320), 0, 160, 39, 3);
-                    if (isRevealed(i)) {
+                    if (isCupOpen(i)) {
                         sprites[39].drawFrame(graphics, 13, 85 + i * 30, 207, 0);
                     } else {
                         sprites[30].drawFrame(graphics, 18, 160, 120, 0);
                         sprites[39].drawFrame(graphics, 14, 85 + i * 30, 207, 0);
                     }
-                } else if (isRevealed(i)) {
+                } else if (isCupOpen(i)) {
                     sprites[39].drawFrame(graphics, 16, 85 + i * 30, 207, 0);
                 } else {
                     sprites[39].drawFrame(graphics, 15, 85 + i * 30, 207, 0);
                 }
             }
-            if (isRevealed(careerCup)) {
+            if (isCupOpen(careerCup)) {
                 drawAreaMarkers(-1);
             }
         }
         // Drawn every frame, outside the redraw block, so the hint stays on top of the map.
-        if (!isRevealed(careerCup)) {
+        if (!isCupOpen(careerCup)) {
             fonts[0].setPalette(1);
             drawMultiline(wrapText(GameUtil.getText(477), 0, 320), 0, 160, 182, 17);
         }
@@ -12651,7 +12651,7 @@ implements Runnable {
     private static void updateLevelSelect() {
 		// init on first frame of this screen
         if (firstFrame) {
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             nextScreen = -1;
             headerText = GameUtil.getText(59);
             needsRedraw = true;
@@ -12669,7 +12669,7 @@ implements Runnable {
                         cupStage = 0;
                         nextScreen = 65;
                     }
-                } else if (isVisible(careerCup, cupStage)) {
+                } else if (isStageOpen(careerCup, cupStage)) {
                     if (!GameUtil.isPlaying(0)) {
                         GameUtil.stopAll();
                         GameUtil.playSound(8, 0, 1);
@@ -12689,7 +12689,7 @@ implements Runnable {
 
                     // The cleared bit is only set the first time, so entering a stage again leaves
                     // it as it is.
-                    if (isFree(diffIdx, slotIdx)) {
+                    if (isStageUnentered(diffIdx, slotIdx)) {
                         enteredStages |= 1 << nxtidx * stagesPerCup + slotIdx;
                     }
 
@@ -12753,10 +12753,10 @@ implements Runnable {
 
             // A locked entry gets the same -1 layout argument that the slot menu uses for its
             // locked prompt.
-            if (isVisible(careerCup, cupStage)) {
-                setMenuLayout(2, 0, false);
+            if (isStageOpen(careerCup, cupStage)) {
+                setSoftKeys(2, 0, false);
             } else {
-                setMenuLayout(2, -1, false);
+                setSoftKeys(2, -1, false);
             }
         }
 
@@ -12774,14 +12774,14 @@ implements Runnable {
                 sprites[35].drawFrame(graphics, 1, 105 + i * 0x37, 0x2f, 0);
             }
 
-            if (isVisible(careerCup, i)) {
+            if (isStageOpen(careerCup, i)) {
                 sprites[37].drawFrame(graphics, modeTable[id][1], 105 + i * 0x37, 0x2f, 0);
 
-                if (isMarked(careerCup, i)) {
+                if (isStageWon(careerCup, i)) {
                     sprites[39].drawFrame(graphics, 1, 111 + i * 0x37, 0x37, 0);
                 }
 
-                if (isFree(careerCup, i)) {
+                if (isStageUnentered(careerCup, i)) {
                     drawBlinkArrow(105 + i * 0x37, 0x39);
                 }
             } else {
@@ -12814,7 +12814,7 @@ implements Runnable {
     private static void updateChallengeMenu() {
         if (firstFrame) {
             headerText = GameUtil.getText(41);
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             nextScreen = -1;
             needsRedraw = true;
         }
@@ -12907,18 +12907,18 @@ implements Runnable {
                 sprites[35].drawFrame(graphics, 1, 132 + i * 0x37, 155, 0);
             }
             sprites[37].drawFrame(graphics, modeTable[LevelData.modes[i * 2]][1], 132 + i * 0x37, 155, 0);
-            if (!hasOpenSlot(i)) continue;
+            if (!hasNewEvent(i)) continue;
             drawBlinkArrow(132 + i * 0x37, 165);
         }
         drawSideArrows(107, 155);
     }
 
-	private static void updateSlotMenu() {
+	private static void updateEventSelect() {
         int i;
         if (firstFrame) {
             headerText = GameUtil.getText(58);
             carsPassed = 0;
-            setMenuLayout(2, 0, false);
+            setSoftKeys(2, 0, false);
             nextScreen = -1;
             needsRedraw = true;
         }
@@ -12937,7 +12937,7 @@ implements Runnable {
                     trackIndex = LevelData.challenges[challengeType][challengeEvent * 3 + 2];
                     // An entry whose bit is still clear is refused. Returning here skips the
                     // screen change and the drawing for this frame.
-                    if (isSlotOpen(challengeType, challengeEvent)) {
+                    if (isEventLocked(challengeType, challengeEvent)) {
                         if (!GameUtil.isPlaying(0)) {
                             GameUtil.stopAll();
                             GameUtil.playSound(15, 0, 1);
@@ -12951,7 +12951,7 @@ implements Runnable {
                     // Challenge bits are mode * 3 + slot, for example mode 1, slot 2 gives bit 5.
                     // The bit is only set on the first entry.
                     int idx = challengeType * 3 + challengeEvent;
-                    if (isAvailable(idx)) {
+                    if (isEventUnentered(idx)) {
                         enteredEvents |= 1 << idx;
                     }
                     hasProgress = true;
@@ -13047,9 +13047,9 @@ implements Runnable {
             sprites[40].drawFrame(graphics, regionTable[levelData][1], 160 - chipW, 125, 0);
             fonts[0].setPalette(2);
             fonts[0].drawString(graphics, GameUtil.getText(regionTable[levelData][0]), 160, 40, 17);
-            if (isSlotOpen(challengeType, challengeEvent) && challengeEvent > 0) {
+            if (isEventLocked(challengeType, challengeEvent) && challengeEvent > 0) {
                 // levelData switches to the previous slot's entry for the prompt text. The arrow
-                // block below needs !isSlotOpen, which this branch excludes, so the switched id is
+                // block below needs !isEventLocked, which this branch excludes, so the switched id is
                 // never drawn there.
                 levelData = LevelData.challenges[challengeType][(challengeEvent - 1) * 3];
                 sprites[30].drawFrame(graphics, 17, 160, chipH + 125, 0);
@@ -13059,15 +13059,15 @@ implements Runnable {
                 text = wrapText(text, 0, 300);
                 fonts[0].setPalette(1);
                 drawMultiline(text, 0, 160, 194, 3);
-                setMenuLayout(2, -1, false);
+                setSoftKeys(2, -1, false);
             } else {
-                setMenuLayout(2, 0, false);
+                setSoftKeys(2, 0, false);
             }
             drawFooter(160, 0xe6);
             needsRedraw = false;
         }
         // Drawn every frame so the arrow can blink over the chip.
-        if (isAvailable(challengeType * 3 + challengeEvent) && !isSlotOpen(challengeType, challengeEvent)) {
+        if (isEventUnentered(challengeType * 3 + challengeEvent) && !isEventLocked(challengeType, challengeEvent)) {
             sprites[40].drawFrame(graphics, regionTable[levelData][1], 160 - chipW, 125, 0);
             drawBlinkArrow(184, chipH + 125);
         }
@@ -13098,7 +13098,7 @@ implements Runnable {
         sprites[36].drawFrame(graphics, 17, 160 - halfWidth - bw / 2, 226, 0);
     }
 
-	private static boolean isRevealed(int row) {
+	private static boolean isCupOpen(int row) {
         if ((openCups & 1 << row) != 0) {
             return true;
         }
@@ -13108,7 +13108,7 @@ implements Runnable {
     private static void openCup(int row, boolean hideLast) {
         // The first reveal of a row makes columns 0 and 1 visible. Unless hideLast is set, every
         // call also makes the last column visible.
-        if (!isRevealed(row)) {
+        if (!isCupOpen(row)) {
             openCups |= 1 << row;
             setVisible(row, 0);
             setVisible(row, 1);
@@ -13121,7 +13121,7 @@ implements Runnable {
 	/**
 	 * Returns true while the cleared bit is still clear.
 	 */
-	private static boolean isFree(int row, int column) {
+	private static boolean isStageUnentered(int row, int column) {
         // All per-slot masks use bit row * stagesPerCup + column, for example row 2, column 1 with
         // stagesPerCup 4 gives bit 9. Java masks an int shift count to 5 bits, so an index of 32 or
         // more falls back onto bit index - 32.
@@ -13131,14 +13131,14 @@ implements Runnable {
         return false;
     }
 
-	private static boolean isMarked(int row, int column) {
+	private static boolean isStageWon(int row, int column) {
         if ((wonStages & 1 << row * stagesPerCup + column) != 0) {
             return true;
         }
         return false;
     }
 
-	private static boolean isVisible(int row, int column) {
+	private static boolean isStageOpen(int row, int column) {
         if ((shownStages & 1 << row * stagesPerCup + column) != 0) {
             return true;
         }
@@ -13146,13 +13146,13 @@ implements Runnable {
     }
 
     private static void setVisible(int row, int column) {
-        if (!isVisible(row, column)) {
+        if (!isStageOpen(row, column)) {
             shownStages |= 1 << row * stagesPerCup + column;
         }
     }
 
-	private static void setMarked(int row, int column) {
-		if (!isMarked(row, column)) {
+	private static void setStageWon(int row, int column) {
+		if (!isStageWon(row, column)) {
 			wonStages |= 1 << row * stagesPerCup + column;
 		}
 	}
@@ -13167,13 +13167,13 @@ implements Runnable {
         return true;
     }
 
-	private static void markSlot(int mode, int slot) {
-		if (isSlotOpen(mode, slot)) {
+	private static void openEvent(int mode, int slot) {
+		if (isEventLocked(mode, slot)) {
 			openEvents |= 1 << mode * 3 + slot;
 		}
 	}
 
-	private static boolean isSlotOpen(int mode, int slot) {
+	private static boolean isEventLocked(int mode, int slot) {
         // Bit mode * 3 + slot, for example mode 1, slot 2 gives bit 5. Returns true while the bit
         // is clear.
         if ((openEvents & 1 << mode * 3 + slot) == 0) {
@@ -13182,7 +13182,7 @@ implements Runnable {
         return false;
     }
 
-	private static boolean checkFlag(int flag) {
+	private static boolean updateCarOffered(int flag) {
         // The answer is stored in carOffered, and the return value is always true.
         carOffered = (carsOnSale & 1 << flag) != 0 || isCarOwned(flag);
         return true;
@@ -13205,22 +13205,22 @@ implements Runnable {
         return index;
     }
 
-	private static int pickRandomIndex(int row) {
-		return GameUtil.random(0, choiceBounds[row].length);
+	private static int pickRandomColor(int row) {
+		return GameUtil.random(0, carPaintColors[row].length);
 	}
 
-	private static boolean hasOpenSlot(int mode) {
+	private static boolean hasNewEvent(int mode) {
         // Mode m covers bits 3m to 3m + 2, for example mode 2 covers bits 6 to 8. A slot counts
         // when its enteredEvents bit is clear and its openEvents bit is set.
         for (int i = mode * 3; i < (mode + 1) * 3; ++i) {
-            if (isAvailable(i) && (openEvents & 1 << i) != 0) {
+            if (isEventUnentered(i) && (openEvents & 1 << i) != 0) {
                 return true;
             }
         }
         return false;
     }
 
-	private static boolean isAvailable(int index) {
+	private static boolean isEventUnentered(int index) {
         // Same mode * 3 + slot layout as openEvents. Returns true while the bit is clear.
         if ((enteredEvents & 1 << index) == 0) {
             return true;
@@ -13228,12 +13228,12 @@ implements Runnable {
         return false;
     }
 
-	private static void updateResultScreen() {
+	private static void updateUnlockScreen() {
         String caption;
         if (firstFrame) {
             // The page shown is chosen once when the screen opens. newCup wins over newFinal and
             // newEvent, and if none is set the reward step is skipped.
-            setMenuLayout(-1, 1, false);
+            setSoftKeys(-1, 1, false);
             needsRedraw = true;
             if (newCup) {
                 newsPage = 1;
