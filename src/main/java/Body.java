@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
  * within it, sideOffset across the road (0 the middle, + the right, the edges at +-GameCanvas.roadHalfWidth).
  * Speeds are m/s in 20.12 fixed point ("/6" gives km/h), times 1/4096 s (GameCanvas.frameTicks).
  *
- * The "/6" entry (GameCanvas.loadCar) as the cars use it: fixedValue the first gear's pull in km/h a
- * second (20.12; each gear up pulls less); scaledValue the grip (4096 = 1; the curves push a car out less
- * the more it grips); speedTable in km/h: [1] the top speed (currentSpeed), [2] the top speed boosting, [3]
- * off the road ([0] is not used: no car reverses); pathPoints the gear changes (a point not above the
+ * The "/6" entry (GameCanvas.loadCar) as the cars use it: firstGearPull the first gear's pull in km/h a
+ * second (20.12; each gear up pulls less); gripFactor the grip (4096 = 1; the curves push a car out less
+ * the more it grips); speedTable in km/h: [1] the top speed (topSpeed), [2] the top speed boosting, [3]
+ * off the road ([0] is not used: no car reverses); gearSpeeds the gear changes (a point not above the
  * ones before it is skipped); stats[0] durability (20.12: the player's car crashes when it runs into a car
  * 50 km/h times this slower than it); stats[2] = damageCoef, the part of its speed a bump costs a car, in
  * 1/10000; stats[4] steering, 10 units a second at full lock; stats[5] braking in km/h a second; stats[6] a
@@ -22,10 +22,10 @@ import javax.microedition.lcdui.Graphics;
 final class Body {
     /** The six tables of the player's "/6" entry; the race reads none of them. */
     static byte[][] bodyData;
-    /** Per kind, the screen point {x, y} canEnter last projected the car to; drawBack and drawFront draw there. */
+    /** Per kind, the screen point {x, y} projectInColumn last projected the car to; drawBack and drawFront draw there. */
     static int[][] projectedPoints;
     static Sprite carSprite;
-    static Sprite bonusSprite;
+    static Sprite overlaySprite;
     static Sprite baseSprite;
     static Sprite shadowSprite;
     /** Caches of a car model. The cars are sprites and keep none, so these stay null; the loaders clear them. */
@@ -38,19 +38,19 @@ final class Body {
     static Body[] instances;
 
     /**
-     * Boost energy, in 1/4096 s of boost. maxEnergy is a full bar; fullSize the most it holds (the race
+     * Boost energy, in 1/4096 s of boost. maxEnergy is a full bar; energyCapacity the most it holds (the race
      * reset sets it, doubled in fast mode).
      */
     static int energy;
     static int maxEnergy = 12288;
-    static int fullSize = 12288;
+    static int energyCapacity = 12288;
     /** The kind of the car the player's is in contact with, -1 none: one bump a contact. */
     static int lastCollision = -1;
     /** What is left of the player's boost (1/4096 s), and the speed it drives for (-1: no boost). */
     static int boostTimer;
     static int boostTarget = -1;
     /** The player's lap as a stage of player.checkpoints, 1 to lapCount. */
-    static int stage = 1;
+    static int playerLap = 1;
     /**
      * Per place of the rival (0 the leader; row 4 for 4 and on), {now, set}: the km/h it adds to 2/3 of the
      * top speed. GameCanvas sets them from the AI skill; "now" sinks while the rival runs far ahead.
@@ -89,7 +89,7 @@ final class Body {
     int speedY;
     int airHeight;
     /** 1 while the car boosts. */
-    int bonusState;
+    int boostState;
     boolean finished;
     boolean crashed;
     boolean offRoad;
@@ -98,32 +98,32 @@ final class Body {
     /** The rival: the opponents ahead of it (the player not counted). */
     int place;
     /** The partner: the time it has been out of the race since the player's respawn took it off. */
-    int phase;
+    int sidelinedTime;
     /**
      * The camera view, a row of GameCanvas's gear tables: 0 and 1 on the grid and racing, 3 boosting; -1
      * shows no start lights.
      */
-    int lightState;
+    int viewMode;
 
-    int fixedValue;
-    int scaledValue;
+    int firstGearPull;
+    int gripFactor;
     int[] speedTable = new int[4];
-    int currentSpeed;
-    int[] pathPoints;
+    int topSpeed;
+    int[] gearSpeeds;
     short[] stats = new short[12];
     int damageCoef;
     byte variant;
 
     /** Where a computer car steers to across the road. */
     private int targetSide;
-    /** The car's size on screen next to the player's (4096), from canEnter. */
+    /** The car's size on screen next to the player's (4096), from projectInColumn. */
     private int drawScale;
     /** The player's accelerator, latched on by 2/UP and off by 8/DOWN. */
     private boolean throttle;
 
     Body(int kind) {
         this.kind = kind;
-        lightState = kind == 0 ? 0 : -1;
+        viewMode = kind == 0 ? 0 : -1;
     }
 
     /** Puts the car on lap and segment, side across the road and forward past the segment's start. */
@@ -161,12 +161,12 @@ final class Body {
     }
 
     void copyFrom(Body b) {
-        fixedValue = b.fixedValue;
-        scaledValue = b.scaledValue;
-        currentSpeed = b.currentSpeed;
+        firstGearPull = b.firstGearPull;
+        gripFactor = b.gripFactor;
+        topSpeed = b.topSpeed;
         damageCoef = b.damageCoef;
         variant = b.variant;
-        pathPoints = b.pathPoints;
+        gearSpeeds = b.gearSpeeds;
         speedTable = new int[b.speedTable.length];
         System.arraycopy(b.speedTable, 0, speedTable, 0, speedTable.length);
         // A copy: the race loader halves the rival's stats[9].
@@ -177,7 +177,7 @@ final class Body {
     void release() {
         active = false;
         speedTable = null;
-        pathPoints = null;
+        gearSpeeds = null;
         stats = null;
         checkpoints = null;
     }
@@ -204,10 +204,10 @@ final class Body {
         System.arraycopy(cars, 0, instances, 0, n);
         for (int i = 0; i < n; i++) {
             Body b = instances[i];
-            b.speed = b.targetSpeed = b.rpm = b.steering = b.speedX = b.crashTimer = b.bonusState = 0;
+            b.speed = b.targetSpeed = b.rpm = b.steering = b.speedX = b.crashTimer = b.boostState = 0;
             b.finished = b.crashed = b.offRoad = false;
         }
-        p.lightState = 0;
+        p.viewMode = 0;
         p.throttle = false;
         int laps = GameCanvas.lapCount;
         p.checkpoints = new int[laps + 1];
@@ -219,12 +219,12 @@ final class Body {
             Body q = GameCanvas.partnerCar;
             q.placeAt(p.lap, p.segment, laneSide(0), 2048);
             q.active = true;
-            q.phase = 0;
+            q.sidelinedTime = 0;
         }
     }
 
     /** The rival's race reset: it starts just ahead of the player in the right lane, as the last opponent but one. */
-    static void clearState() {
+    static void resetRival() {
         Body r = GameCanvas.rivalCar;
         Body p = GameCanvas.player;
         r.place = GameCanvas.rivalCount > 0 ? GameCanvas.rivalCount - 1 : 0;
@@ -234,7 +234,7 @@ final class Body {
     }
 
     /** The countdown: the cars wait on the grid. */
-    static void updateAll(int dt) {
+    static void holdOnGrid(int dt) {
         for (int i = 0; i < instances.length; i++) {
             Body b = instances[i];
             b.lastLap = b.lap;
@@ -246,11 +246,11 @@ final class Body {
      * The respawn after a crash (screen 112): the car stands, the crash is over and the view fades back
      * from the crash camera.
      */
-    static void resetEffects() {
+    static void respawnPlayer() {
         Body p = GameCanvas.player;
         GameCanvas.crashed = false;
         p.speed = p.targetSpeed = p.steering = p.speedX = 0;
-        p.lightState = 1;
+        p.viewMode = 1;
         GameCanvas.viewFadeTimer = 6144;
         lastCollision = -1;
     }
@@ -296,7 +296,7 @@ final class Body {
                 // A boost lasts up to 2 s, while the energy does; the view drops for it.
                 boostTimer = energy < 8192 ? energy : 8192;
                 boostTarget = speedTable[2];
-                lightState = 3;
+                viewMode = 3;
                 GameCanvas.viewFadeTimer = 6144;
             }
             if (keys[11] > 0 || keys[3] > 0) {
@@ -311,7 +311,7 @@ final class Body {
             } else if (boostTimer > 0) {
                 targetSpeed = boostTarget;
             } else {
-                targetSpeed = currentSpeed;
+                targetSpeed = topSpeed;
             }
         }
         // The wheel turns to full lock, or back, in a quarter of a second.
@@ -345,14 +345,14 @@ final class Body {
         }
         advance(GameUtil.mulFixed(speed, dt) * 24 >> 12);
         if (kind == 0 && !crashed) {
-            int quarter = currentSpeed >> 2;
+            int quarter = topSpeed >> 2;
             // Steering takes full hold from a quarter of the top speed up.
             int hold = speed >= quarter || quarter <= 0 ? 4096 : (speed << 12) / quarter;
             speedX = (steering * steerRate() >> 12) * hold >> 12;
-            if (currentSpeed > 0) {
+            if (topSpeed > 0) {
                 // The curve pushes the car to its outside, with the square of the speed, less the better it grips.
-                int v = (int) (((long) speed << 12) / currentSpeed);
-                speedX += GameCanvas.segmentCurves[segment] * 12 * (v * v >> 12) / (scaledValue > 0 ? scaledValue : 4096);
+                int v = (int) (((long) speed << 12) / topSpeed);
+                speedX += GameCanvas.segmentCurves[segment] * 12 * (v * v >> 12) / (gripFactor > 0 ? gripFactor : 4096);
             }
             sideOffset += speedX * dt >> 12;
         }
@@ -370,15 +370,15 @@ final class Body {
                 if (boostTimer <= 0 || energy == 0) {
                     endBoost();
                 }
-            } else if (!offRoad && !finished && speed >= currentSpeed / 10 * 9) {
+            } else if (!offRoad && !finished && speed >= topSpeed / 10 * 9) {
                 // Driving flat out fills the bar in 20 s.
-                if ((energy += maxEnergy * dt / 81920) > fullSize) {
-                    energy = fullSize;
+                if ((energy += maxEnergy * dt / 81920) > energyCapacity) {
+                    energy = energyCapacity;
                 }
             }
-            bonusState = boostTimer > 0 ? 1 : 0;
+            boostState = boostTimer > 0 ? 1 : 0;
             int laps = GameCanvas.lapCount;
-            stage = lap < 1 ? 1 : lap > laps ? laps : lap;
+            playerLap = lap < 1 ? 1 : lap > laps ? laps : lap;
             if (lap > laps && !finished) {
                 onFinish();
             }
@@ -469,9 +469,9 @@ final class Body {
             // field, showing up at the far end of the road; a car passed fills a quarter of the bar.
             place--;
             comeUpAhead(p);
-            speed = currentSpeed / 3 * 2;
-            if ((energy += maxEnergy >> 2) > fullSize) {
-                energy = fullSize;
+            speed = topSpeed / 3 * 2;
+            if ((energy += maxEnergy >> 2) > energyCapacity) {
+                energy = energyCapacity;
             }
         }
         int[] skill = skillTable[place < 4 ? place : 4];
@@ -483,7 +483,7 @@ final class Body {
         } else if (skill[0] < skill[1]) {
             skill[0]++;
         }
-        targetSpeed = currentSpeed / 3 * 2 + kmh(skill[0]);
+        targetSpeed = topSpeed / 3 * 2 + kmh(skill[0]);
         slowForCurve();
     }
 
@@ -495,18 +495,18 @@ final class Body {
         Body p = GameCanvas.player;
         int pace = stats[6] > 0 ? stats[6] : 80;
         if (!active) {
-            if ((phase += dt) < 12288) {
+            if ((sidelinedTime += dt) < 12288) {
                 return;
             }
             active = true;
-            phase = 0;
+            sidelinedTime = 0;
             comeUpAhead(p);
-            speed = p.currentSpeed / 100 * pace;
+            speed = p.topSpeed / 100 * pace;
         } else if (gapTo(p) < -1536 && !p.finished) {
             comeUpAhead(p);
-            speed = p.currentSpeed / 100 * pace;
+            speed = p.topSpeed / 100 * pace;
         }
-        targetSpeed = p.currentSpeed / 100 * pace;
+        targetSpeed = p.topSpeed / 100 * pace;
         slowForCurve();
     }
 
@@ -560,7 +560,7 @@ final class Body {
      * slice's start point and direction (GameCanvas.sliceX, sliceZ, sliceY, sliceDirX, sliceDirZ,
      * sliceDirY) and shows when past the near plane.
      */
-    boolean canEnter(int column) {
+    boolean projectInColumn(int column) {
         int along = segmentOffset;
         int z = GameCanvas.sliceZ[column] + (GameCanvas.sliceDirZ[column] * along >> 12);
         if (z < 500) {
@@ -610,8 +610,8 @@ final class Body {
                 flags = crashTimer >> 9 & 1;
             }
             carSprite.drawFrame(g, frame, x, y, flags);
-            if (bonusSprite != null) {
-                bonusSprite.drawFrame(g, frame, x, y, flags);
+            if (overlaySprite != null) {
+                overlaySprite.drawFrame(g, frame, x, y, flags);
             }
             return;
         }
@@ -636,29 +636,29 @@ final class Body {
         boostTimer = 0;
         boostTarget = -1;
         Body p = GameCanvas.player;
-        if (p.lightState == 3) {
-            p.lightState = 1;
+        if (p.viewMode == 3) {
+            p.viewMode = 1;
             GameCanvas.viewFadeTimer = 6144;
         }
     }
 
     /** The pull in km/h a second (20.12) in the gear the speed is in, which also sets rpm. */
     private int pull() {
-        int pull = fixedValue > 0 ? fixedValue : 20 << 12;
-        if (pathPoints != null) {
+        int pull = firstGearPull > 0 ? firstGearPull : 20 << 12;
+        if (gearSpeeds != null) {
             int gears = 0;
             int gear = 0;
             int low = 0;
             int high = 0;
             int last = 0;
-            for (int i = 1; i < pathPoints.length; i++) {
-                if (pathPoints[i] > last) {
+            for (int i = 1; i < gearSpeeds.length; i++) {
+                if (gearSpeeds[i] > last) {
                     if (speed >= last) {
                         gear = gears;
                         low = last;
-                        high = pathPoints[i];
+                        high = gearSpeeds[i];
                     }
-                    last = pathPoints[i];
+                    last = gearSpeeds[i];
                     gears++;
                 }
             }

@@ -1297,11 +1297,11 @@ implements Runnable {
             {
                 // The first nine start positions are stored as fixed point with 4096 = 1.0; the
                 // rest are kept as they are.
-                challengeRecords[i] = LevelData.startPos[i] << 12;
+                challengeRecords[i] = LevelData.defaultRecords[i] << 12;
             }
             else
             {
-                challengeRecords[i] = LevelData.startPos[i];
+                challengeRecords[i] = LevelData.defaultRecords[i];
             }
         }
         challengeBests = new int[6];
@@ -1785,26 +1785,26 @@ implements Runnable {
             carOverlaySlot                          =  GameUtil.readShort();
             GameUtil.readShort();
             // Shifted into 12-bit fixed point, the format the speed values also use.
-            body.fixedValue                      =   GameUtil.readUByte() << 12;
-            body.scaledValue                     =  GameUtil.scale(GameUtil.readUByte() / 5, 8);
+            body.firstGearPull                      =   GameUtil.readUByte() << 12;
+            body.gripFactor                     =  GameUtil.scale(GameUtil.readUByte() / 5, 8);
 
             for (int lup = 0; lup < 4; ++lup) {
                 int value = GameUtil.readUByte();
                 // fixed point, divided by 3.6
                 body.speedTable[lup] = (value << 12) * 10 / 36;
             }
-            body.currentSpeed = body.speedTable[1];
+            body.topSpeed = body.speedTable[1];
 
             int pointCount                          =   GameUtil.readShort();
 
-            // Holds pointCount file points between a leading 0 and a trailing copy of currentSpeed.
-            body.pathPoints = new int[pointCount + 2];
-            body.pathPoints[0] = 0;
-            body.pathPoints[pointCount + 1] = body.currentSpeed;
+            // Holds pointCount file points between a leading 0 and a trailing copy of topSpeed.
+            body.gearSpeeds = new int[pointCount + 2];
+            body.gearSpeeds[0] = 0;
+            body.gearSpeeds[pointCount + 1] = body.topSpeed;
 
             for (int lup = 0; lup < pointCount; ++lup) {
                 int value = GameUtil.readUByte();
-                body.pathPoints[lup + 1] = ((value << 12) * 10 / 36);
+                body.gearSpeeds[lup + 1] = ((value << 12) * 10 / 36);
             }
 
             body.stats = new short[12];
@@ -1905,12 +1905,12 @@ implements Runnable {
 
     private static void loadFont(int badgeResId, int mapIdx) {
         fonts[0] = new Sprite();
-        fonts[0].setImage(GameUtil.getImage(badgeResId), 0, 0, -1);
+        fonts[0].loadBlob(GameUtil.getEntryBytes(badgeResId), 0, 0, -1);
         // Shares the charToGlyph array itself, so later changes to charToGlyph show through this
         // sprite.
-        fonts[0].flags = charToGlyph;
-        fonts[0].setFrame(1, 0, -1, -1);
-        fonts[0].setFrame(2, 0, -1, -1);
+        fonts[0].glyphMap = charToGlyph;
+        fonts[0].buildPalette(1, 0, -1, -1);
+        fonts[0].buildPalette(2, 0, -1, -1);
         fonts[0].fontMetrics = fontMetricSets[0];
     }
 
@@ -1961,9 +1961,9 @@ implements Runnable {
                 if (collisionShapes[k] != null) {
                     spriteId = collisionShapes[k][0];
                     Sprite tmpSprite = sprites[spriteId];
-                    if (tmpSprite.animFrames != null) {
-                        tmpSprite.setFrame(0, 0, -1, -1);
-                        tmpSprite.buildFrames();
+                    if (tmpSprite.sourceBlob != null) {
+                        tmpSprite.buildPalette(0, 0, -1, -1);
+                        tmpSprite.dropBlob();
                     }
                 }
             }
@@ -2015,15 +2015,15 @@ implements Runnable {
         sprite = new Sprite();
 
         // load sprite image
-        sprite.setImage(GameUtil.getImage(id), 0, 0, -1);
+        sprite.loadBlob(GameUtil.getEntryBytes(id), 0, 0, -1);
 
 
         // Builds every frame up front; otherwise frames are left unbuilt.
         if (bdeleg) {
             for (int lup = 0; lup < sprite.paletteCount; ++lup) {
-                sprite.setFrame(lup, 0, -1, -1);
+                sprite.buildPalette(lup, 0, -1, -1);
             }
-            sprite.buildFrames();
+            sprite.dropBlob();
         }
 
         return sprite;
@@ -2131,8 +2131,8 @@ implements Runnable {
                     // keeps.
                     if (lup == 30) {
                         ensureSprite(lup, false);
-                        sprites[lup].setFrame(0, 0, -1, -1);
-                        sprites[lup].buildFrames();
+                        sprites[lup].buildPalette(0, 0, -1, -1);
+                        sprites[lup].dropBlob();
                     } else {
                         ensureSprite(lup, true);
                     }
@@ -2895,7 +2895,7 @@ implements Runnable {
                     // These three are rendered as soon as they load.
                     if (index == 45 || index == 46 || index == 31) {
                         ensureSprite(index, true);
-                        sprites[index].buildFrames();
+                        sprites[index].dropBlob();
                     } else
                         ensureSprite(index, false);
                     index++;
@@ -2906,20 +2906,20 @@ implements Runnable {
                 }
                 break;
             case 14:
-                sprites[5].setFrame(0, 10, -1, -1);
+                sprites[5].buildPalette(0, 10, -1, -1);
                 // every non-transparent pixel takes the flat HUD colour
-                for (int px = 0; px < sprites[5].graphics[0].length; px++) {
-                    if ((sprites[5].graphics[0][px] & 0xff000000) != 0)
-                        sprites[5].graphics[0][px] = shadowColor;
+                for (int px = 0; px < sprites[5].paletteColors[0].length; px++) {
+                    if ((sprites[5].paletteColors[0][px] & 0xff000000) != 0)
+                        sprites[5].paletteColors[0][px] = shadowColor;
                 }
-                sprites[4].setFrame(0, 0, -1, -1);
-                sprites[4].buildFrames();
-                sprites[5].setFrame(0, 0, 9, -1);
-                sprites[5].buildFrames();
+                sprites[4].buildPalette(0, 0, -1, -1);
+                sprites[4].dropBlob();
+                sprites[5].buildPalette(0, 0, 9, -1);
+                sprites[5].dropBlob();
                 break;
             case 15:
-                sprites[29].setFrame(0, 0, -1, -1);
-                sprites[29].buildFrames();
+                sprites[29].buildPalette(0, 0, -1, -1);
+                sprites[29].dropBlob();
                 break;
             case 16:
                 // fonts[1] becomes the same object as fonts[0].
@@ -2928,9 +2928,9 @@ implements Runnable {
                 // The Body statics must be set after step 13 has loaded the widgets.
                 Body.carSprite = sprites[carSpriteSlot];
                 if (carOverlaySlot > 0) {
-                    Body.bonusSprite = sprites[carOverlaySlot];
+                    Body.overlaySprite = sprites[carOverlaySlot];
                 } else {
-                    Body.bonusSprite = null;
+                    Body.overlaySprite = null;
                 }
                 Body.baseSprite = sprites[4];
                 Body.shadowSprite = sprites[5];
@@ -2961,13 +2961,13 @@ implements Runnable {
             case 19:
                 Sprite widget = sprites[carSpriteSlot];
                 int mp = carColor;
-                widget.lastTouch = carColor;
-                widget.setFrame(mp, 0, -1, -1);
-                widget.buildFrames();
+                widget.currentPalette = carColor;
+                widget.buildPalette(mp, 0, -1, -1);
+                widget.dropBlob();
                 if (carOverlaySlot != 0) {
-                    sprites[carOverlaySlot].lastTouch = carColor;
-                    sprites[carOverlaySlot].setFrame(mp, 0, -1, -1);
-                    sprites[carOverlaySlot].buildFrames();
+                    sprites[carOverlaySlot].currentPalette = carColor;
+                    sprites[carOverlaySlot].buildPalette(mp, 0, -1, -1);
+                    sprites[carOverlaySlot].dropBlob();
                 }
                 break;
             case 20:
@@ -3296,7 +3296,7 @@ implements Runnable {
         // The lap and time boxes are plates of their own; the speed digits and the place stand on
         // the road's sky, so one plate in the boxes' colour backs them both.
         if (hudState != 0) {
-            graphics.setColor(sprites[46].graphics[0][1]);
+            graphics.setColor(sprites[46].paletteColors[0][1]);
             Sprite.fillRect(graphics, 244, 1, 76, 46);
         }
     }
@@ -3429,10 +3429,10 @@ implements Runnable {
             // remaining is in toFixed form; ">> 12" keeps its whole part. A course limit of
             // 60 fires the warning at 10, 30 and 50 left.
             if (inCup) {
-                int remaining = GameUtil.toFixed(LevelData.courses[trackIndex][2]) - raceTime;
+                int remaining = GameUtil.toFixed(LevelData.timeLimits[trackIndex][2]) - raceTime;
                 fonts[0].setPalette(1);
                 for (int i = 0; i < 3; i++) {
-                    if (remaining >> 12 == LevelData.courses[trackIndex][2] / 3 * i + 10) {
+                    if (remaining >> 12 == LevelData.timeLimits[trackIndex][2] / 3 * i + 10) {
                         showBanner(GameUtil.getText(51), 8192, 0);
                     }
                 }
@@ -3696,7 +3696,7 @@ implements Runnable {
                     bestPlace = playerPlace;
                 }
 
-                if(player.bonusState == 0) {
+                if(player.boostState == 0) {
                     boostStreak = 0;
                 }
 
@@ -3713,7 +3713,7 @@ implements Runnable {
                         ++airStreak;
                         showMessage(1, "", Config.messageTime, 50, 2);
                     }
-                } else if(player.bonusState != 0) {
+                } else if(player.boostState != 0) {
                     // lastBoostSegment makes the bonus message fire once per segment; points are 100 past
                     // boostPointsDistance and 50 otherwise.
                     if(player.segment != lastBoostSegment) {
@@ -3757,7 +3757,7 @@ implements Runnable {
                 scrollX = Config.baseScroll;
                 int stage;
                 // Stage is raised to at least 1 so checkpoints[stage - 1] is a valid index.
-                if((stage = Body.stage) < 1) {
+                if((stage = Body.playerLap) < 1) {
                     stage = 1;
                 }
 
@@ -3782,7 +3782,7 @@ implements Runnable {
                 scrollX += offset;
                 scrollX = interpolate(greenLightTime, scrollX, step * 5);
                 // distance before the checkpoint at which the scroll starts to wobble
-                int margin = Body.stage == 0?4096:(player.checkpoints[Body.stage] - (Body.stage == 1?player.checkpoints[Body.stage - 1]:player.checkpoints[Body.stage - 1] - (player.checkpoints[Body.stage - 1] - player.checkpoints[Body.stage - 2] >> 1))) * 6 / 100;
+                int margin = Body.playerLap == 0?4096:(player.checkpoints[Body.playerLap] - (Body.playerLap == 1?player.checkpoints[Body.playerLap - 1]:player.checkpoints[Body.playerLap - 1] - (player.checkpoints[Body.playerLap - 1] - player.checkpoints[Body.playerLap - 2] >> 1))) * 6 / 100;
                 if(player.distance >= end - margin) {
                     // For non-negative raceFrames this adds a multiple of 8 from 0 to 56;
                     // raceFrames 9 gives 72 % 64 = 8.
@@ -4147,12 +4147,12 @@ implements Runnable {
             cameraSide = player.sideOffset;
             // The sine table has 2048 steps per turn, so 512 minus an angle reads the cosine;
             // indices are masked to 2047.
-            cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] << 10 >> 12;
-            cameraSide -= GameUtil.sineTable[512 - (cameraYaw + segmentCurves[player.segment]) & 2047] * player.segmentOffset >> 12;
+            cameraSide -= GameUtil.cosineTable[512 - cameraYaw & 2047] << 10 >> 12;
+            cameraSide -= GameUtil.cosineTable[512 - (cameraYaw + segmentCurves[player.segment]) & 2047] * player.segmentOffset >> 12;
         } else {
             cameraYaw = segmentCurves[player.segment] * (1024 - player.segmentOffset) >> 10;
             cameraSide = player.sideOffset;
-            cameraSide -= GameUtil.sineTable[512 - cameraYaw & 2047] * player.segmentOffset >> 12;
+            cameraSide -= GameUtil.cosineTable[512 - cameraYaw & 2047] * player.segmentOffset >> 12;
         }
 
         cameraPitch += Math.min(Math.max(dt * 3, 0), 4096) * (segmentSlopes[cameraSegment] - cameraPitch) >> 12;
@@ -4162,8 +4162,8 @@ implements Runnable {
         skyScrollX = 320 * ((position << 7) / skyDepth & 2047) >> 11;
         skylineScrollX = 320 * ((position << 7) / skylineDepth & 2047) >> 11;
         position = cameraClimb + (segmentSlopes[player.segment] * player.segmentOffset >> 10);
-        int nearTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skyDepth >> 12;
-        int farTilt = (GameUtil.sineTable[512 - cameraPitch & 2047] << 13) / skylineDepth >> 12;
+        int nearTilt = (GameUtil.cosineTable[512 - cameraPitch & 2047] << 13) / skyDepth >> 12;
+        int farTilt = (GameUtil.cosineTable[512 - cameraPitch & 2047] << 13) / skylineDepth >> 12;
         skyY = skyBaseY + (position << 2) / skyDepth + horizonShift + nearTilt;
         skylineY = skylineBaseY + (position << 2) / skylineDepth + horizonShift + farTilt;
         int step = dt;
@@ -4195,12 +4195,12 @@ implements Runnable {
         // The sine table wraps at 2048 (mask 0x7ff), so a full turn is 2048 units and 512 - a
         // gives the cosine; products are shifted right by 12. The player's offset into its segment
         // is scaled by the cosine of that segment's slope to get the camera bounce.
-        int bounce = player.segmentOffset * GameUtil.sineTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
+        int bounce = player.segmentOffset * GameUtil.cosineTable[512 - (segmentSlopes[player.segment] - cameraPitch) & 0x7ff] >> 12;
         if (player.segment != cameraSegment) {
             // When the camera segment is not the player's, one whole segment's rise is added.
             // Cosine << 10 >> 12 is a quarter of the cosine, the same dirY >> 2 step each slice
             // takes. For example, a cosine of 4096 adds 1024.
-            bounce += GameUtil.sineTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
+            bounce += GameUtil.cosineTable[512 - (segmentSlopes[cameraSegment] - cameraPitch) & 0x7ff] << 10 >> 12;
         }
         int y = cameraY - (bounce + cameraHeight);
         int roadWidth = roadHalfWidth << 1;
@@ -4211,9 +4211,9 @@ implements Runnable {
         for (n = 0; n < 6; n++) {
             sliceCarCount[n] = 0;
             sliceShadowCount[n] = 0;
-            int dirX = -GameUtil.sineTable[512 - angle & 0x7ff];
-            dirZ = GameUtil.sineTable[angle & 0x7ff] * GameUtil.sineTable[slope & 0x7ff] >> 12;
-            short dirY = GameUtil.sineTable[512 - slope & 0x7ff];
+            int dirX = -GameUtil.cosineTable[512 - angle & 0x7ff];
+            dirZ = GameUtil.cosineTable[angle & 0x7ff] * GameUtil.cosineTable[slope & 0x7ff] >> 12;
+            short dirY = GameUtil.cosineTable[512 - slope & 0x7ff];
             sliceSegment[n] = seg;
             sliceX[n] = x;
             sliceZ[n] = z;
@@ -5169,8 +5169,8 @@ implements Runnable {
                 // Direction is the cosine and sine shifted left by 4. Each line starts 256 pixels
                 // from the centre and ends 16 * length pixels from it. For example, length 15 ends
                 // at 240.
-                int dx = GameUtil.sineTable[512 - speedLines[line][0] & 0x7ff] << 4;
-                int dy = GameUtil.sineTable[speedLines[line][0] & 0x7ff] << 4;
+                int dx = GameUtil.cosineTable[512 - speedLines[line][0] & 0x7ff] << 4;
+                int dy = GameUtil.cosineTable[speedLines[line][0] & 0x7ff] << 4;
                 int length = (60 - horizonShift + speedLines[line][1]) / 15;
                 if (crashed) {
                     graphics.setColor(16711680);
@@ -5200,7 +5200,7 @@ implements Runnable {
         // Only the five columns from the cursor are bucketed. A body in the sixth column counts
         // only when its position is below cameraSegmentOffset.
         if (deltaColumn < 5 || (deltaColumn == 5 && body.segmentOffset < cameraSegmentOffset)) {
-            if (body.canEnter(deltaColumn)) {
+            if (body.projectInColumn(deltaColumn)) {
                 int insertAt = 0;
                 short fillCount = sliceCarCount[deltaColumn];
                 Body[] bodiesInBucket = sliceCars[deltaColumn];
@@ -5241,16 +5241,16 @@ implements Runnable {
         Body.energy = Body.maxEnergy / 3;
         Body.lastCollision = -1;
         skipNext = false;
-        Body.fullSize = Body.maxEnergy;
-        // Fast mode doubles fullSize. This must come before the pending-reset branch copies it
+        Body.energyCapacity = Body.maxEnergy;
+        // Fast mode doubles energyCapacity. This must come before the pending-reset branch copies it
         // into energy.
         if (doubleNitroTank) {
-            Body.fullSize <<= 1;
+            Body.energyCapacity <<= 1;
         }
-        // Each pending reset is used up once. It replaces the one-third energy with fullSize and
+        // Each pending reset is used up once. It replaces the one-third energy with energyCapacity and
         // saves.
         if (nitroStarts > 0) {
-            Body.energy = Body.fullSize;
+            Body.energy = Body.energyCapacity;
             nitroStarts--;
             writeSave();
         }
@@ -5320,7 +5320,7 @@ implements Runnable {
             Body.skillTable[j][0] = Body.skillTable[j][1];
         }
         if (hasRival) {
-            Body.clearState();
+            Body.resetRival();
         }
         // prevPlace copies playerPlace later, so this assignment must come first.
         bestPlace = playerPlace = rivalCount;
@@ -5329,8 +5329,8 @@ implements Runnable {
         for (int j = 0; j < counters.length; j++) {
             counters[j] = 0;
         }
-        player.phase = 0;
-        Body.stage = 1;
+        player.sidelinedTime = 0;
+        Body.playerLap = 1;
         busy = false;
         for (int j = 0; j < 1; j++) {
             animIndex[j] = 0;
@@ -5349,7 +5349,7 @@ implements Runnable {
         zoomLens = zoomTarget;
         zoomTrail = zoomTarget;
         prevPlace = playerPlace;
-        greenLightTime = Settings.value;
+        greenLightTime = Settings.initialGreenLightTime;
         cameraPullback = 0;
         resetMessages();
         raceFrames = 0;
@@ -5731,9 +5731,9 @@ implements Runnable {
                             tierTargets[1] = LevelData.timeTargets[trackIndex][1] << 12;
                             tierTargets[2] = LevelData.timeTargets[trackIndex][2] << 12;
                         } else if (gameMode == 4) {
-                            tierTargets[0] = LevelData.positionTargets[trackIndex][0];
-                            tierTargets[1] = LevelData.positionTargets[trackIndex][1];
-                            tierTargets[2] = LevelData.positionTargets[trackIndex][2];
+                            tierTargets[0] = LevelData.overtakeTargets[trackIndex][0];
+                            tierTargets[1] = LevelData.overtakeTargets[trackIndex][1];
+                            tierTargets[2] = LevelData.overtakeTargets[trackIndex][2];
                         }
                     } else {
                         if (GameUtil.currentSound[0] == 0 || !GameUtil.isPlaying(0)) {
@@ -6575,24 +6575,24 @@ implements Runnable {
                         int ambientGoal;
                         // Each frame scales the remaining gap to the goal by viewFadeTimer/6144,
                         // using the value already faded last frame. The level therefore lands
-                        // exactly on the table value for the current lightState when the timer
+                        // exactly on the table value for the current viewMode when the timer
                         // reaches 0. The same rule applies to the horizon and ground colours
                         // below.
-                        eyeHeight = (ambientGoal = viewCameraHeights[player.lightState]) + (eyeHeight - ambientGoal) * viewFadeTimer / 6144;
+                        eyeHeight = (ambientGoal = viewCameraHeights[player.viewMode]) + (eyeHeight - ambientGoal) * viewFadeTimer / 6144;
                         int horizonGoal;
-                        focalLength = (horizonGoal = viewFocalLengths[player.lightState]) + (focalLength - horizonGoal) * viewFadeTimer / 6144;
+                        focalLength = (horizonGoal = viewFocalLengths[player.viewMode]) + (focalLength - horizonGoal) * viewFadeTimer / 6144;
                         int groundGoal;
-                        horizonShift = (groundGoal = viewHorizonShifts[player.lightState]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
+                        horizonShift = (groundGoal = viewHorizonShifts[player.viewMode]) + (horizonShift - groundGoal) * viewFadeTimer / 6144;
                     }
                     if (raceOver) {
-                        if (inCareer && LevelData.challengeTextIds[gameMode][raceWon ? 1 : 2] != -1) {
+                        if (inCareer && LevelData.modeTextIds[gameMode][raceWon ? 1 : 2] != -1) {
                             messageTimer = 0;
                             graphics.setColor(16777215);
                             sprites[31].drawFrame(graphics, 8, 1, 238, 0);
                             Sprite.fillRect(graphics, 0, 98, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 99, 320, 45, 16711680, 0);
                             fonts[0].setPalette(1);
-                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][raceWon ? 1 : 2]), 0, 302), 0, 160, 120, 3);
+                            drawMultiline(wrapText(GameUtil.getText(LevelData.modeTextIds[gameMode][raceWon ? 1 : 2]), 0, 302), 0, 160, 120, 3);
                             if (animTick % 8 < 3) {
                                 graphics.setColor(4144959);
                                 Sprite.fillRect(graphics, 65, 212, 190, 25);
@@ -6739,7 +6739,7 @@ implements Runnable {
                         if (countdownStep >= 3) {
                             countdownTicks += frameTicks;
                         }
-                        Body.updateAll(frameTicks);
+                        Body.holdOnGrid(frameTicks);
                         int light = -1;
                         musicRestartTicks = 0;
                         player.rpm = 200;
@@ -6779,8 +6779,8 @@ implements Runnable {
                                         break countdownDone;
                                     case 3:
                                         eyeHeight = 500;
-                                        if (player.lightState != -1) {
-                                            player.lightState = 0;
+                                        if (player.viewMode != -1) {
+                                            player.viewMode = 0;
                                         }
                                         if (raceSetup[4] == 0) {
                                             zoomTrail = 4096;
@@ -6801,7 +6801,7 @@ implements Runnable {
                                                 zoomLens = zoomNow;
                                             }
                                             pauseAccum += frameTicks >> 1;
-                                            if (inCareer && LevelData.challengeTextIds[gameMode][0] != -1 && introConfirmed == 0) {
+                                            if (inCareer && LevelData.modeTextIds[gameMode][0] != -1 && introConfirmed == 0) {
                                                 // In career modes that have an intro text, the
                                                 // countdown holds at step 4 until key 15 or 6 sets
                                                 // introConfirmed. The zoomNow keeps easing in at half
@@ -6878,8 +6878,8 @@ implements Runnable {
                                 GameUtil.rewindSound(0);
                                 GameUtil.playSound(9, 0, 1);
                             }
-                            if (player.lightState != -1) {
-                                player.lightState = 1;
+                            if (player.viewMode != -1) {
+                                player.viewMode = 1;
                             }
                             light = 2;
                             if (countdownTicks > 4915 && !GameUtil.isPlaying(0)) {
@@ -6892,15 +6892,15 @@ implements Runnable {
                         renderTrack();
                         drawHud();
                         sprites[31].drawFrame(graphics, 8, 1, 238, 0);
-                        if (light != -1 && player.lightState != -1) {
+                        if (light != -1 && player.viewMode != -1) {
                             sprites[29].drawFrame(graphics, light, 160, 60, 0);
                         }
-                        if (inCareer && LevelData.challengeTextIds[gameMode][0] != -1 && countdownStep == 4) {
+                        if (inCareer && LevelData.modeTextIds[gameMode][0] != -1 && countdownStep == 4) {
                             graphics.setColor(16777215);
                             Sprite.fillRect(graphics, 0, 37, 320, 47);
                             GameUtil.fillGradient(graphics, 0, 38, 320, 45, 16711680, 0);
                             fonts[0].setPalette(1);
-                            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeTextIds[gameMode][0]), 0, 308), 0, 160, 60, 3);
+                            drawMultiline(wrapText(GameUtil.getText(LevelData.modeTextIds[gameMode][0]), 0, 308), 0, 160, 60, 3);
                             if (animTick % 8 < 3) {
                                 graphics.setColor(4144959);
                                 Sprite.fillRect(graphics, 65, 211, 190, 25);
@@ -6936,7 +6936,7 @@ implements Runnable {
                         player.crashTimer = 0;
                         Body.boostTimer = 0;
                         Body.boostTarget = -1;
-                        Body.resetEffects();
+                        Body.respawnPlayer();
                         // The chase car is put 5120 along from the player and fully stopped, so it
                         // does not resume at its old speed.
                         if (hasRival && rivalCar.active) {
@@ -6976,9 +6976,9 @@ implements Runnable {
             setScreen(109);
             return;
         }
-        // While viewFadeTimer fades the view to a new lightState, the fade sets the lens.
+        // While viewFadeTimer fades the view to a new viewMode, the fade sets the lens.
         if (viewFadeTimer <= 0) {
-            int focal = (viewFocalLengths[player.lightState] << 12) / Math.max(zoomLens, 4096);
+            int focal = (viewFocalLengths[player.viewMode] << 12) / Math.max(zoomLens, 4096);
             focalLength += (focal - focalLength) * Math.min(dt << 2, 4096) >> 12;
         }
     }
@@ -7010,8 +7010,8 @@ implements Runnable {
     // The zoom target (4096 = none): the lens widens by up to a quarter as a boost carries the car
     // past its top speed.
     private static void updateZoomTarget() {
-        int over = player.speed - player.currentSpeed;
-        int range = player.speedTable[2] - player.currentSpeed;
+        int over = player.speed - player.topSpeed;
+        int range = player.speedTable[2] - player.topSpeed;
         zoomTarget = 4096;
         if (over > 0 && range > 0) {
             zoomTarget += (over < range ? over : range) * 1024 / range;
@@ -7030,7 +7030,7 @@ implements Runnable {
     }
 
     // The crash camera (screen 109): the view stays where the car crashed and rises while the car
-    // slides on to a stop in front of it. Body.resetEffects fades it back at the respawn.
+    // slides on to a stop in front of it. Body.respawnPlayer fades it back at the respawn.
     private static void updateRespawnView() {
         player.crashTimer -= frameTicks;
         player.move(frameTicks);
@@ -7040,7 +7040,7 @@ implements Runnable {
     // The race clock starts at the green light: from 0, or, in the beat-the-clock mode 6, from
     // minus the track's time limit, so that it reaches 0 as the time runs out.
     private static void startRaceClock() {
-        raceTime = gameMode == 6 ? -GameUtil.toFixed(LevelData.courses[trackIndex][2]) : 0;
+        raceTime = gameMode == 6 ? -GameUtil.toFixed(LevelData.timeLimits[trackIndex][2]) : 0;
     }
 
     private static void drawPauseMenu() {
@@ -10287,13 +10287,13 @@ implements Runnable {
                 earnedRewards = 0;
                 autoSave = false;
                 // The first nine values are stored as 20.12 fixed point, so 3 becomes 12288. The
-                // other nine are copied unshifted. challengeRecords and LevelData.startPos need at
+                // other nine are copied unshifted. challengeRecords and LevelData.defaultRecords need at
                 // least 18 entries.
                 for (int i = 0; i < 18; i++) {
                     if (i < 9) {
-                        challengeRecords[i] = LevelData.startPos[i] << 12;
+                        challengeRecords[i] = LevelData.defaultRecords[i] << 12;
                     } else {
-                        challengeRecords[i] = LevelData.startPos[i];
+                        challengeRecords[i] = LevelData.defaultRecords[i];
                     }
                 }
                 challengeBests = new int[6];
@@ -10767,7 +10767,7 @@ implements Runnable {
                     // Loaded only when absent. A failure is printed and drawing goes on.
                     GameUtil.open("/5");
                     ensureSprite(43, true);
-                    sprites[43].buildFrames();
+                    sprites[43].dropBlob();
                     GameUtil.close();
                 }
                 catch ( Exception e )
@@ -10950,14 +10950,14 @@ implements Runnable {
                     }
                     // The finished row's cars that are not yet for sale go on sale with the
                     // reveal, and newCars has 83 list them.
-                    if ( newCup && LevelData.unlockIds[careerCup].length > 0 )
+                    if ( newCup && LevelData.unlockedCars[careerCup].length > 0 )
                     {
-                        for ( j = 0; j < LevelData.unlockIds[careerCup].length; j++ )
+                        for ( j = 0; j < LevelData.unlockedCars[careerCup].length; j++ )
                         {
-                            updateCarOffered(LevelData.unlockIds[careerCup][j]);
+                            updateCarOffered(LevelData.unlockedCars[careerCup][j]);
                             if ( !carOffered )
                             {
-                                carsOnSale |= 1 << LevelData.unlockIds[careerCup][j];
+                                carsOnSale |= 1 << LevelData.unlockedCars[careerCup][j];
                                 newCars = true;
                             }
                         }
@@ -12632,18 +12632,18 @@ implements Runnable {
     private static void drawAreaMarkers(int pointIndex) {
         if (pointIndex == -1) {
             for (int i = 0; i < stagesPerCup; i++) {
-                // areaPoints holds stagesPerCup rows per area; with 4 points per area, area 2
-                // uses rows 8 to 11. Column 0 indexes LevelData.points, which gives x and y.
-                int point = LevelData.areaPoints[careerCup * stagesPerCup + i][0];
-                sprites[39].drawFrame(graphics, 12, LevelData.points[point][0], LevelData.points[point][1] - 5, 0);
+                // stageMapPoints holds stagesPerCup rows per area; with 4 points per area, area 2
+                // uses rows 8 to 11. Column 0 indexes LevelData.mapPoints, which gives x and y.
+                int point = LevelData.stageMapPoints[careerCup * stagesPerCup + i][0];
+                sprites[39].drawFrame(graphics, 12, LevelData.mapPoints[point][0], LevelData.mapPoints[point][1] - 5, 0);
             }
         } else {
             graphics.setColor(16314368);
-            drawLine(0, LevelData.points[pointIndex][1] - 5, 320, LevelData.points[pointIndex][1] - 5);
+            drawLine(0, LevelData.mapPoints[pointIndex][1] - 5, 320, LevelData.mapPoints[pointIndex][1] - 5);
             // The crosshair's vertical line spans only y 73 to 183, while the horizontal line
             // crosses the full width.
-            drawLine(LevelData.points[pointIndex][0], 73, LevelData.points[pointIndex][0], 183);
-            sprites[39].drawFrame(graphics, 12, LevelData.points[pointIndex][0], LevelData.points[pointIndex][1] - 5, 0);
+            drawLine(LevelData.mapPoints[pointIndex][0], 73, LevelData.mapPoints[pointIndex][0], 183);
+            sprites[39].drawFrame(graphics, 12, LevelData.mapPoints[pointIndex][0], LevelData.mapPoints[pointIndex][1] - 5, 0);
         }
     }
 
@@ -12824,9 +12824,9 @@ implements Runnable {
             do {
                 challengeCursor--;
                 if (challengeCursor < 0) {
-                    // modes holds pairs of mode id and description text id, so the entry count is
+                    // challengeKinds holds pairs of mode id and description text id, so the entry count is
                     // half the length. For example, a length of 8 gives 4 entries, indices 0 to 3.
-                    challengeCursor = (LevelData.modes.length >> 1) - 1;
+                    challengeCursor = (LevelData.challengeKinds.length >> 1) - 1;
                 }
             } while ((listItems[challengeCursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -12839,7 +12839,7 @@ implements Runnable {
                 challengeCursor++;
                 // A continue in a do-while goes straight to the condition, so the wrap to 0 only
                 // happens past the last entry.
-                if (challengeCursor <= (LevelData.modes.length >> 1) - 1) continue;
+                if (challengeCursor <= (LevelData.challengeKinds.length >> 1) - 1) continue;
                 challengeCursor = 0;
             } while ((listItems[challengeCursor] & 0x80000000) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -12862,7 +12862,7 @@ implements Runnable {
         } else {
             // Only modes 1 and 4 set gameMode and challengeType. Any other mode keeps the previous
             // values, and the slot menu then uses them to index challenges.
-            switch (LevelData.modes[challengeCursor * 2]) {
+            switch (LevelData.challengeKinds[challengeCursor * 2]) {
                 case 1: {
                     gameMode = 1;
                     challengeType = 0;
@@ -12889,24 +12889,24 @@ implements Runnable {
         }
         if (needsRedraw || justResumed) {
             paintBackground(false);
-            int modeId = LevelData.modes[challengeCursor * 2];
+            int modeId = LevelData.challengeKinds[challengeCursor * 2];
             sprites[35].drawFrame(graphics, 0, 132 + challengeCursor * 0x37, 155, 0);
             fonts[0].drawString(graphics, GameUtil.getText(modeTable[modeId][0]), 160, 30, 3);
             fonts[0].setPalette(1);
-            drawMultiline(wrapText(GameUtil.getText(LevelData.modes[challengeCursor * 2 + 1]), 0, 300), 0, 160, 60, 17);
+            drawMultiline(wrapText(GameUtil.getText(LevelData.challengeKinds[challengeCursor * 2 + 1]), 0, 300), 0, 160, 60, 17);
             fonts[0].setPalette(2);
             drawFooter(160, 0xe6);
             needsRedraw = false;
         }
         // Runs every frame, not only on a redraw, so the selection frame and the blink arrows keep
         // animating.
-        for (int i = 0; i < LevelData.modes.length >> 1; ++i) {
+        for (int i = 0; i < LevelData.challengeKinds.length >> 1; ++i) {
             if (challengeCursor == i) {
                 sprites[35].drawFrame(graphics, 0, 132 + i * 0x37, 155, 0);
             } else {
                 sprites[35].drawFrame(graphics, 1, 132 + i * 0x37, 155, 0);
             }
-            sprites[37].drawFrame(graphics, modeTable[LevelData.modes[i * 2]][1], 132 + i * 0x37, 155, 0);
+            sprites[37].drawFrame(graphics, modeTable[LevelData.challengeKinds[i * 2]][1], 132 + i * 0x37, 155, 0);
             if (!hasNewEvent(i)) continue;
             drawBlinkArrow(132 + i * 0x37, 165);
         }
@@ -13332,8 +13332,8 @@ implements Runnable {
                     fonts[0].drawString(graphics, GameUtil.getText(68), 160, 120, 17);
                     // One line per reward, starting at y 134 and spaced 14 px apart. The first
                     // field of each 5-int carRecords record is the text id.
-                    for (int i = 0; i < LevelData.unlockIds[careerCup].length; ++i) {
-                        int ai = LevelData.unlockIds[careerCup][i];
+                    for (int i = 0; i < LevelData.unlockedCars[careerCup].length; ++i) {
+                        int ai = LevelData.unlockedCars[careerCup][i];
                         notice = GameUtil.getText(carRecords[ai * 5]);
                         notice = wrapText(notice, 0, 315);
                         fonts[0].drawString(graphics, notice, 160, 120 + 14 * (i + 1), 17);

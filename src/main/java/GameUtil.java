@@ -22,10 +22,10 @@ import javax.microedition.media.control.VolumeControl;
  */
 final class GameUtil {
     /**
-     * 4096 times the cosine of i/2048 of a turn: the renderer's forward step reads sineTable[a] as the
-     * cosine of a and sineTable[512 - a] as its sine.
+     * 4096 times the cosine of i/2048 of a turn: the renderer's forward step reads cosineTable[a] as the
+     * cosine of a and cosineTable[512 - a] as its sine.
      */
-    static final short[] sineTable = new short[2048];
+    static final short[] cosineTable = new short[2048];
 
     /** Id of the sound last played on each channel. */
     static int[] currentSound = new int[1];
@@ -48,7 +48,7 @@ final class GameUtil {
 
     static {
         for (int i = 0; i < 2048; i++) {
-            sineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
+            cosineTable[i] = (short) Math.floor(Math.cos(i * Math.PI / 1024) * 4096 + 0.5);
         }
     }
 
@@ -124,7 +124,7 @@ final class GameUtil {
     }
 
     /** The raw bytes of an entry of the open pack. */
-    static byte[] getImage(int entry) {
+    static byte[] getEntryBytes(int entry) {
         seek(entry);
         byte[] bytes = new byte[entryEnd - position];
         System.arraycopy(pack, position, bytes, 0, bytes.length);
@@ -132,7 +132,7 @@ final class GameUtil {
     }
 
     static Image loadImage(int entry) {
-        byte[] bytes = getImage(entry);
+        byte[] bytes = getEntryBytes(entry);
         return Image.createImage(bytes, 0, bytes.length);
     }
 
@@ -140,7 +140,7 @@ final class GameUtil {
 
     /** Makes string chunk `entry` of the open language pack the current table. */
     static void loadStrings(int entry) {
-        String text = utf8(getImage(entry));
+        String text = utf8(getEntryBytes(entry));
         String[] table = new String[0];
         for (int start = 0, end; start < text.length(); start = end + 1) {
             end = text.indexOf('\n', start);
@@ -198,7 +198,7 @@ final class GameUtil {
 
     /** Keeps entry `id` of the open pack ("/7") as sound `id`. */
     static void loadSound(int id) {
-        sounds[id] = getImage(id);
+        sounds[id] = getEntryBytes(id);
     }
 
     static void unloadSound(int id) {

@@ -7,7 +7,7 @@ final class Settings {
      * in the past at every green light, so the check stays off (save the 256 ms each 2^20 ms where
      * its shift overflows, as with any value), and the scroll eases from its resting place.
      */
-    static int value = 0;
+    static int initialGreenLightTime = 0;
 
     private Settings() {
     }

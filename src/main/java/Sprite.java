@@ -25,19 +25,19 @@ class Sprite {
     private short[] frames = new short[0];
     // Per animation: frame, ticks, frame, ticks, ...
     private short[][] anims = new short[0][];
-    // Per built palette: the colour of each frame, taken when the palette was built (setFrame).
+    // Per built palette: the colour of each frame, taken when the palette was built (buildPalette).
     private int[][] cache = new int[0][];
 
     /** Number of palettes. */
     int paletteCount;
-    /** The palettes, ARGB. The race loader recolours graphics[0] between two setFrame calls. */
-    int[][] graphics = new int[0][];
+    /** The palettes, ARGB. The race loader recolours paletteColors[0] between two buildPalette calls. */
+    int[][] paletteColors = new int[0][];
     /** The current palette (setPalette, a \digit in a string, or written directly). */
-    int lastTouch;
-    /** The blob, kept until buildFrames; the loaders test it for null to know whether the cache was built. */
-    byte[] animFrames;
+    int currentPalette;
+    /** The blob, kept until dropBlob; the loaders test it for null to know whether the cache was built. */
+    byte[] sourceBlob;
     /** Font: glyph index by char code, from the loader. The device-font placeholder draws the char itself. */
-    short[] flags;
+    short[] glyphMap;
     /** Font: 4 values from "/1"; [1] is read by the callers (offset of a line), [3] is the space width. */
     short[] fontMetrics;
 
@@ -58,11 +58,11 @@ class Sprite {
 
     private static Font font;
 
-    void setImage(byte[] data, int offset, int unused, int unused2) {
+    void loadBlob(byte[] data, int offset, int unused, int unused2) {
         if (data == null) {
             data = new byte[0];
         }
-        animFrames = data;
+        sourceBlob = data;
         int p = offset;
         boolean isFont = read(data, p, 2) == 1;
         int n = read(data, p + 2, 2);
@@ -81,15 +81,15 @@ class Sprite {
             }
         }
         paletteCount = read(data, p, 2);
-        graphics = new int[paletteCount][read(data, p + 2, 2)];
+        paletteColors = new int[paletteCount][read(data, p + 2, 2)];
         p += 4;
         for (int i = 0; i < paletteCount; i++) {
-            for (int c = 0; c < graphics[i].length; c++, p += 4) {
-                graphics[i][c] = read(data, p, 4);
+            for (int c = 0; c < paletteColors[i].length; c++, p += 4) {
+                paletteColors[i][c] = read(data, p, 4);
             }
         }
         cache = new int[paletteCount][];
-        lastTouch = 0;
+        currentPalette = 0;
     }
 
     // n bytes little-endian at b[at]; bytes past the end read as 0.
@@ -105,7 +105,7 @@ class Sprite {
      * Builds the cache of palette pal for frames first..last (last < 0: to the end). The first build of a
      * palette takes every frame; a later one refreshes only first..last. The last argument is unused (-1).
      */
-    void setFrame(int pal, int first, int last, int unused) {
+    void buildPalette(int pal, int first, int last, int unused) {
         if (pal < 0 || pal >= paletteCount) {
             return;
         }
@@ -119,31 +119,31 @@ class Sprite {
             last = n - 1;
         }
         for (int f = Math.max(first, 0); f <= last; f++) {
-            cache[pal][f] = colour(graphics[pal], frames[f * 5 + 4]);
+            cache[pal][f] = colour(paletteColors[pal], frames[f * 5 + 4]);
         }
     }
 
     /** Makes sure frame f is built in the current palette. */
     void loadFrame(int f) {
-        setFrame(lastTouch, f, f, -1);
+        buildPalette(currentPalette, f, f, -1);
     }
 
     /** Finishes the cache: the blob is dropped. */
-    void buildFrames() {
-        animFrames = null;
+    void dropBlob() {
+        sourceBlob = null;
     }
 
     void release() {
         frames = new short[0];
         anims = new short[0][];
         cache = new int[0][];
-        graphics = new int[0][];
+        paletteColors = new int[0][];
         paletteCount = 0;
-        animFrames = null;
+        sourceBlob = null;
     }
 
     void setPalette(int pal) {
-        lastTouch = pal;
+        currentPalette = pal;
     }
 
     private static int colour(int[] palette, int i) {
@@ -165,10 +165,10 @@ class Sprite {
 
     /** Draws frame f at x, y; flip bit 0 = flipped horizontally, bit 1 = vertically. */
     void drawFrame(Graphics g, int f, int x, int y, int flip) {
-        if (!isFrame(f) || lastTouch < 0 || lastTouch >= paletteCount) {
+        if (!isFrame(f) || currentPalette < 0 || currentPalette >= paletteCount) {
             return;
         }
-        int c = cache[lastTouch] != null ? cache[lastTouch][f] : colour(graphics[lastTouch], frames[f * 5 + 4]);
+        int c = cache[currentPalette] != null ? cache[currentPalette][f] : colour(paletteColors[currentPalette], frames[f * 5 + 4]);
         if ((c >>> 24) == 0) {
             return;
         }
@@ -340,10 +340,10 @@ class Sprite {
             for (int i = ls; i < le; i++) {
                 char c = s.charAt(i);
                 if (isEscape(s, i, le)) {
-                    lastTouch = s.charAt(++i) - '0';
+                    currentPalette = s.charAt(++i) - '0';
                     continue;
                 }
-                int colour = lastTouch >= 0 && lastTouch < paletteCount ? colour(graphics[lastTouch], 0) : 0;
+                int colour = currentPalette >= 0 && currentPalette < paletteCount ? colour(paletteColors[currentPalette], 0) : 0;
                 if (c != ' ' && (colour >>> 24) != 0) {
                     g.setColor(colour);
                     g.drawChar(c, cx, y, Graphics.TOP | Graphics.LEFT);

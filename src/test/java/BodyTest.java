@@ -56,19 +56,19 @@ public class BodyTest {
         // loadCar's reading of a "/6" entry: 25 km/h a second, grip 130, 30/205/227/92 km/h, gears
         // changing at 45 74 102 129 156 180, durability 1.35, damage 15, steering 55, braking 70, boost 40.
         player = new Body(0);
-        player.fixedValue = 25 << 12;
-        player.scaledValue = (130 / 5) << 8;
+        player.firstGearPull = 25 << 12;
+        player.gripFactor = (130 / 5) << 8;
         int[] speeds = {30, 205, 227, 92};
         for (int i = 0; i < 4; i++) {
             player.speedTable[i] = kmh(speeds[i]);
         }
-        player.currentSpeed = player.speedTable[1];
+        player.topSpeed = player.speedTable[1];
         int[] gears = {45, 74, 102, 129, 156, 180};
-        player.pathPoints = new int[gears.length + 2];
+        player.gearSpeeds = new int[gears.length + 2];
         for (int i = 0; i < gears.length; i++) {
-            player.pathPoints[i + 1] = kmh(gears[i]);
+            player.gearSpeeds[i + 1] = kmh(gears[i]);
         }
-        player.pathPoints[gears.length + 1] = player.currentSpeed;
+        player.gearSpeeds[gears.length + 1] = player.topSpeed;
         player.stats = new short[12];
         player.stats[0] = (short) ((135 * 10 << 12) / 1000);
         player.stats[2] = (short) (15 * 100);
@@ -145,10 +145,10 @@ public class BodyTest {
         for (int n = 0; n < 15 * 60; n++) {
             frame(0);
             assertTrue(player.speed >= before);
-            assertTrue(player.speed <= player.currentSpeed);
+            assertTrue(player.speed <= player.topSpeed);
             before = player.speed;
         }
-        assertEquals(player.currentSpeed, player.speed);
+        assertEquals(player.topSpeed, player.speed);
         // In a higher gear the same frame adds less.
         player.speed = kmh(60);
         frame(0);
@@ -170,7 +170,7 @@ public class BodyTest {
     @Test
     public void offTheRoadTheCarSlowsToItsOffRoadSpeed() {
         rival.active = false;
-        player.speed = player.currentSpeed;
+        player.speed = player.topSpeed;
         player.sideOffset = GameCanvas.roadHalfWidth + GameCanvas.laneWidth / 2;
         frame(11);
         for (int n = 0; n < 15 * 10; n++) {
@@ -184,7 +184,7 @@ public class BodyTest {
     public void aBoostRunsOnTheEnergyPastTheTopSpeed() {
         rival.active = false;
         frame(11);
-        player.speed = player.currentSpeed;
+        player.speed = player.topSpeed;
         Body.energy = Body.maxEnergy >> 4;
         frame(15);
         assertEquals("too little energy for a boost", 0, Body.boostTimer);
@@ -198,7 +198,7 @@ public class BodyTest {
             assertTrue(player.speed <= player.speedTable[2]);
             top = Math.max(top, player.speed);
         }
-        assertTrue(top > player.currentSpeed);
+        assertTrue(top > player.topSpeed);
         assertTrue(Body.energy < Body.maxEnergy);
         // Run dry, the boost ends and the car drops back to its top speed.
         Body.energy = 0;
@@ -207,7 +207,7 @@ public class BodyTest {
         for (int n = 0; n < 15 * 10; n++) {
             frame(0);
         }
-        assertEquals(player.currentSpeed, player.speed);
+        assertEquals(player.topSpeed, player.speed);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BodyTest {
         player.move(DT);
         assertEquals("standing still the car does not move across", 0, player.sideOffset);
 
-        player.speed = player.currentSpeed;
+        player.speed = player.topSpeed;
         frame(11);
         for (int n = 0; n < 8; n++) {
             frame(13);
@@ -257,7 +257,7 @@ public class BodyTest {
         reset.setAccessible(true);
         setPrivate("nitroStarts", 1);
         reset.invoke(null);
-        assertEquals(Body.fullSize, Body.energy);
+        assertEquals(Body.energyCapacity, Body.energy);
         reset.invoke(null);
         assertEquals(Body.maxEnergy / 3, Body.energy);
     }
@@ -271,7 +271,7 @@ public class BodyTest {
             GameCanvas.segmentCurves[i] = 85;
             GameCanvas.segmentFlags[i] = (byte) 0x82;
         }
-        player.speed = player.currentSpeed;
+        player.speed = player.topSpeed;
         player.sideOffset = GameCanvas.roadHalfWidth - GameCanvas.laneWidth / 3 - 10;
         frame(11);
         assertTrue("at top speed the curve slides the car into the wall", player.crashed);

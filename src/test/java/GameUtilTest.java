@@ -40,7 +40,7 @@ public class GameUtilTest {
         GameUtil.seek(0);
         GameUtil.skip(1);
         assertEquals(2, GameUtil.readUByte());
-        assertEquals(3, GameUtil.getImage(0)[2]);
+        assertEquals(3, GameUtil.getEntryBytes(0)[2]);
     }
 
     @Test
@@ -75,11 +75,11 @@ public class GameUtilTest {
 
     @Test
     public void sineTableHoldsCosinesSoAQuarterBackGivesTheSine() {
-        // The renderer steps forward by (-sineTable[512 - a], sineTable[a]): straight ahead at a = 0.
-        assertEquals(4096, GameUtil.sineTable[0]);
-        assertEquals(0, GameUtil.sineTable[512]);
-        assertEquals(-4096, GameUtil.sineTable[1024]);
-        assertEquals(4096, GameUtil.sineTable[512 - 512 & 2047]);
+        // The renderer steps forward by (-cosineTable[512 - a], cosineTable[a]): straight ahead at a = 0.
+        assertEquals(4096, GameUtil.cosineTable[0]);
+        assertEquals(0, GameUtil.cosineTable[512]);
+        assertEquals(-4096, GameUtil.cosineTable[1024]);
+        assertEquals(4096, GameUtil.cosineTable[512 - 512 & 2047]);
         assertEquals(2048, GameUtil.mulFixed(4096, 2048));
     }
 }

@@ -39,7 +39,7 @@ public class RaceHudTest {
         Body player = GameCanvas.player;
         Body rival = GameCanvas.rivalCar;
         GameDriver.press(GameDriver.UP);
-        for (long end = System.currentTimeMillis() + 20000; player.speed < player.currentSpeed / 2; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; player.speed < player.topSpeed / 2; Thread.sleep(20)) {
             assertTrue("the car made no speed", System.currentTimeMillis() < end);
         }
         int place = GameCanvas.playerPlace;

@@ -63,7 +63,7 @@ public class SpriteTest {
             }
         }
         Sprite s = new Sprite();
-        s.setImage(out.toByteArray(), 0, 0, -1);
+        s.loadBlob(out.toByteArray(), 0, 0, -1);
         return s;
     }
 
@@ -137,13 +137,13 @@ public class SpriteTest {
 
     @Test
     public void aPaletteRecolouredBetweenBuildsKeepsTheFramesBuiltBefore() {
-        // The race loader: build palette 0 (frames 1..), recolour graphics[0], rebuild frame 0 only.
+        // The race loader: build palette 0 (frames 1..), recolour paletteColors[0], rebuild frame 0 only.
         Sprite s = sprite(false, 0, new int[][] {{0, 0, 2, 2, 0}, {4, 0, 2, 2, 0}, {8, 0, 2, 2, 0}},
                 new int[0][], new int[][] {{GREEN}});
-        s.setFrame(0, 1, 1, -1);
-        s.graphics[0][0] = RED;
-        s.setFrame(0, 0, 0, -1);
-        s.buildFrames();
+        s.buildPalette(0, 1, 1, -1);
+        s.paletteColors[0][0] = RED;
+        s.buildPalette(0, 0, 0, -1);
+        s.dropBlob();
         Image img = black(12, 4);
         for (int f = 0; f < 3; f++) {
             s.drawFrame(img.getGraphics(), f, 0, 0, 0);
@@ -215,7 +215,7 @@ public class SpriteTest {
         assertNotNull(blue);
         assertNull(ink(img, GREEN));
         assertTrue(red[2] < blue[0]);
-        assertEquals(2, f.lastTouch);
+        assertEquals(2, f.currentPalette);
         // Drawn and measured as "HH".
         int[] all = ink(img, 0xFFFFFF);
         assertArrayEquals(drawn(f, "HH", 10, 10, Graphics.TOP | Graphics.LEFT), all);
