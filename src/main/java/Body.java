@@ -100,8 +100,8 @@ final class Body {
     /** The partner: the time it has been out of the race since the player's respawn took it off. */
     int sidelinedTime;
     /**
-     * The camera view, a row of GameCanvas's gear tables: 0 and 1 on the grid and racing, 3 boosting; -1
-     * shows no start lights.
+     * The camera view, a row of GameCanvas's view tables (viewCameraHeights, viewFocalLengths,
+     * viewHorizonShifts): 0 and 1 on the grid and racing, 3 boosting; -1 shows no start lights.
      */
     int viewMode;
 
